@@ -1,0 +1,837 @@
+package io.renbeza.client.meta.bundle
+
+import android.os.PersistableBundle
+
+import io.renbeza.client.CapabilitiesUtil
+import io.renbeza.client.ClientCompatibility
+import io.renbeza.client.FailureUtil
+import io.renbeza.client.Privileges
+import io.renbeza.client.Request
+import io.renbeza.client.RequestState
+import io.renbeza.client.Tier
+import io.renbeza.client.domain.Aid
+import io.renbeza.client.domain.DomainUtil
+import io.renbeza.client.domain.PaymentProcessor
+import io.renbeza.client.domain.Transaction
+import io.renbeza.client.domain.TransactionStates
+import io.renbeza.client.domain.TransactionTypes
+import io.renbeza.client.meta.bridge.AmountRequest
+import io.renbeza.client.meta.bridge.BundleUtils
+import io.renbeza.client.meta.bridge.MessageId
+import io.renbeza.client.meta.bridge.RequestId
+import io.renbeza.client.meta.connector.ExecRecord
+import io.renbeza.client.meta.connector.ProtocolConstants
+import io.renbeza.client.meta.connector.toDetailedCode
+import io.renbeza.client.meta.dispatch.ActionInvocation
+import io.renbeza.client.meta.dispatch.ActionMeta
+import io.renbeza.client.meta.dispatch.BaseRequestOptions
+import io.renbeza.client.meta.dispatch.CancellableRequest
+import io.renbeza.client.meta.dispatch.ClientCapabilities
+import io.renbeza.client.meta.dispatch.FailureImpl
+import io.renbeza.client.meta.dispatch.FieldValue
+import io.renbeza.client.meta.dispatch.PendingRequest
+import io.renbeza.client.meta.dispatch.PrivilegeExpressions
+import io.renbeza.client.meta.dispatch.RequestDispatcher
+import io.renbeza.client.meta.dispatch.RequestStore
+import io.renbeza.client.meta.dispatch.TimedMatcher
+import io.renbeza.client.meta.dispatch.Versions
+import io.renbeza.client.meta.dispatch.failureException
+import io.renbeza.client.meta.dispatch.fieldValue
+import io.renbeza.client.meta.dispatch.resultCode
+import io.renbeza.client.meta.dispatch.supports
+import io.renbeza.client.meta.logging.LogEntry
+import io.renbeza.client.meta.model.ConfiguredTerminal
+import io.renbeza.client.meta.model.DeadlinePolicy
+import io.renbeza.client.meta.model.LoyaltyTokenData
+import io.renbeza.client.meta.model.PaymentCardData
+import io.renbeza.client.meta.model.TransactionResult
+import io.renbeza.client.meta.protocol.MessageTypes
+import io.renbeza.client.meta.protocol.parcel.option.TransactionOptionKeys
+import io.renbeza.client.transaction.CancelTransaction
+import io.renbeza.client.transaction.CardTransactionAction
+import io.renbeza.client.transaction.GetBatches
+import io.renbeza.client.transaction.GetReceipt
+import io.renbeza.client.transaction.GetTransaction
+import io.renbeza.client.transaction.GetTransactions
+import io.renbeza.client.transaction.LoyaltyTransaction
+import io.renbeza.client.transaction.PaymentTransaction
+import io.renbeza.client.transaction.ProcessPendingTransaction
+import io.renbeza.client.transaction.RefundTransaction
+import io.renbeza.client.transaction.TransactionAction
+import io.renbeza.client.transaction.TransactionManager
+import io.renbeza.client.transaction.TransactionRequestOptions
+
+import java.util.Locale
+
+import kotlin.Lazy
+import kotlin.LazyThreadSafetyMode
+
+class TransactionRequestManager(
+    requests: RequestStore<TransactionAction<*>>,
+) : RequestDispatcher<TransactionAction<*>>(requests), TransactionManager, TimedMatcher {
+
+    @JvmField
+    val maxAttempts: Int = 10
+
+    // Failure codes for which an attached transaction result is reported as cancelled
+    @JvmField
+    val cancelledCodesLazy: Lazy<Set<Int>> = lazy(LazyThreadSafetyMode.NONE) { setOf(1100) }
+
+    fun checkCompatibility(request: PendingRequest, cardData: PaymentCardData) {
+        // The card tap counter is seeded from the request's attempt limit only once, on the first
+        // card data.
+        if (request.cardTapped == null) {
+            request.cardTapped = request.maxAttempts
+        }
+
+        val actionStats = request.stats
+        val processor0 = DomainUtil.getProcessor(cardData.processorId)
+        val compatibility = request.capabilities.acquirers
+            ?.acquirerTerminal(processor0)
+            ?.supportedAction(request.invocation.action)
+
+        val supportability = request.options.supportability
+        actionStats.processor = processor0
+        actionStats.compatibility = compatibility
+
+        // A request asking for full supportability logs at level 6, any other at level 5.
+        val level = if (supportability == ClientCompatibility.FULL) 6 else 5
+        val logger = requests.log()
+        // Logs only when the acquirer supports the action at less than full compatibility.
+        if (logger != null && compatibility != null && compatibility != ClientCompatibility.FULL && logger.isEnabled(level)) {
+            var entry: Any? = null
+            try {
+                entry = logger.format("Action usage with %s action supportability and %s request supportability for %s processor: %s",
+                    compatibility, supportability, processor0, actionStats)
+            } catch (e: Throwable) {
+                // Formatting failures are not logged
+            }
+            if (entry is LogEntry) {
+                logger.write(logger.tag(), level, entry)
+            } else if (entry != null) {
+                logger.print(logger.tag(), level, entry)
+            }
+        }
+
+        // Dispatches with the card data, after stats and logging have been recorded.
+        dispatch(request, 335, false, false) {
+            proceed(request) { cardData }
+        }
+    }
+
+    override fun createRecord(): ExecRecord<TransactionAction<*>> {
+        return ExecRecord(this, ResultHolder(requests, lock))
+    }
+
+    override fun transactionRequestId(request: PendingRequest): String? {
+        return when (val action = request.invocation.action) {
+            is ProcessPendingTransaction -> action.requestId
+            is CardTransactionAction -> request.id
+            is GetTransaction -> action.requestId
+            is GetReceipt -> action.requestId
+            is CancelTransaction -> action.requestId
+            else -> null
+        }
+    }
+
+    override fun failureOf(reason: Any?, request: Request, result: Any?, callbackId: Int?): FailureImpl {
+        val p1 = FailureImpl.from(reason, request)
+        // Codes from 1000 to 1999 are already client failure codes and are returned unchanged.
+        if (p1.code in 1000 until 2000) {
+            return p1
+        }
+
+        if (request is PendingRequest) {
+            // The mapping works on the root cause, which may be null when that cause is not a
+            // FailureImpl.
+            val p2 = FailureUtil.rootCause(p1) as? FailureImpl
+            var ar = p2?.sourceInfo(false)
+
+            val b1 = request
+            val code = resolveFailureCode(p1, p2, result, ar?.callId, b1)
+            if (code != null) {
+                val c1 = resultCode(code)
+                val c3 = p2?.toDetailedCode()
+
+                val f = FailureImpl(requestId = b1.requestId(),
+                    callbackId = callbackId,
+                    code = c1, detailedCode = c3,
+                    tier = Tier.REMOTE,
+                    message = p2?.message ?: p1.message,
+                    error = p2?.error ?: p1.error
+                )
+
+                var k1 = result as? TransactionResult
+                // Cancelled codes rewrite the attached result's state to CANCELLED, so the result
+                // agrees with the failure code.
+                if (cancelledCodes().contains(code)) {
+                    k1 = SdkTransaction.withState(k1, TransactionStates.CANCELLED)
+                }
+
+                f.attachResult(k1)
+                if (k1 != null) {
+                    // The result's own source info replaces the failure's source when it has one.
+                    val r2 = k1.sourceInfo()
+                    if (r2 != null) {
+                        ar = r2
+                    }
+                }
+                f.attachSource(ar)
+                return f
+            }
+        }
+
+        return super.failureOf(p1, request, result, callbackId)
+    }
+
+    // Maps a failure of a pending request to a client failure code; null keeps the default mapping
+    private fun resolveFailureCode(p1: FailureImpl, p2: FailureImpl?, result: Any?, callId: Int?, b1: PendingRequest): Int? {
+        // Returns null to fall back to the default mapping when the request was aborted, or when a
+        // local failure already carries code 800.
+        if (b1.state == RequestState.ABORTED || (p1.origin.local && FailureUtil.hasFailureCode(p1, 800))) {
+            return null
+        }
+
+        // The 12400 and 12410 codes only map to 1400 and 1420 when the request supports the
+        // current protocol version; otherwise they fall through to the detailed-code checks below.
+        if (p2?.code == 12400 && b1.supports(ProtocolConstants.version())) {
+            return 1400
+        }
+        if (p2?.code == 12410 && b1.supports(ProtocolConstants.version())) {
+            return 1420
+        }
+        if (p2?.code == 12420) {
+            return 1600
+        }
+        if (p2?.code == 12430) {
+            return 1620
+        }
+        if (p2?.code == 12440) {
+            return 1700
+        }
+        if (p2?.code == 12450) {
+            return 1720
+        }
+
+        // An abort callback derives its code from which fields the active invocation carries, so a
+        // refund, a payment and a loyalty transaction each abort differently.
+        val abortCode = SdkTransaction.abortCode()
+        if (callId != null && callId == abortCode) {
+            val f1 = b1.activeInvocation()
+            val action = f1.action()
+            val integer2: Int? = if (action is RefundTransaction) {
+                // Slot 3 holds either a field value or a failure recorded while the invocation was
+                // built; a stored failure is thrown here rather than mapped.
+                if (f1.values()[3] is FailureImpl) {
+                    throw failureException(f1.values()[3] as FailureImpl)
+                }
+                val b3 = FieldValue::class.java.cast(f1.values()[3])
+                if (b3?.present() != true) null else 1700
+            } else if (action !is PaymentTransaction) {
+                if (action is LoyaltyTransaction) {
+                    if (f1.values()[3] is FailureImpl) {
+                        throw failureException(f1.values()[3] as FailureImpl)
+                    }
+                    val b3 = FieldValue::class.java.cast(f1.values()[3])
+                    if (f1.values()[4] is FailureImpl) {
+                        throw failureException(f1.values()[4] as FailureImpl)
+                    }
+                    val b4 = FieldValue::class.java.cast(f1.values()[4])
+                    // A loyalty abort maps to 1400 only when neither slot 3 nor slot 4 holds a
+                    // value; otherwise it falls back to 1398 or 1399.
+                    if (b4?.present() != true && b3?.present() != true) 1400 else null
+                } else {
+                    // Actions other than refund, payment and loyalty always abort with 1398.
+                    1398
+                }
+            } else {
+                if (f1.values()[3] is FailureImpl) {
+                    throw failureException(f1.values()[3] as FailureImpl)
+                }
+                val b3 = FieldValue::class.java.cast(f1.values()[3])
+                if (f1.values()[4] is FailureImpl) {
+                    throw failureException(f1.values()[4] as FailureImpl)
+                }
+                val b4 = FieldValue::class.java.cast(f1.values()[4])
+                // For a payment, slot 4 present without slot 3 gives 1600, slot 3 present without
+                // slot 4 gives 1700, and any other combination falls back below.
+                if (b4?.present() == true && b3?.present() != true) {
+                    1600
+                } else if (b3?.present() != true || b4?.present() == true) {
+                    null
+                } else {
+                    1700
+                }
+            }
+            // When no field-based code applies, the abort keeps 1398 only for remote code 12498
+            // and becomes 1399 for anything else.
+            return integer2 ?: if (p2?.code == 12498) 1398 else 1399
+        }
+
+        // These two checks come after the abort branch, so an abort callback takes precedence over
+        // the remote 12498 and 12499 codes.
+        if (p2?.code == 12498) {
+            return 1398
+        }
+        if (p2?.code == 12499) {
+            return 1399
+        }
+
+        val rejectCode = SdkTransaction.rejectCode()
+        if (callId != null && callId == rejectCode) {
+            return 1400
+        }
+
+        // Detailed codes 5020 and 5025 map to 1420 under either remote code 12400 or 12000.
+        if (p2?.code == 12400 || p2?.code == 12000) {
+            if (p2?.detailedCode == 5020) {
+                return 1420
+            }
+            if (p2?.detailedCode == 5025) {
+                return 1420
+            }
+        }
+        if (p2?.code == 12400 || p2?.code == 12500) {
+            if (p2?.detailedCode == 2121) {
+                return 1400
+            }
+        }
+        if (p2?.code == 12420) {
+            if (p2?.detailedCode == 2121) {
+                return 1600
+            }
+        }
+        if (p2?.code == 12440) {
+            if (p2?.detailedCode == 2121) {
+                return 1700
+            }
+        }
+        if (p2?.code == 12010) {
+            return 1800
+        }
+        if (p2?.code == 12020) {
+            return 1810
+        }
+
+        // Remote code 12030 skips all result-based mapping and ends at 1300.
+        if (p2?.code != 12030) {
+            // A non-query request with a transaction result maps by result state; a declined
+            // result reaches the retry checks instead.
+            if (result is TransactionResult && !b1.meta().isQuery()) {
+                val state = result.state
+                if (state != TransactionStates.DECLINED) {
+                    if (state == TransactionStates.PROCESSING) {
+                        return 1300
+                    }
+                    return when (p2?.detailedCode) {
+                        5510 -> 1410
+                        5520 -> 1510
+                        5540 -> 1610
+                        5030 -> 1500
+                        5031, 5032 -> 1550
+                        else -> if (result.state != TransactionStates.CANCELLED && p2?.code != 900) 1200 else 1100
+                    }
+                }
+                // A declined result maps to 1010 when the callback was a retry, or when the
+                // detailed code is -4864, and to 1000 otherwise.
+                if (callId != null && callId == SdkTransaction.retryCode()) {
+                    return 1010
+                }
+                if (p2?.detailedCode == -4864) {
+                    return 1010
+                }
+                return 1000
+            }
+
+            if (p2?.code == 12200 && p2.detailedCode == -3) {
+                return 1000
+            }
+            if (result == null && !b1.meta().isQuery() && p2?.code == 900) {
+                return 1100
+            }
+            // Past this condition a local failure with no result returns 1300: for a request with
+            // a card tap that is not a card transaction and was submitted.
+            if ((result != null || !p1.origin.local || b1.cardTap() == null)
+                && (result != null || !p1.origin.local || b1.action is CardTransactionAction || b1.submitted != true)) {
+                val range = IntRange(12000, 13000)
+                // Within this branch, only remote codes from 12000 to 13000 inclusive map to 1200;
+                // others keep the default mapping.
+                return if (p2?.code in range) 1200 else null
+            }
+        }
+
+        return 1300
+    }
+
+    override fun attemptLimit(): Int {
+        return maxAttempts
+    }
+
+    fun cancelledCodes(): Set<Int> {
+        return cancelledCodesLazy.value
+    }
+
+    fun latestCancellableRequestId(): String? {
+        // Only the first request that has a transaction id is considered, and it is returned only
+        // while its cancellation window is open.
+        val z = findRequests { it.transactionRequestId() != null }.firstOrNull()
+        if (z != null) {
+            val s = z.transactionRequestId()
+            if (s != null && cancellationWindow(z.processor(), z.completed(), fallback = true).first) {
+                return s
+            }
+        }
+        return null
+    }
+
+    override fun readOptions(options: BaseRequestOptions, request: PersistableBundle): BaseRequestOptions {
+        val r1 = options as RequestOptionsImpl
+        val language: String? = BundleUtils.read(request, TransactionOptionKeys.language)
+        if (language != null) {
+            r1.updateLocale(Locale.forLanguageTag(language))
+        }
+        val amountIsoCodes: Boolean? = BundleUtils.read(request, TransactionOptionKeys.amountIsoCodes)
+        if (amountIsoCodes != null) {
+            r1.amountIsoCodes = amountIsoCodes
+        }
+        val cardSelection: Boolean? = BundleUtils.read(request, TransactionOptionKeys.cardSelection)
+        if (cardSelection != null) {
+            r1.cardSelection = cardSelection
+        }
+        // The batch type is always overwritten, even when the bundle has no value for it.
+        r1.batchType = DomainUtil.batchTypeOf(BundleUtils.read(request, TransactionOptionKeys.batchType))
+        // The application ids are replaced by the acquirers' supported ids whenever the
+        // capabilities provide them.
+        client.clientManager.capabilities()?.acquirers()?.supportedApplicationIds?.values?.let {
+            r1.applicationIds = it
+        }
+        // The transaction-specific options are applied before the base options are read.
+        return super.readOptions(options, request)
+    }
+
+    override fun createInvocation(action: TransactionAction<*>, operation: Int, validation: Int): ActionInvocation<TransactionAction<*>>? {
+        val action = ActionRequest.resolve(action, this) ?: return null
+        val d3 = metaOf(action) ?: return null
+
+        return if (action is LoyaltyTransaction) {
+            val b1 = fieldValue(action.parameters, action.parameters?.amount, action.amount)
+            val b3 = fieldValue(action.parameters, action.parameters?.scheme, action.scheme)
+            val b4 = fieldValue(action.parameters, action.parameters?.posReferenceNumber, action.posReferenceNumber)
+            val b5 = fieldValue(action.parameters, action.parameters?.dcc, action.dcc)
+            val b6 = fieldValue(action.parameters, action.parameters?.surcharge, action.surcharge)
+            val b7 = fieldValue(action.parameters, action.parameters?.tipping, action.tipping)
+            val b8 = fieldValue(action.parameters, action.parameters?.storeCard, action.storeCard)
+
+            ActionInvocation(action, d3, operation, b1, b3, b4, b5, b6, b7, b8)
+        } else if (action is PaymentTransaction) {
+            val b1 = fieldValue(action.parameters, action.parameters?.amount, action.amount)
+            val b3 = fieldValue(action.parameters, action.parameters?.scheme, action.scheme)
+            val b4 = fieldValue(action.parameters, action.parameters?.posReferenceNumber, action.posReferenceNumber)
+            val b5 = fieldValue(action.parameters, action.parameters?.dcc, action.dcc)
+            val b6 = fieldValue(action.parameters, action.parameters?.surcharge, action.surcharge)
+            val b7 = fieldValue(action.parameters, action.parameters?.tipping, action.tipping)
+            val b8 = fieldValue(action.parameters, action.parameters?.storeCard, action.storeCard)
+
+            ActionInvocation(action, d3, operation, b1, b3, b4, b5, b6, b7, b8)
+        } else if (action is RefundTransaction) {
+            val b1 = fieldValue(action.parameters, action.parameters?.amount, action.amount)
+            val b3 = fieldValue(action.parameters, action.parameters?.scheme, action.scheme)
+            val b4 = fieldValue(action.parameters, action.parameters?.posReferenceNumber, action.posReferenceNumber)
+            val b5 = fieldValue(action.parameters, action.parameters?.dcc, action.dcc)
+
+            ActionInvocation(action, d3, operation, b1, b3, b4, b5)
+        } else if (action is GetTransaction) {
+            ActionInvocation(action, d3, operation, action.requestId)
+        } else if (action is GetReceipt) {
+            ActionInvocation(action, d3, operation, action.requestId)
+        } else if (action is GetTransactions) {
+            ActionInvocation(action, d3, operation, action.origin, action.batchNumber, action.entity)
+        } else if (action is CancelTransaction) {
+            // Without an explicit request id the latest cancellable transaction is used
+            val requestId: Any = action.requestId ?: latestCancellableRequestId() ?: FailureImpl(
+                code = 1800, detailedCode = 1002, validation = validation + 70, message = "!latest")
+
+            val m = ActionInvocation(action, d3, operation, requestId)
+            // Slot 1 records whether the id was resolved implicitly.
+            m.set(1, action.requestId == null)
+            m
+        } else if (action is ProcessPendingTransaction) {
+            ActionInvocation(action, d3, operation, action.requestId)
+        } else {
+            ActionInvocation(action, d3, operation)
+        }
+    }
+
+    override fun validateOptions(options: BaseRequestOptions, capabilities: ClientCapabilities): FailureImpl? {
+        val r1 = options as? RequestOptionsImpl
+        if (r1 != null) {
+            val m1 = capabilities.software().version()
+            val d3 = r1.localisedTexts()
+            val d4 = r1.fallbackTexts()
+
+            var i1: Int
+            // On software older than tipping, texts 120, 110, 200 and flag 100 are counted as
+            // unsupported, depending on how old the software is.
+            if (m1 < Versions.tipping()) {
+                i1 = if ((d3 != null && d3.contains(120)) || (d4 != null && d4.contains(120))) 1 else 0
+
+                if (m1 < Versions.surcharge()) {
+                    val flagged = { value: Any? -> value == true }
+                    if (m1 < Versions.storeCard()) {
+                        i1 = i1 + (if ((d3 != null && d3.contains(200)) || (d4 != null && d4.contains(200))) 1 else 0) +
+                            (if (flagged(d3?.get(100, null)) || flagged(d4?.get(100, null))) 1 else 0)
+                    }
+                    val i2 = if ((d3 != null && d3.contains(110)) || (d4 != null && d4.contains(110))) 1 else 0
+                    i1 += i2
+                }
+            } else {
+                // Newer software counts at most one unsupported option, when any localised or
+                // fallback text id falls outside the supported ids.
+                val supportedIds = capabilities.supportedLocalisedTextIds
+                val i2 = if ((d3 == null || d3.isEmpty() || supportedIds.containsAll(d3.ids()))
+                    && (d4 == null || d4.isEmpty() || supportedIds.containsAll(d4.ids()))) 0 else 1
+                i1 = i2
+            }
+
+            // The language is checked only on software that supports languages.
+            val i3 = if (m1 >= Versions.languages()) {
+                val language = CapabilitiesUtil.languageOrNull((options as RequestOptionsImpl).locale())
+                if (language != null && !CapabilitiesUtil.supportedLanguages(capabilities).contains(language)) 1 else 0
+            } else {
+                0
+            }
+
+            var i4 = i1 + i3
+            if (m1 < Versions.applicationIds()) {
+                // Older software cannot use card selection or application ids, so each one that is
+                // set counts as unsupported.
+                i4 = i4 + (if (r1.cardSelection != null) 1 else 0) + (if (r1.applicationIds.isNotEmpty()) 1 else 0)
+            }
+
+            val logger = log
+            if (logger != null && i4 > 0 && logger.isEnabled(5)) {
+                var entry: Any? = null
+                try {
+                    entry = logger.format("%d unsupported transaction request option(s): %s -> %s", i4, m1, r1)
+                } catch (e: Throwable) {
+                    // Formatting failures are not logged
+                }
+                if (entry is LogEntry) {
+                    logger.write(logger.tag(), 5, entry)
+                } else if (entry != null) {
+                    logger.print(logger.tag(), 5, entry)
+                }
+            }
+
+            if (m1 >= Versions.applicationIds()) {
+                // Application ids must be configured and supported by the capabilities
+                val unsupported = r1.applicationIds.filter { !(it is ConfiguredTerminal && capabilities.get(it.aid) != null) }
+                if (unsupported.isNotEmpty()) {
+                    return FailureImpl(code = 320, detailedCode = 1035, validation = 70,
+                        message = "unsupported application id(s): ${r1.applicationIds.map(Aid::aid)}")
+                }
+            }
+        }
+
+        return super.validateOptions(options, capabilities)
+    }
+
+    override fun typeFor(messageId: MessageId): Class<out TransactionAction<*>>? {
+        val a3 = MessageTypes
+        return when (messageId) {
+            a3.loyaltyTransaction() -> LoyaltyTransaction::class.java
+            a3.paymentTransaction() -> PaymentTransaction::class.java
+            a3.getTransaction() -> GetTransaction::class.java
+            a3.refundTransaction() -> RefundTransaction::class.java
+            a3.getReceipt() -> GetReceipt::class.java
+            a3.getTransactions() -> GetTransactions::class.java
+            a3.getBatches() -> GetBatches::class.java
+            a3.cancelTransaction() -> CancelTransaction::class.java
+            a3.processPendingTransaction() -> ProcessPendingTransaction::class.java
+            else -> null
+        }
+    }
+
+    override fun typeOf(action: TransactionAction<*>): Class<out TransactionAction<*>>? {
+        return when (action) {
+            is LoyaltyTransaction -> LoyaltyTransaction::class.java
+            is PaymentTransaction -> PaymentTransaction::class.java
+            is RefundTransaction -> RefundTransaction::class.java
+            is GetTransaction -> GetTransaction::class.java
+            is GetReceipt -> GetReceipt::class.java
+            is GetTransactions -> GetTransactions::class.java
+            is GetBatches -> GetBatches::class.java
+            is CancelTransaction -> CancelTransaction::class.java
+            is ProcessPendingTransaction -> ProcessPendingTransaction::class.java
+            else -> null
+        }
+    }
+
+    fun cancellationWindow(processor: PaymentProcessor, transactionDate: Long, time: Long = System.currentTimeMillis(), fallback: Boolean): Pair<Boolean, DeadlinePolicy?> {
+        val e1 = client.clientManager.capabilities()?.acquirers()?.acquirerTerminal(processor)
+        val policy = e1?.cancellationPolicy()
+        // The window is shortened by ten seconds; for example, 15 s remaining counts as 5 s. With
+        // no policy, the fallback decides.
+        val l1 = policy?.remainingTime(transactionDate, time - 10_000L)
+        val fallback2 = if (l1 != null) l1 > 0L else fallback
+        return Pair(fallback2, policy)
+    }
+
+    fun requestLoyalty(
+        request: PendingRequest,
+        message: AmountRequest,
+        loyaltyToken: LoyaltyTokenData,
+        param: ActionMeta.Param?,
+        callback: (Request, AmountRequest, Any?, ActionMeta.Param?, PersistableBundle?, Any?, Boolean) -> Int,
+    ) {
+        // Listens for the loyalty reply before proceeding, so that a quick reply still reaches the
+        // callback.
+        val l1 = request.listen { reply: AmountRequest, data: Any? ->
+            callback(request, reply, data, param, null, null, false)
+        }
+        proceed(request, l1) { loyaltyToken }
+    }
+
+    override fun isCancellable(processed: CancellableRequest, time: Long): Boolean {
+        val n1 = processed.record().messageId()
+        val a3 = MessageTypes
+        // Only payment, loyalty and pending-processing transactions can be cancelled, and only
+        // after they have completed.
+        if (n1 != a3.paymentTransaction() && n1 != a3.loyaltyTransaction() && n1 != a3.processPendingTransaction()) {
+            return false
+        }
+
+        if (processed.state != RequestState.COMPLETED) {
+            return false
+        }
+
+        val processor = processed.processor ?: return false
+        return canCancel(processed.transactionRequestId, processor, processed.completed, time, null, true)
+    }
+
+    fun canCancel(transactionRequestId: String?, processor: PaymentProcessor, transactionDate: Long, time: Long, latest: Boolean?, z: Boolean): Boolean {
+        if (transactionRequestId == null) {
+            return false
+        }
+        if (CapabilitiesUtil.contains(client, Privileges.CANCELLATION).not()) {
+            return false
+        }
+
+        val (fallback, policy) = cancellationWindow(processor, transactionDate, time, z)
+        if (fallback.not()) {
+            return false
+        }
+
+        // With no policy, or a full policy, the latest flag decides and z is the default; every
+        // other policy allows the cancellation.
+        val b1: ClientCompatibility? = policy?.latest
+        if (b1 == null) {
+            // Without a policy, only a request known to be the latest is allowed unconditionally;
+            // any other falls back to z.
+            if (latest != true) return z
+        } else if (b1 == ClientCompatibility.FULL) {
+            // A full policy defers to the latest flag and uses z when that flag is null.
+            return latest ?: z
+        }
+        return true
+    }
+
+    override fun createMeta(type: Class<out TransactionAction<*>>, internal: Boolean): ActionMeta<TransactionAction<*>>? {
+        return if (type == LoyaltyTransaction::class.java) {
+            val a3 = MessageTypes
+            val n1 = a3.loyaltyTransaction()
+            val privileges = PrivilegeExpressions.of(Privileges.PURCHASE)
+            val a1 = ActionMeta.Param.first(false)
+            val a3p = ActionMeta.Param.second(true)
+
+            // Parameter three is limited to between 3 and 32, presumably characters, for the POS
+            // reference.
+            val a4 = ActionMeta.Param.third(true, 3, 32)
+            val a5 = Versions
+            val a6 = ActionMeta.Param.fourth(true, minVersion = a5.dcc(), protocolVersion = ProtocolConstants.version())
+            val a7 = ActionMeta.Param.fifth(true, minVersion = a5.surcharge())
+            val a8 = ActionMeta.Param.sixth(true, minVersion = a5.tipping())
+            val a9 = ActionMeta.Param.seventh(true, privilege = Privileges.STORE_CARD, minVersion = a5.storeCard())
+
+            ActionMeta<TransactionAction<*>>(type, internal, n1, false,
+                first = a1, second = a3p, third = a4, fourth = a6, fifth = a7, sixth = a8, seventh = a9,
+                timeout = 300000L, callbackTimeout = 30000L,
+                callbacks = arrayOf(a3.loyaltyToken() to ActionMeta.Param.callback(), a3.cardData() to true),
+                privileges = privileges)
+        } else if (type == PaymentTransaction::class.java) {
+            val a3 = MessageTypes
+            val n1 = a3.paymentTransaction()
+            val privileges = PrivilegeExpressions.withOptional(Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT)
+            val a1 = ActionMeta.Param.first(true)
+            val a3p = ActionMeta.Param.second(true)
+
+            val a4 = ActionMeta.Param.third(true, 3, 32)
+            val a5 = Versions
+            val a6 = ActionMeta.Param.fourth(true, minVersion = a5.dcc(), protocolVersion = ProtocolConstants.version())
+            val a7 = ActionMeta.Param.fifth(true, minVersion = a5.surcharge())
+            val a8 = ActionMeta.Param.sixth(true, minVersion = a5.tipping())
+            val a9 = ActionMeta.Param.seventh(true, privilege = Privileges.STORE_CARD, minVersion = a5.storeCard())
+
+            ActionMeta<TransactionAction<*>>(type, internal, n1, false,
+                first = a1, second = a3p, third = a4, fourth = a6, fifth = a7, sixth = a8, seventh = a9,
+                timeout = 240000L, callbackTimeout = 20000L,
+                callbacks = arrayOf(a3.cardData() to true),
+                privileges = privileges,
+                availability = { true })
+        } else if (type == RefundTransaction::class.java) {
+            val a3 = MessageTypes
+            val n1 = a3.refundTransaction()
+            val privileges = PrivilegeExpressions.withOptional(Privileges.REFUND, Privileges.REFUND_LATE_AMOUNT)
+            val a1 = ActionMeta.Param.first(true)
+            val a3p = ActionMeta.Param.second(true)
+
+            val a4 = ActionMeta.Param.third(true, 3, 32)
+            val a5 = ActionMeta.Param.fourth(true, minVersion = Versions.dcc(), protocolVersion = ProtocolConstants.version())
+
+            ActionMeta<TransactionAction<*>>(type, internal, n1, false,
+                first = a1, second = a3p, third = a4, fourth = a5,
+                timeout = 180000L, callbackTimeout = 20000L,
+                callbacks = arrayOf(a3.cardData() to true),
+                privileges = privileges,
+                availability = { true })
+        } else if (type == GetTransaction::class.java) {
+            val n1 = MessageTypes.getTransaction()
+            val privileges = PrivilegeExpressions.anyOf(Privileges.GET_TRANSACTIONS, Privileges.GET_TRANSACTIONS_REMOTE)
+            val a1 = ActionMeta.Param.first(false, 5)
+            val b1 = ActionMeta.Result2.of(true)
+
+            ActionMeta<TransactionAction<*>>(type, internal, n1, true,
+                first = a1, result = b1, timeout = 35000L, privileges = privileges)
+        } else if (type == GetReceipt::class.java) {
+            val n1 = MessageTypes.getReceipt()
+            val privileges = PrivilegeExpressions.anyOf(Privileges.GET_TRANSACTIONS, Privileges.GET_TRANSACTIONS_REMOTE)
+            val a1 = ActionMeta.Param.first(false, 5)
+            val b1 = ActionMeta.Result2.of(true)
+
+            ActionMeta<TransactionAction<*>>(type, internal, n1, true,
+                first = a1, result = b1, timeout = 35000L, privileges = privileges,
+                mapper = { it })
+        } else if (type == GetTransactions::class.java) {
+            val n1 = MessageTypes.getTransactions()
+            val privileges = PrivilegeExpressions.withOptional(Privileges.GET_TRANSACTIONS, Privileges.GET_TRANSACTIONS_REMOTE)
+            val a1 = ActionMeta.Param.first(true)
+            val a3p = ActionMeta.Param.second(true, 2)
+            val a4 = ActionMeta.Param.third(true)
+            val b1 = ActionMeta.Result2.of(true, true)
+
+            ActionMeta<TransactionAction<*>>(type, internal, n1, true,
+                first = a1, second = a3p, third = a4, result = b1, timeout = 60000L, privileges = privileges,
+                availability = { true }, mapper = { it })
+        } else if (type == GetBatches::class.java) {
+            val n1 = MessageTypes.getBatches()
+            val privileges = PrivilegeExpressions.anyOf(Privileges.GET_TRANSACTIONS, Privileges.GET_TRANSACTIONS_REMOTE)
+            val b1 = ActionMeta.Result2.of(true, true)
+
+            ActionMeta<TransactionAction<*>>(type, internal, n1, true,
+                result = b1, timeout = 35000L, privileges = privileges)
+        } else if (type == CancelTransaction::class.java) {
+            val n1 = MessageTypes.cancelTransaction()
+            val privileges = PrivilegeExpressions.of(Privileges.CANCELLATION)
+            val a1 = ActionMeta.Param.first(false, 5)
+
+            // Cancellation has no timeout.
+            ActionMeta<TransactionAction<*>>(type, internal, n1, false,
+                first = a1, timeout = null, privileges = privileges,
+                mapper = { it })
+        } else if (type == ProcessPendingTransaction::class.java) {
+            val a3 = MessageTypes
+            val n1 = a3.processPendingTransaction()
+            val privileges = PrivilegeExpressions.allOf(Privileges.GET_TRANSACTIONS_REMOTE,
+                PrivilegeExpressions.anyOf(Privileges.PURCHASE, Privileges.REFUND))
+            val a1 = ActionMeta.Param.first(true, 5)
+            val b1 = ActionMeta.Result2.of(true)
+
+            ActionMeta<TransactionAction<*>>(type, internal, n1, false,
+                first = a1, result = b1, timeout = 240000L, callbackTimeout = 20000L,
+                callbacks = arrayOf(a3.cardData() to true),
+                privileges = privileges)
+        } else null
+    }
+
+    override fun createOptions(requestId: RequestId): RequestOptionsImpl {
+        return RequestOptionsImpl(client.clientOptions.application,
+            client.clientManager.capabilities()?.supportedLocales ?: emptySet(),
+            client.clientOptions.defaultPosLocale, requestId, log)
+    }
+
+    override fun onCallback(
+        p: PendingRequest,
+        q: AmountRequest,
+        data: Any?,
+        r: (Request, AmountRequest, Any?, ActionMeta.Param?, PersistableBundle?, Any?, Boolean) -> Int,
+    ): Boolean? {
+        val id = q.id
+        var fail = true
+
+        // Card data is accepted only for card transactions; when it is rejected, the call is
+        // handed to the base class instead of being treated as failed.
+        if (p.action is CardTransactionAction && id == MessageTypes.cardData()) {
+            val h1 = p.cardTap()
+            val l1 = h1?.elapsed()
+            val logger = log
+            if (logger != null && l1 != null && l1 > 0L && logger.isEnabled(3)) {
+                var entry: Any? = null
+                try {
+                    entry = logger.format("Card data available %dms after card tap: %s", l1, data)
+                } catch (e: Throwable) {
+                    // Formatting failures are not logged
+                }
+                if (entry is LogEntry) {
+                    logger.write(logger.tag(), 3, entry)
+                } else if (entry != null) {
+                    logger.print(logger.tag(), 3, entry)
+                }
+            }
+
+            val o1 = p.activeInvocation().accept(p, id, data)
+            if (o1 == true) {
+                // The compatibility check and its dispatch run before the acknowledgement reply.
+                checkCompatibility(p, p.activeInvocation().resolve(id, data as PaymentCardData?))
+                r(p, q, true, null, null, null, false)
+            } else {
+                fail = false
+            }
+        } else if (p.action is LoyaltyTransaction && id == MessageTypes.loyaltyToken()) {
+            val callback = { param: ActionMeta.Param?, tokenData: LoyaltyTokenData ->
+                requestLoyalty(p, q,
+                    tokenData.withCard(p.invocation.value(MessageTypes.cardDataKey) as PaymentCardData?), param, r)
+            }
+
+            fail = awaitCallback(p, id, data as? LoyaltyTokenData, 200, callback)
+        } else {
+            fail = false
+        }
+
+        // True means the callback was handled here, and the base class is then skipped.
+        if (fail) return true
+        return super.onCallback(p, q, data, r)
+    }
+
+    override fun cancellable(transaction: Transaction, latest: Boolean, time: Long, z: Boolean): String? {
+        // A refund in a final state can never be cancelled, and neither can any other final state
+        // except COMPLETED.
+        if (transaction.type == TransactionTypes.REFUND && transaction.state.final) {
+            return null // Final refund
+        }
+
+        if (transaction.state.final && transaction.state != TransactionStates.COMPLETED) {
+            return null // Final
+        }
+
+        val processor = transaction.processor ?: return null
+        val requestId = transaction.requestId ?: return null
+        return if (canCancel(requestId, processor, transaction.date, time, latest, z)) requestId else null
+    }
+
+    override fun options(request: Request): TransactionRequestOptions {
+        // This assumes every request handled here carries transaction options; any other options
+        // type throws on the cast.
+        return request.options as TransactionRequestOptions
+    }
+
+}

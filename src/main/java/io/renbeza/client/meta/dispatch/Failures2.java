@@ -1,0 +1,15 @@
+package io.renbeza.client.meta.dispatch;
+
+import kotlin.KotlinNothingValueException;
+
+public final class Failures2 {
+   /**
+    * Calls raiseFailureException on the failure, then returns a fresh KotlinNothingValueException
+    * for the caller to throw.
+    */
+   public static KotlinNothingValueException raise(FailureImpl failure) {
+      failure.raiseFailureException();
+      return new KotlinNothingValueException();
+   }
+
+}

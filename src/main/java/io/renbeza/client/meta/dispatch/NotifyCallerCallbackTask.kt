@@ -1,0 +1,19 @@
+package io.renbeza.client.meta.dispatch
+
+import io.renbeza.client.CallerCallback
+
+/**
+ * Delivers the obtained request or value to the caller's callback via the dispatcher.
+ */
+internal class NotifyCallerCallbackTask(
+    private val dispatcher: RequestDispatcher,
+    private val request: ManagedRequest?,
+    private val value: Any?,
+    private val callback: CallerCallback,
+) : () -> Unit {
+
+    override fun invoke() {
+        dispatcher.dispatchCallback(request, value, callback)
+    }
+
+}

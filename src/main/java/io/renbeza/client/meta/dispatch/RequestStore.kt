@@ -1,0 +1,170 @@
+package io.renbeza.client.meta.dispatch
+
+import io.renbeza.client.Action
+import io.renbeza.client.Processed
+import io.renbeza.client.Request
+import io.renbeza.client.meta.bridge.BundleUtils
+import io.renbeza.client.meta.util.Lockable
+import io.renbeza.client.meta.util.Named
+import io.renbeza.client.meta.util.Names
+import io.renbeza.client.meta.util.ToStringHelper
+import java.util.LinkedHashMap
+import java.util.LinkedList
+
+internal class RequestStore<A : Action<*>>(
+        val client: HandlerRegistry,
+        val shared: RequestIndex,
+        val lock: Lockable,
+        val type: Class<A>?,
+        private val processedCancellable: TimedMatcher?
+) : RequestList<A>, Named, Disposable {
+
+    constructor(client: HandlerRegistry)
+            : this(client, RequestIndex(3), Names.newLocked("req", Any()), null, null)
+
+    private val lookupName = lock.name
+
+    override var disposed = false
+        private set
+
+    override fun clear(clear: Boolean) {
+        disposed = true
+        shared.requests.clear()
+        shared.records.clear()
+        shared.processedCount = 0
+    }
+
+    override fun processed(requestId: String?): CancellableRequest? {
+        requestId ?: return null
+        return synchronized(lock.lock) {
+            shared.records[requestId]
+                    ?.takeIf { it.state.final && it.matches() }
+                    ?.toRequest(processedCancellable)
+        }
+    }
+
+    override fun requested(requestId: String?): PendingRequest? {
+        return synchronized(lock.lock) {
+            shared.requests[requestId]
+                    ?.takeIf { it.matchesAction() }
+        }
+    }
+
+    override fun processed(): List<Processed> {
+        val snapshot = synchronized(lock.lock) {
+            shared.records.values.reversed().toTypedArray()
+        }
+        return ArrayList<Processed>(snapshot.size).apply() {
+            for (it in snapshot) {
+                val cancellable = if (it.state.final && it.matches())
+                    it.toRequest(processedCancellable) else null
+                if (cancellable != null) add(cancellable)
+            }
+        }
+    }
+
+    fun RequestEntry<*>.matches() = type?.isAssignableFrom(descriptor.actionType) ?: true
+    fun PendingRequest.matchesAction() = type?.isAssignableFrom(info.action.javaClass) ?: true
+
+    internal fun <T : Action<*>> withFilter(type: Class<T>, name: String,
+                                            processedCancellable: TimedMatcher? = null): RequestStore<T> {
+        return if (type == this.type && name == lookupName) {
+            @Suppress("UNCHECKED_CAST")
+            this as RequestStore<T> // same
+        } else {
+            RequestStore(client, shared, Names.newLocked(name, lock.lock), type, processedCancellable)
+        }
+    }
+
+    override fun findRequest(requestId: String): RequestEntry<out A>? {
+        return getRequests().paginate(RequestIdFilter(requestId)).firstOrNull()
+    }
+
+    /**
+     * Walks the entries from the newest one; bit 1 of the predicate's result selects an entry, bit 2 stops the walk.
+     */
+    fun <T> List<T>.paginate(predicate: (T, index: Int, matchIndex: Int) -> Int): RequestList.FilterResult<T> {
+        val filtered = LinkedList<T>()
+        var entryCount = 0
+        var finished = false
+        for (entry in this.reversed()) {
+            entryCount++
+            val result = predicate(entry, entryCount, filtered.size)
+            if ((result and 1) == 1) filtered.add(entry)
+            if ((result and 2) == 2) {
+                finished = true
+                break
+            }
+        }
+        return RequestList.FilterResult(filtered, entryCount + 1, size, finished)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun filter(predicate: (PendingRequest, Int, Int) -> Int): RequestList.FilterResult<PendingRequest> {
+        return (requested() as List<PendingRequest>).paginate(predicate)
+    }
+
+    override fun filterRequests(predicate: (RequestEntry<out A>, Int, Int) -> Int): RequestList.FilterResult<RequestEntry<out A>> {
+        return getRequests().paginate(predicate)
+    }
+
+    override val name: String
+        get() = lookupName
+
+    override val processing: Boolean
+        get() = requested().any { it.state.processing }
+
+    override fun iterator(): Iterator<Processed> = processed().iterator()
+
+    @Suppress("UNCHECKED_CAST")
+    override fun getRequests(): List<RequestEntry<out A>> {
+        return synchronized(lock.lock) {
+            shared.records.values
+                    .let { if (type == null) it else it.filter { it.matches() } }
+                    .toMutableList() as MutableList<RequestEntry<out A>>
+        }
+    }
+
+    override fun requested(): List<Request> {
+        val snapshot = synchronized(lock.lock) {
+            shared.requests.values.reversed().toTypedArray()
+        }
+        return when (type) {
+            null -> snapshot.toMutableList()
+            else -> snapshot.filter { it.matchesAction() }.toMutableList()
+        }
+    }
+
+    private fun snapshotValues(map: Map<*, *>): Array<Any?> {
+        synchronized(lock.lock) {
+            val snapshot = arrayOfNulls<Any>(map.size)
+            var i = snapshot.size; for (it in map) snapshot[--i] = it.value
+            return snapshot
+        }
+    }
+
+    override fun toString(): String {
+        return ToStringHelper.describe(this, arrayOf<Any?>(type?.simpleName, shared))
+    }
+
+    class RequestIndex(processedFactor: Int) {
+        val requests = LinkedHashMap<String, PendingRequest>(4, 1f)
+        val records = LinkedHashMap<String, RequestEntry<*>>(32, 1f)
+        var processedCount = 0
+        val capacity = 256 * processedFactor
+        override fun toString(): String {
+            return ToStringHelper.describe(this, arrayOf<Any?>(requests.size, records.size))
+        }
+    }
+
+    private class RequestIdFilter(private val requestId: String) : ((RequestEntry<*>, Int, Int) -> Int) {
+        override fun invoke(entry: RequestEntry<*>, index: Int, matchIndex: Int): Int {
+            // 3 selects the matching entry and stops the search
+            return when {
+                BundleUtils.equal(entry.requestId, requestId) -> 3
+                else -> 0
+            }
+        }
+    }
+
+}

@@ -1,0 +1,53 @@
+package io.renbeza.client.meta.logging
+
+/**
+ * Returns the logger unchanged when it is null, the condition is false, or the level is off; then
+ * block never runs.
+ */
+fun Logger2?.logIfEnabled(
+   level: Int,
+   condition: Boolean = true,
+   tag: Any? = null,
+   block: Logger2.() -> Any?,
+): Logger2? {
+   return if (this == null || !condition || !isEnabled(level)) {
+      this
+   } else {
+      // Exceptions thrown by block are swallowed, and a null result logs nothing.
+      runCatching(block).getOrNull().let {
+         when (it) {
+            is LogEntry -> logEntry((tag?.toString() ?: defaultTag), level, it)
+            null -> return@let
+            else -> log((tag?.toString() ?: defaultTag), level, it)
+         }
+      }
+      this
+   }
+}
+
+/**
+ * Same rules as logIfEnabled, but both branches go to emit.
+ */
+fun Logger2?.logIfEnabledAlt(
+   level: Int,
+   condition: Boolean = true,
+   tag: Any? = null,
+   block: Logger2.() -> Any?,
+): Logger2? {
+   return if (this == null || !condition || !isEnabled(level)) {
+      this
+   } else {
+      runCatching(block).getOrNull().let {
+         when (it) {
+            is LogEntry -> emit((tag?.toString() ?: defaultTag), level, it)
+            null -> return@let
+            else -> emit((tag?.toString() ?: defaultTag), level, it)
+         }
+      }
+      this
+   }
+}
+
+fun <T: LogDelegate> Logger2.getFeature(type: Class<T>): T {
+   return delegate.get(type)
+}

@@ -1,0 +1,6 @@
+package io.renbeza.client.meta.logging
+
+/**
+ * Declares no members.
+ */
+class LoggingPlaceholder

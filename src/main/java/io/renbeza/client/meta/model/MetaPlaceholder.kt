@@ -1,0 +1,4 @@
+package io.renbeza.client.meta.model
+
+/** Empty placeholder class. */
+class MetaPlaceholder

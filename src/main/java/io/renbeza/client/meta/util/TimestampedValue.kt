@@ -1,0 +1,99 @@
+package io.renbeza.client.meta.util
+
+import java.util.concurrent.TimeUnit
+
+/**
+ * All state is read and written under the private lock, except in the setters marked unsafe.
+ */
+class TimestampedValue<T> : Pending<T>() {
+
+    private var timestamp: Long? = null
+    private var value: T? = null
+    private var count: Int = 0
+    private val lock: Any = Any()
+
+    fun reset(clearCount: Boolean = true): Pending<T> =
+        synchronized(lock) {
+            timestamp = null
+            value = null
+            if (clearCount) count = 0
+            this
+        }
+
+
+    /**
+     * Sets the timestamp to the current time and counts the update.
+     * Returns the new timestamp only if no timestamp was set before.
+     */
+    fun update(value: T? = null, keepValue: (T?, T?) -> Boolean): Long? =
+        synchronized(lock) {
+            val t = System.currentTimeMillis()
+            // Non-null only for the first update since creation or a reset.
+            val elapsed = if (timestamp == null) t else null
+            timestamp = t
+            val v = this.value
+            // The stored value is replaced when it is empty, or when the new one is a different
+            // instance and keepValue refuses to keep the old one.
+            if (v == null || v !== value && !keepValue(v, value)) this.value = value
+            // Every update counts, even when the old value is kept.
+            ++count
+            elapsed
+        }
+
+    fun update(value: T? = null, keepValue: Boolean = false) =
+        update(value) { _, _ -> keepValue }
+
+    /**
+     * Only invoked if timestamp is set.
+     */
+    fun <S: Any> withElapsed(unit: TimeUnit = TimeUnit.MILLISECONDS, block: (TimestampedValue<T>, Long, Long, T?, Int) -> S): S? =
+        synchronized(lock) {
+            timestamp?.let { t1 ->
+                val t2 = System.currentTimeMillis()
+                val elapsed = unit.convert(t2 - t1, TimeUnit.MILLISECONDS)
+                block(this, t1, elapsed, value, count)
+            }
+        }
+
+    /**
+     * Not synchronized; call it only while already holding the lock.
+     */
+    fun setCount(count: Int) { this.count = count }
+
+    /**
+     * Unsafe, don't use outside locked functions.
+     */
+    fun setTimestamp(timestamp: Long?) { this.timestamp = timestamp }
+
+    /**
+     * Invokes [update] only if [timestamp] is unset.
+     */
+    fun tryInitialize(value: T? = null): Boolean =
+        synchronized(lock) {
+            if (timestamp == null) {
+                // The lock is reentrant, so this nested synchronized update cannot deadlock.
+                update(value)
+                true
+            } else false
+        }
+
+    /**
+     * Unsafe, don't use outside locked functions.
+     */
+    fun setValue(value: T?) { this.value = value }
+
+
+    override fun getTimestamp(): Long? = synchronized(lock) { timestamp }
+
+    override fun getValue(): T? = synchronized(lock) { value }
+
+    fun getCount(): Int = synchronized(lock) { count }
+
+
+    /**
+     * Copies the timestamp and value only; the count is not part of the snapshot.
+     */
+    fun snapshot(): Pending<T> = synchronized(lock) {
+        ValueSnapshot(timestamp, value)
+    }
+}

@@ -1,0 +1,95 @@
+package rentevan;
+
+public class RefundTransaction
+	extends rentevan.CardTransactionAction_1
+	implements
+		mono.android.IGCUserPeer,
+		io.renbeza.client.MustRemainInBackground,
+		io.renbeza.client.ProcessingAction,
+		io.renbeza.client.Action,
+		io.renbeza.client.FailureHandler,
+		io.renbeza.client.FailureHandlerOnFailure,
+		io.renbeza.client.CallbackMethod
+{
+/** @hide */
+	public static final String __md_methods;
+	static {
+		__md_methods = 
+			"n_getProcessingUpdates:()Z:GetGetProcessingUpdatesHandler\n" +
+			"n_getEarlyResult:()Z:GetGetEarlyResultHandler\n" +
+			"n_toString:()Ljava/lang/String;:GetToStringHandler\n" +
+			"n_onSuccess:(Lio/renbeza/client/Request;Ljava/lang/Object;)V:GetOnSuccess_Lio_renbeza_client_Request_Ljava_lang_Object_Handler:IO.Renbeza.Client.IActionInvoker, renbeza-client-xamarin\n" +
+			"n_onFailure:(Lio/renbeza/client/Manager;Lio/renbeza/client/Request;Lio/renbeza/client/Failure;)V:GetOnFailure_Lio_renbeza_client_Manager_Lio_renbeza_client_Request_Lio_renbeza_client_Failure_Handler:IO.Renbeza.Client.IFailureHandlerInvoker, renbeza-client-xamarin\n" +
+			"";
+		mono.android.Runtime.register ("IO.Renbeza.Client.Transaction.Action.RefundTransaction, renbeza-client-xamarin", RefundTransaction.class, __md_methods);
+	}
+
+
+	public RefundTransaction (int first, int second)
+	{
+		super (first, second);
+		if (getClass () == RefundTransaction.class)
+			mono.android.TypeManager.Activate ("IO.Renbeza.Client.Transaction.Action.RefundTransaction, renbeza-client-xamarin", "System.Int32, mscorlib:System.Int32, mscorlib", this, new java.lang.Object[] { first, second });
+	}
+
+
+	@Override
+	public boolean getProcessingUpdates ()
+	{
+		return n_getProcessingUpdates ();
+	}
+
+	private native boolean n_getProcessingUpdates ();
+
+
+	@Override
+	public boolean getEarlyResult ()
+	{
+		return n_getEarlyResult ();
+	}
+
+	private native boolean n_getEarlyResult ();
+
+
+	@Override
+	public java.lang.String toString ()
+	{
+		return n_toString ();
+	}
+
+	private native java.lang.String n_toString ();
+
+
+	@Override
+	public void onSuccess (io.renbeza.client.Request request, java.lang.Object result)
+	{
+		n_onSuccess (request, result);
+	}
+
+	private native void n_onSuccess (io.renbeza.client.Request request, java.lang.Object result);
+
+
+	@Override
+	public void onFailure (io.renbeza.client.Manager manager, io.renbeza.client.Request request, io.renbeza.client.Failure failure)
+	{
+		n_onFailure (manager, request, failure);
+	}
+
+	private native void n_onFailure (io.renbeza.client.Manager manager, io.renbeza.client.Request request, io.renbeza.client.Failure failure);
+
+	private java.util.ArrayList refList;
+	@Override
+	public void monodroidAddReference (java.lang.Object obj)
+	{
+		if (refList == null)
+			refList = new java.util.ArrayList ();
+		refList.add (obj);
+	}
+
+	@Override
+	public void monodroidClearReferences ()
+	{
+		if (refList != null)
+			refList.clear ();
+	}
+}
