@@ -6,7 +6,7 @@ import kotlin.jvm.JvmStatic
 interface Action<R> : FailureHandler {
 
     class Parameter<T>(
-            val value: T,
+            val value: T?,
             val supportability: ClientCompatibility? = null,
             compatibility: ClientCompatibility? = null
     ) {
@@ -23,7 +23,7 @@ interface Action<R> : FailureHandler {
                 return NULL_PARAMETER as Parameter<T>
             }
 
-            @JvmStatic fun <T> of(value: T, supportability: ClientCompatibility? = null, compatibility: ClientCompatibility? = null): Parameter<T> {
+            @JvmStatic fun <T> of(value: T?, supportability: ClientCompatibility? = null, compatibility: ClientCompatibility? = null): Parameter<T> {
                 // Only a null value with neither supportability nor compatibility is folded into
                 // the shared null parameter; any other combination allocates a new instance.
                 return when (value) {

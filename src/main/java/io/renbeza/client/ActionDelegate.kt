@@ -86,9 +86,9 @@ open class ActionDelegate(private val identifier: Int, private val arity: Int) :
             // A fully valid delegate prints only request code and payload; any invalid bit adds
             // the full diagnostic dump.
             if (invalid == 0) {
-                ToStringHelper.format(this, defaults, null, arrayOf<Any?>(requestCode, payload))
+                ToStringHelper.format(this, defaults, arrayOf<Any?>(requestCode, payload))
             } else {
-                ToStringHelper.format(this, defaults, null, arrayOf<Any?>(
+                ToStringHelper.format(this, defaults, arrayOf<Any?>(
                     requestCode,
                     payload,
                     identifier,

@@ -8,7 +8,7 @@ import io.renbeza.client.domain.Country
 import io.renbeza.client.domain.Currencies
 import io.renbeza.client.domain.PaymentProcessor
 import io.renbeza.client.domain.Store
-import io.renbeza.client.domain.TerminalUtil
+import io.renbeza.client.domain.defaultCurrency
 
 import java.util.Currency
 import java.util.Locale
@@ -268,7 +268,7 @@ fun Capabilities?.defaultCurrency(alternative: Any?) = defaultCurrency() ?: Curr
 /**
  * Default currency of the terminal.
  */
-fun Capabilities?.defaultCurrency(): Currency? = TerminalUtil.defaultCurrency(this?.terminal)
+fun Capabilities?.defaultCurrency(): Currency? = this?.terminal.defaultCurrency()
 
 
 @Deprecated(message = "As of 1.8.0, use Capabilities.supportedLocale(store = capabilities?.store)", replaceWith = ReplaceWith("capabilities.supportedLocale(store = capabilities?.store)"))

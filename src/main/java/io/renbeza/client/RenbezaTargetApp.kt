@@ -146,3 +146,14 @@ public class RenbezaTargetApp @JvmOverloads constructor(
     }
 
 }
+
+/**
+ * Package names and their parts: dot-separated segments, each a letter followed by letters, digits or underscores.
+ */
+private val SEGMENTS = Regex("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)*")
+
+private fun nameCheck(name: String, kind: String): String =
+    if (SEGMENTS.matches(name)) name else throw IllegalArgumentException("invalid $kind: '$name'")
+
+private fun variantCheck(value: String, kind: String): String =
+    if (SEGMENTS.matches(value)) value else throw IllegalArgumentException("invalid $kind: '$value'")

@@ -24,7 +24,7 @@ private fun notifyAborted(
     req: Request,
     aborted: RequestHandlerOnAbort.Aborted,
     result: Failure,
-    cause: Action.Callback
+    cause: Action.Callback<*>
 ) {
     // The added handler runs before the existing one, matching the order of the other notify
     // helpers.
@@ -35,7 +35,7 @@ private fun notifyAborted(
 private fun notifyFinal(
     h1: RequestHandlerOnFinal,
     h2: RequestHandlerOnFinal,
-    manager: Manager?,
+    manager: Manager<*>?,
     elapsed: Long?,
     req: Request,
     result: Any?

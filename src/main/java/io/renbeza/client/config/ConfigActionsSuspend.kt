@@ -1,6 +1,6 @@
 package io.renbeza.client.config
 
-import io.renbeza.client.ChunkedUtil
+import io.renbeza.client.chunk
 import io.renbeza.client.ClientUtil
 import io.renbeza.client.Request
 import io.renbeza.client.RenbezaKey
@@ -28,7 +28,7 @@ internal suspend fun callAwaitingCallbackMethodForStore(callback: ResponseCallba
     if (outcome.result == null && chunkSource != null) {
         // Only a chunk that is not the last is processed. A null chunk or the last chunk aborts
         // with -5, because no further chunk can supply a result.
-        val chunk = ChunkedUtil.chunk(chunkSource)
+        val chunk = chunk(chunkSource)
         if (chunk != null && !chunk.last) callback.processChunk(chunk) else callback.abort(request, -5, "no more chunks")
         return
     }
@@ -56,7 +56,7 @@ internal suspend fun callAwaitingCallbackMethodForRenbezaCredentials(callback: R
 
     // Without a result, continue with the next chunk, unless the last one was reached
     if (outcome.result == null && chunkSource != null) {
-        val chunk = ChunkedUtil.chunk(chunkSource)
+        val chunk = chunk(chunkSource)
         if (chunk != null && !chunk.last) callback.processChunk(chunk) else callback.abort(request, -5, "no more chunks")
         return
     }

@@ -1,9 +1,10 @@
 package io.renbeza.client.config
 
 import io.renbeza.client.Action
+import io.renbeza.client.Action.Caller.Process
 import io.renbeza.client.Action.Caller.Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.CapabilitiesUtil
+import io.renbeza.client.supportedAction
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
@@ -28,7 +29,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>,
     ConfigureRenbezaOnStore {
 
     /** Optional query used when looking up the store to configure. */
-    val query: String?
+    override val query: String?
         get() = null
 
     override fun onStore(
@@ -157,7 +158,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>,
                     request: Request,
                     stores: List<Store>,
                     response: ConfigureRenbezaOnStoreCallback
-                ) = response.invoke(request, reference, partnerTerminalId)
+                ) { response.invoke(request, reference, partnerTerminalId) }
 
                 override fun onSuccess(request: Request, result: Store) = callback.invoke(result, null)
 
@@ -174,7 +175,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>,
                 ) = ClientUtil.onAbort(callback, request, aborted, failure, awaitedResponse)
 
                 override fun toString(): String {
-                    val ref = reference.toString(includeShortKind = true)
+                    val ref = reference.toString(includeType = true)
                     // An empty suffix is used when there is no partner terminal id, so the trace
                     // then shows only the store reference.
                     val partnerTerminalId = partnerTerminalId?.let { "; partner-terminal-id: '$it'" } ?: ""
@@ -288,7 +289,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>,
                     // Anything short of full support for this action marks the request as
                     // partially compatible before the caller is notified, so the caller's
                     // onRequest already sees the downgraded compatibility.
-                    if (CapabilitiesUtil.supportedAction(request) != ClientCompatibility.FULL) {
+                    if (request.supportedAction() != ClientCompatibility.FULL) {
                         request.options.compatibility = ClientCompatibility.PARTIAL
                     }
                     ClientUtil.onRequest(callback, request)
@@ -298,7 +299,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>,
                     request: Request,
                     stores: List<Store>,
                     response: ConfigureRenbezaOnStoreCallback
-                ) = response.invoke(request, store, partnerTerminalId)
+                ) { response.invoke(request, store, partnerTerminalId) }
 
                 override fun onSuccess(request: Request, result: Store) = callback.invoke(result, null)
                 override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {

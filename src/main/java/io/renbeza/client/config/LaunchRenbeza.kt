@@ -80,8 +80,8 @@ interface LaunchRenbeza : ConfigAction<Boolean> {
          * untouched rather than clearing them.
          */
         fun applyOptions(locale: Locale?, posData: PersistableBundle?, request: Request, options: RequestOptions) {
-            if ( locale != null ) { options.setAppLocale(locale) }
-            if ( posData != null ) { options.setPosData(posData) }
+            if ( locale != null ) { options.appLocale = locale }
+            if ( posData != null ) { options.posData = posData }
         }
 
     }

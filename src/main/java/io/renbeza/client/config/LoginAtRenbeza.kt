@@ -84,7 +84,7 @@ interface LoginAtRenbeza : ConfigAction<Boolean>, MustRemainInBackground<Boolean
          * A null locale leaves the app locale in the options as it is.
          */
         fun applyLocale(locale: Locale?, request: Request, options: RequestOptions) {
-            if ( locale != null ) { options.setAppLocale(locale) }
+            if ( locale != null ) { options.appLocale = locale }
         }
 
     }

@@ -153,3 +153,11 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
     }
 
 }
+
+/**
+ * Asked for the credentials to log in with.
+ */
+fun interface LoginRenbezaOnCredentials : Action.AwaitingCallbackMethod {
+
+    fun onCredentials(request: Request, state: LoginRenbeza.State, key: RenbezaKey, response: Action.Callback<RenbezaCredentials>)
+}

@@ -16,3 +16,13 @@ internal fun String?.available() = !notAvailable()
  * Normalises every not-available form to null, e.g. "N/A" becomes null.
  */
 internal fun String?.nullIfNotAvailable() = if (notAvailable()) null else this
+
+/**
+ * The acquirer of a transaction: its processor and the store id it knows the merchant by.
+ */
+interface Acquirer {
+    val id: String?
+    val name: String
+    val processor: PaymentProcessor?
+    val acquirerStoreId: AcquirerStoreId?
+}

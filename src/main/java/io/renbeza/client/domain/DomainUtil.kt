@@ -4,7 +4,7 @@
 package io.renbeza.client.domain
 
 import android.icu.util.CurrencyAmount
-import io.renbeza.client.meta.model.AmountMath
+import io.renbeza.client.meta.model.requireSameCurrency
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.Currency
@@ -64,6 +64,24 @@ fun <M : MutableMap<EmployeeReference?, Amount?>> Collection<Transaction>?.tipsP
         out[employeeReference] = amount + out[employeeReference]
     }
 }
+
+/** The amount of the tip, or null without a tip. */
+val Transaction.amountTip: Amount? get() = tip?.amount
+
+/** The amount without the tip. */
+val Transaction.amountWithoutTip: Amount? get() = amount?.minus(amountTip)
+
+/** The surcharge in the currency of the amount, or null without a surcharge. */
+val Transaction.amountSurcharge: Amount? get() = surcharge?.let { surcharge -> amount?.let { Amount(surcharge, it.currency) } }
+
+/** The amount without the surcharge. */
+val Transaction.amountWithoutSurcharge: Amount? get() = amount?.minus(surcharge)
+
+/** What was added to the subtotal: the tip and the surcharge. */
+val Transaction.amountAdded: Amount? get() = amountTip?.plus(surcharge) ?: amountSurcharge
+
+/** The amount before the tip and the surcharge were added. */
+val Transaction.amountSubtotal: Amount? get() = amount?.minus(amountAdded)
 
 operator fun Tip.component1() = amount
 operator fun Tip.component2() = employeeReference
@@ -150,11 +168,18 @@ fun  Amount.deleteDigit(minValue: Long? = null): Amount {
 fun Amount.coerceAtLeast(minValue: Amount?): Amount {
     // The currency check runs before comparing minor units, so bounds in another currency are
     // rejected rather than compared by number alone.
-    return AmountMath.requireSameCurrency(this, minValue).coerceAtLeast(minValue = minValue?.minor)
+    return requireSameCurrency(minValue).coerceAtLeast(minValue = minValue?.minor)
 }
 fun Amount.coerceAtLeast(minValue: Long?): Amount = if (minValue != null && abs(minValue) >= minor) copy(minor = minValue) else this
 
 fun Amount.coerceAtMost(maxValue: Amount?): Amount {
-    return AmountMath.requireSameCurrency(this, maxValue).coerceAtMost(maxValue = maxValue?.minor)
+    return requireSameCurrency(maxValue).coerceAtMost(maxValue = maxValue?.minor)
 }
 fun Amount.coerceAtMost(maxValue: Long?): Amount = if (maxValue != null && abs(maxValue) <= minor) copy(minor = maxValue) else this
+
+// processor and batch type
+/** The processor of the acquirer terminal this aid is configured for. */
+fun AcquirerAid.getProcessor(): PaymentProcessor? = acquirerTerminal.processor
+
+/** The batch type named [value], or null for a null or blank name. */
+fun batchTypeOf(value: String?): BatchType? = value?.takeUnless { it.isBlank() }?.let { BatchType(it.trim()) }

@@ -50,6 +50,14 @@ abstract class IntegratorEnvironment private constructor(
             appId = appId)
 
     /**
+     * The environment of an integrator found by target discovery, e.g. one whose app id was resolved.
+     */
+    class DiscoveryEnvironment internal constructor(description: String, appId: Any?)
+        : IntegratorEnvironment(
+            description = description,
+            appId = appId)
+
+    /**
      * Subclasses never compare equal to each other, even with the same appId and description;
      * description is compared ignoring case.
      */

@@ -6,12 +6,12 @@ package io.renbeza.client.domain
 typealias AppData = PosData
 
 /**
- * Destructuring order is id, merchant, credentials, environment.
+ * Destructuring order is id, merchant, secret, environment.
  */
 operator fun Integrator.component1() = this.id
 
 operator fun Integrator.component2() = this.merchant
 
-operator fun Integrator.component3() = this.credentials
+operator fun Integrator.component3() = this.secret
 
 operator fun Integrator.component4() = this.environment

@@ -11,6 +11,6 @@ interface LoyaltyPolicy : SupportedPolicy {
      * Whether or not this operation is supported, configured and enabled
      * for this terminal.
      */
-    override val supported: ClientCompatibility
+    override val supported: ClientCompatibility?
 
 }

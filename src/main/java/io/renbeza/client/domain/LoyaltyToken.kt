@@ -21,7 +21,7 @@ interface LoyaltyToken : Output, LoyaltyId {
 
     val acquirerAid: AcquirerAid
 
-    val cardData: CardData
+    val cardData: CardData?
 
     val scheme: Scheme
 

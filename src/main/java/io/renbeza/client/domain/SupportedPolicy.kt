@@ -11,6 +11,6 @@ interface SupportedPolicy : Policy {
      * Whether or not this operation is supported, configured and enabled
      * for this terminal.
      */
-    val supported: ClientCompatibility
+    val supported: ClientCompatibility?
 
 }

@@ -11,11 +11,11 @@ interface SurchargePolicy : SupportedPolicy {
      * Whether or not this operation is supported, configured and enabled
      * for this terminal.
      */
-    override val supported: ClientCompatibility
+    override val supported: ClientCompatibility?
 
     /**
      * Whether card holder confirmation is required for surcharge.
      */
-    val cardHolderConfirmation: ClientCompatibility
+    val cardHolderConfirmation: ClientCompatibility?
 
 }

@@ -18,9 +18,9 @@ interface Terminal : TerminalPolicy, Output, Iterable<AcquirerTerminal> {
      * A terminal may use several acquirer terminals, so one id cannot identify it.
      */
     @Deprecated("As of 1.7.1, use AcquirerTerminal.terminalId", ReplaceWith("terminal.acquirerTerminals[x].terminalId"))
-    val id: String
+    val id: String?
 
-    val partnerId: String
+    val partnerId: String?
 
     /**
      * Null when no timestamp is known.
@@ -31,7 +31,7 @@ interface Terminal : TerminalPolicy, Output, Iterable<AcquirerTerminal> {
 
     val ready: Boolean
 
-    override val processor: PaymentProcessor
+    override val processor: PaymentProcessor?
 
     override val cancellationPolicy: CancellationPolicy
 
@@ -72,7 +72,7 @@ interface Terminal : TerminalPolicy, Output, Iterable<AcquirerTerminal> {
     /**
      * Null when no acquirer terminal here uses the given processor.
      */
-    fun acquirerTerminal(processor: PaymentProcessor): AcquirerTerminal?
+    fun acquirerTerminal(processor: PaymentProcessor?): AcquirerTerminal?
 
     /**
      * Returns the acquirer terminal that is responsible for the given Application ID
@@ -83,23 +83,23 @@ interface Terminal : TerminalPolicy, Output, Iterable<AcquirerTerminal> {
      * Returns a map of all card scheme aids that can be processed by this
      * terminal for the given processor.
      */
-    fun supportedApplicationIds(processor: PaymentProcessor) : Map<String, Aid>
+    fun supportedApplicationIds(processor: PaymentProcessor?) : Map<String, Aid>?
 
     /**
      * Returns a map of all acquirer specific scheme aids that are configured
      * for the terminal of the given processor
      */
-    fun configuredApplicationIds(processor: PaymentProcessor) : Map<String, AcquirerAid>
+    fun configuredApplicationIds(processor: PaymentProcessor?) : Map<String, AcquirerAid>?
 
-    fun dccPolicy(processor: PaymentProcessor) : DccPolicy
+    fun dccPolicy(processor: PaymentProcessor?) : DccPolicy?
 
-    fun refundPolicy(processor: PaymentProcessor) : RefundPolicy
+    fun refundPolicy(processor: PaymentProcessor?) : RefundPolicy?
 
-    fun loyaltyPolicy(processor: PaymentProcessor) : LoyaltyPolicy
+    fun loyaltyPolicy(processor: PaymentProcessor?) : LoyaltyPolicy?
 
-    fun surchargePolicy(processor: PaymentProcessor) : SurchargePolicy
+    fun surchargePolicy(processor: PaymentProcessor?) : SurchargePolicy?
 
-    fun cancellationPolicy(processor: PaymentProcessor) : CancellationPolicy
+    fun cancellationPolicy(processor: PaymentProcessor?) : CancellationPolicy?
 
     /**
      * Iteration walks the acquirer terminals.

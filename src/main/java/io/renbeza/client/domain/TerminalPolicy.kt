@@ -26,7 +26,7 @@ interface TerminalPolicy : Policy {
 
     val refundPolicy : RefundPolicy
 
-    val supportability : ClientCompatibility
+    val supportability : ClientCompatibility?
 
     val supportedApplicationIds : Map<String, Aid>
 
@@ -60,6 +60,6 @@ interface TerminalPolicy : Policy {
      */
     fun supportedOrNull(aid: String) : Aid?
 
-    fun supportedAction(action: Action<*>) : ClientCompatibility
+    fun supportedAction(action: Action<*>) : ClientCompatibility?
 
 }

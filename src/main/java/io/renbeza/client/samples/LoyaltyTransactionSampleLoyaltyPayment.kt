@@ -8,7 +8,7 @@ import io.renbeza.client.Manager
 import io.renbeza.client.Request
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.CardData
-import io.renbeza.client.domain.DomainUtil
+import io.renbeza.client.domain.getProcessor
 import io.renbeza.client.domain.LoyaltyToken
 import io.renbeza.client.domain.Scheme
 import io.renbeza.client.domain.Transaction
@@ -37,7 +37,7 @@ class LoyaltyTransactionSampleLoyaltyPayment(
     override fun onAmount(request: Request, @ShortLived loyaltyToken: LoyaltyToken, response: Action.Callback<Amount>) {
         loyaltyToken.acquirerAid.let { acquirerAid ->
             logger("Incoming loyalty token from %s processor: %s -> (%s, %s, %s, %s, %s)",
-                  acquirerAid?.let { DomainUtil.getProcessor(it) }, request, loyaltyToken.token, loyaltyToken.scheme, loyaltyToken.partialPan, loyaltyToken.aid, acquirerAid)
+                  acquirerAid?.getProcessor(), request, loyaltyToken.token, loyaltyToken.scheme, loyaltyToken.partialPan, loyaltyToken.aid, acquirerAid)
         }
 
         // answer with the amount, split in 2

@@ -8,7 +8,9 @@ import io.renbeza.client.Manager
 import io.renbeza.client.Request
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.CardData
-import io.renbeza.client.domain.DomainUtil
+import io.renbeza.client.domain.getProcessor
+import io.renbeza.client.domain.supportedCardLocale
+import io.renbeza.client.domain.supportedCardLocales
 import io.renbeza.client.domain.LoyaltyToken
 import io.renbeza.client.domain.Scheme
 import io.renbeza.client.domain.Transaction
@@ -39,7 +41,7 @@ class LoyaltyTransactionWithApplicationIdsAndCardSelectionSampleLoyaltyPayment(
 
         loyaltyToken.acquirerAid.let { acquirerAid ->
             logger("Incoming loyalty token from %s processor: %s -> (%s, %s, %s, %s, %s) -> %s",
-                  acquirerAid?.let { DomainUtil.getProcessor(it) }, request,
+                  acquirerAid?.getProcessor(), request,
                   loyaltyToken.token, loyaltyToken.scheme, loyaltyToken.partialPan, loyaltyToken.aid, acquirerAid,
                   options.applicationIds)
         }
@@ -66,8 +68,8 @@ class LoyaltyTransactionWithApplicationIdsAndCardSelectionSampleLoyaltyPayment(
                 it.values.all { it == null } -> "all card locales unsupported: $it"
                 // All card locales are supported here, so the full supported list is shown. The
                 // mixed case below shows the raw map instead.
-                it.values.all { it != null } -> "all card locales supported, using ${DomainUtil.supportedCardLocale(cardData)} from ${DomainUtil.supportedCardLocales(cardData)}"
-                else -> "some card locales supported, using ${DomainUtil.supportedCardLocale(cardData)} from $it"
+                it.values.all { it != null } -> "all card locales supported, using ${cardData.supportedCardLocale()} from ${cardData.supportedCardLocales()}"
+                else -> "some card locales supported, using ${cardData.supportedCardLocale()} from $it"
             }
         }
 

@@ -106,7 +106,7 @@ interface LoyaltyTransaction : CardTransactionAction<Transaction>, LoyaltyTransa
         fun call(manager: TransactionManager, amount: Amount, scheme: Scheme? = null, posReferenceNumber: String? = null, @Require(privileges = [ Privileges.STORE_CARD ]) storeCard: StoreCard? = null, surcharge: Boolean? = null, tipping: Tipping? = null, dcc: Boolean? = null, process: Action.Caller.Process = Action.Caller.Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, requestCode: Long? = null, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request {
             // The loose arguments are packed into PurchaseParameters, and that object becomes the
             // handler's parameters.
-            return call(manager, TransactionUtil.purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), process, requestCode, onAmount, callback)
+            return call(manager, purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), process, requestCode, onAmount, callback)
         }
 
         /**

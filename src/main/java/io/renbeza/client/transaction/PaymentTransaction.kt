@@ -1,6 +1,7 @@
 package io.renbeza.client.transaction
 
 import io.renbeza.client.Action
+import io.renbeza.client.Action.Caller.Process
 import io.renbeza.client.CallerCallback
 import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
@@ -187,7 +188,7 @@ interface PaymentTransaction : CardTransactionAction<Transaction> {
      */
     @JvmStatic @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
     fun call(manager: TransactionManager, amount: Amount, scheme: Scheme? = null, posReferenceNumber: String? = null, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard? = null, surcharge: Boolean? = null, tipping: Tipping? = null, dcc: Boolean? = null, process: Process = Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, requestCode: Long? = null, callback: CallerCallback<Transaction>): Request =
-      call(manager, TransactionUtil.purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), process, requestCode, callback)
+      call(manager, purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), process, requestCode, callback)
 
     /**
      * Attempts a payment [Transaction] dictated by the given [parameters].

@@ -4,7 +4,7 @@ import io.renbeza.client.Action
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.Privileges
 import io.renbeza.client.domain.Amount
-import io.renbeza.client.domain.DomainUtil
+import io.renbeza.client.domain.amountOf
 import io.renbeza.client.domain.Scheme
 import io.renbeza.client.meta.Require
 import java.math.BigDecimal
@@ -116,7 +116,7 @@ open class PurchaseParameters(
       storeCard = parameters?.storeCard
     }
 
-    fun amount(minor: Long, currencyCode: Any) = amount(DomainUtil.amountOf(minor, currencyCode))
+    fun amount(minor: Long, currencyCode: Any) = amount(amountOf(minor, currencyCode))
 
     fun amount(amount: Amount): Builder {
       this.amount = amount
@@ -124,7 +124,7 @@ open class PurchaseParameters(
     }
 
     fun amount(major: BigDecimal, currencyCode: Any, roundingMode: RoundingMode): Builder {
-      return amount(DomainUtil.amountOf(major, currencyCode, roundingMode))
+      return amount(amountOf(major, currencyCode, roundingMode))
     }
 
     fun build() = PurchaseParameters(amount, scheme, posReferenceNumber,

@@ -3,7 +3,7 @@ package io.renbeza.client.transaction
 import io.renbeza.client.Action
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.domain.Amount
-import io.renbeza.client.domain.DomainUtil
+import io.renbeza.client.domain.amountOf
 import io.renbeza.client.domain.Scheme
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -79,7 +79,7 @@ open class RefundParameters(
 
     constructor(refund: RefundTransaction) : this(refund.parameters)
 
-    fun amount(minor: Long, currencyCode: Any) = amount(DomainUtil.amountOf(minor, currencyCode))
+    fun amount(minor: Long, currencyCode: Any) = amount(amountOf(minor, currencyCode))
 
     fun amount(amount: Amount): Builder {
       this.amount = amount
@@ -87,7 +87,7 @@ open class RefundParameters(
     }
 
     fun amount(major: BigDecimal, currencyCode: Any, roundingMode: RoundingMode): Builder {
-      return amount(DomainUtil.amountOf(major, currencyCode, roundingMode))
+      return amount(amountOf(major, currencyCode, roundingMode))
     }
 
     /**

@@ -28,24 +28,24 @@ import io.renbeza.client.onRequest
 interface RefundTransaction : CardTransactionAction<Transaction> {
 
     /** Parameters of the refund, if any. */
-    override val parameters: RefundParameters?
+    val parameters: RefundParameters?
         get() = null
 
     /**
      * These delegate to parameters, so a refund created without parameters reports null for
      * amount, scheme, DCC and POS reference alike.
      */
-    override val amount: Amount?
+    val amount: Amount?
         get() = parameters?.amount
-    override val scheme: Scheme?
+    val scheme: Scheme?
         get() = parameters?.scheme
     /**
      * Unwraps the DCC holder to its plain value, so a null holder and a null value both read as
      * null here.
      */
-    override val dcc: Boolean?
+    val dcc: Boolean?
         get() = parameters?.dcc?.value
-    override val posReferenceNumber: String?
+    val posReferenceNumber: String?
         get() = parameters?.posReferenceNumber
 
     /** Caller of refund-transaction. */

@@ -1,7 +1,7 @@
 package io.renbeza.client.transaction
 
 import io.renbeza.client.Action
-import io.renbeza.client.ChunkedUtil
+import io.renbeza.client.chunk
 import io.renbeza.client.Client
 import io.renbeza.client.ClientUtil
 import io.renbeza.client.Entity
@@ -58,7 +58,7 @@ suspend fun CancelTransaction.Caller.call(
     // Options are applied in order: the caller's request options first, then the receipt locale.
     // The locale is set only when both it and the transaction options are present.
     return SuspendCalls.await(manager.cast(), action, requestCode) { request, requestOptions, txOptions ->
-        if (options != null) options.onRequestOptions(request, requestOptions)
+        if (options != null) options.onRequestOptions(request, requestOptions, txOptions)
         if (locale != null && txOptions != null) {
             txOptions.cardHolderLocale(locale, receipt = true)
         }
@@ -82,7 +82,7 @@ suspend inline fun LoyaltyTransaction.Caller.call(
     requestCode: Long? = null,
     options: RequestHandlerOnTransactionRequestOptions? = null,
     onAmount: LoyaltyTransactionOnAmount
-): Transaction = call(manager, TransactionUtil.purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), requestCode, options, onAmount)
+): Transaction = call(manager, purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), requestCode, options, onAmount)
 
 @Require(privileges = [PURCHASE])
 suspend fun LoyaltyTransaction.Caller.call(
@@ -97,7 +97,7 @@ suspend fun LoyaltyTransaction.Caller.call(
     requestCode: Long? = null,
     options: RequestHandlerOnTransactionRequestOptions? = null,
     onAmount: LoyaltyTransactionOnAmountSuspend
-): Transaction = call(manager, TransactionUtil.purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), requestCode, options, onAmount)
+): Transaction = call(manager, purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), requestCode, options, onAmount)
 
 /**
  * Adapts the suspending amount handler to the callback form, so both handler styles end in the
@@ -149,7 +149,7 @@ suspend inline fun PaymentTransaction.Caller.call(
     dcc: Boolean? = null,
     requestCode: Long? = null,
     options: RequestHandlerOnTransactionRequestOptions? = null
-): Transaction = call(manager, TransactionUtil.purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), requestCode, options)
+): Transaction = call(manager, purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), requestCode, options)
 
 @Require(privileges = [PURCHASE, PURCHASE_LATE_AMOUNT])
 suspend fun PaymentTransaction.Caller.call(
@@ -176,7 +176,7 @@ suspend fun PaymentTransaction.Caller.call(
  */
 @Require(privileges = [REFUND, REFUND_LATE_AMOUNT])
 suspend inline fun RefundTransaction.Caller.call(manager: TransactionManager, amount: Amount, scheme: Scheme? = null, posReferenceNumber: String? = null, dcc: Boolean? = null, requestCode: Long? = null, options: RequestHandlerOnTransactionRequestOptions? = null): Transaction =
-    call(manager, TransactionUtil.refundParametersOf(amount, scheme, posReferenceNumber, dcc), requestCode, options)
+    call(manager, refundParametersOf(amount, scheme, posReferenceNumber, dcc), requestCode, options)
 
 @Require(privileges = [REFUND, REFUND_LATE_AMOUNT])
 suspend fun RefundTransaction.Caller.call(manager: TransactionManager, parameters: RefundParameters, requestCode: Long? = null, options: RequestHandlerOnTransactionRequestOptions? = null): Transaction {
@@ -315,7 +315,7 @@ suspend fun LoyaltyTransaction.Caller.callCatching(
     options: RequestHandlerOnTransactionRequestOptions? = null,
     onAmount: LoyaltyTransactionOnAmount
 ): Outcome<Transaction> = try {
-    ClientUtil.outcomeOf(Transaction::class.java, call(client.transactionManager, TransactionUtil.purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), requestCode, options, onAmount), null)
+    ClientUtil.outcomeOf(Transaction::class.java, call(client.transactionManager, purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), requestCode, options, onAmount), null)
 } catch (exception: Throwable) {
     OutcomeFactory.failure(throwable = exception)
 }
@@ -334,7 +334,7 @@ suspend fun LoyaltyTransaction.Caller.callCatching(
     options: RequestHandlerOnTransactionRequestOptions? = null,
     onAmount: LoyaltyTransactionOnAmountSuspend
 ): Outcome<Transaction> = try {
-    ClientUtil.outcomeOf(Transaction::class.java, call(client.transactionManager, TransactionUtil.purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), requestCode, options, onAmount), null)
+    ClientUtil.outcomeOf(Transaction::class.java, call(client.transactionManager, purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), requestCode, options, onAmount), null)
 } catch (exception: Throwable) {
     OutcomeFactory.failure(throwable = exception)
 }
@@ -378,7 +378,7 @@ suspend fun PaymentTransaction.Caller.callCatching(
     requestCode: Long? = null,
     options: RequestHandlerOnTransactionRequestOptions? = null
 ): Outcome<Transaction> = try {
-    ClientUtil.outcomeOf(Transaction::class.java, call(client.transactionManager, TransactionUtil.purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), requestCode, options), null)
+    ClientUtil.outcomeOf(Transaction::class.java, call(client.transactionManager, purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), requestCode, options), null)
 } catch (exception: Throwable) {
     OutcomeFactory.failure(throwable = exception)
 }
@@ -398,7 +398,7 @@ suspend fun PaymentTransaction.Caller.callCatching(
 @Require(privileges = [REFUND, REFUND_LATE_AMOUNT])
 suspend fun RefundTransaction.Caller.callCatching(client: Client, amount: Amount, scheme: Scheme? = null, posReferenceNumber: String? = null, dcc: Boolean? = null, requestCode: Long? = null, options: RequestHandlerOnTransactionRequestOptions? = null): Outcome<Transaction> =
     try {
-        ClientUtil.outcomeOf(Transaction::class.java, call(client.transactionManager, TransactionUtil.refundParametersOf(amount, scheme, posReferenceNumber, dcc), requestCode, options), null)
+        ClientUtil.outcomeOf(Transaction::class.java, call(client.transactionManager, refundParametersOf(amount, scheme, posReferenceNumber, dcc), requestCode, options), null)
     } catch (exception: Throwable) {
         OutcomeFactory.failure(throwable = exception)
     }
@@ -501,7 +501,7 @@ private fun Request.awaitAmountCallback(amountHandler: LoyaltyTransactionOnAmoun
                 } else if (outcome.result == null && response != null) {
                     // Only a chunk that is not the last is forwarded. A missing or final chunk
                     // aborts the request with -5.
-                    val chunk = ChunkedUtil.chunk(response)
+                    val chunk = chunk(response)
                     if (chunk != null && !chunk.last) {
                         callback.processChunk(chunk)
                     } else {

@@ -12,7 +12,7 @@ import android.os.Message
 import android.os.Messenger
 import android.os.Parcelable
 import io.renbeza.client.meta.logging.LogEntry
-import io.renbeza.client.meta.logging.LogProvider
+import io.renbeza.client.LogProvider
 import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.util.ActionOwner
 import io.renbeza.client.meta.util.Affiliation

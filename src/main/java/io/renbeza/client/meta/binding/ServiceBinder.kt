@@ -13,7 +13,7 @@ import io.renbeza.client.meta.binding2.ConnectionFactory
 import io.renbeza.client.meta.binding2.ServiceConnector
 import io.renbeza.client.meta.extras.ExtrasWriter
 import io.renbeza.client.meta.logging.LogEntry
-import io.renbeza.client.meta.logging.LogProvider
+import io.renbeza.client.LogProvider
 import io.renbeza.client.meta.logging.LogProviders
 import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.util.ActionOwner

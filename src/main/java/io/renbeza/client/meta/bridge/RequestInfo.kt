@@ -11,7 +11,7 @@ import android.os.PersistableBundle
 import android.os.TransactionTooLargeException
 
 import io.renbeza.client.meta.logging.LogNames
-import io.renbeza.client.meta.logging.LogProvider
+import io.renbeza.client.LogProvider
 import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.logging.emit
 import io.renbeza.client.meta.messages.describeMessage

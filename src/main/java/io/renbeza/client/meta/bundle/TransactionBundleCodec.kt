@@ -10,11 +10,12 @@ import io.renbeza.client.domain.Aid
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Batch
 import io.renbeza.client.domain.Currencies
-import io.renbeza.client.domain.DomainUtil
+import io.renbeza.client.domain.batchTypeOf
+import io.renbeza.client.domain.getProcessor
 import io.renbeza.client.domain.PaymentProcessor
 import io.renbeza.client.domain.PaymentProcessors
 import io.renbeza.client.domain.Scheme
-import io.renbeza.client.domain.TerminalUtil
+import io.renbeza.client.domain.Store
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.domain.TransactionCvm
 import io.renbeza.client.domain.TransactionState
@@ -36,7 +37,6 @@ import io.renbeza.client.meta.model.PaymentCardData
 import io.renbeza.client.meta.model.Receipt
 import io.renbeza.client.meta.model.ReceiptToken
 import io.renbeza.client.meta.model.ServiceProvider
-import io.renbeza.client.meta.model.Store
 import io.renbeza.client.meta.model.TransactionResult
 import io.renbeza.client.meta.logging.LogEntry
 import io.renbeza.client.meta.logging.Logger2
@@ -962,7 +962,7 @@ class TransactionBundleCodec constructor(
                         BundleKeys.BatchKeys.number,
                         protocol
                     ),
-                    DomainUtil.batchTypeOf(BundleUtils.opt(bundle, BundleKeys.TransactionKeys.batchType)),
+                    batchTypeOf(BundleUtils.opt(bundle, BundleKeys.TransactionKeys.batchType)),
                     BundleUtils.require(
                         bundle,
                         BundleKeys.BatchKeys.transactions,
@@ -1143,7 +1143,7 @@ class TransactionBundleCodec constructor(
                 // The processor name wins. Without it the numeric id is mapped through
                 // TerminalUtil.
                 val processor: String? = BundleUtils.opt(bundle, BundleKeys.ProcessorKeys.name)
-                    ?: BundleUtils.opt(bundle, BundleKeys.ProcessorKeys.id)?.let { TerminalUtil.processor(it)?.name }
+                    ?: BundleUtils.opt(bundle, BundleKeys.ProcessorKeys.id)?.let { io.renbeza.client.domain.processor(it)?.name }
                 val aid = BundleParsers.aid(
                     BundleUtils.opt(bundle, BundleKeys.ProcessorKeys.aid),
                     protocol,
@@ -1737,7 +1737,7 @@ class TransactionBundleCodec constructor(
                 // A processor that differs from the configured one is only logged as a warning at
                 // level 5. The request is still decoded and the configured data is kept.
                 val unexpectedProcessor =
-                    paymentProcessor != null && paymentProcessor != DomainUtil.getProcessor(config)
+                    paymentProcessor != null && paymentProcessor != config.getProcessor()
                 if (processorLog != null && unexpectedProcessor && processorLog.isLoggable(5)) {
                     val message: Any? = try {
                         processorLog.message("Unexpected payment processor: %s != %s", paymentProcessor, config)
@@ -1887,7 +1887,7 @@ class TransactionBundleCodec constructor(
                         )
                         TemplateIds.of("NETS")
                     } else if (protocol < ProtocolConstants.processorBundle) {
-                        val processors = TerminalUtil.processor(
+                        val processors = io.renbeza.client.domain.processor(
                             BundleUtils.opt(
                                 data,
                                 BundleKeys.ReceiptRequestKeys.processor
@@ -2042,7 +2042,7 @@ class TransactionBundleCodec constructor(
                         BundleKeys.TransactionKeys.batchNumber
                     ) ?: "0"
                 val batchType =
-                    DomainUtil.batchTypeOf(
+                    batchTypeOf(
                         BundleUtils.opt(
                             bundle, BundleKeys.TransactionKeys.batchType
                         )

@@ -10,7 +10,8 @@ import io.renbeza.client.Request
 import io.renbeza.client.RequestState
 import io.renbeza.client.Tier
 import io.renbeza.client.domain.Aid
-import io.renbeza.client.domain.DomainUtil
+import io.renbeza.client.domain.batchTypeOf
+import io.renbeza.client.domain.getProcessor
 import io.renbeza.client.domain.PaymentProcessor
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.domain.TransactionStates
@@ -85,7 +86,7 @@ class TransactionRequestManager(
         }
 
         val actionStats = request.stats
-        val processor0 = DomainUtil.getProcessor(cardData.processorId)
+        val processor0 = cardData.acquirerAid.getProcessor()
         val compatibility = request.capabilities.acquirers
             ?.acquirerTerminal(processor0)
             ?.supportedAction(request.invocation.action)
@@ -399,7 +400,7 @@ class TransactionRequestManager(
             r1.cardSelection = cardSelection
         }
         // The batch type is always overwritten, even when the bundle has no value for it.
-        r1.batchType = DomainUtil.batchTypeOf(BundleUtils.read(request, TransactionOptionKeys.batchType))
+        r1.batchType = batchTypeOf(BundleUtils.read(request, TransactionOptionKeys.batchType))
         // The application ids are replaced by the acquirers' supported ids whenever the
         // capabilities provide them.
         client.clientManager.capabilities()?.acquirers()?.supportedApplicationIds?.values?.let {

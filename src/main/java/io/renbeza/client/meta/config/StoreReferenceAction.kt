@@ -21,7 +21,7 @@ import io.renbeza.client.meta.dispatch.FailureImpl
 import io.renbeza.client.meta.dispatch.ManagedRequest
 import io.renbeza.client.meta.dispatch.Paging
 import io.renbeza.client.meta.dispatch.ResponseCallback
-import io.renbeza.client.meta.logging.Logger
+import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.model.FlaggedStore
 import io.renbeza.client.meta.store.StoreDescription
 import io.renbeza.client.meta.store.withPartnerTerminal
@@ -127,7 +127,7 @@ internal class StoreReferenceAction(
     }
 
     // Builds a reference from a store's partner store id, acquirer store id or id, and logs the unexpected type.
-    fun Any.referenceOf(log: Logger): StoreReference<*>? {
+    fun Any.referenceOf(log: Logger2): StoreReference<*>? {
         // Tried in order: partner store id, acquirer store id, then store id; each step swallows
         // its own exception.
         val store = this as? Store

@@ -11,7 +11,7 @@ import io.renbeza.client.meta.bridge.Chunkable
 import io.renbeza.client.meta.bridge.MessageId
 import io.renbeza.client.meta.bridge.Protocol
 import io.renbeza.client.meta.dispatch.ActionMeta.Param
-import io.renbeza.client.meta.logging.Logger
+import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.model.UnknownType
 import io.renbeza.client.meta.model.lookupType
 import io.renbeza.client.meta.util.FlagFormatter
@@ -79,7 +79,7 @@ class ActionInvocation<A : Action<*>>(
         return descriptor.internal
     }
 
-    fun checkPrivileges(log: Logger?, capabilities: ClientCapabilities?, validation: Int): ErrorResult? {
+    fun checkPrivileges(log: Logger2?, capabilities: ClientCapabilities?, validation: Int): ErrorResult? {
         return validateArgument(log, capabilities, effectivePrivileges, validation, null)
     }
 
@@ -250,7 +250,7 @@ class ActionInvocation<A : Action<*>>(
     }
 
     /** Validates the given privileges against the capabilities, returning the failure if they are insufficient. */
-    fun validateArgument(log: Logger?, capabilities: ClientCapabilities?, privileges: PrivilegeSet?, validation: Int, arg: Any?): ErrorResult? {
+    fun validateArgument(log: Logger2?, capabilities: ClientCapabilities?, privileges: PrivilegeSet?, validation: Int, arg: Any?): ErrorResult? {
         val argIndex = if (arg == null) "" else " argument "
 
         // Without capabilities, or with capability 1, every privilege check passes.
@@ -304,7 +304,7 @@ class ActionInvocation<A : Action<*>>(
         return failure
     }
 
-    fun validateAll(log: Logger?, validation: Int, inboundCallbackArg: Any? = null, extraCallbackParam: Param? = null, clientCapabilities: ClientCapabilities?, compat: ClientCompatibility = ClientCompatibility.NONE): Pair<Int?, Any?> {
+    fun validateAll(log: Logger2?, validation: Int, inboundCallbackArg: Any? = null, extraCallbackParam: Param? = null, clientCapabilities: ClientCapabilities?, compat: ClientCompatibility = ClientCompatibility.NONE): Pair<Int?, Any?> {
         if (action is DelegatingAction<*>) {
             // A pending tracked exception takes precedence over the contract check. Its detailed
             // code is used, or 1003 if it has none.
@@ -356,7 +356,7 @@ class ActionInvocation<A : Action<*>>(
         return emptyPair()
     }
 
-    fun validateArgumentPair(log: Logger?, argument: Any?, param: Param?, validation: Int, compat: ClientCompatibility, clientCapabilities: ClientCapabilities?): Pair<Int?, Any?> {
+    fun validateArgumentPair(log: Logger2?, argument: Any?, param: Param?, validation: Int, compat: ClientCompatibility, clientCapabilities: ClientCapabilities?): Pair<Int?, Any?> {
         var incomingArg: Any? = argument
         var compatibility: ClientCompatibility = compat
         // Wrapped arguments are unwrapped first. The origin's compatibility replaces the passed

@@ -123,7 +123,7 @@ class ActionStats(client: RenbezaClient, info: RequestInfo<*>, val requestId: Re
     override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, didentIndex: Int?): OutputBuilder<T> =
             Formatter.appendFields(builder, this, alternate, didentIndex)
 
-    override fun getScopedAttributes(scope: LogScope, tag: LogTag): Map<String, Any?>? = attributes
+    override fun valuesFor(scope: LogScope, tag: LogTag): Map<String, Any?>? = attributes
 
     @Suppress("UNCHECKED_CAST")
     override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T {

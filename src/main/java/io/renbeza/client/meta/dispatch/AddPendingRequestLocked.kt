@@ -1,7 +1,7 @@
 package io.renbeza.client.meta.dispatch
 
 import io.renbeza.client.Tier
-import io.renbeza.client.meta.log.Logger
+import io.renbeza.client.meta.logging.Logger2
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
 
@@ -10,7 +10,7 @@ import java.util.concurrent.locks.ReentrantLock
  */
 internal class AddPendingRequestLocked(
     private val lock: ReentrantLock,
-    private val logger: Logger?,
+    private val logger: Logger2?,
     private val dispatcher: RequestDispatcher,
     private val request: ManagedRequest,
 ) : () -> FailureImpl? {

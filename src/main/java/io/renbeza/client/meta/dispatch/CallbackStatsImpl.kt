@@ -11,7 +11,7 @@ import io.renbeza.client.meta.CallbackStat
 import io.renbeza.client.meta.CallbackStats
 import io.renbeza.client.meta.bridge.RequestId
 import io.renbeza.client.meta.bridge.asString
-import io.renbeza.client.meta.log.Logger
+import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.logging.ClientContext
 import io.renbeza.client.meta.logging.LogScope
 import io.renbeza.client.meta.logging.LogTag
@@ -29,7 +29,7 @@ internal class CallbackStatsImpl(
         override val name: String,
         override val limit: Long,
         val requestKey: RequestId? = null,
-        private val log: Logger? = null)
+        private val log: Logger2? = null)
     : CallbackStats, StatsOutput, Named, ClientContext {
 
     /**
@@ -112,7 +112,7 @@ internal class CallbackStatsImpl(
         return records?.filter { it.id == callbackId } ?: emptyList()
     }
 
-    override fun toMap(scope: LogScope, tag: LogTag): Map<String, Any?> {
+    override fun valuesFor(scope: LogScope, tag: LogTag): Map<String, Any?> {
         var result = cachedMap
         // A map built while mutable could go stale, so it is cached only after freezing and
         // rebuilt on every call before then.

@@ -24,10 +24,10 @@ import io.renbeza.client.config.ReleaseRenbeza
 import io.renbeza.client.domain.Aid
 import io.renbeza.client.domain.PaymentServiceProvider
 import io.renbeza.client.domain.Scheme
+import io.renbeza.client.domain.Store
 import io.renbeza.client.meta.bridge.Protocol
 import io.renbeza.client.meta.model.Acquirer
 import io.renbeza.client.meta.model.ConfiguredTerminal
-import io.renbeza.client.meta.model.Store
 import io.renbeza.client.meta.model.UpdateStatus
 import io.renbeza.client.meta.util.ToStringHelper
 import io.renbeza.client.transaction.CancelTransaction

@@ -1,7 +1,7 @@
 package io.renbeza.client.meta.dispatch
 
 import android.app.Application
-import io.renbeza.client.meta.log.Logger2
+import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.util.AppContext
 
 /** App-context for registry ([registry]), logging with given tag ([tag]) if set. */

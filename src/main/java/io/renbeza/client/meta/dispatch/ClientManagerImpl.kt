@@ -27,7 +27,7 @@ import io.renbeza.client.transaction.TransactionAction
 import io.renbeza.client.meta.connector.ClientConnector
 import io.renbeza.client.meta.connector.TargetController
 import io.renbeza.client.meta.log.DispatchTracker
-import io.renbeza.client.meta.log.Logger2
+import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.bridge.MessageId
 import io.renbeza.client.meta.platform.activity.ActivityHolder
 import io.renbeza.client.meta.platform.activity.ActivityResolver

@@ -208,7 +208,7 @@ class ClientReadiness(
     }
 
     // Leaks both raw flags instead of the logical.
-    override fun toMap(scope: io.renbeza.client.meta.logging.LogScope, tag: io.renbeza.client.meta.logging.LogTag) = mapOf(
+    override fun valuesFor(scope: io.renbeza.client.meta.logging.LogScope, tag: io.renbeza.client.meta.logging.LogTag) = mapOf(
         "ready"     to ready,
         "readiness" to summary,
     )

@@ -15,7 +15,7 @@ import io.renbeza.client.RenbezaOnTargetApps
 import io.renbeza.client.RenbezaOnTargetsCallback
 import io.renbeza.client.RenbezaTarget
 import io.renbeza.client.RenbezaTargetApp
-import io.renbeza.client.domain.DiscoveryEnvironment
+import io.renbeza.client.domain.IntegratorEnvironment.DiscoveryEnvironment
 import io.renbeza.client.domain.Integrator
 import io.renbeza.client.domain.IntegratorEnvironment
 import io.renbeza.client.meta.logging.log

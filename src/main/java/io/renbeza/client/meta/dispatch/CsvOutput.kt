@@ -19,8 +19,8 @@ import io.renbeza.client.domain.Scheme
 import io.renbeza.client.domain.SurchargePolicy
 import io.renbeza.client.domain.Tip
 import io.renbeza.client.meta.format.LocalisedFields
-import io.renbeza.client.meta.model.ProcessorInfo
-import io.renbeza.client.meta.model.SchemeToken
+import io.renbeza.client.meta.model.Acquirer
+import io.renbeza.client.domain.ReceiptToken
 import io.renbeza.client.meta.util.ClientConfig
 import io.renbeza.client.meta.util.Named
 import java.util.ConcurrentModificationException
@@ -122,7 +122,7 @@ class CsvOutput(type: OutputType<String>, sep: String, coll: String, private val
                 appendValue("$name.amount", value.amount, sep)
                 appendField("$name.employeeReference", this.sep, value.employeeReference)
             }
-            is ProcessorInfo -> {
+            is Acquirer -> {
                 appendField("$name.processor", sep, value.processor)
                 appendField("$name.name", this.sep, value.name)
                 appendField("$name.acquirerTerminalId", this.sep, ClientUtil.nullIfNotAvailable(value.acquirerTerminalId))
@@ -160,7 +160,7 @@ class CsvOutput(type: OutputType<String>, sep: String, coll: String, private val
                 appendField("$name.name", sep, value.name)
                 appendField("$name.value", this.sep, value.value)
             }
-            is SchemeToken -> {
+            is ReceiptToken -> {
                 appendField("$name.token", sep, value.token)
                 appendValue("$name.scheme", value.scheme)
             }

@@ -291,7 +291,7 @@ class ErrorResult(
      */
     override fun asFailureException(request: Request?): FailureException {
         if (getRequestId() != null && request != null && getRequestId() != request.id) {
-            return IllegalArgumentException(request.id).asFailureException(1090)
+            return illegalArgumentFailure(IllegalArgumentException(request.id), 1090)
         }
         // The exception is created once and reused. If the stored error is already a
         // FailureException wrapping this very failure, it is reused rather than wrapped again.
@@ -299,7 +299,7 @@ class ErrorResult(
         if (exception == null) {
             val error = getError()
             exception = if (error !is FailureException || error.failure !== this) {
-                FailureException(request, this).withOrigin()
+                FailureException(request, this).withOrigin(origin)
             } else {
                 error
             }
@@ -411,7 +411,7 @@ class ErrorResult(
 
     class FailureFactory {
         fun create(reason: Any, request: Request?): ErrorResult {
-            return create(reason, (request as? ManagedRequest)?.requestIdentity, request?.requestCode)
+            return create(reason, (request as? ManagedRequest)?.requestId, request?.requestCode)
         }
 
         /**
@@ -530,7 +530,7 @@ class ErrorResult(
                     ErrorResult(id = null, code = 1, detailedCode = 951, requestCode = null,
                         severity = 0,
                         message = reason.toString(),
-                        error = IllegalStateException(reason.toString(), null).withStackTrace(currentTrace()),
+                        error = IllegalStateException(reason.toString(), null).withStackTrace(),
                         failureMessage = null)
                 }
             }.also {
@@ -614,17 +614,17 @@ class ErrorResult(
                     it != failure.version
                 }
                 .appendValue("code", failure.getCode())
-                .appendIf("codeName", codeToString(Failures, failure.getCode())) {
-                    errorTypeName(failure) && it != failure.getCode().toString()
+                .appendIf("codeName", codeToString(Failures, failure.codes.code)) {
+                    failure.isLocalOrigin() && it != failure.getCode().toString()
                 }
                 .appendValue("actualCode", failure.actualCode, allowNull = false)
                 .appendValue("detailedCode", failure.getDetailedCode())
-                .appendIf("detailedCodeName", DetailedCodes.formatDetailed(
-                    if (errorTypeName(failure)) failure.getCode() else null,
+                .appendIf("detailedCodeName", FailureCodes.formatDetailed(
+                    if (failure.isLocalOrigin()) failure.getCode() else null,
                     failure.getDetailedCode())) {
-                    toSerializable(failure) && it != failure.getDetailedCode().toString()
+                    failure.isLocalCode() && it != failure.getDetailedCode().toString()
                 }
-                .appendValue("supportCode", failure.supportCode())
+                .appendValue("supportCode", failure.supportCode(true))
                 .appendValue("message", failure.getMessage())
                 .appendValue("failureMessage", failure.failureMessage, allowNull = false)
                 .appendValue("origin", failure.getOrigin())
@@ -641,5 +641,9 @@ class ErrorResult(
     companion object {
         @JvmField
         val FACTORY = FailureFactory()
+
+        fun create(reason: Any): ErrorResult = FACTORY.create(reason)
     }
 }
+
+typealias FailureImpl = ErrorResult

@@ -6,7 +6,7 @@ import android.util.Log
 import io.renbeza.client.Entity
 import io.renbeza.client.FailureException
 import io.renbeza.client.domain.IntegratorEnvironment
-import io.renbeza.client.meta.log.Logger2
+import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.logging.LogEntry
 import io.renbeza.client.meta.util.DisposalCheck
 import io.renbeza.client.meta.util.ThreadScheduler

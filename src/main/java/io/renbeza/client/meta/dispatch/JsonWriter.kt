@@ -23,8 +23,8 @@ import io.renbeza.client.RenbezaTargetApp
 import io.renbeza.client.meta.bridge.Chunker.ChunkInfo
 import io.renbeza.client.meta.format.LocalisedFields
 import io.renbeza.client.meta.logging.quote
-import io.renbeza.client.meta.model.ProcessorAccount
-import io.renbeza.client.meta.model.SchemeToken
+import io.renbeza.client.meta.model.Acquirer
+import io.renbeza.client.domain.ReceiptToken
 import io.renbeza.client.meta.util.ClientConfig
 import io.renbeza.client.meta.util.EntryInfo
 import io.renbeza.client.meta.util.Named
@@ -149,7 +149,7 @@ class JsonWriter(
             }
 
             o = s
-        } else if (o is ProcessorAccount) {
+        } else if (o is Acquirer) {
             val id = ClientUtil.ifAvailable(o.id) { """"id":"$it",""" }
 
             var s = """{${id ?: ""}"processor":"${o.processor}""""
@@ -301,7 +301,7 @@ class JsonWriter(
             o = s
         } else if (o is CardToken) {
             o = """{"token":"${o.token}","provider":""" + formatValue(null, o.provider, prefix = "") + "}"
-        } else if (o is SchemeToken) {
+        } else if (o is ReceiptToken) {
             o = """{"token":"${o.token}","scheme":""" + formatValue(null, o.scheme, prefix = "") + "}"
         } else if (o is Pair<*, *>) {
             val first = o.first

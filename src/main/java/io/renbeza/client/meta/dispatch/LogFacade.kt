@@ -1,7 +1,7 @@
 package io.renbeza.client.meta.dispatch
 
 import io.renbeza.client.meta.logging.LogEntry
-import io.renbeza.client.meta.logging.Logger
+import io.renbeza.client.meta.logging.Logger2
 
 object LogFacade {
 
@@ -13,7 +13,7 @@ object LogFacade {
      * Returns null when no client is registered; otherwise returns the logger even if the level
      * was filtered out.
      */
-    fun log(logLevel: Int = 6, message: String, vararg args: Any?): Logger? {
+    fun log(logLevel: Int = 6, message: String, vararg args: Any?): Logger2? {
 
         val logSource = ClientRegistry.current?.log
 
@@ -42,7 +42,7 @@ object LogFacade {
 
     }
 
-    fun log(logLevel: Int = 6, throwable: Throwable, message: String, vararg args: Any?): Logger? {
+    fun log(logLevel: Int = 6, throwable: Throwable, message: String, vararg args: Any?): Logger2? {
 
         val logSource = ClientRegistry.current?.log
 

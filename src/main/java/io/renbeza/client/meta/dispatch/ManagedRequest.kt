@@ -382,7 +382,7 @@ internal class ManagedRequest private constructor(
         detach()
     }
 
-    override fun logFields(scope: LogScope, tag: LogTag): Map<String, Any?> {
+    override fun valuesFor(scope: LogScope, tag: LogTag): Map<String, Any?> {
         val map = mutableMapOf<String, Any?>(
             "request-id" to id,
             "request-type" to requestId.typeName(),
@@ -401,7 +401,7 @@ internal class ManagedRequest private constructor(
             for (name in statNames()) {
                 val stats = stats(name)
                 if (stats.warn > 0) {
-                    map.putAll(stats.logFields(scope, tag))
+                    map.putAll(stats.valuesFor(scope, tag))
                 }
             }
         }

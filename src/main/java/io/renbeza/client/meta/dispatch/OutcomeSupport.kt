@@ -10,7 +10,7 @@ import io.renbeza.client.ClientUtil
 import io.renbeza.client.Entity
 import io.renbeza.client.FailureException
 import io.renbeza.client.Outcome
-import io.renbeza.client.domain.DiscoveryEnvironment
+import io.renbeza.client.domain.IntegratorEnvironment.DiscoveryEnvironment
 import io.renbeza.client.domain.Integrator
 import io.renbeza.client.domain.IntegratorEnvironment
 import io.renbeza.client.meta.logging.LogEntry

@@ -5,7 +5,7 @@ import io.renbeza.client.OutputType
 import io.renbeza.client.OutputUtil
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Country
-import io.renbeza.client.meta.model.AmountMath
+import io.renbeza.client.meta.model.formatAmount
 import java.text.DateFormat
 import java.util.Currency
 import java.util.Date
@@ -118,7 +118,7 @@ internal abstract class OutputBuilder<T>(expected: OutputType<T>, val type: Outp
         return localisedType?.let {
             val locale = OutputUtil.component1(it)
             val component2 = OutputUtil.component2(it)
-            AmountMath.formatAmount(amount, locale, component2)
+            amount.formatAmount(locale, component2)
         }
     }
 

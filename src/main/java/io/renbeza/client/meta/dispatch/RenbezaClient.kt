@@ -16,9 +16,9 @@ import io.renbeza.client.transaction.TransactionManager
 import io.renbeza.client.meta.bundle.TransactionManagerFactory
 import io.renbeza.client.meta.config.ConfigRequests
 import io.renbeza.client.meta.log.ClientLogFactory
-import io.renbeza.client.meta.log.Logger2
+import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.logging.ClientContext
-import io.renbeza.client.meta.logging.LogProvider
+import io.renbeza.client.LogProvider
 import io.renbeza.client.meta.logging.LogScope
 import io.renbeza.client.meta.logging.LogTag
 import io.renbeza.client.meta.logging.debug
@@ -108,7 +108,7 @@ internal class RenbezaClient(clientOptions: ClientOptions) : Client, ClientConte
         )
     }
 
-    override fun describe(scope: LogScope, tag: LogTag): kotlin.collections.Map<String, String?> {
+    override fun valuesFor(scope: LogScope, tag: LogTag): kotlin.collections.Map<String, String?> {
         return mapOf(
             "client-descriptor" to clientManager.descriptor.toJson(),
             "client-environment" to environmentName(clientOptions.integrator.environment),

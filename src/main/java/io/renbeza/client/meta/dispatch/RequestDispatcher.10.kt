@@ -12,7 +12,7 @@ import io.renbeza.client.meta.activity.ActivityCheck
 import io.renbeza.client.meta.util.Lockable
 import io.renbeza.client.meta.util.Named
 import io.renbeza.client.meta.concurrent.execute
-import io.renbeza.client.meta.log.Logger2
+import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.logging.LogEntry
 import java.util.Locale
 import java.util.concurrent.locks.ReentrantLock

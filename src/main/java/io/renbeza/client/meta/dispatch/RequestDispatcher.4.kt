@@ -10,7 +10,7 @@ import io.renbeza.client.RequestHandlerOnRequestOptions
 import io.renbeza.client.meta.activity.ActivityCheck
 import io.renbeza.client.meta.log.ClientLog
 import io.renbeza.client.meta.logging.LogRecord
-import io.renbeza.client.meta.logging.Logger
+import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.processing.ActionProcessor
 import io.renbeza.client.meta.support.Loggable
 import io.renbeza.client.meta.support.RequestChecks
@@ -359,7 +359,7 @@ abstract class RequestDispatcher<A : Action<*>> : Loggable, Manager<A>, ActionHo
                 }
 
                 // Log
-                val logger: Logger? = log
+                val logger: Logger2? = log
                 // A warning is logged only when waiting ended without a signal; in all cases the
                 // same options object r is returned.
                 if (logger == null || maxReached == null || !logger.isLoggable(5)) {

@@ -13,7 +13,7 @@ import io.renbeza.client.meta.bridge.Protocol
 import io.renbeza.client.meta.bridge.RequestId
 import io.renbeza.client.meta.bridge.get
 import io.renbeza.client.meta.bridge.key
-import io.renbeza.client.meta.log.Logger
+import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.platform.ActivityTracker
 import io.renbeza.client.meta.platform.ipc.BundleKeys
 import io.renbeza.client.meta.util.Lockable
@@ -34,7 +34,7 @@ abstract class RequestDispatcher<A : Action<*>>(
     final override val requests: RequestStore<A>,
     val client: HandlerRegistry,
     val executor: Lockable,
-    final override val log: Logger,
+    final override val log: Logger2,
     val activityCheck: ActivityTracker,
     val actionCache: ConcurrentHashMap<Pair<Class<out Action<*>>, Boolean>, ActionMeta<*>>
 ) : Manager<A>, RequestHost<A>, Named, Disposable {

@@ -6,7 +6,7 @@ import io.renbeza.client.Request
 import io.renbeza.client.meta.bridge.BundleUtils
 import io.renbeza.client.meta.util.Lockable
 import io.renbeza.client.meta.util.Named
-import io.renbeza.client.meta.util.Names
+import io.renbeza.client.meta.util.newLocked
 import io.renbeza.client.meta.util.ToStringHelper
 import java.util.LinkedHashMap
 import java.util.LinkedList
@@ -20,7 +20,7 @@ internal class RequestStore<A : Action<*>>(
 ) : RequestList<A>, Named, Disposable {
 
     constructor(client: HandlerRegistry)
-            : this(client, RequestIndex(3), Names.newLocked("req", Any()), null, null)
+            : this(client, RequestIndex(3), newLocked("req", Any()), null, null)
 
     private val lookupName = lock.name
 
@@ -72,7 +72,7 @@ internal class RequestStore<A : Action<*>>(
             @Suppress("UNCHECKED_CAST")
             this as RequestStore<T> // same
         } else {
-            RequestStore(client, shared, Names.newLocked(name, lock.lock), type, processedCancellable)
+            RequestStore(client, shared, newLocked(name, lock.lock), type, processedCancellable)
         }
     }
 

@@ -1,7 +1,6 @@
 package io.renbeza.client.meta.dispatch
 
 import io.renbeza.client.meta.util.createVersion
-import io.renbeza.client.meta.util.createVersionWithPatch
 
 internal object Versions {
     val V1_7 = createVersion(1, 7, 0)
@@ -12,6 +11,6 @@ internal object Versions {
     /**
      * These versions take their patch as a string, which keeps the leading zeros, as in "00".
      */
-    val V2_2_00 = createVersionWithPatch(2, 2, "00")
-    val V2_4_20 = createVersionWithPatch(2, 4, "20")
+    val V2_2_00 = createVersion(2, 2, "00")
+    val V2_4_20 = createVersion(2, 4, "20")
 }

@@ -33,9 +33,9 @@ class DataBinder(val data: LocalisedFields) {
                 for (name in annotation.field) {
                     // The annotated name may carry a prefix; entries are stored and looked up
                     // under the stripped name.
-                    val field = stripFieldPrefix(name)
+                    val field = name.normalize()
                     val entry = data.getEntry(field)
-                    data.put(field, data.format(field, entry?.name, value, annotation.format))
+                    data.putEntry(field, data.format(field, entry?.name, value, annotation.format))
                 }
 
                 // An annotated value is still recorded as visited when it is in the package, but

@@ -3,7 +3,6 @@ package io.renbeza.client.meta.format
 import io.renbeza.client.meta.receipt.Block
 import io.renbeza.client.meta.receipt.DataField
 import io.renbeza.client.meta.receipt.FieldStatus
-import io.renbeza.client.meta.receipt.ReceiptLayout
 import io.renbeza.client.meta.receipt.TemplateField
 import java.util.Currency
 import java.util.Date
@@ -15,7 +14,7 @@ import java.util.Objects
  * A field map populated with readable field names.
  */
 @Suppress("unused", "MemberVisibilityCanBePrivate")
-class ExecStatsSink @JvmOverloads constructor(
+class LocalisedFields @JvmOverloads constructor(
     val locale: Locale,
     val transactionState: TxStatus,
     val states: Set<Block.BlockState>? = null,
@@ -62,7 +61,7 @@ class ExecStatsSink @JvmOverloads constructor(
         // putAll formats the entries that are not yet localised.
         if (data != null) putAll(data)
 
-        unknownLocale = !locale.isRtl
+        unknownLocale = !isRtlLocale(locale)
     }
 
 
@@ -75,19 +74,8 @@ class ExecStatsSink @JvmOverloads constructor(
     fun removeField(field: DataField) {
         // The key is stripped of its field prefix, so a field prefix and the bare name refer to
         // the same entry.
-        val key = stripFieldPrefix(field.key)
+        val key = field.key.normalize()
         data.remove(key)
-    }
-
-    /**
-     * @param template The template.
-     * @return The keys of the fields that haven't been replaced and remain in [.getKeys].
-     */
-    fun keysOutside(template: ReceiptLayout): List<String> {
-        val extras: MutableList<String> = LinkedList()
-        // Keys in this map that the template has no block for, kept in map insertion order.
-        for (key in data.keys) if (!template.blockNames.contains(key)) extras.add(key)
-        return extras
     }
 
     /**
@@ -95,7 +83,7 @@ class ExecStatsSink @JvmOverloads constructor(
      * @return Returns the entry for the given field name, or `null` if it doesn't exist.
      */
     fun getEntry(field: String): Entry? {
-        val f = stripFieldPrefix(field)
+        val f = field.normalize()
         return data[f]
     }
 
@@ -104,7 +92,7 @@ class ExecStatsSink @JvmOverloads constructor(
      * @param name The name to set, or `null` to leave the field unchanged.
      * @return This object.
      */
-    fun setName(field: String, name: String?): ExecStatsSink {
+    fun setName(field: String, name: String?): LocalisedFields {
         if (name != null) {
             val entry = getEntry(field)
             // A new entry made from a name alone is flagged as localised, so its value text is
@@ -115,23 +103,11 @@ class ExecStatsSink @JvmOverloads constructor(
     }
 
     /**
-     * @param template The template.
-     * @return The template field names that aren't in [.getKeys].
-     */
-    fun missingFields(template: ReceiptLayout): List<String> {
-        val missing: MutableList<String> = LinkedList()
-        // Template block names that this map has no key for, checked against the stored keys
-        // exactly as they are.
-        for (key in template.blockNames) if (!data.containsKey(key)) missing.add(key)
-        return missing
-    }
-
-    /**
      * @param field The field name.
      * @param value The field raw value.
      * @return This object.
      */
-    fun putValue(field: String, value: String?): ExecStatsSink {
+    fun putValue(field: String, value: String?): LocalisedFields {
         return put(field, null, FieldFormat.INCLUDE, value)
     }
 
@@ -140,7 +116,7 @@ class ExecStatsSink @JvmOverloads constructor(
      * @param value The field raw value.
      * @return This object.
      */
-    fun put(field: String, value: Any?, format: FieldFormat): ExecStatsSink {
+    fun put(field: String, value: Any?, format: FieldFormat): LocalisedFields {
         return putEntry(field, format(field, null, value, format))
     }
 
@@ -150,7 +126,7 @@ class ExecStatsSink @JvmOverloads constructor(
      * @param value The field formatted value.
      * @return This object.
      */
-    fun put(field: String, name: Any?, value: Any?): ExecStatsSink {
+    fun put(field: String, name: Any?, value: Any?): LocalisedFields {
         return putEntry(field, format(field, name, value, FieldFormat.INCLUDE))
     }
 
@@ -160,7 +136,7 @@ class ExecStatsSink @JvmOverloads constructor(
      * @param value The field raw value.
      * @return This object.
      */
-    fun put(field: String, name: String?, format: FieldFormat, value: String?): ExecStatsSink {
+    fun put(field: String, name: String?, format: FieldFormat, value: String?): LocalisedFields {
         // A String value sets the localised flag, so the value text is trimmed and may be upgraded
         // to INCLUDE_EVAL; a null value leaves the entry raw.
         return putEntry(
@@ -177,7 +153,7 @@ class ExecStatsSink @JvmOverloads constructor(
      * @param value The field raw value.
      * @return This object.
      */
-    fun put(field: String, name: Any?, format: FieldFormat, value: Any?): ExecStatsSink {
+    fun put(field: String, name: Any?, format: FieldFormat, value: Any?): LocalisedFields {
         return putEntry(field, format(field, name, value, format))
     }
 
@@ -186,7 +162,7 @@ class ExecStatsSink @JvmOverloads constructor(
      * @param value The field raw value.
      * @return This object.
      */
-    fun put(field: String, value: String?, format: FieldFormat): ExecStatsSink {
+    fun put(field: String, value: String?, format: FieldFormat): LocalisedFields {
         return put(field, null, format, value)
     }
 
@@ -196,7 +172,7 @@ class ExecStatsSink @JvmOverloads constructor(
      * @param value The field raw value.
      * @return This object.
      */
-    fun put(field: String, name: String?, value: String?): ExecStatsSink {
+    fun put(field: String, name: String?, value: String?): LocalisedFields {
         return put(field, name, FieldFormat.INCLUDE, value)
     }
 
@@ -205,7 +181,7 @@ class ExecStatsSink @JvmOverloads constructor(
      * @param field The field.
      * @return This object.
      */
-    fun put(field: String, value: Any?): ExecStatsSink {
+    fun put(field: String, value: Any?): LocalisedFields {
         return put(field, value, FieldFormat.INCLUDE)
     }
 
@@ -214,7 +190,7 @@ class ExecStatsSink @JvmOverloads constructor(
      * @param value The field raw value.
      */
     fun setFieldValue(field: DataField, value: String?) {
-        val key = stripFieldPrefix(field.key)
+        val key = field.key.normalize()
         if (value == null) {
             data.remove(key)
         } else {
@@ -228,10 +204,10 @@ class ExecStatsSink @JvmOverloads constructor(
      * @param data Puts the given data.
      * @return This object.
      */
-    fun putAll(data: Map<out String?, Entry?>): ExecStatsSink {
+    fun putAll(data: Map<out String?, Entry?>): LocalisedFields {
         for ((key0, value0) in data) {
             if (key0 != null && value0 != null) {
-                val key = stripFieldPrefix(key0)
+                val key = key0.normalize()
                 // Localised entries are kept as they are; raw ones are formatted again from their
                 // raw name and value, so they are localised once a localiser is set.
                 val value = if (value0.isLocalised) value0 else {
@@ -247,20 +223,11 @@ class ExecStatsSink @JvmOverloads constructor(
      * @param names The names to set.
      * @return This object.
      */
-    fun setNames(names: Map<out String?, String?>?): ExecStatsSink {
+    fun setNames(names: Map<out String?, String?>?): LocalisedFields {
         if (names != null) {
             for ((key, value) in names) if (key != null) setName(key, value)
         }
         return this
-    }
-
-    /**
-     * @param localiser The localiser to use.
-     * @param template The template to resolve.
-     * @return This object.
-     */
-    fun localise(localiser: Localiser, template: ReceiptLayout? = null): ExecStatsSink {
-        return putAll(localiser.withTemplate(template))
     }
 
     /**
@@ -279,20 +246,20 @@ class ExecStatsSink @JvmOverloads constructor(
         }else when(field) {
             "DATE", "DCC_EXCHANGE_RATE_DATE" -> if(localiser!=null){
                 v = when(value){
-	                is Date -> localiser.formatTime(value.time)
-	                is Number -> localiser.formatTime(value.toLong())
+	                is Date -> localiser.date(value.time)
+	                is Number -> localiser.date(value.toLong())
 	                is String -> value
-	                is Localiser.Timed -> localiser.formatTimeWithPattern(value.time, value.localTime(localiser))
+	                is Localiser.Timed -> localiser.date(value.time, value.defaultFormat(localiser))
 	                else -> null
                 }
                 localised=true
             }else{ v=value; localised=false }
             "TIME" -> if(localiser!=null){
                 v = when (value) {
-                    is Date -> localiser.formatTimeDefault(value.time)
-                    is Number -> localiser.formatTimeDefault(value.toLong())
+                    is Date -> localiser.time(value.time)
+                    is Number -> localiser.time(value.toLong())
                     is String -> value
-                    is Localiser.Timed -> localiser.formatTimeLong(value.time, value.localTime(localiser))
+                    is Localiser.Timed -> localiser.time(value.time, value.defaultFormat(localiser))
                     else -> null
                 }
                 localised=true
@@ -301,12 +268,12 @@ class ExecStatsSink @JvmOverloads constructor(
             // These checks are prefix matches taken in order, so a field such as AMOUNT_TOTAL is
             // formatted as an amount; any value that is not an Amount becomes null.
             field.startsWith("AMOUNT")->{
-                v= if(localiser ==null) value else if (value is Localiser.Amount) localiser.formatAmount(value) else null
+                v= if(localiser ==null) value else if (value is Localiser.Amount2) localiser.formatAmount(value) else null
                 localised= localiser !=null
             }
             field.startsWith("MONETARY_VALUE")->{
                 // The trailing 0 is passed on to formatCurrencyStyle as given.
-                v= if(localiser ==null) value else if (value is Localiser.Amount) localiser.formatCurrencyStyle(value.value, value.currency, 0) else null
+                v= if(localiser ==null) value else if (value is Localiser.Amount2) localiser.formatCurrencyStyle(value.value, value.currency, 0) else null
                 localised= localiser !=null
             }
             field.startsWith("CURRENCY")->{
@@ -314,7 +281,7 @@ class ExecStatsSink @JvmOverloads constructor(
                 // an exception.
                 val vCur:Currency? = when(value) {
                     is Currency -> value
-                    is Localiser.Amount -> value.currency
+                    is Localiser.Amount2 -> value.currency
                     is String -> applySafely(value,Currency::getInstance)
                     else -> null
                 }
@@ -352,11 +319,11 @@ class ExecStatsSink @JvmOverloads constructor(
             }
             else->{
                 v = when (value) {
-                    is Localiser.Timed -> localiser.formatTimeWithPattern(
+                    is Localiser.Timed -> localiser.date(
                         value.time,
-                        value.localTime(localiser)
+                        value.defaultFormat(localiser)
                     )
-                    is Localiser.Amount -> localiser.formatCurrency(value.value, value.currency)
+                    is Localiser.Amount2 -> localiser.formatCurrency(value.value, value.currency)
                     is Currency -> localiser.currencySymbol(value)
                     is Float -> localiser.formatNumber(value.toDouble())
                     is Double -> localiser.formatNumber(value)
@@ -372,7 +339,7 @@ class ExecStatsSink @JvmOverloads constructor(
                         // Returns straight out of format, so the localiser's field name below is
                         // not applied to a delegated entry.
                         if (delegated != null) return delegated
-                        localiser.fieldText(field, value)
+                        localiser.formatFieldValue(field, value)
                     }
                 }
                 localised = true
@@ -388,12 +355,12 @@ class ExecStatsSink @JvmOverloads constructor(
      * @return A copy of this.
      */
     @JvmOverloads
-    fun copyWith(transactionState: TxStatus = this.transactionState,states:Set<Block.BlockState>? = this.states): ExecStatsSink {
+    fun copyWith(transactionState: TxStatus = this.transactionState,states:Set<Block.BlockState>? = this.states): LocalisedFields {
         // The constructor copies data into a new map through putAll, so the copy's entries can
         // change without changing this map.
-        return ExecStatsSink(locale, transactionState,states, data, strict,delegate,localiser)
+        return LocalisedFields(locale, transactionState,states, data, strict,delegate,localiser)
     }
-    val copy: ExecStatsSink
+    val copy: LocalisedFields
         /**
          * @return A copy of this.
          */
@@ -430,18 +397,18 @@ class ExecStatsSink @JvmOverloads constructor(
     }
 
     fun lookupPair(field:TemplateField,ignore:String?): Pair<String?,Boolean>?{
-        val key = normalizeName(field.key())
+        val key = field.key().normalize()
         // Returns null when the key is missing, which callers must tell apart from an entry that
         // is present but gives a null first value.
         if(!data.containsKey(key)) return null
         val entry = getEntry(key)
         if (entry == null) return if(field.isOptional || field.hasStatus(FieldStatus.UNLABELLED)) null else Pair(underscoresToSpaces(key),false)
-        val value = textOf(entry)
-        val name = nameOf(entry)
-        val format = formatOf(entry)
+        val value = entry.value
+        val name = entry.name
+        val format = entry.getFormat()
         // An excluded format with an ignore text wins over everything else; an optional field
         // gives its name and whether its format is INCLUDE_EVAL.
-        return if(ignore!=null && format.isExclude) Pair(ignore,false) else if(field.isOptional){
+        return if(ignore!=null && format.isExclude()) Pair(ignore,false) else if(field.isOptional){
             Pair(name,format==FieldFormat.INCLUDE_EVAL)
         }else Pair(value?:if(field.hasStatus(FieldStatus.UNLABELLED))null else underscoresToSpaces(key),false)
     }
@@ -484,7 +451,7 @@ class ExecStatsSink @JvmOverloads constructor(
      *
      * @return This object.
      */
-    fun writeTo(bean: Any?): ExecStatsSink {
+    fun writeTo(bean: Any?): LocalisedFields {
         if (bean != null) holder.collectTargets(bean)
         return this
     }
@@ -529,7 +496,7 @@ class ExecStatsSink @JvmOverloads constructor(
     override fun equals(other: Any?): Boolean {
         // Only locale and data are compared; transactionState, states and the localiser are
         // ignored.
-        return other is ExecStatsSink && (other === this || locale == other.locale && data == other.data)
+        return other is LocalisedFields && (other === this || locale == other.locale && data == other.data)
     }
 
     /**
@@ -537,8 +504,8 @@ class ExecStatsSink @JvmOverloads constructor(
      *
      * @return This object.
      */
-    fun putEntry(field: String, localised: Entry): ExecStatsSink {
-        val old = data.put(normalizeName(field), localised)
+    fun putEntry(field: String, localised: Entry): LocalisedFields {
+        val old = data.put(field.normalize(), localised)
         // Uses Entry.equals, so storing an equal entry again does not raise the count.
         if(old != localised){
             changeCount++
@@ -583,10 +550,10 @@ class ExecStatsSink @JvmOverloads constructor(
             this.nameText=if(localised && name != null) name.toString() else null
             this.valueText = if(localised) (when(value){
                 is String ->{
-                    val s= trimText(value, true)
+                    val s= value.trimText(true)
                     // Only a plain INCLUDE is upgraded, when the trimmed text carries a format
                     // marker; other formats are kept.
-                    if(this.format==FieldFormat.INCLUDE&& hasFormatMarker(s)){
+                    if(this.format==FieldFormat.INCLUDE&& s.hasFormatMarker()){
                         this.format=FieldFormat.INCLUDE_EVAL
                     }
                     s
@@ -622,7 +589,7 @@ class ExecStatsSink @JvmOverloads constructor(
 
         override fun toString(): String {
             val text = if (isLocalised)  "$name=$value" else "$rawName?=$rawValue"
-            return if(format.isExclude) "$text*" else text
+            return if(format.isExclude()) "$text*" else text
         }
     }
 

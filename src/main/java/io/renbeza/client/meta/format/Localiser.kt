@@ -1,6 +1,5 @@
 package io.renbeza.client.meta.format
 
-import io.renbeza.client.meta.receipt.ReceiptLayout
 import java.text.DateFormat
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
@@ -33,32 +32,12 @@ open class Localiser(val options: LocaliserOptions) {
     val timeFormat: DateFormat get() = options.timeFormat
     val formatter: Formatter get() = Formatter(options.locale)
 
-    fun displayStyle(displayCurrency: Int?): Int = displayCurrency ?: options.displayCurrencyDefault.value
+    fun displayStyle(displayCurrency: Int?): Int = displayCurrency ?: options.displayCurrencyDefault.count()
 
     fun localeWithCountry(locale: Locale = this.locale): Locale =
         if (locale.country.isNullOrBlank()) Locale(locale.language, defaultCountry()) else locale
 
     fun defaultCountry(): String = Locale.getDefault().country.takeIf { !it.isNullOrBlank() } ?: options.defaultCountry
-
-    fun withTemplate(template: ReceiptLayout?): Localiser {
-        if (template == null) return this
-        val locale = template.locale
-        val dateFormat = template.dateFormat?.let { dateFormatFor(options.locale, it, options.timeZone) }
-        val timeFormat = template.timeFormat?.let { timeFormatFor(options.locale, it, options.timeZone) }
-        val displayCurrency = template.displayCurrency?.value
-        return if ((locale == null || locale == options.locale)
-            && (dateFormat == null || dateFormat == options.dateFormat)
-            && (timeFormat == null || timeFormat == options.timeFormat)
-            && (displayCurrency == null || displayCurrency == options.displayStyle)
-        ) this else withOptions(LocaliserOptions(
-            locale ?: options.locale,
-            dateFormat ?: options.dateFormat,
-            timeFormat ?: options.timeFormat,
-            options.timeZone,
-            options.defaultCountry,
-            template.displayCurrency ?: options.displayCurrencyDefault
-        ))
-    }
 
     open fun formatNumber(number: Double): String =
         numberFormat.run { synchronized(this) { format(number) } }

@@ -7,5 +7,5 @@ fun interface OptionsMerger {
     /**
      * Combines the supplied [options] with the [old] value, returning the resulting one.
      */
-    fun merge(options: LocaliserOptions, old: Localiser): Localiser
+    fun merge(options: LocaliserOptions, old: Localiser?): Localiser
 }

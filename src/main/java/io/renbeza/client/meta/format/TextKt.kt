@@ -9,7 +9,7 @@ package io.renbeza.client.meta.format
  * @receiver LocalisedFields.Entry the field
  * @return the name
  */
-val LocalisedFields.Entry.name: String get() = this.name;
+val LocalisedFields.Entry.name: String? get() = this.name;
 
 /**
  * Get the field value
@@ -17,7 +17,7 @@ val LocalisedFields.Entry.name: String get() = this.name;
  * @receiver LocalisedFields.Entry the field
  * @return the value
  */
-val LocalisedFields.Entry.text: String get() = this.value;
+val LocalisedFields.Entry.text: String? get() = this.value;
 
 /**
  * Get the field pattern
@@ -25,7 +25,7 @@ val LocalisedFields.Entry.text: String get() = this.value;
  * @receiver LocalisedFields.Entry the field
  * @return the pattern
  */
-val LocalisedFields.Entry.value get() = this.format;
+val LocalisedFields.Entry.value get() = this.getFormat();
 
 /**
  * Is the field value a localised flag.
@@ -33,7 +33,7 @@ val LocalisedFields.Entry.value get() = this.format;
  * @receiver LocalisedFields.Entry the flag
  * @return true if flag is localised, otherwise false
  */
-val LocalisedFields.Entry.isFlag: Boolean get() = this.localised;
+val LocalisedFields.Entry.isFlag: Boolean get() = this.isLocalised;
 
 /**
  * Adds all field names/values to the given [LocalisedFields] object.

@@ -10,7 +10,7 @@ fun Logger2?.logIfEnabled(
    tag: Any? = null,
    block: Logger2.() -> Any?,
 ): Logger2? {
-   return if (this == null || !condition || !isEnabled(level)) {
+   return if (this == null || !condition || !isLoggable(level)) {
       this
    } else {
       // Exceptions thrown by block are swallowed, and a null result logs nothing.
@@ -34,7 +34,7 @@ fun Logger2?.logIfEnabledAlt(
    tag: Any? = null,
    block: Logger2.() -> Any?,
 ): Logger2? {
-   return if (this == null || !condition || !isEnabled(level)) {
+   return if (this == null || !condition || !isLoggable(level)) {
       this
    } else {
       runCatching(block).getOrNull().let {

@@ -87,5 +87,5 @@ fun String.putIfPresent(value: Any?, values: MutableMap<String, Any?>): MutableM
  * Values that are not FailureListener, or have no level, always count as enabled.
  */
 inline fun Any?.isEnabledFor(log: Logger2): Boolean {
-   return this !is FailureListener || level()?.let(log::isEnabled) != false
+   return this !is FailureListener || level()?.let(log::isLoggable) != false
 }

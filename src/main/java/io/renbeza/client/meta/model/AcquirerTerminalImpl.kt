@@ -16,19 +16,17 @@ import io.renbeza.client.OutputTypes.JSON_OBJECT
 import io.renbeza.client.OutputTypes.SHORT_STRING
 import io.renbeza.client.OutputTypes.STRING
 import io.renbeza.client.OutputUtil
+import io.renbeza.client.withOptionsOf
 import io.renbeza.client.domain.AcquirerTerminal
 import io.renbeza.client.domain.PaymentProcessor
 import io.renbeza.client.meta.bridge.Protocol
 import io.renbeza.client.meta.connector.ProtocolConstants
 import io.renbeza.client.meta.dispatch.BundleOutput
 import io.renbeza.client.meta.dispatch.CsvOutput
-import io.renbeza.client.meta.dispatch.FailureImpl
-import io.renbeza.client.meta.dispatch.Failures
+import io.renbeza.client.meta.dispatch.ErrorResult
 import io.renbeza.client.meta.dispatch.JsonWriter
 import io.renbeza.client.meta.dispatch.OutputBuilder
 import io.renbeza.client.meta.dispatch.StatsOutput
-import io.renbeza.client.meta.dispatch.derivedOutputType
-import io.renbeza.client.meta.dispatch.formatOutput
 import io.renbeza.client.meta.dispatch.toJsonObject
 import io.renbeza.client.meta.util.ToStringHelper
 import io.renbeza.client.transaction.LoyaltyTransaction
@@ -40,7 +38,7 @@ import java.util.Locale
 import java.util.Objects
 
 /** Acquirer terminal with its configured and supported application ids and policies. */
-class AcquirerTerminalImpl(
+internal class AcquirerTerminalImpl(
 
     private val protocol: Protocol,
 
@@ -74,7 +72,7 @@ class AcquirerTerminalImpl(
     /** @see AcquirerTerminal.cancellationPolicy */
     override val cancellationPolicy: DeadlinePolicy,
 
-    val isDefault: Boolean,
+    override val isDefault: Boolean,
 
     ) : AcquirerTerminal, StatsOutput {
 
@@ -126,23 +124,23 @@ class AcquirerTerminalImpl(
             by lazy(LazyThreadSafetyMode.NONE) { combinedCompatibility(dcc = true, surcharge = true, loyalty = true) }
 
     /** @see AcquirerTerminal.configured */
-    override fun configured(aid: String): ConfiguredAid = configuredOrNull(aid) ?: throw Failures.toException(
-        FailureImpl(code = 320, errorCode = 1017, message = "!configured: $aid != ${configuredApplicationIds.keys}")
-    )
+    override fun configured(aid: String): ConfiguredAid = configuredOrNull(aid) ?: throw ErrorResult(
+        code = 320, detailedCode = 1017, message = "!configured: $aid != ${configuredApplicationIds.keys}"
+    ).asFailureException()
 
     /** @see AcquirerTerminal.configuredOrNull */
-    override fun configuredOrNull(aid: String?): ConfiguredAid? =
+    override fun configuredOrNull(aid: String): ConfiguredAid? =
         aid?.trim()?.uppercase(Locale.ROOT)?.let { id ->
             configuredApplicationIds[id] ?: configuredApplicationIds.values.firstOrNull { it.cardAid().contains(id) }
         }
 
     /** @see AcquirerTerminal.supported */
-    override fun supported(aid: String): CardAid = supportedOrNull(aid) ?: throw Failures.toException(
-        FailureImpl(code = 320, errorCode = 1017, message = "!supported: $aid != ${supportedApplicationIds.keys}")
-    )
+    override fun supported(aid: String): CardAid = supportedOrNull(aid) ?: throw ErrorResult(
+        code = 320, detailedCode = 1017, message = "!supported: $aid != ${supportedApplicationIds.keys}"
+    ).asFailureException()
 
     /** @see AcquirerTerminal.supportedOrNull */
-    override fun supportedOrNull(aid: String?): CardAid? =
+    override fun supportedOrNull(aid: String): CardAid? =
         aid?.trim()?.uppercase(Locale.ROOT)?.let { id ->
             supportedApplicationIds[id] ?: supportedApplicationIds.values.firstNotNullOfOrNull { it.extended(id) }
         }
@@ -190,7 +188,7 @@ class AcquirerTerminalImpl(
     /**
      * The same field list backs every builder-based output format.
      */
-    override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> =
+    override fun <T : Any> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> =
         withTerminalFields(builder, this, alternate, index)
 
     override fun <T : Any?> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T =
@@ -203,10 +201,10 @@ class AcquirerTerminalImpl(
             else textOutput(this, type as OutputType<String>, alternate)
             // The JSON object is parsed from the JSON text of the derived type, so both forms
             // always carry the same fields.
-            JSON_OBJECT -> toJsonObject(toOutput(derivedOutputType(JSON, type), alternate, index, logLevel, tag))
+            JSON_OBJECT -> toJsonObject(toOutput(JSON.withOptionsOf(type), alternate, index, logLevel, tag))
             CSV -> stringOutput(this, type as OutputType<String>, alternate, index)
             BUNDLE -> bundleOutput(this, type as OutputType<PersistableBundle>, alternate)
-            else -> type.formatOutput(this, alternate, index, logLevel, tag)
+            else -> type.outputFrom(this, alternate, index, logLevel, tag)
         } as T
 
     override fun equals(other: Any?): Boolean {

@@ -3,7 +3,6 @@ package io.renbeza.client.meta.model
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Country
 import io.renbeza.client.meta.dispatch.ErrorResult
-import io.renbeza.client.meta.dispatch.Failures2
 import io.renbeza.client.meta.format.Localiser
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -19,13 +18,11 @@ import kotlin.math.sign
  */
 internal fun Amount.requireSameCurrency(other: Amount?): Amount {
   if (other != null && currency != other.currency) {
-    throw Failures2.toException(
-      ErrorResult(
-        category = 320,
-        code = 1020,
+    throw ErrorResult(
+        code = 320,
+        detailedCode = 1020,
         message = "invalid amount: $other != $this",
-      )
-    )
+      ).asFailureException()
   } else {
     return this
   }
@@ -38,7 +35,7 @@ internal fun Amount.percentOf(percentage: Double, roundingMode: RoundingMode): A
 
   // Zero is allowed and gives a zero amount; only negative values are rejected.
   if (percentage < 0.0) {
-    throw Failures2.toException(ErrorResult(category = 320, code = 1025, message = "$percentage < 0"))
+    throw ErrorResult(code = 320, detailedCode = 1025, message = "$percentage < 0").asFailureException()
   }
 
   return try {
@@ -48,7 +45,7 @@ internal fun Amount.percentOf(percentage: Double, roundingMode: RoundingMode): A
       .multiply(BigDecimal(percentage.toString()))
       .fromMajor(currency, roundingMode)
   } catch (ex: Exception) {
-    throw Failures2.toException(ErrorResult(category = 320, code = 1025, message = "cannot $this / 100 * $percentage", cause = ex))
+    throw ErrorResult(code = 320, detailedCode = 1025, message = "cannot $this / 100 * $percentage", error = ex).asFailureException()
   }
 }
 
@@ -60,7 +57,7 @@ internal fun Amount.multiplyBy(multiplier: Double, roundingMode: RoundingMode): 
     major.multiply(BigDecimal(multiplier.toString()))
       .fromMajor(currency, roundingMode)
   } catch (ex: Exception) {
-    throw Failures2.toException(ErrorResult(category = 320, code = 1023, message = "cannot $this * $multiplier", cause = ex))
+    throw ErrorResult(code = 320, detailedCode = 1023, message = "cannot $this * $multiplier", error = ex).asFailureException()
   }
 }
 
@@ -70,7 +67,7 @@ internal fun Amount.multiplyBy(multiplier: Double, roundingMode: RoundingMode): 
 internal fun Amount.divideBy(divisor: Double, roundingMode: RoundingMode): Amount {
 
   if (divisor == 0.0) {
-    throw Failures2.toException(ErrorResult(category = 320, code = 1021, message = "divide by zero: $this"))
+    throw ErrorResult(code = 320, detailedCode = 1021, message = "divide by zero: $this").asFailureException()
   }
 
   return try {
@@ -79,7 +76,7 @@ internal fun Amount.divideBy(divisor: Double, roundingMode: RoundingMode): Amoun
     major.divide(BigDecimal(divisor.toString()), currency.defaultFractionDigits, roundingMode)
       .fromMajor(currency, roundingMode)
   } catch (ex: Exception) {
-    throw Failures2.toException(ErrorResult(category = 320, code = 1022, message = "cannot $this / $divisor", cause = ex))
+    throw ErrorResult(code = 320, detailedCode = 1022, message = "cannot $this / $divisor", error = ex).asFailureException()
   }
 }
 
@@ -115,14 +112,12 @@ internal fun BigDecimal.fromMajor(currency: Currency, roundingMode: RoundingMode
     }
     Amount(value, currency)
   } catch (ex: Exception) {
-    throw Failures2.toException(
-      ErrorResult(
-        category = 320,
-        code = 1024,
+    throw ErrorResult(
+        code = 320,
+        detailedCode = 1024,
         message = "invalid amount: ($this, $currency) - ${ex.message}",
-        cause = ex,
-      )
-    )
+        error = ex,
+      ).asFailureException()
   }
 }
 
@@ -149,7 +144,7 @@ internal fun Amount.plusMinor(minor: Long?): Amount {
 
 internal fun Amount.formatAmount(displayLocale: Locale?, displayCurrency: Int): String {
   // Without a display locale, the Denmark locale is used.
-  return Localiser.forLocaleDefault((displayLocale ?: Country.Denmark.locale())).formatCurrencyStyle(minor, currency, displayCurrency)
+  return Localiser.forLocale((displayLocale ?: Country.Denmark.locale())).formatCurrencyStyle(minor, currency, displayCurrency)
 }
 
 internal fun Amount.equalsAmount(other: Any?): Boolean {

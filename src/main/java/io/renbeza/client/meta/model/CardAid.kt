@@ -4,15 +4,14 @@ import android.os.PersistableBundle
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
 import io.renbeza.client.OutputUtil
+import io.renbeza.client.withOptionsOf
 import io.renbeza.client.domain.Aid
 import io.renbeza.client.meta.dispatch.BundleOutput
 import io.renbeza.client.meta.dispatch.CsvOutput
 import io.renbeza.client.meta.dispatch.JsonWriter
 import io.renbeza.client.meta.dispatch.OutputBuilder
 import io.renbeza.client.meta.dispatch.StatsOutput
-import io.renbeza.client.meta.dispatch.output
 import io.renbeza.client.meta.dispatch.toJsonObject
-import io.renbeza.client.meta.dispatch.withOptionsOf
 import io.renbeza.client.meta.util.ToStringHelper
 import java.util.Locale
 
@@ -78,7 +77,7 @@ internal class CardAid(
     return aid
   }
 
-  override fun <T> buildOutput(
+  override fun <T : Any> buildOutput(
     builder: OutputBuilder<T>,
     alternate: Boolean,
     statementIndex: Int?,
@@ -112,7 +111,7 @@ internal class CardAid(
 
       OutputTypes.BUNDLE -> toPersistable(this, type as OutputType<PersistableBundle>, alternate)
 
-      else -> type.output(this, alternate, statementIndex, level, marker)
+      else -> type.outputFrom(this, alternate, statementIndex, level, marker)
 
     } as T
   }

@@ -10,9 +10,11 @@ import io.renbeza.client.LocalisedOutputType
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
 import io.renbeza.client.OutputUtil
+import io.renbeza.client.withOptionsOf
 import io.renbeza.client.domain.PaymentProcessor
 import io.renbeza.client.domain.Terminal
-import io.renbeza.client.domain.TerminalUtil
+import io.renbeza.client.domain.defaultCurrency
+import io.renbeza.client.domain.processors
 import io.renbeza.client.meta.bridge.Protocol
 import io.renbeza.client.meta.connector.ProtocolConstants
 import io.renbeza.client.meta.dispatch.BundleOutput
@@ -33,7 +35,7 @@ internal class ConfiguredTerminal(
         override val configId: String,
         fullyConfigured: Boolean,
         override val partnerId: String?,
-        override val store: StoreImpl,
+        override val store: StoreRecord,
 
         supportedCurrencies: Collection<Currency>,
         acquirerTerminals: Collection<AcquirerTerminalImpl>,
@@ -50,7 +52,7 @@ internal class ConfiguredTerminal(
 
     init {
         // default acquirer terminal first
-        val acquirerTerminal = acquirerTerminals.find { it.isDefault() }
+        val acquirerTerminal = acquirerTerminals.find { it.isDefault }
         // The default acquirer terminal is moved to the front, so the first element is the default
         // whenever one exists. The input order is kept when there is no default, when the input is
         // empty, or when the default is already first.
@@ -63,7 +65,7 @@ internal class ConfiguredTerminal(
 
                     // Only the first default found is moved to the front. Any further defaults
                     // stay in their original order and are logged, but they are kept.
-                    if (at.isDefault()) {
+                    if (at.isDefault) {
                         "Multiple default acquirer terminals: %s: %s !~ %s".logWarn(configId, at, acquirerTerminal)
                     }
 
@@ -131,7 +133,7 @@ internal class ConfiguredTerminal(
      * Only FULL configured ids count. They are sorted before they are keyed by aid, so the map
      * iterates in sort order. When an aid appears twice, the later entry wins in associate.
      */
-    override val supportedApplicationIds: Map<String, SupportedApplicationId> by lazy(NONE) {
+    override val supportedApplicationIds: Map<String, CardAid> by lazy(NONE) {
         acquirerTerminals.flatMap { it.configuredApplicationIds.values }
                 .filter { it.configurability == FULL }
                 .sorted().toSet()
@@ -142,7 +144,7 @@ internal class ConfiguredTerminal(
      * Ids sharing an aid across acquirer terminals are reduced to a single preferred entry. The
      * resulting map is ordered by that entry's priority.
      */
-    override val configuredApplicationIds: Map<String, ConfiguredApplicationId> by lazy(NONE) {
+    override val configuredApplicationIds: Map<String, ConfiguredAid> by lazy(NONE) {
         acquirerTerminals.flatMap { it.configuredApplicationIds.values }
                 .groupBy { it.supportedApplicationId.aid }.map { (aid, acquirerIds) ->
                     aid to preferredApplicationId(acquirerIds)
@@ -150,23 +152,23 @@ internal class ConfiguredTerminal(
     }
 
     override val surchargePolicy: SurchargeRule by lazy(NONE) {
-        PolicyMerger.mergeSurchargePolicies(acquirerTerminals)
+        mergeSurchargePolicies(acquirerTerminals)
     }
 
     override val dccPolicy: DccPolicyData by lazy(NONE) {
-        PolicyMerger.mergeProcessingPolicies(acquirerTerminals)
+        mergeProcessingPolicies(acquirerTerminals)
     }
 
     override val loyaltyPolicy: LoyaltyPolicyData by lazy(NONE) {
-        PolicyMerger.mergeLoyaltyPolicies(acquirerTerminals)
+        mergeLoyaltyPolicies(acquirerTerminals)
     }
 
-    override val refundPolicy: RefundPolicy2 by lazy(NONE) {
-        PolicyMerger.mergeRefundPolicies(acquirerTerminals)
+    override val refundPolicy: RefundPolicyData by lazy(NONE) {
+        mergeRefundPolicies(acquirerTerminals)
     }
 
     override val cancellationPolicy: DeadlinePolicy by lazy(NONE) {
-        PolicyMerger.mergeCancellationPolicies(acquirerTerminals)
+        mergeCancellationPolicies(acquirerTerminals)
     }
 
     override fun acquirerTerminal(aid: String) = configuredOrNull(aid)?.acquirerTerminal
@@ -234,13 +236,13 @@ internal class ConfiguredTerminal(
     /**
      * Application ids whose processor has no acquirer terminal are dropped before merging.
      */
-    fun loyaltyPolicyFor(applicationIds: Collection<SupportedApplicationId>) = PolicyMerger.mergeLoyaltyPolicies(applicationIds.mapNotNull { acquirerTerminal(it.processor) })
+    fun loyaltyPolicyFor(applicationIds: Collection<ConfiguredAid>) = mergeLoyaltyPolicies(applicationIds.mapNotNull { acquirerTerminal(it.processor) })
 
     /**
      * A single id is returned as is, with no sorting and no logging. A list with several ids
      * always logs an error, even when one of them is FULL.
      */
-    private fun preferredApplicationId(acquirerIds: List<ConfiguredApplicationId>) = acquirerIds.singleOrNull() ?: run {
+    private fun preferredApplicationId(acquirerIds: List<ConfiguredAid>) = acquirerIds.singleOrNull() ?: run {
         val sortedIds = acquirerIds.sorted()
         // take first FULL acquirer id or fall back to the first one in sort order
         val preferred = sortedIds.find { it.configurability == FULL } ?: sortedIds.first()
@@ -252,7 +254,7 @@ internal class ConfiguredTerminal(
     fun describe() = stringLazy.value
     fun describeJson() = jsonLazy.value
 
-    override fun <T> appendOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?) = builder.appendTerminal(this, alternate, index)
+    override fun <T : Any> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?) = builder.appendTerminal(this, alternate, index)
 
     /**
      * This lazy value and the one below cache the default string and JSON. The cached form is only
@@ -278,12 +280,12 @@ internal class ConfiguredTerminal(
 
             // This derives a JSON output type from the requested type and parses its result, so
             // JSON_OBJECT follows the same caching rules as JSON.
-            OutputTypes.JSON_OBJECT -> OutputHelper.jsonObject(toOutput(OutputHelper.derive(OutputTypes.JSON, type), alternate, index, logLevel, tag))
+            OutputTypes.JSON_OBJECT -> OutputHelper.jsonObject(toOutput(OutputTypes.JSON.withOptionsOf(type), alternate, index, logLevel, tag))
 
             OutputTypes.CSV -> describeCsv(this, type as OutputType<String>, alternate, index)
             OutputTypes.BUNDLE -> toBundle(this, type as OutputType<PersistableBundle>, alternate)
 
-            else -> OutputHelper.output(type, this, alternate, index, logLevel, tag)
+            else -> type.outputFrom(this, alternate, index, logLevel, tag)
         } as T
     }
 
@@ -323,7 +325,7 @@ internal class ConfiguredTerminal(
                 .append("loyaltyPolicy", terminal.loyaltyPolicy, dupsAllowed = true)
                 .append("refundPolicy", terminal.refundPolicy, dupsAllowed = true)
                 .append("cancellationPolicy", terminal.cancellationPolicy, dupsAllowed = true)
-                .append("defaultCurrency", TerminalUtil.defaultCurrency(terminal), false)
+                .append("defaultCurrency", terminal.defaultCurrency(), false)
                 .append("supportedCurrencies", terminal.supportedCurrencies)
                 .append("configuredApplicationIds", terminal.configuredApplicationIds, dupsAllowed = true)
                 .append("supportedApplicationIds", terminal.supportedApplicationIds) { it.size != terminal.configuredApplicationIds.size }
@@ -346,9 +348,9 @@ internal class ConfiguredTerminal(
          * Debug formatting is switched on when the terminal is not ready or when it should at
          * least be updated.
          */
-        internal fun describe(t: ConfiguredTerminal) = ToStringHelper.format(t, "Terminal", t.configId, t.partnerId, TerminalUtil.processors(t), t.supportedApplicationIds.values, debug = !t.ready || t.shouldBeUpdated >= UpdateStatus.SHOULD_BE_UPDATED)
+        internal fun describe(t: ConfiguredTerminal) = ToStringHelper.format(t, "Terminal", arrayOf(t.configId, t.partnerId, t.processors(), t.supportedApplicationIds.values), debug = !t.ready || t.shouldBeUpdated >= UpdateStatus.SHOULD_BE_UPDATED)
 
-        internal fun describeShort(t: ConfiguredTerminal) = ToStringHelper.format(t, "Terminal", t.configId, debug = !t.ready || t.shouldBeUpdated >= UpdateStatus.SHOULD_BE_UPDATED)
+        internal fun describeShort(t: ConfiguredTerminal) = ToStringHelper.format(t, "Terminal", arrayOf(t.configId), debug = !t.ready || t.shouldBeUpdated >= UpdateStatus.SHOULD_BE_UPDATED)
 
     }
 }

@@ -4,6 +4,7 @@ import android.os.PersistableBundle
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
 import io.renbeza.client.OutputUtil
+import io.renbeza.client.withOptionsOf
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Dcc
 import io.renbeza.client.meta.dispatch.BundleOutput
@@ -58,7 +59,7 @@ internal class DccOffer (
       return Objects.hash(amount, provider, exchangeRateSource)
    }
 
-   override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
+   override fun <T : Any> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
       return FORMATTER.fillBuilder(builder, this, alternate, index)
    }
 
@@ -88,7 +89,7 @@ internal class DccOffer (
 
          fun describe(dcc: DccOffer): String {
             // Rate date and markup are left out, so two unequal offers can print alike.
-            return ToStringHelper.toString(dcc, "Dcc", dcc.amount, dcc.provider, dcc.exchangeRateSource, dcc.exchangeRate)
+            return ToStringHelper.format(dcc, "Dcc", arrayOf(dcc.amount, dcc.provider, dcc.exchangeRateSource, dcc.exchangeRate))
          }
 
          fun toBundle(dcc: DccOffer, type: OutputType<PersistableBundle>, alternate: Boolean): PersistableBundle {
@@ -119,8 +120,8 @@ internal class DccOffer (
          OutputTypes.BUNDLE ->       FORMATTER.toBundle(this, type as OutputType<PersistableBundle>, alternate) as T
          OutputTypes.CSV ->          FORMATTER.toStringOutput(this, type as OutputType<String>, alternate, index) as T
          OutputTypes.JSON ->         FORMATTER.toJsonText(this, type as OutputType<String>, alternate) as T
-         OutputTypes.JSON_OBJECT ->  OutputHelper.toJsonObject(toOutput(OutputHelper.jsonType(OutputTypes.JSON, type), alternate, index, logLevel, tag)) as T
-         else ->                     OutputHelper.toOutput(type, this, alternate, index, logLevel, tag)
+         OutputTypes.JSON_OBJECT ->  OutputHelper.toJsonObject(toOutput(OutputTypes.JSON.withOptionsOf(type), alternate, index, logLevel, tag)) as T
+         else ->                     type.outputFrom(this, alternate, index, logLevel, tag)
       }
    }
 

@@ -3,8 +3,7 @@ package io.renbeza.client.meta.model
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.domain.CancellationPolicy
 import io.renbeza.client.domain.PaymentProcessor
-import io.renbeza.client.meta.dispatch.ClientRegistry
-import io.renbeza.client.meta.dispatch.Exceptions
+import io.renbeza.client.meta.dispatch.withStackTrace
 import java.lang.System.currentTimeMillis
 import java.util.Calendar
 import java.util.GregorianCalendar
@@ -119,8 +118,8 @@ class DeadlinePolicy(
          * minute outside 0 to 59.
          */
         init {
-            if (hour !in 0..23) throw Exceptions.withContext(IllegalArgumentException("!hour: $hour", null), ClientRegistry.current())
-            if (minute !in 0..59) throw Exceptions.withContext(IllegalArgumentException("!minute: $minute", null), ClientRegistry.current())
+            if (hour !in 0..23) throw IllegalArgumentException("!hour: $hour", null).withStackTrace()
+            if (minute !in 0..59) throw IllegalArgumentException("!minute: $minute", null).withStackTrace()
         }
 
         override fun toString(): String {

@@ -4,17 +4,17 @@ import android.os.PersistableBundle
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
 import io.renbeza.client.OutputUtil
+import io.renbeza.client.withOptionsOf
 import io.renbeza.client.domain.AcquirerAid
 import io.renbeza.client.domain.Aid
 import io.renbeza.client.domain.LoyaltyToken
 import io.renbeza.client.domain.Scheme
 import io.renbeza.client.meta.dispatch.BundleOutput
 import io.renbeza.client.meta.dispatch.CsvOutput
-import io.renbeza.client.meta.dispatch.Exceptions
+import io.renbeza.client.meta.dispatch.withStackTrace
 import io.renbeza.client.meta.dispatch.JsonWriter
 import io.renbeza.client.meta.dispatch.OutputBuilder
 import io.renbeza.client.meta.dispatch.OutputHelper
-import io.renbeza.client.meta.dispatch.ClientRegistry
 import io.renbeza.client.meta.dispatch.StatsOutput
 import java.util.Objects
 
@@ -46,7 +46,7 @@ internal class LoyaltyTokenData (
             when {
                cardData.aid != aid ||
                cardData.acquirerAid != acquirerAid -> {
-                  throw Exceptions.withClient(IllegalArgumentException("$cardData !~ $this", null), ClientRegistry.current())
+                  throw IllegalArgumentException("$cardData !~ $this", null).withStackTrace()
                }
             }
             this.cardData = cardData
@@ -78,7 +78,7 @@ internal class LoyaltyTokenData (
       return Objects.hash(token, scheme, partialPan, aid)
    }
 
-   override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
+   override fun <T : Any> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
       return FORMATTER.appendTo(builder, this, alternate, index)
    }
 
@@ -100,8 +100,8 @@ internal class LoyaltyTokenData (
          OutputTypes.CSV ->             FORMATTER.toStringOutput(this, type as OutputType<String>, alternate, index) as T
          OutputTypes.JSON ->            FORMATTER.toJsonText(this, type as OutputType<String>, alternate) as T
          // Renders JSON text and parses it, so the object matches the JSON output.
-         OutputTypes.JSON_OBJECT ->     OutputHelper.toJsonObject(toOutput(OutputHelper.jsonType(OutputTypes.JSON, type), alternate, index, logLevel, tag)) as T
-         else ->                        OutputHelper.toOutput(type, this, alternate, index, logLevel, tag)
+         OutputTypes.JSON_OBJECT ->     OutputHelper.toJsonObject(toOutput(OutputTypes.JSON.withOptionsOf(type), alternate, index, logLevel, tag)) as T
+         else ->                        type.outputFrom(this, alternate, index, logLevel, tag)
       }
    }
 

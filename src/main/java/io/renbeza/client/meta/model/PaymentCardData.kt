@@ -5,11 +5,12 @@ import io.renbeza.client.LocalisedOutputType
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
 import io.renbeza.client.OutputUtil
+import io.renbeza.client.withOptionsOf
 import io.renbeza.client.domain.AcquirerAid
 import io.renbeza.client.domain.Aid
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.CardData
-import io.renbeza.client.domain.DomainUtil
+import io.renbeza.client.domain.getProcessor
 import io.renbeza.client.domain.Scheme
 import io.renbeza.client.domain.TransactionCvm
 import io.renbeza.client.domain.TransactionCvms
@@ -26,7 +27,7 @@ import java.util.Locale
 import java.util.Objects
 import kotlin.LazyThreadSafetyMode.NONE
 
-class PaymentCardData(
+internal class PaymentCardData(
     override val amount: Amount,
     override val aid: Aid,
     override val acquirerAid: AcquirerAid,
@@ -54,7 +55,7 @@ class PaymentCardData(
      */
     val jsonValue by lazy(NONE) { CardDataFormatter.formatCardString(this, OutputTypes.JSON, false) }
 
-    override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
+    override fun <T : Any> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
         return CardDataFormatter.fillFields(builder, this, alternate, index)
     }
 
@@ -87,10 +88,10 @@ class PaymentCardData(
             } else jsonValue) as T
             // The JSON string is produced first and then parsed into an object, so both forms
             // always hold the same fields.
-            OutputTypes.JSON_OBJECT -> OutputHelper.toJsonObject(toOutput(OutputHelper.deriveType(OutputTypes.JSON, type), alternate, index, logLevel, tag))
+            OutputTypes.JSON_OBJECT -> OutputHelper.toJsonObject(toOutput(OutputTypes.JSON.withOptionsOf(type), alternate, index, logLevel, tag))
             OutputTypes.CSV -> CardDataFormatter.formatString(this, type as OutputType<String>, alternate, index) as T
             OutputTypes.BUNDLE -> CardDataFormatter.toBundle(this, type as OutputType<PersistableBundle>, alternate) as T
-            else -> OutputHelper.defaultOutput(type, this, alternate, index, logLevel, tag)
+            else -> type.outputFrom(this, alternate, index, logLevel, tag)
         }
     }
 
@@ -123,7 +124,7 @@ class PaymentCardData(
         }
 
         fun describeCard(cardData: PaymentCardData): String {
-            return "${cardData.aid}: ${DomainUtil.getProcessor(cardData.acquirerAid)}"
+            return "${cardData.aid}: ${cardData.acquirerAid.getProcessor()}"
         }
 
         fun formatCardString(cardData: PaymentCardData, type: OutputType<String>, alternate: Boolean): String {

@@ -8,10 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Interned by id: obtain returns one shared instance per id, and equality and hash use the id
  * only.
  */
-internal class ServiceProvider private constructor (private val id: String, private val name: String?) : PaymentServiceProvider {
-
-   override fun getId ()   = id
-   override fun getName () = name
+class ServiceProvider private constructor (override val id: String, override val name: String?) : PaymentServiceProvider {
 
    override fun equals (other: Any?): Boolean {
       return when {

@@ -6,9 +6,7 @@ data class TextFrame(val start: Int, val length: Int, val end: Int, val width:In
      * Spaces up to start, filling up to start plus length, then spaces up to width.
      */
     fun fill(filling: String): String {
-        return "".padToWidth(start)
-                .padToWidth(start + length, filling)
-                .padToWidth(width)
+        return padRight(padRight(padRight("", start), start + length, filling), width)
     }
 
     override fun toString(): String {

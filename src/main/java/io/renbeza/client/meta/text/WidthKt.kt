@@ -10,12 +10,12 @@ fun <C : Collection<WrappedText?>> fitWidths(columns: C): Int {
     for (col in columns) {
         if (col == null) continue
         // The tallest column sets the line count for all.
-        maxLines = maxLines.coerceAtLeast(col.lineCount())
+        maxLines = maxLines.coerceAtLeast(col.length())
         // One column with a break mark makes fitting strict for every column.
         strict = strict || col.hasBreakMark()
     }
 
-    columns.forEach { it?.fitLines(maxLines, strict) }
+    columns.forEach { it?.padTo(maxLines, strict) }
 
     return maxLines
 }

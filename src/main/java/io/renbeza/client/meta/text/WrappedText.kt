@@ -46,7 +46,7 @@ class WrappedText(var text: String? = null,
     }
 
     fun width(): Int {
-        return textWidth(lines())
+        return maxWidth(lines())
     }
 
     fun applyMarks(): WrappedText {
@@ -72,7 +72,7 @@ class WrappedText(var text: String? = null,
                 // With JustifyMark the last line is padded with the text itself instead of spaces,
                 // falling back to a space when the text is empty.
                 val filling = if (i == top && marks?.contains(JustifyMark) == true) textOrEmpty().ifEmpty { " " } else " "
-                lines[i] = lines[i].align(this, resolveAlign() ?: Anchor, filling)
+                lines[i] = align(lines[i], this, resolveAlign() ?: Anchor, filling)
             }
         }
         return width()

@@ -1,7 +1,8 @@
 package io.renbeza.client.meta.util
 
 import android.app.Application
-import io.renbeza.client.meta.logging.LogProvider
+import io.renbeza.client.BuildConfig
+import io.renbeza.client.LogProvider
 import io.renbeza.client.meta.logging.Logger2
 
 interface AppContext: LogProvider {
@@ -11,9 +12,19 @@ interface AppContext: LogProvider {
      * Null unless an implementation supplies a version code.
      */
     val versionCode: Int? get() = null
+    /**
+     * Null unless an implementation overrides the log level.
+     */
+    val logLevel: Int? get() = null
 
     companion object {
         val FACTORY = Factory
+
+        /**
+         * This SDK's version.
+         */
+        val version: Version = createVersion(BuildConfig.SDK_VERSION_MAJOR, BuildConfig.SDK_VERSION_MINOR,
+            BuildConfig.SDK_VERSION_PATCH, build = BuildConfig.SDK_VERSION_BUILD)
     }
 
     object Factory {

@@ -1,0 +1,9 @@
+package io.renbeza.client
+
+/**
+ * Provides a logger.
+ */
+interface LogProvider {
+
+    val log: Logger
+}

@@ -1,0 +1,21 @@
+package io.renbeza.client
+
+import java.util.Locale
+
+/**
+ * A form an [Output] can be rendered in.
+ */
+interface OutputType<T> {
+
+    fun outputFrom(output: Output, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T
+}
+
+/**
+ * An output type rendering in a locale, standing for the type it delegates to.
+ */
+interface LocalisedOutputType<T> : OutputType<T> {
+
+    val locale: Locale
+
+    val delegate: OutputType<T>
+}

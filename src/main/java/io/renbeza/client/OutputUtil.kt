@@ -1,0 +1,38 @@
+package io.renbeza.client
+
+import java.util.Locale
+
+/**
+ * Helpers for outputs and output types.
+ */
+object OutputUtil {
+
+    /**
+     * The standard type a type stands for: a localised type stands for the type it delegates to.
+     */
+    @JvmStatic
+    fun delegate(type: OutputType<*>): OutputType<*> =
+        if (type is LocalisedOutputType<*>) delegate(type.delegate) else type
+
+    @JvmStatic
+    fun component1(type: LocalisedOutputType<*>): Locale = type.locale
+}
+
+/**
+ * This type carrying the options of the other type: its locale, if it is localised.
+ */
+fun <T> OutputType<T>.withOptionsOf(other: OutputType<*>): OutputType<T> =
+    if (other is LocalisedOutputType<*>) LocalisedType(other.locale, this) else this
+
+private class LocalisedType<T>(override val locale: Locale, override val delegate: OutputType<T>) : LocalisedOutputType<T> {
+
+    override fun outputFrom(output: Output, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T =
+        output.toOutput(this, alternate, index, logLevel, tag)
+
+    override fun toString() = "$delegate[$locale]"
+}
+
+/**
+ * The output rendered as JSON.
+ */
+fun Output.toJson(): String = toOutput(OutputTypes.JSON, false, null, null, null)

@@ -1,0 +1,9 @@
+package io.renbeza.client
+
+/**
+ * Record of a processed request.
+ */
+interface Processed {
+
+    val requestId: String
+}

@@ -1,0 +1,10 @@
+package io.renbeza.client.meta.logging
+
+interface LogOptions {
+
+    /**
+     * Formats the entries; when it is [StandardLevels] it also names the level of each helper.
+     */
+    val formatter: Any?
+
+}

@@ -1,0 +1,7 @@
+package io.renbeza.client.meta.util
+
+interface Disposable {
+
+    val disposed: Boolean
+
+}

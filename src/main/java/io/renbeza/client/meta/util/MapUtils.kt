@@ -1,0 +1,10 @@
+package io.renbeza.client.meta.util
+
+object MapUtils {
+
+    /**
+     * Entry-wise equality; two nulls are equal.
+     */
+    fun mapsEqual(first: Map<*, *>?, second: Map<*, *>?): Boolean = first == second
+
+}
