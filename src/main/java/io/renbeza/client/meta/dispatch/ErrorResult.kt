@@ -22,6 +22,7 @@ import io.renbeza.client.meta.bridge.numeric
 import io.renbeza.client.meta.connector.FailureTiers
 import io.renbeza.client.meta.registry.RequestIds
 import io.renbeza.client.meta.util.ToStringHelper
+import io.renbeza.client.withOptionsOf
 import java.util.Locale
 import java.util.Objects
 import kotlin.LazyThreadSafetyMode
@@ -398,12 +399,12 @@ class ErrorResult(
         }
         // Reuses the JSON output with the same alternate flag, then parses it into an object.
         OutputTypes.JSON_OBJECT -> {
-            val output = toOutput(OutputTypes.JSON.combine(type), alternate, index, logLevel, tag)
+            val output = toOutput(OutputTypes.JSON.withOptionsOf(type), alternate, index, logLevel, tag)
             toJsonObject(output)
         }
         OutputTypes.CSV -> FACTORY.toCsv(this, alternate, index)
         OutputTypes.BUNDLE -> FACTORY.toPersistableBundle(this, alternate)
-        else -> type.output(this, alternate, index, logLevel, tag)
+        else -> type.outputFrom(this, alternate, index, logLevel, tag)
     } as T?
     override fun toString(): String {
         return getDescription()

@@ -6,6 +6,7 @@ import io.renbeza.client.FailureException
 import io.renbeza.client.FailureUtil
 import io.renbeza.client.Failures
 import io.renbeza.client.Outcome
+import io.renbeza.client.Request
 import io.renbeza.client.Tier
 import io.renbeza.client.meta.bridge.HostError
 import io.renbeza.client.meta.bridge.LocalError
@@ -58,7 +59,7 @@ internal fun Any?.asThrowable(): Throwable? {
  * The failures argument is not consulted; formatting goes through the shared formatter only.
  */
 private fun codeToString(failures: Failures, code: Int, qualify: Boolean = false): String {
-    return FailureCodes.failureFormatter.formatCode(code, qualify)
+    return FailureCodes.formatCode(code, qualify) ?: code.toString()
 }
 
 internal fun codeToString(failures: Failures, code: ResultCode, qualify: Boolean = false): String {
@@ -80,7 +81,7 @@ internal fun FailureException.withOrigin(origin: Tier): FailureException {
 internal fun illegalArgumentFailure(
     e: IllegalArgumentException,
     detailedCode: Int,
-    request: ManagedRequest? = null,
+    request: Request? = null,
 ): FailureException {
     return FailureException(
         request,
@@ -91,7 +92,7 @@ internal fun illegalArgumentFailure(
 internal fun illegalStateFailure(
     e: IllegalStateException,
     detailedCode: Int = 151,
-    request: ManagedRequest? = null,
+    request: Request? = null,
 ): FailureException {
     return FailureException(
         request,
@@ -127,7 +128,7 @@ internal fun originOf(value: Any?, default: Tier? = Tier.LOCAL, rootCause: Boole
 }
 
 internal fun newCode(code: Int, origin: Tier = Tier.LOCAL): ResultCode {
-    return ResultCode(code, origin, localised = false)
+    return ResultCode(code, origin, detailed = false)
 }
 
 internal fun defaultCode(): ResultCode {
@@ -136,7 +137,7 @@ internal fun defaultCode(): ResultCode {
 
 internal fun codeOrNull(detailedCode: Int?, origin: Tier = Tier.LOCAL): ResultCode? {
     // Zero is treated like null, so a detailed code of 0 never yields a result code.
-    return if (detailedCode == null || detailedCode == 0) null else ResultCode(detailedCode, origin, localised = true)
+    return if (detailedCode == null || detailedCode == 0) null else ResultCode(detailedCode, origin, detailed = true)
 }
 
 internal fun ErrorResult?.withCallbackId(
@@ -180,7 +181,7 @@ internal fun <T : Throwable> T.withStackTrace(
                 val supportPrefix = try {
                     (this@withStackTrace as? FailureException)?.takeIf {
                         it.failure.origin.local
-                    }?.supportCode(true)?.run { "$this:" }
+                    }?.failure?.supportCode(true)?.run { "$this:" }
                 } catch (e: Throwable) {
                     null
                 }
@@ -210,7 +211,7 @@ internal fun throwIllegalArgument(
  */
 internal fun ErrorResult?.coerceFlag(coerce: Boolean? = null): Boolean {
     if (this == null) return false
-    var severity = severity
+    var severity = getSeverity()
     val error = severity >= FLAG_OFFSET
     return when (coerce) {
         true -> {
@@ -247,7 +248,7 @@ internal fun hasDetailedCode(value: Any?, detailedCode: Int): Boolean {
                 hasDetailedCode(it, detailedCode)
             } ?: false
         }
-        is Outcome -> {
+        is Outcome<*> -> {
             FailureUtil.hasFailureCode(value.failure, detailedCode)
         }
         is Result<*> -> {
@@ -281,7 +282,7 @@ internal fun hasCodeAndDetail(value: Any?, code: Int?, detailedCode: Int): Boole
                 hasCodeAndDetail(it, code, detailedCode)
             } ?: false
         }
-        is Outcome -> {
+        is Outcome<*> -> {
             hasCodeAndDetail(value.failure, code, detailedCode)
         }
         is Result<*> -> {

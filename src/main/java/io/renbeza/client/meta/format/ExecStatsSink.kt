@@ -3,6 +3,7 @@ package io.renbeza.client.meta.format
 import io.renbeza.client.meta.receipt.Block
 import io.renbeza.client.meta.receipt.DataField
 import io.renbeza.client.meta.receipt.FieldStatus
+import io.renbeza.client.meta.receipt.ReceiptLayout
 import io.renbeza.client.meta.receipt.TemplateField
 import java.util.Currency
 import java.util.Date
@@ -79,6 +80,17 @@ class LocalisedFields @JvmOverloads constructor(
     }
 
     /**
+     * @param template The template.
+     * @return The keys of the fields that haven't been replaced and remain in [.getKeys].
+     */
+    fun keysOutside(template: ReceiptLayout): List<String> {
+        val extras: MutableList<String> = LinkedList()
+        // Keys in this map that the template has no block for, kept in map insertion order.
+        for (key in data.keys) if (!template.blockNames.contains(key)) extras.add(key)
+        return extras
+    }
+
+    /**
      * @param field The field name.
      * @return Returns the entry for the given field name, or `null` if it doesn't exist.
      */
@@ -100,6 +112,18 @@ class LocalisedFields @JvmOverloads constructor(
             putEntry(field, if (entry == null) Entry(name, null, true) else Entry(name, entry.value, entry.isLocalised))
         }
         return this
+    }
+
+    /**
+     * @param template The template.
+     * @return The template field names that aren't in [.getKeys].
+     */
+    fun missingFields(template: ReceiptLayout): List<String> {
+        val missing: MutableList<String> = LinkedList()
+        // Template block names that this map has no key for, checked against the stored keys
+        // exactly as they are.
+        for (key in template.blockNames) if (!data.containsKey(key)) missing.add(key)
+        return missing
     }
 
     /**
@@ -228,6 +252,15 @@ class LocalisedFields @JvmOverloads constructor(
             for ((key, value) in names) if (key != null) setName(key, value)
         }
         return this
+    }
+
+    /**
+     * @param localiser The localiser to use.
+     * @param template The template to resolve.
+     * @return This object.
+     */
+    fun localise(localiser: Localiser, template: ReceiptLayout? = null): LocalisedFields {
+        return apply { setLocaliser(localiser.withTemplate(template)) }
     }
 
     /**

@@ -1,5 +1,6 @@
 package io.renbeza.client.meta.format
 
+import io.renbeza.client.meta.receipt.ReceiptLayout
 import java.text.DateFormat
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
@@ -38,6 +39,26 @@ open class Localiser(val options: LocaliserOptions) {
         if (locale.country.isNullOrBlank()) Locale(locale.language, defaultCountry()) else locale
 
     fun defaultCountry(): String = Locale.getDefault().country.takeIf { !it.isNullOrBlank() } ?: options.defaultCountry
+
+    fun withTemplate(template: ReceiptLayout?): Localiser {
+        if (template == null) return this
+        val locale = template.locale
+        val dateFormat = template.dateFormat?.let { dateFormatFor(options.locale, it, options.timeZone) }
+        val timeFormat = template.timeFormat?.let { timeFormatFor(options.locale, it, options.timeZone) }
+        val displayCurrency = template.displayCurrency?.count()
+        return if ((locale == null || locale == options.locale)
+            && (dateFormat == null || dateFormat == options.dateFormat)
+            && (timeFormat == null || timeFormat == options.timeFormat)
+            && (displayCurrency == null || displayCurrency == options.displayStyle)
+        ) this else withOptions(LocaliserOptions(
+            locale ?: options.locale,
+            dateFormat ?: options.dateFormat,
+            timeFormat ?: options.timeFormat,
+            options.timeZone,
+            options.defaultCountry,
+            template.displayCurrency ?: options.displayCurrencyDefault
+        ))
+    }
 
     open fun formatNumber(number: Double): String =
         numberFormat.run { synchronized(this) { format(number) } }

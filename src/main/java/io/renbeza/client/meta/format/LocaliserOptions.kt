@@ -20,6 +20,11 @@ data class LocaliserOptions(
     val displayCurrencyDefault: Counted = CURRENCY_CODE,
 ) {
 
+    /**
+     * The display style of [displayCurrencyDefault].
+     */
+    val displayStyle: Int get() = displayCurrencyDefault.count()
+
     companion object {
         val CURRENCY_CODE: Counted = object : Counted {
             override fun count(): Int = 1
