@@ -24,7 +24,7 @@ class ReceiptLayout @JvmOverloads constructor(
         locale: Locale? = null,
         dateFormat: Any? = null,
         timeFormat: Any? = null,
-        displayCurrency: Counted<*>? = null,
+        displayCurrency: Counted? = null,
 ) : Iterable<Line> {
 
     /**
@@ -37,7 +37,7 @@ class ReceiptLayout @JvmOverloads constructor(
                 padChar: Char? = null,
                 dateFormat: Any? = null,
                 timeFormat: Any? = null,
-                displayCurrency: Counted<*>? = null,
+                displayCurrency: Counted? = null,
     ) : this(rows.toList(), minWidth, 0, padChar, null, dateFormat, timeFormat, displayCurrency,)
 
     @JvmOverloads
@@ -47,7 +47,7 @@ class ReceiptLayout @JvmOverloads constructor(
                 padChar: Char? = null,
                 dateFormat: Any? = null,
                 timeFormat: Any? = null,
-                displayCurrency: Counted<*>? = null,
+                displayCurrency: Counted? = null,
     ) : this(rows.toList(), minWidth, 0, padChar, locale, dateFormat, timeFormat, displayCurrency,)
 
     /**
@@ -68,7 +68,7 @@ class ReceiptLayout @JvmOverloads constructor(
 
     val timeFormat: Any? = timeFormat
 
-    val displayCurrency: Counted<*>? = displayCurrency
+    val displayCurrency: Counted? = displayCurrency
 
     /**
      * This numbering counts only lines marked numbered, starting at 1, so unnumbered spacer and
@@ -163,7 +163,7 @@ class ReceiptLayout @JvmOverloads constructor(
             padChar: Char? = null,
             dateFormat: Any? = null,
             timeFormat: Any? = null,
-            displayCurrency: Counted<*>? = null,
+            displayCurrency: Counted? = null,
     ): ReceiptLayout =
             ReceiptLayout(
                     this.rows,
@@ -247,8 +247,8 @@ class ReceiptLayout @JvmOverloads constructor(
 
             appendField("locale", this.locale?.toLanguageTag())
             appendField("padChar", this.padChar)
-            appendField("dateFormat", Localiser.formatName(this.dateFormat))
-            appendField("timeFormat", Localiser.formatName(this.timeFormat))
+            appendField("dateFormat", Localiser.patternText(this.dateFormat))
+            appendField("timeFormat", Localiser.patternText(this.timeFormat))
             appendField("displayCurrency", this.displayCurrency?.count())
             // A separator is needed before minWidth only when at least one optional entry was
             // written. When none was, the header reads "::minWidth=24".
@@ -294,7 +294,7 @@ class ReceiptLayout @JvmOverloads constructor(
      * This walks the group depth-first and adds each Field to fields. The set keeps the first-seen
      * order and drops fields that are equal.
      */
-    fun collectFields(groupNode: Group, fields: LinkedHashSet<Field<*>>) = groupNode.forEach { node ->
+    fun collectFields(groupNode: Group, fields: LinkedHashSet<Field<*>>): Unit = groupNode.forEach { node ->
         when (node) {
             is Field<*> -> fields.add(node)
             is Group -> collectFields(node, fields)
