@@ -5,7 +5,7 @@ package milalix;
  * go straight to super.
  */
 public class GetRuntime
-	extends configaction.ListConfigAction_3
+	extends milalix.ListConfigAction_3
 	implements
 		mono.android.IGCUserPeer
 {

@@ -11,7 +11,10 @@ interface ChunkedList<T> : List<T> {
      * Position of a chunk in the whole stream.
      */
     interface Chunk {
+        /** The number of this chunk. */
+        val chunk: Int
         val start: Int
+        val end: Int
         val last: Boolean
         val capped: Boolean
     }

@@ -17,5 +17,8 @@ interface LocalisedOutputType<T> : OutputType<T> {
 
     val locale: Locale
 
+    /** How amounts show their currency (see the Localiser's currency styles). */
+    val displayCurrency: Int
+
     val delegate: OutputType<T>
 }

@@ -16,15 +16,22 @@ object OutputUtil {
 
     @JvmStatic
     fun component1(type: LocalisedOutputType<*>): Locale = type.locale
+
+    @JvmStatic
+    fun component2(type: LocalisedOutputType<*>): Int = type.displayCurrency
 }
 
 /**
- * This type carrying the options of the other type: its locale, if it is localised.
+ * This type carrying the options of the other type: its locale and currency style, if it is localised.
  */
 fun <T> OutputType<T>.withOptionsOf(other: OutputType<*>): OutputType<T> =
-    if (other is LocalisedOutputType<*>) LocalisedType(other.locale, this) else this
+    if (other is LocalisedOutputType<*>) LocalisedType(other.locale, other.displayCurrency, this) else this
 
-private class LocalisedType<T>(override val locale: Locale, override val delegate: OutputType<T>) : LocalisedOutputType<T> {
+private class LocalisedType<T>(
+    override val locale: Locale,
+    override val displayCurrency: Int,
+    override val delegate: OutputType<T>,
+) : LocalisedOutputType<T> {
 
     override fun outputFrom(output: Output, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T =
         output.toOutput(this, alternate, index, logLevel, tag)

@@ -3,6 +3,7 @@ package io.renbeza.client.meta.dispatch
 import android.content.ComponentName
 import android.os.Build.VERSION.SDK_INT
 import android.os.PersistableBundle
+import io.renbeza.client.ChunkedList
 import io.renbeza.client.ClientUtil
 import io.renbeza.client.Output
 import io.renbeza.client.OutputType
@@ -47,7 +48,7 @@ class CsvOutput(type: OutputType<String>, sep: String, coll: String, private val
 
     init {
         if (sep == coll) {
-            throw "sep = <$sep> != coll: <$coll>".withStackTrace(::IllegalArgumentException)
+            throw IllegalArgumentException("sep = <$sep> != coll: <$coll>").withStackTrace()
         }
     }
 
@@ -82,7 +83,7 @@ class CsvOutput(type: OutputType<String>, sep: String, coll: String, private val
                 val groupName = if (name == null) null else namePrefix?.let { "$it.$name" } ?: name
                 if (groupName == null) fields.addAll(value.fields) else value.fields.forEach { fields.add("$groupName.$it") }
             }
-            is Output<*> -> appendField(name, sep, value.toOutput(type, alternate, index))
+            is Output -> appendField(name, sep, value.toOutput(type, alternate, index, null, null))
             is Throwable -> appendField(name, sep, value.toString())
             is Country -> {
                 appendField("$name.alpha2", sep, value.alpha2)
@@ -91,32 +92,32 @@ class CsvOutput(type: OutputType<String>, sep: String, coll: String, private val
                 appendValue("$name.language", value.language)
                 // When formatCountry yields null, the display field is skipped entirely, so no
                 // column is written and no name is added.
-                appendField("$name.display", this.sep, value.formatCountry() ?: return)
+                appendField("$name.display", this.sep, formatCountry(value) ?: return)
             }
             is Currency -> {
                 appendField("$name.code", sep, value.currencyCode)
                 // The numeric code field exists only above API 23, so the column count depends on
                 // the device API level.
                 if (SDK_INT > 23) appendField("$name.numeric", this.sep, value.numericCode)
-                appendField("$name.display", this.sep, value.formatCurrency() ?: return)
+                appendField("$name.display", this.sep, formatCurrency(value) ?: return)
             }
             is Date -> {
                 appendField("$name.time", sep, value.time)
-                appendField("$name.timeUtc", this.sep, ClientConfig.formatUtc(value))
+                appendField("$name.timeUtc", this.sep, ClientConfig.timeFormat.format(value))
                 appendField("$name.timeLocal", this.sep, value.toString())
-                appendField("$name.display", this.sep, value.formatDate() ?: return)
+                appendField("$name.display", this.sep, formatDate(value) ?: return)
             }
             is TimeZone -> {
                 appendField("$name.id", sep, value.id)
                 // This column is written only above API 24; rows from older devices have one
                 // column fewer.
                 if (SDK_INT > 24) appendField("$name.observesDaylightTime", this.sep, value.observesDaylightTime())
-                appendField("$name.display", this.sep, value.formatTimeZone() ?: return)
+                appendField("$name.display", this.sep, formatTimeZone(value) ?: return)
             }
             is Amount -> {
                 appendField("$name.value", sep, value.minor)
                 appendValue("$name.currency", value.currency)
-                appendField("$name.display", this.sep, value.formatAmount() ?: return)
+                appendField("$name.display", this.sep, formatAmount(value) ?: return)
             }
             is Tip -> {
                 appendValue("$name.amount", value.amount, sep)
@@ -145,7 +146,7 @@ class CsvOutput(type: OutputType<String>, sep: String, coll: String, private val
                 appendField("$name.hour", sep, value.hour)
                 appendField("$name.minute", this.sep, value.minute)
             }
-            is ChunkedLists.Chunk -> {
+            is ChunkedList.Chunk -> {
                 appendField("$name.chunk", sep, value.chunk)
                 appendField("$name.start", this.sep, value.start)
                 appendField("$name.end", this.sep, value.end)
@@ -261,12 +262,12 @@ class CsvOutput(type: OutputType<String>, sep: String, coll: String, private val
         return before != buffer.length + fields.size
     }
 
-    override fun append(name: String?, value: Any?, ifNull: Boolean, alternate: Boolean): Boolean =
-        appendValueSafely(name, value, if (count() == 0) "" else sep, ifNull, alternate, false, fields.size to buffer.length)
+    override fun appendValue(name: String?, value: Any?, ifNull: Boolean, alternate: Boolean): Boolean =
+        appendValueSafely(name, value, if (fields.isEmpty()) "" else sep, ifNull, alternate, false, fields.size to buffer.length)
 
     fun nest(name: String?, output: StatsOutput? = null, alternate: Boolean = false, index: Int? = null): CsvOutput {
         val groupName = if (name == null) null else namePrefix?.let { "$it.$name" } ?: name
-        return CsvOutput(this, groupName).apply { output?.outputTo(this, alternate = alternate, index = index) }
+        return CsvOutput(this, groupName).apply { output?.buildOutput(this, alternate, index) }
     }
 
     override fun newBuilder() = nest(null)
@@ -286,7 +287,7 @@ class CsvOutput(type: OutputType<String>, sep: String, coll: String, private val
 
     fun checkSeparator(name: String, chars: String) {
         when (chars) {
-            "#", "=", "\"" -> throw "$name != <$chars>".withStackTrace(::IllegalArgumentException)
+            "#", "=", "\"" -> throw IllegalArgumentException("$name != <$chars>").withStackTrace()
         }
     }
 

@@ -603,39 +603,39 @@ class ErrorResult(
         fun <T> OutputBuilder<T>.fillFields(failure: ErrorResult, alternate: Boolean, index: Int? = null): OutputBuilder<T> {
             val callbackId = failure.getCallbackId()
             return this
-                .appendValue("requestId", failure.getRequestId())
-                .appendValue("requestCode", failure.getRequestCode(), allowNull = false)
-                .appendValue("callbackId", callbackId, allowNull = false)
+                .append("requestId", failure.getRequestId())
+                .append("requestCode", failure.getRequestCode(), ifNull = false)
+                .append("callbackId", callbackId, ifNull = false)
                 .appendIf("callbackIdName", CallbackFormatter.format(callbackId)) {
                     // Skipped when formatting gives nothing more than the numeric callback id.
                     it != null && it != failure.getCallbackId()?.toString()
                 }
-                .appendValue("version", failure.getVersion())
-                .appendIf("fullVersion", failure.getFullVersion(), allowNull = false) {
+                .append("version", failure.getVersion())
+                .appendIf("fullVersion", failure.getFullVersion(), ifNull = false) {
                     it != failure.version
                 }
-                .appendValue("code", failure.getCode())
+                .append("code", failure.getCode())
                 .appendIf("codeName", codeToString(Failures, failure.codes.code)) {
                     failure.isLocalOrigin() && it != failure.getCode().toString()
                 }
-                .appendValue("actualCode", failure.actualCode, allowNull = false)
-                .appendValue("detailedCode", failure.getDetailedCode())
+                .append("actualCode", failure.actualCode, ifNull = false)
+                .append("detailedCode", failure.getDetailedCode())
                 .appendIf("detailedCodeName", FailureCodes.formatDetailed(
                     if (failure.isLocalOrigin()) failure.getCode() else null,
                     failure.getDetailedCode())) {
                     failure.isLocalCode() && it != failure.getDetailedCode().toString()
                 }
-                .appendValue("supportCode", failure.supportCode(true))
-                .appendValue("message", failure.getMessage())
-                .appendValue("failureMessage", failure.failureMessage, allowNull = false)
-                .appendValue("origin", failure.getOrigin())
-                .appendValue("value", failure.getValue(), allowNull = false, complex = alternate)
+                .append("supportCode", failure.supportCode(true))
+                .append("message", failure.getMessage())
+                .append("failureMessage", failure.failureMessage, ifNull = false)
+                .append("origin", failure.getOrigin())
+                .append("value", failure.getValue(), ifNull = false, alternate = alternate)
                 .appendIf("unmarshalled", failure.isUnmarshalled) {
                     // Always included when the unmarshalled flag is available.
                     true
                 }
-                .appendValue("error", if (failure.getError() !is FailureException) failure.getError() else null, allowNull = false, complex = alternate)
-                .appendValue("failure", (failure.getError() as? FailureException)?.failure, allowNull = false, complex = alternate)
+                .append("error", if (failure.getError() !is FailureException) failure.getError() else null, ifNull = false, alternate = alternate)
+                .append("failure", (failure.getError() as? FailureException)?.failure, ifNull = false, alternate = alternate)
         }
     }
 

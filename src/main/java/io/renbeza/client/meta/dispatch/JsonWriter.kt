@@ -3,6 +3,7 @@ package io.renbeza.client.meta.dispatch
 import android.content.ComponentName
 import android.os.Build
 import android.os.PersistableBundle
+import io.renbeza.client.ChunkedList
 import io.renbeza.client.ClientUtil
 import io.renbeza.client.Output
 import io.renbeza.client.OutputType
@@ -20,7 +21,6 @@ import io.renbeza.client.domain.Scheme
 import io.renbeza.client.domain.SurchargePolicy
 import io.renbeza.client.domain.Tip
 import io.renbeza.client.RenbezaTargetApp
-import io.renbeza.client.meta.bridge.Chunker.ChunkInfo
 import io.renbeza.client.meta.format.LocalisedFields
 import io.renbeza.client.meta.logging.quote
 import io.renbeza.client.meta.model.Acquirer
@@ -94,13 +94,13 @@ class JsonWriter(
             // ifNull is set, otherwise the field is omitted.
             if (ifNull) o = """"$o"""" else return ""
         } else if (o is StatsOutput) {
-            o = outputOf(o, alternate, index).build()
+            o = builder(o, alternate, index).build()
         } else if (o is OutputBuilder<*>) {
             // The nested builder's output is formatted again with an empty prefix, so a String
             // result is quoted and the prefix and name are added only once, by this call.
             o = formatValue(null, o.build(), alternate, index, "")
         } else if (o is Output) {
-            o = o.toOutput(type, alternate, index)
+            o = o.toOutput(type, alternate, index, null, null)
         } else if (o is Throwable) {
             o = formatValue(null, o.toString(), alternate, index, "", quote = true, ifNull = ifNull)
         } else if (o is Country) {
@@ -120,7 +120,7 @@ class JsonWriter(
         } else if (o is Date) {
             // Date is written in three forms, epoch milliseconds, formatted UTC and local
             // toString, e.g. time 0 gives "time":0 plus the two matching texts.
-            var s = """{"time":${o.time},"timeUtc":"${ClientConfig.TimeFormat.format(o as Date)}","timeLocal":${(value as Date).toString().quote()}"""
+            var s = """{"time":${o.time},"timeUtc":"${ClientConfig.timeFormat.format(o as Date)}","timeLocal":${(value as Date).toString().quote()}"""
             val d = formatDate(value)
             if (d == null) s += "}" else s += ",\"display\":" + d.quote() + "}"
             o = s
@@ -242,7 +242,7 @@ class JsonWriter(
             o = """{"hour":${o.hour},"minute":${o.minute}}"""
         } else if (o is BatchType) {
             o = """"$o""""
-        } else if (o is ChunkInfo) {
+        } else if (o is ChunkedList.Chunk) {
             o = """{"chunk":${o.chunk},"start":${o.start},"end":${o.end},"last":${o.last},"capped":${o.capped}}"""
         } else if (o is EntryInfo) {
             var s = """{"id":${o.id},"name":""" + formatValue(null, o.name, prefix = "")

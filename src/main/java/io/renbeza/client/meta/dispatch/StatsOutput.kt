@@ -6,9 +6,9 @@ import io.renbeza.client.Output
  * Implementations write their fields into a shared builder so that JSON, CSV and bundle output
  * keep the same field set.
  */
-internal interface StatsOutput : Output {
+interface StatsOutput : Output {
 
     /** Appends the fields of this instance to the given output builder. */
-    fun <T: Any> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int? = null): OutputBuilder<T>
+    fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int? = null): OutputBuilder<T>
 
 }

@@ -188,7 +188,7 @@ internal class AcquirerTerminalImpl(
     /**
      * The same field list backs every builder-based output format.
      */
-    override fun <T : Any> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> =
+    override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> =
         withTerminalFields(builder, this, alternate, index)
 
     override fun <T : Any?> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T =
@@ -246,7 +246,7 @@ internal class AcquirerTerminalImpl(
                 .append("terminalId", obj.terminalId)
                 .append("acquirerTerminalId", obj.acquirerTerminalId)
                 .append("acquirerStoreId", obj.acquirerStoreId)
-                .append("configuredApplicationIds", obj.configuredApplicationIds, skipEmpty = false)
+                .append("configuredApplicationIds", obj.configuredApplicationIds, ifNull = true)
                 .appendIf("supportedApplicationIds", obj.supportedApplicationIds) { it.size != obj.configuredApplicationIds.size }
                 .append("surchargePolicy", obj.surchargePolicy)
                 .append("dccPolicy", obj.dccPolicy)

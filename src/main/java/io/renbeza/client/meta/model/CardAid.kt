@@ -77,7 +77,7 @@ internal class CardAid(
     return aid
   }
 
-  override fun <T : Any> buildOutput(
+  override fun <T> buildOutput(
     builder: OutputBuilder<T>,
     alternate: Boolean,
     statementIndex: Int?,
@@ -105,7 +105,7 @@ internal class CardAid(
       OutputTypes.JSON -> toJson(this, type as OutputType<String>, alternate)
       // The JSON_OBJECT output is built by rendering JSON with the same options and parsing that
       // string.
-      OutputTypes.JSON_OBJECT -> toOutput(OutputTypes.JSON.withOptionsOf(type), alternate, statementIndex, level, marker).toJsonObject()
+      OutputTypes.JSON_OBJECT -> toJsonObject(toOutput(OutputTypes.JSON.withOptionsOf(type), alternate, statementIndex, level, marker))
 
       OutputTypes.CSV -> toCsv(this, type as OutputType<String>, alternate, statementIndex)
 
@@ -131,10 +131,10 @@ internal class CardAid(
       alternate: Boolean,
       statementIndex: Int? = null
     ): OutputBuilder<T> {
-      // Name and scheme may be null; they are appended without descriptions.
+      // Name and scheme may be null.
       return append("aid", aid.aid)
-        .append("name", aid.name, withDescription = false)
-        .append("scheme", aid.scheme, withDescription = false)
+        .append("name", aid.name)
+        .append("scheme", aid.scheme)
     }
 
     private fun toPersistable(aid: CardAid, type: OutputType<PersistableBundle>, alternate: Boolean): PersistableBundle {

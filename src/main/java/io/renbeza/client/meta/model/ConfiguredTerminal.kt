@@ -21,7 +21,7 @@ import io.renbeza.client.meta.dispatch.BundleOutput
 import io.renbeza.client.meta.dispatch.CsvOutput
 import io.renbeza.client.meta.dispatch.JsonWriter
 import io.renbeza.client.meta.dispatch.OutputBuilder
-import io.renbeza.client.meta.dispatch.OutputHelper
+import io.renbeza.client.meta.dispatch.toJsonObject
 import io.renbeza.client.meta.dispatch.StatsOutput
 import io.renbeza.client.meta.util.ToStringHelper
 import java.util.Collections
@@ -254,7 +254,7 @@ internal class ConfiguredTerminal(
     fun describe() = stringLazy.value
     fun describeJson() = jsonLazy.value
 
-    override fun <T : Any> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?) = builder.appendTerminal(this, alternate, index)
+    override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?) = builder.appendTerminal(this, alternate, index)
 
     /**
      * This lazy value and the one below cache the default string and JSON. The cached form is only
@@ -266,7 +266,7 @@ internal class ConfiguredTerminal(
     override fun toString() = describe()
 
     @Suppress("UNCHECKED_CAST")
-    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T {
+    override fun <T : Any> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T {
         return when (OutputUtil.delegate(type)) {
             OutputTypes.STRING -> if (!alternate) describe() else describeShort(this)
             OutputTypes.SHORT_STRING -> describeShort(this)
@@ -280,7 +280,7 @@ internal class ConfiguredTerminal(
 
             // This derives a JSON output type from the requested type and parses its result, so
             // JSON_OBJECT follows the same caching rules as JSON.
-            OutputTypes.JSON_OBJECT -> OutputHelper.jsonObject(toOutput(OutputTypes.JSON.withOptionsOf(type), alternate, index, logLevel, tag))
+            OutputTypes.JSON_OBJECT -> toJsonObject(toOutput(OutputTypes.JSON.withOptionsOf(type), alternate, index, logLevel, tag))
 
             OutputTypes.CSV -> describeCsv(this, type as OutputType<String>, alternate, index)
             OutputTypes.BUNDLE -> toBundle(this, type as OutputType<PersistableBundle>, alternate)
@@ -317,18 +317,18 @@ internal class ConfiguredTerminal(
                 .append("created", terminal.createdDate(), false, alternate)
                 .append("changed", terminal.changedDate(), false, alternate)
                 .append("updated", terminal.updatedDate(), false, alternate)
-                .append("shouldBeUpdated", terminal.shouldBeUpdated, dupsAllowed = alternate)
+                .append("shouldBeUpdated", terminal.shouldBeUpdated)
                 .append("configurability", terminal.configurability).append("supportability", terminal.supportability)
                 .append("store", terminal.store, false)
-                .append("surchargePolicy", terminal.surchargePolicy, dupsAllowed = true)
-                .append("dccPolicy", terminal.dccPolicy, dupsAllowed = true)
-                .append("loyaltyPolicy", terminal.loyaltyPolicy, dupsAllowed = true)
-                .append("refundPolicy", terminal.refundPolicy, dupsAllowed = true)
-                .append("cancellationPolicy", terminal.cancellationPolicy, dupsAllowed = true)
+                .append("surchargePolicy", terminal.surchargePolicy)
+                .append("dccPolicy", terminal.dccPolicy)
+                .append("loyaltyPolicy", terminal.loyaltyPolicy)
+                .append("refundPolicy", terminal.refundPolicy)
+                .append("cancellationPolicy", terminal.cancellationPolicy)
                 .append("defaultCurrency", terminal.defaultCurrency(), false)
                 .append("supportedCurrencies", terminal.supportedCurrencies)
-                .append("configuredApplicationIds", terminal.configuredApplicationIds, dupsAllowed = true)
-                .append("supportedApplicationIds", terminal.supportedApplicationIds) { it.size != terminal.configuredApplicationIds.size }
+                .append("configuredApplicationIds", terminal.configuredApplicationIds)
+                .appendIf("supportedApplicationIds", terminal.supportedApplicationIds) { it.size != terminal.configuredApplicationIds.size }
                 .append("acquirerTerminals", terminal.acquirerTerminals)
                 .append("derived", terminal.derived)
 

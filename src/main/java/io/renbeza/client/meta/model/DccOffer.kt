@@ -11,7 +11,7 @@ import io.renbeza.client.meta.dispatch.BundleOutput
 import io.renbeza.client.meta.dispatch.CsvOutput
 import io.renbeza.client.meta.dispatch.JsonWriter
 import io.renbeza.client.meta.dispatch.OutputBuilder
-import io.renbeza.client.meta.dispatch.OutputHelper
+import io.renbeza.client.meta.dispatch.toJsonObject
 import io.renbeza.client.meta.dispatch.StatsOutput
 import io.renbeza.client.meta.util.ToStringHelper
 import java.util.Date
@@ -59,7 +59,7 @@ internal class DccOffer (
       return Objects.hash(amount, provider, exchangeRateSource)
    }
 
-   override fun <T : Any> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
+   override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
       return FORMATTER.fillBuilder(builder, this, alternate, index)
    }
 
@@ -75,12 +75,12 @@ internal class DccOffer (
          // markup is passed false and may be null.
          fun <T> fillBuilder(builder: OutputBuilder<T>, dcc: DccOffer, alternate: Boolean, index: Int? = null): OutputBuilder<T> {
             return builder
-                  .append2("amount", dcc.amount)
-                  .append2("exchangeRate", dcc.exchangeRate, alternate = true)
-                  .append2("exchangeRateSource", dcc.exchangeRateSource)
-                  .append2("exchangeRateDate", dcc.date, alternate = alternate)
-                  .append2("provider", dcc.provider)
-                  .append2("markup", dcc.markup, false)
+                  .append("amount", dcc.amount)
+                  .append("exchangeRate", dcc.exchangeRate, alternate = true)
+                  .append("exchangeRateSource", dcc.exchangeRateSource)
+                  .append("exchangeRateDate", dcc.date, alternate = alternate)
+                  .append("provider", dcc.provider)
+                  .append("markup", dcc.markup, false)
          }
 
          fun toShortString(dcc: DccOffer): String {
@@ -120,7 +120,7 @@ internal class DccOffer (
          OutputTypes.BUNDLE ->       FORMATTER.toBundle(this, type as OutputType<PersistableBundle>, alternate) as T
          OutputTypes.CSV ->          FORMATTER.toStringOutput(this, type as OutputType<String>, alternate, index) as T
          OutputTypes.JSON ->         FORMATTER.toJsonText(this, type as OutputType<String>, alternate) as T
-         OutputTypes.JSON_OBJECT ->  OutputHelper.toJsonObject(toOutput(OutputTypes.JSON.withOptionsOf(type), alternate, index, logLevel, tag)) as T
+         OutputTypes.JSON_OBJECT ->  toJsonObject(toOutput(OutputTypes.JSON.withOptionsOf(type), alternate, index, logLevel, tag)) as T
          else ->                     type.outputFrom(this, alternate, index, logLevel, tag)
       }
    }

@@ -14,7 +14,7 @@ import io.renbeza.client.meta.dispatch.CsvOutput
 import io.renbeza.client.meta.dispatch.withStackTrace
 import io.renbeza.client.meta.dispatch.JsonWriter
 import io.renbeza.client.meta.dispatch.OutputBuilder
-import io.renbeza.client.meta.dispatch.OutputHelper
+import io.renbeza.client.meta.dispatch.toJsonObject
 import io.renbeza.client.meta.dispatch.StatsOutput
 import java.util.Objects
 
@@ -78,7 +78,7 @@ internal class LoyaltyTokenData (
       return Objects.hash(token, scheme, partialPan, aid)
    }
 
-   override fun <T : Any> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
+   override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
       return FORMATTER.appendTo(builder, this, alternate, index)
    }
 
@@ -100,7 +100,7 @@ internal class LoyaltyTokenData (
          OutputTypes.CSV ->             FORMATTER.toStringOutput(this, type as OutputType<String>, alternate, index) as T
          OutputTypes.JSON ->            FORMATTER.toJsonText(this, type as OutputType<String>, alternate) as T
          // Renders JSON text and parses it, so the object matches the JSON output.
-         OutputTypes.JSON_OBJECT ->     OutputHelper.toJsonObject(toOutput(OutputTypes.JSON.withOptionsOf(type), alternate, index, logLevel, tag)) as T
+         OutputTypes.JSON_OBJECT ->     toJsonObject(toOutput(OutputTypes.JSON.withOptionsOf(type), alternate, index, logLevel, tag)) as T
          else ->                        type.outputFrom(this, alternate, index, logLevel, tag)
       }
    }
@@ -113,12 +113,12 @@ internal class LoyaltyTokenData (
          // alternate flag on to its own output.
          fun <T> appendTo(builder: OutputBuilder<T>, t: LoyaltyTokenData, alternate : Boolean, index : Int? = null): OutputBuilder<T> {
             return builder
-               .append2("token", t.token)
-               .append2("scheme", t.scheme)
-               .append2("partialPan", t.partialPan)
-               .append2("aid", t.aid)
-               .append2("acquirerAid", t.acquirerAid, false)
-               .append2("cardData", t.loadedCardData(), false, alternate)
+               .append("token", t.token)
+               .append("scheme", t.scheme)
+               .append("partialPan", t.partialPan)
+               .append("aid", t.aid)
+               .append("acquirerAid", t.acquirerAid, false)
+               .append("cardData", t.loadedCardData(), false, alternate)
          }
          fun getTokenValue(t: LoyaltyTokenData): String    = t.token
          fun describe(t: LoyaltyTokenData): String         = t.token + '-' + t.scheme

@@ -19,7 +19,7 @@ import io.renbeza.client.meta.dispatch.BundleOutput
 import io.renbeza.client.meta.dispatch.CsvOutput
 import io.renbeza.client.meta.dispatch.JsonWriter
 import io.renbeza.client.meta.dispatch.OutputBuilder
-import io.renbeza.client.meta.dispatch.OutputHelper
+import io.renbeza.client.meta.dispatch.toJsonObject
 import io.renbeza.client.meta.dispatch.StatsOutput
 import io.renbeza.client.meta.util.MapUtils
 import java.util.Currency
@@ -55,7 +55,7 @@ internal class PaymentCardData(
      */
     val jsonValue by lazy(NONE) { CardDataFormatter.formatCardString(this, OutputTypes.JSON, false) }
 
-    override fun <T : Any> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
+    override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
         return CardDataFormatter.fillFields(builder, this, alternate, index)
     }
 
@@ -88,7 +88,7 @@ internal class PaymentCardData(
             } else jsonValue) as T
             // The JSON string is produced first and then parsed into an object, so both forms
             // always hold the same fields.
-            OutputTypes.JSON_OBJECT -> OutputHelper.toJsonObject(toOutput(OutputTypes.JSON.withOptionsOf(type), alternate, index, logLevel, tag))
+            OutputTypes.JSON_OBJECT -> toJsonObject(toOutput(OutputTypes.JSON.withOptionsOf(type), alternate, index, logLevel, tag)) as T
             OutputTypes.CSV -> CardDataFormatter.formatString(this, type as OutputType<String>, alternate, index) as T
             OutputTypes.BUNDLE -> CardDataFormatter.toBundle(this, type as OutputType<PersistableBundle>, alternate) as T
             else -> type.outputFrom(this, alternate, index, logLevel, tag)
@@ -99,15 +99,14 @@ internal class PaymentCardData(
 
     companion object CardDataFormatter {
         /**
-         * end = true after acquirerAid appears to mark where the output builder ends its leading
-         * group of fields; the field order here sets the order in every output.
+         * The field order here sets the order in every output.
          */
         fun <T> fillFields(builder: OutputBuilder<T>, cardData: PaymentCardData, alternate: Boolean, index: Int?): OutputBuilder<T> {
             return builder
                 .append("type", cardData.type)
                 .append("amount", cardData.amount)
                 .append("aid", cardData.aid)
-                .append("acquirerAid", cardData.acquirerAid, end = true)
+                .append("acquirerAid", cardData.acquirerAid)
                 .append("consumerDevice", cardData.consumerDevice)
                 .append("cardLocales", cardData.cardLocales, alternate = alternate)
                 .append("cardCurrency", cardData.cardCurrency)
