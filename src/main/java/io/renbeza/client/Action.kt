@@ -95,7 +95,17 @@ interface Action<R> : FailureHandler {
             /**
              * The caller should block until the request has been processed without returning a [Request.Process].
              */
-            BLOCKING_UNTIL_REQUEST
+            BLOCKING_UNTIL_REQUEST,
+
+            /**
+             * As [BLOCKING_UNTIL_REQUEST_WITH_PROCESS], with the request placed ahead of all others.
+             */
+            CRITICAL,
+
+            /**
+             * As [BLOCKING_UNTIL_REQUEST_WITH_PROCESS], with the request placed ahead of all but [CRITICAL] ones.
+             */
+            HIGH
         }
     }
 
@@ -134,7 +144,7 @@ interface Action<R> : FailureHandler {
          * Processes the result of the action. Returns false to indicate that the result cannot be provided to the user.
          */
         @Deprecated(level = DeprecationLevel.ERROR, message = "As of 1.4.4, use Action.Callback.invoke", replaceWith = ReplaceWith("invoke"))
-        fun accept(request: Request, value: T): Boolean
+        fun accept(request: Request, value: T): Boolean = invoke(request, value)
 
         operator fun invoke(request: Request, value: T): Boolean
 
@@ -153,5 +163,10 @@ interface Action<R> : FailureHandler {
      * Called when the request has been executed successfully, prior to providing the result to the callback.
      */
     fun onSuccess(request: Request, result: R)
+
+    /**
+     * The priority of the action's request among those waiting; null when it has none.
+     */
+    val priority: Int? get() = null
 
 }

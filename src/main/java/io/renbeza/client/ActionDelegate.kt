@@ -29,7 +29,7 @@ open class ActionDelegate(private val identifier: Int, private val arity: Int) :
      * Looked up once on first use, not thread-safe, so the delegate is assumed to be used from one
      * thread.
      */
-    internal val environment: IntegratorEnvironment by lazy(LazyThreadSafetyMode.NONE) {
+    internal val environment: IntegratorEnvironment? by lazy(LazyThreadSafetyMode.NONE) {
         ExceptionTracker.findIntegratorEnvironment()
     }
 
@@ -81,7 +81,7 @@ open class ActionDelegate(private val identifier: Int, private val arity: Int) :
     fun stringify(name: String): String = stringify(name, null)
 
     fun stringify(name: String, payload: String?): String {
-        val defaults = RequestSupport.label(environment, name)
+        val defaults = RequestSupport.withPlatformPrefix(environment, name)
         return try {
             // A fully valid delegate prints only request code and payload; any invalid bit adds
             // the full diagnostic dump.
@@ -123,7 +123,7 @@ open class ActionDelegate(private val identifier: Int, private val arity: Int) :
     }
 
     private fun fail(reason: Any, ctor: Boolean, code: Int) {
-        ExceptionTracker.reportFailure(this, reason, ctor, code)
+        ExceptionTracker.suppressFailure(this, reason, ctor, code)
     }
 
     fun arg(i: Int, value: Any?): Boolean {
@@ -234,7 +234,7 @@ open class ActionDelegate(private val identifier: Int, private val arity: Int) :
     open fun onSuccess(request: Request, result: Any?) {
         // Defaults raise because a delegate reaching success or callback without an override means
         // the app did not handle it.
-        RequestSupport.raise(environment, 100, "app must handle success: $request", 1004)
+        RequestSupport.throwError(environment, 100, "app must handle success: $request", 1004)
     }
 
     @Deprecated(
@@ -263,8 +263,8 @@ open class ActionDelegate(private val identifier: Int, private val arity: Int) :
         ClientUtil.requestHandler(request.manager.client.clientOptions, this)?.onAbort(request, aborted, failure, awaitedResponse)
     }
 
-    open fun onCallback(request: Request, data: Any?, chunk: ChunkedList.Chunk?, callbackId: Int, response: Action.Callback<out Any>) {
-        RequestSupport.raise(
+    open fun onCallback(request: Request, data: Any?, chunk: ChunkedList.Chunk?, callbackId: Int, response: Action.Callback<*>) {
+        RequestSupport.throwError(
             environment,
             response.responseTo(),
             "app must handle callback: ${CallbackFormatter.format(callbackId)} - $request",
@@ -278,7 +278,7 @@ open class ActionDelegate(private val identifier: Int, private val arity: Int) :
         throw AbstractMethodError("!d:320")
     }
 
-    open fun callOnCallback(request: Request, data: Any?, chunk: ChunkedList.Chunk?, callbackId: Int, response: Action.Callback<out Any>) {
+    open fun callOnCallback(request: Request, data: Any?, chunk: ChunkedList.Chunk?, callbackId: Int, response: Action.Callback<*>) {
         throw AbstractMethodError("!dc:$callbackId")
     }
 

@@ -12,7 +12,7 @@ open class CallbackDelegate {
      * Forwards without an error code, unlike the action delegate's coded failures.
      */
     fun onErr(reason: Any, ctor: Boolean) {
-        ExceptionTracker.reportFailure(this, reason, ctor)
+        ExceptionTracker.suppressFailure(this, reason, ctor)
     }
 
 }

@@ -19,15 +19,15 @@ interface Capabilities : Output {
 
     val descriptor: Descriptor
 
-    val partnerId: String
+    val partnerId: String?
 
-    val terminalConfigId: String
+    val terminalConfigId: String?
 
     /** The domain store. */
-    val store: Store
+    val store: Store?
 
     /** The domain PSP. */
-    val paymentServiceProvider: PaymentServiceProvider
+    val paymentServiceProvider: PaymentServiceProvider?
 
     /**
      * The current readiness state of the client.
@@ -54,7 +54,7 @@ interface Capabilities : Output {
      * than one.
      */
     @Deprecated("As of 1.7.0, use Capabilities.terminal.acquirerTerminals", ReplaceWith("terminal.acquirerTerminals"))
-    val acquirer: Acquirer
+    val acquirer: Acquirer?
 
     /**
      * The replacement falls back to 10*60*1000 = 600000 ms, ten minutes, when the terminal gives
@@ -73,9 +73,9 @@ interface Capabilities : Output {
 
     operator fun get(aid: String): Aid? = terminal?.supportedOrNull(aid)
 
-    operator fun contains(privilege: Privilege): Boolean
+    operator fun contains(privilege: Privilege?): Boolean
 
-    operator fun contains(action: Class<out Action<*>>): Boolean
+    operator fun contains(action: Class<out Action<*>>?): Boolean
 
     /**
      * The fallback is used both when the id is null and when no scheme matches it.
@@ -84,7 +84,7 @@ interface Capabilities : Output {
 
     fun get(aid: String, fallback: Aid?): Aid? = get(aid) ?: fallback
 
-    val defaultScheme: Scheme
+    val defaultScheme: Scheme?
 
     val targetApp: RenbezaTargetApp
 

@@ -173,7 +173,7 @@ fun Capabilities?.supportedAppLocale(language: String?): Locale {
 fun Capabilities?.supportedCardHolderLocale(language: String?): Locale {
     // A blank or unusable language skips country matching and yields the default locale, checked
     // against the supported languages.
-    val requested = languageOrNull(language) ?: return supportedLocale(null as Locale?)
+    val requested = language?.languageOrNull() ?: return supportedLocale(null as Locale?)
     // Countries knowing the requested language, grouped by their main country
     val countriesByMain = LinkedHashMap<Country, List<Country>>()
     // Groups candidate countries by their main country; a country with no main country is its own
@@ -217,7 +217,7 @@ fun Capabilities?.supportedLocale(store: Store?, language: String? = null): Loca
 private fun Capabilities?.localeOf(country: Country?, language: String?): Locale {
     // The language alone is the fallback when there is no country, or when the country gives no
     // locale for it.
-    val languageLocale = languageOrNull(language)?.let { Locale(it) }
+    val languageLocale = language?.languageOrNull()?.let { Locale(it) }
     val locale = country?.locale(languageLocale?.language) ?: languageLocale
     return supportedLocale(locale)
 }
@@ -230,7 +230,7 @@ fun Capabilities?.supportedLocale(locale: Locale?): Locale {
     // unknown or has no English locale, the result is plain English.
     val locale = (locale ?: Locale.getDefault())
             ?.let {
-                if(languageOrNull(it) !in supportedLanguages()) {
+                if(it.languageOrNull() !in supportedLanguages()) {
                     // Use the country of the locale with English instead
                     Country.get(it)?.locale(Locale.ENGLISH.language)
                 } else it
@@ -281,7 +281,7 @@ fun Capabilities?.defaultLocale(): Locale? = supportedLocale(this?.store)
  * Languages of the supported locales.
  */
 fun Capabilities?.supportedLanguages(): Set<String> =
-        this?.supportedLocales?.mapNotNull { languageOrNull(it) }?.toSet() ?: emptySet()
+        this?.supportedLocales?.mapNotNull { it.languageOrNull() }?.toSet() ?: emptySet()
 
 /**
  * Display names of the supported locales, in their own locale, keyed by language or by locale if [includeCountry].
@@ -309,7 +309,7 @@ fun Capabilities?.supportedLanguageTags(moreThanOneCountry: Boolean = false): Se
     // language, or only for languages with more than one locale if moreThanOneCountry is set.
     val locales = supportedLocales.map { it.toLanguageTag() }
     val languages = supportedLocales
-            .groupBy { languageOrNull(it) }
+            .groupBy { it.languageOrNull() }
             .filter { (language, locales) -> language != null
                     && locales.size > (if(moreThanOneCountry) 1 else 0) }
             .keys
@@ -354,7 +354,7 @@ fun Capabilities?.cardNames(): LinkedHashSet<String> {
  */
 fun <C: MutableCollection<String>> Capabilities?.cardNames(out: C): C {
     // Names can repeat across application ids; a set passed as out collapses them.
-    this?.terminal?.supportedApplicationIds?.mapTo(out) { it.value.name }
+    this?.terminal?.supportedApplicationIds?.mapNotNullTo(out) { it.value.name }
     return out
 }
 

@@ -8,6 +8,10 @@ import io.renbeza.client.transaction.TransactionManager
  */
 interface Client {
 
+    val clientOptions: ClientOptions
+
+    val clientManager: ClientManager
+
     val configManager: ConfigManager
 
     val transactionManager: TransactionManager

@@ -6,4 +6,7 @@ package io.renbeza.client
 interface ClientHandler : CallbackMethod {
 
     fun onDispose(client: Client, requests: List<Request>)
+
+    /** Called when the client is connected, or failed to connect; does nothing by default. */
+    fun onConnect(client: Client, capabilities: Capabilities?, failure: Failure?) {}
 }

@@ -11,7 +11,7 @@ import io.renbeza.client.transaction.CardTransactionActionOnCardData
 object ClientUtil {
 
     @JvmStatic
-    fun <T> outcomeOf(type: Class<T>, result: T?, failure: Failure?): Outcome<T> = Outcome(result, failure)
+    fun <T> outcomeOf(type: Class<in T>, result: T?, failure: Failure?): Outcome<T> = Outcome(result, failure)
 
     /**
      * Passes the request on to the callback if it also handles requests.
@@ -30,6 +30,33 @@ object ClientUtil {
     fun onCardData(callback: CallerCallback<*>, request: Request, type: TransactionType, cardData: CardData) {
         (callback as? CardTransactionActionOnCardData)?.onCardData(request, type, cardData)
     }
+
+    /**
+     * The white label the target apps have in common ("acme" for "io.renbeza.acme"), or null when
+     * they have none or several.
+     */
+    @JvmStatic
+    fun getLabel(targetApps: Iterable<RenbezaTargetApp>?): String? =
+        targetApps?.map { if (it.app == RenbezaApp.WHITE_LABEL) it.name.removePrefix("io.renbeza.") else null }
+            ?.distinct()?.singleOrNull()
+
+    /**
+     * Closes the handler when it can be closed.
+     */
+    @JvmStatic
+    fun close(handler: android.os.Handler?) {
+        (handler as? java.io.Closeable)?.close()
+    }
+
+    @JvmStatic
+    fun byTargets(apps: Set<RenbezaTargetApp>): Map<RenbezaTarget, List<RenbezaTargetApp>> = apps.groupBy { it.target }
+
+    /**
+     * The request handler of the client options, unless it is the caller itself.
+     */
+    @JvmStatic
+    fun requestHandler(options: ClientOptions?, caller: Any?): RequestHandler? =
+        options?.requestHandler?.takeIf { it !== caller }
 
     /**
      * Whether the call blocks until the request exists; the default process does.
@@ -77,7 +104,7 @@ fun CallerCallback<*>.onAbort(request: Request, aborted: RequestHandlerOnAbort.A
 fun CallerCallback<*>.onCardData(request: Request, type: TransactionType, cardData: CardData) =
     ClientUtil.onCardData(this, request, type, cardData)
 
-fun <T> outcomeOf(type: Class<T>, result: T?, failure: Failure?): Outcome<T> = ClientUtil.outcomeOf(type, result, failure)
+fun <T> outcomeOf(type: Class<in T>, result: T?, failure: Failure?): Outcome<T> = ClientUtil.outcomeOf(type, result, failure)
 
 fun <R> String?.ifAvailable(block: (String) -> R): R? = ClientUtil.ifAvailable(this, block)
 

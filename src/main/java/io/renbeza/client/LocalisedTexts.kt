@@ -19,7 +19,7 @@ interface LocalisedTexts : Iterable<Locale> {
 
     operator fun set(id: Int, locale: Locale?, text: Int?)
 
-    fun get(locale: Locale?, preferEnglishFallback: Boolean): Map<Int, String>?
+    fun get(locale: Locale?, preferEnglishFallback: Boolean = false): Map<Int, String>?
 
-    operator fun get(id: Int, locale: Locale?, preferEnglishFallback: Boolean): String?
+    operator fun get(id: Int, locale: Locale?, preferEnglishFallback: Boolean = false): String?
 }

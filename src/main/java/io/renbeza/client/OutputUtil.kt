@@ -17,6 +17,13 @@ object OutputUtil {
     @JvmStatic
     fun component1(type: LocalisedOutputType<*>): Locale = type.locale
 
+    /**
+     * The short one-line form of a value: an [Output] in [OutputTypes.SHORT_STRING], else its string.
+     */
+    @JvmStatic
+    fun toShortString(value: Any): String =
+        if (value is Output) value.toOutput(OutputTypes.SHORT_STRING, false, null, null, null) else value.toString()
+
     @JvmStatic
     fun component2(type: LocalisedOutputType<*>): Int = type.displayCurrency
 }

@@ -11,6 +11,11 @@ import java.util.concurrent.TimeUnit
 internal val Request.tier: Tier get() = action.tier
 
 /**
+ * Every action is carried out by the payment app.
+ */
+private val Action<*>.tier: Tier get() = Tier.REMOTE
+
+/**
  * Null when there is no request. The elapsed milliseconds are converted with truncation, so 1500
  * ms since the last update gives 1 in SECONDS.
  */

@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.suspendCancellableCoroutine
+import io.renbeza.client.connect as connectAwait
 
 const val DEFAULT_COROUTINE_THREAD_NAME = "renbeza-coroutine-thread"
 
@@ -21,7 +22,7 @@ fun CoroutineContext.newHandler(
   name: String = DEFAULT_COROUTINE_THREAD_NAME,
   threadNaming: Boolean = true
 ): Handler {
-  return HandlerFactory.newHandler(this, dispatcher, name, threadNaming)
+  return HandlerFactory.createHandler(this, dispatcher, name, threadNaming)
 }
 
 fun CoroutineScope.newHandler(
@@ -68,7 +69,7 @@ suspend inline fun <reified T> callCatching(call: suspend () -> T): Outcome<T> {
   return try {
     outcomeOf(T::class.java, call(), null)
   } catch (t: Throwable) {
-    OutcomeFactory.outcomeOf(cause = t)
+    OutcomeFactory.outcomeOf(throwable = t)
   }
 }
 
@@ -121,7 +122,8 @@ suspend fun Renbeza.clientForTarget(
 }
 
 suspend fun Client.connect(reason: String? = null): Outcome<Capabilities> {
-  return clientManager.connect(reason)
+  // Called by its alias: the member connect(reason, callback = null) would shadow the suspending extension.
+  return clientManager.connectAwait(reason)
 }
 
 suspend fun ClientManager.connect(reason: String? = null): Outcome<Capabilities> {
@@ -146,8 +148,9 @@ suspend fun ClientManager.readiness(): Outcome<Readiness> {
 
 suspend fun <A: Action<*>> Manager<A>.requestFor(action: A, requestCode: Long? = null): Outcome<Request> {
   return suspendCancellableCoroutine { cont ->
-    requestFor(action, requestCode) { result, error ->
-      if (cont.isActive) cont.resume(outcomeOf(Request::class.java, result, error)) {}
+    // The request handler gets the request only; failures reach the action's own onFailure.
+    requestFor(action, requestCode) { request ->
+      if (cont.isActive) cont.resume(outcomeOf(Request::class.java, request, null)) {}
     }
   }
 }

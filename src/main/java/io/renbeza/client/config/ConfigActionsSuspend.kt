@@ -19,7 +19,7 @@ internal suspend fun callAwaitingCallbackMethodForStore(callback: ResponseCallba
                                                         method: suspend (Request, List<Any>) -> Any?,
                                                         parameter: List<Any>) {
 
-    val outcome = try { ClientUtil.outcomeOf(Store::class.java, method(request, parameter), null) } catch (throwable: Throwable) { OutcomeFactory.outcomeOf(throwable = throwable) }
+    val outcome = try { ClientUtil.outcomeOf(Store::class.java, method(request, parameter) as Store?, null) } catch (throwable: Throwable) { OutcomeFactory.outcomeOf(throwable = throwable) }
 
     // A failure wins over any result, and nothing else is sent to the callback after it.
     outcome.failure?.let { callback.failWithReason(request, it); return }
@@ -49,7 +49,7 @@ internal suspend fun callAwaitingCallbackMethodForRenbezaCredentials(callback: R
                                                                      state: LoginRenbeza.State,
                                                                      key: RenbezaKey) {
 
-    val outcome = try { ClientUtil.outcomeOf(RenbezaCredentials::class.java, method(request, state, key), null) } catch (throwable: Throwable) { OutcomeFactory.outcomeOf(throwable = throwable) }
+    val outcome = try { ClientUtil.outcomeOf(RenbezaCredentials::class.java, method(request, state, key) as RenbezaCredentials?, null) } catch (throwable: Throwable) { OutcomeFactory.outcomeOf(throwable = throwable) }
 
     // A failure ends the call here, so neither chunking nor the result callback runs.
     outcome.failure?.let { callback.failWithReason(request, it); return }

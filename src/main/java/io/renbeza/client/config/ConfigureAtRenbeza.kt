@@ -12,9 +12,9 @@ import io.renbeza.client.RequestHandlerOnAbort
 import io.renbeza.client.RequestHandlerOnRequest
 import io.renbeza.client.domain.Store
 import io.renbeza.client.meta.Require
-import io.renbeza.client.meta.config.enqueue
+import io.renbeza.client.meta.config.newRequestFor
 import io.renbeza.client.meta.dispatch.CallerCallbackBase
-import io.renbeza.client.meta.dispatch.callAction
+import io.renbeza.client.meta.dispatch.RequestCodes
 
 import java.util.Locale
 
@@ -55,7 +55,7 @@ interface ConfigureAtRenbeza: ConfigAction<Store>, MustRemainInBackground<Store>
         fun call(manager: ConfigManager, locale: Locale? = null,
                  process: Action.Caller.Process = Action.Caller.Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS,
                  requestCode: Long? = null, callback: CallerCallback<Store>)
-                : Request = manager.enqueue(requestCode, process,
+                : Request? = manager.newRequestFor(requestCode, process,
                 object : CallerCallbackBase<Store>(), ConfigureAtRenbeza, RequestHandlerOnRequest, RequestHandlerOnAbort {
 
             override fun onRequest(request: Request) = ClientUtil.onRequest(callback, request)
@@ -67,12 +67,12 @@ interface ConfigureAtRenbeza: ConfigAction<Store>, MustRemainInBackground<Store>
             override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                 // The base failure handling runs before the caller callback is invoked with the
                 // failure.
-                super.onFailure(manager, request, failure)
+                super<CallerCallbackBase>.onFailure(manager, request, failure)
                 callback(null, failure)
             }
 
             // Labels the call with its request code, which may be null.
-            override fun toString() = callAction("ConfigureAtRenbeza.call", requestCode)
+            override fun toString() = RequestCodes.callAction(this, "ConfigureAtRenbeza.call", requestCode)
 
         }) { _, options -> locale?.let { options.appLocale = it } }
 

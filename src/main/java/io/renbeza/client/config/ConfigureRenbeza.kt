@@ -46,7 +46,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>,
             store: ConfigureRenbezaOnStore,
             query: String?, process: Process, requestCode: Long? = null,
             callback: CallerCallback<Store>
-        ): Request {
+        ): Request? {
             // The handler serves as request listener, store chooser and result sink at once, and
             // it routes every outcome to the single caller callback.
             val handler = object : CallerCallbackBase<Store>(), ConfigureRenbeza, RequestHandlerOnRequest {
@@ -66,7 +66,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>,
                 override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                     // The base failure handling runs before the caller is told, so the caller sees
                     // the failure only after the base class has processed it.
-                    super.onFailure(manager, request, failure)
+                    super<CallerCallbackBase>.onFailure(manager, request, failure)
                     callback.invoke(null, failure)
                 }
 
@@ -88,7 +88,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>,
             manager: ConfigManager,
             store: ConfigureRenbezaOnStore,
             callback: CallerCallback<Store>
-        ): Request {
+        ): Request? {
             // Defaults are no query and a process that blocks until the request exists.
             return call(
                 manager,
@@ -107,7 +107,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>,
             query: String?,
             process: Process,
             callback: CallerCallback<Store>
-        ): Request {
+        ): Request? {
             return call(
                 manager,
                 store,
@@ -125,7 +125,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>,
             store: ConfigureRenbezaOnStore,
             query: String?,
             callback: CallerCallback<Store>
-        ): Request {
+        ): Request? {
             return call(
                 manager,
                 store,
@@ -146,7 +146,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>,
             partnerTerminalId: String?,
             process: Process, requestCode: Long? = null,
             callback: CallerCallback<Store>
-        ): Request {
+        ): Request? {
             // Only this variant also handles abort, forwarding it to the caller; the other
             // variants leave abort to the defaults.
             val handler = object : CallerCallbackBase<Store>(), ConfigureRenbeza, RequestHandlerOnRequest, RequestHandlerOnAbort {
@@ -163,15 +163,15 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>,
                 override fun onSuccess(request: Request, result: Store) = callback.invoke(result, null)
 
                 override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
-                    super.onFailure(manager, request, failure)
+                    super<CallerCallbackBase>.onFailure(manager, request, failure)
                     callback.invoke(null, failure)
                 }
 
                 override fun onAbort(
                     request: Request,
-                    aborted: Aborted,
+                    aborted: RequestHandlerOnAbort.Aborted,
                     failure: Failure,
-                    awaitedResponse: Callback<*>?
+                    awaitedResponse: Action.Callback<*>?
                 ) = ClientUtil.onAbort(callback, request, aborted, failure, awaitedResponse)
 
                 override fun toString(): String {
@@ -192,7 +192,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>,
             manager: ConfigManager,
             reference: StoreReference<*>,
             callback: CallerCallback<Store>
-        ): Request {
+        ): Request? {
             return call(
                 manager,
                 reference,
@@ -210,7 +210,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>,
             partnerTerminalId: String?,
             process: Process,
             callback: CallerCallback<Store>
-        ): Request {
+        ): Request? {
             return call(
                 manager,
                 reference,
@@ -228,7 +228,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>,
             reference: StoreReference<*>,
             partnerTerminalId: String?,
             callback: CallerCallback<Store>
-        ): Request {
+        ): Request? {
             return call(
                 manager,
                 reference,
@@ -243,7 +243,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>,
         // blocking process.
         @Require(Privileges.CONFIG_ADMIN)
         @JvmStatic
-        fun call(manager: ConfigManager, store: Store, callback: CallerCallback<Store>): Request {
+        fun call(manager: ConfigManager, store: Store, callback: CallerCallback<Store>): Request? {
             return call(
                 manager,
                 store,
@@ -261,7 +261,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>,
             partnerTerminalId: String?,
             process: Process,
             callback: CallerCallback<Store>
-        ): Request {
+        ): Request? {
             return call(
                 manager,
                 store,
@@ -281,7 +281,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>,
             process: Process,
             requestCode: Long? = null,
             callback: CallerCallback<Store>
-        ): Request {
+        ): Request? {
             val handler = object : CallerCallbackBase<Store>(), ConfigureRenbeza, RequestHandlerOnRequest {
                 // The store's acquirer store id doubles as the lookup query.
                 override val query: String? = store.acquirerStoreId
@@ -303,7 +303,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>,
 
                 override fun onSuccess(request: Request, result: Store) = callback.invoke(result, null)
                 override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
-                    super.onFailure(manager, request, failure)
+                    super<CallerCallbackBase>.onFailure(manager, request, failure)
                     callback.invoke(null, failure)
                 }
 
@@ -323,7 +323,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>,
             store: Store,
             partnerTerminalId: String?,
             callback: CallerCallback<Store>
-        ): Request {
+        ): Request? {
             return call(
                 manager,
                 store,
@@ -346,7 +346,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>,
             acquirerStoreId: String,
             process: Process,
             callback: CallerCallback<Store>
-        ): Request {
+        ): Request? {
             // Deprecated path that still works: an acquirer store id is wrapped as a store
             // reference further down.
             return call(manager, acquirerStoreId, process, requestCode = null, callback = callback)
@@ -366,7 +366,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>,
             process: Process,
             requestCode: Long? = null,
             callback: CallerCallback<Store>
-        ): Request {
+        ): Request? {
             // The acquirer store id becomes a store reference with no partner terminal id, so this
             // path behaves like the reference variant.
             return call(
@@ -391,7 +391,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>,
             manager: ConfigManager,
             acquirerStoreId: String,
             callback: CallerCallback<Store>
-        ): Request {
+        ): Request? {
             return call(manager, acquirerStoreId, BLOCKING_UNTIL_REQUEST_WITH_PROCESS, callback)
         }
     }

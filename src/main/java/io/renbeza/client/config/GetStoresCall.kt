@@ -13,7 +13,7 @@ import io.renbeza.client.meta.dispatch.ResultCallerCallbackBase
  * Handler of a [GetStores] request, reporting the stores found to the given callback.
  */
 class GetStoresCall(override val query: String?, override val linked: Boolean?, private val callback: CallerCallback<List<Store>>, private val requestCode: Long?) : ResultCallerCallbackBase<Store>(callback), GetStores {
-    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) = super.onFailure(manager, request, failure)
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) = super<ResultCallerCallbackBase>.onFailure(manager, request, failure)
     /**
      * The base class is notified first so its own request handling runs before the caller's
      * callback sees the request.

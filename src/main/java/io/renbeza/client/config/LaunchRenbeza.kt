@@ -63,7 +63,7 @@ interface LaunchRenbeza : ConfigAction<Boolean> {
 
             // Unlike the other config actions this goes through the request-code dispatcher's
             // queue, which decides the returned Boolean.
-            return RequestCodes.dispatcherOf(manager).enqueue(object : LaunchRenbeza, RequestHandlerOnRequest {
+            return RequestCodes.dispatcherOf(manager).dispatchWithOptions(object : LaunchRenbeza, RequestHandlerOnRequest {
 
                 override val action = captured
                 override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) = callback.invoke(null, failure)

@@ -55,7 +55,7 @@ interface LoginAtRenbeza : ConfigAction<Boolean>, MustRemainInBackground<Boolean
 
         @Require(privileges = [Privileges.LOGIN])
         @JvmStatic
-        fun call(manager: ConfigManager, force: Boolean, locale: Locale?, process: Action.Caller.Process, requestCode: Long?, callback: CallerCallback<Boolean>): Request {
+        fun call(manager: ConfigManager, force: Boolean, locale: Locale?, process: Action.Caller.Process, requestCode: Long?, callback: CallerCallback<Boolean>): Request? {
 
             // Copied to a local so the anonymous object's force override can be initialised from
             // the parameter without referring to itself.
@@ -64,14 +64,14 @@ interface LoginAtRenbeza : ConfigAction<Boolean>, MustRemainInBackground<Boolean
             // The handler extends CallerCallbackBase, so base bookkeeping must run before the
             // caller's callback, as onFailure does.
             return ConfigRequests.sendRequest(manager, requestCode, process, object :
-                    CallerCallbackBase(), LoginAtRenbeza, RequestHandlerOnRequest, RequestHandlerOnAbort {
+                    CallerCallbackBase<Boolean>(), LoginAtRenbeza, RequestHandlerOnRequest, RequestHandlerOnAbort {
                 override val force = forced
                 // Abort is forwarded to the caller along with the response that was awaited when
                 // the request was aborted.
                 override fun onAbort(request: Request, aborted: RequestHandlerOnAbort.Aborted, failure: Failure, awaitedResponse: Action.Callback<*>) = ClientUtil.onAbort(callback, request, aborted, failure, awaitedResponse)
                 // The super call must stay first; the caller then always receives a null result
                 // together with the failure.
-                override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) { super.onFailure(manager, request, failure); callback.invoke(null, failure) }
+                override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) { super<CallerCallbackBase>.onFailure(manager, request, failure); callback.invoke(null, failure) }
                 override fun onRequest(request: Request) = ClientUtil.onRequest(callback, request)
                 override fun onSuccess(request: Request, result: Boolean) = callback.invoke(result, null)
                 override fun toString() = RequestCodes.callAction(this, "LoginAtRenbeza.call", requestCode, null)

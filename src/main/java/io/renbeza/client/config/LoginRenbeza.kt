@@ -22,7 +22,7 @@ import kotlin.jvm.JvmStatic
 /**
  * Login action that completes with a Boolean. Callers need the LOGIN privilege.
  */
-@Require(privileges = Privileges.LOGIN)
+@Require(privileges = [Privileges.LOGIN])
 interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, LoginRenbezaOnCredentials {
 
     /**
@@ -47,24 +47,24 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
 
     companion object Caller : Action.Caller {
 
-        @Require(privileges = Privileges.LOGIN)
+        @Require(privileges = [Privileges.LOGIN])
         @JvmStatic
-        fun call(manager: ConfigManager, onCredentials: LoginRenbezaOnCredentials, callback: CallerCallback<Boolean>): Request {
+        fun call(manager: ConfigManager, onCredentials: LoginRenbezaOnCredentials, callback: CallerCallback<Boolean>): Request? {
             // Default call: not forced, BLOCKING_UNTIL_REQUEST_WITH_PROCESS, and no request code.
             return call(manager, onCredentials, false, Action.Caller.Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, null, callback)
         }
 
-        @Require(privileges = Privileges.LOGIN)
+        @Require(privileges = [Privileges.LOGIN])
         @JvmStatic
         fun call(manager: ConfigManager, onCredentials: LoginRenbezaOnCredentials, force: Boolean,
-                 process: Action.Caller.Process, callback: CallerCallback<Boolean>): Request {
+                 process: Action.Caller.Process, callback: CallerCallback<Boolean>): Request? {
             return call(manager, onCredentials, force, process, null, callback)
         }
 
-        @Require(privileges = Privileges.LOGIN)
+        @Require(privileges = [Privileges.LOGIN])
         @JvmStatic
         fun call(manager: ConfigManager, onCredentials: LoginRenbezaOnCredentials, force: Boolean,
-                 process: Action.Caller.Process, requestCode: Long?, callback: CallerCallback<Boolean>): Request {
+                 process: Action.Caller.Process, requestCode: Long?, callback: CallerCallback<Boolean>): Request? {
             // Every credential prompt goes to the caller's onCredentials, which must answer the
             // response callback. Only this overload also forwards aborts to the caller.
             val handler = object : CallerCallbackBase<Boolean>(), LoginRenbeza, RequestHandlerOnRequest, RequestHandlerOnAbort {
@@ -77,7 +77,7 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
                 override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                     // The base class handles the failure before the caller sees it with a null
                     // result.
-                    super.onFailure(manager, request, failure)
+                    super<CallerCallbackBase>.onFailure(manager, request, failure)
                     callback(null, failure)
                 }
                 override fun onAbort(request: Request, aborted: RequestHandlerOnAbort.Aborted, failure: Failure, awaitedResponse: Action.Callback<*>) =
@@ -88,29 +88,29 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
             return ConfigRequests.enqueue(manager, requestCode, process, handler)
         }
 
-        @Require(privileges = Privileges.LOGIN)
+        @Require(privileges = [Privileges.LOGIN])
         @JvmStatic
-        fun call(manager: ConfigManager, onCredentials: LoginRenbezaOnCredentials, force: Boolean, callback: CallerCallback<Boolean>): Request {
+        fun call(manager: ConfigManager, onCredentials: LoginRenbezaOnCredentials, force: Boolean, callback: CallerCallback<Boolean>): Request? {
             return call(manager, onCredentials, force, Action.Caller.Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, null, callback)
         }
 
-        @Require(privileges = Privileges.LOGIN)
+        @Require(privileges = [Privileges.LOGIN])
         @JvmStatic
-        fun call(manager: ConfigManager, credentials: RenbezaCredentials, callback: CallerCallback<Boolean>): Request {
+        fun call(manager: ConfigManager, credentials: RenbezaCredentials, callback: CallerCallback<Boolean>): Request? {
             return call(manager, credentials, false, Action.Caller.Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, null, callback)
         }
 
-        @Require(privileges = Privileges.LOGIN)
+        @Require(privileges = [Privileges.LOGIN])
         @JvmStatic
         fun call(manager: ConfigManager, credentials: RenbezaCredentials, force: Boolean,
-                 process: Action.Caller.Process, callback: CallerCallback<Boolean>): Request {
+                 process: Action.Caller.Process, callback: CallerCallback<Boolean>): Request? {
             return call(manager, credentials, force, process, null, callback)
         }
 
-        @Require(privileges = Privileges.LOGIN)
+        @Require(privileges = [Privileges.LOGIN])
         @JvmStatic
         fun call(manager: ConfigManager, credentials: RenbezaCredentials, force: Boolean,
-                 process: Action.Caller.Process, requestCode: Long?, callback: CallerCallback<Boolean>): Request {
+                 process: Action.Caller.Process, requestCode: Long?, callback: CallerCallback<Boolean>): Request? {
             // This handler answers credential prompts itself with the fixed credentials given.
             val handler = object : CallerCallbackBase<Boolean>(), LoginRenbeza, RequestHandlerOnRequest {
                 // a non-empty unlock token always forces the login
@@ -134,7 +134,7 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
                 }
                 override fun onSuccess(request: Request, result: Boolean) = callback(result, null)
                 override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
-                    super.onFailure(manager, request, failure)
+                    super<CallerCallbackBase>.onFailure(manager, request, failure)
                     callback(null, failure)
                 }
                 // Only whether an unlock token is present is logged, never its value. An empty
@@ -144,9 +144,9 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
             return ConfigRequests.enqueue(manager, requestCode, process, handler)
         }
 
-        @Require(privileges = Privileges.LOGIN)
+        @Require(privileges = [Privileges.LOGIN])
         @JvmStatic
-        fun call(manager: ConfigManager, credentials: RenbezaCredentials, force: Boolean, callback: CallerCallback<Boolean>): Request {
+        fun call(manager: ConfigManager, credentials: RenbezaCredentials, force: Boolean, callback: CallerCallback<Boolean>): Request? {
             return call(manager, credentials, force, Action.Caller.Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, null, callback)
         }
 

@@ -2,15 +2,16 @@ package io.renbeza.client.domain
 
 import java.util.Currency
 
-/** A batch of transactions, as closed at the end of a day. */
+/** A batch of transactions, with its totals as the payment app reports them. */
 interface Batch {
     val batchNumber: String
-    val date: Long
     val currency: Currency
     val batchType: BatchType?
-    val amount: Amount
-    val tips: Amount?
-    val surcharges: Amount?
+    /** The number of transactions in the batch. */
+    val transactions: Int
+    val payments: Amount
+    val refunds: Amount?
+    val gifts: Amount?
 }
 
 /** The type of a batch, as named by the payment app. */

@@ -8,13 +8,14 @@ import java.util.Locale
  * What the terminal read from a card before the transaction is completed.
  */
 interface CardData : Output {
-    val amount: Amount
+    /** Null when the payment app did not send it. */
+    val amount: Amount?
     val aid: Aid
     val acquirerAid: AcquirerAid
 
     /** The card's languages, each with its locale, or null where no locale is supported. */
     val cardLocales: Map<String, Locale?>?
-    val cardCurrency: Currency
+    val cardCurrency: Currency?
 
     /** Whether the card holder was verified on their own device. */
     val consumerDevice: Boolean

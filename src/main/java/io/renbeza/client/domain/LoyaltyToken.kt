@@ -19,7 +19,8 @@ interface LoyaltyToken : Output, LoyaltyId {
 
     val aid: Aid
 
-    val acquirerAid: AcquirerAid
+    /** Null when the terminal has no configuration for the aid. */
+    val acquirerAid: AcquirerAid?
 
     val cardData: CardData?
 

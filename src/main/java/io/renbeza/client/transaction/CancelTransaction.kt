@@ -41,7 +41,7 @@ interface CancelTransaction : TransactionAction<Transaction>, ProcessingAction<T
      */
     @Require(privileges = [Privileges.CANCELLATION])
     @JvmStatic @JvmOverloads fun call(manager: TransactionManager, requestId: String? = null, locale: Locale? = null, process: Action.Caller.Process = Action.Caller.Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, requestCode: Long? = null, callback: CallerCallback<Transaction>) =
-      io.renbeza.client.meta.bundle.TransactionManagerFactory(requestCode, process, object : CallerCallbackBase<Transaction>(), CancelTransaction, RequestHandlerOnRequest {
+      io.renbeza.client.meta.bundle.TransactionManagerFactory.enqueue(manager, requestCode, process, object : CallerCallbackBase<Transaction>(), CancelTransaction, RequestHandlerOnRequest {
 
         // Captures the call argument; a null value means the latest transaction, as shown in the
         // string form.
@@ -51,26 +51,26 @@ interface CancelTransaction : TransactionAction<Transaction>, ProcessingAction<T
           onRequest(callback, request)
         }
 
-        override fun onSuccess(request: Request, result: Transaction?) {
+        override fun onSuccess(request: Request, result: Transaction) {
           callback(result, null)
         }
 
         // The base failure handling runs first, then the caller still gets any transaction carried
         // by the failure alongside it.
-        override fun onFailure(manager: Manager<*>?, request: Request?, failure: Failure) {
-          super.onFailure(manager, request, failure)
+        override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
+          super<CallerCallbackBase>.onFailure(manager, request, failure)
           callback(failure.get(Transaction::class.java), failure)
         }
 
-        override fun toString() = callAction("CancelTransaction.call", requestCode, "request-id: ${requestId ?: "latest"}; locale: ${locale ?: "default"}")
+        override fun toString() = callAction(this, "CancelTransaction.call", requestCode, "request-id: ${requestId ?: "latest"}; locale: ${locale ?: "default"}")
 
-      }) { _, _, transactionOptions ->
+      }, { _, _, transactionOptions ->
         if (locale != null) {
           // Forced so the given locale replaces any locale already set on the options; with no
           // options nothing is applied.
-          transactionOptions?.cardHolderLocale(locale, force = true)
+          transactionOptions?.cardHolderLocale = locale
         }
-      }
+      })
 
   }
 

@@ -18,11 +18,11 @@ internal class GetBatchesCall(val callback: CallerCallback<List<Batch>>, val req
    * Both supertypes provide failure handling, so the timed callback's version is chosen
    * explicitly.
    */
-  override fun onFailure(manager: Manager<*>?, request: Request?, failure: Failure) = super<TimedCallerCallback>.onFailure(manager, request, failure)
+  override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) = super<TimedCallerCallback>.onFailure(manager, request, failure)
   override fun onRequest(request: Request) {
     // The timed callback sees the request before the caller's request hook runs.
     super<TimedCallerCallback>.onRequest(request)
     onRequest(callback, request)
   }
-  override fun toString() = callAction("GetBatches.call", requestCode)
+  override fun toString() = callAction(this, "GetBatches.call", requestCode)
 }

@@ -19,7 +19,7 @@ internal class GetReceiptCall(override val requestId: String?, val callback: Cal
   override fun onRequest(request: Request) {
     onRequest(callback, request)
   }
-  override fun onSuccess(request: Request, result: Receipt?) = callback(result, null)
+  override fun onSuccess(request: Request, result: Receipt) = callback(result, null)
   /**
    * A failure always reaches the caller with a null receipt.
    */
@@ -27,5 +27,5 @@ internal class GetReceiptCall(override val requestId: String?, val callback: Cal
   /**
    * Request id is printed as is, so a null shows as null rather than as latest.
    */
-  override fun toString() = callAction("GetReceipt.call", requestCode, "request-id: $requestId; locale: ${locale ?: "default"}")
+  override fun toString() = callAction(this, "GetReceipt.call", requestCode, "request-id: $requestId; locale: ${locale ?: "default"}")
 }

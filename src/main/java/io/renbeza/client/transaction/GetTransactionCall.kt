@@ -18,7 +18,7 @@ internal class GetTransactionCall(override val requestId: String?, val callback:
   override fun onRequest(request: Request) {
     onRequest(callback, request)
   }
-  override fun onSuccess(request: Request, result: Transaction?) = callback(result, null)
+  override fun onSuccess(request: Request, result: Transaction) = callback(result, null)
   /**
    * A failure always reaches the caller with a null transaction.
    */
@@ -26,5 +26,5 @@ internal class GetTransactionCall(override val requestId: String?, val callback:
   /**
    * The locale is reported as the receipt setting; without one the output reads no.
    */
-  override fun toString() = callAction("GetTransaction.call", requestCode, "request-id: $requestId; receipt: ${locale ?: "no"}")
+  override fun toString() = callAction(this, "GetTransaction.call", requestCode, "request-id: $requestId; receipt: ${locale ?: "no"}")
 }

@@ -16,7 +16,7 @@ import io.renbeza.client.onRequest
  * uses the default.
  */
 internal class GetTransactionsCall(override val entity: Entity?, override val origin: Tier?, override val batchNumber: String?, val callback: CallerCallback<List<Transaction>>, val requestCode: Long?) : TimedCallerCallback<Transaction>(callback, 1000), GetTransactions {
-  override fun onFailure(manager: Manager<*>?, request: Request?, failure: Failure) = super<TimedCallerCallback>.onFailure(manager, request, failure)
+  override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) = super<TimedCallerCallback>.onFailure(manager, request, failure)
   override fun onRequest(request: Request) {
     super<TimedCallerCallback>.onRequest(request)
     onRequest(callback, request)
@@ -24,5 +24,5 @@ internal class GetTransactionsCall(override val entity: Entity?, override val or
   /**
    * Entity takes precedence in the output; origin is printed only when no entity is given.
    */
-  override fun toString() = callAction("GetTransactions.call", requestCode, "batch-number: ${batchNumber ?: "none"}; ${if(entity != null) "entity: $entity" else "origin: ${origin ?: "any"}"}")
+  override fun toString() = callAction(this, "GetTransactions.call", requestCode, "batch-number: ${batchNumber ?: "none"}; ${if(entity != null) "entity: $entity" else "origin: ${origin ?: "any"}"}")
 }

@@ -34,7 +34,7 @@ interface LoyaltyTransaction : CardTransactionAction<Transaction>, LoyaltyTransa
 
         @JvmStatic
         @Require(privileges = [ Privileges.PURCHASE ])
-        fun call(manager: TransactionManager, amount: Amount, scheme: Scheme?, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request {
+        fun call(manager: TransactionManager, amount: Amount, scheme: Scheme?, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request? {
             // The request code is passed as an explicit null so that this call resolves to the
             // full defaulted overload and not back to itself.
             return call(manager, amount, scheme, requestCode = null, onAmount = onAmount, callback = callback)
@@ -42,7 +42,7 @@ interface LoyaltyTransaction : CardTransactionAction<Transaction>, LoyaltyTransa
 
         @JvmStatic
         @Require(privileges = [ Privileges.PURCHASE ])
-        fun call(manager: TransactionManager, amount: Amount, scheme: Scheme?, posReferenceNumber: String?, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request {
+        fun call(manager: TransactionManager, amount: Amount, scheme: Scheme?, posReferenceNumber: String?, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request? {
             // Named arguments are needed here because several nullable parameters sit next to each
             // other, and positional passing could bind a value to the wrong one.
             return call(manager, amount, scheme, posReferenceNumber = posReferenceNumber, requestCode = null, onAmount = onAmount, callback = callback)
@@ -54,7 +54,7 @@ interface LoyaltyTransaction : CardTransactionAction<Transaction>, LoyaltyTransa
          */
         @JvmStatic
         @Require(privileges = [ Privileges.PURCHASE ])
-        fun call(manager: TransactionManager, amount: Amount, scheme: Scheme?, posReferenceNumber: String?, @Require(privileges = [ Privileges.STORE_CARD ]) storeCard: StoreCard?, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request {
+        fun call(manager: TransactionManager, amount: Amount, scheme: Scheme?, posReferenceNumber: String?, @Require(privileges = [ Privileges.STORE_CARD ]) storeCard: StoreCard?, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request? {
             return call(manager, amount, scheme, posReferenceNumber = posReferenceNumber, storeCard = storeCard, requestCode = null, onAmount = onAmount, callback = callback)
         }
 
@@ -64,7 +64,7 @@ interface LoyaltyTransaction : CardTransactionAction<Transaction>, LoyaltyTransa
          */
         @JvmStatic
         @Require(privileges = [ Privileges.PURCHASE ])
-        fun call(manager: TransactionManager, amount: Amount, scheme: Scheme?, posReferenceNumber: String?, @Require(privileges = [ Privileges.STORE_CARD ]) storeCard: StoreCard?, surcharge: Boolean?, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request {
+        fun call(manager: TransactionManager, amount: Amount, scheme: Scheme?, posReferenceNumber: String?, @Require(privileges = [ Privileges.STORE_CARD ]) storeCard: StoreCard?, surcharge: Boolean?, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request? {
             return call(manager, amount, scheme, posReferenceNumber = posReferenceNumber, storeCard = storeCard, surcharge = surcharge, requestCode = null, onAmount = onAmount, callback = callback)
         }
 
@@ -74,7 +74,7 @@ interface LoyaltyTransaction : CardTransactionAction<Transaction>, LoyaltyTransa
          */
         @JvmStatic
         @Require(privileges = [ Privileges.PURCHASE ])
-        fun call(manager: TransactionManager, amount: Amount, scheme: Scheme?, posReferenceNumber: String?, @Require(privileges = [ Privileges.STORE_CARD ]) storeCard: StoreCard?, surcharge: Boolean?, tipping: Tipping?, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request {
+        fun call(manager: TransactionManager, amount: Amount, scheme: Scheme?, posReferenceNumber: String?, @Require(privileges = [ Privileges.STORE_CARD ]) storeCard: StoreCard?, surcharge: Boolean?, tipping: Tipping?, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request? {
             return call(manager, amount, scheme, posReferenceNumber = posReferenceNumber, storeCard = storeCard, surcharge = surcharge, tipping = tipping, requestCode = null, onAmount = onAmount, callback = callback)
         }
 
@@ -83,7 +83,7 @@ interface LoyaltyTransaction : CardTransactionAction<Transaction>, LoyaltyTransa
          */
         @JvmStatic
         @Require(privileges = [ Privileges.PURCHASE ])
-        fun call(manager: TransactionManager, amount: Amount, scheme: Scheme?, posReferenceNumber: String?, @Require(privileges = [ Privileges.STORE_CARD ]) storeCard: StoreCard?, surcharge: Boolean?, tipping: Tipping?, dcc: Boolean?, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request {
+        fun call(manager: TransactionManager, amount: Amount, scheme: Scheme?, posReferenceNumber: String?, @Require(privileges = [ Privileges.STORE_CARD ]) storeCard: StoreCard?, surcharge: Boolean?, tipping: Tipping?, dcc: Boolean?, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request? {
             return call(manager, amount, scheme, posReferenceNumber = posReferenceNumber, storeCard = storeCard, surcharge = surcharge, tipping = tipping, dcc = dcc, requestCode = null, onAmount = onAmount, callback = callback)
         }
 
@@ -93,7 +93,7 @@ interface LoyaltyTransaction : CardTransactionAction<Transaction>, LoyaltyTransa
          */
         @JvmStatic
         @Require(privileges = [ Privileges.PURCHASE ])
-        fun call(manager: TransactionManager, amount: Amount, scheme: Scheme?, posReferenceNumber: String?, @Require(privileges = [ Privileges.STORE_CARD ]) storeCard: StoreCard?, surcharge: Boolean?, tipping: Tipping?, dcc: Boolean?, process: Action.Caller.Process, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request {
+        fun call(manager: TransactionManager, amount: Amount, scheme: Scheme?, posReferenceNumber: String?, @Require(privileges = [ Privileges.STORE_CARD ]) storeCard: StoreCard?, surcharge: Boolean?, tipping: Tipping?, dcc: Boolean?, process: Action.Caller.Process, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request? {
             return call(manager, amount, scheme, posReferenceNumber = posReferenceNumber, storeCard = storeCard, surcharge = surcharge, tipping = tipping, dcc = dcc, process = process, requestCode = null, onAmount = onAmount, callback = callback)
         }
 
@@ -103,7 +103,7 @@ interface LoyaltyTransaction : CardTransactionAction<Transaction>, LoyaltyTransa
          */
         @JvmStatic
         @Require(privileges = [ Privileges.PURCHASE ])
-        fun call(manager: TransactionManager, amount: Amount, scheme: Scheme? = null, posReferenceNumber: String? = null, @Require(privileges = [ Privileges.STORE_CARD ]) storeCard: StoreCard? = null, surcharge: Boolean? = null, tipping: Tipping? = null, dcc: Boolean? = null, process: Action.Caller.Process = Action.Caller.Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, requestCode: Long? = null, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request {
+        fun call(manager: TransactionManager, amount: Amount, scheme: Scheme? = null, posReferenceNumber: String? = null, @Require(privileges = [ Privileges.STORE_CARD ]) storeCard: StoreCard? = null, surcharge: Boolean? = null, tipping: Tipping? = null, dcc: Boolean? = null, process: Action.Caller.Process = Action.Caller.Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, requestCode: Long? = null, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request? {
             // The loose arguments are packed into PurchaseParameters, and that object becomes the
             // handler's parameters.
             return call(manager, purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), process, requestCode, onAmount, callback)
@@ -115,13 +115,13 @@ interface LoyaltyTransaction : CardTransactionAction<Transaction>, LoyaltyTransa
          */
         @JvmStatic
         @Require(privileges = [ Privileges.PURCHASE ])
-        fun call(manager: TransactionManager, amount: Amount, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request {
+        fun call(manager: TransactionManager, amount: Amount, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request? {
             return call(manager, amount, requestCode = null, onAmount = onAmount, callback = callback)
         }
 
         @JvmStatic
         @Require(privileges = [ Privileges.PURCHASE ])
-        fun call(manager: TransactionManager, parameters: PurchaseParameters, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request {
+        fun call(manager: TransactionManager, parameters: PurchaseParameters, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request? {
             return call(manager, parameters, requestCode = null, onAmount = onAmount, callback = callback)
         }
 
@@ -131,7 +131,7 @@ interface LoyaltyTransaction : CardTransactionAction<Transaction>, LoyaltyTransa
          */
         @JvmStatic
         @Require(privileges = [ Privileges.PURCHASE ])
-        fun call(manager: TransactionManager, parameters: PurchaseParameters, process: Action.Caller.Process?, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request {
+        fun call(manager: TransactionManager, parameters: PurchaseParameters, process: Action.Caller.Process?, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request? {
             return call(manager, parameters, process, requestCode = null, onAmount, callback)
         }
 
@@ -141,7 +141,7 @@ interface LoyaltyTransaction : CardTransactionAction<Transaction>, LoyaltyTransa
          */
         @JvmStatic
         @Require(privileges = [ Privileges.PURCHASE ])
-        fun call(manager: TransactionManager, parameters: PurchaseParameters, process: Action.Caller.Process? = Action.Caller.Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, requestCode: Long? = null, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request {
+        fun call(manager: TransactionManager, parameters: PurchaseParameters, process: Action.Caller.Process? = Action.Caller.Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, requestCode: Long? = null, onAmount: LoyaltyTransactionOnAmount, callback: CallerCallback<Transaction>): Request? {
             // The handler wraps both the callback and onAmount, so the manager talks only to the
             // handler.
             return manager.enqueueAction(requestCode, process, PurchaseCallRequestHandler(parameters, callback, onAmount, requestCode))

@@ -89,7 +89,7 @@ interface PaymentTransaction : CardTransactionAction<Transaction> {
      * @param amount The absolute amount of the transaction.
      */
     @JvmStatic @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-    fun call(manager: TransactionManager, amount: Amount, callback: CallerCallback<Transaction>): Request =
+    fun call(manager: TransactionManager, amount: Amount, callback: CallerCallback<Transaction>): Request? =
       call(manager, amount, null, null, null, null, null, null, Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, null, callback)
 
     /**
@@ -100,7 +100,7 @@ interface PaymentTransaction : CardTransactionAction<Transaction> {
      * @param scheme The payment provider to use for the transaction.
      */
     @JvmStatic @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-    fun call(manager: TransactionManager, amount: Amount, scheme: Scheme, callback: CallerCallback<Transaction>): Request =
+    fun call(manager: TransactionManager, amount: Amount, scheme: Scheme, callback: CallerCallback<Transaction>): Request? =
       call(manager, amount, scheme, null, null, null, null, null, Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, null, callback)
 
     /**
@@ -111,7 +111,7 @@ interface PaymentTransaction : CardTransactionAction<Transaction> {
      * @param posReferenceNumber The reference number to assign to the transaction.
      */
     @JvmStatic @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-    fun call(manager: TransactionManager, amount: Amount, scheme: Scheme, posReferenceNumber: String, callback: CallerCallback<Transaction>): Request =
+    fun call(manager: TransactionManager, amount: Amount, scheme: Scheme, posReferenceNumber: String, callback: CallerCallback<Transaction>): Request? =
       call(manager, amount, scheme, posReferenceNumber, null, null, null, null, Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, null, callback)
 
     /**
@@ -122,7 +122,7 @@ interface PaymentTransaction : CardTransactionAction<Transaction> {
      * @param storeCard The storage scope of the generated [StoreCard].
      */
     @JvmStatic @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-    fun call(manager: TransactionManager, amount: Amount, scheme: Scheme, posReferenceNumber: String, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard, callback: CallerCallback<Transaction>): Request =
+    fun call(manager: TransactionManager, amount: Amount, scheme: Scheme, posReferenceNumber: String, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard, callback: CallerCallback<Transaction>): Request? =
       call(manager, amount, scheme, posReferenceNumber, storeCard, null, null, null, Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, null, callback)
 
     /**
@@ -133,7 +133,7 @@ interface PaymentTransaction : CardTransactionAction<Transaction> {
      * @param surcharge The policy of whether to incur merchant surcharge for the transaction.
      */
     @JvmStatic @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-    fun call(manager: TransactionManager, amount: Amount, scheme: Scheme, posReferenceNumber: String, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard?, surcharge: Boolean?, callback: CallerCallback<Transaction>): Request =
+    fun call(manager: TransactionManager, amount: Amount, scheme: Scheme, posReferenceNumber: String, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard?, surcharge: Boolean?, callback: CallerCallback<Transaction>): Request? =
       call(manager, amount, scheme, posReferenceNumber, storeCard, surcharge, null, null, Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, null, callback)
 
     /**
@@ -144,7 +144,7 @@ interface PaymentTransaction : CardTransactionAction<Transaction> {
      * @param tipping The policy of whether to present a tip action for the transaction.
      */
     @JvmStatic @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-    fun call(manager: TransactionManager, amount: Amount, scheme: Scheme, posReferenceNumber: String, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard?, surcharge: Boolean?, tipping: Tipping?, callback: CallerCallback<Transaction>): Request =
+    fun call(manager: TransactionManager, amount: Amount, scheme: Scheme, posReferenceNumber: String, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard?, surcharge: Boolean?, tipping: Tipping?, callback: CallerCallback<Transaction>): Request? =
       call(manager, amount, scheme, posReferenceNumber, storeCard, surcharge, tipping, null, Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, null, callback)
 
     /**
@@ -155,14 +155,14 @@ interface PaymentTransaction : CardTransactionAction<Transaction> {
      * @param dcc The direction of the DCC transformation, if any should take place.
      */
     @JvmStatic @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-    fun call(manager: TransactionManager, amount: Amount, scheme: Scheme, posReferenceNumber: String, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard?, surcharge: Boolean?, tipping: Tipping?, dcc: Boolean?, callback: CallerCallback<Transaction>): Request =
+    fun call(manager: TransactionManager, amount: Amount, scheme: Scheme, posReferenceNumber: String, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard?, surcharge: Boolean?, tipping: Tipping?, dcc: Boolean?, callback: CallerCallback<Transaction>): Request? =
       call(manager, amount, scheme, posReferenceNumber, storeCard, surcharge, tipping, dcc, Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, null, callback)
 
     /**
      * Attempts a payment [Transaction] dictated by the given [parameters].
      */
     @JvmStatic @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-    fun call(manager: TransactionManager, parameters: PurchaseParameters, callback: CallerCallback<Transaction>): Request =
+    fun call(manager: TransactionManager, parameters: PurchaseParameters, callback: CallerCallback<Transaction>): Request? =
       call(manager, parameters, Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, null, callback)
 
     /**
@@ -175,7 +175,7 @@ interface PaymentTransaction : CardTransactionAction<Transaction> {
      * @param process The processing mode of the request.
      */
     @JvmStatic @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-    fun call(manager: TransactionManager, amount: Amount, scheme: Scheme, posReferenceNumber: String, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard?, surcharge: Boolean?, tipping: Tipping?, dcc: Boolean?, process: Process, callback: CallerCallback<Transaction>): Request =
+    fun call(manager: TransactionManager, amount: Amount, scheme: Scheme, posReferenceNumber: String, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard?, surcharge: Boolean?, tipping: Tipping?, dcc: Boolean?, process: Process, callback: CallerCallback<Transaction>): Request? =
       call(manager, amount, scheme, posReferenceNumber, storeCard, surcharge, tipping, dcc, process, null, callback)
 
     /**
@@ -187,7 +187,7 @@ interface PaymentTransaction : CardTransactionAction<Transaction> {
      * @param requestCode An optional request code for the request.
      */
     @JvmStatic @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-    fun call(manager: TransactionManager, amount: Amount, scheme: Scheme? = null, posReferenceNumber: String? = null, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard? = null, surcharge: Boolean? = null, tipping: Tipping? = null, dcc: Boolean? = null, process: Process = Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, requestCode: Long? = null, callback: CallerCallback<Transaction>): Request =
+    fun call(manager: TransactionManager, amount: Amount, scheme: Scheme? = null, posReferenceNumber: String? = null, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard? = null, surcharge: Boolean? = null, tipping: Tipping? = null, dcc: Boolean? = null, process: Process = Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, requestCode: Long? = null, callback: CallerCallback<Transaction>): Request? =
       call(manager, purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), process, requestCode, callback)
 
     /**
@@ -198,7 +198,7 @@ interface PaymentTransaction : CardTransactionAction<Transaction> {
      * @param requestCode An optional request code for the request.
      */
     @JvmStatic @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-    fun call(manager: TransactionManager, parameters: PurchaseParameters, process: Process = Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, requestCode: Long? = null, callback: CallerCallback<Transaction>): Request =
+    fun call(manager: TransactionManager, parameters: PurchaseParameters, process: Process = Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, requestCode: Long? = null, callback: CallerCallback<Transaction>): Request? =
       manager.dispatchRequest(requestCode, process, object : CallerCallbackBase<Transaction>(), PaymentTransaction, RequestHandlerOnRequest, RequestHandlerOnAbort {
         // Overrides the interface default of null, so the derived members amount, scheme,
         // posReferenceNumber, surcharge, storeCard, tipping and dcc all read from the parameters
@@ -208,7 +208,7 @@ interface PaymentTransaction : CardTransactionAction<Transaction> {
         // failure carries, if any, together with the failure itself, so a caller may receive a
         // non-null result alongside a non-null failure.
         override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
-          super.onFailure(manager, request, failure)
+          super<CallerCallbackBase>.onFailure(manager, request, failure)
           // The lookup is keyed by the Transaction class, so any partial transaction attached to
           // the failure under that type is handed back; when none is attached the caller sees a
           // null result.
@@ -237,7 +237,7 @@ interface PaymentTransaction : CardTransactionAction<Transaction> {
      * @param process The processing mode of the request.
      */
     @JvmStatic @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-    fun call(manager: TransactionManager, parameters: PurchaseParameters, process: Process, callback: CallerCallback<Transaction>): Request =
+    fun call(manager: TransactionManager, parameters: PurchaseParameters, process: Process, callback: CallerCallback<Transaction>): Request? =
       call(manager, parameters, process, null, callback)
 
   } // Caller

@@ -41,7 +41,7 @@ internal class PurchaseCallRequestHandler(override val parameters: PurchaseParam
 
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         // The base failure handling runs first, and only then is the caller told.
-        super.onFailure(manager, request, failure)
+        super<CallerCallbackBase>.onFailure(manager, request, failure)
         // This may pass along a partial Transaction taken from the failure, next to the failure
         // itself.
         callback.invoke(failure.get(Transaction::class.java), failure)

@@ -64,7 +64,7 @@ interface RefundTransaction : CardTransactionAction<Transaction> {
             process: Action.Caller.Process = Action.Caller.Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS,
             requestCode: Long? = null,
             callback: CallerCallback<Transaction>,
-        ): Request =
+        ): Request? =
             call(
                 manager = manager,
                 parameters = refundParametersOf(amount, scheme, posReferenceNumber, dcc),
@@ -83,7 +83,7 @@ interface RefundTransaction : CardTransactionAction<Transaction> {
             process: Action.Caller.Process = Action.Caller.Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS,
             requestCode: Long? = null,
             callback: CallerCallback<Transaction>,
-        ): Request =
+        ): Request? =
             TransactionManagerFactory.enqueue(
                 manager,
                 requestCode,
@@ -109,7 +109,7 @@ interface RefundTransaction : CardTransactionAction<Transaction> {
                     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                         // The base handling runs before the caller is told, so any bookkeeping it
                         // does is finished when the callback sees the failure.
-                        super.onFailure(manager, request, failure)
+                        super<CallerCallbackBase>.onFailure(manager, request, failure)
                         // A failure may still carry a partial transaction; it is passed along with
                         // the failure, or null when the failure holds none.
                         callback.invoke(failure.get(Transaction::class.java), failure)

@@ -81,9 +81,9 @@ interface GetTransactions : TransactionAction<List<Transaction>> {
 }
 
 /**
- * Gets a transaction; there may be none for the request id.
+ * Gets a transaction.
  */
-interface GetTransaction : TransactionAction<Transaction?> {
+interface GetTransaction : TransactionAction<Transaction> {
 
     val requestId: String?
 
@@ -91,9 +91,9 @@ interface GetTransaction : TransactionAction<Transaction?> {
 }
 
 /**
- * Gets the receipt of a transaction; there may be none for the request id.
+ * Gets the receipt of a transaction.
  */
-interface GetReceipt : TransactionAction<Receipt?> {
+interface GetReceipt : TransactionAction<Receipt> {
 
     val requestId: String?
 

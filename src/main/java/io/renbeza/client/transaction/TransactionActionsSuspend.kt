@@ -60,7 +60,7 @@ suspend fun CancelTransaction.Caller.call(
     return SuspendCalls.await(manager.cast(), action, requestCode) { request, requestOptions, txOptions ->
         if (options != null) options.onRequestOptions(request, requestOptions, txOptions)
         if (locale != null && txOptions != null) {
-            txOptions.cardHolderLocale(locale, receipt = true)
+            txOptions.cardHolderLocale = locale
         }
     }
 }
@@ -234,7 +234,7 @@ suspend fun GetReceipt.Caller.call(manager: TransactionManager, requestId: Strin
     }
     return SuspendCalls.await(manager.cast(), action, requestCode) { _, _, options ->
         if (locale != null && options != null) {
-            options.cardHolderLocale(locale, receipt = true)
+            options.cardHolderLocale = locale
         }
     }
 }
@@ -254,12 +254,12 @@ suspend fun GetTransaction.Caller.call(manager: TransactionManager, requestId: S
             // Without a locale the receipt is requested from the remote tier. With a locale it is
             // produced locally in that locale.
             if (locale == null) {
-                options.setReceipt(Tier.REMOTE)
+                options.receipt = Tier.REMOTE
             } else {
-                options.setReceipt(Tier.LOCAL)
+                options.receipt = Tier.LOCAL
             }
             // This runs for both branches, so a null locale is passed on as well.
-            options.cardHolderLocale(locale, receipt = true)
+            options.cardHolderLocale = locale
         }
     }
 }
@@ -277,7 +277,7 @@ suspend fun ProcessPendingTransaction.Caller.call(manager: TransactionManager, r
     }
     return SuspendCalls.await(manager.cast(), action, requestCode) { _, _, options ->
         if (receipt != null && options != null) {
-            options.setReceipt(receipt)
+            options.receipt = receipt
         }
     }
 }
@@ -298,7 +298,7 @@ suspend fun CancelTransaction.Caller.callCatching(
     // as for the plain call.
     ClientUtil.outcomeOf(Transaction::class.java, call(client.transactionManager, requestId, locale, requestCode, options), null)
 } catch (exception: Throwable) {
-    OutcomeFactory.failure(throwable = exception)
+    OutcomeFactory.outcomeOf(throwable = exception)
 }
 
 @Require(privileges = [PURCHASE])
@@ -317,7 +317,7 @@ suspend fun LoyaltyTransaction.Caller.callCatching(
 ): Outcome<Transaction> = try {
     ClientUtil.outcomeOf(Transaction::class.java, call(client.transactionManager, purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), requestCode, options, onAmount), null)
 } catch (exception: Throwable) {
-    OutcomeFactory.failure(throwable = exception)
+    OutcomeFactory.outcomeOf(throwable = exception)
 }
 
 @Require(privileges = [PURCHASE])
@@ -336,7 +336,7 @@ suspend fun LoyaltyTransaction.Caller.callCatching(
 ): Outcome<Transaction> = try {
     ClientUtil.outcomeOf(Transaction::class.java, call(client.transactionManager, purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), requestCode, options, onAmount), null)
 } catch (exception: Throwable) {
-    OutcomeFactory.failure(throwable = exception)
+    OutcomeFactory.outcomeOf(throwable = exception)
 }
 
 @Require(privileges = [PURCHASE])
@@ -349,7 +349,7 @@ suspend fun LoyaltyTransaction.Caller.callCatching(
 ): Outcome<Transaction> = try {
     ClientUtil.outcomeOf(Transaction::class.java, call(client.transactionManager, parameters, requestCode, options, onAmount), null)
 } catch (exception: Throwable) {
-    OutcomeFactory.failure(throwable = exception)
+    OutcomeFactory.outcomeOf(throwable = exception)
 }
 
 @Require(privileges = [PURCHASE])
@@ -362,7 +362,7 @@ suspend fun LoyaltyTransaction.Caller.callCatching(
 ): Outcome<Transaction> = try {
     ClientUtil.outcomeOf(Transaction::class.java, call(client.transactionManager, parameters, requestCode, options, onAmount), null)
 } catch (exception: Throwable) {
-    OutcomeFactory.failure(throwable = exception)
+    OutcomeFactory.outcomeOf(throwable = exception)
 }
 
 @Require(privileges = [PURCHASE, PURCHASE_LATE_AMOUNT])
@@ -380,7 +380,7 @@ suspend fun PaymentTransaction.Caller.callCatching(
 ): Outcome<Transaction> = try {
     ClientUtil.outcomeOf(Transaction::class.java, call(client.transactionManager, purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), requestCode, options), null)
 } catch (exception: Throwable) {
-    OutcomeFactory.failure(throwable = exception)
+    OutcomeFactory.outcomeOf(throwable = exception)
 }
 
 @Require(privileges = [PURCHASE, PURCHASE_LATE_AMOUNT])
@@ -392,7 +392,7 @@ suspend fun PaymentTransaction.Caller.callCatching(
 ): Outcome<Transaction> = try {
     ClientUtil.outcomeOf(Transaction::class.java, call(client.transactionManager, parameters, requestCode, options), null)
 } catch (exception: Throwable) {
-    OutcomeFactory.failure(throwable = exception)
+    OutcomeFactory.outcomeOf(throwable = exception)
 }
 
 @Require(privileges = [REFUND, REFUND_LATE_AMOUNT])
@@ -400,7 +400,7 @@ suspend fun RefundTransaction.Caller.callCatching(client: Client, amount: Amount
     try {
         ClientUtil.outcomeOf(Transaction::class.java, call(client.transactionManager, refundParametersOf(amount, scheme, posReferenceNumber, dcc), requestCode, options), null)
     } catch (exception: Throwable) {
-        OutcomeFactory.failure(throwable = exception)
+        OutcomeFactory.outcomeOf(throwable = exception)
     }
 
 @Require(privileges = [REFUND, REFUND_LATE_AMOUNT])
@@ -408,7 +408,7 @@ suspend fun RefundTransaction.Caller.callCatching(client: Client, parameters: Re
     try {
         ClientUtil.outcomeOf(Transaction::class.java, call(client.transactionManager, parameters, requestCode, options), null)
     } catch (exception: Throwable) {
-        OutcomeFactory.failure(throwable = exception)
+        OutcomeFactory.outcomeOf(throwable = exception)
     }
 
 @Require(privileges = [GET_TRANSACTIONS, GET_TRANSACTIONS_REMOTE])
@@ -418,7 +418,7 @@ suspend fun GetBatches.Caller.callCatching(client: Client, requestCode: Long? = 
         // runtime.
         ClientUtil.outcomeOf(List::class.java, call(client.transactionManager, requestCode), null)
     } catch (exception: Throwable) {
-        OutcomeFactory.failure(throwable = exception)
+        OutcomeFactory.outcomeOf(throwable = exception)
     }
 }
 
@@ -428,7 +428,7 @@ suspend fun GetTransactions.Caller.callCatching(client: Client, batchNumber: Str
         // The element type is not checked here; it comes from the typed call above.
         ClientUtil.outcomeOf(List::class.java, call(client.transactionManager, batchNumber, origin, entity, requestCode), null)
     } catch (exception: Throwable) {
-        OutcomeFactory.failure(throwable = exception)
+        OutcomeFactory.outcomeOf(throwable = exception)
     }
 }
 
@@ -437,7 +437,7 @@ suspend fun GetReceipt.Caller.callCatching(client: Client, requestId: String?, l
     return try {
         ClientUtil.outcomeOf(Receipt::class.java, call(client.transactionManager, requestId, locale, requestCode), null)
     } catch (exception: Throwable) {
-        OutcomeFactory.failure(throwable = exception)
+        OutcomeFactory.outcomeOf(throwable = exception)
     }
 }
 
@@ -446,7 +446,7 @@ suspend fun GetTransaction.Caller.callCatching(client: Client, requestId: String
     return try {
         ClientUtil.outcomeOf(Transaction::class.java, call(client.transactionManager, requestId, locale, requestCode), null)
     } catch (exception: Throwable) {
-        OutcomeFactory.failure(throwable = exception)
+        OutcomeFactory.outcomeOf(throwable = exception)
     }
 }
 
@@ -455,7 +455,7 @@ suspend fun ProcessPendingTransaction.Caller.callCatching(client: Client, reques
     return try {
         ClientUtil.outcomeOf(Transaction::class.java, call(client.transactionManager, requestId, receipt, requestCode), null)
     } catch (exception: Throwable) {
-        OutcomeFactory.failure(throwable = exception)
+        OutcomeFactory.outcomeOf(throwable = exception)
     }
 }
 
@@ -492,7 +492,7 @@ private fun Request.awaitAmountCallback(amountHandler: LoyaltyTransactionOnAmoun
                 val outcome: Outcome<Amount> = try {
                     ClientUtil.outcomeOf(Amount::class.java, amountHandler(this@awaitAmountCallback, loyaltyToken), null)
                 } catch (exception: Throwable) {
-                    OutcomeFactory.failure(throwable = exception)
+                    OutcomeFactory.outcomeOf(throwable = exception)
                 }
                 // A failure is checked first and wins over any result, so the callback gets
                 // exactly one of fail, chunk, abort or invoke.
@@ -513,6 +513,6 @@ private fun Request.awaitAmountCallback(amountHandler: LoyaltyTransactionOnAmoun
             }
         }
     } else {
-        callback.fail(this, 330, message = "scope not alive", origin = Tier.LOCAL)
+        callback.fail(this, 330, reason = "scope not alive", origin = Tier.LOCAL)
     }
 }

@@ -16,6 +16,7 @@ import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.logging.emit
 import io.renbeza.client.meta.messages.describeMessage
 import io.renbeza.client.meta.messages.messageIdOf
+import io.renbeza.client.meta.util.Disposable
 import io.renbeza.client.meta.util.ImmutableOptions
 import io.renbeza.client.meta.util.Named
 import io.renbeza.client.meta.util.ThreadScheduler
@@ -43,7 +44,7 @@ class RequestInfo(
     private val sender = Sender(this)
 
     override val name = factory.name
-    override val log: Logger2 = options.log + "msg"
+    override val log: Logger2 = options.log.child("msg")
 
     /**
      * Bit set of close causes: 1 is set by handleFailure, 2 when the looper thread ends, 4 by
@@ -205,7 +206,7 @@ class RequestInfo(
                         return@post
                     }
 
-                    level = log.levels.error
+                    level = 6
                 }
 
                 log.emit(level) {
@@ -271,6 +272,12 @@ class RequestInfo(
         }
     }
 
+    /** The log for message traces; null unless messages are traced. */
+    val traceLog: Logger2? get() = if (options.traceMessages) log else null
+
+    /** The protocols this side offers, newest first. */
+    fun supportedProtocols(): List<Protocol> = factory.supportedProtocols()
+
     fun isQueueEmpty(): Boolean = sender.queue.isEmpty()
 
     fun describeLooper(): String = name + ":l" + System.identityHashCode(looper2)
@@ -292,7 +299,7 @@ class RequestInfo(
         this.looper = looper
 
         if (options.traceMessages) {
-            looper.setMessageLogging(log)
+            looper.setMessageLogging { log.log(2, "%s", it) }
         }
     }
 
@@ -444,7 +451,7 @@ class RequestInfo(
     }
 
     fun closeWith(remote: Boolean = false, reason: () -> String): Boolean {
-        return closeReason.value.let {
+        return closeReason.getValue().let {
             when {
                 // A stored reason takes priority and is reported as remote, whatever value was
                 // passed in.
@@ -588,11 +595,11 @@ class RequestInfo(
     //
 
     override fun toString(): String {
-        val closeReason = this.closeReason.value
+        val closeReason = this.closeReason.getValue()
 
         // Close flags print as three binary digits, for example 5 as "c:101", and they are left
         // out when zero.
-        return ToStringHelper.toString(this, arrayOf(isConnected(), closeReason, handler.describe(closeReason == null), closedFlags.takeUnless { it == 0 }?.let { "c:" + Integer.toBinaryString(it).padStart(3, '0') }), isBusy() || this.closeReason.isSet())
+        return ToStringHelper.toString(this, arrayOf(isConnected(), closeReason, handler.describe(closeReason == null), closedFlags.takeUnless { it == 0 }?.let { "c:" + Integer.toBinaryString(it).padStart(3, '0') }), isBusy() || this.closeReason.getTimestamp() != null)
     }
 
     //
@@ -602,7 +609,7 @@ class RequestInfo(
     /**
      * Represents a background thread which will handle all loop related activity.
      */
-    inner class LooperThread : HandlerThread(name), ImmutableOptions {
+    inner class LooperThread : HandlerThread(name), ImmutableOptions, Disposable {
 
         @Volatile
         var stopReason: String? = null
@@ -655,7 +662,7 @@ class RequestInfo(
      * Handler on the bridge's looper, which holds the bridge only weakly.
      */
     class BridgeHandler(bridge: RequestInfo, private val log: Logger2) :
-        Handler(bridge.looper2, bridge.callback), Named, ImmutableOptions {
+        Handler(bridge.looper2, bridge.callback), Named, ImmutableOptions, Disposable {
 
         /**
          * Held weakly, so this handler alone does not keep the bridge alive. Once the bridge is

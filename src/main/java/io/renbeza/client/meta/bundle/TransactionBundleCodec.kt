@@ -36,7 +36,7 @@ import io.renbeza.client.meta.model.LoyaltyTokenData
 import io.renbeza.client.meta.model.PaymentCardData
 import io.renbeza.client.meta.model.Receipt
 import io.renbeza.client.meta.model.ReceiptToken
-import io.renbeza.client.meta.model.ServiceProvider
+import io.renbeza.client.meta.model.TipValue
 import io.renbeza.client.meta.model.TransactionResult
 import io.renbeza.client.meta.logging.LogEntry
 import io.renbeza.client.meta.logging.Logger2
@@ -49,7 +49,7 @@ import io.renbeza.client.meta.format.TemplateIds
 import io.renbeza.client.meta.format.TxStatus
 import io.renbeza.client.meta.receipt.ApplicationFactory
 import io.renbeza.client.meta.receipt.BlockStates
-import io.renbeza.client.meta.receipt.ReceiptBlock
+import io.renbeza.client.meta.receipt.Block
 import io.renbeza.client.meta.bridge.BundleKey
 import io.renbeza.client.meta.bridge.BundleUtils
 import io.renbeza.client.meta.bridge.Compatibility
@@ -92,7 +92,7 @@ import java.util.ArrayList
 import java.util.Currency
 import java.util.Locale
 
-class TransactionBundleCodec constructor(
+internal class TransactionBundleCodec constructor(
     override val client: RenbezaClient,
     override val log: Logger2?
 ) : ActionPayloadMapper<TransactionAction<*>> {
@@ -165,7 +165,7 @@ class TransactionBundleCodec constructor(
             // failure is returned in its place. The caller still gets the partial result through
             // it.
             if (failure != null) {
-                failure.attach(value)
+                failure.setValue(value)
                 failure
             } else value
         }
@@ -182,7 +182,7 @@ class TransactionBundleCodec constructor(
     override fun toPayload(
         messageId: MessageId?,
         requestId: RequestId?,
-        options: RequestOptionsImpl?,
+        options: RequestOptionsImpl,
         info: ActionInvocation<TransactionAction<*>>,
         data: Any?,
         protocol: Protocol
@@ -248,17 +248,17 @@ class TransactionBundleCodec constructor(
         return bundle
     }
 
-    override fun encodeHeader(
+    override fun buildRequestHeader(
         sessionId: String?,
         requestId: RequestId?,
         request: PendingRequest?,
         options: RequestOptionsImpl?,
-        requestType: RequestType?,
+        requestType: RequestType,
         header: PersistableBundle,
         protocol: Protocol
     ): PersistableBundle {
         // The base header is written first, and the transaction options are then added to it.
-        super.encodeHeader(sessionId, requestId, request, options, requestType, header, protocol)
+        super.buildRequestHeader(sessionId, requestId, request, options, requestType, header, protocol)
         val transactionOptions = options as? TransactionOptions
         var optionBundle: PersistableBundle? = BundleUtils.opt(header, Keys.Header.options)
         if (transactionOptions != null) {
@@ -352,9 +352,8 @@ class TransactionBundleCodec constructor(
         return header
     }
 
-    override fun getMessageCode(): Int {
-        return batchSize
-    }
+    override val messageCode: Int
+        get() = batchSize
 
     fun writeActionFields(
         options: RequestOptionsImpl?,
@@ -373,23 +372,23 @@ class TransactionBundleCodec constructor(
                 encodeAmount(action.amount, data, protocol)
                 encodeScheme(action.scheme, data, protocol)
                 encodePosReference(action.posReferenceNumber, data, protocol)
-                (info.arguments[3] as? FailureImpl)?.let { throw Failures2.raise(it) }
+                (info.getArguments()[3] as? FailureImpl)?.let { throw Failures2.raise(it) }
                 encodeDcc(
-                    FieldValue::class.java.cast(info.arguments[3]) as FieldValue<Boolean>?,
+                    FieldValue::class.java.cast(info.getArguments()[3]) as FieldValue<Boolean>?,
                     data,
                     supportability,
                     protocol
                 )
-                (info.arguments[4] as? FailureImpl)?.let { throw Failures2.raise(it) }
+                (info.getArguments()[4] as? FailureImpl)?.let { throw Failures2.raise(it) }
                 encodeSurcharge(
-                    FieldValue::class.java.cast(info.arguments[4]) as FieldValue<Boolean>?,
+                    FieldValue::class.java.cast(info.getArguments()[4]) as FieldValue<Boolean>?,
                     data,
                     supportability,
                     protocol
                 )
-                (info.arguments[5] as? FailureImpl)?.let { throw Failures2.raise(it) }
+                (info.getArguments()[5] as? FailureImpl)?.let { throw Failures2.raise(it) }
                 encodeTipping(
-                    FieldValue::class.java.cast(info.arguments[5]) as FieldValue<Tipping>?,
+                    FieldValue::class.java.cast(info.getArguments()[5]) as FieldValue<Tipping>?,
                     data,
                     supportability,
                     protocol
@@ -404,23 +403,23 @@ class TransactionBundleCodec constructor(
                 // the scheme key is absent.
                 encodeScheme(if (action.scheme == Scheme.NO_SCHEME) null else action.scheme, data, protocol)
                 encodePosReference(action.posReferenceNumber, data, protocol)
-                (info.arguments[3] as? FailureImpl)?.let { throw Failures2.raise(it) }
+                (info.getArguments()[3] as? FailureImpl)?.let { throw Failures2.raise(it) }
                 encodeDcc(
-                    FieldValue::class.java.cast(info.arguments[3]) as FieldValue<Boolean>?,
+                    FieldValue::class.java.cast(info.getArguments()[3]) as FieldValue<Boolean>?,
                     data,
                     supportability,
                     protocol
                 )
-                (info.arguments[4] as? FailureImpl)?.let { throw Failures2.raise(it) }
+                (info.getArguments()[4] as? FailureImpl)?.let { throw Failures2.raise(it) }
                 encodeSurcharge(
-                    FieldValue::class.java.cast(info.arguments[4]) as FieldValue<Boolean>?,
+                    FieldValue::class.java.cast(info.getArguments()[4]) as FieldValue<Boolean>?,
                     data,
                     supportability,
                     protocol
                 )
-                (info.arguments[5] as? FailureImpl)?.let { throw Failures2.raise(it) }
+                (info.getArguments()[5] as? FailureImpl)?.let { throw Failures2.raise(it) }
                 encodeTipping(
-                    FieldValue::class.java.cast(info.arguments[5]) as FieldValue<Tipping>?,
+                    FieldValue::class.java.cast(info.getArguments()[5]) as FieldValue<Tipping>?,
                     data,
                     supportability,
                     protocol
@@ -434,9 +433,9 @@ class TransactionBundleCodec constructor(
                 encodeAmount(action.amount, data, protocol)
                 encodeScheme(action.scheme, data, protocol)
                 encodePosReference(action.posReferenceNumber, data, protocol)
-                (info.arguments[3] as? FailureImpl)?.let { throw Failures2.raise(it) }
+                (info.getArguments()[3] as? FailureImpl)?.let { throw Failures2.raise(it) }
                 encodeDcc(
-                    FieldValue::class.java.cast(info.arguments[3]) as FieldValue<Boolean>?,
+                    FieldValue::class.java.cast(info.getArguments()[3]) as FieldValue<Boolean>?,
                     data,
                     supportability,
                     protocol
@@ -448,10 +447,10 @@ class TransactionBundleCodec constructor(
                 // with failure 310/100 before anything more is encoded.
                 val requestId: String? = when (action) {
                     is CancelTransaction -> action.requestId ?: run {
-                        (info.arguments[0] as? FailureImpl)?.let { throw Failures2.raise(it) }
+                        (info.getArguments()[0] as? FailureImpl)?.let { throw Failures2.raise(it) }
                         // A cancel without its own request id takes it from argument 0. That
                         // argument may itself be a failure, which is raised.
-                        String::class.java.cast(info.arguments[0])
+                        String::class.java.cast(info.getArguments()[0])
                     }
 
                     is GetTransaction -> action.requestId
@@ -470,7 +469,7 @@ class TransactionBundleCodec constructor(
                     else -> throw Failures2.raise(
                         FailureImpl(
                             code = 310,
-                            reason = 100,
+                            detailedCode = 100,
                             message = "!marshall: $info"
                         )
                     )
@@ -704,12 +703,6 @@ class TransactionBundleCodec constructor(
                     data,
                     BundleKeys.MessageIdKeys.code,
                     it.code
-                )
-                // The sequence comes from the invocation, not from the message id.
-                BundleUtils.put(
-                    data,
-                    BundleKeys.MessageIdKeys.sequence,
-                    info.sequence
                 )
             }
         }
@@ -1082,7 +1075,7 @@ class TransactionBundleCodec constructor(
     fun decodeCardInfo(
         bundle: PersistableBundle?,
         protocol: Protocol
-    ): ReceiptBlock.BlockState? {
+    ): Block.BlockState? {
         val log = this.log
         if (bundle != null && !bundle.isEmpty) {
             try {
@@ -1151,7 +1144,7 @@ class TransactionBundleCodec constructor(
                 )
                 val localeTag: String? = BundleUtils.opt(bundle, BundleKeys.ProcessorKeys.locale)
                 val locale = localeTag?.let { Locale.forLanguageTag(it) }
-                templateId = TemplateFactory.create(processor, aid?.id, locale)
+                templateId = TemplateFactory.create(processor, aid?.aid, locale)
             } catch (e: Throwable) {
                 log?.logFailure(
                     6,
@@ -1210,12 +1203,12 @@ class TransactionBundleCodec constructor(
     fun decodeRate(
         bundle: PersistableBundle?,
         protocol: Protocol
-    ): ServiceProvider? {
+    ): TipValue? {
         val log = this.log
         if (bundle != null && !bundle.isEmpty) {
             try {
                 // The provider amount is strict. A missing amount makes the whole provider null.
-                return ServiceProvider(
+                return TipValue(
                     decodeAmount(
                         BundleUtils.opt(
                             bundle,
@@ -1286,7 +1279,7 @@ class TransactionBundleCodec constructor(
                         protocol
                     ),
                     aid,
-                    terminal?.configuredOrNull(aid.id)
+                    terminal?.configuredOrNull(aid.aid)
                 )
             } catch (e: Throwable) {
                 log?.logFailure(
@@ -1305,9 +1298,9 @@ class TransactionBundleCodec constructor(
         bundle: PersistableBundle?,
         protocol: Protocol,
         supportability: Compatibility?
-    ): Set<ReceiptBlock.BlockState>? {
+    ): Set<Block.BlockState>? {
         val log = this.log
-        val list: List<ReceiptBlock.BlockState>?
+        val list: List<Block.BlockState>?
         if (bundle == null) {
             list = null
         } else {
@@ -1354,7 +1347,7 @@ class TransactionBundleCodec constructor(
                     randomAccess
                 )
             }
-            val destination = ArrayList<ReceiptBlock.BlockState>(count)
+            val destination = ArrayList<Block.BlockState>(count)
             var j = 0
             for (idx in 0 until count) {
                 // decodeCardInfo catches its own failures and returns null. This catch therefore
@@ -1623,7 +1616,7 @@ class TransactionBundleCodec constructor(
                             // Each entry has the form "code:tag", split into at most two parts. An
                             // entry without a colon throws on parts[1] and is handled as a bad
                             // entry.
-                            val parts = ToStringHelper.split(languageArray[idx] as String, 2, ":")
+                            val parts = (languageArray[idx] as String).split(":", limit = 2)
                             val tag = parts[1]
                             // A tag that ClientUtil.available rejects keeps its code but maps to a
                             // null locale, so the entry is not dropped.
@@ -1778,7 +1771,7 @@ class TransactionBundleCodec constructor(
     fun decodeReceipt(
         data: PersistableBundle?,
         protocol: Protocol,
-        requestId: String,
+        requestId: String?,
         supportability: Compatibility?,
         acquirer: Acquirer? = null,
         store: Store? = null,
@@ -1845,7 +1838,7 @@ class TransactionBundleCodec constructor(
 
                 // From receiptOptionSets on, options arrive as a bundle of block states. Before
                 // that there is at most one option, given as a name string.
-                val options: Set<ReceiptBlock.BlockState>? =
+                val options: Set<Block.BlockState>? =
                     if (protocol >= ProtocolConstants.receiptOptionSets) {
                         val any: Any? = BundleUtils.opt(
                             data,
@@ -2114,7 +2107,7 @@ class TransactionBundleCodec constructor(
                         BundleKeys.TransactionKeys.extraAmount
                     )
 
-                val serviceProvider: ServiceProvider? =
+                val serviceProvider: TipValue? =
                     decodeRate(
                         BundleUtils.opt(
                             bundle,
@@ -2466,7 +2459,7 @@ class TransactionBundleCodec constructor(
             else -> throw Failures2.raise(
                 FailureImpl(
                     code = 310,
-                    reason = 100,
+                    detailedCode = 100,
                     message = "!unmarshall: $action (${action::class.qualifiedName})"
                 )
             )

@@ -2,14 +2,17 @@ package io.renbeza.client.meta.bundle
 
 import android.os.PersistableBundle
 
-import io.renbeza.client.CapabilitiesUtil
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.FailureUtil
 import io.renbeza.client.Privileges
 import io.renbeza.client.Request
 import io.renbeza.client.RequestState
 import io.renbeza.client.Tier
+import io.renbeza.client.contains
+import io.renbeza.client.languageOrNull
+import io.renbeza.client.supportedLanguages
 import io.renbeza.client.domain.Aid
+import io.renbeza.client.domain.CancellationPolicy
 import io.renbeza.client.domain.batchTypeOf
 import io.renbeza.client.domain.getProcessor
 import io.renbeza.client.domain.PaymentProcessor
@@ -20,12 +23,11 @@ import io.renbeza.client.meta.bridge.AmountRequest
 import io.renbeza.client.meta.bridge.BundleUtils
 import io.renbeza.client.meta.bridge.MessageId
 import io.renbeza.client.meta.bridge.RequestId
-import io.renbeza.client.meta.connector.ExecRecord
+import io.renbeza.client.meta.connector.ActionQueue
 import io.renbeza.client.meta.connector.ProtocolConstants
 import io.renbeza.client.meta.connector.toDetailedCode
 import io.renbeza.client.meta.dispatch.ActionInvocation
 import io.renbeza.client.meta.dispatch.ActionMeta
-import io.renbeza.client.meta.dispatch.BaseRequestOptions
 import io.renbeza.client.meta.dispatch.CancellableRequest
 import io.renbeza.client.meta.dispatch.ClientCapabilities
 import io.renbeza.client.meta.dispatch.FailureImpl
@@ -36,13 +38,13 @@ import io.renbeza.client.meta.dispatch.RequestDispatcher
 import io.renbeza.client.meta.dispatch.RequestStore
 import io.renbeza.client.meta.dispatch.TimedMatcher
 import io.renbeza.client.meta.dispatch.Versions
-import io.renbeza.client.meta.dispatch.failureException
-import io.renbeza.client.meta.dispatch.fieldValue
-import io.renbeza.client.meta.dispatch.resultCode
-import io.renbeza.client.meta.dispatch.supports
+import io.renbeza.client.meta.dispatch.RenbezaClient
+import io.renbeza.client.meta.dispatch.RequestOptionsImpl
+import io.renbeza.client.meta.dispatch.RequestSupport.fieldValue
+import io.renbeza.client.meta.dispatch.RequestSupport.fieldValueOf
+import io.renbeza.client.meta.util.ChunkInfo
 import io.renbeza.client.meta.logging.LogEntry
 import io.renbeza.client.meta.model.ConfiguredTerminal
-import io.renbeza.client.meta.model.DeadlinePolicy
 import io.renbeza.client.meta.model.LoyaltyTokenData
 import io.renbeza.client.meta.model.PaymentCardData
 import io.renbeza.client.meta.model.TransactionResult
@@ -67,29 +69,27 @@ import java.util.Locale
 import kotlin.Lazy
 import kotlin.LazyThreadSafetyMode
 
-class TransactionRequestManager(
+internal class TransactionRequestManager(
     requests: RequestStore<TransactionAction<*>>,
 ) : RequestDispatcher<TransactionAction<*>>(requests), TransactionManager, TimedMatcher {
 
-    @JvmField
-    val maxAttempts: Int = 10
+    override val maxAttempts: Int = 10
 
     // Failure codes for which an attached transaction result is reported as cancelled
     @JvmField
     val cancelledCodesLazy: Lazy<Set<Int>> = lazy(LazyThreadSafetyMode.NONE) { setOf(1100) }
 
     fun checkCompatibility(request: PendingRequest, cardData: PaymentCardData) {
-        // The card tap counter is seeded from the request's attempt limit only once, on the first
-        // card data.
+        // The card tap time is recorded only once, on the first card data.
         if (request.cardTapped == null) {
-            request.cardTapped = request.maxAttempts
+            request.cardTapped = ChunkInfo(System.currentTimeMillis())
         }
 
-        val actionStats = request.stats
+        val actionStats = request.counters
         val processor0 = cardData.acquirerAid.getProcessor()
-        val compatibility = request.capabilities.acquirers
+        val compatibility = request.capabilities.terminal
             ?.acquirerTerminal(processor0)
-            ?.supportedAction(request.invocation.action)
+            ?.supportedAction(request.info.action)
 
         val supportability = request.options.supportability
         actionStats.processor = processor0
@@ -97,7 +97,7 @@ class TransactionRequestManager(
 
         // A request asking for full supportability logs at level 6, any other at level 5.
         val level = if (supportability == ClientCompatibility.FULL) 6 else 5
-        val logger = requests.log()
+        val logger = log
         // Logs only when the acquirer supports the action at less than full compatibility.
         if (logger != null && compatibility != null && compatibility != ClientCompatibility.FULL && logger.isEnabled(level)) {
             var entry: Any? = null
@@ -115,19 +115,19 @@ class TransactionRequestManager(
         }
 
         // Dispatches with the card data, after stats and logging have been recorded.
-        dispatch(request, 335, false, false) {
+        postToHandler(request, 335, false, false) {
             proceed(request) { cardData }
         }
     }
 
-    override fun createRecord(): ExecRecord<TransactionAction<*>> {
-        return ExecRecord(this, ResultHolder(requests, lock))
+    override fun createRegistry(): ActionQueue<TransactionAction<*>> {
+        return ActionQueue(this, TransactionBundleCodec(requests.client as RenbezaClient, log))
     }
 
     override fun transactionRequestId(request: PendingRequest): String? {
-        return when (val action = request.invocation.action) {
+        return when (val action = request.info.action) {
             is ProcessPendingTransaction -> action.requestId
-            is CardTransactionAction -> request.id
+            is CardTransactionAction<*> -> request.id
             is GetTransaction -> action.requestId
             is GetReceipt -> action.requestId
             is CancelTransaction -> action.requestId
@@ -135,7 +135,7 @@ class TransactionRequestManager(
         }
     }
 
-    override fun failureOf(reason: Any?, request: Request, result: Any?, callbackId: Int?): FailureImpl {
+    override fun newFailure(reason: Any?, request: Request?, result: Any?, callbackId: Int?): FailureImpl {
         val p1 = FailureImpl.from(reason, request)
         // Codes from 1000 to 1999 are already client failure codes and are returned unchanged.
         if (p1.code in 1000 until 2000) {
@@ -146,18 +146,18 @@ class TransactionRequestManager(
             // The mapping works on the root cause, which may be null when that cause is not a
             // FailureImpl.
             val p2 = FailureUtil.rootCause(p1) as? FailureImpl
-            var ar = p2?.sourceInfo(false)
+            var ar = p2?.getCallbackId()
 
             val b1 = request
-            val code = resolveFailureCode(p1, p2, result, ar?.callId, b1)
+            val code = resolveFailureCode(p1, p2, result, ar, b1)
             if (code != null) {
-                val c1 = resultCode(code)
+                val c1 = code
                 val c3 = p2?.toDetailedCode()
 
-                val f = FailureImpl(requestId = b1.requestId(),
+                val f = FailureImpl(requestId = b1.requestId,
                     callbackId = callbackId,
                     code = c1, detailedCode = c3,
-                    tier = Tier.REMOTE,
+                    origin = Tier.REMOTE,
                     message = p2?.message ?: p1.message,
                     error = p2?.error ?: p1.error
                 )
@@ -169,20 +169,13 @@ class TransactionRequestManager(
                     k1 = SdkTransaction.withState(k1, TransactionStates.CANCELLED)
                 }
 
-                f.attachResult(k1)
-                if (k1 != null) {
-                    // The result's own source info replaces the failure's source when it has one.
-                    val r2 = k1.sourceInfo()
-                    if (r2 != null) {
-                        ar = r2
-                    }
-                }
-                f.attachSource(ar)
+                f.setValue(k1)
+                f.setCallbackId(ar, false)
                 return f
             }
         }
 
-        return super.failureOf(p1, request, result, callbackId)
+        return super.newFailure(p1, request, result, callbackId)
     }
 
     // Maps a failure of a pending request to a client failure code; null keeps the default mapping
@@ -195,10 +188,10 @@ class TransactionRequestManager(
 
         // The 12400 and 12410 codes only map to 1400 and 1420 when the request supports the
         // current protocol version; otherwise they fall through to the detailed-code checks below.
-        if (p2?.code == 12400 && b1.supports(ProtocolConstants.version())) {
+        if (p2?.code == 12400 && b1.capabilities.protocol >= ProtocolConstants.version()) {
             return 1400
         }
-        if (p2?.code == 12410 && b1.supports(ProtocolConstants.version())) {
+        if (p2?.code == 12410 && b1.capabilities.protocol >= ProtocolConstants.version()) {
             return 1420
         }
         if (p2?.code == 12420) {
@@ -218,26 +211,26 @@ class TransactionRequestManager(
         // refund, a payment and a loyalty transaction each abort differently.
         val abortCode = SdkTransaction.abortCode()
         if (callId != null && callId == abortCode) {
-            val f1 = b1.activeInvocation()
-            val action = f1.action()
+            val f1 = b1.info
+            val action = f1.action
             val integer2: Int? = if (action is RefundTransaction) {
                 // Slot 3 holds either a field value or a failure recorded while the invocation was
                 // built; a stored failure is thrown here rather than mapped.
-                if (f1.values()[3] is FailureImpl) {
-                    throw failureException(f1.values()[3] as FailureImpl)
+                if (f1.getArguments()[3] is FailureImpl) {
+                    throw (f1.getArguments()[3] as FailureImpl).asFailureException()
                 }
-                val b3 = FieldValue::class.java.cast(f1.values()[3])
+                val b3 = FieldValue::class.java.cast(f1.getArguments()[3])
                 if (b3?.present() != true) null else 1700
             } else if (action !is PaymentTransaction) {
                 if (action is LoyaltyTransaction) {
-                    if (f1.values()[3] is FailureImpl) {
-                        throw failureException(f1.values()[3] as FailureImpl)
+                    if (f1.getArguments()[3] is FailureImpl) {
+                        throw (f1.getArguments()[3] as FailureImpl).asFailureException()
                     }
-                    val b3 = FieldValue::class.java.cast(f1.values()[3])
-                    if (f1.values()[4] is FailureImpl) {
-                        throw failureException(f1.values()[4] as FailureImpl)
+                    val b3 = FieldValue::class.java.cast(f1.getArguments()[3])
+                    if (f1.getArguments()[4] is FailureImpl) {
+                        throw (f1.getArguments()[4] as FailureImpl).asFailureException()
                     }
-                    val b4 = FieldValue::class.java.cast(f1.values()[4])
+                    val b4 = FieldValue::class.java.cast(f1.getArguments()[4])
                     // A loyalty abort maps to 1400 only when neither slot 3 nor slot 4 holds a
                     // value; otherwise it falls back to 1398 or 1399.
                     if (b4?.present() != true && b3?.present() != true) 1400 else null
@@ -246,14 +239,14 @@ class TransactionRequestManager(
                     1398
                 }
             } else {
-                if (f1.values()[3] is FailureImpl) {
-                    throw failureException(f1.values()[3] as FailureImpl)
+                if (f1.getArguments()[3] is FailureImpl) {
+                    throw (f1.getArguments()[3] as FailureImpl).asFailureException()
                 }
-                val b3 = FieldValue::class.java.cast(f1.values()[3])
-                if (f1.values()[4] is FailureImpl) {
-                    throw failureException(f1.values()[4] as FailureImpl)
+                val b3 = FieldValue::class.java.cast(f1.getArguments()[3])
+                if (f1.getArguments()[4] is FailureImpl) {
+                    throw (f1.getArguments()[4] as FailureImpl).asFailureException()
                 }
-                val b4 = FieldValue::class.java.cast(f1.values()[4])
+                val b4 = FieldValue::class.java.cast(f1.getArguments()[4])
                 // For a payment, slot 4 present without slot 3 gives 1600, slot 3 present without
                 // slot 4 gives 1700, and any other combination falls back below.
                 if (b4?.present() == true && b3?.present() != true) {
@@ -318,7 +311,7 @@ class TransactionRequestManager(
         if (p2?.code != 12030) {
             // A non-query request with a transaction result maps by result state; a declined
             // result reaches the retry checks instead.
-            if (result is TransactionResult && !b1.meta().isQuery()) {
+            if (result is TransactionResult && !b1.info.descriptor.readOnly) {
                 val state = result.state
                 if (state != TransactionStates.DECLINED) {
                     if (state == TransactionStates.PROCESSING) {
@@ -347,13 +340,13 @@ class TransactionRequestManager(
             if (p2?.code == 12200 && p2.detailedCode == -3) {
                 return 1000
             }
-            if (result == null && !b1.meta().isQuery() && p2?.code == 900) {
+            if (result == null && !b1.info.descriptor.readOnly && p2?.code == 900) {
                 return 1100
             }
             // Past this condition a local failure with no result returns 1300: for a request with
             // a card tap that is not a card transaction and was submitted.
-            if ((result != null || !p1.origin.local || b1.cardTap() == null)
-                && (result != null || !p1.origin.local || b1.action is CardTransactionAction || b1.submitted != true)) {
+            if ((result != null || !p1.origin.local || b1.cardTapped == null)
+                && (result != null || !p1.origin.local || b1.action is CardTransactionAction<*> || b1.submitted != true)) {
                 val range = IntRange(12000, 13000)
                 // Within this branch, only remote codes from 12000 to 13000 inclusive map to 1200;
                 // others keep the default mapping.
@@ -364,7 +357,7 @@ class TransactionRequestManager(
         return 1300
     }
 
-    override fun attemptLimit(): Int {
+    fun attemptLimit(): Int {
         return maxAttempts
     }
 
@@ -375,21 +368,22 @@ class TransactionRequestManager(
     fun latestCancellableRequestId(): String? {
         // Only the first request that has a transaction id is considered, and it is returned only
         // while its cancellation window is open.
-        val z = findRequests { it.transactionRequestId() != null }.firstOrNull()
+        val z = filter { r: PendingRequest, _, _ -> if (r.transactionRequestId != null) 1 else 0 }.matched.firstOrNull()
         if (z != null) {
-            val s = z.transactionRequestId()
-            if (s != null && cancellationWindow(z.processor(), z.completed(), fallback = true).first) {
+            val s = z.transactionRequestId
+            val processed = requests.processed(z.id)
+            if (s != null && processed?.processor != null && cancellationWindow(processed.processor, processed.completed, fallback = true).first) {
                 return s
             }
         }
         return null
     }
 
-    override fun readOptions(options: BaseRequestOptions, request: PersistableBundle): BaseRequestOptions {
-        val r1 = options as RequestOptionsImpl
+    override fun readOptions(options: RequestOptionsImpl, request: PersistableBundle): RequestOptionsImpl {
+        val r1 = options as TransactionRequestOptionsImpl
         val language: String? = BundleUtils.read(request, TransactionOptionKeys.language)
         if (language != null) {
-            r1.updateLocale(Locale.forLanguageTag(language))
+            r1.setAppLocale2(Locale.forLanguageTag(language))
         }
         val amountIsoCodes: Boolean? = BundleUtils.read(request, TransactionOptionKeys.amountIsoCodes)
         if (amountIsoCodes != null) {
@@ -403,41 +397,41 @@ class TransactionRequestManager(
         r1.batchType = batchTypeOf(BundleUtils.read(request, TransactionOptionKeys.batchType))
         // The application ids are replaced by the acquirers' supported ids whenever the
         // capabilities provide them.
-        client.clientManager.capabilities()?.acquirers()?.supportedApplicationIds?.values?.let {
+        client.clientManager.capabilities?.terminal?.supportedApplicationIds?.values?.let {
             r1.applicationIds = it
         }
         // The transaction-specific options are applied before the base options are read.
         return super.readOptions(options, request)
     }
 
-    override fun createInvocation(action: TransactionAction<*>, operation: Int, validation: Int): ActionInvocation<TransactionAction<*>>? {
+    override fun createRequest(action: TransactionAction<*>, operation: Int, validation: Int): ActionInvocation<TransactionAction<*>>? {
         val action = ActionRequest.resolve(action, this) ?: return null
         val d3 = metaOf(action) ?: return null
 
         return if (action is LoyaltyTransaction) {
-            val b1 = fieldValue(action.parameters, action.parameters?.amount, action.amount)
-            val b3 = fieldValue(action.parameters, action.parameters?.scheme, action.scheme)
-            val b4 = fieldValue(action.parameters, action.parameters?.posReferenceNumber, action.posReferenceNumber)
+            val b1 = fieldValueOf(action.parameters, action.parameters?.amount, action.amount)
+            val b3 = fieldValueOf(action.parameters, action.parameters?.scheme, action.scheme)
+            val b4 = fieldValueOf(action.parameters, action.parameters?.posReferenceNumber, action.posReferenceNumber)
             val b5 = fieldValue(action.parameters, action.parameters?.dcc, action.dcc)
             val b6 = fieldValue(action.parameters, action.parameters?.surcharge, action.surcharge)
             val b7 = fieldValue(action.parameters, action.parameters?.tipping, action.tipping)
-            val b8 = fieldValue(action.parameters, action.parameters?.storeCard, action.storeCard)
+            val b8 = fieldValueOf(action.parameters, action.parameters?.storeCard, action.storeCard)
 
             ActionInvocation(action, d3, operation, b1, b3, b4, b5, b6, b7, b8)
         } else if (action is PaymentTransaction) {
-            val b1 = fieldValue(action.parameters, action.parameters?.amount, action.amount)
-            val b3 = fieldValue(action.parameters, action.parameters?.scheme, action.scheme)
-            val b4 = fieldValue(action.parameters, action.parameters?.posReferenceNumber, action.posReferenceNumber)
+            val b1 = fieldValueOf(action.parameters, action.parameters?.amount, action.amount)
+            val b3 = fieldValueOf(action.parameters, action.parameters?.scheme, action.scheme)
+            val b4 = fieldValueOf(action.parameters, action.parameters?.posReferenceNumber, action.posReferenceNumber)
             val b5 = fieldValue(action.parameters, action.parameters?.dcc, action.dcc)
             val b6 = fieldValue(action.parameters, action.parameters?.surcharge, action.surcharge)
             val b7 = fieldValue(action.parameters, action.parameters?.tipping, action.tipping)
-            val b8 = fieldValue(action.parameters, action.parameters?.storeCard, action.storeCard)
+            val b8 = fieldValueOf(action.parameters, action.parameters?.storeCard, action.storeCard)
 
             ActionInvocation(action, d3, operation, b1, b3, b4, b5, b6, b7, b8)
         } else if (action is RefundTransaction) {
-            val b1 = fieldValue(action.parameters, action.parameters?.amount, action.amount)
-            val b3 = fieldValue(action.parameters, action.parameters?.scheme, action.scheme)
-            val b4 = fieldValue(action.parameters, action.parameters?.posReferenceNumber, action.posReferenceNumber)
+            val b1 = fieldValueOf(action.parameters, action.parameters?.amount, action.amount)
+            val b3 = fieldValueOf(action.parameters, action.parameters?.scheme, action.scheme)
+            val b4 = fieldValueOf(action.parameters, action.parameters?.posReferenceNumber, action.posReferenceNumber)
             val b5 = fieldValue(action.parameters, action.parameters?.dcc, action.dcc)
 
             ActionInvocation(action, d3, operation, b1, b3, b4, b5)
@@ -450,11 +444,11 @@ class TransactionRequestManager(
         } else if (action is CancelTransaction) {
             // Without an explicit request id the latest cancellable transaction is used
             val requestId: Any = action.requestId ?: latestCancellableRequestId() ?: FailureImpl(
-                code = 1800, detailedCode = 1002, validation = validation + 70, message = "!latest")
+                code = 1800, detailedCode = 1002, severity = validation + 70, message = "!latest")
 
             val m = ActionInvocation(action, d3, operation, requestId)
             // Slot 1 records whether the id was resolved implicitly.
-            m.set(1, action.requestId == null)
+            m.setDeprecation(1, action.requestId == null)
             m
         } else if (action is ProcessPendingTransaction) {
             ActionInvocation(action, d3, operation, action.requestId)
@@ -463,12 +457,12 @@ class TransactionRequestManager(
         }
     }
 
-    override fun validateOptions(options: BaseRequestOptions, capabilities: ClientCapabilities): FailureImpl? {
-        val r1 = options as? RequestOptionsImpl
+    override fun validateOptions(options: RequestOptionsImpl, capabilities: ClientCapabilities): FailureImpl? {
+        val r1 = options as? TransactionRequestOptionsImpl
         if (r1 != null) {
-            val m1 = capabilities.software().version()
-            val d3 = r1.localisedTexts()
-            val d4 = r1.fallbackTexts()
+            val m1 = capabilities.descriptor.version
+            val d3 = r1.peekAppTexts()
+            val d4 = r1.peekAppTitles()
 
             var i1: Int
             // On software older than tipping, texts 120, 110, 200 and flag 100 are counted as
@@ -496,8 +490,8 @@ class TransactionRequestManager(
 
             // The language is checked only on software that supports languages.
             val i3 = if (m1 >= Versions.languages()) {
-                val language = CapabilitiesUtil.languageOrNull((options as RequestOptionsImpl).locale())
-                if (language != null && !CapabilitiesUtil.supportedLanguages(capabilities).contains(language)) 1 else 0
+                val language = (options as TransactionRequestOptionsImpl).locale.languageOrNull()
+                if (language != null && !capabilities.supportedLanguages().contains(language)) 1 else 0
             } else {
                 0
             }
@@ -506,7 +500,7 @@ class TransactionRequestManager(
             if (m1 < Versions.applicationIds()) {
                 // Older software cannot use card selection or application ids, so each one that is
                 // set counts as unsupported.
-                i4 = i4 + (if (r1.cardSelection != null) 1 else 0) + (if (r1.applicationIds.isNotEmpty()) 1 else 0)
+                i4 = i4 + (if (r1.cardSelection != null) 1 else 0) + (if (r1.applicationIds?.isNotEmpty() == true) 1 else 0)
             }
 
             val logger = log
@@ -526,10 +520,10 @@ class TransactionRequestManager(
 
             if (m1 >= Versions.applicationIds()) {
                 // Application ids must be configured and supported by the capabilities
-                val unsupported = r1.applicationIds.filter { !(it is ConfiguredTerminal && capabilities.get(it.aid) != null) }
+                val unsupported = r1.applicationIds.orEmpty().filter { !(it is ConfiguredTerminal && capabilities.get(it.aid) != null) }
                 if (unsupported.isNotEmpty()) {
-                    return FailureImpl(code = 320, detailedCode = 1035, validation = 70,
-                        message = "unsupported application id(s): ${r1.applicationIds.map(Aid::aid)}")
+                    return FailureImpl(code = 320, detailedCode = 1035, severity = 70,
+                        message = "unsupported application id(s): ${r1.applicationIds.orEmpty().map(Aid::aid)}")
                 }
             }
         }
@@ -537,7 +531,7 @@ class TransactionRequestManager(
         return super.validateOptions(options, capabilities)
     }
 
-    override fun typeFor(messageId: MessageId): Class<out TransactionAction<*>>? {
+    override fun classOfMessage(messageId: MessageId): Class<out TransactionAction<*>>? {
         val a3 = MessageTypes
         return when (messageId) {
             a3.loyaltyTransaction() -> LoyaltyTransaction::class.java
@@ -553,7 +547,7 @@ class TransactionRequestManager(
         }
     }
 
-    override fun typeOf(action: TransactionAction<*>): Class<out TransactionAction<*>>? {
+    override fun classOf(action: TransactionAction<*>): Class<out TransactionAction<*>>? {
         return when (action) {
             is LoyaltyTransaction -> LoyaltyTransaction::class.java
             is PaymentTransaction -> PaymentTransaction::class.java
@@ -568,9 +562,9 @@ class TransactionRequestManager(
         }
     }
 
-    fun cancellationWindow(processor: PaymentProcessor, transactionDate: Long, time: Long = System.currentTimeMillis(), fallback: Boolean): Pair<Boolean, DeadlinePolicy?> {
-        val e1 = client.clientManager.capabilities()?.acquirers()?.acquirerTerminal(processor)
-        val policy = e1?.cancellationPolicy()
+    fun cancellationWindow(processor: PaymentProcessor, transactionDate: Long, time: Long = System.currentTimeMillis(), fallback: Boolean): Pair<Boolean, CancellationPolicy?> {
+        val e1 = client.clientManager.capabilities?.terminal?.acquirerTerminal(processor)
+        val policy = e1?.cancellationPolicy
         // The window is shortened by ten seconds; for example, 15 s remaining counts as 5 s. With
         // no policy, the fallback decides.
         val l1 = policy?.remainingTime(transactionDate, time - 10_000L)
@@ -587,14 +581,14 @@ class TransactionRequestManager(
     ) {
         // Listens for the loyalty reply before proceeding, so that a quick reply still reaches the
         // callback.
-        val l1 = request.listen { reply: AmountRequest, data: Any? ->
+        val l1 = request.listen(message) { reply: AmountRequest, data: Any? ->
             callback(request, reply, data, param, null, null, false)
         }
-        proceed(request, l1) { loyaltyToken }
+        proceed(request, l1, message) { loyaltyToken }
     }
 
-    override fun isCancellable(processed: CancellableRequest, time: Long): Boolean {
-        val n1 = processed.record().messageId()
+    override fun matches(processed: CancellableRequest, time: Long): Boolean {
+        val n1 = processed.key.messageType
         val a3 = MessageTypes
         // Only payment, loyalty and pending-processing transactions can be cancelled, and only
         // after they have completed.
@@ -614,7 +608,7 @@ class TransactionRequestManager(
         if (transactionRequestId == null) {
             return false
         }
-        if (CapabilitiesUtil.contains(client, Privileges.CANCELLATION).not()) {
+        if (client.contains(Privileges.CANCELLATION).not()) {
             return false
         }
 
@@ -637,130 +631,130 @@ class TransactionRequestManager(
         return true
     }
 
-    override fun createMeta(type: Class<out TransactionAction<*>>, internal: Boolean): ActionMeta<TransactionAction<*>>? {
+    override fun obtainHandler(type: Class<out TransactionAction<*>>, internal: Boolean): ActionMeta<TransactionAction<*>>? {
         return if (type == LoyaltyTransaction::class.java) {
             val a3 = MessageTypes
             val n1 = a3.loyaltyTransaction()
             val privileges = PrivilegeExpressions.of(Privileges.PURCHASE)
-            val a1 = ActionMeta.Param.first(false)
-            val a3p = ActionMeta.Param.second(true)
+            val a1 = ActionMeta.Param.newParam1(false)
+            val a3p = ActionMeta.Param.newParam2(true)
 
             // Parameter three is limited to between 3 and 32, presumably characters, for the POS
             // reference.
-            val a4 = ActionMeta.Param.third(true, 3, 32)
+            val a4 = ActionMeta.Param.newParam3(true, 3, 32)
             val a5 = Versions
-            val a6 = ActionMeta.Param.fourth(true, minVersion = a5.dcc(), protocolVersion = ProtocolConstants.version())
-            val a7 = ActionMeta.Param.fifth(true, minVersion = a5.surcharge())
-            val a8 = ActionMeta.Param.sixth(true, minVersion = a5.tipping())
-            val a9 = ActionMeta.Param.seventh(true, privilege = Privileges.STORE_CARD, minVersion = a5.storeCard())
+            val a6 = ActionMeta.Param.newParam4(true, version = a5.dcc(), protocol = ProtocolConstants.version())
+            val a7 = ActionMeta.Param.newParam5(true, version = a5.surcharge())
+            val a8 = ActionMeta.Param.newParam6(true, version = a5.tipping())
+            val a9 = ActionMeta.Param.newParam7(true, privilege = Privileges.STORE_CARD, version = a5.storeCard())
 
             ActionMeta<TransactionAction<*>>(type, internal, n1, false,
-                first = a1, second = a3p, third = a4, fourth = a6, fifth = a7, sixth = a8, seventh = a9,
+                param1 = a1, param2 = a3p, param3 = a4, param4 = a6, param5 = a7, param6 = a8, param7 = a9,
                 timeout = 300000L, callbackTimeout = 30000L,
-                callbacks = arrayOf(a3.loyaltyToken() to ActionMeta.Param.callback(), a3.cardData() to true),
+                callback = arrayOf(a3.loyaltyToken() to ActionMeta.Param.callback(), a3.cardData() to true),
                 privileges = privileges)
         } else if (type == PaymentTransaction::class.java) {
             val a3 = MessageTypes
             val n1 = a3.paymentTransaction()
             val privileges = PrivilegeExpressions.withOptional(Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT)
-            val a1 = ActionMeta.Param.first(true)
-            val a3p = ActionMeta.Param.second(true)
+            val a1 = ActionMeta.Param.newParam1(true)
+            val a3p = ActionMeta.Param.newParam2(true)
 
-            val a4 = ActionMeta.Param.third(true, 3, 32)
+            val a4 = ActionMeta.Param.newParam3(true, 3, 32)
             val a5 = Versions
-            val a6 = ActionMeta.Param.fourth(true, minVersion = a5.dcc(), protocolVersion = ProtocolConstants.version())
-            val a7 = ActionMeta.Param.fifth(true, minVersion = a5.surcharge())
-            val a8 = ActionMeta.Param.sixth(true, minVersion = a5.tipping())
-            val a9 = ActionMeta.Param.seventh(true, privilege = Privileges.STORE_CARD, minVersion = a5.storeCard())
+            val a6 = ActionMeta.Param.newParam4(true, version = a5.dcc(), protocol = ProtocolConstants.version())
+            val a7 = ActionMeta.Param.newParam5(true, version = a5.surcharge())
+            val a8 = ActionMeta.Param.newParam6(true, version = a5.tipping())
+            val a9 = ActionMeta.Param.newParam7(true, privilege = Privileges.STORE_CARD, version = a5.storeCard())
 
             ActionMeta<TransactionAction<*>>(type, internal, n1, false,
-                first = a1, second = a3p, third = a4, fourth = a6, fifth = a7, sixth = a8, seventh = a9,
+                param1 = a1, param2 = a3p, param3 = a4, param4 = a6, param5 = a7, param6 = a8, param7 = a9,
                 timeout = 240000L, callbackTimeout = 20000L,
-                callbacks = arrayOf(a3.cardData() to true),
+                callback = arrayOf(a3.cardData() to true),
                 privileges = privileges,
                 availability = { true })
         } else if (type == RefundTransaction::class.java) {
             val a3 = MessageTypes
             val n1 = a3.refundTransaction()
             val privileges = PrivilegeExpressions.withOptional(Privileges.REFUND, Privileges.REFUND_LATE_AMOUNT)
-            val a1 = ActionMeta.Param.first(true)
-            val a3p = ActionMeta.Param.second(true)
+            val a1 = ActionMeta.Param.newParam1(true)
+            val a3p = ActionMeta.Param.newParam2(true)
 
-            val a4 = ActionMeta.Param.third(true, 3, 32)
-            val a5 = ActionMeta.Param.fourth(true, minVersion = Versions.dcc(), protocolVersion = ProtocolConstants.version())
+            val a4 = ActionMeta.Param.newParam3(true, 3, 32)
+            val a5 = ActionMeta.Param.newParam4(true, version = Versions.dcc(), protocol = ProtocolConstants.version())
 
             ActionMeta<TransactionAction<*>>(type, internal, n1, false,
-                first = a1, second = a3p, third = a4, fourth = a5,
+                param1 = a1, param2 = a3p, param3 = a4, param4 = a5,
                 timeout = 180000L, callbackTimeout = 20000L,
-                callbacks = arrayOf(a3.cardData() to true),
+                callback = arrayOf(a3.cardData() to true),
                 privileges = privileges,
                 availability = { true })
         } else if (type == GetTransaction::class.java) {
             val n1 = MessageTypes.getTransaction()
             val privileges = PrivilegeExpressions.anyOf(Privileges.GET_TRANSACTIONS, Privileges.GET_TRANSACTIONS_REMOTE)
-            val a1 = ActionMeta.Param.first(false, 5)
-            val b1 = ActionMeta.Result2.of(true)
+            val a1 = ActionMeta.Param.newParam1(false, 5)
+            val b1 = ActionMeta.Result.create(true)
 
             ActionMeta<TransactionAction<*>>(type, internal, n1, true,
-                first = a1, result = b1, timeout = 35000L, privileges = privileges)
+                param1 = a1, result = b1, timeout = 35000L, privileges = privileges)
         } else if (type == GetReceipt::class.java) {
             val n1 = MessageTypes.getReceipt()
             val privileges = PrivilegeExpressions.anyOf(Privileges.GET_TRANSACTIONS, Privileges.GET_TRANSACTIONS_REMOTE)
-            val a1 = ActionMeta.Param.first(false, 5)
-            val b1 = ActionMeta.Result2.of(true)
+            val a1 = ActionMeta.Param.newParam1(false, 5)
+            val b1 = ActionMeta.Result.create(true)
 
             ActionMeta<TransactionAction<*>>(type, internal, n1, true,
-                first = a1, result = b1, timeout = 35000L, privileges = privileges,
+                param1 = a1, result = b1, timeout = 35000L, privileges = privileges,
                 mapper = { it })
         } else if (type == GetTransactions::class.java) {
             val n1 = MessageTypes.getTransactions()
             val privileges = PrivilegeExpressions.withOptional(Privileges.GET_TRANSACTIONS, Privileges.GET_TRANSACTIONS_REMOTE)
-            val a1 = ActionMeta.Param.first(true)
-            val a3p = ActionMeta.Param.second(true, 2)
-            val a4 = ActionMeta.Param.third(true)
-            val b1 = ActionMeta.Result2.of(true, true)
+            val a1 = ActionMeta.Param.newParam1(true)
+            val a3p = ActionMeta.Param.newParam2(true, 2)
+            val a4 = ActionMeta.Param.newParam3(true)
+            val b1 = ActionMeta.Result.create(true, true)
 
             ActionMeta<TransactionAction<*>>(type, internal, n1, true,
-                first = a1, second = a3p, third = a4, result = b1, timeout = 60000L, privileges = privileges,
+                param1 = a1, param2 = a3p, param3 = a4, result = b1, timeout = 60000L, privileges = privileges,
                 availability = { true }, mapper = { it })
         } else if (type == GetBatches::class.java) {
             val n1 = MessageTypes.getBatches()
             val privileges = PrivilegeExpressions.anyOf(Privileges.GET_TRANSACTIONS, Privileges.GET_TRANSACTIONS_REMOTE)
-            val b1 = ActionMeta.Result2.of(true, true)
+            val b1 = ActionMeta.Result.create(true, true)
 
             ActionMeta<TransactionAction<*>>(type, internal, n1, true,
                 result = b1, timeout = 35000L, privileges = privileges)
         } else if (type == CancelTransaction::class.java) {
             val n1 = MessageTypes.cancelTransaction()
             val privileges = PrivilegeExpressions.of(Privileges.CANCELLATION)
-            val a1 = ActionMeta.Param.first(false, 5)
+            val a1 = ActionMeta.Param.newParam1(false, 5)
 
             // Cancellation has no timeout.
             ActionMeta<TransactionAction<*>>(type, internal, n1, false,
-                first = a1, timeout = null, privileges = privileges,
+                param1 = a1, timeout = null, privileges = privileges,
                 mapper = { it })
         } else if (type == ProcessPendingTransaction::class.java) {
             val a3 = MessageTypes
             val n1 = a3.processPendingTransaction()
             val privileges = PrivilegeExpressions.allOf(Privileges.GET_TRANSACTIONS_REMOTE,
                 PrivilegeExpressions.anyOf(Privileges.PURCHASE, Privileges.REFUND))
-            val a1 = ActionMeta.Param.first(true, 5)
-            val b1 = ActionMeta.Result2.of(true)
+            val a1 = ActionMeta.Param.newParam1(true, 5)
+            val b1 = ActionMeta.Result.create(true)
 
             ActionMeta<TransactionAction<*>>(type, internal, n1, false,
-                first = a1, result = b1, timeout = 240000L, callbackTimeout = 20000L,
-                callbacks = arrayOf(a3.cardData() to true),
+                param1 = a1, result = b1, timeout = 240000L, callbackTimeout = 20000L,
+                callback = arrayOf(a3.cardData() to true),
                 privileges = privileges)
         } else null
     }
 
-    override fun createOptions(requestId: RequestId): RequestOptionsImpl {
-        return RequestOptionsImpl(client.clientOptions.application,
-            client.clientManager.capabilities()?.supportedLocales ?: emptySet(),
+    override fun createOptions(requestId: RequestId): TransactionRequestOptionsImpl {
+        return TransactionRequestOptionsImpl(client.clientOptions.application,
+            client.clientManager.capabilities?.supportedLocales ?: emptySet(),
             client.clientOptions.defaultPosLocale, requestId, log)
     }
 
-    override fun onCallback(
+    override fun handleMessageCallback(
         p: PendingRequest,
         q: AmountRequest,
         data: Any?,
@@ -771,9 +765,9 @@ class TransactionRequestManager(
 
         // Card data is accepted only for card transactions; when it is rejected, the call is
         // handed to the base class instead of being treated as failed.
-        if (p.action is CardTransactionAction && id == MessageTypes.cardData()) {
-            val h1 = p.cardTap()
-            val l1 = h1?.elapsed()
+        if (p.action is CardTransactionAction<*> && id == MessageTypes.cardData()) {
+            val h1 = p.cardTapped
+            val l1 = h1?.let { System.currentTimeMillis() - it.timestamp }
             val logger = log
             if (logger != null && l1 != null && l1 > 0L && logger.isEnabled(3)) {
                 var entry: Any? = null
@@ -789,10 +783,10 @@ class TransactionRequestManager(
                 }
             }
 
-            val o1 = p.activeInvocation().accept(p, id, data)
+            val o1 = p.info.resolveResponse(p, id, data)
             if (o1 == true) {
                 // The compatibility check and its dispatch run before the acknowledgement reply.
-                checkCompatibility(p, p.activeInvocation().resolve(id, data as PaymentCardData?))
+                checkCompatibility(p, p.info.set(id, data as PaymentCardData))
                 r(p, q, true, null, null, null, false)
             } else {
                 fail = false
@@ -800,27 +794,27 @@ class TransactionRequestManager(
         } else if (p.action is LoyaltyTransaction && id == MessageTypes.loyaltyToken()) {
             val callback = { param: ActionMeta.Param?, tokenData: LoyaltyTokenData ->
                 requestLoyalty(p, q,
-                    tokenData.withCard(p.invocation.value(MessageTypes.cardDataKey) as PaymentCardData?), param, r)
+                    tokenData.attachCardData(p.info.get<PaymentCardData>(MessageTypes.cardDataKey, false)), param, r)
             }
 
-            fail = awaitCallback(p, id, data as? LoyaltyTokenData, 200, callback)
+            fail = handleMessage(p, id, data as? LoyaltyTokenData, 200, callback)
         } else {
             fail = false
         }
 
         // True means the callback was handled here, and the base class is then skipped.
         if (fail) return true
-        return super.onCallback(p, q, data, r)
+        return super.handleMessageCallback(p, q, data, r)
     }
 
-    override fun cancellable(transaction: Transaction, latest: Boolean, time: Long, z: Boolean): String? {
+    fun cancellable(transaction: Transaction, latest: Boolean, time: Long, z: Boolean): String? {
         // A refund in a final state can never be cancelled, and neither can any other final state
         // except COMPLETED.
-        if (transaction.type == TransactionTypes.REFUND && transaction.state.final) {
+        if (transaction.type == TransactionTypes.REFUND && transaction.state?.final == true) {
             return null // Final refund
         }
 
-        if (transaction.state.final && transaction.state != TransactionStates.COMPLETED) {
+        if (transaction.state?.final == true && transaction.state != TransactionStates.COMPLETED) {
             return null // Final
         }
 

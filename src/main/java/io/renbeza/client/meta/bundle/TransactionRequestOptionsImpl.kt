@@ -15,56 +15,22 @@ import io.renbeza.client.meta.dispatch.OutputBuilder
 import io.renbeza.client.meta.dispatch.RequestOptionsImpl
 import io.renbeza.client.meta.logging.LogEntry
 import io.renbeza.client.meta.logging.Logger2
-import io.renbeza.client.meta.util.describe
+import io.renbeza.client.meta.util.ToStringHelper
 import io.renbeza.client.transaction.TransactionRequestOptions
 import java.util.Collections
 import java.util.Locale
 
-open class TransactionRequestOptionsImpl internal constructor(
+internal open class TransactionRequestOptionsImpl constructor(
         private val application: Application,
         private val supportedLocales: Set<Locale>,
-        private val defaultPosLocale: Locale,
+        private val defaultPosLocale: Locale?,
         requestId: RequestId,
-        log: Logger2? = null
-) : RequestOptionsImpl(requestId, log), TransactionRequestOptions {
+        private val log: Logger2? = null
+) : RequestOptionsImpl(requestId, log), TransactionRequestOptions, TransactionOptions {
 
     override fun toCsv(alternate: Boolean, index: Int?): String = Companion.toLogString(this, alternate, index)
     override fun toBundle(alternate: Boolean): PersistableBundle = Companion.toBundle(this, alternate)
     override fun toJson(alternate: Boolean): String = Companion.toDebugString(this, alternate)
-
-    // Deprecated option: a warning is logged whenever a value is read or written
-    override fun getAppText(): String? {
-        // The deprecated single text maps to id 100 in the current cardholder locale. A null
-        // locale is passed through to the store as is.
-        val text = getAppTexts().get( 100, getCardHolderLocale() )
-        logDeprecated( "appText", text )
-        return text
-    }
-
-    // Deprecated option: a warning is logged whenever a value is read or written
-    override fun getAppTitle(): String? {
-        val title = getAppTitles().get( 100, getCardHolderLocale() )
-        logDeprecated( "appTitle", title )
-        return title
-    }
-
-    // Deprecated option: a warning is logged whenever a value is read or written
-    override fun setAppText(text: String?) {
-        val texts = getAppTexts()
-        // The locale is resolved when this is called. Changing the cardholder locale later does
-        // not move a text already stored.
-        val locale = getCardHolderLocale()
-        logDeprecated( "appText", text )
-        texts.set( 100, locale, text )
-    }
-
-    // Deprecated option: a warning is logged whenever a value is read or written
-    override fun setAppTitle(title: String?) {
-        val titles = getAppTitles()
-        val locale = getCardHolderLocale()
-        logDeprecated( "appTitle", title )
-        titles.set( 100, locale, title )
-    }
 
     /**
      * Nothing is logged for null values or below level 5. A failure while building the entry is
@@ -84,36 +50,222 @@ open class TransactionRequestOptionsImpl internal constructor(
         }
     }
 
-    private var cardSelection: Boolean? = null
-    private var batchType: BatchType? = null
-    private var receipt: Tier? = null
-    private var appTitles: LocalisedTextStore? = null
-    private var appTexts: LocalisedTextStore? = null
+    private var _cardSelection: Boolean? = null
+    private var _batchType: BatchType? = null
+    private var _receipt: Tier? = null
+    private var _appTitles: LocalisedTextStore? = null
+    private var _appTexts: LocalisedTextStore? = null
     /**
      * The alternative locale is used only when no distinct override is set.
      */
     private var appLocale2: Locale? = null // alternative cardholder locale
-    private var cardHolderLocale: Locale? = null // override cardholder locale
-    private var amountIsoCodes: Boolean? = null
-    private var applicationIds: Collection<Aid> = emptySet()
+    private var _cardHolderLocale: Locale? = null // override cardholder locale
+    private var _amountIsoCodes: Boolean? = null
+    private var _applicationIds: Collection<Aid> = emptySet()
+
+    override var amountIsoCodes: Boolean?
+        get() {
+            synchronized(lock) { return _amountIsoCodes }
+        }
+        set(isoCodes) {
+            // The current value is read before taking the lock, so the comparison can see a value
+            // older than a concurrent write.
+            val current = _amountIsoCodes
+            synchronized(lock) {
+                // Amount ISO codes and the cardholder locale stay writable at lock level 1 and freeze
+                // from level 2; the other setters freeze from level 1.
+                if (lock.value > 1) {
+                    // On locked options, writing the value already held is accepted as a no-op. Only a
+                    // different value raises the failure.
+                    if ( isoCodes != current ) {
+                        ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $isoCodes != $current" )
+                                .raiseFailureException()
+                    }
+                } else {
+                    this._amountIsoCodes = isoCodes
+                }
+            }
+        }
+
+    override var applicationIds: Collection<Aid>?
+        get() {
+            synchronized(lock) { return _applicationIds }
+        }
+        set(applicationIds) {
+            val current = this._applicationIds
+            synchronized(lock) {
+                if (lock.value > 0) {
+                    if ( applicationIds != current ) {
+                        ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $applicationIds != $current" )
+                                .raiseFailureException()
+                    }
+                } else {
+                    // Duplicates are dropped and the stored set cannot be modified, so callers cannot
+                    // change it after the lock check.
+                    this._applicationIds = Collections.unmodifiableSet(applicationIds.orEmpty().toSet())
+                }
+            }
+        }
+
+    override var batchType: BatchType?
+        get() {
+            synchronized(lock) { return _batchType }
+        }
+        set(batchType) {
+            val current = this._batchType
+            synchronized(lock) {
+                if (lock.value > 0) {
+                    if ( batchType != current ) {
+                        ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $batchType != $current" )
+                                .raiseFailureException()
+                    }
+                } else {
+                    this._batchType = batchType
+                }
+            }
+        }
+
+    override var cardHolderLocale: Locale?
+        get() {
+            synchronized(lock) {
+                // The override wins over the alternative locale; null means neither is set.
+                return getCardHolderOverride() ?: appLocale2
+            }
+        }
+        set(locale) {
+            // The current value is the effective override from getCardHolderOverride, not the raw
+            // field. Setting the same locale as appLocale2 on locked options therefore only passes
+            // when the override is reported as null.
+            val current = getCardHolderOverride()
+            synchronized(lock) {
+                if (lock.value > 1) {
+                    if ( locale != current ) {
+                        ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $locale != $current" )
+                                .raiseFailureException()
+                    }
+                } else {
+                    this._cardHolderLocale = locale
+                }
+            }
+        }
+
+    override var cardSelection: Boolean?
+        get() {
+            synchronized(lock) { return _cardSelection }
+        }
+        set(cardSelection) {
+            val current = this._cardSelection
+            synchronized(lock) {
+                if (lock.value > 0) {
+                    if ( cardSelection != current ) {
+                        ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $cardSelection != $current" )
+                                .raiseFailureException()
+                    }
+                } else {
+                    this._cardSelection = cardSelection
+                }
+            }
+        }
+
+    /**
+     * An unset receipt reads as Tier.REMOTE. copyTo therefore always copies a receipt, because
+     * this getter never returns null.
+     */
+    override var receipt: Tier?
+        get() {
+            synchronized(lock) { return _receipt ?: Tier.REMOTE }
+        }
+        set(tier) {
+            val current = _receipt
+            synchronized(lock) {
+                if (lock.value > 0) {
+                    if ( tier != current ) {
+                        ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $tier != $current" )
+                                .raiseFailureException()
+                    }
+                } else {
+                    this._receipt = tier
+                }
+            }
+        }
+
+    /**
+     * The store is created lazily, under the lock, and shares lock, so its writes follow the
+     * same lock level. Texts use a capacity of 256 and titles use 128.
+     */
+    override val appTexts: LocalisedTextStore
+        get() {
+            synchronized(lock) {
+                var ds = _appTexts
+                if (ds == null) {
+                    ds = LocalisedTextStore( application, supportedLocales, defaultPosLocale, lock, 256 )
+                    _appTexts = ds
+                }
+                return ds
+            }
+        }
+
+    override val appTitles: LocalisedTextStore
+        get() {
+            synchronized(lock) {
+                var ds = _appTitles
+                if (ds == null) {
+                    ds = LocalisedTextStore( application, supportedLocales, defaultPosLocale, lock, 128 )
+                    _appTitles = ds
+                }
+                return ds
+            }
+        }
+
+    // Deprecated option: a warning is logged whenever a value is read or written
+    override var appText: String?
+        get() {
+            // The deprecated single text maps to id 100 in the current cardholder locale. A null
+            // locale is passed through to the store as is.
+            val text = appTexts.get( 100, cardHolderLocale )
+            logDeprecated( "appText", text )
+            return text
+        }
+        set(text) {
+            val texts = appTexts
+            // The locale is resolved when this is called. Changing the cardholder locale later does
+            // not move a text already stored.
+            val locale = cardHolderLocale
+            logDeprecated( "appText", text )
+            texts.set( 100, locale, text )
+        }
+
+    // Deprecated option: a warning is logged whenever a value is read or written
+    override var appTitle: String?
+        get() {
+            val title = appTitles.get( 100, cardHolderLocale )
+            logDeprecated( "appTitle", title )
+            return title
+        }
+        set(title) {
+            val titles = appTitles
+            val locale = cardHolderLocale
+            logDeprecated( "appTitle", title )
+            titles.set( 100, locale, title )
+        }
 
     override fun setAppText(id: Int, text: Int?): TransactionRequestOptionsImpl {
-        getAppTexts().set(id, text)
+        appTexts.set(id, text)
         return this
     }
 
     override fun setAppText(id: Int, text: String?, locale: Locale?): TransactionRequestOptionsImpl {
-        getAppTexts().set(id, locale, text)
+        appTexts.set(id, locale, text)
         return this
     }
 
     override fun setAppTitle(id: Int, title: Int?): TransactionRequestOptionsImpl {
-        getAppTitles().set(id, title)
+        appTitles.set(id, title)
         return this
     }
 
     override fun setAppTitle(id: Int, title: String?, locale: Locale?): TransactionRequestOptionsImpl {
-        getAppTitles().set(id, locale, title)
+        appTitles.set(id, locale, title)
         return this
     }
 
@@ -122,13 +274,13 @@ open class TransactionRequestOptionsImpl internal constructor(
      * returned. The copy gets a new, unlocked instance with the same identity and no logger.
      */
     override fun lock( level: Int, copy: Boolean ): TransactionRequestOptionsImpl {
-        lockState.raiseLevel( level )
+        lock.raiseLevel( level )
 
         if ( !copy ) {
             return this
         }
 
-        val clone = TransactionRequestOptionsImpl( application, supportedLocales, defaultPosLocale, identity )
+        val clone = TransactionRequestOptionsImpl( application, supportedLocales, defaultPosLocale, id )
 
         return copyTo( clone )
     }
@@ -141,19 +293,19 @@ open class TransactionRequestOptionsImpl internal constructor(
         val dst = super.copyTo(copy) as TransactionRequestOptionsImpl
 
         // An empty set is skipped, so a destination that already holds IDs keeps them.
-        if (getApplicationIds().isNotEmpty()) dst.setApplicationIds(getApplicationIds())
-        if (getCardSelection() != null) dst.setCardSelection(getCardSelection())
-        if (getReceipt() != null) dst.setReceipt(getReceipt())
+        if (applicationIds?.isNotEmpty() == true) dst.applicationIds = applicationIds
+        if (cardSelection != null) dst.cardSelection = cardSelection
+        if (receipt != null) dst.receipt = receipt
         // The locale fields are assigned directly rather than through their setters, so the
         // destination's lock level does not reject them.
-        if (getCardHolderOverride() != null) dst.cardHolderLocale = getCardHolderOverride()
+        if (getCardHolderOverride() != null) dst._cardHolderLocale = getCardHolderOverride()
         if (appLocale2 != null) dst.appLocale2 = appLocale2
-        if (getAmountIsoCodes() != null) dst.setAmountIsoCodes(getAmountIsoCodes())
+        if (amountIsoCodes != null) dst.amountIsoCodes = amountIsoCodes
         // Text stores are merged into the destination's stores, not replaced. Entries already in
         // the destination but absent here survive the merge.
-        if ( appTitles?.isEmpty() == false ) dst.getAppTitles().mergeFrom( getAppTitles() )
-        if ( appTexts?.isEmpty() == false ) dst.getAppTexts().mergeFrom( getAppTexts() )
-        if (getBatchType() != null) dst.setBatchType(getBatchType())
+        if ( _appTitles?.isEmpty() == false ) dst.appTitles.mergeFrom( appTitles )
+        if ( _appTexts?.isEmpty() == false ) dst.appTexts.mergeFrom( appTexts )
+        if (batchType != null) dst.batchType = batchType
 
         return dst
     }
@@ -162,193 +314,47 @@ open class TransactionRequestOptionsImpl internal constructor(
      * Unlike setCardHolderLocale, this writes the override without any lock check.
      */
     fun setLocaleOverride(locale: Locale?) {
-        this.cardHolderLocale = locale
+        this._cardHolderLocale = locale
     }
 
     fun setAppLocale2(locale: Locale?) {
         this.appLocale2 = locale
     }
 
+    override val locale: Locale? get() = cardHolderLocale
+
+    override val primaryTexts: LocalisedTextStore? get() = peekAppTitles()
+
+    override val secondaryTexts: LocalisedTextStore? get() = peekAppTexts()
+
     override fun toShortString(): String = Companion.describeOptions( this )
 
-    override fun toString(alternate: Boolean): String = Companion.describeFull(this, alternate)
-
-    override fun getAmountIsoCodes(): Boolean? {
-        synchronized(lockState) { return amountIsoCodes }
-    }
-
-    override fun getApplicationIds(): Collection<Aid> {
-        synchronized(lockState) { return applicationIds }
-    }
-
-    override fun getBatchType(): BatchType? {
-        synchronized(lockState) { return batchType }
-    }
-
-    override fun getCardHolderLocale(): Locale? {
-        synchronized(lockState) {
-            // The override wins over the alternative locale; null means neither is set.
-            return getCardHolderOverride() ?: appLocale2
-        }
-    }
-
-    override fun getCardSelection(): Boolean? {
-        synchronized(lockState) { return cardSelection }
-    }
-
-    /**
-     * An unset receipt reads as Tier.REMOTE. copyTo therefore always copies a receipt, because
-     * this getter never returns null.
-     */
-    override fun getReceipt(): Tier {
-        synchronized(lockState) { return receipt ?: Tier.REMOTE }
-    }
+    override fun toFullString(alternate: Boolean): String = Companion.describeFull(this, alternate)
 
     /**
      * Unlike getAppTexts this never creates the store, so describing or serialising options does
      * not allocate empty stores.
      */
     fun peekAppTexts(): LocalisedTextStore? {
-        synchronized(lockState) { return appTexts }
+        synchronized(lock) { return _appTexts }
     }
 
     fun peekAppTitles(): LocalisedTextStore? {
-        synchronized(lockState) { return appTitles }
-    }
-
-    /**
-     * The store is created lazily, under the lock, and shares lockState, so its writes follow the
-     * same lock level. Texts use a capacity of 256 and titles use 128.
-     */
-    override fun getAppTexts(): LocalisedTextStore {
-        synchronized(lockState) {
-            var ds = appTexts
-            if (ds == null) {
-                ds = LocalisedTextStore( application, supportedLocales, defaultPosLocale, lockState, 256 )
-                appTexts = ds
-            }
-            return ds
-        }
-    }
-
-    override fun getAppTitles(): LocalisedTextStore {
-        synchronized(lockState) {
-            var ds = appTitles
-            if (ds == null) {
-                ds = LocalisedTextStore( application, supportedLocales, defaultPosLocale, lockState, 128 )
-                appTitles = ds
-            }
-            return ds
-        }
+        synchronized(lock) { return _appTitles }
     }
 
     fun getCardHolderOverride(): Locale? {
         // An override equal to the alternative locale is reported as null, so the override only
         // counts when it differs. Example: both set to da_DK gives null here, and
         // getCardHolderLocale still returns da_DK through appLocale2.
-        return if (cardHolderLocale == appLocale2) null else cardHolderLocale // prefer null to present a non-override
+        return if (_cardHolderLocale == appLocale2) null else _cardHolderLocale // prefer null to present a non-override
     }
 
     fun getAppLocale2(): Locale? {
         return appLocale2
     }
 
-    override fun setAmountIsoCodes(isoCodes: Boolean?) {
-        // The current value is read before taking the lock, so the comparison can see a value
-        // older than a concurrent write.
-        val current = amountIsoCodes
-        synchronized(lockState) {
-            // Amount ISO codes and the cardholder locale stay writable at lock level 1 and freeze
-            // from level 2; the other setters freeze from level 1.
-            if (lockState.level > 1) {
-                // On locked options, writing the value already held is accepted as a no-op. Only a
-                // different value raises the failure.
-                if ( isoCodes != current ) {
-                    ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $isoCodes != $current" )
-                            .raiseFailureException()
-                }
-            } else {
-                this.amountIsoCodes = isoCodes
-            }
-        }
-    }
-
-    override fun setApplicationIds(applicationIds: Collection<Aid>) {
-        val current = this.applicationIds
-        synchronized(lockState) {
-            if (lockState.level > 0) {
-                if ( applicationIds != current ) {
-                    ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $applicationIds != $current" )
-                            .raiseFailureException()
-                }
-            } else {
-                // Duplicates are dropped and the stored set cannot be modified, so callers cannot
-                // change it after the lock check.
-                this.applicationIds = Collections.unmodifiableSet(applicationIds.toSet())
-            }
-        }
-    }
-
-    override fun setBatchType(batchType: BatchType?) {
-        val current = this.batchType
-        synchronized(lockState) {
-            if (lockState.level > 0) {
-                if ( batchType != current ) {
-                    ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $batchType != $current" )
-                            .raiseFailureException()
-                }
-            } else {
-                this.batchType = batchType
-            }
-        }
-    }
-
-    override fun setCardHolderLocale(locale: Locale?) {
-        // The current value is the effective override from getCardHolderOverride, not the raw
-        // field. Setting the same locale as appLocale2 on locked options therefore only passes
-        // when the override is reported as null.
-        val current = getCardHolderOverride()
-        synchronized(lockState) {
-            if (lockState.level > 1) {
-                if ( locale != current ) {
-                    ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $locale != $current" )
-                            .raiseFailureException()
-                }
-            } else {
-                this.cardHolderLocale = locale
-            }
-        }
-    }
-
-    override fun setCardSelection(cardSelection: Boolean?) {
-        val current = this.cardSelection
-        synchronized(lockState) {
-            if (lockState.level > 0) {
-                if ( cardSelection != current ) {
-                    ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $cardSelection != $current" )
-                            .raiseFailureException()
-                }
-            } else {
-                this.cardSelection = cardSelection
-            }
-        }
-    }
-
-    override fun setReceipt(tier: Tier) {
-        val current = receipt
-        synchronized(lockState) {
-            if (lockState.level > 0) {
-                if ( tier != current ) {
-                    ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $tier != $current" )
-                            .raiseFailureException()
-                }
-            } else {
-                this.receipt = tier
-            }
-        }
-    }
-
-    override fun <T> appendTo(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
+    override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
         return Companion.appendFields( builder, this, alternate, index )
     }
 
@@ -367,29 +373,29 @@ open class TransactionRequestOptionsImpl internal constructor(
         }
 
         private fun describeOptions( subject: TransactionRequestOptionsImpl ): String {
-            return subject.describe( "TransactionRequestOptions",
+            return ToStringHelper.format( subject, "TransactionRequestOptions", arrayOf(
                     subject.compatibility,
                     subject.switchBackTimeout
-            )
+            ) )
         }
 
         private fun describeFull( subject: TransactionRequestOptionsImpl, alternate: Boolean ): String {
             // The alternate form is the short description, without locale, IDs, texts or POS data.
             return if (alternate) describeOptions( subject ) else {
-                subject.describe( "TransactionRequestOptions",
+                ToStringHelper.format( subject, "TransactionRequestOptions", arrayOf(
                         subject.compatibility,
                         subject.switchBackTimeout,
                         subject.appLocale,
-                        subject.getCardHolderLocale(),
-                        subject.getApplicationIds(),
-                        subject.getCardSelection(),
-                        subject.getBatchType(),
-                        subject.getReceipt(),
+                        subject.cardHolderLocale,
+                        subject.applicationIds,
+                        subject.cardSelection,
+                        subject.batchType,
+                        subject.receipt,
                         subject.activityToResume?.className,
                         subject.peekAppTitles(),
                         subject.peekAppTexts(),
                         subject.posData
-                )
+                ) )
             }
 
         }
@@ -400,14 +406,14 @@ open class TransactionRequestOptionsImpl internal constructor(
          * rather than created.
          */
         private fun <T> appendFields( builder: OutputBuilder<T>, subject: TransactionRequestOptionsImpl, alternate: Boolean, index: Int? = null ): OutputBuilder<T> {
-            return RequestOptionsImpl.OutputHelper.appendFields( builder, subject, alternate, index )
-                    .append2("cardHolderLocale", subject.getCardHolderLocale(), withToString = false )
-                    .append2("applicationIds", subject.getApplicationIds(), withToString = false )
-                    .append2("cardSelection", subject.getCardSelection(), withToString = false )
-                    .append2("batchType", subject.getBatchType(), withToString = false )
-                    .append2("amountIsoCodes", subject.getAmountIsoCodes(), withToString = false )
-                    .append2("appTitles", subject.peekAppTitles()?.getTextsByLocale(), withToString = false, withRedaction = alternate )
-                    .append2("appTexts", subject.peekAppTexts()?.getTextsByLocale(), withToString = false, withRedaction = alternate )
+            return with(RequestOptionsImpl) { builder.outputTo( subject, alternate, index ) }
+                    .append("cardHolderLocale", subject.cardHolderLocale, false)
+                    .append("applicationIds", subject.applicationIds, false)
+                    .append("cardSelection", subject.cardSelection, false)
+                    .append("batchType", subject.batchType, false)
+                    .append("amountIsoCodes", subject.amountIsoCodes, false)
+                    .append("appTitles", subject.peekAppTitles()?.getTextsByLocale(), false, alternate)
+                    .append("appTexts", subject.peekAppTexts()?.getTextsByLocale(), false, alternate)
         }
     }
 }

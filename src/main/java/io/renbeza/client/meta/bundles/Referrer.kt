@@ -19,7 +19,7 @@ val Intent?.intentBundle : PersistableBundle? get() = DefaultBundleHolder().let 
     holder.bundle.getPersistableBundle("_")
 }
 
-val Map<*, *>.mapToBundle : PersistableBundle get() = DefaultBundleHolder().let { holder ->
+fun Map<*, *>.mapToBundle(): PersistableBundle = DefaultBundleHolder().let { holder ->
     holder.put("_", this)
     holder.bundle.getPersistableBundle("_") ?: PersistableBundle()
 

@@ -28,34 +28,33 @@ import io.renbeza.client.domain.UsernamePassword
 import io.renbeza.client.domain.usernamePasswordOf
 import io.renbeza.client.meta.bridge.AmountRequest
 import io.renbeza.client.meta.bridge.MessageId
-import io.renbeza.client.meta.bridge.PagedMessage
 import io.renbeza.client.meta.bridge.RequestId
-import io.renbeza.client.meta.bridge.Version
-import io.renbeza.client.meta.core.ActionRegistry
-import io.renbeza.client.meta.core.FailureCodes
-import io.renbeza.client.meta.core.Versions
-import io.renbeza.client.meta.dispatch.ActionCallback
+import io.renbeza.client.meta.connector.ActionQueue
+import io.renbeza.client.meta.dispatch.Versions
 import io.renbeza.client.meta.dispatch.ActionInvocation
 import io.renbeza.client.meta.dispatch.ActionMeta
 import io.renbeza.client.meta.dispatch.CallbackDispatcher
-import io.renbeza.client.meta.dispatch.Condition
 import io.renbeza.client.meta.dispatch.ErrorResult
 import io.renbeza.client.meta.dispatch.FailureSupport
 import io.renbeza.client.meta.dispatch.ManagedRequest
 import io.renbeza.client.meta.dispatch.MessageSelectors
 import io.renbeza.client.meta.dispatch.PrivilegeExpressions
 import io.renbeza.client.meta.dispatch.PrivilegeSet
+import io.renbeza.client.meta.dispatch.Provider
 import io.renbeza.client.meta.dispatch.RequestDispatcher
+import io.renbeza.client.meta.dispatch.RenbezaClient
 import io.renbeza.client.meta.dispatch.RequestStore
+import io.renbeza.client.meta.dispatch.ResponseCallback
 import io.renbeza.client.meta.dispatch.RenbezaKey2
 import io.renbeza.client.meta.logging.LogEntry
 import io.renbeza.client.meta.model.FlaggedStore
 import io.renbeza.client.meta.model.PartnerStore
 import io.renbeza.client.meta.protocol.Messages
 import io.renbeza.client.meta.util.Secrets
+import io.renbeza.client.meta.util.Version
 
 /** Dispatcher and resolver for [ConfigAction]. */
-class ConfigActionHandler(
+internal class ConfigActionHandler(
         requests: RequestStore<ConfigAction<*>>) :
         RequestDispatcher<ConfigAction<*>>(requests), ConfigManager {
 
@@ -69,8 +68,8 @@ class ConfigActionHandler(
      * The registry is built with this handler and a factory that uses the current context and
      * logger.
      */
-    override fun createRegistry(): ActionRegistry<ConfigAction<*>> {
-        return ActionRegistry(this, ConfigFactory(context, logger))
+    override fun createRegistry(): ActionQueue<ConfigAction<*>> {
+        return ActionQueue(this, ConfigFactory(requests.client as RenbezaClient, logger))
     }
 
     // ------------------------------------------------------------------
@@ -123,7 +122,7 @@ class ConfigActionHandler(
             }
             else {
                 // The unlock token is carried over so that re-encryption does not drop it.
-                return credentials.username.usernamePasswordOf(
+                return usernamePasswordOf(credentials.username,
                         key.encrypt(other.password, false),
                         key, unlockToken = credentials.unlockToken)
             }
@@ -139,97 +138,97 @@ class ConfigActionHandler(
         return when (type) {
             GetStore::class.java -> ActionMeta(
                     maxAttempts, type, internal,
-                    messageSelector = MessageSelectors.of(Versions.storesVersion(), Messages.getStore(), Messages.getCapabilities()),
-                    requiresConnection = true,
-                    param1 = ActionMeta.Param.newParam1(true, 1, 128, since = Versions.storeReferenceVersion()), // storeReference
-                    param2 = ActionMeta.Param.newParam2(true, 1, 50, since = Versions.storesVersion(), nullable = true), // storeReferenceType
-                    param3 = ActionMeta.Param.newParam3(true, since = Versions.storesVersion(), nullable = true),
-                    scope = ActionMeta.Scope.of(true),
-                    expireIn = 35000L,
+                    messageIdResolver = MessageSelectors.of(Versions.storesVersion(), Messages.getStore(), Messages.getCapabilities()),
+                    authenticated = true,
+                    param1 = ActionMeta.Param.newParam1(true, 1, 128, version = Versions.storeReferenceVersion()), // storeReference
+                    param2 = ActionMeta.Param.newParam2(true, 1, 50, version = Versions.storesVersion()), // storeReferenceType
+                    param3 = ActionMeta.Param.newParam3(true, version = Versions.storesVersion()),
+                    result = ActionMeta.Result.create(true),
+                    timeout = 35000L,
                     privileges = PrivilegeExpressions.anyOf(Privileges.CONFIG,
                             PrivilegeExpressions.anyOf(Privileges.CONFIG_ADMIN, Privileges.CONFIG_ADMIN_REMOTE)),
                     // without any store reference the privileges are narrowed
-                    privilegeMapper = { invocation: ActionInvocation<ConfigAction<*>>, privileges: PrivilegeSet ->
-                        val args = invocation.args
+                    privilegesResolver = { invocation: ActionInvocation<ConfigAction<*>>, privileges: PrivilegeSet ->
+                        val args = invocation.getArguments()
                         privileges.narrowed(args[0] == null && args[1] == null && args[2] == null)
                     })
 
             GetStores::class.java -> ActionMeta(
                     type, internal, Messages.getStores(), true, true,
-                    param1 = ActionMeta.Param.newParam1(true, 1, 50, since = Versions.storesVersion()),
-                    param2 = ActionMeta.Param.newParam2(true, since = Versions.storesVersion()),
-                    scope = ActionMeta.Scope.of(true, true),
-                    expireIn = 35000L,
+                    param1 = ActionMeta.Param.newParam1(true, 1, 50, version = Versions.storesVersion()),
+                    param2 = ActionMeta.Param.newParam2(true, version = Versions.storesVersion()),
+                    result = ActionMeta.Result.create(true, true),
+                    timeout = 35000L,
                     privileges = PrivilegeExpressions.anyOf(Privileges.CONFIG_ADMIN, Privileges.CONFIG_ADMIN_REMOTE))
 
             GetCapabilities::class.java -> ActionMeta(
                     type, internal, Messages.getCapabilities(), true, true,
-                    scope = ActionMeta.Scope.of(false),
-                    expireIn = 35000L,
+                    result = ActionMeta.Result.create(false),
+                    timeout = 35000L,
                     privileges = PrivilegeExpressions.of(Privileges.CONFIG))
 
             GetRuntime::class.java -> ActionMeta(
                     type, internal, Messages.getRuntime(), true, true,
-                    scope = ActionMeta.Scope.of(true),
-                    expireIn = 35000L,
+                    result = ActionMeta.Result.create(true),
+                    timeout = 35000L,
                     privileges = PrivilegeExpressions.of(Privileges.CONFIG))
 
             GetRenbezaKey::class.java -> ActionMeta(
                     type, internal, Messages.getRenbezaKey(), true, false,
                     param1 = ActionMeta.Param.newParam1(false, 4),
-                    scope = ActionMeta.Scope.of(true),
-                    expireIn = 35000L,
+                    result = ActionMeta.Result.create(true),
+                    timeout = 35000L,
                     privileges = PrivilegeExpressions.anyOf(Privileges.LOGIN, Privileges.CONFIG))
 
             LaunchRenbeza::class.java -> ActionMeta(
                     type, internal, Messages.launchRenbeza(), true, false,
                     param1 = ActionMeta.Param.newParam1(true, 1, 128),
-                    scope = ActionMeta.Scope.of(true),
-                    expireIn = 35000L,
+                    result = ActionMeta.Result.create(true),
+                    timeout = 35000L,
                     privileges = PrivilegeExpressions.anyOf(Privileges.LOGIN, Privileges.CONFIG))
 
             LoginRenbeza::class.java -> ActionMeta(
                     type, internal, Messages.loginRenbeza(), false, null,
                     param1 = ActionMeta.Param.newParam1(false),
-                    scope = ActionMeta.Scope.of(false),
-                    expireIn = 180000L,
-                    messagesAccepted = arrayOf(Messages.loginCredentials() to ActionMeta.Param.newMessageParam(false)),
+                    result = ActionMeta.Result.create(false),
+                    timeout = 180000L,
+                    callback = arrayOf(Messages.loginCredentials() to ActionMeta.Param.newUnorderedFlag(false)),
                     privileges = PrivilegeExpressions.of(Privileges.LOGIN),
-                    onTimeout = { request: ManagedRequest -> request.dispose() })
+                    onTimeout = { request: ManagedRequest -> request.dispose(true) })
 
             LoginAtRenbeza::class.java -> ActionMeta(
                     type, internal, Messages.loginAtRenbeza(), false, null,
                     param1 = ActionMeta.Param.newParam1(false),
-                    scope = ActionMeta.Scope.of(false),
-                    expireIn = 180000L,
+                    result = ActionMeta.Result.create(false),
+                    timeout = 180000L,
                     privileges = PrivilegeExpressions.of(Privileges.LOGIN))
 
             ConfigureRenbeza::class.java -> ActionMeta(
                     type, internal, Messages.configureRenbeza(), false, true,
-                    param1 = ActionMeta.Param.newParam1(true, 1, 50, since = Versions.configureVersion()),
-                    scope = ActionMeta.Scope.of(false),
-                    expireIn = 900000L,
-                    messagesAccepted = arrayOf(
-                            Messages.configureStores() to ActionMeta.Param.newMessageParam(
+                    param1 = ActionMeta.Param.newParam1(true, 1, 50, version = Versions.configureVersion()),
+                    result = ActionMeta.Result.create(false),
+                    timeout = 900000L,
+                    callback = arrayOf(
+                            Messages.configureStores() to ActionMeta.Param(-1, nullable = false, chunkable = true,
                                     // only the last page completes the store list
-                                    Condition<Boolean> { payload, _ -> payload !is PagedMessage || payload.page.last },
-                                    versionCheck = Condition<Version> { payload, version ->
+                                    done = Provider<Boolean> { payload, _ -> chunk(payload)?.last != false },
+                                    version = Provider<Version> { payload, version ->
                                         if (payload is FlaggedStore) version < Versions.storeReferenceVersion() else null
                                     }),
-                            Messages.configureStore() to ActionMeta.Param.newMessageParam(false)),
+                            Messages.configureStore() to ActionMeta.Param.newUnorderedFlag(false)),
                     privileges = PrivilegeExpressions.of(Privileges.CONFIG_ADMIN))
 
             ConfigureAtRenbeza::class.java -> ActionMeta(
                     type, internal, Messages.configureAtRenbeza(), false, true,
-                    param1 = ActionMeta.Param.newParam1(true, 1, 50, since = Versions.configureVersion()),
-                    scope = ActionMeta.Scope.of(false),
-                    expireIn = 900000L,
+                    param1 = ActionMeta.Param.newParam1(true, 1, 50, version = Versions.configureVersion()),
+                    result = ActionMeta.Result.create(false),
+                    timeout = 900000L,
                     privileges = PrivilegeExpressions.of(Privileges.CONFIG_ADMIN_REMOTE))
 
             ReleaseRenbeza::class.java -> ActionMeta(
                     type, internal, Messages.releaseRenbeza(), false, true, null,
-                    scope = ActionMeta.Scope.of(false),
-                    expireIn = 180000L,
+                    result = ActionMeta.Result.create(false),
+                    timeout = 180000L,
                     privileges = PrivilegeExpressions.of(Privileges.CONFIG_ADMIN))
 
             else -> null
@@ -295,8 +294,8 @@ class ConfigActionHandler(
                     // Both deprecated flags follow the single storeReference field: when it is
                     // null, parameters 2 and 3 are marked deprecated.
                     val unset = resolved.storeReference == null
-                    setDeprecated(2, unset)
-                    setDeprecated(3, unset)
+                    setDeprecation(2, unset)
+                    setDeprecation(3, unset)
                 }
             }
             is GetStores -> ActionInvocation(resolved, meta, operation, resolved.query, resolved.linked)
@@ -315,8 +314,8 @@ class ConfigActionHandler(
         }
     }
 
-    override fun newFailure(reason: Any?, request: Request, result: Any?, callbackId: Int?): ErrorResult {
-        val failure = ErrorResult.newFailure(reason, request)
+    override fun newFailure(reason: Any?, request: Request?, result: Any?, callbackId: Int?): ErrorResult {
+        val failure = ErrorResult.from(reason, request)
         // Codes already in the 2000..2999 range are returned as they are, so a failure that was
         // translated once is never translated a second time.
         if (failure.code in 2000..2999) {
@@ -349,16 +348,16 @@ class ConfigActionHandler(
                 // The root cause's message and error are preferred, falling back to the outer
                 // failure's, so the caller sees the most specific text available.
                 val translated = ErrorResult(
-                        requestId = request.requestId(),
+                        requestId = request.requestId,
                         callbackId = callbackId,
                         code = FailureSupport.newCode(code),
-                        failure = root?.let { FailureCodes.codeOf(it) },
-                        tier = Tier.REMOTE,
+                        detailedCode = root?.let { FailureSupport.newCode(it.code, it.origin) },
+                        origin = Tier.REMOTE,
                         message = root?.message ?: failure.message,
                         error = root?.error ?: failure.error)
                 // The partial result is attached to the translated failure as well, just as the
                 // superclass path would receive it.
-                translated.attach(result)
+                translated.setValue(result)
                 return translated
             }
         }
@@ -369,12 +368,12 @@ class ConfigActionHandler(
             request: ManagedRequest,
             message: AmountRequest,
             data: Any?,
-            callback: (Request, AmountRequest, Any?, ActionMeta.Param, PersistableBundle?, Any?, Boolean) -> Int
+            callback: (Request, AmountRequest, Any?, ActionMeta.Param?, PersistableBundle?, Any?, Boolean) -> Int
     ): Boolean? {
         val id = message.id
         // Dispatch is chosen by the action type first and then by the message id; anything not
         // matched here goes to the superclass.
-        val handled = when (request.invocation().action()) {
+        val handled = when (request.action) {
             is ConfigureRenbeza -> {
                 when (id) {
                     // A payload of the wrong type becomes null through the safe cast, and is left
@@ -413,26 +412,26 @@ class ConfigActionHandler(
             state: LoginRenbeza.State,
             renbezaKey: RenbezaKey2,
             param: ActionMeta.Param,
-            callback: (Request, AmountRequest, Any?, ActionMeta.Param, PersistableBundle?, Any?, Boolean) -> Int
+            callback: (Request, AmountRequest, Any?, ActionMeta.Param?, PersistableBundle?, Any?, Boolean) -> Int
     ) {
         // The previous credentials callback is reset only after invalid credentials, so the next
         // attempt starts from a clean state; in every case a new callback replaces it.
         val credentialsCallback = request.replaceCallback { previous: CredentialsCallback? ->
             if (state == LoginRenbeza.State.INVALID_CREDENTIALS && previous != null) {
-                previous.reset()
+                previous.release()
             }
-            CredentialsCallback(request) { _: ActionCallback<RenbezaCredentials>, target: Request, msg: AmountRequest,
-                                           credentials: RenbezaCredentials, extra: Any?, last: Boolean ->
-                callback(target, msg, rekeyCredentials(renbezaKey, credentials), param, target.options.posData, extra, last)
+            CredentialsCallback(request) { _: ResponseCallback<RenbezaCredentials>, target: Request, msg: AmountRequest?,
+                                           credentials: RenbezaCredentials?, extra: Any?, last: Boolean ->
+                callback(target, msg ?: message, credentials?.let { rekeyCredentials(renbezaKey, it) }, param, target.options.posData, extra, last)
             }
         }
 
-        execute(request, credentialsCallback) {
-            val action = request.invocation().action() as LoginRenbeza
+        dispatchCallback(request, credentialsCallback) {
+            val action = request.action as LoginRenbeza
             // The caller's onCredentials runs through the callback dispatcher, and the callback is
             // bound to this message at that point.
             CallbackDispatcher.dispatch(request, request) {
-                action.onCredentials(request, state, renbezaKey, credentialsCallback.bind(message))
+                action.onCredentials(request, state, renbezaKey, credentialsCallback.recordResponse(message))
             }
         }
     }
@@ -442,23 +441,23 @@ class ConfigActionHandler(
             message: AmountRequest,
             stores: List<PartnerStore>,
             param: ActionMeta.Param,
-            callback: (Request, AmountRequest, Any?, ActionMeta.Param, PersistableBundle?, Any?, Boolean) -> Int
+            callback: (Request, AmountRequest, Any?, ActionMeta.Param?, PersistableBundle?, Any?, Boolean) -> Int
     ) {
         // Any previous stores callback is dropped without being reused, and the store list is
         // handed over in chunks.
         val storesCallback = request.replaceCallback { _: StoresCallback? ->
-            StoresCallback(request, stores.chunk()) { _: ActionCallback<Store>, target: Request, msg: AmountRequest,
+            StoresCallback(request, chunk(stores)) { _: ResponseCallback<Store>, target: Request, msg: AmountRequest?,
                                                       store: Store?, requestId: RequestId?, extra: Any?, last: Boolean ->
-                callback(target, msg, requestId ?: store, param, target.options.posData, extra, last)
+                callback(target, msg ?: message, requestId ?: store, param, target.options.posData, extra, last)
             }
         }
 
-        execute(request, storesCallback) {
-            val action = request.invocation().action() as ConfigureRenbeza
+        dispatchCallback(request, storesCallback) {
+            val action = request.action as ConfigureRenbeza
             CallbackDispatcher.dispatch(request, request) {
                 // The callback is bound to the message before onStore runs, so that a reply made
                 // during onStore already targets this message.
-                storesCallback.bind(message)
+                storesCallback.recordResponse(message)
                 action.onStore(request, stores, storesCallback)
             }
         }

@@ -41,3 +41,11 @@ operator fun ConfigAction<*>?.invoke(manager: Manager<ConfigAction<*>>): ConfigA
             }
     }
 }
+
+/**
+ * Resolves a config action for [ConfigActionHandler.createRequest]; see the operator above.
+ */
+internal object ConfigActionResolver {
+
+    fun resolve(action: ConfigAction<*>?, manager: Manager<ConfigAction<*>>): ConfigAction<*>? = action(manager)
+}

@@ -1,6 +1,7 @@
 package io.renbeza.client.meta.config
 
 import io.renbeza.client.Action
+import io.renbeza.client.Action.Caller.Process
 import io.renbeza.client.Request
 import io.renbeza.client.RequestHandlerOnRequestOptions
 import io.renbeza.client.config.ConfigAction
@@ -40,7 +41,7 @@ internal fun <R : Any, A> ConfigManager.newRequestFor(
     action: A,
     timeout: Long = 30000L,
     options: RequestHandlerOnRequestOptions? = null
-): Request where A : CallerCallbackBase<R>, A : ConfigAction<R> = RequestCodes.cast(this).request(
+): Request? where A : CallerCallbackBase<R>, A : ConfigAction<R> = RequestCodes.cast(this).request(
     action,
     requestCode,
     process,
@@ -49,13 +50,14 @@ internal fun <R : Any, A> ConfigManager.newRequestFor(
 )
 
 /**
- * A null action is passed through; the returned flag comes from the request-code dispatcher.
+ * A null action is not dispatched (false); otherwise the returned flag comes from the request-code
+ * dispatcher.
  */
 internal fun <A : ConfigAction<*>> ConfigManager.dispatch(
     requestCode: Long?,
     action: A?,
     options: RequestHandlerOnRequestOptions? = null
-): Boolean = RequestCodes.cast(this).dispatch(
+): Boolean = action != null && RequestCodes.dispatcherOf(this).dispatchWithOptions(
     action,
     requestCode,
     options
@@ -73,3 +75,31 @@ internal val GetStore.resolvedStoreReference: StoreReference<*>?
     get() = storeReference
         ?: acquirerStoreId?.let { acquirerStoreIdReferenceOf(it) }
         ?: storeId?.let { storeIdReferenceOf(it.toLong()) }
+
+/**
+ * The config calls' entry: [create] builds a client's config manager, the other functions are the
+ * request ([newRequestFor]) and dispatch ([dispatch]) forms the `Caller.call` functions use.
+ */
+internal object ConfigRequests {
+
+    fun create(requests: RequestStore<Action<*>>): ConfigManager = requests.toConfigManager()
+
+    fun <R : Any, A> enqueue(manager: ConfigManager, requestCode: Long?, process: Process, action: A,
+                             timeout: Long = 30000L, options: RequestHandlerOnRequestOptions? = null
+    ): Request? where A : CallerCallbackBase<R>, A : ConfigAction<R> =
+        manager.newRequestFor<R, A>(requestCode, process, action, timeout, options)
+
+    fun <R : Any, A> submit(manager: ConfigManager, requestCode: Long?, process: Process, action: A,
+                            timeout: Long = 30000L, options: RequestHandlerOnRequestOptions? = null
+    ): Request? where A : CallerCallbackBase<R>, A : ConfigAction<R> =
+        manager.newRequestFor<R, A>(requestCode, process, action, timeout, options)
+
+    fun <R : Any, A> sendRequest(manager: ConfigManager, requestCode: Long?, process: Process, action: A,
+                                 timeout: Long = 30000L, options: RequestHandlerOnRequestOptions? = null
+    ): Request? where A : CallerCallbackBase<R>, A : ConfigAction<R> =
+        manager.newRequestFor<R, A>(requestCode, process, action, timeout, options)
+
+    fun <A : ConfigAction<*>> sendRequest(manager: ConfigManager, requestCode: Long?, action: A?,
+                                          options: RequestHandlerOnRequestOptions? = null): Boolean =
+        manager.dispatch(requestCode, action, options)
+}

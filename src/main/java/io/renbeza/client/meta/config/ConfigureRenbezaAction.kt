@@ -17,7 +17,7 @@ internal class ConfigureRenbezaAction(delegate: ActionDelegate) : DelegatingActi
     /**
      * The query is read once from the delegate's first argument when the action is built.
      */
-    override val query: String = delegate.arg1(String::class.java)
+    override val query: String? = delegate.arg1(String::class.java)
 
     override fun onProcessing(
         request: Request,
@@ -32,7 +32,7 @@ internal class ConfigureRenbezaAction(delegate: ActionDelegate) : DelegatingActi
 
     override fun onStore(request: Request, stores: List<Store>, response: ConfigureRenbezaOnStoreCallback) {
         // Store choices go through the base class rather than the delegate directly.
-        delegateOnStore(request, stores, response)
+        dispatch(request, stores, response)
     }
 
 }

@@ -15,23 +15,22 @@ import io.renbeza.client.config.partnerStoreIdReferenceOf
 import io.renbeza.client.config.storeIdReferenceOf
 import io.renbeza.client.domain.Store
 import io.renbeza.client.meta.bridge.AmountRequest
-import io.renbeza.client.meta.bridge.PageSize
 import io.renbeza.client.meta.bridge.RequestId
 import io.renbeza.client.meta.dispatch.FailureImpl
+import io.renbeza.client.meta.dispatch.FailureSupport
 import io.renbeza.client.meta.dispatch.ManagedRequest
-import io.renbeza.client.meta.dispatch.Paging
+import io.renbeza.client.meta.dispatch.Chunks
 import io.renbeza.client.meta.dispatch.ResponseCallback
 import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.model.FlaggedStore
 import io.renbeza.client.meta.store.StoreDescription
-import io.renbeza.client.meta.store.withPartnerTerminal
-
-import kotlin.jvm.functions.Function7
+import io.renbeza.client.meta.model.withPartnerTerminal
+import io.renbeza.client.meta.request.ChunkSize
 
 internal class StoreReferenceAction(
     request: ManagedRequest,
-    chunk: ChunkedList.Chunk<*>?,
-    callback: Function7<ResponseCallback<Store>, Request, AmountRequest, Store, RequestId, Any?, Boolean, Int?>
+    chunk: ChunkedList.Chunk?,
+    callback: (ResponseCallback<Store>, Request, AmountRequest?, Store?, RequestId?, Any?, Boolean) -> Int
 ) : ResponseCallback<Store>(
     FlaggedStore::class.java,
     220,
@@ -42,10 +41,10 @@ internal class StoreReferenceAction(
 ), ConfigureRenbezaOnStoreCallback {
 
     // The first pages are requested with the large page size.
-    override fun resolveRequestId(requestId: RequestId, current: Paging.Page): RequestId =
+    override fun createChunk(requestId: RequestId, current: Chunks.Current): RequestId =
         replaceRequestId(
-            requestId.forPage(
-                current.withSize(if (current.index >= 0 && current.index < 6) PageSize.LARGE else PageSize.NORMAL)
+            requestId.withChunk(
+                current.sized(if (current.position >= 0 && current.position < 6) ChunkSize.LARGE else ChunkSize.NORMAL)
             )
         )
 
@@ -54,14 +53,14 @@ internal class StoreReferenceAction(
      * reference and loaded.
      */
     override fun invoke(request: Request, store: Store, partnerTerminalId: String?): Boolean =
-        if (store is FlaggedStore) complete(request, store.withPartnerTerminal(partnerTerminalId), null)
+        if (store is FlaggedStore) respond(request, partnerTerminalId?.let { store.withPartnerTerminal(it) } ?: store, null)
         else dispatchStoreOrReference(request, store, partnerTerminalId)
 
     override fun invoke(request: Request, value: Store): Boolean =
         invoke(request, value, null)
 
     override fun invoke(request: Request, value: StoreReference<*>?, partnerTerminalId: String?): Boolean =
-        dispatchStoreOrReference(request, nullable(value), partnerTerminalId)
+        dispatchStoreOrReference(request, value.nullable(), partnerTerminalId)
 
     override fun invoke(request: Request, acquirerStoreId: String): Boolean =
         invoke(request, acquirerStoreIdReferenceOf(acquirerStoreId))
@@ -72,15 +71,15 @@ internal class StoreReferenceAction(
         // fails.
         val manager = (request as? ManagedRequest)?.manager as? ConfigActionHandler
         return when {
-            manager == null -> fail(
+            manager == null -> failWithReason(
                 request,
-                FailureImpl(code = 310, subCode = 120, status = 180, message = "!$request")
+                FailureImpl(code = FailureSupport.newCode(310), detailedCode = FailureSupport.newCode(120), severity = 180, message = "!$request")
             )
             storeOrReference == null -> fail(
                 request,
                 DEFAULT_CODE_320,
-                message = "missing store or reference",
-                tier = Tier.LOCAL
+                reason = "missing store or reference",
+                origin = Tier.LOCAL
             )
             else -> {
                 // A reference passes as is; any other object is converted, which may yield null.
@@ -109,13 +108,13 @@ internal class StoreReferenceAction(
                                     store != null ->
                                         invoke(request, store, partnerTerminalId)
                                     failure != null ->
-                                        fail(request, failure)
+                                        failWithReason(request, failure)
                                     else ->
                                         fail(
                                             request,
                                             2400,
                                             1070,
-                                            "no such store: '${nonNullable(reference)?.toString(true)}'",
+                                            "no such store: '${reference.nonNullable()?.toString(true)}'",
                                             Tier.LOCAL
                                         )
                                 }
@@ -136,7 +135,7 @@ internal class StoreReferenceAction(
         }
         if (reference == null)
             reference = store?.let {
-                runCatching { acquirerStoreIdReferenceOf(it.acquirerStoreId) }.getOrNull()
+                runCatching { it.acquirerStoreId?.let { id -> acquirerStoreIdReferenceOf(id) } }.getOrNull()
             }
         if (reference == null)
             reference = store?.let {
@@ -152,7 +151,7 @@ internal class StoreReferenceAction(
                 // A describe failure is logged and replaced by null so the warning is still
                 // written.
                 runCatching { StoreDescription.describe(it) }.getOrElse { e ->
-                    log.logException(
+                    log.log(
                         5,
                         e,
                         "__01e91ecbe8c6ac8981b3570350a10b8a4c1159d0d8a0892cd7e8b0f452d800ee__%s",

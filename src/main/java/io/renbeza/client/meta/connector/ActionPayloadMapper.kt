@@ -13,7 +13,7 @@ import io.renbeza.client.meta.logging.Logger2
 /**
  * Maps action invocations to payloads and handles incoming messages.
  */
-interface ActionPayloadMapper<A : Action<*>> : BundleCodec, FailureMapper {
+internal interface ActionPayloadMapper<A : Action<*>> : BundleCodec, FailureMapper {
 
     /** Message code of this mapper. */
     val messageCode: Int

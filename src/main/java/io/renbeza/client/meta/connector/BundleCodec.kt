@@ -2,6 +2,7 @@ package io.renbeza.client.meta.connector
 
 import android.os.PersistableBundle
 import io.renbeza.client.ClientCompatibility
+import io.renbeza.client.LocalisedTextIds
 import io.renbeza.client.Privilege
 import io.renbeza.client.Privileges
 import io.renbeza.client.RenbezaTarget
@@ -10,12 +11,11 @@ import io.renbeza.client.domain.Country
 import io.renbeza.client.domain.Currencies
 import io.renbeza.client.domain.Scheme
 import io.renbeza.client.meta.dispatch.ActionDescriptor
-import io.renbeza.client.meta.core.ClientCapabilitiesImpl
+import io.renbeza.client.meta.dispatch.ClientCapabilities as ClientCapabilitiesImpl
 import io.renbeza.client.meta.dispatch.ClientDescriptor
 import io.renbeza.client.meta.dispatch.ClientManagerImpl
 import io.renbeza.client.meta.core.DefaultPrivileges
 import io.renbeza.client.meta.dispatch.ManagedRequest
-import io.renbeza.client.meta.dispatch.PrivilegeExpressions
 import io.renbeza.client.meta.dispatch.RequestOptionsImpl
 import io.renbeza.client.meta.dispatch.RenbezaClient
 import io.renbeza.client.meta.core.type
@@ -35,7 +35,7 @@ import io.renbeza.client.meta.message.keys.HeaderKeys.SessionKeys
 import io.renbeza.client.meta.message.keys.HeaderKeys.TimeKeys
 import io.renbeza.client.meta.protocol.BundleException
 import io.renbeza.client.meta.protocol.ListSource
-import io.renbeza.client.meta.protocol.PartialList
+import io.renbeza.client.meta.bridge.PartialList
 import io.renbeza.client.meta.protocol.PartialMode
 import io.renbeza.client.meta.bridge.Protocol
 import io.renbeza.client.meta.bridge.RequestId
@@ -68,12 +68,13 @@ internal interface BundleCodec {
         if (clientManager == null)
             return null
         val bundle = PersistableBundle()
-        val integratorId = clientManager.integratorId
-        val merchantId = clientManager.merchantId
-        val acceptedIds = clientManager.acceptedIds
-        val environment = clientManager.environment
-        val target = clientManager.target
-        val secret = clientManager.secret
+        val integratorId = clientManager.connectionId()
+        val merchantId = clientManager.connectionMerchant()
+        // the ids of the texts this SDK lets the app set
+        val acceptedIds = intArrayOf(LocalisedTextIds.TEXT_CONFIRM_AMOUNT_CHANGE_LOYALTY)
+        val environment = clientManager.environment()
+        val target = clientManager.currentTarget()
+        val secret = clientManager.secretCopy()
         put(bundle, ClientKeys.INTEGRATOR_ID, integratorId)
         put(bundle, ClientKeys.MERCHANT, merchantId)
         put(bundle, ClientKeys.ACCEPTED_IDS, acceptedIds)
@@ -118,7 +119,7 @@ internal interface BundleCodec {
         if (sessionId != null) {
             sessionBundle = PersistableBundle()
             put(sessionBundle, SessionKeys.SESSION_ID, sessionId)
-            put(sessionBundle, SessionKeys.PID, client.log.pid)
+            put(sessionBundle, SessionKeys.PID, android.os.Process.myPid())
         }
         put(header, HeaderKeys.SESSION, sessionBundle)
 
@@ -127,9 +128,8 @@ internal interface BundleCodec {
         val clientBundle = buildClientBundle(clientManager, protocol)
         put(header, HeaderKeys.CLIENT, clientBundle)
 
-        // The activity to resume is dropped when resume is disabled or when the manager's activity
-        // filter rejects it.
-        val activityToResume = options?.takeUnless { it.disableResume == true }?.activityToResume?.takeIf { clientManager.activityFilter.accepts(it) }
+        // The activity to resume is dropped when resume is disabled in the client options.
+        val activityToResume = options?.takeUnless { client.clientOptions.resumed == false }?.activityToResume
         val timeBundle = PersistableBundle()
         put(timeBundle, TimeKeys.TIME, System.currentTimeMillis())
         put(header, HeaderKeys.TIME, timeBundle)
@@ -167,8 +167,8 @@ internal interface BundleCodec {
         put(requestBundle, RequestKeys.REQUEST_TYPE, requestType.toString())
         put(requestBundle, RequestKeys.POS_LOCALE, options?.posLocale?.toLanguageTag())
         put(requestBundle, RequestKeys.APP_LOCALE, options?.appLocale?.toLanguageTag())
-        put(requestBundle, RequestKeys.PROCESSING, request?.details?.processingAction != null)
-        put(requestBundle, RequestKeys.BACKGROUND, PrivilegeExpressions.allowsBackground(clientManager.backgroundPrivileges, request))
+        put(requestBundle, RequestKeys.PROCESSING, request?.info?.processingAction != null)
+        put(requestBundle, RequestKeys.BACKGROUND, request?.mustRemainInBackground == true)
         put(requestBundle, RequestKeys.SWITCH_BACK_TIMEOUT, options?.switchBackTimeout)
         put(header, HeaderKeys.REQUEST, requestBundle)
 
@@ -435,7 +435,7 @@ internal interface BundleCodec {
                 flags = flags or 8
                 listOf(Country.Denmark.locale(), Country.UnitedStatesOfAmerica.locale())
             }
-            val terminalLocale = PrivilegeExpressions.localeFor(terminal, localeList)
+            val terminalLocale = BundleParsers.localeFor(terminal, localeList)
 
             val currencies: List<Currency>? = get(bundle, ConfigKeys.CURRENCIES)?.let { array ->
                 var error = 0
@@ -471,7 +471,7 @@ internal interface BundleCodec {
                 flags = flags or 4
                 listOf(Country.Denmark.currency(), Currencies.of("EUR"))
             }
-            val terminalCurrency = terminal?.country?.currency()
+            val terminalCurrency = terminal?.store?.country?.currency()
 
             val tippingVariants: List<TippingVariant>? = get(bundle, ConfigKeys.TIPPING)?.let { array ->
                 var error = 0
@@ -543,7 +543,7 @@ internal interface BundleCodec {
                 // and the value names a ClientCompatibility, compared without case. Anything else
                 // is dropped without error.
                 keys.mapNotNull { key ->
-                    val type = client.clientManager.classFor(messageTypeOf(key))
+                    val type = client.clientManager.actionClass(messageTypeOf(key))
                     val compatibility = if (type != null) {
                         try {
                             compatibilityBundle.getString(key)?.let { ClientCompatibility.valueOf(it.uppercase(Locale.ROOT)) }

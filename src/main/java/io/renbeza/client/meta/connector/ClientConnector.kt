@@ -13,7 +13,7 @@ import io.renbeza.client.meta.binding2.ConnectionFactory
 import io.renbeza.client.meta.binding2.ConnectionReason
 import io.renbeza.client.meta.binding2.ServiceConnector
 import io.renbeza.client.meta.dispatch.ClientCapabilities
-import io.renbeza.client.meta.core.ErrorResult
+import io.renbeza.client.meta.dispatch.ErrorResult
 import io.renbeza.client.meta.dispatch.Quarantine
 import io.renbeza.client.meta.core.Scheduler
 import io.renbeza.client.meta.dispatch.RenbezaClient
@@ -23,7 +23,7 @@ import io.renbeza.client.meta.core.fatal
 import io.renbeza.client.meta.core.hasDetailedCode
 import io.renbeza.client.meta.core.isFailure
 import io.renbeza.client.meta.core.originTier
-import io.renbeza.client.meta.log.ClientLog
+import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.logging.LogEntry
 import io.renbeza.client.meta.bridge.AmountRequest
 import io.renbeza.client.meta.message.Envelope
@@ -46,10 +46,10 @@ internal class ClientConnector private constructor(
     override val name: String = "client"
 
     private val targetResolver = TargetController(client)
-    val log: ClientLog = client.log
+    val log: Logger2 = client.log
 
     val settings: TargetSettings get() = targetResolver.target().settings
-    val internalLog: ClientLog get() = client.internalLog()
+    val internalLog: Logger2 get() = client.log
 
     private val connector: ServiceConnector<ClientBinding> = ServiceConnector.create(ServiceConnector.CLIENT_SERVICE, targetResolver.target(), this, BIND_TIMEOUT)
     private val pendingCallbacks = LinkedList<(ClientBinding?, Exception?) -> Unit>()
@@ -68,9 +68,9 @@ internal class ClientConnector private constructor(
     fun requestCapabilities(reason: String, callback: CallerCallback<Capabilities>) {
         // A quarantine entry that still holds capabilities answers the caller straight away,
         // together with its failure, without binding.
-        val quarantine = Quarantine.entry(320)
+        val quarantine = Quarantine.quarantineFor(320)
         if (quarantine != null) {
-            val capabilities = quarantine.capabilities()
+            val capabilities = quarantine.effectiveCapabilities()
             if (capabilities != null) {
                 callback.invoke(capabilities, quarantine.failure)
                 return
@@ -82,13 +82,13 @@ internal class ClientConnector private constructor(
             // fresh capabilities; the quarantine failure then takes precedence over the connect
             // error.
             val failure = if (quarantine != null) {
-                reportException(Quarantine.failure(quarantine))
-                quarantine.update(currentCapabilities)
+                reportException(with(Quarantine) { quarantine.toFailureException() })
+                quarantine.propagateCapabilities(currentCapabilities)
                 quarantine.failure
             } else {
                 null
             }
-            callback.invoke(currentCapabilities, failure ?: e?.let { ErrorResult.from(it) })
+            callback.invoke(currentCapabilities, failure ?: e?.let { ErrorResult.create(it) })
         }
     }
 
@@ -99,13 +99,13 @@ internal class ClientConnector private constructor(
     fun reportFailure(code: Int, reason: String?, detailedCode: Int = 0, origin: Tier, busy: Boolean = false, cause: Throwable? = null): FailureException {
         // Every origin other than LOCAL is recorded as REMOTE in the result, while the original
         // origin still decides how the connection is torn down.
-        return reportException(ErrorResult(code = code, detailedCode = detailedCode, tier = if (origin != Tier.LOCAL) Tier.REMOTE else Tier.LOCAL, reason = reason, exception = cause).asFailureException(null), origin, busy)
+        return reportException(ErrorResult(code = code, detailedCode = detailedCode, origin = if (origin != Tier.LOCAL) Tier.REMOTE else Tier.LOCAL, message = reason, error = cause).asFailureException(null), origin, busy)
     }
 
     fun notifyConnect(capabilities: ClientCapabilities?, reason: Any? = null) {
         val client = client
-        client.clientManager.dispatch(client.config.clientHandler, 20) { handler ->
-            handler.onConnect(client, capabilities, if (reason == null) null else ErrorResult.from(reason))
+        client.clientManager.dispatch(client.clientOptions.clientHandler, 20) { handler ->
+            handler.onConnect(client, capabilities, if (reason == null) null else ErrorResult.create(reason))
         }
     }
 
@@ -113,7 +113,7 @@ internal class ClientConnector private constructor(
         val (error, exception) = if (e is FailureException) {
             (e.failure as ErrorResult) to e
         } else {
-            val failure = ErrorResult.from(e)
+            val failure = ErrorResult.create(e)
             failure to failure.asFailureException()
         }
 
@@ -148,16 +148,16 @@ internal class ClientConnector private constructor(
     }
 
     fun reportException(e: Exception, busy: Boolean = false): FailureException {
-        val error = if (e is FailureException) e.failure else ErrorResult.from(e)
+        val error = if (e is FailureException) e.failure else ErrorResult.create(e)
         return reportException(e, error.origin, busy)
     }
 
     fun checkQuarantine(checkQuarantine: Boolean): FailureException? {
         if (checkQuarantine) {
             val quarantine = Quarantine
-            val entry = quarantine.entry(310)
+            val entry = quarantine.quarantineFor(310)
             if (entry != null) {
-                return quarantine.failure(entry)
+                return with(quarantine) { entry.toFailureException() }
             }
         }
         return null
@@ -191,7 +191,7 @@ internal class ClientConnector private constructor(
             // Below the minimum protocol, a false or blank status is a denial and triggers a
             // rebind with 410/65 as the reason.
             if (protocol < minimumProtocol() && (status == false || status?.toString().isNullOrBlank())) {
-                bindConnector(reason, ErrorResult(code = 410, detailedCode = 65, tier = Tier.REMOTE, reason = "connection denied"), checkProduction, callback)
+                bindConnector(reason, ErrorResult(code = 410, detailedCode = 65, origin = Tier.REMOTE, message = "connection denied"), checkProduction, callback)
                 return
             }
             // A reply on a protocol below the minimum is accepted as is; otherwise the status must
@@ -214,7 +214,7 @@ internal class ClientConnector private constructor(
                 callback(connection, null)
                 return
             }
-            error = ErrorResult(code = 410, detailedCode = 65, tier = Tier.REMOTE, reason = "connection denied ($status)")
+            error = ErrorResult(code = 410, detailedCode = 65, origin = Tier.REMOTE, message = "connection denied ($status)")
         } else {
             var proceed = true
             // Only a first attempt that fails with detailed code 61 or 62 gets one delayed retry;
@@ -256,7 +256,7 @@ internal class ClientConnector private constructor(
             if (e == null) {
                 // A missing message with no exception is treated as a remote "no reply" (410/66)
                 // before rebinding.
-                error = ErrorResult(code = 410, detailedCode = 66, tier = Tier.REMOTE, reason = "no reply")
+                error = ErrorResult(code = 410, detailedCode = 66, origin = Tier.REMOTE, message = "no reply")
             }
         }
         bindConnector(reason, error, checkProduction, callback)
@@ -295,7 +295,7 @@ internal class ClientConnector private constructor(
             } else if (connection != null) {
                 callback(null, null)
             } else {
-                callback(false, ErrorResult(code = 480, detailedCode = 97, tier = Tier.LOCAL, reason = "no connection").asFailureException())
+                callback(false, ErrorResult(code = 480, detailedCode = 97, origin = Tier.LOCAL, message = "no connection").asFailureException())
             }
         }
     }
@@ -363,7 +363,7 @@ internal class ClientConnector private constructor(
                     callback(null, e)
                 }
             } else if (sendConnectRequest(reason, connection, false, checkProduction, callback) == null) {
-                bindConnector(reason, ErrorResult(code = 440, reason = "no connection"), checkProduction, callback)
+                bindConnector(reason, ErrorResult(code = 440, message = "no connection"), checkProduction, callback)
             }
         })
         // A bind attempt that fails at once reports through the callback here. A 400/410 failure
@@ -375,7 +375,7 @@ internal class ClientConnector private constructor(
                 val message = failure?.message ?: "cannot bind ($reason)"
                 val tier = reconnectReason.originTier(local = true)
                 val cause = reconnectReason.causeOf()
-                failure = ErrorResult(code = 410, detailedCode = 60, tier = tier, reason = message, exception = cause).asFailureException()
+                failure = ErrorResult(code = 410, detailedCode = 60, origin = tier, message = message, error = cause).asFailureException()
             }
             callback(null, failure)
         }
@@ -461,14 +461,16 @@ internal class ClientConnector private constructor(
 
         fun findReceiver(message: AmountRequest?): ((RemoteBridge, AmountRequest?, Exception?) -> Unit)? {
             synchronized(lock) {
-                val id = message?.id?.code
+                // Receivers are registered by module (Transceiver.receiverId), so the message's
+                // module selects one.
+                val id = message?.id?.module
                 // A message with no id, or an id with no registered receiver, yields null and is
                 // logged at level 5 when a connector exists.
                 val receiver = id?.let { receivers[it] }
                 if (receiver == null) {
                     val connector = instance
                     if (connector != null) {
-                        connector.log.logger.log(5, "No receiver for: %s -> %s -> %s", message ?: "no message", receivers, connector)
+                        connector.log.log(5, "No receiver for: %s -> %s -> %s", message ?: "no message", receivers, connector)
                     }
                 }
                 return receiver

@@ -14,7 +14,6 @@ import io.renbeza.client.meta.bridge.encode
 import io.renbeza.client.meta.bridge.get
 import io.renbeza.client.meta.bridge.messageIdOf
 import io.renbeza.client.meta.bridge.put
-import io.renbeza.client.meta.bridge.toMessageCode
 import io.renbeza.client.meta.contract.fields.FailureFields
 import io.renbeza.client.meta.contract.fields.chunk.ChunkFields
 import io.renbeza.client.meta.contract.fields.request.ResponseFields
@@ -31,7 +30,7 @@ import java.util.UUID
 /**
  * Serializes failures to bundles and extracts them from bundles.
  */
-interface FailureMapper {
+internal interface FailureMapper {
 
     /** Contract required log object. */
     val log: Logger2?
@@ -47,8 +46,8 @@ interface FailureMapper {
             val bundle = PersistableBundle()
             bundle.put(FailureFields.CODE, failure.code)
             bundle.put(FailureFields.DETAILED_CODE, failure.detailedCode)
-            bundle.put(FailureFields.MESSAGE, failure.messageText)
-            bundle.put(FailureFields.REQUEST_ID, failure.requestId?.let {
+            bundle.put(FailureFields.MESSAGE, failure.getMessage())
+            bundle.put(FailureFields.REQUEST_ID, failure.requestIdentity?.let {
                 val requestId = PersistableBundle()
                 requestId.put(ResponseFields.TYPE, it.type)
                 requestId.put(ResponseFields.MESSAGE_ID, it.messageId?.toMessageCode())
@@ -63,8 +62,8 @@ interface FailureMapper {
             })
             // The tier is written by enum name; toFailure compares this string with "LOCAL", so
             // renaming Tier.LOCAL changes how incoming origins are read.
-            bundle.put(FailureFields.ORIGIN, failure.tier.name)
-            bundle.put(FailureFields.ID, failure.id)
+            bundle.put(FailureFields.ORIGIN, failure.getOrigin().name)
+            bundle.put(FailureFields.ID, failure.getId())
             return bundle
         } else {
             return null
@@ -138,23 +137,25 @@ interface FailureMapper {
                 val runtime: String = if (origin.local) {
                     callContext?.let { OutputUtil.toShortString(it) } ?: "N/A"
                 } else {
-                    ClientVersion.get()
+                    ClientVersion.current()
                 }
 
                 // This is the failure as the sender saw it, only used as input to the mapping
                 // below; the returned failure is built separately.
                 val remote = FailureImpl(
                     id = id, requestId = requestId,
-                    resultCode = code, statusCode = status,
-                    detailedResultCode = detailedCode, duration = duration,
-                    tier = origin, version = runtime,
-                    messageText = message, clearable = true,
-                    detail = detail,
+                    // the call id travels as the remote failure's callback id
+                    callbackId = failure.get<Int?>(FailureFields.CALL_ID),
+                    code = code, actualCode = status,
+                    detailedCode = detailedCode,
+                    origin = origin, version = runtime,
+                    message = message, unmarshalled = true,
+                    failureMessage = detail,
                 )
                 // The call id is used both as a sentinel in the fallback branch and as a detail
                 // value, and it defaults to 0.
                 val callId: Int = failure.get<Int?>(FailureFields.CALL_ID) ?: 0
-                val readiness = client.clientManager.currentCapabilities()?.readiness
+                val readiness = client.clientManager.clientCapabilities()?.readiness
 
                 // map the received code and detail to the local code and detail
                 val pair: Pair<Int, Any?> = when (remote.code) {
@@ -162,8 +163,8 @@ interface FailureMapper {
                     // the message text, so the text order matters here.
                     110 -> when (remote.detailedCode) {
                         30 -> when {
-                            remote.message.contains("AUTHENTICATION_REQUIRED") -> 2900
-                            remote.message.contains("CONFIG_REQUIRED") ->
+                            remote.getMessage().orEmpty().contains("AUTHENTICATION_REQUIRED") -> 2900
+                            remote.getMessage().orEmpty().contains("CONFIG_REQUIRED") ->
                                 if (readiness?.expired != true && readiness?.configured != true) 2950 else 2960
                             else -> 420
                         }
@@ -225,21 +226,21 @@ interface FailureMapper {
                 }
                 val (mappedCode, mappedDetail) = pair
                 // This message check runs after the mapping and replaces any mapped code with 420.
-                val finalCode: Int = if (remote.message.contains("runtime invalid", ignoreCase = true)) 420 else mappedCode
+                val finalCode: Int = if (remote.getMessage().orEmpty().contains("runtime invalid", ignoreCase = true)) 420 else mappedCode
 
                 val finalMessage: String = when {
                     finalCode == 300 -> {
                         // Only the text before the first colon is kept; for example "A:B:C" gives
                         // "A".
-                        val required = remote.message.split(":", limit = 2)[0]
-                        val privileges: Any = client.clientManager.currentCapabilities()?.privileges ?: "[]"
+                        val required = remote.getMessage().orEmpty().split(":", limit = 2)[0]
+                        val privileges: Any = client.clientManager.clientCapabilities()?.privileges ?: "[]"
                         "$required != $privileges"
                     }
                     // The message is kept unchanged when it already names the remote code, so the
                     // code is not repeated.
-                    finalCode == 460 && remote.message.contains(remote.code.toString()) -> remote.message
+                    finalCode == 460 && remote.getMessage().orEmpty().contains(remote.code.toString()) -> remote.getMessage().orEmpty()
                     finalCode == 999 -> {
-                        val maintenance: String = ClientUtil.ifNotAvailable(remote.message) { "Vendor maintenance" }
+                        val maintenance: String = ClientUtil.ifNotAvailable(remote.getMessage()) { "Vendor maintenance" }
                         // The pointer text is appended only once, even if the message already went
                         // through this mapping earlier.
                         if (!maintenance.contains("status.vendor.example")) {
@@ -248,21 +249,19 @@ interface FailureMapper {
                             maintenance
                         }
                     }
-                    else -> "${remote.message} (${remote.summary()})"
+                    else -> "${remote.getMessage()} (${remote.summary()})"
                 }
 
                 val finalResult = toCode(finalCode)
                 // The mapped detail may be a ResultCode or an Int; any other type ends up as
                 // toCode(null).
                 val finalDetail = mappedDetail as? ResultCode ?: toCode(mappedDetail as? Int)
-                val finalDuration = remote.duration
                 val exception = remote.asFailureException()
                 return FailureImpl(
-                    resultCode = finalResult, detailedResultCode = finalDetail,
-                    duration = finalDuration,
-                    tier = if (remote.origin == Tier.LOCAL) Tier.REMOTE else Tier.LOCAL,
-                    version = if (remote.origin == Tier.LOCAL) ClientVersion.get() else remote.version,
-                    messageText = finalMessage, exception = exception,
+                    code = finalResult, detailedCode = finalDetail,
+                    origin = if (remote.getOrigin() == Tier.LOCAL) Tier.REMOTE else Tier.LOCAL,
+                    version = if (remote.getOrigin() == Tier.LOCAL) ClientVersion.current() else remote.getVersion(),
+                    message = finalMessage, error = exception,
                 )
             } catch (e: Throwable) {
                 // Any throwable while parsing is logged with the bundle and swallowed, and the
@@ -275,3 +274,12 @@ interface FailureMapper {
     }
 
 }
+
+/** The remote failure's detailed code as the detail of the mapped failure, else [default]. */
+private fun FailureImpl.toResultWithDetail(default: Int? = null): ResultCode? = codes.detailedCode ?: toCode(default, Tier.REMOTE)
+
+/** The remote failure's code as the detail of the mapped failure. */
+private fun FailureImpl.toResult(): ResultCode = codes.code
+
+/** The remote failure's codes, e.g. "450/551". */
+private fun FailureImpl.summary(): String = codes.toString()

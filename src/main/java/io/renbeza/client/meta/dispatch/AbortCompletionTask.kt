@@ -6,16 +6,14 @@ package io.renbeza.client.meta.dispatch
 internal class AbortCompletionTask(
     private val quick: Boolean,
     private val request: ManagedRequest,
-    private val dispatcher: RequestDispatcher,
+    private val dispatcher: RequestDispatcher<*>,
     private val failure: FailureImpl,
 ) : () -> Unit {
 
     override fun invoke() {
-        // Background completion needs both a quick grant and the request's own quick-abort check.
-        val background = quick && request.isQuickAbort(true)
-        if (dispatcher.validateRequest(request, failure, background)) {
+        if (dispatcher.acceptsResult(request, failure)) {
             if (quick) {
-                dispatcher.complete(request, failure = failure, background = background)
+                dispatcher.completeRequest(request, failure)
             }
         }
     }

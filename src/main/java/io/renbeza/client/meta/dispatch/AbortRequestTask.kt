@@ -8,16 +8,16 @@ import io.renbeza.client.RequestState
  */
 internal class AbortRequestTask(
     private val request: ManagedRequest,
-    private val dispatcher: RequestDispatcher,
+    private val dispatcher: RequestDispatcher<*>,
     private val failure: FailureImpl?,
     private val aborted: RequestHandlerOnAbort.Aborted,
 ) : () -> Boolean {
 
     override fun invoke(): Boolean {
-        val final = RequestSupport.isFinal(request)
+        val final = request.state.final
         val id = request.id
-        val requests = dispatcher.requests.shared.counters
-        val stored = dispatcher.requests.shared.requests
+        val requests = dispatcher.requests.shared.requests
+        val stored = dispatcher.requests.shared.records
         val submitted = if (!request.readOnly && request.submitted == true) "submitted " else ""
 
         // Abort applies only with a failure and when neither this request nor its stored copy is
@@ -25,7 +25,7 @@ internal class AbortRequestTask(
         if (failure != null && !final) {
             val storedFinal = stored[id]?.state?.final == true
             if (!storedFinal && requests.containsKey(id)) {
-                request.isAborted = aborted
+                request.aborted = aborted
                 // A quick grant lets AbortCompletionTask complete the request right away.
                 val quick = aborted == RequestHandlerOnAbort.Aborted.GRANTED_QUICK
                 dispatcher.updateRequest(request, RequestState.ABORTED, failure)
@@ -48,7 +48,7 @@ internal class AbortRequestTask(
                 }
 
                 // Completion is scheduled with contract 320 rather than done inline.
-                dispatcher.scheduleInBackground(request, 320, block = AbortCompletionTask(quick, request, dispatcher, failure))
+                dispatcher.postToHandler(request, 320, dispatch = AbortCompletionTask(quick, request, dispatcher, failure))
                 return true
             }
         }
@@ -71,7 +71,7 @@ internal class AbortRequestTask(
 
         // Every unsuccessful abort, including one without a failure, schedules a retry of the
         // request.
-        dispatcher.scheduleInBackground(request, 320, block = RetryRequestAction(dispatcher, request))
+        dispatcher.postToHandler(request, 320, dispatch = RetryRequestAction(dispatcher, request))
         return false
     }
 

@@ -7,7 +7,7 @@ import io.renbeza.client.ProcessingAction
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Scheme
 import io.renbeza.client.transaction.TippingLocalOptions
-import io.renbeza.client.meta.bridge.Chunkable
+import io.renbeza.client.Chunkable
 import io.renbeza.client.meta.bridge.MessageId
 import io.renbeza.client.meta.bridge.Protocol
 import io.renbeza.client.meta.dispatch.ActionMeta.Param
@@ -25,7 +25,7 @@ import kotlin.LazyThreadSafetyMode
  * Holds the state related to invoking an action: the [action], its [descriptor], the passed
  * arguments and the messages still awaited for it ([pendingMessages]).
  */
-class ActionInvocation<A : Action<*>>(
+internal class ActionInvocation<A : Action<*>>(
 
     /** This invocations action instance. */
     val action: A,
@@ -68,7 +68,7 @@ class ActionInvocation<A : Action<*>>(
         if (param != null && arg != null) {
             // A per-invocation entry in deprecations wins over the parameter's own flag; a null
             // entry falls back to param.deprecated.
-            if (deprecations[param.index] ?: param.deprecated) {
+            if (deprecations[param.ordinal] ?: param.deprecated) {
                 return true
             }
         }
@@ -94,7 +94,7 @@ class ActionInvocation<A : Action<*>>(
         val arity = arguments.indexOfLast { it != null } + 1
         val paramCount = descriptor.paramCount
         if (arity > paramCount) {
-            throw illegalArgumentFailure("arity and ordinal mismatch: $arity > $paramCount")
+            throwIllegalArgument("arity and ordinal mismatch: $arity > $paramCount")
         }
     }
 
@@ -129,16 +129,16 @@ class ActionInvocation<A : Action<*>>(
      */
     val requiredPrivileges: PrivilegeSet by lazy(LazyThreadSafetyMode.NONE) {
         val rp = descriptor.privileges
-        val calculatedPrivileges = collectPrivileges(action, descriptor.requiredPrivileges)
+        val calculatedPrivileges = RequestSupport.requiredPrivileges(action, descriptor.actionType)
         // A mismatch throws only when the action yields privileges of its own. If it yields none,
         // the mismatch is only logged, and the declared privileges are used.
         if (rp.toPrivilegeSet() != calculatedPrivileges) {
             val messageId = descriptor.messageId
             if (calculatedPrivileges.isNotEmpty()) {
-                throw illegalStateFailure("privileges mismatch: $messageId - $calculatedPrivileges != $rp")
+                throw illegalStateFailure(IllegalStateException("privileges mismatch: $messageId - $calculatedPrivileges != $rp"))
             }
-            val failure = illegalStateFailure("privileges empty: $messageId - $calculatedPrivileges != $rp")
-            currentContext()?.log?.info(failure, "Missing required privileges: %s -> %s", messageId, rp)
+            val failure = illegalStateFailure(IllegalStateException("privileges empty: $messageId - $calculatedPrivileges != $rp"))
+            ExecContext.logger()?.run { log(defaultTag, 4, failure, "Missing required privileges: %s -> %s", messageId, rp) }
         }
         rp
     }
@@ -195,7 +195,7 @@ class ActionInvocation<A : Action<*>>(
 
     override fun toString(): String {
         val current = messageId
-        val label = if (operation.isValidOperationCode() && action !is DelegatingAction<*> && current != null) {
+        val label = if (isValidAction(operation) && action !is DelegatingAction<*> && current != null) {
             "$action@$current"
         } else {
             action.toString()
@@ -218,7 +218,7 @@ class ActionInvocation<A : Action<*>>(
             val resolver = descriptor.messageIdResolver
             resolved = resolver?.resolve(this, protocol)
             if (resolved == null) {
-                throw illegalStateFailure("!message id")
+                throw illegalStateFailure(IllegalStateException("!message id"))
             }
         }
         val current = messageId
@@ -231,7 +231,7 @@ class ActionInvocation<A : Action<*>>(
                 code = 310,
                 detailedCode = 127,
                 message = "$resolved != $current: $protocol - $this"
-            ).asFailure()
+            ).asFailureException()
         }
         return resolved
     }
@@ -240,7 +240,7 @@ class ActionInvocation<A : Action<*>>(
         // Returns false for a message ID that is not pending.
         val expected = pendingMessages.get(messageId) ?: return false
 
-        val matches = matchesKind(expected, inbound)
+        val matches = RequestSupport.resolveBoolean(expected, inbound)
         // The entry is removed only on a definite match. A Param or true is returned even when the
         // kind does not match.
         if (matches == true) {
@@ -295,7 +295,7 @@ class ActionInvocation<A : Action<*>>(
             failure = ErrorResult(
                 code = errorCode,
                 detailedCode = detailedCode,
-                source = validation + 70,
+                severity = validation + 70,
                 message = message
             )
         } else {
@@ -310,7 +310,7 @@ class ActionInvocation<A : Action<*>>(
             // code is used, or 1003 if it has none.
             val pending = ExceptionTracker.pendingException().first
             if (pending != null) {
-                val code = (pending as? DetailedException)?.detailedCode ?: 1003
+                val code = (pending as? ClientError)?.detailedCode ?: 1003
                 return code to pending
             }
             val checkContract = (action as DelegatingAction<*>).checkContract()
@@ -353,7 +353,7 @@ class ActionInvocation<A : Action<*>>(
             }
         }
 
-        return emptyPair()
+        return RequestSupport.emptyPair
     }
 
     fun validateArgumentPair(log: Logger2?, argument: Any?, param: Param?, validation: Int, compat: ClientCompatibility, clientCapabilities: ClientCapabilities?): Pair<Int?, Any?> {
@@ -361,9 +361,9 @@ class ActionInvocation<A : Action<*>>(
         var compatibility: ClientCompatibility = compat
         // Wrapped arguments are unwrapped first. The origin's compatibility replaces the passed
         // one and is never lowered below PARTIAL.
-        if (argument is FieldValue) {
+        if (argument is FieldValue<*>) {
             val value = argument.value
-            val origin = argument.origin
+            val origin = argument.parameter
 
             // a wrapped argument is treated as at least partially compatible
             val newCompatibility = origin.compatibility
@@ -391,54 +391,54 @@ class ActionInvocation<A : Action<*>>(
         // own code through, and the version and protocol rejections precede the kind and type
         // checks.
         val result: Pair<Int?, Any?> = when {
-            param == null -> if (incomingArg != null) 1001 to "!$incomingArg" else emptyPair()
-            incomingArg == null -> if (!param.optional) 1000 to "!null" else emptyPair()
+            param == null -> if (incomingArg != null) 1001 to "!$incomingArg" else RequestSupport.emptyPair
+            incomingArg == null -> if (!param.nullable) 1000 to "!null" else RequestSupport.emptyPair
             incomingArg is ErrorResult -> incomingArg.detailedCode to incomingArg
             incomingArg is Throwable -> 950 to incomingArg
             // Version and protocol mismatches fail hard only under FULL compatibility and outside
             // validation mode 1. Otherwise they are at most warned about below.
             validation != 1 && clientCapabilities != null && compatibility == ClientCompatibility.FULL &&
-                    param.versions?.rejects(incomingArg, clientCapabilities.app.version) == true ->
-                152 to "!version: ${clientCapabilities.app.version}${formatBounds(param.versions) { " < %s" }}: $incomingArg"
+                    param.version?.rejects(incomingArg, clientCapabilities.descriptor.version) == true ->
+                152 to "!version: ${clientCapabilities.descriptor.version}${formatBounds(param.version) { " < %s" }}: $incomingArg"
             validation != 1 && clientCapabilities != null && compatibility == ClientCompatibility.FULL &&
-                    param.protocols?.rejects(incomingArg, clientCapabilities.protocol) == true ->
-                152 to "!protocol: ${clientCapabilities.protocol} (${clientCapabilities.app.version})${formatBounds(param.protocols) { " < %s" }}: $incomingArg"
+                    param.protocol?.rejects(incomingArg, clientCapabilities.protocol) == true ->
+                152 to "!protocol: ${clientCapabilities.protocol} (${clientCapabilities.descriptor.version})${formatBounds(param.protocol) { " < %s" }}: $incomingArg"
             incomingArg is Chunkable && !param.chunkable -> 1010 to "!chunkable: $incomingArg"
-            param.kind == 2 -> when {
+            param.type == 2 -> when {
                 incomingArg !is String -> 1040 to "!${incomingArg.javaClass.simpleName}"
                 incomingArg.isBlank() -> 1000 to "!empty"
-                invalidIdPattern.containsMatchIn(incomingArg) -> 1041 to "!$incomingArg: ${invalidIdPattern.pattern}"
-                param.maxLength != null && incomingArg.length > param.maxLength!! ->
-                    1042 to "!$incomingArg: ${incomingArg.length} > ${param.maxLength}"
-                else -> emptyPair()
+                RequestSupport.nonTokenChars.containsMatchIn(incomingArg) -> 1041 to "!$incomingArg: ${RequestSupport.nonTokenChars.pattern}"
+                param.size != null && incomingArg.length > param.size!! ->
+                    1042 to "!$incomingArg: ${incomingArg.length} > ${param.size}"
+                else -> RequestSupport.emptyPair
             }
-            param.kind == 3 -> when {
+            param.type == 3 -> when {
                 incomingArg !is String -> 1043 to "!${incomingArg.javaClass.simpleName}"
                 incomingArg.isBlank() -> 1000 to "!empty"
-                invalidNamePattern.containsMatchIn(incomingArg) -> 1044 to "!$incomingArg: ${invalidNamePattern.pattern}"
-                param.maxLength != null && incomingArg.length > param.maxLength!! ->
-                    1045 to "!$incomingArg: ${incomingArg.length} > ${param.maxLength}"
-                else -> emptyPair()
+                RequestSupport.nonAlphanumeric.containsMatchIn(incomingArg) -> 1044 to "!$incomingArg: ${RequestSupport.nonAlphanumeric.pattern}"
+                param.size != null && incomingArg.length > param.size!! ->
+                    1045 to "!$incomingArg: ${incomingArg.length} > ${param.size}"
+                else -> RequestSupport.emptyPair
             }
-            param.kind == 1 -> when {
+            param.type == 1 -> when {
                 incomingArg !is CharSequence -> 1046 to "!${incomingArg.javaClass.simpleName}"
                 incomingArg.isBlank() -> 1000 to "!empty"
-                param.maxLength != null && incomingArg.length > param.maxLength!! ->
-                    1047 to "!$incomingArg: ${incomingArg.length} > ${param.maxLength}"
-                else -> emptyPair()
+                param.size != null && incomingArg.length > param.size!! ->
+                    1047 to "!$incomingArg: ${incomingArg.length} > ${param.size}"
+                else -> RequestSupport.emptyPair
             }
-            param.kind == 5 -> if (incomingArg !is UUID) {
+            param.type == 5 -> if (incomingArg !is UUID) {
                 // Non-UUID values pass if their string form parses as a UUID.
                 try {
                     UUID.fromString(incomingArg.toString())
-                    emptyPair()
+                    RequestSupport.emptyPair
                 } catch (e: Throwable) {
                     1050 to "!UUID: $incomingArg"
                 }
             } else {
-                emptyPair()
+                RequestSupport.emptyPair
             }
-            param.kind == 4 -> {
+            param.type == 4 -> {
                 // Two cases differ here: 1009 means no type was found at all, and 1008 means the
                 // type is known to be unknown.
                 val type = lookupType(incomingArg)
@@ -447,7 +447,7 @@ class ActionInvocation<A : Action<*>>(
                 } else if (type is UnknownType) {
                     1008 to "!unknown: $incomingArg"
                 } else {
-                    emptyPair()
+                    RequestSupport.emptyPair
                 }
             }
             incomingArg is Amount -> when {
@@ -455,7 +455,7 @@ class ActionInvocation<A : Action<*>>(
                 incomingArg.minor < 0L -> 1013 to "$incomingArg < 0 ${incomingArg.currency}"
                 clientCapabilities != null && !clientCapabilities.supportedCurrencies.contains(incomingArg.currency) ->
                     1020 to "$incomingArg !in ${clientCapabilities.supportedCurrencies}"
-                else -> emptyPair()
+                else -> RequestSupport.emptyPair
             }
             incomingArg is Scheme -> if (clientCapabilities != null) {
                 // NO_SCHEME is always accepted. Other schemes are matched by id only.
@@ -464,15 +464,15 @@ class ActionInvocation<A : Action<*>>(
                     if (supported == null) {
                         1030 to "$incomingArg !in ${clientCapabilities.supportedSchemes}"
                     } else {
-                        emptyPair()
+                        RequestSupport.emptyPair
                     }
                 } else {
-                    emptyPair()
+                    RequestSupport.emptyPair
                 }
             } else if (incomingArg.id < 0) {
                 1030 to null
             } else {
-                emptyPair()
+                RequestSupport.emptyPair
             }
             incomingArg is TippingLocalOptions -> {
                 val highTip = incomingArg.highTip
@@ -499,17 +499,17 @@ class ActionInvocation<A : Action<*>>(
                     highTip <= 0.0 -> 1063 to "$highTip <= 0.0"
                     highTip > 100.0 -> 1063 to "$highTip > 100.0"
                     clientCapabilities != null ->
-                        if (param.versions?.rejects(incomingArg, clientCapabilities.app.version) != true &&
+                        if (param.version?.rejects(incomingArg, clientCapabilities.descriptor.version) != true &&
                             !clientCapabilities.supportedTippingVariants.contains(incomingArg.variant)
                         ) {
                             1060 to "${incomingArg.variant} !in ${clientCapabilities.supportedTippingVariants}"
                         } else {
-                            emptyPair()
+                            RequestSupport.emptyPair
                         }
-                    else -> emptyPair()
+                    else -> RequestSupport.emptyPair
                 }
             }
-            else -> emptyPair()
+            else -> RequestSupport.emptyPair
         }
 
         // Deprecation is only warned about, and only in validation mode 1.
@@ -520,15 +520,15 @@ class ActionInvocation<A : Action<*>>(
 
         // Only in validation mode 2 and below FULL compatibility, an otherwise valid argument that
         // its version or protocol rules reject is logged instead of failed.
-        if (result == emptyPair() && param != null && compatibility != ClientCompatibility.FULL &&
+        if (result == RequestSupport.emptyPair && param != null && compatibility != ClientCompatibility.FULL &&
             validation == 2 && clientCapabilities != null
         ) {
-            val unsupported = if (param.versions?.rejects(incomingArg, clientCapabilities.app.version) == true) {
-                "!version: ${clientCapabilities.app.version}${formatBounds(param.versions) { " < %s" }}"
-            } else if (param.protocols?.rejects(incomingArg, clientCapabilities.protocol) != true) {
+            val unsupported = if (param.version?.rejects(incomingArg, clientCapabilities.descriptor.version) == true) {
+                "!version: ${clientCapabilities.descriptor.version}${formatBounds(param.version) { " < %s" }}"
+            } else if (param.protocol?.rejects(incomingArg, clientCapabilities.protocol) != true) {
                 null
             } else {
-                "!protocol: ${clientCapabilities.protocol}${formatBounds(param.protocols) { " < %s" }}"
+                "!protocol: ${clientCapabilities.protocol}${formatBounds(param.protocol) { " < %s" }}"
             }
             if (unsupported != null) {
                 log?.warn("Unsupported action parameter: [%s] %s: %s -> %s", param.ordinal, unsupported, incomingArg, action)
@@ -538,10 +538,10 @@ class ActionInvocation<A : Action<*>>(
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun getProcessingAction(): ProcessingAction<Any>? {
+    val processingAction: ProcessingAction<Any>? get() {
         val action = action
         // Returned only for a valid operation code and an action that asks for processing updates.
-        return if (action is ProcessingAction<*> && operation.isValidOperationCode() && action.processingUpdates) action as ProcessingAction<Any> else null
+        return if (action is ProcessingAction<*> && isValidAction(operation) && action.processingUpdates) action as ProcessingAction<Any> else null
     }
 
     fun getDescriptorInfo(): String = presenceMask
@@ -552,7 +552,7 @@ class ActionInvocation<A : Action<*>>(
     @Suppress("UNCHECKED_CAST")
     fun getBackgroundAction(): MustRemainInBackground<Any>? {
         val background = this.action as? MustRemainInBackground<Any>
-        return if (background != null && operation.isValidOperationCode() && background.earlyResult) {
+        return if (background != null && isValidAction(operation) && background.earlyResult) {
             background
         } else {
             null

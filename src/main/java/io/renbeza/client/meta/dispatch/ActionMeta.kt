@@ -9,13 +9,14 @@ import io.renbeza.client.meta.bridge.MessageId
 import io.renbeza.client.meta.bridge.Protocol
 import io.renbeza.client.meta.messages.MessageDefaults
 import io.renbeza.client.meta.util.Version
+import io.renbeza.client.meta.util.find
 import io.renbeza.client.transaction.TransactionAction
 import kotlin.math.absoluteValue
 
 /**
  * Meta data that belongs to an [Action] type.
  */
-class ActionMeta<A : Action<*>>(
+internal class ActionMeta<A : Action<*>>(
 
         /** The module this action resides in. */
         val module: Int,
@@ -71,7 +72,19 @@ class ActionMeta<A : Action<*>>(
 
         val onResult: ((ManagedRequest) -> Unit)? = null,
 
-        val options: ((RequestOptionsImpl) -> Unit)? = null
+        val options: ((RequestOptionsImpl) -> Unit)? = null,
+
+        /** Maximum time within which the app must answer a callback of this action. */
+        val callbackTimeout: Long? = null,
+
+        /** Whether the action can be used now; null when always. */
+        val availability: (() -> Boolean)? = null,
+
+        /** Maps the result before it is delivered. */
+        val mapper: ((Any?) -> Any?)? = null,
+
+        /** Runs when a request of this action times out. */
+        val onTimeout: ((ManagedRequest) -> Unit)? = null
 
 ) {
 
@@ -104,11 +117,15 @@ class ActionMeta<A : Action<*>>(
             privileges: PrivilegeSet,
             privilegesResolver: ((ActionInvocation<A>, PrivilegeSet) -> PrivilegeSet?)? = null,
             onResult: ((ManagedRequest) -> Unit)? = null,
-            options: ((RequestOptionsImpl) -> Unit)? = null
+            options: ((RequestOptionsImpl) -> Unit)? = null,
+            callbackTimeout: Long? = null,
+            availability: (() -> Boolean)? = null,
+            mapper: ((Any?) -> Any?)? = null,
+            onTimeout: ((ManagedRequest) -> Unit)? = null
 
     ) : this(messageId.module, actionType, internal, messageId, null, readOnly, authenticated, configured, fullHeader,
             param1, param2, param3, param4, param5, param6, param7, param8, result, timeout, durationLimit, callback,
-            privileges, privilegesResolver, onResult, options)
+            privileges, privilegesResolver, onResult, options, callbackTimeout, availability, mapper, onTimeout)
 
     /**
      * Every action must resolve to a message id, either given directly or via a resolver; with
@@ -128,6 +145,11 @@ class ActionMeta<A : Action<*>>(
      * Derived from the action type alone, never passed in.
      */
     val mustRemainInBackground = MustRemainInBackground::class.java.isAssignableFrom(actionType)
+
+    /**
+     * Deprecation flags by parameter ordinal that replace the parameters' own; each invocation copies them.
+     */
+    val deprecations: MutableMap<Int, Boolean?> = HashMap()
 
     /**
      * Non-null parameters, also see [Param].
@@ -281,32 +303,37 @@ class ActionMeta<A : Action<*>>(
                     = Param(-1, type, nullable, false, done, size, null, version, protocol, false)
 
             /**
+             * A callback the app must answer: unordered, done once answered.
+             */
+            fun callback() = newUnorderedFlag()
+
+            /**
              * Ordered parameters are always non-chunkable and done, and carry an optional
              * privilege turned into an optional privilege expression.
              */
             fun newParam1(nullable: Boolean, type: Int? = null, size: Int? = null, privilege: Privileges? = null, version: Version? = null, protocol: Protocol? = null, deprecated: Boolean = false)
-                    = Param(ORDINAL_0 + 1, type, nullable, false, true, size, PrivilegeSets.toOptionalExpression(privilege), version, protocol, deprecated)
+                    = Param(ORDINAL_0 + 1, type, nullable, false, true, size, PrivilegeExpressions.toOptionalExpression(privilege), version, protocol, deprecated)
 
             fun newParam2(nullable: Boolean, type: Int? = null, size: Int? = null, privilege: Privileges? = null, version: Version? = null, protocol: Protocol? = null, deprecated: Boolean = false)
-                    = Param(ORDINAL_0 + 2, type, nullable, false, true, size, PrivilegeSets.toOptionalExpression(privilege), version, protocol, deprecated)
+                    = Param(ORDINAL_0 + 2, type, nullable, false, true, size, PrivilegeExpressions.toOptionalExpression(privilege), version, protocol, deprecated)
 
             fun newParam3(nullable: Boolean, type: Int? = null, size: Int? = null, privilege: Privileges? = null, version: Version? = null, protocol: Protocol? = null, deprecated: Boolean = false)
-                    = Param(ORDINAL_0 + 3, type, nullable, false, true, size, PrivilegeSets.toOptionalExpression(privilege), version, protocol, deprecated)
+                    = Param(ORDINAL_0 + 3, type, nullable, false, true, size, PrivilegeExpressions.toOptionalExpression(privilege), version, protocol, deprecated)
 
             fun newParam4(nullable: Boolean, type: Int? = null, size: Int? = null, privilege: Privileges? = null, version: Version? = null, protocol: Protocol? = null, deprecated: Boolean = false)
-                    = Param(ORDINAL_0 + 4, type, nullable, false, true, size, PrivilegeSets.toOptionalExpression(privilege), version, protocol, deprecated)
+                    = Param(ORDINAL_0 + 4, type, nullable, false, true, size, PrivilegeExpressions.toOptionalExpression(privilege), version, protocol, deprecated)
 
             fun newParam5(nullable: Boolean, type: Int? = null, size: Int? = null, privilege: Privileges? = null, version: Version? = null, protocol: Protocol? = null, deprecated: Boolean = false)
-                    = Param(ORDINAL_0 + 5, type, nullable, false, true, size, PrivilegeSets.toOptionalExpression(privilege), version, protocol, deprecated)
+                    = Param(ORDINAL_0 + 5, type, nullable, false, true, size, PrivilegeExpressions.toOptionalExpression(privilege), version, protocol, deprecated)
 
             fun newParam6(nullable: Boolean, type: Int? = null, size: Int? = null, privilege: Privileges? = null, version: Version? = null, protocol: Protocol? = null, deprecated: Boolean = false)
-                    = Param(ORDINAL_0 + 6, type, nullable, false, true, size, PrivilegeSets.toOptionalExpression(privilege), version, protocol, deprecated)
+                    = Param(ORDINAL_0 + 6, type, nullable, false, true, size, PrivilegeExpressions.toOptionalExpression(privilege), version, protocol, deprecated)
 
             fun newParam7(nullable: Boolean, type: Int? = null, size: Int? = null, privilege: Privileges? = null, version: Version? = null, protocol: Protocol? = null, deprecated: Boolean = false)
-                    = Param(ORDINAL_0 + 7, type, nullable, false, true, size, PrivilegeSets.toOptionalExpression(privilege), version, protocol, deprecated)
+                    = Param(ORDINAL_0 + 7, type, nullable, false, true, size, PrivilegeExpressions.toOptionalExpression(privilege), version, protocol, deprecated)
 
             fun newParam8(nullable: Boolean, type: Int? = null, size: Int? = null, privilege: Privileges? = null, version: Version? = null, protocol: Protocol? = null, deprecated: Boolean = false)
-                    = Param(ORDINAL_0 + 8, type, nullable, false, true, size, PrivilegeSets.toOptionalExpression(privilege), version, protocol, deprecated)
+                    = Param(ORDINAL_0 + 8, type, nullable, false, true, size, PrivilegeExpressions.toOptionalExpression(privilege), version, protocol, deprecated)
 
         }
 
@@ -332,3 +359,17 @@ class ActionMeta<A : Action<*>>(
     }
 
 }
+
+/**
+ * Gives the message id of an invocation for the protocol it is sent with.
+ */
+internal interface MessageIdResolver {
+    fun resolve(info: RequestInfo<*>, protocol: Protocol): MessageId
+}
+
+/** The first frame of the stack outside the SDK's meta packages: where the app or SDK API called in. */
+internal fun currentCallSite(): StackTraceElement? =
+    Throwable().stackTrace.firstOrNull { !it.className.startsWith("io.renbeza.client.meta.") }
+
+internal fun <T : Throwable> attachCallSite(e: T, callSite: StackTraceElement?): T =
+    if (callSite == null) e else e.find(callSite, arrayOf("io.renbeza.client.meta"))

@@ -2,7 +2,7 @@ package io.renbeza.client.meta.dispatch
 
 import android.os.PersistableBundle
 import io.renbeza.client.Action
-import io.renbeza.client.CapabilitiesUtil
+import io.renbeza.client.supportedAction
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.MustRemainInBackground
 import io.renbeza.client.OutputType
@@ -23,9 +23,10 @@ import io.renbeza.client.meta.logging.LogTag
 import io.renbeza.client.meta.util.FlagFormatter
 import io.renbeza.client.meta.util.ToStringHelper
 import io.renbeza.client.meta.util.Version
+import io.renbeza.client.withOptionsOf
 import kotlin.LazyThreadSafetyMode.NONE
 
-class ActionStats(client: RenbezaClient, info: RequestInfo<*>, val requestId: RequestId) : StatsOutput, ClientContext {
+internal class ActionStats(client: RenbezaClient, info: RequestInfo<*>, val requestId: RequestId) : StatsOutput, ClientContext {
 
     /** The log attributes. */
     val attributes: Map<String, Any?> by lazy(NONE) { mapOf(
@@ -40,13 +41,13 @@ class ActionStats(client: RenbezaClient, info: RequestInfo<*>, val requestId: Re
     ) }
 
     val descriptor: Version = client.clientManager.descriptor.version()
-    val environment: String? = environmentType(client.clientOptions.integrator.environment)
-    val readiness: String? = client.clientManager.capabilities()?.readiness?.summary
-    val actionType: Class<out Action<*>> = info.descriptor.actionType()
+    val environment: String? = client.clientOptions.integrator.environment.environmentType
+    val readiness: String? = client.clientManager.clientCapabilities()?.readiness?.summary
+    val actionType: Class<out Action<*>> = info.descriptor.actionType
     val operation = info.operation
     val type = info.messageId
     val protocol = info.protocol
-    val argsUsage = info.presenceMask
+    val argsUsage = info.getDescriptorInfo()
     /**
      * Kept only when at least one '1' is present, so a mask with no deprecated arguments is
      * omitted from output.
@@ -54,7 +55,7 @@ class ActionStats(client: RenbezaClient, info: RequestInfo<*>, val requestId: Re
     val argsDeprecated = info.validityMask.takeIf { '1' in it }
     // flags as a binary string, or null when no flag is set
     val internalFlags: String? = ("" + Integer.toBinaryString(FlagFormatter.pack(false, info.isFlagged())).padStart(2, '0')).takeIf { '1' in it }
-    val compatibility = client.clientManager.capabilities()?.let { CapabilitiesUtil.supportedAction(it, info.action) }
+    var compatibility = client.clientManager.clientCapabilities()?.supportedAction(info.action)
     var supportability: ClientCompatibility? = null
     val implType: Class<out Action<*>> = info.action.javaClass
     /**
@@ -107,7 +108,7 @@ class ActionStats(client: RenbezaClient, info: RequestInfo<*>, val requestId: Re
         ("" + Integer.toBinaryString(flags).padStart(present.size, '0')).takeIf { '1' in it }
     }
 
-    constructor(request: ManagedRequest) : this(request.manager.client, request.info(), request.requestId())
+    constructor(request: ManagedRequest) : this(request.manager.client as RenbezaClient, request.info, request.requestId)
 
     /**
      * Equality uses request id and action type, while hashCode uses only the id; equal objects
@@ -134,10 +135,10 @@ class ActionStats(client: RenbezaClient, info: RequestInfo<*>, val requestId: Re
             OutputTypes.SHORT_STRING -> {}
             OutputTypes.JSON -> return Formatter.toJson(this, type as OutputType<String>, alternate) as T
             // JSON_OBJECT is built by producing the JSON string first and parsing it.
-            OutputTypes.JSON_OBJECT -> return toOutput(OutputTypes.JSON.derivedFrom(type), alternate, index, logLevel, tag).toJsonObject() as T
+            OutputTypes.JSON_OBJECT -> return toJsonObject(toOutput(OutputTypes.JSON.withOptionsOf(type), alternate, index, logLevel, tag)) as T
             OutputTypes.CSV -> return Formatter.toText(this, type as OutputType<String>, alternate, index) as T
             OutputTypes.BUNDLE -> return Formatter.toBundle(this, type as OutputType<PersistableBundle>, alternate) as T
-            else -> return type.fallbackOutput(this, alternate, index, logLevel, tag) as T
+            else -> return type.outputFrom(this, alternate, index, logLevel, tag) as T
         }
         return Formatter.describeKey(this) as T
     }
@@ -181,11 +182,11 @@ class ActionStats(client: RenbezaClient, info: RequestInfo<*>, val requestId: Re
         fun <T> appendFields(record: OutputBuilder<T>, info: ActionStats, alternate: Boolean, didentIndex: Int? = null): OutputBuilder<T> = record
                 .append("version", info.descriptor)
                 .append("type", info.type?.code)
-                .appendIf("typeName", info.type?.typeName()) { false }
+                .appendIf("typeName", info.type?.label()) { false }
                 .append("compatibility", info.compatibility, false)
                 .append("supportability", info.supportability, false)
                 .append("processor", info.processor, false)
-                .append("requestId", info.requestId.externalId())
+                .append("requestId", info.requestId.name)
                 .append("module", info.type?.module)
                 .append("protocol", "${info.protocol}")
                 .append("environment", info.environment)
@@ -195,7 +196,7 @@ class ActionStats(client: RenbezaClient, info: RequestInfo<*>, val requestId: Re
                 .append("implType", info.implType)
                 .append("implInstance", info.implInstance)
                 .append("operation", info.operation) // request data
-                .appendIf("operationName", OperationNames.lookup.nameOf(info.operation, false)) { it != "${info.operation}" }
+                .appendIf("operationName", Operations.nameOf(info.operation, false)) { it != "${info.operation}" }
                 .append("argsUsage", info.argsUsage)
                 .append("argsDeprecated", info.argsDeprecated, false)
                 .append("requestHandlerCallbacks", info.requestHandlerCallbacks, false)

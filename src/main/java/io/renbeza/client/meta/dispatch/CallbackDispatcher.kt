@@ -1,6 +1,7 @@
 package io.renbeza.client.meta.dispatch
 
 import io.renbeza.client.Entity
+import io.renbeza.client.Request
 import io.renbeza.client.meta.util.DisposeUtil
 import io.renbeza.client.meta.util.ThreadScheduler
 
@@ -47,7 +48,7 @@ internal class CallbackDispatcher<S>(
         // After a suppressed error, the handler's queue is logged if the callback log is enabled
         // at level 3.
         if (error != null) {
-            val logger = manager.client().callbackLog()
+            val logger = manager.logger()
             if (logger.isEnabled(3)) {
                 Handlers.logQueue(manager.callbackHandler(), logger.isEnabled(2))
             }
@@ -90,7 +91,7 @@ internal class CallbackDispatcher<S>(
             else {
                 // The id is registered on the request before the run and removed once the record
                 // is stored.
-                request?.callbacks()?.add(callbackId)
+                request?.pendingCodes?.add(callbackId)
                 val startTime = System.currentTimeMillis()
                 try {
                     function(scope)
@@ -103,10 +104,23 @@ internal class CallbackDispatcher<S>(
                 finally {
                     val (e, flush) = ExecContext.takePendingException()
                     val stat = ExecRecord(callbackId, startTime, "exec", ExecContext.isClientResumed(), offThread, disposed, e)
-                    request?.let { recordExec(it, stat).remove(callbackId) }
+                    request?.let { it.execStats.record(stat); it.pendingCodes.remove(callbackId) }
                     host?.execStats?.add(stat)
                     ExecContext.raise(callbackId, e, flush)
                 }
+            }
+        }
+    }
+
+    companion object {
+
+        /**
+         * Runs [block] as the callback now dispatching on this thread, with [scope] (the request unless
+         * another is given) as the target whose disposal skips it.
+         */
+        fun dispatch(request: Request, scope: Any? = request, block: () -> Unit) {
+            with(ExceptionTracker) {
+                scope.invokeCallback(null, null) { block() }
             }
         }
     }

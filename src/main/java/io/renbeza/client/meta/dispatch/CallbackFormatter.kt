@@ -9,4 +9,12 @@ object CallbackFormatter {
     @JvmStatic
     @JvmOverloads
     fun format(id: Int?, debug: Boolean = false): String? = id?.toString()
+
+    @JvmStatic
+    @JvmOverloads
+    fun describe(id: Int?, debug: Boolean = false): String? = format(id, debug)
+
+    @JvmStatic
+    @JvmOverloads
+    fun describe(id: Int, debug: Boolean = false): String = id.toString()
 }

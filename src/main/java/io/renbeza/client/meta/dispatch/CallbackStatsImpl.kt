@@ -10,13 +10,14 @@ import io.renbeza.client.meta.CallbackIds
 import io.renbeza.client.meta.CallbackStat
 import io.renbeza.client.meta.CallbackStats
 import io.renbeza.client.meta.bridge.RequestId
-import io.renbeza.client.meta.bridge.asString
+import io.renbeza.client.Failures
 import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.logging.ClientContext
 import io.renbeza.client.meta.logging.LogScope
 import io.renbeza.client.meta.logging.LogTag
 import io.renbeza.client.meta.util.Named
 import io.renbeza.client.meta.util.ToStringHelper
+import io.renbeza.client.withOptionsOf
 import java.util.Collections
 import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.ConcurrentSkipListSet
@@ -46,7 +47,7 @@ internal class CallbackStatsImpl(
     private val threadIds = ConcurrentSkipListSet<Long>()
     private val threadIdsView: Set<Long> = Collections.unmodifiableSet(threadIds)
 
-    override val requestId: String = requestKey?.asString() ?: "N/A"
+    override val requestId: String = requestKey?.name ?: "N/A"
 
     override var count: Int = 0
         private set
@@ -66,10 +67,26 @@ internal class CallbackStatsImpl(
     override var warn: Int = 0
         private set
 
+    /** The warnings, under the dispatcher's name for them. */
+    val warnings: Int get() = warn
+
+    /** The recorded calls that threw. */
+    var failures: Int = 0
+        private set
+
+    /** Set once these stats are written to the stats log. */
+    @Volatile
+    var logged: Boolean = false
+
+    /** What the stats are of, for the stats log: their name ("wait", "exec", "resp"). */
+    val callbackId: String get() = name
+
     override val threads: Set<Long>
         get() = threadIdsView
 
     private var immutable = false
+
+    fun add(stat: ExecRecord): ExecRecord = record(stat)
 
     fun record(stat: ExecRecord): ExecRecord {
         // Once frozen, only records with id 110 still get counted; every other record is handed
@@ -92,6 +109,7 @@ internal class CallbackStatsImpl(
         if (time > limit) stat.markExceeded(true)
         // A slow call, a thrown exception or an unexpected thread each add one to the warn count,
         // and each logs a warning at most once per record.
+        if (stat.throwable != null) failures++
         if (time > limit || stat.throwable != null || stat.thread.unexpected) {
             warn ++
             log?.log(Log.WARN) {
@@ -106,9 +124,9 @@ internal class CallbackStatsImpl(
         // An unknown callback id is a caller error and raises a failure; a known id with no
         // records gives an empty list.
         if (!CallbackIds.contains(callbackId)) throw Failures.raise(ErrorResult(
-                resultCode = 320,
-                errorCode = 1160,
-                errorMessage = "no such callback: $callbackId"))
+                code = 320,
+                detailedCode = 1160,
+                message = "no such callback: $callbackId"))
         return records?.filter { it.id == callbackId } ?: emptyList()
     }
 
@@ -133,7 +151,7 @@ internal class CallbackStatsImpl(
         return result
     }
 
-    override fun <T : Any> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
+    override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
         return FORMATTER.buildFields(builder, this, alternate, index)
     }
 
@@ -160,12 +178,12 @@ internal class CallbackStatsImpl(
             OutputTypes.JSON -> return (if (!alternate && immutable && type !is LocalisedOutputType<*>)
                 json else FORMATTER.textOf(this, type as OutputType<String>, alternate)) as T
             OutputTypes.JSON_OBJECT -> {
-                return OutputHelper.toJsonObject(toOutput(OutputHelper.jsonTypeOf(OutputTypes.JSON, type),
+                return toJsonObject(toOutput(OutputTypes.JSON.withOptionsOf(type),
                         alternate, index, logLevel, tag)) as T
             }
             OutputTypes.CSV -> return FORMATTER.stringOf(this, type as OutputType<String>, alternate, index) as T
             OutputTypes.BUNDLE -> return FORMATTER.bundleOf(this, type as OutputType<PersistableBundle>, alternate) as T
-            else -> return OutputHelper.fallbackOutput(type, this, alternate, index, logLevel, tag) as T
+            else -> return type.outputFrom(this, alternate, index, logLevel, tag) as T
         }
         // alternate string output falls back to the short description
         return FORMATTER.describe(this) as T
@@ -216,21 +234,21 @@ internal class CallbackStatsImpl(
             return buildFields(JsonWriter(type), stats, alternate, null).build()
         }
 
-        fun <T : Any> buildFields(builder: OutputBuilder<T>, stats: CallbackStatsImpl, alternate: Boolean, index: Int?): OutputBuilder<T> {
+        fun <T> buildFields(builder: OutputBuilder<T>, stats: CallbackStatsImpl, alternate: Boolean, index: Int?): OutputBuilder<T> {
             return builder
-                    .appendValue("name", stats.name)
-                    .appendValue("count", stats.count)
-                    .appendValue("min", stats.min)
-                    .appendValue("max", stats.max)
-                    .appendValue("avg", stats.avg)
-                    .appendValue("sum", stats.sum)
-                    .appendValue("warn", stats.warn)
-                    .appendValue("limit", stats.limit)
-                    .appendValue("threads", stats.threads, alternate = alternate)
-                    .appendIf("main", MainScheduler.mainThreadIdValue,
+                    .append("name", stats.name)
+                    .append("count", stats.count)
+                    .append("min", stats.min)
+                    .append("max", stats.max)
+                    .append("avg", stats.avg)
+                    .append("sum", stats.sum)
+                    .append("warn", stats.warn)
+                    .append("limit", stats.limit)
+                    .append("threads", stats.threads, alternate = alternate)
+                    .appendIf("main", MainScheduler.mainThreadId,
                             condition = { threadId: Long -> stats.threads.contains(threadId) })
-                    .appendValue("requestId", stats.requestKey, skip = false)
-                    .appendIterator("callbacks", stats.records, false, alternate)
+                    .append("requestId", stats.requestKey, ifNull = true)
+                    .append("callbacks", stats.records, false, alternate)
                     .appendIf("final", stats.immutable, condition = { value: Boolean -> value })
         }
     }

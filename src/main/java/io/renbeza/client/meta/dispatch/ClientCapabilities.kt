@@ -30,6 +30,7 @@ import io.renbeza.client.meta.model.Acquirer
 import io.renbeza.client.meta.model.ConfiguredTerminal
 import io.renbeza.client.meta.model.UpdateStatus
 import io.renbeza.client.meta.util.ToStringHelper
+import io.renbeza.client.withOptionsOf
 import io.renbeza.client.transaction.CancelTransaction
 import io.renbeza.client.transaction.GetBatches
 import io.renbeza.client.transaction.GetReceipt
@@ -204,13 +205,13 @@ internal class ClientCapabilities(
             // change under the cache.
             if (value == null || value.quarantined != quarantined) {
                 value = ClientReadiness(
-                        authenticated = authenticated == true,
-                        ready = terminal?.ready == true,
+                        authenticatedRaw = authenticated == true,
+                        configuredRaw = terminal?.ready == true,
                         updateStatus = terminal?.shouldBeUpdated ?: UpdateStatus.UNKNOWN,
-                        configurability = terminal?.configurability ?: ClientCompatibility.NONE,
+                        terminal = terminal?.configurability ?: ClientCompatibility.NONE,
                         quarantined = quarantined,
                         locked = locked == true,
-                        info = descriptor
+                        descriptor = descriptor
                 )
                 cachedReadiness = value
             }
@@ -218,6 +219,12 @@ internal class ClientCapabilities(
         }
 
     override val store: Store? get() = terminal?.store
+
+    /**
+     * Whether the app answers in chunks. No capability flag or protocol version names it, and a request
+     * is chunked only by the chunks its app sends, so every connected app counts as able to.
+     */
+    fun supportsChunking(): Boolean = true
 
     fun hasCapability(capability: Int): Boolean {
         // Zero flags (unrestricted) yield false here, and so does a zero capability. For example,
@@ -259,10 +266,10 @@ internal class ClientCapabilities(
             }
             // JSON_OBJECT is produced by rendering the nested JSON type through this same method
             // and wrapping the result.
-            delType == OutputTypes.JSON_OBJECT -> wrapJsonObject(toOutput(nestedType(OutputTypes.JSON, type), alternate, index, logLevel, tag)) as T
+            delType == OutputTypes.JSON_OBJECT -> toJsonObject(toOutput(OutputTypes.JSON.withOptionsOf(type), alternate, index, logLevel, tag)) as T
             delType == OutputTypes.CSV -> FORMATTER.formatStringValue(this, type as OutputType<String>, alternate, index) as T
             delType == OutputTypes.BUNDLE -> FORMATTER.toBundle(this, type as OutputType<PersistableBundle>, alternate) as T
-            else -> type.toDefaultOutput(this, alternate, index, logLevel, tag)
+            else -> type.outputFrom(this, alternate, index, logLevel, tag)
         }
 
     }
@@ -331,7 +338,7 @@ internal class ClientCapabilities(
                     .append("compatibility", capabilities.compatibility)
                     .append("descriptor", capabilities.descriptor, alternate = alternate)
                     .append("target", capabilities.target)
-                    .append("protocol", capabilities.protocol) { false }
+                    .appendIf("protocol", capabilities.protocol) { false }
                     .append("readiness", capabilities.readiness, alternate = alternate)
                     .append("terminal", capabilities.terminal, alternate = alternate)
                     .append("paymentServiceProvider", capabilities.paymentServiceProvider, false, alternate)
@@ -347,8 +354,8 @@ internal class ClientCapabilities(
 
         fun describeCapabilities(capabilities: ClientCapabilities): String {
             return ToStringHelper.format(
-                    instance = capabilities,
-                    title = "Capabilities",
+                    obj = capabilities,
+                    name = "Capabilities",
                     values = arrayOf(
                             capabilities.descriptor.app,
                             capabilities.descriptor.versionInfo,
@@ -360,7 +367,7 @@ internal class ClientCapabilities(
                             capabilities.terminal,
                             listSupportedActions(capabilities),
                     ),
-                    showIds = capabilities.capabilityFlags != 0
+                    debug = capabilities.capabilityFlags != 0
             )
         }
 
@@ -374,7 +381,7 @@ internal class ClientCapabilities(
             return actionsJson
                     .filter { (_, compat) -> compat != ClientCompatibility.FULL }
                     .map { (action, compat) ->
-                        val meta = capabilities.client.clientManager.actionMetaFor(action)
+                        val meta = capabilities.client.clientManager.descriptorOf(action)
                         // A known message id gives a suffix like ":42". Without metadata the name
                         // is followed directly by "?".
                         val suffix = meta?.messageId?.let { ":$it" } ?: "?"
@@ -397,8 +404,8 @@ internal class ClientCapabilities(
 
         fun describeAll(capabilities: ClientCapabilities): String {
             return ToStringHelper.format(
-                    instance = capabilities,
-                    title = "Capabilities",
+                    obj = capabilities,
+                    name = "Capabilities",
                     values = arrayOf(
                             capabilities.descriptor.app,
                             capabilities.descriptor.sdkVersion,
@@ -416,7 +423,7 @@ internal class ClientCapabilities(
                                     .takeIf { it != 0 }
                                     ?.let { "d:${Integer.toBinaryString(it).padStart(9, '0')}" },
                     ),
-                    showIds = capabilities.capabilityFlags != 0
+                    debug = capabilities.capabilityFlags != 0
             )
         }
     }

@@ -16,13 +16,6 @@ import io.renbeza.client.Request
 import io.renbeza.client.RenbezaTarget
 import io.renbeza.client.RenbezaTargetApp
 import io.renbeza.client.domain.IntegratorEnvironment
-import io.renbeza.client.domain.component1
-import io.renbeza.client.domain.component2
-import io.renbeza.client.domain.component3
-import io.renbeza.client.domain.component4
-import io.renbeza.client.domain.component5
-import io.renbeza.client.domain.component6
-import io.renbeza.client.domain.component7
 import io.renbeza.client.transaction.TransactionAction
 import io.renbeza.client.meta.connector.ClientConnector
 import io.renbeza.client.meta.connector.TargetController
@@ -31,6 +24,7 @@ import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.bridge.MessageId
 import io.renbeza.client.meta.platform.activity.ActivityHolder
 import io.renbeza.client.meta.platform.activity.ActivityResolver
+import io.renbeza.client.meta.util.AppContext
 import io.renbeza.client.meta.util.ThreadScheduler
 import io.renbeza.client.meta.util.ToStringHelper
 import kotlin.LazyThreadSafetyMode
@@ -39,9 +33,9 @@ import java.util.concurrent.TimeUnit
 /**
  * Client manager implementation.
  */
-internal class ClientManagerImpl (private val requests: RequestStore<Action<*>>) : ClientManager, RequestQuery<Action<*>> {
+internal class ClientManagerImpl (private val requests: RequestStore<Action<*>>) : ClientManager {
 
-    private val clientImpl = requests.client
+    private val clientImpl = requests.client as RenbezaClient
     /**
      * Captured once at construction, so later integrator values in the client options do not
      * change what this manager reports.
@@ -62,12 +56,12 @@ internal class ClientManagerImpl (private val requests: RequestStore<Action<*>>)
     private val resumeTracker = ResumeTracker(client())
 
     private val stateManagerLazy = lazy(LazyThreadSafetyMode.NONE) {
-        ClientConnector.of(clientImpl)
+        ClientConnector.getOrCreate(clientImpl)
     }
 
     internal val targetController = TargetController(client(), RenbezaTarget.ANY)
 
-    override val connected: Boolean get() = ClientConnector.isConnected()
+    override val connected: Boolean get() = ClientConnector.isAvailable()
 
     override val dispatchingCallback: Int? get() = ExecContext.currentCallback()
     /**
@@ -113,22 +107,22 @@ internal class ClientManagerImpl (private val requests: RequestStore<Action<*>>)
 
     override fun requested(): List<Request> = requests.requested()
 
-    override fun searchEntries(predicate: (RequestEntry<out Action<*>>, Int, Int) -> Int): RequestQuery.Result<RequestEntry<out Action<*>>> {
-        return requests.search(requests.entries(), predicate)
+    fun searchEntries(predicate: (RequestEntry<out Action<*>>, Int, Int) -> Int): RequestHost.FilterResult<RequestEntry<out Action<*>>> {
+        return requests.filterRequests(predicate)
     }
 
-    override fun searchPending(predicate: (PendingRequest, Int, Int) -> Int): RequestQuery.Result<PendingRequest> {
-        return requests.searchPending(predicate)
+    fun searchPending(predicate: (PendingRequest, Int, Int) -> Int): RequestHost.FilterResult<PendingRequest> {
+        return requests.filter(predicate)
     }
 
-    override fun entries(): List<RequestEntry<out Action<*>>> = requests.entries()
+    fun entries(): List<RequestEntry<out Action<*>>> = requests.getRequests()
 
-    fun descriptorOf(action: Class<out Action<*>>): ActionDescriptor<*> {
+    fun descriptorOf(action: Class<out Action<*>>): ActionMeta<*>? {
         // Transaction actions resolve through the transaction manager; every other action class
         // goes to the config manager.
-        val handler = if (TransactionAction::class.java.isAssignableFrom(action)) RequestHandlers.of(clientImpl.transactionManager)
-        else RequestHandlers.of(clientImpl.configManager)
-        return handler.descriptorOf(action)
+        val handler = if (TransactionAction::class.java.isAssignableFrom(action)) RequestDispatcher.requestCodes(clientImpl.transactionManager)
+        else RequestDispatcher.requestCodes(clientImpl.configManager)
+        return handler.handlerForType(action, false)
     }
 
     /**
@@ -160,10 +154,10 @@ internal class ClientManagerImpl (private val requests: RequestStore<Action<*>>)
                         }
 
                         result = ErrorResult(
-                            postCode = 480,
-                            action = 69,
-                            origin = 100,
-                            debug = "!capabilities")
+                            code = 480,
+                            detailedCode = 69,
+                            severity = 100,
+                            message = "!capabilities")
                     }
                     // Reports the result on the callback handler, whether it is capabilities, a
                     // failure, or the synthetic failure built above.
@@ -183,12 +177,12 @@ internal class ClientManagerImpl (private val requests: RequestStore<Action<*>>)
      * other handler gives null.
      */
     fun actionClass(messageId: MessageId?): Class<out Action<*>>? {
-        val handler = when (messageId?.handler) {
-            10 -> RequestHandlers.of(clientImpl.transactionManager)
-            20 -> RequestHandlers.of(clientImpl.configManager)
+        val handler = when (messageId?.module) {
+            10 -> RequestDispatcher.requestCodes(clientImpl.transactionManager)
+            20 -> RequestDispatcher.requestCodes(clientImpl.configManager)
             else -> null
         }
-        return handler?.actionOf(messageId)
+        return messageId?.let { handler?.classOfMessage(it) }
     }
 
     fun callbackHandler(): Handler? = Handlers.of(clientImpl.options.handler, clientImpl.options.threadNaming)
@@ -202,7 +196,7 @@ internal class ClientManagerImpl (private val requests: RequestStore<Action<*>>)
         dispatchTracker.dispose()
         MainScheduler.flushQueue()
         val requested = ClientRegistry.release(clientImpl, closeables)
-        requests.dispose()
+        requests.clear(true)
         return requested
     }
 
@@ -214,10 +208,15 @@ internal class ClientManagerImpl (private val requests: RequestStore<Action<*>>)
     override fun disconnect(reason: String) = disconnect(Entity.POS.toString(), reason)
 
     fun disconnect(caller: String, reason: String) {
-        if (ClientConnector.isConnected()) {
+        if (ClientConnector.isAvailable()) {
             ClientConnector.disconnect(caller, reason.take(64))
         }
     }
+
+    /**
+     * Completes this manager's client, closing what [closeables] names (see [collectRequests]).
+     */
+    fun complete(closeables: Int): List<Request> = collectRequests(closeables)
 
     /**
      * 63 sets every change bit, 1 through 0x20.
@@ -238,7 +237,7 @@ internal class ClientManagerImpl (private val requests: RequestStore<Action<*>>)
             targetApps = targetApps,
             label = label,
             validation = 0)?.let {
-            throw it.raise()
+            throw it.asFailureException()
         }
 
         val current = clientImpl.clientOptions
@@ -287,7 +286,7 @@ internal class ClientManagerImpl (private val requests: RequestStore<Action<*>>)
         }
 
         // Obtain a client for the new options, reconnecting it if this one was connected
-        val client = ClientRegistry.getOrCreate(OptionsSupplier(options))
+        val client = ClientRegistry.getOrCreateLazy(OptionsSupplier(options))
         if (doTearDown) {
             // The client returned for the new options is reconnected only if this one was
             // connected.
@@ -316,16 +315,45 @@ internal class ClientManagerImpl (private val requests: RequestStore<Action<*>>)
         return clientImpl.state?.let { unit.convert(System.currentTimeMillis() - it.updated, TimeUnit.MILLISECONDS) }
     }
 
-    override fun findRequest(requestId: String): RequestEntry<out Action<*>>? {
+    fun findRequest(requestId: String): RequestEntry<out Action<*>>? {
         return requests.findRequest(requestId)
     }
 
     /**
      * Read under the queue lock so the count matches the queue's state.
      */
-    fun dispatchCount(): Int = synchronized(requests.queue.lock()) { requests.stats.dispatches }
+    fun dispatchCount(): Int = synchronized(requests.lock.lock) { requests.shared.requests.values.count { it.pendingCodes.isNotEmpty() } }
 
     fun clientCapabilities(): ClientCapabilities? = ClientConnector.currentCapabilities()
+
+    fun current(): ClientCapabilities? = ClientConnector.currentCapabilities()
+
+    /**
+     * The requests that keep the app in the background: those dispatching a callback.
+     */
+    fun backgroundHoldCount(): Int = dispatchCount()
+
+    fun backgroundCount(): Int = dispatchCount()
+
+    /** Whether the app is resumed, as [ResumeTracker.currentState] gives it. */
+    fun appStateTracker(): ResumeTracker = resumeTracker
+
+    /** The tracker of the app's resumed activity. */
+    val registry: ResumeTracker get() = resumeTracker
+
+    /** The monitor of processed records, told when the app resumes. */
+    val repository: ResultDescriber get() = resumeTracker
+
+    val clock: ResultDescriber get() = resumeTracker
+
+    fun find(predicate: (PendingRequest, Int, Int) -> Int): RequestHost.FilterResult<PendingRequest> = searchPending(predicate)
+
+    /**
+     * Posts the dispatch of [scope] (e.g. the client handler) as [dispatchCallback] does.
+     */
+    fun <S> dispatch(scope: S?, callbackId: Int, dispatch: (S) -> Unit): Boolean = dispatchCallback(scope, callbackId, dispatch)
+
+    val currentCapabilities: ClientCapabilities? get() = ClientConnector.currentCapabilities()
 
     fun client(): ClientImpl = clientImpl
 
@@ -340,6 +368,10 @@ internal class ClientManagerImpl (private val requests: RequestStore<Action<*>>)
     }
 
     fun connectionId(): String = integrator.id
+
+    fun integratorId(): String = integrator.id
+
+    fun appId(): String? = descriptor.appId
 
     fun connectionMerchant(): String = integrator.merchant
 
@@ -380,7 +412,7 @@ internal class ClientManagerImpl (private val requests: RequestStore<Action<*>>)
         secret: IntArray,
         environment: IntegratorEnvironment?,
         target: RenbezaTarget? = null,
-        targetApps: List<RenbezaTargetApp>? = null,
+        targetApps: Collection<RenbezaTargetApp>? = null,
         label: String? = null,
         validation: Int
     ): ErrorResult? {
@@ -431,7 +463,7 @@ internal class ClientManagerImpl (private val requests: RequestStore<Action<*>>)
         }
         return code?.let {
             val (errorCode, message) = if (it == 10) 110 to "client disposed" else 120 to "invalid integrator"
-            ErrorResult(postCode = errorCode, action = it, origin = validation + 70, debug = message)
+            ErrorResult(code = errorCode, detailedCode = it, severity = validation + 70, message = message)
         }
     }
 

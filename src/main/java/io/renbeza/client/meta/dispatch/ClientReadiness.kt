@@ -6,12 +6,13 @@ import io.renbeza.client.OutputUtil
 import io.renbeza.client.meta.model.UpdateStatus
 import io.renbeza.client.meta.util.FlagFormatter
 import io.renbeza.client.meta.util.ToStringHelper
+import io.renbeza.client.withOptionsOf
 import java.util.Date
 import java.util.Objects
 import java.util.concurrent.TimeUnit
 import kotlin.math.sign
 
-class ClientReadiness(
+internal class ClientReadiness(
 
     private val authenticatedRaw: Boolean,
 
@@ -94,7 +95,7 @@ class ClientReadiness(
 
     private companion object {
 
-        fun <T: Any> appendFields(builder: OutputBuilder<T>, readiness: ClientReadiness, alternate: Boolean, index: Int?): OutputBuilder<T> {
+        fun <T> appendFields(builder: OutputBuilder<T>, readiness: ClientReadiness, alternate: Boolean, index: Int?): OutputBuilder<T> {
             // Writes the raw authenticated and configured flags, while ready reflects lock and
             // expiry; state is only added when not ready.
             return builder.append("ready",          readiness.ready)
@@ -106,7 +107,7 @@ class ClientReadiness(
                           .append("locked",         readiness.locked)
                           .appendIf("state",        readiness.summary) { !readiness.ready }
                           .append("created",        readiness.createdDate, alternate = alternate)
-                          .append("age",            readiness.age ())
+                          .append("age",            readiness.age (TimeUnit.MILLISECONDS))
                           .append("app",            readiness.descriptor.app)
                           .append("targetApp",      readiness.descriptor.targetApp, alternate = alternate)
         }
@@ -174,7 +175,7 @@ class ClientReadiness(
         toJsonString(this, OutputTypes.JSON, alternate = false)
     }
 
-    override fun <T: Any> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
+    override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
         return appendFields(builder, this, alternate, index)
     }
 
@@ -193,11 +194,11 @@ class ClientReadiness(
             OutputTypes.JSON -> if (alternate || type is io.renbeza.client.LocalisedOutputType) toJsonString(this, type as io.renbeza.client.OutputType<String>, alternate) else json
             // Parses the JSON text derived from the requested type, so JSON object output follows
             // the same alternate and localised rules as JSON.
-            OutputTypes.JSON_OBJECT -> OutputHelper.parseJson(toOutput(OutputHelper.derive(OutputTypes.JSON, type), alternate, index, logLevel, tag))
+            OutputTypes.JSON_OBJECT -> toJsonObject(toOutput(OutputTypes.JSON.withOptionsOf(type), alternate, index, logLevel, tag))
             OutputTypes.CSV -> toStringOutput(this, type as io.renbeza.client.OutputType<String>, alternate, index)
             OutputTypes.BUNDLE -> toBundle(this, type as io.renbeza.client.OutputType<PersistableBundle>, alternate)
 
-            else -> OutputHelper.toOutput(type, this, alternate, index, logLevel, tag)
+            else -> type.outputFrom(this, alternate, index, logLevel, tag)
 
         } as T
 

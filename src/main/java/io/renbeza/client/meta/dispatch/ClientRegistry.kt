@@ -25,7 +25,7 @@ import java.util.LinkedHashSet
  * The registry that maintains zero or one [RenbezaClient] instances through centralized
  * [create] and [closeClient] management.
  */
-object ClientRegistry {
+internal object ClientRegistry {
 
     @JvmField
     var currentClient: RenbezaClient? = null
@@ -33,7 +33,7 @@ object ClientRegistry {
     /** Fails while a target discovery is in progress, unless called from the discovery itself. */
     fun RenbezaClient?.requireNoDiscovery(fromDiscovery: Boolean = false): RenbezaClient? {
         if (isDiscoveryInProgress(fromDiscovery)) {
-            throw exceptionOf(FailureImpl(code = 310, detail = 128, message = "target discovery in progress"))
+            throw FailureImpl(code = 310, detailedCode = 128, message = "target discovery in progress").asFailureException()
         }
         return this
     }
@@ -54,6 +54,13 @@ object ClientRegistry {
 
     @JvmStatic
     fun getCurrent(): RenbezaClient? = currentClient
+
+    @get:JvmName("currentOrNull")
+    val current: RenbezaClient? get() = currentClient
+
+    fun current(allowDiscovery: Boolean): RenbezaClient? = getCurrentIfAllowed(allowDiscovery)
+
+    fun latest(): RenbezaClient? = currentClient
 
     @JvmStatic
     fun create(options: ClientOptions, fromDiscovery: Boolean = false): RenbezaClient {
@@ -122,6 +129,8 @@ object ClientRegistry {
         }
     }
 
+    fun release(client: RenbezaClient, closeables: Int): List<Request> = closeClient(client, closeables)
+
     @JvmStatic
     fun discoverTargets(ctx: Context, targetApps: Iterable<RenbezaTargetApp>?, label: String?, apps: RenbezaOnTargetApps, callback: CallerCallback<Client>) {
         // The label from the target apps is used only when no explicit label is given; the suffix
@@ -136,7 +145,7 @@ object ClientRegistry {
 
         // Once a client is chosen its own handler takes over; the discovery handler is closed
         // after the result is delivered.
-        fun handlerFor(client: RenbezaClient?): Handler = client?.clientManager?.handler() ?: handler
+        fun handlerFor(client: RenbezaClient?): Handler = client?.clientManager?.callbackHandler() ?: handler
 
         // Passes the result on and closes the discovery handler afterwards
         val handleAndCloseCreatedClient = CallerCallback<Client> { createdClient, failure ->
@@ -154,12 +163,14 @@ object ClientRegistry {
                     ctx,
                     Integrator(
                             description,
-                            credentials = intArrayOf(68, 73, 83, 67, 79, 86, 69, 82, 89),
+                            merchant = description,
+                            secret = intArrayOf(68, 73, 83, 67, 79, 86, 69, 82, 89),
                             environment = discoveryEnvironment,
+                            target = RenbezaTarget.ANY,
                             targetApps = targetApps?.let { LinkedHashSet(it.toList()) },
                             label = label
                     ),
-                    dispatcher = handler,
+                    handler = handler,
                     logOptions = LogOptions(4)
             )), null)
         } catch (e: FailureException) {
@@ -230,7 +241,7 @@ object ClientRegistry {
             // a second call throws before creating anything.
             synchronized(ClientRegistry) {
                 if (responded) {
-                    FailureImpl(code = 310, detail = 126, flags = 80, message = "already responded: ${task.apps} - $options").raiseFailureException()
+                    FailureImpl(code = 310, detailedCode = 126, severity = 80, message = "already responded: ${task.apps} - $options").raiseFailureException()
                 }
                 responded = true
             }
@@ -276,7 +287,7 @@ object ClientRegistry {
                     // Only a label mismatch fails; the other reasons are just logged, and the
                     // client created above stays registered as current.
                     if (differentLabel) {
-                        FailureImpl(code = 120, detail = 15, message = "$integrator != ${task.label}").raiseFailureException()
+                        FailureImpl(code = 120, detailedCode = 15, message = "$integrator != ${task.label}").raiseFailureException()
                     }
                     client
                 } else {

@@ -6,15 +6,15 @@ import io.renbeza.client.ClientCompatibility
  * Validates one parameter, using the dispatcher client's compatibility when none is given.
  */
 internal class CompatibilityLookupAction<T : Any>(
-    private val info: RequestInfo,
-    private val dispatcher: RequestDispatcher,
+    private val info: RequestInfo<*>?,
+    private val dispatcher: RequestDispatcher<*>,
     private val index: Int,
     private val value: T?,
-    private val param: ActionMeta.Param,
-    private val holder: ResultHolder,
+    private val param: ActionMeta.Param?,
+    private val holder: ClientCapabilities?,
     private val compatibility: ClientCompatibility?
-) : Function0<Pair<*, *>> {
-    override fun invoke(): Pair<*, *> {
-         return info.validateAll(dispatcher.log, index, value, param, holder, compatibility ?: dispatcher.client.clientOptions.compatibility)
+) : Function0<Pair<Int?, Any?>> {
+    override fun invoke(): Pair<Int?, Any?> {
+         return info!!.validateAll(dispatcher.log, index, value, param, holder, compatibility ?: dispatcher.client.clientOptions.compatibility)
     }
 }

@@ -3,7 +3,7 @@ package io.renbeza.client.meta.dispatch
 import android.os.Handler
 import io.renbeza.client.Action
 import io.renbeza.client.ActionDelegate
-import io.renbeza.client.ChunkedUtil
+import io.renbeza.client.chunk
 import io.renbeza.client.Failure
 import io.renbeza.client.Handled
 import io.renbeza.client.Manager
@@ -54,12 +54,15 @@ internal open class DelegatingAction<R>(
 
     open fun onCardData(request: Request, type: TransactionType, cardData: CardData) = delegate.callOnCardData(request, type, cardData)
 
-    open fun onProcessing(request: Request, update: String?) = delegate.callOnProcessing(request, update)
+    open fun onProcessing(request: Request, update: String) = delegate.callOnProcessing(request, update)
 
     /**
      * The pair is the delegate's invalid count first and its ctorCalled count second.
      */
     fun counters(): Pair<Int, Int> = delegate.invalid to delegate.ctorCalled
+
+    /** The delegate's invalid bit set (bit 0: ctor invariant broken, bit n + 1: argument n) and its ctor count. */
+    fun checkContract(): Pair<Int, Any?> = counters()
 
     override fun toString() = delegate.toString()
 
@@ -70,7 +73,7 @@ internal open class DelegatingAction<R>(
         // Wrapped data is passed on unwrapped, while chunking is based on the original data
         val payload = if (data is WrappedData) data.value else data
         // Chunking is given the original data so that a WrappedData instance stays visible to it.
-        delegate.callOnCallback(request, payload, ChunkedUtil.chunk(data), callback.responseTo, callback)
+        delegate.callOnCallback(request, payload, chunk(data), callback.responseTo, callback)
     }
 
 }

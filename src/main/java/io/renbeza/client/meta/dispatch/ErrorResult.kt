@@ -170,11 +170,22 @@ class ErrorResult(
     private var error = error
     private var failureMessage = failureMessage
     private var failureException: FailureException? = null
+    private var reported = false
 
     /**
      * Sets the callback id only when none is set yet, unless allowOverride asks to replace an
      * existing one.
      */
+    /**
+     * Marks the failure as reported to the app when [reported] is given; returns whether it is.
+     */
+    internal fun markReported(reported: Boolean?): Boolean {
+        if (reported != null) {
+            this.reported = reported
+        }
+        return this.reported
+    }
+
     internal fun setCallbackId(callbackId: Int?, allowOverride: Boolean) = apply {
         if (this.callbackId == null || allowOverride) {
             this.callbackId = callbackId
@@ -644,6 +655,13 @@ class ErrorResult(
         val FACTORY = FailureFactory()
 
         fun create(reason: Any): ErrorResult = FACTORY.create(reason)
+
+        fun create(reason: Any?, requestId: RequestId?, requestCode: Long?): ErrorResult =
+            FACTORY.create(reason ?: IllegalStateException("!reason"), requestId, requestCode)
+
+        fun of(reason: Any): ErrorResult = FACTORY.create(reason)
+
+        fun from(reason: Any?, request: Request?): ErrorResult = FACTORY.create(reason ?: IllegalStateException("!reason"), request)
     }
 }
 

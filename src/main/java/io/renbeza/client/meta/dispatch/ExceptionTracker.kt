@@ -35,15 +35,15 @@ internal object ExceptionTracker {
     val handler: Handler?
         get() = handlerHolder.get()
 
-    private val clientState: RenbezaClient?
+    internal val clientState: RenbezaClient?
         get() = ClientRegistry.current
 
-    private val logger: Logger2?
+    internal val logger: Logger2?
         get() = clientState
-            ?.logSource
-            ?.takeIf { it.levels.allows(Log.DEBUG) || findIntegratorEnvironment() != null }
+            ?.log
+            ?.takeIf { it.isLoggable(Log.DEBUG) || findIntegratorEnvironment() != null }
 
-    private val isClientResumed: Boolean
+    internal val isClientResumed: Boolean
         get() = clientState?.clientManager?.resumed == true
 
     fun findIntegratorEnvironment(): IntegratorEnvironment? =
@@ -51,7 +51,12 @@ internal object ExceptionTracker {
             ?.options
             ?.integrator
             ?.environment
-            ?.takeIf { RequestSupport.isValid(it) }
+            ?.takeIf { with(RequestSupport) { it.isMauiOrXamarin } }
+
+    /**
+     * The pending exception of this thread, left in place.
+     */
+    fun pendingException(): Pair<Throwable?, Boolean> = pendingException.get() ?: NO_EXCEPTION
 
     /**
      * Reading clears the slot, so a pending exception is raised at most once per thread.
@@ -62,14 +67,14 @@ internal object ExceptionTracker {
         return ex ?: NO_EXCEPTION
     }
 
-    private fun setCallbackKey(callbackId: Int?, mask: Int?): Int? {
+    internal fun setCallbackKey(callbackId: Int?, mask: Int?): Int? {
         if (callbackId != null && mask != null) {
             callbackKeyHolder.set((mask.toLong() shl 32) or callbackId.toLong())
         }
         return callbackId
     }
 
-    private fun setPendingException(exception: Pair<Throwable?, Boolean>) {
+    internal fun setPendingException(exception: Pair<Throwable?, Boolean>) {
         // A null throwable clears the slot instead of storing an empty pair.
         if (exception.first == null) {
             pendingException.remove()
@@ -79,7 +84,12 @@ internal object ExceptionTracker {
     }
 
     // True when the current thread is the one the handler dispatches on.
-    private val Handler?.dispatching: Boolean
+    /** The callback id and mask of the dispatch running on this thread. */
+    fun currentDispatch(): Pair<Int, Int>? = callbackIdAndMask
+
+    fun isDispatching(handler: Handler?): Boolean = handler.dispatching
+
+    internal val Handler?.dispatching: Boolean
         get() = when (this) {
             is ExecContext -> isCurrentThread()
             else -> this?.looper == Looper.myLooper()
@@ -103,7 +113,7 @@ internal object ExceptionTracker {
             val threadKey = if (request == null) "$callbackId" else "$callbackId-${request.shortId()}"
             val threadName = handler?.name ?: "renbeza-thread"
             // A trailing "!" in the thread name marks a run on an unexpected thread.
-            ThreadScheduler.schedule(threadKey, "$threadName${if (unexpected) "!" else ""}") { block() }
+            ThreadScheduler.runNamed(threadKey, "$threadName${if (unexpected) "!" else ""}") { block() }
         }
     }
 
@@ -111,13 +121,13 @@ internal object ExceptionTracker {
      * Does nothing for a null throwable and otherwise always throws. A failure while building the
      * log entry is swallowed so the original throwable still propagates.
      */
-    private fun raiseSuppressed(callbackId: Int, throwable: Throwable? = null, suppressed: Boolean = true) {
+    internal fun raiseSuppressed(callbackId: Int, throwable: Throwable? = null, suppressed: Boolean = true) {
         if (throwable != null) {
             logger?.let {
                 if (suppressed && it.isEnabled(Log.WARN)) {
                     var payload: Any? = null
                     try {
-                        payload = it.create("Raising suppressed dispatch exception: %s -> %s", callbackId, throwable)
+                        payload = it.entry("Raising suppressed dispatch exception: %s -> %s", callbackId, throwable)
                     } catch (e: Throwable) {
                     }
                     if (payload is LogEntry) {
@@ -143,7 +153,7 @@ internal object ExceptionTracker {
                 else -> {
                     val environment = findIntegratorEnvironment()
                     val message = (reason as? Throwable)?.message ?: reason.toString()
-                    RequestSupport.failureFor(
+                    RequestSupport.createError(
                         environment, target, message, detailedCode,
                         if (reason is Throwable) reason else null
                     )
@@ -151,13 +161,13 @@ internal object ExceptionTracker {
             }
             // Logging sits inside the try, so a failure while logging also falls through to the
             // fallback below.
-            logger?.logMessage(Log.WARN,
+            logger?.log(Log.WARN,
                 "Suppressed %s %s: %s -> %s: %s",
                 type, FailureSupport.errorTypeName(reason), caller, target, ex)
         } catch (any: Throwable) {
             // If converting or logging fails, the failure from that step is wrapped and becomes
             // the pending exception instead.
-            ex = RequestSupport.failureFor(findIntegratorEnvironment(),
+            ex = RequestSupport.createError(findIntegratorEnvironment(),
                 target, any.message ?: any.toString(), detailedCode, any)
             logger?.logFailure(Log.ERROR, any,
                 "Could not suppress %s exception: %s -> %s: %s",
@@ -183,7 +193,7 @@ internal object ExceptionTracker {
         val code = CallbackFormatter.format(callbackId, true)
         val target = this
         with(ThreadScheduler) {
-            target.postCallback {
+            target.post {
                 // Checked inside the posted block, so it reflects the thread that actually runs
                 // the dispatch.
                 val unexpected = !target.dispatching
@@ -197,7 +207,7 @@ internal object ExceptionTracker {
                             var entry: Any? = null
                             try {
                                 val message = "$target - ${Thread.currentThread().name}: $code"
-                                entry = logger.createWithCause(
+                                entry = logger.entry(
                                     FailureSupport.withStackTrace(IllegalStateException(message, null), clientState),
                                     "Dispatch callback on unexpected thread: %s", message)
                             } catch (e: Throwable) {
@@ -221,7 +231,7 @@ internal object ExceptionTracker {
                                     var entry: Any? = null
                                     try {
                                         val description = request?.toString()
-                                        entry = logger.createWithCause(
+                                        entry = logger.entry(
                                             FailureSupport.withStackTrace(
                                                 IllegalStateException("!callDispatch: $code ~ ${request?.id}", null),
                                                 clientState),
@@ -313,7 +323,7 @@ internal object ExceptionTracker {
                         try {
                             val text = this.toString()
                             val receiverId = request?.id ?: text
-                            entry = logger.createWithCause(
+                            entry = logger.entry(
                                 FailureSupport.withStackTrace(
                                     IllegalStateException("!dispatch: $code ~ $receiverId", null), clientState),
                                 "Cannot dispatch, disposed: %s ~ %s", code, text)
@@ -384,10 +394,36 @@ internal object ExceptionTracker {
         }
     }
 
+    /** Posts the block to the handler as dispatch [callbackId] with the given mask (flags). */
+    fun post(handler: Handler?, callbackId: Int, flags: Int = 0, block: () -> Unit) {
+        handler?.dispatchCallback(callbackId, null, flags, dispatch = block)
+    }
+
+    /** Runs the block, returning (after logging it) what it throws instead of throwing it. */
+    inline fun suppress(caller: Any?, entity: Entity, block: () -> Unit): Throwable? {
+        try {
+            block()
+        } catch (any: Throwable) {
+            logger?.logFailure(Log.ERROR, any, "Suppressed %s callback %s: %s",
+                entity, FailureSupport.errorTypeName(any), caller)
+            return any
+        }
+        return null
+    }
+
+    /** Runs the block as callback [callbackId] (the current one when null) of the caller. */
+    inline fun callback(caller: Any?, callbackId: Int? = null, crossinline block: () -> Unit) {
+        caller.invokeCallback(callbackId, null) { block() }
+    }
+
+    fun <T : Throwable> tag(throwable: T, client: RenbezaClient?): T = throwable.withStackTrace(client)
+
+    fun summary(throwable: Throwable?): String? = throwable.errorType
+
     override fun toString(): String {
         val ex = pendingException.get()?.first
         // The suffix is shown only while an exception is pending on this thread.
-        return ToStringHelper.format(this, handler, callbackId, ex, suffix = ex != null)
+        return ToStringHelper.format(this, null, arrayOf(handler, callbackId, ex), ex != null)
     }
 
 }

@@ -186,9 +186,9 @@ internal fun <T : Throwable> T.withStackTrace(
                     null
                 }
                 val classKey =
-                    (supportPrefix ?: "") + "app-switch-${classMethod}.${client.clientOptions.integrator.environment.typeName()}"
+                    (supportPrefix ?: "") + "app-switch-${classMethod}.${client.clientOptions.integrator.environment.environmentType}"
 
-                val actionKey = clientManager.currentCapabilities?.descriptorInfo?.appId
+                val actionKey = clientManager.currentCapabilities?.descriptor?.appId
                 this@withStackTrace.find(
                     StackTraceElement(classKey, className, actionKey, classLine),
                     FRAMEWORK_PACKAGES
@@ -319,4 +319,16 @@ internal fun illegalStateOf(
     cause: Throwable? = null,
 ): IllegalStateException {
     return IllegalStateException(message?.toString(), cause).withStackTrace(client)
+}
+
+/**
+ * The failure helpers under the names the callback context and the managers call them by.
+ */
+internal object FailureSupport {
+
+    fun errorTypeName(reason: Any?): String? = reason.errorType
+
+    fun <T : Throwable> withStackTrace(throwable: T, client: RenbezaClient? = ClientRegistry.getCurrent()): T = throwable.withStackTrace(client)
+
+    fun newCode(code: Int, origin: Tier = Tier.LOCAL): ResultCode = io.renbeza.client.meta.dispatch.newCode(code, origin)
 }

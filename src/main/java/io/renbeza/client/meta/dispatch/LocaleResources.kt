@@ -15,7 +15,7 @@ object LocaleResources {
     val resourceCache = ConcurrentHashMap<Locale, WeakReference<Resources>>()
 
     fun getText(id: Int?, qualify: Boolean = false): String =
-            textIds.describe(id, qualify)
+            textIds.describe(id, qualify) ?: "$id"
 
     /**
      * A null locale falls back to English, and the looked-up text is trimmed of surrounding

@@ -1,6 +1,7 @@
 package io.renbeza.client.meta.dispatch
 
-import io.renbeza.client.CapabilitiesUtil
+import io.renbeza.client.languageOrNull
+import io.renbeza.client.sameLanguage
 import java.util.LinkedHashSet
 import java.util.Locale
 
@@ -17,11 +18,11 @@ fun Set<Locale>.expandLocaleSet(locale: Locale?, preferEnglishFor: Locale?): Set
 
     // A locale without a language contributes no candidates, which leaves only the fallback
     // entries.
-    val language = CapabilitiesUtil.languageOrNull(locale)
+    val language = locale.languageOrNull()
     val result = LinkedHashSet<Locale>()
     if (language != null) {
         result.add(Locale(language, locale?.country ?: ""))
-        result.addAll(filter { l -> CapabilitiesUtil.sameLanguage(l, language) })
+        result.addAll(filter { l -> l.sameLanguage(language) })
         result.add(Locale(language))
     }
     // The fallback is added last so it is tried after every candidate of the requested language.

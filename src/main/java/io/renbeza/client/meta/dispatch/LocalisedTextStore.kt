@@ -2,7 +2,7 @@ package io.renbeza.client.meta.dispatch
 
 import android.app.Application
 import android.os.PersistableBundle
-import io.renbeza.client.CapabilitiesUtil
+import io.renbeza.client.hasLanguage
 import io.renbeza.client.ClientUtil
 import io.renbeza.client.LocalisedTextIds
 import io.renbeza.client.LocalisedTexts
@@ -49,12 +49,12 @@ internal class LocalisedTextStore(
     override operator fun set(id: Int, locale: Locale?, text: String?) {
         // Ids that are not known text ids are rejected before any state changes.
         if (!LocalisedTextIds.contains(id))
-            throw failureException(FailureImpl(code = 320, detailedCode = 1150, message = "no such text: $id"))
+            throw FailureImpl(code = 320, detailedCode = 1150, message = "no such text: $id").asFailureException()
 
         // A null text counts as length zero, so it always passes the length check.
         val textLength = text?.length ?: 0
         if (textLength > maxLength)
-            throw failureException(FailureImpl(code = 320, detailedCode = 1151, message = "text too long: $textLength > $maxLength"))
+            throw FailureImpl(code = 320, detailedCode = 1151, message = "text too long: $textLength > $maxLength").asFailureException()
 
         val textValue = ClientUtil.nullIfNotAvailable(text)
         val localeValue = resolveLocale(locale)
@@ -133,10 +133,10 @@ internal class LocalisedTextStore(
 
     override fun hashCode() = textsByLocale.hashCode()
 
-    override fun toString() = ids().map { LocaleResources.idToString(it) }.toString()
+    override fun toString() = ids().map { LocaleResources.getText(it) }.toString()
 
     // Locales without a language resolve to the fallback locale
-    fun resolveLocale(locale: Locale?): Locale = locale?.takeIf { CapabilitiesUtil.hasLanguage(it) } ?: fallbackLocale
+    fun resolveLocale(locale: Locale?): Locale = locale?.takeIf { it.hasLanguage() } ?: fallbackLocale
 
     fun findTexts(locale: Locale?, preferEnglishFallback: Boolean): Pair<Locale?, Map<Int, String>?> {
         synchronized(lock) {

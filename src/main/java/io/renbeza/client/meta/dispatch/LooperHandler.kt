@@ -6,7 +6,7 @@ import android.os.Message
 import io.renbeza.client.meta.util.toString
 import java.io.Closeable
 
-class LooperHandler(
+internal class LooperHandler(
 
     name: String,
     handler: Handler,
@@ -24,7 +24,7 @@ class LooperHandler(
      * Wrapping another LooperHandler is rejected, so a handler is never nested.
      */
     init {
-        if (handler is LooperHandler) failIllegalArgument { "!$handler" }
+        if (handler is LooperHandler) throwIllegalArgument("!$handler")
     }
 
     constructor(name: String, handler: Handler, threadNaming: Boolean, close: Boolean) : this(name, handler, threadNaming, close, null, null)
@@ -41,8 +41,8 @@ class LooperHandler(
     override val waitStats: CallbackStatsImpl get() = _waitStats
     override val execStats: CallbackStatsImpl get() = _execStats
 
-    private val _waitStats: CallbackStatsImpl by lazy(LazyThreadSafetyMode.PUBLICATION) { waitStats ?: ClientRegistry.current.createStats("wait") }
-    private val _execStats: CallbackStatsImpl by lazy(LazyThreadSafetyMode.PUBLICATION) { execStats ?: ClientRegistry.current.createStats("exec") }
+    private val _waitStats: CallbackStatsImpl by lazy(LazyThreadSafetyMode.PUBLICATION) { waitStats ?: ClientRegistry.current?.createStats("wait") ?: CallbackStatsImpl("wait", Long.MAX_VALUE) }
+    private val _execStats: CallbackStatsImpl by lazy(LazyThreadSafetyMode.PUBLICATION) { execStats ?: ClientRegistry.current?.createStats("exec") ?: CallbackStatsImpl("exec", Long.MAX_VALUE) }
 
     private val mainThread = looper == Looper.getMainLooper()
     /**
@@ -67,6 +67,13 @@ class LooperHandler(
         else {
             LooperHandler(name, Handler(looper), threadNaming, closeHandler, waitStats, execStats)
         }
+    }
+
+    /**
+     * Drops the messages still queued by this handler.
+     */
+    fun flushQueue() {
+        removeCallbacksAndMessages(name)
     }
 
     override fun dispose(dump: Boolean): Boolean {

@@ -21,7 +21,7 @@ internal object MainScheduler: Named {
     val mainThreadId by lazy(LazyThreadSafetyMode.PUBLICATION) { Looper.getMainLooper().thread.id }
 
     val mainHandler by lazy {
-        LooperHandler(mainName, Looper.getMainLooper(), dump = false, profiled = false)
+        LooperHandler(mainName, Looper.getMainLooper(), threadNaming = false, close = false)
     }
 
     fun flushQueue() {

@@ -16,18 +16,19 @@ import io.renbeza.client.RequestHandlerOnAbort
 import io.renbeza.client.RequestOptions
 import io.renbeza.client.RequestState
 import io.renbeza.client.transaction.CardTransactionAction
+import io.renbeza.client.withOptionsOf
 import io.renbeza.client.meta.connector.ClientConnector
-import io.renbeza.client.meta.log.ClientLogger
 import io.renbeza.client.meta.logging.ClientContext
 import io.renbeza.client.meta.logging.LogEntry
 import io.renbeza.client.meta.logging.LogScope
 import io.renbeza.client.meta.logging.LogTag
 import io.renbeza.client.meta.logging.Logger2
+import io.renbeza.client.meta.logging.standardLevels
 import io.renbeza.client.meta.request.ChunkSize
 import io.renbeza.client.meta.bridge.RequestId
 import io.renbeza.client.meta.request.chunk.ChunkId
 import io.renbeza.client.meta.util.ChunkInfo
-import io.renbeza.client.meta.util.Named
+import io.renbeza.client.meta.util.Disposable
 import io.renbeza.client.meta.util.ToStringHelper
 import java.util.Date
 import java.util.Locale
@@ -39,18 +40,18 @@ import kotlin.math.abs
  * Client request tracked by its manager, holding its timing, abort and output state.
  */
 internal class ManagedRequest private constructor(
-    manager: ManagerRef<out Action<*>>,
+    manager: RequestDispatcher<out Action<*>>,
     override val requestId: RequestId,
     options: RequestOptionsImpl,
-    val info: RequestInfo<out Action<*>>,
+    val info: ActionInvocation<out Action<*>>,
     handler: Handler?,
     override val requestCode: Long?,
     val remoteName: ComponentName?,
     val obtained: ChunkInfo?,
     var received: ChunkInfo?,
-    val waitStats: ExecStatsSink,
-    val execStats: ExecStatsSink,
-    val respStats: ExecStatsSink
+    val waitStats: CallbackStatsImpl,
+    val execStats: CallbackStatsImpl,
+    val respStats: CallbackStatsImpl
 ) : BaseCallback<ManagedRequest>(250), Request, Handled, ClientContext,
     Disposable {
 
@@ -58,7 +59,7 @@ internal class ManagedRequest private constructor(
     private var disposedTime: Long? = null
 
     @Volatile
-    var callback: Callback<*>? = null
+    var callback: BaseCallback<*>? = null
         private set
 
     private var processedDate: Date? = null
@@ -96,21 +97,21 @@ internal class ManagedRequest private constructor(
 
     override var handler: Handler? = handler
 
-    private var cachedCapabilities: ClientCapabilities? = manager.client.clientManager.capabilities()
+    private var cachedCapabilities: ClientCapabilities? = manager.client.clientManager.capabilities as? ClientCapabilities
 
-    private var managerRef: ManagerRef<out Action<*>>? = manager
+    private var managerRef: RequestDispatcher<out Action<*>>? = manager
 
     val counters = ActionStats(this)
 
     private val createdDate: Date by lazy(LazyThreadSafetyMode.PUBLICATION) { Date(created) }
 
-    val description = info.description()
+    val description = info.descriptor
 
     val pendingCodes = ConcurrentLinkedDeque<Int>()
 
     override val created: Long = this.requestId.timestamp() ?: System.currentTimeMillis()
 
-    override val logger: ClientLogger = this.manager.log
+    val logger: Logger2 = this.manager.log
 
     override val id: String = this.requestId.name
 
@@ -124,7 +125,7 @@ internal class ManagedRequest private constructor(
         // After clear() the pending options are gone, so the first read of options after disposal
         // fails with detailed code 91's neighbour, 90.
         val resolved = pendingOptions
-            ?: ErrorResult(code = 330, detailedCode = 90, reason = "!request").raiseFailureException(this)
+            ?: ErrorResult(code = 330, detailedCode = 90, message = "!request").raiseFailureException(this)
         pendingOptions = null
         if (!chunked) {
             this.manager.registerOptions(this, resolved)
@@ -136,9 +137,9 @@ internal class ManagedRequest private constructor(
     @Volatile
     override var state: RequestState = RequestState.CREATED
 
-    override val manager: ManagerRef<out Action<*>>
+    override val manager: RequestDispatcher<out Action<*>>
         get() = managerRef
-            ?: ErrorResult(code = 330, detailedCode = 91, reason = "!manager").raiseFailureException(this)
+            ?: ErrorResult(code = 330, detailedCode = 91, message = "!manager").raiseFailureException(this)
 
     /**
      * A fresh value from the connector replaces the cached one; once disposed this always fails,
@@ -150,10 +151,10 @@ internal class ManagedRequest private constructor(
                 null
             } else {
                 // When the connector returns null, the last value seen is used.
-                ClientConnector.capabilities()?.also { cachedCapabilities = it } ?: cachedCapabilities
+                ClientConnector.currentCapabilities()?.also { cachedCapabilities = it } ?: cachedCapabilities
             }
             return current
-                ?: ErrorResult(code = 330, detailedCode = 92, reason = "!capabilities").raiseFailureException(this)
+                ?: ErrorResult(code = 330, detailedCode = 92, message = "!capabilities").raiseFailureException(this)
         }
 
     /**
@@ -178,14 +179,14 @@ internal class ManagedRequest private constructor(
 
     override val log: Logger get() = logger
 
-    override val readOnly: Boolean get() = info.settings.readOnly
+    override val readOnly: Boolean get() = info.descriptor.readOnly
 
     override val submitted: Boolean?
-        get() = if (info.action is ProcessingAction) submittedAt != null else null
+        get() = if (info.action is ProcessingAction<*>) submittedAt != null else null
 
     override val updated: Long get() = received?.timestamp ?: created
 
-    override val dispatchingCallback: Int? get() = CallbackDispatcher.currentId()
+    override val dispatchingCallback: Int? get() = CallbackDispatch.currentId()
 
     override val disposed: Boolean get() = disposedTime != null
 
@@ -213,7 +214,7 @@ internal class ManagedRequest private constructor(
                     val action = info.action
                     // A processing action aborted with no handler of its own and no onAbort is
                     // logged at level 5, since nothing will hear about the abort.
-                    if (action is ProcessingAction && onAbort == null && action !is RequestHandlerOnAbort) {
+                    if (action is ProcessingAction<*> && onAbort == null && action !is RequestHandlerOnAbort) {
                         logger.log(
                             5, "%sbort %s client without action callback: %s -> (%d, %s)",
                             if (quick) "Quick a" else "A", if (coerced) "coerced for" else "requested by", this,
@@ -242,7 +243,7 @@ internal class ManagedRequest private constructor(
     @Suppress("UNCHECKED_CAST")
     override fun <R, T : Action<R>> action(): T = info.action as T
 
-    override fun chunk(): ChunkId = callback?.chunk() ?: requestId.chunk
+    override fun chunk(): ChunkId? = callback?.chunk() ?: requestId.chunk
 
     /**
      * Updates carry names such as "CARD_TAPPED"; the lowercased form with spaces, "card tapped",
@@ -252,7 +253,7 @@ internal class ManagedRequest private constructor(
         val time = received
         // Only newer Renbeza versions report both ACTIVE and SUBSCRIBED, so only then is the
         // pairing checked and logged.
-        val versionAware = capabilities.renbeza().version() >= Versions.subscribedActive()
+        val versionAware = capabilities.descriptor.version >= Versions.subscribedActive()
         var message = update?.lowercase(Locale.ROOT)?.replace("_", " ")
         when (update) {
             "SUBMITTED" -> submittedAt = time
@@ -280,7 +281,7 @@ internal class ManagedRequest private constructor(
         // subscribed; without it, active alone is enough.
         var level = if (if (versionAware) isActive && isSubscribed else isActive) 4 else 3
         if (message == null) {
-            level = logger.levels().defaultLevel()
+            level = logger.standardLevels()?.debug ?: level
         } else if (remainInBackground() && isActive != isSubscribed &&
             manager.notifyUpdate(this, if (isActive) -11 else -12, 2000L)
         ) {
@@ -316,7 +317,7 @@ internal class ManagedRequest private constructor(
      * Chunked requests never stay in the background.
      */
     fun remainInBackground(ignoreFinal: Boolean = false): Boolean =
-        description.remainInBackground && !chunked && (ignoreFinal || !state.final)
+        description.mustRemainInBackground && !chunked && (ignoreFinal || !state.final)
 
     fun subscribedAt(ignoreFinal: Boolean = false): ChunkInfo? =
         if (!ignoreFinal && state.final) null else subscribed
@@ -331,6 +332,15 @@ internal class ManagedRequest private constructor(
     }
 
     fun totalDuration(): Long? = disposedTime?.let { it - created }
+
+    /** The first part of the id, enough to tell the requests of one client apart in names and logs. */
+    fun shortId(): String = id.substringBefore('-')
+
+    /**
+     * A request that changes state in the payment app (not read-only) may be left processing there, so it is
+     * watched for staleness once it is sent.
+     */
+    fun needsStaleCheck(): Boolean = !readOnly
 
     /**
      * Chunk positions 0 to 5 get the large chunk size and later ones the normal size. The chunk
@@ -355,16 +365,16 @@ internal class ManagedRequest private constructor(
         }
         clear()
         for (name in statNames()) {
-            stats(name).completed = true
+            stats(name).freeze()
         }
     }
 
     private fun processingState(prefix: String = ""): String? {
         val info = this.info
         return when {
-            info.action is CardTransactionAction ->
-                Named.states(prefix, subscribed, activated, cardTapped, submitted)
-            !info.settings.readOnly -> Named.states(prefix, subscribed, activated, submitted)
+            info.action is CardTransactionAction<*> ->
+                states(prefix, subscribed, activated, cardTapped, submitted)
+            !info.descriptor.readOnly -> states(prefix, subscribed, activated, submitted)
             else -> null
         }
     }
@@ -385,8 +395,8 @@ internal class ManagedRequest private constructor(
     override fun valuesFor(scope: LogScope, tag: LogTag): Map<String, Any?> {
         val map = mutableMapOf<String, Any?>(
             "request-id" to id,
-            "request-type" to requestId.typeName(),
-            "request-args" to info.args(),
+            "request-type" to requestId.type,
+            "request-args" to info.getArguments(),
             "request-state" to state,
             "request-aborted" to aborted,
             "request-processing" to processingState()
@@ -420,7 +430,7 @@ internal class ManagedRequest private constructor(
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun <T, C : Callback<T>> obtainCallback(factory: (C?) -> C): C {
+    fun <T, C : BaseCallback<T>> obtainCallback(factory: (C?) -> C): C {
         // A disposed callback is replaced, and the factory is given the old one so it can carry
         // state across.
         val current = callback as? C
@@ -431,9 +441,20 @@ internal class ManagedRequest private constructor(
     }
 
     /**
+     * Unlike obtainCallback, the factory's callback always replaces the current one, which the factory is given.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun <C : BaseCallback<*>> replaceCallback(factory: (C?) -> C): C = factory(callback as? C).also { callback = it }
+
+    /** The awaited response an abort handler is told of. */
+    fun abortData(): Action.Callback<*>? = callback as? Action.Callback<*>
+
+    /**
      * Any name other than "wait" or "exec" maps to the resp sink.
      */
-    fun stats(name: String): ExecStatsSink =
+    fun statNames(): List<String> = listOf("wait", "exec", "resp")
+
+    fun stats(name: String): CallbackStatsImpl =
         if (name == "wait") waitStats else if (name == "exec") execStats else respStats
 
     override fun <T> prepare(data: T, chunkable: Boolean): Pair<T, ErrorResult?> =
@@ -488,10 +509,10 @@ internal class ManagedRequest private constructor(
                 // give the same fields.
                 delegate == json -> toJson(this, type as OutputType<String>, alternate)
                 delegate == OutputTypes.JSON_OBJECT ->
-                    toJsonObject(toOutput(jsonTypeOf(json, type), alternate, index, logLevel, tag))
+                    toJsonObject(toOutput(json.withOptionsOf(type), alternate, index, logLevel, tag))
                 delegate == OutputTypes.CSV -> toCsv(this, type as OutputType<String>, alternate, index)
                 delegate == OutputTypes.BUNDLE -> toBundle(this, type as OutputType<PersistableBundle>, alternate)
-                else -> type.renderOutput(this, alternate, index, logLevel, tag)
+                else -> type.outputFrom(this, alternate, index, logLevel, tag)
             }
         }
         return output as T
@@ -501,15 +522,15 @@ internal class ManagedRequest private constructor(
 
     companion object {
         fun create(
-            manager: ManagerRef<out Action<*>>,
+            manager: RequestDispatcher<out Action<*>>,
             options: RequestOptionsImpl,
-            info: RequestInfo<out Action<*>>,
+            info: ActionInvocation<out Action<*>>,
             handler: Handler?,
             requestCode: Long?,
             remoteName: ComponentName?,
             obtained: ChunkInfo?
         ): ManagedRequest {
-            val requestId = options.requestId
+            val requestId = options.id
             return ManagedRequest(
                 manager, requestId, options, info, handler, requestCode, remoteName, obtained, null,
                 createStats(manager, "wait", requestId), createStats(manager, "exec", requestId),
@@ -518,31 +539,47 @@ internal class ManagedRequest private constructor(
         }
 
         fun <T> OutputBuilder<T>.fields(request: ManagedRequest, alternate: Boolean, index: Int? = null): OutputBuilder<T> =
-            add("id", request.currentRequestId())
-                .add("transactionRequestId", request.manager.transactionRequestId(request), false)
-                .add("chunk", request.chunk(), false, alternate)
-                .add("requestCode", request.requestCode, false)
-                .add("operation", request.info.operation)
-                .add("operationName", Operations.names.get(request.info.operation, false)) {
+            append("id", request.currentRequestId())
+                .append("transactionRequestId", request.manager.transactionRequestId(request), false)
+                .append("chunk", request.chunk(), false, alternate)
+                .append("requestCode", request.requestCode, false)
+                .append("operation", request.info.operation)
+                .appendIf("operationName", Operations.nameOf(request.info.operation, false)) {
                     it != request.info.operation.toString()
                 }
-                .add("state", request.state)
-                .add("failure", request.failure, false)
-                .add("processingState", request.processingState(), false)
-                .add("action", request.description.actionName)
-                .add("created", request.createdDate, alternate = alternate)
-                .add("subscribed", request.subscribed, false, alternate)
-                .add("activated", request.activated, false, alternate)
-                .add("cardTapped", request.cardTapped, false, alternate)
-                .add("submitted", request.submittedAt, false, alternate)
-                .add("processed", request.processedDate, alternate = alternate)
-                .add("duration", request.duration, false)
-                .add("durationTotal", request.totalDuration(), false)
-                .add("durationObtain", request.obtainTime)
-                .add("abortAttempted", request.abortAttemptedDate, false, alternate)
-                .add("aborted", request.aborted, false)
-                .add("synchronizedTime", request.received ?: request.obtained, alternate = alternate)
-                .add("options", request.options, alternate = alternate)
+                .append("state", request.state)
+                .append("failure", request.failure, false)
+                .append("processingState", request.processingState(), false)
+                .append("action", request.description.actionType.simpleName)
+                .append("created", request.createdDate, alternate = alternate)
+                .append("subscribed", request.subscribed, false, alternate)
+                .append("activated", request.activated, false, alternate)
+                .append("cardTapped", request.cardTapped, false, alternate)
+                .append("submitted", request.submittedAt, false, alternate)
+                .append("processed", request.processedDate, alternate = alternate)
+                .append("duration", request.duration, false)
+                .append("durationTotal", request.totalDuration(), false)
+                .append("durationObtain", request.obtainTime)
+                .append("abortAttempted", request.abortAttemptedDate, false, alternate)
+                .append("aborted", request.aborted, false)
+                .append("synchronizedTime", request.received ?: request.obtained, alternate = alternate)
+                .append("options", request.options, alternate = alternate)
+
+        private fun createStats(manager: RequestDispatcher<out Action<*>>, name: String, requestId: RequestId): CallbackStatsImpl {
+            val options = manager.client.clientOptions.statsOptions
+            val limit = when (name) {
+                "wait" -> options?.waitLimit
+                "exec" -> options?.execLimit
+                else -> options?.respLimit
+            }
+            return CallbackStatsImpl(name, limit ?: Long.MAX_VALUE, requestId, manager.log)
+        }
+
+        /**
+         * One digit per state, 1 where the state was reached: "s:1010".
+         */
+        private fun states(prefix: String, vararg states: Any?): String =
+            prefix + states.joinToString("") { if (it == null || it == false) "0" else "1" }
 
         private fun shortString(request: ManagedRequest): String =
             ToStringHelper.describe(

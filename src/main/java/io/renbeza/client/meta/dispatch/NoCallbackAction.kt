@@ -11,7 +11,7 @@ import io.renbeza.client.meta.logging.FailureListener
  *
  * @param <R> the expected action result
  */
-interface NoCallbackAction<R> : Action<R>, FailureListener {
+internal interface NoCallbackAction<R> : Action<R>, FailureListener {
 
     /**
      * Lowest possible priority, so any action with a set priority is placed ahead of this one.
@@ -25,7 +25,7 @@ interface NoCallbackAction<R> : Action<R>, FailureListener {
      * Failures go to the action's own onFailure and are always reported as handled, so no other
      * handler is consulted.
      */
-    fun handleFailure(manager: Manager<*>, request: Request, failure: Failure, capabilities: ClientCapabilities): Boolean {
+    fun handleFailure(manager: Manager<*>, request: Request?, failure: Failure, capabilities: ClientCapabilities?): Boolean {
         onFailure(manager, request, failure); return true 
     }
 

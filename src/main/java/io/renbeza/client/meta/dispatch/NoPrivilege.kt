@@ -16,7 +16,7 @@ internal object NoPrivilege : PrivilegeSet {
     /**
      * Denies every capability, whatever is asked for.
      */
-    override fun grants(capabilities: ClientCapabilities) = false
+    override fun matches(capabilities: ClientCapabilities) = false
 
     override fun toString() = "!privilege"
 }

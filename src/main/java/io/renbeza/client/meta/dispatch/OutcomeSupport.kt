@@ -2,6 +2,7 @@ package io.renbeza.client.meta.dispatch
 
 import android.app.Application
 import android.os.Build
+import android.provider.Settings
 import android.util.Log
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
@@ -57,12 +58,12 @@ internal fun <T : Any> dispatchFailure(
                 // An explicit callback ID wins over the registry's current one; with neither, the
                 // IllegalStateException is raised inside the try and ends up logged as a
                 // suppressed callback instead of reaching the caller.
-                val callbackId = callbackId ?: StateRegistry.callbackId ?: throw IllegalStateException("!callback").withState(currentHandlerRegistry())
+                val callbackId = callbackId ?: ExceptionTracker.callbackId ?: throw IllegalStateException("!callback").withStackTrace()
                 val callbackTag = CallbackFormatter.format(callbackId, debug = true)
-                val handler = StateRegistry.handler
+                val handler = ExceptionTracker.handler
                 // Captured on the calling thread before any posting, so the record and thread name
                 // reflect where dispatch was requested, not where the task later runs.
-                val offThread = !StateRegistry.isOnHandlerThread(handler)
+                val offThread = !CallbackDispatch.isOnHandlerThread(handler)
                 val namedHandler = handler as? NamedHandler
                 // A handler that is not a NamedHandler, or one with thread naming on, gets the
                 // callback posted as a named task; otherwise the callback runs inline on the
@@ -70,7 +71,7 @@ internal fun <T : Any> dispatchFailure(
                 if (namedHandler == null || namedHandler.threadNaming) {
                     // Request outcomes add their sequence to the task ID, so two dispatches of the
                     // same callback ID for different requests get different task IDs.
-                    val taskId = if (outcome !is Request<*>) "$callbackId" else "$callbackId-${outcome.sequence()}"
+                    val taskId = if (outcome !is ManagedRequest) "$callbackId" else "$callbackId-${outcome.shortId()}"
                     // Thread name is marked with "!" when not dispatched from the handler thread
                     val threadName = (namedHandler?.name ?: "renbeza-thread") + if (!offThread) "" else "!"
                     schedulePostTask(taskId, threadName) {
@@ -80,15 +81,15 @@ internal fun <T : Any> dispatchFailure(
                         // Callback ID 110 is still invoked on a disposed outcome; every other ID
                         // is dropped with only a warning.
                         if (disposed && callbackId != 110) {
-                            val logger = StateRegistry.logger
+                            val logger = ExceptionTracker.logger
                             if (logger != null && logger.isEnabled(Log.WARN)) {
                                 // Building the warning calls toString on the outcome, so it is
                                 // wrapped in runCatching; a failure there drops the log line
                                 // rather than escaping the posted task.
                                 val wrapped = runCatching {
                                     val outcomeText = outcome.toString()
-                                    val entityId = (outcome as? Request<*>)?.id ?: outcomeText
-                                    logger.wrap(IllegalStateException("!dispatch: $callbackTag ~ $entityId").withState(StateRegistry.clientState), "Cannot dispatch, disposed: %s ~ %s", callbackTag, outcomeText)
+                                    val entityId = (outcome as? ManagedRequest)?.id ?: outcomeText
+                                    logger.wrap(IllegalStateException("!dispatch: $callbackTag ~ $entityId").withStackTrace(ExceptionTracker.clientState), "Cannot dispatch, disposed: %s ~ %s", callbackTag, outcomeText)
                                 }.getOrNull()
                                 if (wrapped is LogEntry) logger.log(logger.tag, Log.WARN, wrapped)
                                 else if (wrapped != null) logger.log(logger.tag, Log.WARN, wrapped)
@@ -96,7 +97,7 @@ internal fun <T : Any> dispatchFailure(
                         } else {
                             // The ID stays in pendingCodes only while the callback runs; the
                             // finally block removes it after recording stats.
-                            if (outcome is Request<*>) outcome.pendingCodes += callbackId
+                            if (outcome is ManagedRequest) outcome.pendingCodes += callbackId
                             val startAt = System.currentTimeMillis()
                             try {
                                 // The failure path always passes a null result, even when the
@@ -106,18 +107,18 @@ internal fun <T : Any> dispatchFailure(
                                 // A callback exception is not rethrown here; it is parked in the
                                 // registry and handed to dispatchException in finally, together
                                 // with anything the callback parked itself.
-                                StateRegistry.setPendingException(e to false)
+                                ExceptionTracker.setPendingException(e to false)
                             } finally {
                                 // Taking the pending exception also clears it, so a later dispatch
                                 // on this thread does not report it again.
-                                val pendingException = StateRegistry.takePendingException()
+                                val pendingException = ExceptionTracker.takePendingException()
                                 // The record notes start time, resume state, whether dispatch was
                                 // requested off the handler thread, disposal and any exception, so
                                 // slow or failing callbacks can be traced.
-                                val execRecord = ExecRecord(callbackId, startAt, "exec", StateRegistry.isClientResumed, offThread, disposed, pendingException.first)
-                                if (outcome is Request<*>) outcome.execStats.add(execRecord).also { outcome.pendingCodes.remove(callbackId) }
-                                namedHandler?.execStats?.add(execRecord)
-                                StateRegistry.dispatchException(callbackId, pendingException.first, pendingException.second)
+                                val execRecord = ExecRecord(callbackId, startAt, "exec", ExceptionTracker.isClientResumed, offThread, disposed, pendingException.first)
+                                if (outcome is ManagedRequest) outcome.execStats.record(execRecord).also { outcome.pendingCodes.remove(callbackId) }
+                                namedHandler?.execStats?.record(execRecord)
+                                ExceptionTracker.raiseSuppressed(callbackId, pendingException.first, pendingException.second)
                             }
                         }
                     }
@@ -126,29 +127,29 @@ internal fun <T : Any> dispatchFailure(
                     // task, but run synchronously on the calling thread.
                     val disposed = outcome.disposeCheck(false)
                     if (disposed && callbackId != 110) {
-                        val logger = StateRegistry.logger
+                        val logger = ExceptionTracker.logger
                         if (logger != null && logger.isEnabled(Log.WARN)) {
                             val wrapped = runCatching {
                                 val outcomeText = outcome.toString()
-                                val entityId = (outcome as? Request<*>)?.id ?: outcomeText
-                                logger.wrap(IllegalStateException("!dispatch: $callbackTag ~ $entityId").withState(StateRegistry.clientState), "Cannot dispatch, disposed: %s ~ %s", callbackTag, outcomeText)
+                                val entityId = (outcome as? ManagedRequest)?.id ?: outcomeText
+                                logger.wrap(IllegalStateException("!dispatch: $callbackTag ~ $entityId").withStackTrace(ExceptionTracker.clientState), "Cannot dispatch, disposed: %s ~ %s", callbackTag, outcomeText)
                             }.getOrNull()
                             if (wrapped is LogEntry) logger.log(logger.tag, Log.WARN, wrapped)
                             else if (wrapped != null) logger.log(logger.tag, Log.WARN, wrapped)
                         }
                     } else {
-                        if (outcome is Request<*>) outcome.pendingCodes += callbackId
+                        if (outcome is ManagedRequest) outcome.pendingCodes += callbackId
                         val startAt = System.currentTimeMillis()
                         try {
                             callback(null, outcome.failure)
                         } catch (e: Throwable) {
-                            StateRegistry.setPendingException(e to false)
+                            ExceptionTracker.setPendingException(e to false)
                         } finally {
-                            val pendingException = StateRegistry.takePendingException()
-                            val execRecord = ExecRecord(callbackId, startAt, "exec", StateRegistry.isClientResumed, offThread, disposed, pendingException.first)
-                            if (outcome is Request<*>) outcome.execStats.add(execRecord).also { outcome.pendingCodes.remove(callbackId) }
-                            namedHandler?.execStats?.add(execRecord)
-                            StateRegistry.dispatchException(callbackId, pendingException.first, pendingException.second)
+                            val pendingException = ExceptionTracker.takePendingException()
+                            val execRecord = ExecRecord(callbackId, startAt, "exec", ExceptionTracker.isClientResumed, offThread, disposed, pendingException.first)
+                            if (outcome is ManagedRequest) outcome.execStats.record(execRecord).also { outcome.pendingCodes.remove(callbackId) }
+                            namedHandler?.execStats?.record(execRecord)
+                            ExceptionTracker.raiseSuppressed(callbackId, pendingException.first, pendingException.second)
                         }
                     }
                 }
@@ -157,74 +158,74 @@ internal fun <T : Any> dispatchFailure(
                 // null the label falls back to the outcome text alone.
                 val callbackTag = CallbackFormatter.format(callbackId)
                 val displayLabel = if (callbackTag == null) "$outcome" else "$callbackTag -> $outcome"
-                StateRegistry.logger?.log(Log.ERROR, e, "Suppressed %s callback %s: %s", Entity.POS, e.errorTypeName(), displayLabel)
+                ExceptionTracker.logger?.log(Log.ERROR, e, "Suppressed %s callback %s: %s", Entity.POS, e.errorType, displayLabel)
             }
         } else {
             // Unsafe mode: the same steps without the outer catch, so a missing callback ID or a
             // scheduling failure propagates to the caller.
-            val callbackId = callbackId ?: StateRegistry.callbackId ?: throw IllegalStateException("!callback").withState(currentHandlerRegistry())
+            val callbackId = callbackId ?: ExceptionTracker.callbackId ?: throw IllegalStateException("!callback").withStackTrace()
             val callbackTag = CallbackFormatter.format(callbackId, debug = true)
-            val handler = StateRegistry.handler
-            val offThread = !StateRegistry.isOnHandlerThread(handler)
+            val handler = ExceptionTracker.handler
+            val offThread = !CallbackDispatch.isOnHandlerThread(handler)
             val namedHandler = handler as? NamedHandler
             if (namedHandler == null || namedHandler.threadNaming) {
-                val taskId = if (outcome !is Request<*>) "$callbackId" else "$callbackId-${outcome.sequence()}"
+                val taskId = if (outcome !is ManagedRequest) "$callbackId" else "$callbackId-${outcome.shortId()}"
                 val threadName = (namedHandler?.name ?: "renbeza-thread") + if (!offThread) "" else "!"
                 schedulePostTask(taskId, threadName) {
                     val disposed = outcome.disposeCheck(false)
                     if (disposed && callbackId != 110) {
-                        val logger = StateRegistry.logger
+                        val logger = ExceptionTracker.logger
                         if (logger != null && logger.isEnabled(Log.WARN)) {
                             val wrapped = runCatching {
                                 val outcomeText = outcome.toString()
-                                val entityId = (outcome as? Request<*>)?.id ?: outcomeText
-                                logger.wrap(IllegalStateException("!dispatch: $callbackTag ~ $entityId").withState(StateRegistry.clientState), "Cannot dispatch, disposed: %s ~ %s", callbackTag, outcomeText)
+                                val entityId = (outcome as? ManagedRequest)?.id ?: outcomeText
+                                logger.wrap(IllegalStateException("!dispatch: $callbackTag ~ $entityId").withStackTrace(ExceptionTracker.clientState), "Cannot dispatch, disposed: %s ~ %s", callbackTag, outcomeText)
                             }.getOrNull()
                             if (wrapped is LogEntry) logger.log(logger.tag, Log.WARN, wrapped)
                             else if (wrapped != null) logger.log(logger.tag, Log.WARN, wrapped)
                         }
                     } else {
-                        if (outcome is Request<*>) outcome.pendingCodes += callbackId
+                        if (outcome is ManagedRequest) outcome.pendingCodes += callbackId
                         val startAt = System.currentTimeMillis()
                         try {
                             callback(null, outcome.failure)
                         } catch (e: Throwable) {
-                            StateRegistry.setPendingException(e to false)
+                            ExceptionTracker.setPendingException(e to false)
                         } finally {
-                            val pendingException = StateRegistry.takePendingException()
-                            val execRecord = ExecRecord(callbackId, startAt, "exec", StateRegistry.isClientResumed, offThread, disposed, pendingException.first)
-                            if (outcome is Request<*>) outcome.execStats.add(execRecord).also { outcome.pendingCodes.remove(callbackId) }
-                            namedHandler?.execStats?.add(execRecord)
-                            StateRegistry.dispatchException(callbackId, pendingException.first, pendingException.second)
+                            val pendingException = ExceptionTracker.takePendingException()
+                            val execRecord = ExecRecord(callbackId, startAt, "exec", ExceptionTracker.isClientResumed, offThread, disposed, pendingException.first)
+                            if (outcome is ManagedRequest) outcome.execStats.record(execRecord).also { outcome.pendingCodes.remove(callbackId) }
+                            namedHandler?.execStats?.record(execRecord)
+                            ExceptionTracker.raiseSuppressed(callbackId, pendingException.first, pendingException.second)
                         }
                     }
                 }
             } else {
                 val disposed = outcome.disposeCheck(false)
                 if (disposed && callbackId != 110) {
-                    val logger = StateRegistry.logger
+                    val logger = ExceptionTracker.logger
                     if (logger != null && logger.isEnabled(Log.WARN)) {
                         val wrapped = runCatching {
                             val outcomeText = outcome.toString()
-                            val entityId = (outcome as? Request<*>)?.id ?: outcomeText
-                            logger.wrap(IllegalStateException("!dispatch: $callbackTag ~ $entityId").withState(StateRegistry.clientState), "Cannot dispatch, disposed: %s ~ %s", callbackTag, outcomeText)
+                            val entityId = (outcome as? ManagedRequest)?.id ?: outcomeText
+                            logger.wrap(IllegalStateException("!dispatch: $callbackTag ~ $entityId").withStackTrace(ExceptionTracker.clientState), "Cannot dispatch, disposed: %s ~ %s", callbackTag, outcomeText)
                         }.getOrNull()
                         if (wrapped is LogEntry) logger.log(logger.tag, Log.WARN, wrapped)
                         else if (wrapped != null) logger.log(logger.tag, Log.WARN, wrapped)
                     }
                 } else {
-                    if (outcome is Request<*>) outcome.pendingCodes += callbackId
+                    if (outcome is ManagedRequest) outcome.pendingCodes += callbackId
                     val startAt = System.currentTimeMillis()
                     try {
                         callback(null, outcome.failure)
                     } catch (e: Throwable) {
-                        StateRegistry.setPendingException(e to false)
+                        ExceptionTracker.setPendingException(e to false)
                     } finally {
-                        val pendingException = StateRegistry.takePendingException()
-                        val execRecord = ExecRecord(callbackId, startAt, "exec", StateRegistry.isClientResumed, offThread, disposed, pendingException.first)
-                        if (outcome is Request<*>) outcome.execStats.add(execRecord).also { outcome.pendingCodes.remove(callbackId) }
-                        namedHandler?.execStats?.add(execRecord)
-                        StateRegistry.dispatchException(callbackId, pendingException.first, pendingException.second)
+                        val pendingException = ExceptionTracker.takePendingException()
+                        val execRecord = ExecRecord(callbackId, startAt, "exec", ExceptionTracker.isClientResumed, offThread, disposed, pendingException.first)
+                        if (outcome is ManagedRequest) outcome.execStats.record(execRecord).also { outcome.pendingCodes.remove(callbackId) }
+                        namedHandler?.execStats?.record(execRecord)
+                        ExceptionTracker.raiseSuppressed(callbackId, pendingException.first, pendingException.second)
                     }
                 }
             }
@@ -248,71 +249,71 @@ internal fun <T : Any> dispatchCallback(
         if (safe) {
             if (outcome != null) {
                 try {
-                    val callbackId = callbackId ?: StateRegistry.callbackId ?: throw IllegalStateException("!callback").withState(currentHandlerRegistry())
+                    val callbackId = callbackId ?: ExceptionTracker.callbackId ?: throw IllegalStateException("!callback").withStackTrace()
                     val callbackTag = CallbackFormatter.format(callbackId, debug = true)
-                    val handler = StateRegistry.handler
-                    val offThread = !StateRegistry.isOnHandlerThread(handler)
+                    val handler = ExceptionTracker.handler
+                    val offThread = !CallbackDispatch.isOnHandlerThread(handler)
                     val namedHandler = handler as? NamedHandler
                     if (namedHandler == null || namedHandler.threadNaming) {
-                        val taskId = if (outcome !is Request<*>) "$callbackId" else "$callbackId-${outcome.sequence()}"
+                        val taskId = if (outcome !is ManagedRequest) "$callbackId" else "$callbackId-${outcome.shortId()}"
                         val threadName = (namedHandler?.name ?: "renbeza-thread") + if (!offThread) "" else "!"
                         schedulePostTask(taskId, threadName) {
                             val disposed = outcome.disposeCheck(false)
                             if (disposed && callbackId != 110) {
-                                val logger = StateRegistry.logger
+                                val logger = ExceptionTracker.logger
                                 if (logger != null && logger.isEnabled(Log.WARN)) {
                                     val wrapped = runCatching {
                                         val outcomeText = outcome.toString()
-                                        val entityId = (outcome as? Request<*>)?.id ?: outcomeText
-                                        logger.wrap(IllegalStateException("!dispatch: $callbackTag ~ $entityId").withState(StateRegistry.clientState), "Cannot dispatch, disposed: %s ~ %s", callbackTag, outcomeText)
+                                        val entityId = (outcome as? ManagedRequest)?.id ?: outcomeText
+                                        logger.wrap(IllegalStateException("!dispatch: $callbackTag ~ $entityId").withStackTrace(ExceptionTracker.clientState), "Cannot dispatch, disposed: %s ~ %s", callbackTag, outcomeText)
                                     }.getOrNull()
                                     if (wrapped is LogEntry) logger.log(logger.tag, Log.WARN, wrapped)
                                     else if (wrapped != null) logger.log(logger.tag, Log.WARN, wrapped)
                                 }
                             } else {
-                                if (outcome is Request<*>) outcome.pendingCodes += callbackId
+                                if (outcome is ManagedRequest) outcome.pendingCodes += callbackId
                                 val startAt = System.currentTimeMillis()
                                 try {
                                     // Result and failure are passed as they are, so the callback
                                     // may get both, either or neither.
                                     callback(outcome.result, outcome.failure)
                                 } catch (e: Throwable) {
-                                    StateRegistry.setPendingException(e to false)
+                                    ExceptionTracker.setPendingException(e to false)
                                 } finally {
-                                    val pendingException = StateRegistry.takePendingException()
-                                    val execRecord = ExecRecord(callbackId, startAt, "exec", StateRegistry.isClientResumed, offThread, disposed, pendingException.first)
-                                    if (outcome is Request<*>) outcome.execStats.add(execRecord).also { outcome.pendingCodes.remove(callbackId) }
-                                    namedHandler?.execStats?.add(execRecord)
-                                    StateRegistry.dispatchException(callbackId, pendingException.first, pendingException.second)
+                                    val pendingException = ExceptionTracker.takePendingException()
+                                    val execRecord = ExecRecord(callbackId, startAt, "exec", ExceptionTracker.isClientResumed, offThread, disposed, pendingException.first)
+                                    if (outcome is ManagedRequest) outcome.execStats.record(execRecord).also { outcome.pendingCodes.remove(callbackId) }
+                                    namedHandler?.execStats?.record(execRecord)
+                                    ExceptionTracker.raiseSuppressed(callbackId, pendingException.first, pendingException.second)
                                 }
                             }
                         }
                     } else {
                         val disposed = outcome.disposeCheck(false)
                         if (disposed && callbackId != 110) {
-                            val logger = StateRegistry.logger
+                            val logger = ExceptionTracker.logger
                             if (logger != null && logger.isEnabled(Log.WARN)) {
                                 val wrapped = runCatching {
                                     val outcomeText = outcome.toString()
-                                    val entityId = (outcome as? Request<*>)?.id ?: outcomeText
-                                    logger.wrap(IllegalStateException("!dispatch: $callbackTag ~ $entityId").withState(StateRegistry.clientState), "Cannot dispatch, disposed: %s ~ %s", callbackTag, outcomeText)
+                                    val entityId = (outcome as? ManagedRequest)?.id ?: outcomeText
+                                    logger.wrap(IllegalStateException("!dispatch: $callbackTag ~ $entityId").withStackTrace(ExceptionTracker.clientState), "Cannot dispatch, disposed: %s ~ %s", callbackTag, outcomeText)
                                 }.getOrNull()
                                 if (wrapped is LogEntry) logger.log(logger.tag, Log.WARN, wrapped)
                                 else if (wrapped != null) logger.log(logger.tag, Log.WARN, wrapped)
                             }
                         } else {
-                            if (outcome is Request<*>) outcome.pendingCodes += callbackId
+                            if (outcome is ManagedRequest) outcome.pendingCodes += callbackId
                             val startAt = System.currentTimeMillis()
                             try {
                                 callback(outcome.result, outcome.failure)
                             } catch (e: Throwable) {
-                                StateRegistry.setPendingException(e to false)
+                                ExceptionTracker.setPendingException(e to false)
                             } finally {
-                                val pendingException = StateRegistry.takePendingException()
-                                val execRecord = ExecRecord(callbackId, startAt, "exec", StateRegistry.isClientResumed, offThread, disposed, pendingException.first)
-                                if (outcome is Request<*>) outcome.execStats.add(execRecord).also { outcome.pendingCodes.remove(callbackId) }
-                                namedHandler?.execStats?.add(execRecord)
-                                StateRegistry.dispatchException(callbackId, pendingException.first, pendingException.second)
+                                val pendingException = ExceptionTracker.takePendingException()
+                                val execRecord = ExecRecord(callbackId, startAt, "exec", ExceptionTracker.isClientResumed, offThread, disposed, pendingException.first)
+                                if (outcome is ManagedRequest) outcome.execStats.record(execRecord).also { outcome.pendingCodes.remove(callbackId) }
+                                namedHandler?.execStats?.record(execRecord)
+                                ExceptionTracker.raiseSuppressed(callbackId, pendingException.first, pendingException.second)
                             }
                         }
                     }
@@ -321,75 +322,75 @@ internal fun <T : Any> dispatchCallback(
                     // Outcome is non-null in this branch; the null checks only shape the label
                     // when no callback tag can be formatted.
                     val displayLabel = if (callbackTag == null) outcome?.toString() else if (outcome == null) callbackTag else "$callbackTag -> $outcome"
-                    StateRegistry.logger?.log(Log.ERROR, e, "Suppressed %s callback %s: %s", Entity.POS, e.errorTypeName(), displayLabel)
+                    ExceptionTracker.logger?.log(Log.ERROR, e, "Suppressed %s callback %s: %s", Entity.POS, e.errorType, displayLabel)
                 }
             }
         } else if (outcome != null) {
             // Same posting and inline split as the safe path, but any error before or during
             // scheduling reaches the caller.
-            val callbackId = callbackId ?: StateRegistry.callbackId ?: throw IllegalStateException("!callback").withState(currentHandlerRegistry())
+            val callbackId = callbackId ?: ExceptionTracker.callbackId ?: throw IllegalStateException("!callback").withStackTrace()
             val callbackTag = CallbackFormatter.format(callbackId, debug = true)
-            val handler = StateRegistry.handler
-            val offThread = !StateRegistry.isOnHandlerThread(handler)
+            val handler = ExceptionTracker.handler
+            val offThread = !CallbackDispatch.isOnHandlerThread(handler)
             val namedHandler = handler as? NamedHandler
             if (namedHandler == null || namedHandler.threadNaming) {
-                val taskId = if (outcome !is Request<*>) "$callbackId" else "$callbackId-${outcome.sequence()}"
+                val taskId = if (outcome !is ManagedRequest) "$callbackId" else "$callbackId-${outcome.shortId()}"
                 val threadName = (namedHandler?.name ?: "renbeza-thread") + if (!offThread) "" else "!"
                 schedulePostTask(taskId, threadName) {
                     val disposed = outcome.disposeCheck(false)
                     if (disposed && callbackId != 110) {
-                        val logger = StateRegistry.logger
+                        val logger = ExceptionTracker.logger
                         if (logger != null && logger.isEnabled(Log.WARN)) {
                             val wrapped = runCatching {
                                 val outcomeText = outcome.toString()
-                                val entityId = (outcome as? Request<*>)?.id ?: outcomeText
-                                logger.wrap(IllegalStateException("!dispatch: $callbackTag ~ $entityId").withState(StateRegistry.clientState), "Cannot dispatch, disposed: %s ~ %s", callbackTag, outcomeText)
+                                val entityId = (outcome as? ManagedRequest)?.id ?: outcomeText
+                                logger.wrap(IllegalStateException("!dispatch: $callbackTag ~ $entityId").withStackTrace(ExceptionTracker.clientState), "Cannot dispatch, disposed: %s ~ %s", callbackTag, outcomeText)
                             }.getOrNull()
                             if (wrapped is LogEntry) logger.log(logger.tag, Log.WARN, wrapped)
                             else if (wrapped != null) logger.log(logger.tag, Log.WARN, wrapped)
                         }
                     } else {
-                        if (outcome is Request<*>) outcome.pendingCodes += callbackId
+                        if (outcome is ManagedRequest) outcome.pendingCodes += callbackId
                         val startAt = System.currentTimeMillis()
                         try {
                             callback(outcome.result, outcome.failure)
                         } catch (e: Throwable) {
-                            StateRegistry.setPendingException(e to false)
+                            ExceptionTracker.setPendingException(e to false)
                         } finally {
-                            val pendingException = StateRegistry.takePendingException()
-                            val execRecord = ExecRecord(callbackId, startAt, "exec", StateRegistry.isClientResumed, offThread, disposed, pendingException.first)
-                            if (outcome is Request<*>) outcome.execStats.add(execRecord).also { outcome.pendingCodes.remove(callbackId) }
-                            namedHandler?.execStats?.add(execRecord)
-                            StateRegistry.dispatchException(callbackId, pendingException.first, pendingException.second)
+                            val pendingException = ExceptionTracker.takePendingException()
+                            val execRecord = ExecRecord(callbackId, startAt, "exec", ExceptionTracker.isClientResumed, offThread, disposed, pendingException.first)
+                            if (outcome is ManagedRequest) outcome.execStats.record(execRecord).also { outcome.pendingCodes.remove(callbackId) }
+                            namedHandler?.execStats?.record(execRecord)
+                            ExceptionTracker.raiseSuppressed(callbackId, pendingException.first, pendingException.second)
                         }
                     }
                 }
             } else {
                 val disposed = outcome.disposeCheck(false)
                 if (disposed && callbackId != 110) {
-                    val logger = StateRegistry.logger
+                    val logger = ExceptionTracker.logger
                     if (logger != null && logger.isEnabled(Log.WARN)) {
                         val wrapped = runCatching {
                             val outcomeText = outcome.toString()
-                            val entityId = (outcome as? Request<*>)?.id ?: outcomeText
-                            logger.wrap(IllegalStateException("!dispatch: $callbackTag ~ $entityId").withState(StateRegistry.clientState), "Cannot dispatch, disposed: %s ~ %s", callbackTag, outcomeText)
+                            val entityId = (outcome as? ManagedRequest)?.id ?: outcomeText
+                            logger.wrap(IllegalStateException("!dispatch: $callbackTag ~ $entityId").withStackTrace(ExceptionTracker.clientState), "Cannot dispatch, disposed: %s ~ %s", callbackTag, outcomeText)
                         }.getOrNull()
                         if (wrapped is LogEntry) logger.log(logger.tag, Log.WARN, wrapped)
                         else if (wrapped != null) logger.log(logger.tag, Log.WARN, wrapped)
                     }
                 } else {
-                    if (outcome is Request<*>) outcome.pendingCodes += callbackId
+                    if (outcome is ManagedRequest) outcome.pendingCodes += callbackId
                     val startAt = System.currentTimeMillis()
                     try {
                         callback(outcome.result, outcome.failure)
                     } catch (e: Throwable) {
-                        StateRegistry.setPendingException(e to false)
+                        ExceptionTracker.setPendingException(e to false)
                     } finally {
-                        val pendingException = StateRegistry.takePendingException()
-                        val execRecord = ExecRecord(callbackId, startAt, "exec", StateRegistry.isClientResumed, offThread, disposed, pendingException.first)
-                        if (outcome is Request<*>) outcome.execStats.add(execRecord).also { outcome.pendingCodes.remove(callbackId) }
-                        namedHandler?.execStats?.add(execRecord)
-                        StateRegistry.dispatchException(callbackId, pendingException.first, pendingException.second)
+                        val pendingException = ExceptionTracker.takePendingException()
+                        val execRecord = ExecRecord(callbackId, startAt, "exec", ExceptionTracker.isClientResumed, offThread, disposed, pendingException.first)
+                        if (outcome is ManagedRequest) outcome.execStats.record(execRecord).also { outcome.pendingCodes.remove(callbackId) }
+                        namedHandler?.execStats?.record(execRecord)
+                        ExceptionTracker.raiseSuppressed(callbackId, pendingException.first, pendingException.second)
                     }
                 }
             }
@@ -405,7 +406,7 @@ internal val ClientOptions.statsLogLevel: Int
 internal inline fun Boolean.runIfFalse(block: () -> Unit) { if (!this) block() }
 
 /** Runs [block] and wraps its result or failure in an outcome. */
-internal inline fun <reified T : Any> runOutcome(unhandled: ((Throwable) -> FailureImpl?)? = null, block: () -> T?): Outcome<T> {
+internal inline fun <reified T : Any> runOutcome(noinline unhandled: ((Throwable) -> FailureImpl?)? = null, block: () -> T?): Outcome<T> {
     return try {
         // A null from block is passed on as is; how a null result with no failure is represented
         // is up to ClientUtil.outcomeOf.
@@ -416,7 +417,7 @@ internal inline fun <reified T : Any> runOutcome(unhandled: ((Throwable) -> Fail
     } catch (e: Throwable) {
         // Any other throwable goes through the optional unhandled mapper first; a null from it, or
         // no mapper, falls back to wrapping the throwable in FailureImpl.
-        ClientUtil.outcomeOf(T::class.java, null, unhandled?.invoke(e) ?: FailureImpl(e))
+        ClientUtil.outcomeOf(T::class.java, null, unhandled?.invoke(e) ?: FailureImpl.of(e))
     }
 }
 
@@ -468,3 +469,7 @@ internal val IntegratorEnvironment.environmentType: String get() = when (this) {
 /** Copies the integrator with a copied secret and its environment resolved for [application]. */
 internal fun Integrator.copyIntegratorWithEnvironment(application: Application?): Integrator =
     Integrator(id, merchant, secret.copyOf(), environment.resolveEnvironment(application), target, targetApps, label)
+
+/** The device's ANDROID_ID, or null without an application. */
+private fun Application?.androidId(): String? =
+    this?.let { Settings.Secure.getString(it.contentResolver, Settings.Secure.ANDROID_ID) }

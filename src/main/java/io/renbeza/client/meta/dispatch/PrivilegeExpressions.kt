@@ -4,6 +4,8 @@ import io.renbeza.client.Privileges
 import io.renbeza.client.meta.bridge.Protocol
 import io.renbeza.client.meta.connector.ProtocolConstants
 import io.renbeza.client.meta.dispatch.CapabilityExpression.LogicalOperator
+import io.renbeza.client.meta.model.ConfiguredTerminal
+import java.util.Locale
 
 internal object PrivilegeExpressions {
 
@@ -56,6 +58,23 @@ internal object PrivilegeExpressions {
         return privilege?.let { normalize(PrivilegeRequirement(it), negated) }
     }
 
+    fun of(privilege: Privileges): PrivilegeSet = toExpression(privilege)
+
+    fun anyOf(privileges: Privileges, b: Privileges): PrivilegeSet =
+        combine(LogicalOperator.OR, toExpression(privileges), toExpression(b))
+
+    fun anyOf(privileges: Privileges, b: PrivilegeSet?): PrivilegeSet =
+        combine(LogicalOperator.OR, toExpression(privileges), normalize(b))
+
+    fun allOf(privileges: Privileges, b: PrivilegeSet?): PrivilegeSet =
+        combine(LogicalOperator.AND, toExpression(privileges), normalize(b))
+
+    /**
+     * Requires [privilege] only; [optional] joins the expression so that it is listed with the required ones.
+     */
+    fun withOptional(privilege: Privileges, optional: Privileges): PrivilegeSet =
+        combine(LogicalOperator.OR, toExpression(privilege), and(privilege, optional))
+
     fun and(left: PrivilegeSet?, right: PrivilegeSet?): PrivilegeSet? {
         return combine(LogicalOperator.AND, left, right)
     }
@@ -68,7 +87,7 @@ internal object PrivilegeExpressions {
         return combine(LogicalOperator.XOR, left, right)
     }
 
-    fun combine(operator: LogicalOperator, u: PrivilegeSet?, b: PrivilegeSet?): PrivilegeSet? {
+    fun combine(operator: LogicalOperator, u: PrivilegeSet?, b: PrivilegeSet?): PrivilegeSet {
         // An empty or null left side yields the right side unchanged, or NoPrivilege when that is
         // null too, so a combination never returns null.
         val left = if (u != null && u.size != 0) u else return b ?: NoPrivilege
@@ -81,9 +100,31 @@ internal object PrivilegeExpressions {
     }
 
     /**
+     * The locale of the terminal's store country when it is not among [locales] yet, else null.
+     */
+    fun localeFor(terminal: ConfiguredTerminal?, locales: List<Locale>): Locale? =
+        terminal?.store?.country?.locale()?.takeIf { it !in locales }
+
+    /**
      * Protocols below the minimum also need CONFIG next to LOGIN.
      */
     fun privilegesFor(protocol: Protocol): List<Privileges> =
             if (protocol >= ProtocolConstants.minimumProtocol) listOf(Privileges.LOGIN) else listOf(Privileges.LOGIN, Privileges.CONFIG)
 
+}
+
+/**
+ * Negation of a privilege set: matches the capabilities that [inner] does not.
+ */
+internal class PrivilegeNot(val inner: PrivilegeSet) : PrivilegeSet {
+
+    override val size: Int get() = inner.size
+
+    override fun matches(capabilities: ClientCapabilities) = !inner.matches(capabilities)
+
+    override fun hashCode() = inner.hashCode().inv()
+
+    override fun equals(other: Any?) = other is PrivilegeNot && (this === other || inner == other.inner)
+
+    override fun toString() = "!$inner"
 }

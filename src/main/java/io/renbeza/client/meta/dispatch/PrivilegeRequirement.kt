@@ -5,7 +5,7 @@ import io.renbeza.client.Privileges
 /**
  * Requirement that is satisfied by capabilities containing a single privilege.
  */
-class PrivilegeRequirement(
+internal class PrivilegeRequirement(
     val privilege: Privileges
 ) : PrivilegeSet {
 
@@ -15,7 +15,7 @@ class PrivilegeRequirement(
     /**
      * Satisfied exactly when the single privilege is contained in the given capabilities.
      */
-    override fun isSatisfiedBy(capabilities: ClientCapabilities): Boolean {
+    override fun matches(capabilities: ClientCapabilities): Boolean {
         return privilege in capabilities
     }
 

@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock
 internal class ProcessTask(
         private val lock: ReentrantLock,
         private val log: Logger2?,
-        private val dispatcher: RequestDispatcher,
+        private val dispatcher: RequestDispatcher<*>,
         private val request: Request
 ) : () -> Boolean {
 
@@ -41,8 +41,8 @@ internal class ProcessTask(
 
                 val completed = request.state.final
 
-                dispatcher.postToHandler(request, 110, disposed = !completed,
-                        r = io.renbeza.client.meta.dispatch.RetryDispatch(request, validationError, completed))
+                dispatcher.postToHandler(request, 110, nowIfDispatching = !completed,
+                        dispatch = RequestDispatcher.RetryDispatch(dispatcher, request, validationError, completed))
 
                 false
 
@@ -50,17 +50,17 @@ internal class ProcessTask(
                 request as PendingRequest
 
                 // only unchunked requests without a callback are checked here
-                if (!request.chunked && request.callbackOrNull == null) {
-                    dispatcher.handleReady(request)
+                if (!request.chunked && request.callback == null) {
+                    dispatcher.dispatchNext(request)
                     if (request.disposed) return false
-                    dispatcher.resolveFailure(request)?.let {
-                        dispatcher.postToHandler(request, 110, disposed = true,
-                                r = io.renbeza.client.meta.dispatch.ResubmitRequest(request, it))
+                    dispatcher.requestFailure(request)?.let {
+                        dispatcher.postToHandler(request, 110, nowIfDispatching = true,
+                                dispatch = RequestDispatcher.ResubmitRequest(dispatcher, request, it))
                         return false
                     }
                 }
 
-                if (dispatcher.lockProvider.acquire(request, io.renbeza.client.meta.dispatch.ResultForwarder(request))) {
+                if (dispatcher.delegate.enqueue(request, ResultForwarder(dispatcher, request))) {
 
                     val staleRequestCheck: StaleRequestCheck? = when {
                         request.needsStaleCheck() -> StaleRequestCheck(request, dispatcher)
@@ -68,7 +68,7 @@ internal class ProcessTask(
                     }
 
                     request.processed = dispatcher.transition(
-                            request, RequestState.PROCESSING, staleRequestCheck = staleRequestCheck).timestamp
+                            request, RequestState.PROCESSING, observer = staleRequestCheck).getStartTime()
                     val dispatcherLog = dispatcher.log
                     if (dispatcherLog != null && dispatcherLog.isLoggable(Log.INFO)) {
                         val entry = try {
@@ -81,11 +81,11 @@ internal class ProcessTask(
                     true
 
                 } else {
-                    request.processed = dispatcher.requestFailure(request, RequestState.NOT_PROCESSED).timestamp
+                    request.processed = dispatcher.updateRequest(request, RequestState.NOT_PROCESSED).getStartTime()
 
                     if (!request.chunked) {
                         dispatcher.postToHandler(request, 350,
-                            r = io.renbeza.client.meta.dispatch.ReleaseRequest(request))
+                            dispatch = RequestDispatcher.ReleaseRequest(dispatcher, request))
                     }
                     false
                 }

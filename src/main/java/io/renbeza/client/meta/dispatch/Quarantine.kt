@@ -8,9 +8,8 @@ import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
 import io.renbeza.client.OutputUtil
 import io.renbeza.client.Tier
-import io.renbeza.client.meta.codes.detailedCodeOf
 import io.renbeza.client.meta.log.StatLog
-import io.renbeza.client.meta.log.log
+import io.renbeza.client.withOptionsOf
 import io.renbeza.client.meta.util.TimestampedValue
 import io.renbeza.client.meta.util.Timestamps
 import io.renbeza.client.meta.util.toTextString
@@ -22,7 +21,7 @@ import kotlin.jvm.Volatile
 /**
  * Keeps track of quarantines as well as failure statistics per result code.
  */
-object Quarantine : StatsOutput {
+internal object Quarantine : StatsOutput {
 
     /// STATIC ACCESS ///////////////////////////////////////////////////////////////////////////////
 
@@ -37,6 +36,17 @@ object Quarantine : StatsOutput {
     }
 
     fun QuarantineEntry.toFailureException(): FailureException = failure.asFailureException(null)
+
+    val instance: Quarantine get() = this
+
+    /** The quarantine in force for the detailed code, as [quarantineFor]. */
+    fun entry(detailedCode: Int): QuarantineEntry? = quarantineFor(detailedCode)
+
+    fun failure(entry: QuarantineEntry?): FailureImpl? = entry?.failure
+
+    /** Records the failure as [recordState]; capabilities given as the context, else the current ones. */
+    fun record(failure: FailureImpl, internal: Boolean, time: Long = System.currentTimeMillis(), context: Any? = null): CodeState =
+        recordState(failure, internal, time, context as? ClientCapabilities ?: client?.clientManager?.currentCapabilities)
 
     /// CODE STATS //////////////////////////////////////////////////////////////////////////////////
 
@@ -63,7 +73,7 @@ object Quarantine : StatsOutput {
         if (code.origin.local || code.code == 430 || code.code == 999) {
             // Failures already at severity 200 or above skip the rate check and go straight to the
             // quarantine step.
-            if (failure.severity < 200) {
+            if (failure.getSeverity() < 200) {
                 // period in minutes, interval threshold in ms and number of failures tolerated within the period
                 val (period, threshold, tolerated) = when (code.code) {
                     10, 200  -> Triple(30L, 30_000L, 1)
@@ -90,7 +100,7 @@ object Quarantine : StatsOutput {
                     // happened and they came closer together than the threshold; for code 120,
                     // four failures averaging 15000 ms apart within 30 minutes push severity up by
                     // 200.
-                    failure.severity += if (occurrences <= tolerated || interval >= threshold) 0 else 200
+                    failure.setSeverity(failure.getSeverity() + if (occurrences <= tolerated || interval >= threshold) 0 else 200)
                 }
             }
 
@@ -141,12 +151,12 @@ object Quarantine : StatsOutput {
      * Evaluates [block] against the current quarantine and lifts the quarantine when the block returns null.
      */
     fun quarantineWith(block: (elapsed: Long, existing: QuarantineEntry?, occurrences: Int) -> QuarantineEntry?): QuarantineEntry? {
-        return quarantines.withElapsed(TimeUnit.MINUTES) { since, elapsed, existing, occurrences ->
+        return quarantines.withElapsed(TimeUnit.MINUTES) { value, since, elapsed, existing, occurrences ->
             val result = block(elapsed, existing, occurrences)
             if (result == null) {
                 // Lifting clears the stored quarantine so the next severe failure starts a fresh
                 // period and occurrence count.
-                reset(true)
+                value.reset(true)
                 loggerOf()?.log(Log.INFO) { format("Quarantine enforced from %s lifted after %dm", Timestamps.format(since), elapsed) }
             }
             result
@@ -169,14 +179,14 @@ object Quarantine : StatsOutput {
                     val lastMessage = lastFailure.message
                     if (lastMessage != null) message = "$message - last failure: $lastMessage"
                 }
-                val code = resultCodeOf(250)
-                val detailed = resultCodeOf(detailedCode)
-                    ?: lastFailure?.let { detailedCodeOf(it) }
-                    ?: resultCodeOf(detailedCode)
+                val code = newCode(250)
+                val detailed = codeOrNull(detailedCode)
+                    ?: lastFailure?.codes?.detailedCode
+                    ?: codeOrNull(detailedCode)
                 val origin = previous?.origin ?: Tier.LOCAL
                 // Severity is kept at 200 or more so the notice still counts as quarantining when
                 // passed back through applyQuarantine.
-                val severity = (previous?.severity ?: 200).coerceAtLeast(200)
+                val severity = (previous?.getSeverity() ?: 200).coerceAtLeast(200)
                 val cause = lastFailure?.asFailureException()
                 val quarantineFailure = FailureImpl(
                     code = code,
@@ -184,7 +194,7 @@ object Quarantine : StatsOutput {
                     severity = severity,
                     origin = origin,
                     message = message,
-                    cause = cause
+                    error = cause
                 )
                 QuarantineEntry(quarantineFailure, existing?.effectiveCapabilities() ?: client?.clientManager?.currentCapabilities, existing)
             } else {
@@ -201,7 +211,7 @@ object Quarantine : StatsOutput {
     fun applyQuarantine(newFailure: FailureImpl, capabilities: ClientCapabilities?): FailureImpl {
         // Only failures of severity 200 or more, raised either here or upstream, can start or
         // extend a quarantine.
-        if (newFailure.severity >= 200) {
+        if (newFailure.getSeverity() >= 200) {
             val since = quarantines.update(QuarantineEntry(newFailure, capabilities)) { existing, incoming ->
                 // keep the existing quarantine unless the incoming failure is a non-local one that is not a quarantine notice
                 val keep = incoming?.failure?.code == 250 ||
@@ -223,7 +233,7 @@ object Quarantine : StatsOutput {
                 loggerOf()?.log(Log.ERROR) {
                     format("Quarantine enforced within [%s, %s]", Timestamps.format(since), remainingMillis()?.let { Timestamps.format(it) } ?: "?")
                 }
-                loggerOf()?.log(Log.WARN) { toOutput(OutputTypes.JSON) }
+                loggerOf()?.log(Log.WARN) { toOutput(OutputTypes.JSON, false, null, null, null) }
             }
         }
         return newFailure
@@ -233,17 +243,17 @@ object Quarantine : StatsOutput {
      * Returns the absolute end time in epoch milliseconds, not a duration, or null when no
      * quarantine is held.
      */
-    fun remainingMillis(): Long? = quarantines.withElapsed(TimeUnit.MILLISECONDS) { since, _, _, occurrences -> quarantineTime(occurrences, TimeUnit.MILLISECONDS) + since }
+    fun remainingMillis(): Long? = quarantines.withElapsed(TimeUnit.MILLISECONDS) { _, since, _, _, occurrences -> quarantineTime(occurrences, TimeUnit.MILLISECONDS) + since }
 
     // one minute per two failures, kept between 1 and 30 minutes
     private fun quarantineTime(count: Int, unit: TimeUnit = TimeUnit.MILLISECONDS): Long = unit.convert((count / 2).coerceAtLeast(1).coerceAtMost(30).toLong(), TimeUnit.MINUTES)
 
 
     fun <T> OutputBuilder<T>.buildStats(stats: Quarantine, alternate: Boolean, index: Int? = null): OutputBuilder<T> = this
-            .append2("recorded",         lastRecorded?.let { Date(it) }, alternate = alternate)
-            .append2("quarantinedUntil", stats.remainingMillis()?.let { Date(it) }, false, alternate)
-            .append2("failure",          quarantines.value?.failure, false, alternate)
-            .append2("failures",         statesByCode, alternate = alternate)
+            .append("recorded",         lastRecorded?.let { Date(it) }, alternate = alternate)
+            .append("quarantinedUntil", stats.remainingMillis()?.let { Date(it) }, false, alternate)
+            .append("failure",          quarantines.getValue()?.failure, false, alternate)
+            .append("failures",         statesByCode, alternate = alternate)
 
     override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> = builder.buildStats(this, alternate, index)
 
@@ -257,10 +267,10 @@ object Quarantine : StatsOutput {
             OutputTypes.JSON         -> formatJson(this, type as OutputType<String>, alternate)
             // JSON objects are produced by rendering JSON text first with the same options, then
             // parsing it.
-            OutputTypes.JSON_OBJECT  -> toJsonObject(toOutput(OutputTypes.JSON.withOptionsFrom(type), alternate, index, logLevel, tag))
+            OutputTypes.JSON_OBJECT  -> toJsonObject(toOutput(OutputTypes.JSON.withOptionsOf(type), alternate, index, logLevel, tag))
             OutputTypes.CSV          -> formatString(this, type as OutputType<String>, alternate, index)
             OutputTypes.BUNDLE       -> toBundle(this, type as OutputType<PersistableBundle>, alternate)
-            else                     -> type.toOutputDefault(this, alternate, index, logLevel, tag)
+            else                     -> type.outputFrom(this, alternate, index, logLevel, tag)
         }
         return output as T
     }
@@ -274,7 +284,7 @@ object Quarantine : StatsOutput {
     fun describe(stats: Quarantine, alternate: Boolean): String {
         return if (alternate) shortDescription(stats) else {
             val remaining = stats.remainingMillis()
-            toTextString(arrayOf(lastRecorded?.let { Timestamps.format(it) }, remaining?.let { Timestamps.format(it) }, quarantines.value, statesByCode), remaining != null)
+            toTextString(arrayOf(lastRecorded?.let { Timestamps.format(it) }, remaining?.let { Timestamps.format(it) }, quarantines.getValue(), statesByCode), remaining != null)
         }
     }
 
@@ -294,4 +304,42 @@ object Quarantine : StatsOutput {
     override fun toString() = describe(this, false)
 
 
+}
+
+/**
+ * The failures recorded for one result code: how many, of which detailed codes, and when (the latest [LIMIT]).
+ */
+internal class CodeState(val created: Long, val code: ResultCode) {
+
+    private val times = java.util.concurrent.ConcurrentLinkedDeque<Long>()
+
+    private val detailedCounts = ConcurrentHashMap<ResultCode, Int>(4)
+
+    @Volatile
+    var count: Int = 0
+        private set
+
+    fun addCount(detailedCode: ResultCode?, time: Long = System.currentTimeMillis()) {
+        count++
+        times.add(time)
+        if (detailedCode != null) detailedCounts.merge(detailedCode, 1, Int::plus)
+        while (times.size > LIMIT) times.pollFirst()
+    }
+
+    /**
+     * The failures within the last [period]: the time of the first, the average milliseconds between
+     * them (Long.MAX_VALUE for fewer than two) and how many.
+     */
+    fun recentFailures(period: Long, unit: TimeUnit, now: Long = System.currentTimeMillis()): Triple<Long?, Long, Int> {
+        val from = now - unit.toMillis(period)
+        val recent = times.filter { it >= from }
+        val interval = if (recent.size > 1) (recent.last() - recent.first()) / (recent.size - 1) else Long.MAX_VALUE
+        return Triple(recent.firstOrNull(), interval, recent.size)
+    }
+
+    override fun toString(): String = "$code=$count$detailedCounts"
+
+    private companion object {
+        const val LIMIT = 64
+    }
 }

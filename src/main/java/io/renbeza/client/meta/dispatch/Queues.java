@@ -6,8 +6,8 @@ public final class Queues {
    /**
     * Records the stat on the request, then hands back that request's pending-code deque.
     */
-   public static ConcurrentLinkedDeque enqueue(ManagedRequest request, ExecStat stat) {
-      request.getExecStats().add(stat);
+   public static ConcurrentLinkedDeque enqueue(ManagedRequest request, ExecRecord stat) {
+      request.getExecStats().record(stat);
       return request.getPendingCodes();
    }
 

@@ -24,15 +24,18 @@ import io.renbeza.client.meta.logging.LogTag
 import io.renbeza.client.meta.logging.debug
 import io.renbeza.client.meta.logging.info
 import io.renbeza.client.meta.util.ClientConfig
+import io.renbeza.client.meta.util.DeviceClock
 import io.renbeza.client.meta.util.ToStringHelper
 import java.io.Closeable
 import java.util.Locale
 
-internal class RenbezaClient(clientOptions: ClientOptions) : Client, ClientContext {
+internal class RenbezaClient(clientOptions: ClientOptions) : HandlerRegistry, ClientContext {
  
     var config: ClientConfig? = null
 
-    var lastSeen: Long? = null
+    override var lastSeen: Long? = null
+
+    override var state: DeviceClock? = null
 
     override val clientOptions: ClientOptions 
     
@@ -66,8 +69,8 @@ internal class RenbezaClient(clientOptions: ClientOptions) : Client, ClientConte
         val actualThreadNaming = clientOptions.threadNaming
         // a locale without language falls back to the English locale of its country, or plain English
         val actualPosLocale = clientOptions.defaultPosLocale?.let {
-            if (!hasLanguage(it)) {
-                val country = countryOrNull(it)
+            if (!it.hasLanguage()) {
+                val country = it.countryOrNull()
                 country?.locale(Locale.ENGLISH.language) ?: Locale.ENGLISH
             } else it
         }
@@ -86,7 +89,7 @@ internal class RenbezaClient(clientOptions: ClientOptions) : Client, ClientConte
         logSource = lazy(LazyThreadSafetyMode.PUBLICATION) { ClientLogFactory(this) }
         // Reads this.clientOptions, the final snapshot, not the constructor argument, so the
         // resolved options decide the stats level.
-        statLogSource = lazy(LazyThreadSafetyMode.PUBLICATION) { log.withTag("stat").withLevel(resolveStatsLogLevel(this.clientOptions)) }
+        statLogSource = lazy(LazyThreadSafetyMode.PUBLICATION) { log.withTag("stat").withLevel(this.clientOptions.statsLogLevel) }
 
         // All three managers share this one queue; they are built lazily, on first access.
         actionQueue = RequestStore(this)
@@ -103,15 +106,15 @@ internal class RenbezaClient(clientOptions: ClientOptions) : Client, ClientConte
     override fun toString(): String {
         return ToStringHelper.format(
             this, "Client",
-            clientOptions.integrator.label, clientOptions.integrator.target.let { if (it != RenbezaTarget.ANY) it else null },
-            disposed = clientManager.disposed,
+            arrayOf(clientOptions.integrator.label, clientOptions.integrator.target.let { if (it != RenbezaTarget.ANY) it else null }),
+            clientManager.disposed,
         )
     }
 
     override fun valuesFor(scope: LogScope, tag: LogTag): kotlin.collections.Map<String, String?> {
         return mapOf(
             "client-descriptor" to clientManager.descriptor.toJson(),
-            "client-environment" to environmentName(clientOptions.integrator.environment),
+            "client-environment" to clientOptions.integrator.environment.environmentType,
             "client-integrator" to clientOptions.integrator.id,
         )
     }
@@ -119,7 +122,7 @@ internal class RenbezaClient(clientOptions: ClientOptions) : Client, ClientConte
     val logProvider: LogProvider
         get() = logSource.value
 
-    val statLog: Logger2
+    override val statLog: Logger2
         get() = statLogSource.value
 
     override val log: Logger2
@@ -149,8 +152,8 @@ internal class RenbezaClient(clientOptions: ClientOptions) : Client, ClientConte
      */
     fun collectRequests(closeables: Int): List<Request> {
         val requests = mutableListOf<Request>()
-        transactionManager.cast().collectInto(requests)
-        configManager.cast().collectInto(requests)
+        RequestCodes.dispatcherOf(transactionManager).dispose(requests)
+        RequestCodes.dispatcherOf(configManager).dispose(requests)
         clientOptions.run {
             closeIfOption(closeables, 4, failureHandler)
             closeIfOption(closeables, 2, requestHandler)
@@ -158,7 +161,7 @@ internal class RenbezaClient(clientOptions: ClientOptions) : Client, ClientConte
         }
         // A non-empty list means requests were still outstanding when disposed, so it is logged as
         // a warning.
-        if (requests.isEmpty())  log.info { entry("Disposed client: %s -> %s", this@RenbezaClient, clientOptions.integrator) }
+        if (requests.isEmpty())  log.log(4) { entry("Disposed client: %s -> %s", this@RenbezaClient, clientOptions.integrator) }
         else                             log.warn("Disposed client with pending requests: %s -> %s: %s", requests, this, clientOptions.integrator)
 
         notifyClientHandler(closeables, requests)
@@ -177,7 +180,7 @@ internal class RenbezaClient(clientOptions: ClientOptions) : Client, ClientConte
     }
 
     // first match: the action itself, then (unless it is a NoCallbackAction) the request, client and failure handlers and the options
-    fun <T : CallbackMethod> findCallback(action: Action<*>?, method: Class<T>): T? {
+    override fun <T : CallbackMethod> findCallback(action: Action<*>?, method: Class<T>): T? {
         if (action == null) return null
         // The return inside the elvis exits the whole function, so a NoCallbackAction that does
         // not itself implement the method gets null.
@@ -190,7 +193,7 @@ internal class RenbezaClient(clientOptions: ClientOptions) : Client, ClientConte
     }
 
     // null guard
-    fun <T : CallbackMethod> findCallback(request: Request?, method: Class<T>): T? {
+    override fun <T : CallbackMethod> findCallback(request: Request?, method: Class<T>): T? {
         return findCallback(request?.action, method)
     }
 
@@ -208,11 +211,24 @@ internal class RenbezaClient(clientOptions: ClientOptions) : Client, ClientConte
             val closed = value as? Closeable ?: return
             // Errors while closing are swallowed so one failing resource does not stop the others
             // from closing.
-            try { closed.close(); log.debug { entry("Closed: %s -> %s", closed, this@RenbezaClient) } }
+            try { closed.close(); log.log(3) { entry("Closed: %s -> %s", closed, this@RenbezaClient) } }
             catch (ignore: Throwable) {}
         }
     }
 
     fun isDisposed(): Boolean = clientManager.disposed
+
+    fun dispose(closeables: Int): List<Request> = collectRequests(closeables)
+
+    /** Stats of the callbacks run by a handler, under the limit the stats options give [name] ("wait", "exec"). */
+    fun createStats(name: String): CallbackStatsImpl {
+        val options = clientOptions.statsOptions
+        val limit = when (name) {
+            "wait" -> options?.waitLimit
+            "exec" -> options?.execLimit
+            else -> options?.respLimit
+        }
+        return CallbackStatsImpl(name, limit ?: Long.MAX_VALUE, null, statLog)
+    }
 
 }

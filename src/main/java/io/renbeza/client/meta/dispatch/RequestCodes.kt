@@ -7,7 +7,7 @@ import io.renbeza.client.Request
 import io.renbeza.client.meta.bridge.AmountRequest
 import io.renbeza.client.meta.bridge.MessageId
 import io.renbeza.client.meta.messaging.MessageDefaults
-import io.renbeza.client.meta.util.obfuscate
+import io.renbeza.client.meta.util.ToStringHelper
 import java.util.concurrent.locks.ReentrantLock
 
 const val CODE_NONE = 0
@@ -35,17 +35,17 @@ const val PRIORITY_URGENT = 4
 
 const val LIMIT_DEFAULT = 12
 
-fun messageCode(request: RequestDispatcher.PendingRequest?, message: AmountRequest, response: Boolean) = idCode(request, message.id, response)
+internal fun messageCode(request: PendingRequest?, message: AmountRequest, response: Boolean) = idCode(request, message.id, response)
 
-fun messageCodeOf(request: RequestDispatcher.PendingRequest?, message: AmountRequest, response: Boolean) = idCode(request, message.id, response)
+internal fun messageCodeOf(request: PendingRequest?, message: AmountRequest, response: Boolean) = idCode(request, message.id, response)
 
-fun messageIdCode(request: RequestDispatcher.PendingRequest?, messageId: MessageId?, response: Boolean) = idCode(request, messageId, response)
+internal fun messageIdCode(request: PendingRequest?, messageId: MessageId?, response: Boolean) = idCode(request, messageId, response)
 
 /**
  * A request that is complete, or a message carrying the completed code, maps to CLOSE for
  * responses and RETRY otherwise; every other case maps to TIMEOUT or ABORT.
  */
-fun idCode(request: RequestDispatcher.PendingRequest?, messageId: MessageId?, response: Boolean) = when {
+internal fun idCode(request: PendingRequest?, messageId: MessageId?, response: Boolean) = when {
     request?.state?.complete == true || messageId?.code == MessageDefaults.completed.code -> if (response) CODE_CLOSE else CODE_RETRY
     else -> if (response) CODE_TIMEOUT else CODE_ABORT
 }
@@ -55,7 +55,7 @@ fun idCode(request: RequestDispatcher.PendingRequest?, messageId: MessageId?, re
  * used as one.
  */
 @Suppress("UNCHECKED_CAST")
-fun <A : Action<*>, M : RequestDispatcher<A>> cast(manager: Manager<A>) = manager as M
+internal fun <A : Action<*>, M : RequestDispatcher<A>> cast(manager: Manager<A>) = manager as M
 
 /**
  * The unlock sits in finally, so the lock is released even when block throws.
@@ -70,7 +70,7 @@ fun <T> ReentrantLock.withLock(block: () -> T): T {
 }
 
 fun callAction(action: Action<*>, name: String, requestCode: Long?, payload: Any? = null) =
-        obfuscate(action, CallbackDispatcher.findIntegratorEnvironment().callAction(name), null, arrayOf(requestCode, payload))
+        ToStringHelper.format(action, name, arrayOf(requestCode, payload))
 
 /**
  * Any value up to and including 0x006E passes, zero and negative values among them.
@@ -80,4 +80,30 @@ fun isValidAction(action: Int) = action <= 0x006E
 /**
  * The cast throws ClassCastException when the manager is not a RequestDispatcher.
  */
-fun <A : Action<*>> enqueue(manager: Manager<A>, action: A, requestCode: Long?, callback: CallerCallback<Request>) = (manager as RequestDispatcher<A>).dispatchWithCallback(callback, action, requestCode)
+internal fun <A : Action<*>> enqueue(manager: Manager<A>, action: A, requestCode: Long?, callback: CallerCallback<Request>) = (manager as RequestDispatcher<A>).dispatchWithCallback(callback, action, requestCode)
+
+/**
+ * The functions of this file under the object name callers use (`RequestCodes.cast(manager)`).
+ */
+internal object RequestCodes {
+
+    fun <A : Action<*>, M : RequestDispatcher<A>> cast(manager: Manager<A>): M = io.renbeza.client.meta.dispatch.cast(manager)
+
+    fun <A : Action<*>> dispatcherOf(manager: Manager<A>): RequestDispatcher<A> = cast(manager)
+
+    fun callAction(action: Action<*>, name: String, requestCode: Long?, payload: Any? = null) =
+        io.renbeza.client.meta.dispatch.callAction(action, name, requestCode, payload)
+
+    fun describe(action: Action<*>, name: String, requestCode: Long?, payload: Any? = null) = callAction(action, name, requestCode, payload)
+
+    fun isValidAction(action: Int) = io.renbeza.client.meta.dispatch.isValidAction(action)
+}
+
+/**
+ * Names of operation codes for outputs. No operation code has a name of its own in this client, so a code is
+ * shown by its number.
+ */
+internal object Operations {
+
+    fun nameOf(operation: Int, debug: Boolean = false): String = operation.toString()
+}

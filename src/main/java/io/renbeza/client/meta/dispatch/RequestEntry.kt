@@ -77,7 +77,7 @@ internal class RequestEntry<out A : Action<*>> constructor(
     var observer: ((Boolean, Boolean, Boolean) -> Boolean)? = null
     private var deadlineTask: Runnable? = null
 
-    override var disposed: Boolean = false
+    var disposed: Boolean = false
         private set
 
     private val startTime: Long = System.currentTimeMillis()

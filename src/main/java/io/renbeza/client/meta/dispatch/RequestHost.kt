@@ -1,9 +1,9 @@
 package io.renbeza.client.meta.dispatch
 
-interface RequestHost<A : io.renbeza.client.Action<*>> : io.renbeza.client.Requests
+internal interface RequestHost<A : io.renbeza.client.Action<*>> : io.renbeza.client.Requests
 {
 
-    val requests: List<RequestEntry<out A>>
+    fun getRequests(): List<RequestEntry<out A>>
 
     fun findRequest(requestId: String): RequestEntry<out A>?
 

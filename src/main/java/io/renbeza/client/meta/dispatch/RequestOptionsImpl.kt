@@ -8,6 +8,7 @@ import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
 import io.renbeza.client.OutputUtil
 import io.renbeza.client.RequestOptions
+import io.renbeza.client.withOptionsOf
 import io.renbeza.client.meta.bridge.RequestId
 import io.renbeza.client.meta.bundles.DefaultBundleHolder
 import io.renbeza.client.meta.logging.LogEntry
@@ -203,7 +204,7 @@ internal open class RequestOptionsImpl(
         }
     }
 
-    override fun <T> writeTo(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> =
+    override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> =
         builder.outputTo(this, alternate, index)
 
     @Suppress("UNCHECKED_CAST")
@@ -220,10 +221,10 @@ internal open class RequestOptionsImpl(
             OutputTypes.JSON -> toJson(alternate)
             // Renders as JSON first, using the JSON variant of the requested type, then wraps that
             // result as an object.
-            OutputTypes.JSON_OBJECT -> OutputHelper.wrap(toOutput(OutputHelper.typeFor(OutputTypes.JSON, type), alternate, index, logLevel, tag))
+            OutputTypes.JSON_OBJECT -> toJsonObject(toOutput(OutputTypes.JSON.withOptionsOf(type), alternate, index, logLevel, tag))
             OutputTypes.CSV -> toCsv(alternate, index)
             OutputTypes.BUNDLE -> toBundle(alternate)
-            else -> OutputHelper.output(type, this, alternate, index, logLevel, tag)
+            else -> type.outputFrom(this, alternate, index, logLevel, tag)
         }
         // Unchecked: the caller must request a type whose T matches what the branch produces, or
         // the cast fails at the use site.
@@ -250,7 +251,7 @@ internal open class RequestOptionsImpl(
             if (entry is LogEntry) {
                 logger.log(logger.tag, Log.WARN, entry)
             } else if (entry != null) {
-                logger.logMessage(logger.tag, Log.WARN, entry)
+                logger.log(logger.tag, Log.WARN, entry)
             }
         }
         return value
@@ -275,13 +276,13 @@ internal open class RequestOptionsImpl(
          * paired with.
          */
         fun <T> OutputBuilder<T>.outputTo(options: RequestOptionsImpl, alternate: Boolean, index: Int? = null): OutputBuilder<T> = this
-            .appendValue("requestId", options.requestId)
-            .appendValue("compatibility", options.compatibility, false)
-            .appendValue("supportability", options.supportability, false)
-            .appendValue("token", options.token, false)
-            .appendValue("switchBackTimeout", options.switchBackTimeout, false)
-            .appendValue("posData", options.posData, false, alternate)
-            .appendValue("posLocale", options.posLocale, false)
-            .appendValue("appLocale", options.appLocale, false)
+            .append("requestId", options.requestId)
+            .append("compatibility", options.compatibility, false)
+            .append("supportability", options.supportability, false)
+            .append("token", options.token, false)
+            .append("switchBackTimeout", options.switchBackTimeout, false)
+            .append("posData", options.posData, false, alternate)
+            .append("posLocale", options.posLocale, false)
+            .append("appLocale", options.appLocale, false)
     }
 }

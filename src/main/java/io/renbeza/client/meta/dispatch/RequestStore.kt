@@ -3,7 +3,6 @@ package io.renbeza.client.meta.dispatch
 import io.renbeza.client.Action
 import io.renbeza.client.Processed
 import io.renbeza.client.Request
-import io.renbeza.client.meta.bridge.BundleUtils
 import io.renbeza.client.meta.util.Lockable
 import io.renbeza.client.meta.util.Named
 import io.renbeza.client.meta.util.newLocked
@@ -16,7 +15,7 @@ internal class RequestStore<A : Action<*>>(
         val shared: RequestIndex,
         val lock: Lockable,
         val type: Class<A>?,
-        private val processedCancellable: TimedMatcher?
+        val processedCancellable: TimedMatcher?
 ) : RequestList<A>, Named, Disposable {
 
     constructor(client: HandlerRegistry)
@@ -34,7 +33,7 @@ internal class RequestStore<A : Action<*>>(
         shared.processedCount = 0
     }
 
-    override fun processed(requestId: String?): CancellableRequest? {
+    override fun processed(requestId: String): CancellableRequest? {
         requestId ?: return null
         return synchronized(lock.lock) {
             shared.records[requestId]
@@ -43,7 +42,7 @@ internal class RequestStore<A : Action<*>>(
         }
     }
 
-    override fun requested(requestId: String?): PendingRequest? {
+    override fun requested(requestId: String): PendingRequest? {
         return synchronized(lock.lock) {
             shared.requests[requestId]
                     ?.takeIf { it.matchesAction() }
@@ -83,7 +82,7 @@ internal class RequestStore<A : Action<*>>(
     /**
      * Walks the entries from the newest one; bit 1 of the predicate's result selects an entry, bit 2 stops the walk.
      */
-    fun <T> List<T>.paginate(predicate: (T, index: Int, matchIndex: Int) -> Int): RequestList.FilterResult<T> {
+    fun <T> List<T>.paginate(predicate: (T, index: Int, matchIndex: Int) -> Int): RequestHost.FilterResult<T> {
         val filtered = LinkedList<T>()
         var entryCount = 0
         var finished = false
@@ -96,15 +95,15 @@ internal class RequestStore<A : Action<*>>(
                 break
             }
         }
-        return RequestList.FilterResult(filtered, entryCount + 1, size, finished)
+        return RequestHost.FilterResult(filtered, entryCount + 1, size, finished)
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun filter(predicate: (PendingRequest, Int, Int) -> Int): RequestList.FilterResult<PendingRequest> {
+    override fun filter(predicate: (PendingRequest, Int, Int) -> Int): RequestHost.FilterResult<PendingRequest> {
         return (requested() as List<PendingRequest>).paginate(predicate)
     }
 
-    override fun filterRequests(predicate: (RequestEntry<out A>, Int, Int) -> Int): RequestList.FilterResult<RequestEntry<out A>> {
+    override fun filterRequests(predicate: (RequestEntry<out A>, Int, Int) -> Int): RequestHost.FilterResult<RequestEntry<out A>> {
         return getRequests().paginate(predicate)
     }
 
@@ -147,10 +146,24 @@ internal class RequestStore<A : Action<*>>(
         return ToStringHelper.describe(this, arrayOf<Any?>(type?.simpleName, shared))
     }
 
+    /**
+     * A copy of the pending requests and of the records by id, taken under the lock, so that one lookup sees one view.
+     */
+    fun snapshot(): Snapshot = synchronized(lock.lock) {
+        Snapshot(LinkedHashMap(shared.requests), LinkedHashMap(shared.records))
+    }
+
+    class Snapshot(private val requests: Map<String, PendingRequest>, private val entries: Map<String, RequestEntry<*>>) {
+        fun requests(): Map<String, PendingRequest> = requests
+        fun entries(): Map<String, RequestEntry<*>> = entries
+    }
+
     class RequestIndex(processedFactor: Int) {
         val requests = LinkedHashMap<String, PendingRequest>(4, 1f)
         val records = LinkedHashMap<String, RequestEntry<*>>(32, 1f)
         var processedCount = 0
+        /** The requests in PROCESSING that count as processing. */
+        var processingCount = 0
         val capacity = 256 * processedFactor
         override fun toString(): String {
             return ToStringHelper.describe(this, arrayOf<Any?>(requests.size, records.size))
@@ -161,7 +174,7 @@ internal class RequestStore<A : Action<*>>(
         override fun invoke(entry: RequestEntry<*>, index: Int, matchIndex: Int): Int {
             // 3 selects the matching entry and stops the search
             return when {
-                BundleUtils.equal(entry.requestId, requestId) -> 3
+                entry.requestName == requestId -> 3
                 else -> 0
             }
         }

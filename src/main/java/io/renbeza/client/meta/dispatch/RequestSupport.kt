@@ -1,9 +1,9 @@
 package io.renbeza.client.meta.dispatch
 
 import io.renbeza.client.Action
-import io.renbeza.client.CapabilitiesUtil
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.Privileges
+import io.renbeza.client.capitalize
 import io.renbeza.client.domain.IntegratorEnvironment
 import io.renbeza.client.meta.Require
 import io.renbeza.client.meta.bridge.MessageId
@@ -11,7 +11,7 @@ import io.renbeza.client.meta.bridge.Protocol
 import io.renbeza.client.meta.util.Named
 import java.util.Locale
 
-object RequestSupport {
+internal object RequestSupport {
 
     /**
      * The flags are bit values below FLAG_LIMIT, so they can be combined with "or".
@@ -40,7 +40,7 @@ object RequestSupport {
      * parameter is null. For example, non-null parameters with a null parameter give 7.
      */
     internal fun <T> fieldValue(parameters: Any?, parameter: Action.Parameter<T>?,
-                                unboundValue: T) =
+                                unboundValue: T?) =
             FieldValue(parameter ?: Action.Parameter.nullParameter(),
                     unboundValue,
                     ((if (parameters == null) 0 else 1) or 4) or (if (parameter == null) 2 else 0))
@@ -57,7 +57,7 @@ object RequestSupport {
      * counts as true.
      */
     fun checkQuarantine(info: RequestInfo<*>?) =
-            ((info?.action as? NoCallbackAction)?.retain != false)
+            ((info?.action as? NoCallbackAction<*>)?.isRetained() != false)
 
     /**
      * The parameter's own supportability wins, then the default, then PARTIAL.
@@ -88,9 +88,9 @@ object RequestSupport {
 
     internal fun withPlatformPrefix(binding: IntegratorEnvironment?, caption: String) =
             if (binding.isMauiOrXamarin) {
-                val platformName = binding.environmentType
+                val platformName = binding!!.environmentType
                 if (caption.contains(platformName, ignoreCase = true)) caption
-                else CapabilitiesUtil.capitalize(platformName, Locale.US) + caption
+                else platformName.capitalize(Locale.US) + caption
             } else caption
 
     val IntegratorEnvironment?.isMauiOrXamarin: Boolean
@@ -107,7 +107,7 @@ object RequestSupport {
         return when {
             environment is IntegratorEnvironment.MauiEnvironment -> MauiClientError(callbackId, message, detailedCode, cause)
             environment is IntegratorEnvironment.XamarinEnvironment -> XamarinClientError(callbackId, message, detailedCode, cause)
-            else -> ClientError(environment.environmentType, callbackId, message, detailedCode, cause)
+            else -> ClientError(environment?.environmentType ?: "unknown", callbackId, message, detailedCode, cause)
         }
     }
 
@@ -131,7 +131,7 @@ object RequestSupport {
      * every matching interface and returned sorted.
      */
     fun requiredPrivileges(action: Action<*>, clazz: Class<out Action<*>>): Set<Privileges> =
-            findActionTypes(clazz, if (action is DelegatingAction) action.actionType else action.javaClass)
+            findActionTypes(clazz, if (action is DelegatingAction<*>) action.actionType else action.javaClass)
                     .mapNotNull { it.getAnnotation(Require::class.java) }
                     .flatMap { it.privileges.toList() }
                     .toSortedSet()
@@ -163,3 +163,26 @@ object RequestSupport {
         current.superclass?.let { if (it !in found) collectActionTypes(clazz, it, found) }
     }
 }
+
+/**
+ * An argument value with the [parameter] it was given as; [flags] tell how it was bound (see RequestSupport).
+ */
+class FieldValue<T>(val parameter: Action.Parameter<T>, val value: T?, val flags: Int) {
+
+    /** Whether a value is given. */
+    fun present(): Boolean = value != null
+}
+
+/**
+ * Decides a condition for a value [v], given the element [e] it is asked for.
+ */
+fun interface Provider<T> {
+    fun evaluate(e: Any?, v: T): Boolean?
+}
+
+/**
+ * Whether the bound of this provider rejects [v]: for a bound made by [toProvider], any value below it.
+ */
+internal fun <T> Provider<T>.rejects(e: Any?, v: T): Boolean = evaluate(e, v) == true
+
+internal fun <T : Comparable<T>> T?.toProvider(): Provider<T>? = RequestSupport.lessThan(this)

@@ -2,15 +2,16 @@ package io.renbeza.client.meta.dispatch
 
 import io.renbeza.client.Action
 import io.renbeza.client.ChunkedList
+import io.renbeza.client.Failure
 import io.renbeza.client.Request
 import io.renbeza.client.RequestHandlerOnAbort
 import io.renbeza.client.RequestState
 import io.renbeza.client.Tier
 import io.renbeza.client.meta.bridge.AmountRequest
 import io.renbeza.client.meta.bridge.RequestId
-import io.renbeza.client.meta.bridge.chunk.ChunkInfo
-import io.renbeza.client.meta.util.Logger
-import io.renbeza.client.meta.util.toString
+import io.renbeza.client.meta.request.chunk.ChunkId
+import io.renbeza.client.meta.util.ClientConfig
+import io.renbeza.client.meta.util.ToStringHelper
 
 /**
  * Callback to process the response to a request. It expires [timeout] ms after
@@ -51,13 +52,13 @@ internal open class ResponseCallback<T>(
      * recorded. For example, createdAt 1000 with timeout 500 expires after 1500.
      */
     val expiresAt get() = (responseTime ?: createdAt) + timeout
-    final override val chunkType: ChunkInfo? get() = requestId.chunkInfo
+    final override val chunkType: ChunkId? get() = requestId.chunk
     final override val disposed get() = synchronized(this) { finished || expired() }
-    val activeRequest: ManagedRequest get() = request ?: throw failureException(ActionFailure(code = 330, detailedCode = 90, message = "!request"))
+    val activeRequest: ManagedRequest get() = request ?: throw ErrorResult(code = 330, detailedCode = 90, message = "!request").asFailureException()
     final override fun responseTo() = responseTo
     var lastMessage: AmountRequest? = null
 
-    final override fun accept(request: Request, value: T?) = invoke(request, value)
+    final override fun accept(request: Request, value: T) = invoke(request, value)
     final override fun expires() = expiresAt
 
     private var pendingValue: T? = null
@@ -67,7 +68,7 @@ internal open class ResponseCallback<T>(
 
     final override val requestCode: Long? = request.requestCode
 
-    final override var requestId: RequestId = (chunk as? ChunkedRequest.Chunk)?.let { request.metaRequestId.forChunk(it) } ?: request.metaRequestId
+    final override var requestId: RequestId = chunk?.let { request.requestId.withChunk(ChunkId(it.chunk)) } ?: request.requestId
         private set
 
     private var request: ManagedRequest? = request
@@ -79,24 +80,24 @@ internal open class ResponseCallback<T>(
 
     fun expired(time: Long = System.currentTimeMillis()) = time > expiresAt
 
-    final override fun toString(): String = toString(requestCode, requestId, responseTo, timeout, expiresAt, lastResponseTime)
+    final override fun toString(): String = ToStringHelper.format(this, arrayOf(requestCode, requestId, responseTo, timeout, expiresAt, lastResponseTime))
 
     /**
      * Responds to the request with the given value.
      */
-    override fun invoke(request: Request, value: T?): Boolean {
+    override fun invoke(request: Request, value: T): Boolean {
         return respond(request, value, null)
     }
 
     open fun onValue(manager: RequestDispatcher<*>, value: T) = Unit
-    final override fun isProcessing(request: Request) = request.state == RequestState.PROCESSING
+    final fun isProcessing(request: Request) = request.state == RequestState.PROCESSING
 
     final override fun abort(request: Request, detailedCode: Int, reason: String?, quick: Boolean, onAbort: RequestHandlerOnAbort?) = request.abort(detailedCode, reason, quick, onAbort)
 
     fun stat(request: Request?, throwable: Throwable?, disposed: Boolean = false) {
         if (request is ManagedRequest) {
             val resuming = if (!request.disposed) request.manager.client.clientManager.resumed else null
-            request.respStats += ExecStat(responseTo, responseTime ?: createdAt, "resp", resuming, false, disposed, throwable)
+            request.respStats.record(ExecStat(responseTo, responseTime ?: createdAt, "resp", resuming == true, false, disposed, throwable))
         }
     }
 
@@ -108,7 +109,7 @@ internal open class ResponseCallback<T>(
 
     final override fun processChunk(current: ChunkedList.Chunk): Boolean {
         val request = request
-        val (responseId, failure) = checkChunk(request, current)
+        val (responseId, failure) = splitChunk(request, current)
 
         return if (failure != null) {
             // Without a request there is nothing to respond to, so the failure is thrown after
@@ -126,21 +127,23 @@ internal open class ResponseCallback<T>(
     }
 
     fun failWithReason(request: Request, reason: Any?): Boolean {
-        val failure = ActionFailure.FACTORY.create(reason)
+        val failure = ErrorResult.FACTORY.create(reason ?: "!reason")
         // Raises low severities by 80, so the failure reaches at least the severity used by fail.
-        if (failure.severity < 80) failure.severity += 80
+        if (failure.getSeverity() < 80) failure.setSeverity(failure.getSeverity() + 80)
         return respond(request, null, failure)
     }
 
-    fun fail(request: Request, code: Int, detailedCode: Int? = null, reason: Any, origin: Tier = Tier.REMOTE): Boolean {
-        return respond(request, null, ActionFailure(code = code, detailedCode = detailedCode ?: 175, severity = 80, origin = origin, message = reason.toString(), cause = reason as? Throwable))
+    fun fail(request: Request, failure: Failure): Boolean = respond(request, null, ErrorResult.create(failure))
+
+    fun fail(request: Request, code: Int, detailedCode: Int? = null, reason: Any?, origin: Tier = Tier.REMOTE): Boolean {
+        return respond(request, null, ErrorResult(code = code, detailedCode = detailedCode ?: 175, severity = 80, origin = origin, message = reason.toString(), error = reason as? Throwable))
     }
 
     /**
      * Runs under the lock: the first accepted response, any non-chunk response (no RequestId) or
      * any failure marks the callback finished. A chunk response leaves it open for further chunks.
      */
-    fun respond(request: Request, response: Any? = null, failure: ActionFailure?): Boolean {
+    fun respond(request: Request, response: Any? = null, failure: ErrorResult?): Boolean {
         val value = response.takeIf { it !is RequestId } as T? // filter chunk responses
 
         val requestId = response as? RequestId
@@ -176,13 +179,13 @@ internal open class ResponseCallback<T>(
         // before it reports expiry or a final request.
         val error = (failure ?: run {
             when {
-                respRegistered -> ActionFailure(code = 310, detailedCode = 126, severity = 80, message = "already responded: $this - $value")
-                requestExpired && !finished -> ActionFailure(code = 310, detailedCode = 123, severity = 80, message = "expired: $this - $value")
-                requestFinal -> ActionFailure(code = 310, detailedCode = 124, severity = 80, message = "request already final: $managed - $value")
-                finished -> ActionFailure(code = 310, detailedCode = 122, severity = 80, message = "disposed: $this - $value")
-                disposed -> ActionFailure(code = 310, detailedCode = 124, severity = 80, message = "disposed: $managed - $value")
-                requestSync -> ActionFailure(code = 310, detailedCode = 120, severity = 180, message = "$managed != ${this.request}")
-                value != null && !type.isInstance(value) -> ActionFailure(code = 310, detailedCode = 108, severity = 170, message = "illegal callback type: $value")
+                respRegistered -> ErrorResult(code = 310, detailedCode = 126, severity = 80, message = "already responded: $this - $value")
+                requestExpired && !finished -> ErrorResult(code = 310, detailedCode = 123, severity = 80, message = "expired: $this - $value")
+                requestFinal -> ErrorResult(code = 310, detailedCode = 124, severity = 80, message = "request already final: $managed - $value")
+                finished -> ErrorResult(code = 310, detailedCode = 122, severity = 80, message = "disposed: $this - $value")
+                disposed -> ErrorResult(code = 310, detailedCode = 124, severity = 80, message = "disposed: $managed - $value")
+                requestSync -> ErrorResult(code = 310, detailedCode = 120, severity = 180, message = "$managed != ${this.request}")
+                value != null && !type.isInstance(value) -> ErrorResult(code = 310, detailedCode = 108, severity = 170, message = "illegal callback type: $value")
                 else -> null
             }
         }).withCallbackId(responseTo)
@@ -213,7 +216,7 @@ internal open class ResponseCallback<T>(
         return result == 1
     }
 
-    override fun resolveChunk(requestId: RequestId, current: ChunkedRequest.Chunk): RequestId? {
+    override fun createChunk(requestId: RequestId, current: Chunks.Current): RequestId? {
         return null
     }
 
@@ -230,17 +233,17 @@ internal open class ResponseCallback<T>(
         lastMessage = null
 
         val request = request
-        request?.detachCallback(this)
+        request?.detach(this)
         this.request = null
 
         // The reason text distinguishes 0 ("never responded") from a negative value, which holds
         // the negated time of the last recorded response.
         if (lastResponseTime <= 0) {
             if (request != null) {
-                val reason = if (lastResponseTime == 0L) "never responded" else "last response at ${Logger.formatTime(-lastResponseTime)}"
+                val reason = if (lastResponseTime == 0L) "never responded" else "last response at ${ClientConfig.timeFormat.format(-lastResponseTime)}"
                 val chunk = chunkType
                 val info = if (chunk != null) {
-                    ", process chunks ${processChunkAttempted?.let { state -> if (state >= 0) "started at ${Logger.formatTime(state)}" else "failed at ${Logger.formatTime(-state)}" } ?: "not attempted"}: $chunk"
+                    ", process chunks ${processChunkAttempted?.let { state -> if (state >= 0) "started at ${ClientConfig.timeFormat.format(state)}" else "failed at ${ClientConfig.timeFormat.format(-state)}" } ?: "not attempted"}: $chunk"
                 } else ""
                 val error = reason + info
                 stat(request, IllegalStateException(error), disposed = true)
@@ -276,12 +279,12 @@ internal open class ResponseCallback<T>(
      */
     fun recordResponse(message: AmountRequest): ResponseCallback<T> = this@ResponseCallback.apply {
         if (message.requestId != requestId) {
-            failIllegalArgument { "${message.requestId} != $requestId" }
+            throwIllegalArgument("${message.requestId} != $requestId")
         }
 
         // Every chunk refreshes responseTime, so expiresAt moves forward by timeout after each
         // chunk. A plain response only stamps the first time.
-        if (responseTime == null || requestId.currentChunk() != null) {
+        if (responseTime == null || requestId.chunk != null) {
             responseTime = System.currentTimeMillis()
             // Negating marks a new response window. A positive value set by respond becomes
             // negative, and the initial 0 stays 0, so "never responded" is still reported.
@@ -293,12 +296,12 @@ internal open class ResponseCallback<T>(
     fun replaceRequestId(chunkedRequestId: RequestId): RequestId {
         // Only the next chunk of the same base id is accepted. For example, from chunk 2 the new
         // id must be chunk 3, and from an unchunked id it must be chunk 1.
-        if (chunkedRequestId.baseId() == requestId.baseId()
-                && chunkedRequestId.currentChunk()?.chunk == (requestId.currentChunk()?.chunk ?: 0) + 1) {
+        if (chunkedRequestId.baseName() == requestId.baseName()
+                && chunkedRequestId.chunk?.chunk == (requestId.chunk?.chunk ?: 0) + 1) {
 
             requestId = chunkedRequestId
         } else {
-            failIllegalArgument { "$chunkedRequestId !> $requestId" }
+            throwIllegalArgument("$chunkedRequestId !> $requestId")
         }
         return chunkedRequestId
     }

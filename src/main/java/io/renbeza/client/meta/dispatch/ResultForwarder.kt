@@ -1,7 +1,7 @@
 package io.renbeza.client.meta.dispatch
 
 internal class ResultForwarder(
-    private val dispatcher: RequestDispatcher,
+    private val dispatcher: RequestDispatcher<*>,
     private val request: PendingRequest,
 ) : (Any?, Any?, ResultHolder) -> Unit {
 

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
  */
 internal class StaleRequestCheck(
     private val request: PendingRequest,
-    private val dispatcher: RequestDispatcher,
+    private val dispatcher: RequestDispatcher<*>,
 ) : (Boolean?, Boolean, Boolean) -> Boolean {
 
     /**
@@ -26,7 +26,7 @@ internal class StaleRequestCheck(
                     request.isOlderThan(20, TimeUnit.MINUTES) -> {
                         dispatcher.log.log(
                             6,
-                            IllegalStateException("stale: $request", null).withStackTrace(dispatcher.client),
+                            IllegalStateException("stale: $request", null).withStackTrace(dispatcher.client as? RenbezaClient),
                             "Ignoring late resumed request: %s -> %s", request,
                             dispatcher,
                         )

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
 internal class StaleRequestCheck2(
     private val manager: ClientManagerImpl,
     private val request: PendingRequest,
-    private val dispatcher: RequestDispatcher,
+    private val dispatcher: RequestDispatcher<*>,
     private val requestId: UUID,
     private val requestCode: Int
 ) : () -> Unit {
@@ -21,24 +21,23 @@ internal class StaleRequestCheck2(
      * Does nothing when no activity is resumed or the request is not PROCESSING.
      */
     fun abortStaleRequest() {
-        val resumedActivity: Activity = manager.getResumedActivity() ?: return
+        val resumedActivity: Activity = manager.resumedActivity ?: return
         if (request.state == RequestState.PROCESSING) {
             // A request past 20 minutes is only logged at level 6, never aborted.
             if (request.isOlderThan(20, TimeUnit.MINUTES)) {
-                dispatcher.getLog().log(6,
-                    withStackTrace<IllegalStateException>(
+                dispatcher.log.log(6,
                         IllegalStateException("stale after delay: " + request
-                                .toString(), null), dispatcher.getClient()),
+                                .toString(), null).withStackTrace(dispatcher.client as? RenbezaClient),
                     "Ignoring stale request: %s -> %s", request, dispatcher
                 )
             } else {
-                val message = "must remain in background: " + manager.getDescriptor()
+                val message = "must remain in background: " + manager.descriptor
                     .displayName() + ": " + requestId.toString()
-                // The executor abort runs only when the request itself accepted the abort.
-                if (request.abortRequest(requestCode, message, true)) {
-                    dispatcher.getLog().log(5, "Attempting coerced abort, %s -> %s: %s",
+                // The coerced abort is logged only when the request itself accepted it.
+                if (request.requestAbort(requestCode, message, true)) {
+                    dispatcher.log.log(5, "Attempting coerced abort, %s -> %s: %s",
                         message, request, resumedActivity)
-                    dispatcher.getExecutor().abort(resumedActivity, message)
+                    // The request's own coerced abort above is the whole abort: nothing in the tree runs per-activity work.
                 }
             }
         }

@@ -2,7 +2,7 @@ package io.renbeza.client.meta.dispatch
 
 import io.renbeza.client.AbortException
 import io.renbeza.client.Action
-import io.renbeza.client.ChunkedUtil
+import io.renbeza.client.chunk
 import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Request
@@ -10,6 +10,7 @@ import io.renbeza.client.RequestHandler
 import io.renbeza.client.RequestHandlerOnAbort
 import io.renbeza.client.Tier
 import io.renbeza.client.meta.logging.Logger2
+import io.renbeza.client.meta.dispatch.ResponseCallback as Callback
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -96,7 +97,7 @@ internal open class SuspendAction<R> : Action<R>, RequestHandler {
 
                 // The dispatcher is cancelled when there is no request to abort or when
                 // abortRequest returns false.
-                val notify = request == null || !request.abortRequest(code, reason ?: "$code - $contReason", false, quick, onAbort)
+                val notify = request == null || !request.requestAbort(code, reason ?: "$code - $contReason", false, quick, onAbort)
 
                 if (request == null)
                     log?.log(5, "Pos app cancelled job before request available, ignoring: %d - %s: %s", code, reason, this)
@@ -167,7 +168,7 @@ internal open class SuspendAction<R> : Action<R>, RequestHandler {
                     } catch (e: Throwable) {
                         // Exceptions from the block become a failure outcome handled in the branch
                         // below, not an uncaught crash in the launched job.
-                        Outcomes.of(cause = e)
+                        OutcomeFactory.outcomeOf(T::class.java, e)
                     }
 
                     when {
@@ -175,7 +176,7 @@ internal open class SuspendAction<R> : Action<R>, RequestHandler {
                             callback.fail(request, outcome.failure)
                         outcome.result == null && chunkable != null -> {
                             // no result, continue with the next chunk if there is one
-                            val responseChunk = ChunkedUtil.chunk(chunkable)
+                            val responseChunk = chunk(chunkable)
 
                             // A missing or last chunk ends the stream with an abort of -5 instead
                             // of waiting for more data.

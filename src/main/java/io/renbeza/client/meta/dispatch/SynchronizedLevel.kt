@@ -6,7 +6,7 @@ package io.renbeza.client.meta.dispatch
  */
 internal class SynchronizedLevel {
 
-    private var level: Int = 0
+    var level: Int = 0
 
     val value: Int
         get() = synchronized(this) { level }

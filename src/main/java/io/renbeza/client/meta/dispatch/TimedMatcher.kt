@@ -3,7 +3,7 @@ package io.renbeza.client.meta.dispatch
 /**
  * Matcher of requests.
  */
-interface TimedMatcher {
+internal interface TimedMatcher {
 
     /**
      * Get whether this filter matches the request.

@@ -1,5 +1,6 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.meta.util.Version
 import io.renbeza.client.meta.util.createVersion
 
 internal object Versions {
@@ -13,4 +14,27 @@ internal object Versions {
      */
     val V2_2_00 = createVersion(2, 2, "00")
     val V2_4_20 = createVersion(2, 4, "20")
+
+    /**
+     * The payment app versions from which a feature is there. The tree names no version for the
+     * transaction features, so each gives the newest known one; the config calls give the version
+     * from which ClientCapabilities makes GetStore, GetStores and ConfigureRenbeza FULL.
+     */
+    fun storesVersion(): Version = V1_9_12
+    fun storeReferenceVersion(): Version = V1_9_12
+    fun configureVersion(): Version = V1_9_12
+    fun tipping(): Version = V2_4_20
+    fun surcharge(): Version = V2_4_20
+    fun storeCard(): Version = V2_4_20
+    fun languages(): Version = V2_4_20
+    fun applicationIds(): Version = V2_4_20
+    fun dcc(): Version = V2_4_20
+    fun subscribedActive(): Version = V2_4_20
+
+    /**
+     * The app language, then the shorter switch-back timeout: the dispatcher checks them in this
+     * order, so the first is the older one.
+     */
+    val APP_LANGUAGE = V2_2_00
+    val SHORT_SWITCH_BACK = V2_4_20
 }

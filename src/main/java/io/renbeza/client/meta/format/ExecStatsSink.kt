@@ -472,6 +472,15 @@ class LocalisedFields @JvmOverloads constructor(
         return getEntry(field)?.value
     }
 
+    /** The same as [formatted], [put], [putEntry] and a look-up in [keys], under the names the codec uses. */
+    fun field(field: String): String? = formatted(field)
+
+    fun set(field: String, value: String?): LocalisedFields = put(field, value)
+
+    operator fun contains(field: String): Boolean = field in keys
+
+    fun putField(field: String, entry: Entry): LocalisedFields = putEntry(field, entry)
+
     /**
      * @return An iterator over [.getKeys].
      */

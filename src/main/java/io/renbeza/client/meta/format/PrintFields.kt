@@ -62,6 +62,12 @@ object PrintFields : Iterable<String> {
     const val AMOUNT = "AMOUNT"
 
     @JvmStatic
+    /** The field of a block, under the name the codec uses ([blockKeyOfBlock]). */
+    fun fieldName(block: Block): String = blockKeyOfBlock(block)
+
+    /** The standard fields ([FIELD_NAMES]). */
+    val standardFields: Collection<String> get() = FIELD_NAMES
+
     fun blockKeyOfBlock(block: Block): String {
         return blockKeyOfName(block.name)
     }

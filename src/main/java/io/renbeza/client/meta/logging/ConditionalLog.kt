@@ -51,3 +51,19 @@ fun Logger2?.logIfEnabledAlt(
 fun <T: LogDelegate> Logger2.getFeature(type: Class<T>): T {
    return delegate.get(type)
 }
+
+/**
+ * As logIfEnabled, for loggers that may be null.
+ */
+fun Logger2?.log(level: Int, condition: Boolean = true, block: Logger2.() -> Any?): Logger2? =
+   logIfEnabled(level, condition, null, block)
+
+/**
+ * As logIfEnabledAlt: the result goes to emit.
+ */
+fun Logger2?.emit(level: Int, condition: Boolean = true, block: Logger2.() -> Any?): Logger2? =
+   logIfEnabledAlt(level, condition, null, block)
+
+fun Logger2.info(block: Logger2.() -> Any?): Logger2? = logIfEnabled(android.util.Log.INFO, block = block)
+
+fun Logger2.debug(block: Logger2.() -> Any?): Logger2? = logIfEnabled(android.util.Log.DEBUG, block = block)

@@ -14,7 +14,7 @@ inline fun Logger2.verbose(message: Any?, vararg args: Any?) = verboseTagged(def
 /**
  * Logs at the error level with no throwable, not at the verbose level.
  */
-inline fun Logger2.verboseMessage(message: Any?, vararg args: Any?) = error(defaultTag, null, message, *args)
+inline fun Logger2.verboseMessage(message: Any?, vararg args: Any?) = error(tag = defaultTag, throwable = null, message = message, args = *args)
 
 inline fun Logger2.info(message: Any?, vararg args: Any?) = info(defaultTag, message, *args)
 
@@ -23,7 +23,7 @@ inline fun Logger2.info(message: Any?, vararg args: Any?) = info(defaultTag, mes
  */
 inline fun Logger2.debug(message: Any?, vararg args: Any?) = verboseTagged(defaultTag, message, *args)
 
-inline fun Logger2.warnMessage(message: Any?, vararg args: Any?) = warn(defaultTag, null, message, *args)
+inline fun Logger2.warnMessage(message: Any?, vararg args: Any?) = warn(tag = defaultTag, throwable = null, message = message, args = *args)
 
 fun Logger2.verboseTagged(tag: String = defaultTag, message: Any?, vararg args: Any?): Logger2 {
    // Skipped when there are no standard levels or the verbose level is null.
@@ -35,10 +35,10 @@ fun Logger2.verboseTagged(tag: String = defaultTag, message: Any?, vararg args: 
  * Logs at the error level despite the name.
  */
 inline fun Logger2.verboseTagged2(tag: String = defaultTag, message: Any?, vararg args: Any?) =
-   error(tag, null, message, *args)
+   error(tag = tag, throwable = null, message = message, args = *args)
 
 inline fun Logger2.warnTagged(tag: String = defaultTag, message: Any?, vararg args: Any?) =
-   warn(tag, null, message, *args)
+   warn(tag = tag, throwable = null, message = message, args = *args)
 
 fun Logger2.error(
    tag: String = defaultTag, throwable: Throwable? = null,
@@ -70,10 +70,10 @@ inline fun Logger2.debug(tag: String = defaultTag, message: Any?, vararg args: A
  * Logs at the error level with the default tag.
  */
 inline fun Logger2.verboseThrowable(throwable: Throwable? = null, message: Any?, vararg args: Any?) =
-   error(defaultTag, throwable, message, *args)
+   error(tag = defaultTag, throwable = throwable, message = message, args = *args)
 
 inline fun Logger2.warnThrowable(throwable: Throwable? = null, message: Any?, vararg args: Any?) =
-   warn(defaultTag, throwable, message, *args)
+   warn(tag = defaultTag, throwable = throwable, message = message, args = *args)
 
 /**
  * The message lambda runs only on failure; the exception is logged before it is thrown.

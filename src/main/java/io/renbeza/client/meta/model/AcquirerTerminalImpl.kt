@@ -76,6 +76,9 @@ internal class AcquirerTerminalImpl(
 
     ) : AcquirerTerminal, StatsOutput {
 
+    /** An acquirer terminal has its own processor, so its policies are configured, not derived. */
+    override val derived: Boolean get() = false
+
     /** @see AcquirerTerminal.acquirerTerminalId */
     override val acquirerTerminalId = ClientUtil.ifAvailable(terminalId) { acquirerTerminalId }
 

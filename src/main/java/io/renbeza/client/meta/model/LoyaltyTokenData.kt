@@ -26,7 +26,7 @@ internal class LoyaltyTokenData (
    override val scheme: Scheme,
    override val partialPan: String,
    override val aid: Aid,
-   override val acquirerAid: AcquirerAid
+   override val acquirerAid: AcquirerAid?
 ) : LoyaltyToken, StatsOutput {
 
    /**

@@ -28,15 +28,15 @@ import java.util.Objects
 import kotlin.LazyThreadSafetyMode.NONE
 
 internal class PaymentCardData(
-    override val amount: Amount,
+    override val amount: Amount?,
     override val aid: Aid,
     override val acquirerAid: AcquirerAid,
-    override val cardLocales: Map<String, Locale>,
-    override val cardCurrency: Currency,
+    override val cardLocales: Map<String, Locale?>?,
+    override val cardCurrency: Currency?,
     val cvm: TransactionCvm,
     val type: TransactionType,
-    val scheme: Scheme,
-    val partialPan: String
+    val scheme: Scheme?,
+    val partialPan: String?
 ) : CardData, StatsOutput {
 
     /**

@@ -349,6 +349,9 @@ class ReceiptLayout @JvmOverloads constructor(
 
     fun blocks(block: Block): List<Line> = this.rows.filter { it.block == block }
 
+    /** The distinct blocks of the rows (see [blocksByState]). */
+    fun blocks(): Set<Block> = blocksByState()
+
     fun renderWith(data: LocalisedFields): List<String> = data.missingFields(this)
 
     fun renderLines(data: LocalisedFields): List<String> = data.keysOutside(this)

@@ -9,3 +9,7 @@ object DisposalCheck {
         (target as? Disposable)?.disposed ?: ifUnknown
 
 }
+
+typealias DisposeUtil = DisposalCheck
+
+fun Any?.disposeCheck(ifUnknown: Boolean): Boolean = DisposalCheck.isDisposed(this, ifUnknown)

@@ -8,3 +8,5 @@ object MapUtils {
     fun mapsEqual(first: Map<*, *>?, second: Map<*, *>?): Boolean = first == second
 
 }
+
+fun Map<*, *>?.equalMaps(other: Map<*, *>?): Boolean = MapUtils.mapsEqual(this, other)

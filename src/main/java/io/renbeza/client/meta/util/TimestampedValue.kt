@@ -46,7 +46,7 @@ class TimestampedValue<T> : Pending<T>() {
     /**
      * Only invoked if timestamp is set.
      */
-    fun <S: Any> withElapsed(unit: TimeUnit = TimeUnit.MILLISECONDS, block: (TimestampedValue<T>, Long, Long, T?, Int) -> S): S? =
+    fun <S> withElapsed(unit: TimeUnit = TimeUnit.MILLISECONDS, block: (TimestampedValue<T>, Long, Long, T?, Int) -> S): S? =
         synchronized(lock) {
             timestamp?.let { t1 ->
                 val t2 = System.currentTimeMillis()

@@ -1,0 +1,3 @@
+package io.renbeza.client.meta.messages
+
+typealias MessageDefaults = io.renbeza.client.meta.protocol.MessageDefaults
