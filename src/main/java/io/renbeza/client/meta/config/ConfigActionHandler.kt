@@ -65,8 +65,8 @@ internal class ConfigActionHandler(
     override val maxAttempts: Int = 20
 
     /**
-     * The registry is built with this handler and a factory that uses the current context and
-     * logger.
+     * The registry is built with this handler and a factory (the config codec) that uses the
+     * client and logger.
      */
     override fun createRegistry(): ActionQueue<ConfigAction<*>> {
         return ActionQueue(this, ConfigFactory(requests.client as RenbezaClient, logger))
