@@ -62,13 +62,16 @@ internal class ActionQueue<A : Action<*>>(
     fun isActive(): Boolean = synchronized(inFlight) { inFlight.isNotEmpty() }
 
     /**
-     * Makes the request for [info] and hands it to [onRequest]; the caller processes it later.
+     * Makes the request for [info], registers it as pending and hands it to [onRequest]; the
+     * caller processes it later.
      */
     fun enqueue(info: ActionInvocation<A>, handler: Handler, requestCode: Long?, onRequest: (Request) -> Unit): Boolean {
         if (shutdownReason != null) return false
         val requestId = RequestId("pos", info.messageId, UUID.randomUUID(), timestamp = System.currentTimeMillis())
         val request = ManagedRequest.create(dispatcher, dispatcher.createOptions(requestId), info, handler, requestCode,
             ClientConnector.getOrCreate(client).activeConnection?.getComponentName(), null)
+        // The request is pending from here on, so the manager knows it when it is processed.
+        synchronized(dispatcher.executor.lock) { dispatcher.requests.shared.requests[request.id] = request }
         onRequest(request)
         return true
     }

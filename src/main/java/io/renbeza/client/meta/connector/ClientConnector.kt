@@ -505,6 +505,11 @@ internal class ClientConnector private constructor(
                             log.print(log.tag(), 4, entry)
                         }
                     }
+                    // The service is unbound, so the next client binds afresh with its own
+                    // connector.
+                    connector.activeConnection?.close(490, 71, "disposed", false)
+                    connector.connector.disconnect("disposed")
+                    connector.pendingReason = null
                 }
                 receivers.clear()
                 instance = null

@@ -407,7 +407,7 @@ internal class ActionInvocation<A : Action<*>>(
             param.type == 2 -> when {
                 incomingArg !is String -> 1040 to "!${incomingArg.javaClass.simpleName}"
                 incomingArg.isBlank() -> 1000 to "!empty"
-                RequestSupport.nonTokenChars.containsMatchIn(incomingArg) -> 1041 to "!$incomingArg: ${RequestSupport.nonTokenChars.pattern}"
+                RequestSupport.nonAlphanumeric.containsMatchIn(incomingArg) -> 1041 to "!$incomingArg: ${RequestSupport.nonAlphanumeric.pattern}"
                 param.size != null && incomingArg.length > param.size!! ->
                     1042 to "!$incomingArg: ${incomingArg.length} > ${param.size}"
                 else -> RequestSupport.emptyPair
@@ -415,7 +415,7 @@ internal class ActionInvocation<A : Action<*>>(
             param.type == 3 -> when {
                 incomingArg !is String -> 1043 to "!${incomingArg.javaClass.simpleName}"
                 incomingArg.isBlank() -> 1000 to "!empty"
-                RequestSupport.nonAlphanumeric.containsMatchIn(incomingArg) -> 1044 to "!$incomingArg: ${RequestSupport.nonAlphanumeric.pattern}"
+                RequestSupport.nonTokenChars.containsMatchIn(incomingArg) -> 1044 to "!$incomingArg: ${RequestSupport.nonTokenChars.pattern}"
                 param.size != null && incomingArg.length > param.size!! ->
                     1045 to "!$incomingArg: ${incomingArg.length} > ${param.size}"
                 else -> RequestSupport.emptyPair

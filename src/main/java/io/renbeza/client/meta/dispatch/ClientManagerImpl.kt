@@ -188,13 +188,17 @@ internal class ClientManagerImpl (private val requests: RequestStore<Action<*>>)
     fun callbackHandler(): Handler? = Handlers.of(clientImpl.options.handler, clientImpl.options.threadNaming)
 
     /**
-     * Trackers are disposed and the main queue flushed before the registry releases the client.
-     * The store is disposed last, and the list comes from the registry release.
+     * Trackers are disposed, the main queue flushed and the connector disposed before the registry
+     * releases the client. The store is disposed last, and the list comes from the registry release.
      */
     fun collectRequests(closeables: Int): List<Request> {
         resumeTracker.dispose()
         dispatchTracker.dispose()
         MainScheduler.flushQueue()
+        // The connector is process-wide: it is disconnected and disposed with its client, so the
+        // next client binds afresh.
+        if (stateManagerLazy.isInitialized()) stateManagerLazy.value.disconnect("disposed")
+        ClientConnector.dispose()
         val requested = ClientRegistry.release(clientImpl, closeables)
         requests.clear(true)
         return requested

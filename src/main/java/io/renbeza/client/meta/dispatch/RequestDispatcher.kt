@@ -1076,10 +1076,8 @@ internal abstract class RequestDispatcher<A : Action<*>>(
         val info = pending?.info
 
         return when (code) {
-            // With no failure code this defers to the info's own validation, and if that also
-            // passes it recurses with the same arguments, so termination relies on that validation
-            // failing.
-            null -> validationFailure(info, validation) ?: validateRequest(pending, validation, callbackArg, callbackParam)
+            // With no failure code this defers to the info's own validation.
+            null -> validationFailure(info, validation)
 
             else ->
                 ErrorResult(
@@ -2804,7 +2802,10 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                // before the final callback, both carrying the same failure.
                handler.dispatch(110) {
                   caller?.onFailure(this@RequestDispatcher, null, failure)
-                  dispatchActionFinal(requestCode, action, failure)
+                  // Without a caller the action's own onFailure gets it, as the send tasks deliver a refused
+                  // action (CallbackLambda: the failure without request, whose final callback it runs too).
+                  if (caller == null) dispatchFailure(action, requestCode = requestCode, reason = failure, moveToForeground = false, recurse = false)
+                  else dispatchActionFinal(requestCode, action, failure)
                }
             }
             // A rejected action is never queued, and the method returns false.

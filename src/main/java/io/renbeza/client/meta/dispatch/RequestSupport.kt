@@ -167,7 +167,7 @@ internal object RequestSupport {
 /**
  * An argument value with the [parameter] it was given as; [flags] tell how it was bound (see RequestSupport).
  */
-class FieldValue<T>(val parameter: Action.Parameter<T>, val value: T?, val flags: Int) {
+data class FieldValue<T>(val parameter: Action.Parameter<T>, val value: T?, val flags: Int) {
 
     /** Whether a value is given. */
     fun present(): Boolean = value != null

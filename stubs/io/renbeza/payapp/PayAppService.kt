@@ -1,0 +1,304 @@
+// Stand-in for the Renbeza payment app ("io.renbeza"): its client service, which the SDK binds with the action of
+// ServiceConnector.CLIENT_SERVICE and talks to through Messengers carrying PersistableBundles. It answers the SDK's
+// own protocol (connect handshake, config calls, payment/refund and the transaction queries), written with the SDK's
+// framing (bridge.Sections, MessageId, Protocol), message ids (MessageDefaults, Messages, MessageTypes) and keys
+// (CoreKeys, ConnectReply, HeaderKeys, EntityKeys, Keys, FailureFields); every reply is computed from the request it
+// answers and the app's state (login, the transactions made). Not answered: card data and loyalty-token callbacks,
+// login credentials and store-choice callbacks, receipts.
+package io.renbeza.payapp
+
+import android.app.Service
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import android.os.Message
+import android.os.Messenger
+import android.os.PersistableBundle
+import io.renbeza.client.Privileges
+import io.renbeza.client.domain.PaymentProcessors
+import io.renbeza.client.domain.TransactionCvms
+import io.renbeza.client.domain.TransactionStates
+import io.renbeza.client.domain.TransactionTypes
+import io.renbeza.client.meta.bridge.AmountRequest
+import io.renbeza.client.meta.bridge.BundleKey
+import io.renbeza.client.meta.bridge.BundleUtils
+import io.renbeza.client.meta.bridge.Protocol
+import io.renbeza.client.meta.bridge.Sections
+import io.renbeza.client.meta.bridge.Sequence
+import io.renbeza.client.meta.bridge.get
+import io.renbeza.client.meta.bridge.messageIdOf
+import io.renbeza.client.meta.bridge.put
+import io.renbeza.client.meta.connector.ProtocolConstants
+import io.renbeza.client.meta.contract.fields.FailureFields
+import io.renbeza.client.meta.message.Keys.BundleKeys
+import io.renbeza.client.meta.message.Keys.BundleKeys.AidKeys
+import io.renbeza.client.meta.message.Keys.BundleKeys.AmountKeys
+import io.renbeza.client.meta.message.Keys.BundleKeys.BatchKeys
+import io.renbeza.client.meta.message.Keys.BundleKeys.ConfigKeys as ConfigDataKeys
+import io.renbeza.client.meta.message.Keys.BundleKeys.SchemeKeys
+import io.renbeza.client.meta.message.Keys.BundleKeys.TransactionKeys
+import io.renbeza.client.meta.message.Keys.Header.ResponseFields
+import io.renbeza.client.meta.message.MessageTypes
+import io.renbeza.client.meta.message.keys.EntityKeys.AcquirerTerminalKeys
+import io.renbeza.client.meta.message.keys.EntityKeys.StoreKeys
+import io.renbeza.client.meta.message.keys.EntityKeys.TerminalConfigKeys
+import io.renbeza.client.meta.message.keys.HeaderKeys
+import io.renbeza.client.meta.message.keys.HeaderKeys.ConfigKeys
+import io.renbeza.client.meta.message.keys.HeaderKeys.DescriptorKeys
+import io.renbeza.client.meta.message.keys.HeaderKeys.RequestKeys
+import io.renbeza.client.meta.message.keys.HeaderKeys.TimeKeys
+import io.renbeza.client.meta.protocol.ConnectReply
+import io.renbeza.client.meta.protocol.MessageDefaults
+import io.renbeza.client.meta.protocol.Messages
+import io.renbeza.client.meta.protocol.keys.CoreKeys
+import java.security.KeyPairGenerator
+import java.util.TimeZone
+import java.util.UUID
+
+/**
+ * The payment app's client service. Its [Messenger] runs on the main looper, as a service's
+ * handler does; a reply goes to the `replyTo` of the message it answers and carries that
+ * message's id and sequence, flagged as an answer.
+ */
+class PayAppService : Service() {
+
+    private val messenger = Messenger(Handler(Looper.getMainLooper()) { msg -> handle(msg); true })
+
+    /** Whether a user is logged in: release logs out, login logs in. */
+    private var loggedIn = true
+
+    /** The transactions made, by the request id of the POS. */
+    private val transactions = LinkedHashMap<String, PersistableBundle>()
+
+    private val keys by lazy { KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.generateKeyPair() }
+
+    override fun onBind(intent: Intent): IBinder = messenger.binder
+
+    private fun handle(msg: Message) {
+        val request = parse(msg)
+        println("DBG payapp got ${request.id} ${request.section(Sections.DATA)}")
+        when (request.id) {
+            MessageDefaults.connect() -> connect(request)
+            MessageDefaults.DISCONNECT -> Unit
+            MessageDefaults.offloadLogs() -> reply(request, data = value(request.value(CoreKeys.PAYLOAD) != null))
+            else -> answer(request)?.let { reply(request, data = it) } ?: reply(request, failure = PersistableBundle().also {
+                it.put(FailureFields.CODE, 510)
+                it.put(FailureFields.DETAILED_CODE, 409)
+                it.put(FailureFields.MESSAGE, "unsupported message ${request.id}")
+                it.put(FailureFields.ORIGIN, "LOCAL")
+            })
+        }
+    }
+
+    /**
+     * Opens a session in the newest protocol both sides speak (denied, status 1, when the SDK
+     * offers none this app speaks) and answers with this app's descriptor, its time and the
+     * session config.
+     */
+    private fun connect(request: AmountRequest) {
+        val offered = (request.value(CoreKeys.Connect.PROTOCOLS) as? IntArray)?.map { Protocol.unpack(it) }.orEmpty()
+        val protocol = offered.filter { it in ProtocolConstants.minimum()..ProtocolConstants.current() }.maxOrNull()
+        val data = PersistableBundle()
+        if (protocol == null) {
+            data.put(ConnectReply.RESULT, 1)
+            reply(request, data = data)
+            return
+        }
+        data.put(ConnectReply.RESULT, 0)
+        data.put(CoreKeys.Connect.SESSION, UUID.randomUUID().toString())
+        data.put(HeaderKeys.DESCRIPTOR, descriptor())
+        data.put(HeaderKeys.TIME, PersistableBundle().also {
+            it.put(TimeKeys.TIME, System.currentTimeMillis())
+            it.put(TimeKeys.ZONE, TimeZone.getDefault().id)
+            it.put(TimeKeys.OFFSET, TimeZone.getDefault().getOffset(System.currentTimeMillis()).toLong())
+        })
+        data.put(CoreKeys.Connect.CONFIG, sessionConfig())
+        reply(request, protocol, data)
+    }
+
+    /** The data answering a config or transaction request; null for a message this app does not take. */
+    private fun answer(request: AmountRequest): PersistableBundle? {
+        val data = request.section(Sections.DATA) ?: PersistableBundle()
+        val requestId = request.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID)
+        return when (request.id) {
+            Messages.getCapabilities() -> PersistableBundle().also { it.put(ConfigDataKeys.capabilities, sessionConfig()) }
+            Messages.releaseRenbeza() -> PersistableBundle().also { loggedIn = false; it.put(ConfigDataKeys.capabilities, sessionConfig()) }
+            Messages.loginRenbeza(), Messages.loginAtRenbeza() -> value(true).also { loggedIn = true }
+            Messages.launchRenbeza() -> value(!data[ConfigDataKeys.action].isNullOrBlank())
+            Messages.getRuntime() -> PersistableBundle().also { it.put(ConfigDataKeys.runtime, arrayOf("payapp 2.4.20", "protocol ${request.protocol()}")) }
+            Messages.getStore() -> PersistableBundle().also { bundle ->
+                val matches = data[ConfigDataKeys.storeId] == STORE_ID || data[ConfigDataKeys.acquirerStoreId] == ACQUIRER_STORE_ID
+                if (matches) bundle.put(ConfigDataKeys.store, store())
+            }
+            Messages.getStores() -> PersistableBundle().also { bundle ->
+                val query = data[ConfigDataKeys.query].orEmpty()
+                bundle.put(ConfigDataKeys.stores, list(listOf(store()).filter { STORE_NAME.contains(query, ignoreCase = true) }))
+            }
+            Messages.configureRenbeza(), Messages.configureAtRenbeza() -> PersistableBundle().also { bundle ->
+                if (STORE_NAME.contains(data[ConfigDataKeys.query].orEmpty(), ignoreCase = true)) bundle.put(ConfigDataKeys.store, store())
+            }
+            Messages.getRenbezaKey() -> PersistableBundle().also { bundle ->
+                bundle.put(ConfigDataKeys.key, PersistableBundle().also { key ->
+                    key.put(ConfigDataKeys.keyName, "payapp")
+                    key.put(ConfigDataKeys.keyType, data[ConfigDataKeys.keyType])
+                    key.put(ConfigDataKeys.keyAlgorithm, keys.public.algorithm)
+                    key.put(ConfigDataKeys.keyData, keys.public.encoded.map { it.toInt() }.toIntArray())
+                })
+            }
+            MessageTypes.paymentTransaction() -> record(requestId, transaction(requestId, TransactionTypes.PURCHASE, data))
+            MessageTypes.refundTransaction() -> record(requestId, transaction(requestId, TransactionTypes.REFUND, data))
+            MessageTypes.getTransaction() -> data[ResponseFields.requestId]?.let { transactions[it] } ?: PersistableBundle()
+            MessageTypes.cancelTransaction() -> withState(data[ResponseFields.requestId], TransactionStates.CANCELLED)
+            MessageTypes.processPendingTransaction() -> withState(data[ResponseFields.requestId], TransactionStates.COMPLETED)
+            MessageTypes.getTransactions() -> list(transactions.values.toList())
+            MessageTypes.getBatches() -> list(transactions.values.groupBy { it[TransactionKeys.amount]?.get(AmountKeys.currency) }.map { (currency, items) ->
+                fun sum(type: TransactionTypes) = items.filter { it[TransactionKeys.type] == type.name }.sumOf { it[TransactionKeys.amount]?.get(AmountKeys.minor) ?: 0L }
+                PersistableBundle().also {
+                    it.put(BatchKeys.number, BATCH)
+                    it.put(BatchKeys.currency, currency)
+                    it.put(BatchKeys.payments, sum(TransactionTypes.PURCHASE))
+                    it.put(BatchKeys.refunds, sum(TransactionTypes.REFUND))
+                    it.put(BatchKeys.gifts, 0L)
+                    it.put(BatchKeys.transactions, items.size)
+                }
+            })
+            else -> null
+        }
+    }
+
+    /** A completed transaction of [type] for the amount, scheme and reference [data] asks for. */
+    private fun transaction(requestId: String?, type: TransactionTypes, data: PersistableBundle) = PersistableBundle().also {
+        it.put(TransactionKeys.requestId, requestId)
+        it.put(TransactionKeys.number, (transactions.size + 1).toString())
+        it.put(TransactionKeys.time, System.currentTimeMillis())
+        it.put(TransactionKeys.type, type.name)
+        it.put(TransactionKeys.cvm, TransactionCvms.CONSUMER_DEVICE.name)
+        it.put(TransactionKeys.state, TransactionStates.COMPLETED.name)
+        it.put(TransactionKeys.aid, aid())
+        it.put(TransactionKeys.amount, PersistableBundle().also { amount ->
+            amount.put(AmountKeys.minor, data[AmountKeys.minor])
+            amount.put(AmountKeys.currency, data[AmountKeys.currency])
+        })
+        it.put(TransactionKeys.scheme, data[SchemeKeys.id]?.let { _ -> scheme() })
+        it.put(TransactionKeys.posReferenceNumber, data[TransactionKeys.posReferenceNumber])
+        it.put(TransactionKeys.batchNumber, BATCH)
+        it.put(TransactionKeys.stan, (transactions.size + 1).toString().padStart(6, '0'))
+    }
+
+    private fun record(requestId: String?, transaction: PersistableBundle) = transaction.also { if (requestId != null) transactions[requestId] = it }
+
+    /** The transaction of [requestId] moved to [state]; empty when this app has none. */
+    private fun withState(requestId: String?, state: TransactionStates): PersistableBundle {
+        val transaction = requestId?.let { transactions[it] } ?: return PersistableBundle()
+        transaction.put(TransactionKeys.state, state.name)
+        return transaction
+    }
+
+    private fun value(value: Any?) = PersistableBundle().also { it.put(BundleKeys.value, value) }
+
+    private fun descriptor() = PersistableBundle().also {
+        it.put(DescriptorKeys.MAJOR, 2)
+        it.put(DescriptorKeys.MINOR, 4)
+        it.put(DescriptorKeys.PATCH, "20")
+        it.put(DescriptorKeys.BUILD, 1)
+        it.put(DescriptorKeys.APP_NAME, "Renbeza")
+        it.put(DescriptorKeys.APP_VERSION, "2.4.20")
+        it.put(DescriptorKeys.SDK_NAME, "payapp")
+        it.put(DescriptorKeys.SDK_VERSION, "2.4.20")
+        it.put(DescriptorKeys.TARGET, "SANDBOX")
+    }
+
+    /** This app's state: every privilege while logged in, one terminal configured for [SCHEME]. */
+    private fun sessionConfig() = PersistableBundle().also {
+        it.put(ConfigKeys.PRIVILEGED, loggedIn)
+        it.put(ConfigKeys.LOCKED, false)
+        it.put(ConfigKeys.PRIVILEGES, if (loggedIn) Privileges.values().map { privilege -> privilege.name } else emptyList())
+        it.put(ConfigKeys.CONFIG, list(listOf(scheme())))
+        it.put(ConfigKeys.SCHEME_ID, SCHEME)
+        it.put(ConfigKeys.TERMINAL, terminal())
+        it.put(ConfigKeys.LOCALES, arrayOf("da-DK", "en-US"))
+        it.put(ConfigKeys.CURRENCIES, arrayOf("DKK", "EUR"))
+        it.put(ConfigKeys.ACCEPTED_IDS, intArrayOf(100, 110, 120, 200))
+        it.put(ConfigKeys.COMPATIBILITY, PersistableBundle())
+    }
+
+    private fun scheme() = PersistableBundle().also {
+        it.put(SchemeKeys.id, SCHEME)
+        it.put(SchemeKeys.name, "Dankort")
+    }
+
+    private fun terminal() = PersistableBundle().also {
+        it.put(TerminalConfigKeys.CONFIG_ID, "T1")
+        it.put(TerminalConfigKeys.FULLY_CONFIGURED, true)
+        it.put(TerminalConfigKeys.STORE, store())
+        it.put(TerminalConfigKeys.CURRENCIES, arrayOf("DKK"))
+        it.put(TerminalConfigKeys.ACQUIRER_TERMINALS, list(listOf(PersistableBundle().also { acquirer ->
+            acquirer.put(AcquirerTerminalKeys.PROCESSOR, PaymentProcessors.NETS.name)
+            acquirer.put(AcquirerTerminalKeys.TERMINAL_ID, "T1")
+            acquirer.put(AcquirerTerminalKeys.ACQUIRER_TERMINAL_ID, "NETS-T1")
+            acquirer.put(AcquirerTerminalKeys.ACQUIRER_STORE_ID, ACQUIRER_STORE_ID)
+            acquirer.put(AcquirerTerminalKeys.AIDS, list(listOf(aid())))
+        })))
+    }
+
+    private fun aid() = PersistableBundle().also {
+        it.put(AidKeys.aid, AID)
+        it.put(AidKeys.name, "Dankort")
+        it.put(AidKeys.scheme, "Dankort")
+    }
+
+    private fun store() = PersistableBundle().also {
+        it.put(StoreKeys.ID, STORE_ID)
+        it.put(StoreKeys.ACQUIRER_STORE_ID, ACQUIRER_STORE_ID)
+        it.put(StoreKeys.NAME, STORE_NAME)
+        it.put(StoreKeys.COUNTRY, "DK")
+    }
+
+    /** A list bundle: items at "0", "1", ..., the count under "s". */
+    private fun list(items: List<PersistableBundle>) = PersistableBundle().also {
+        items.forEachIndexed { index, item -> BundleUtils.putAt(it, index, item) }
+        BundleUtils.putRaw(it, "s", items.size)
+    }
+
+    /** The message framed in [msg], read as the SDK's bridge frames it (see bridge.Config). */
+    @Suppress("DEPRECATION")
+    private fun parse(msg: Message): AmountRequest {
+        val data = msg.peekData() ?: Bundle()
+        data.classLoader = PersistableBundle::class.java.classLoader
+        val sections = LinkedHashMap<BundleKey<PersistableBundle>, PersistableBundle>()
+        for (key in Sections.ALL) {
+            data.getParcelable<PersistableBundle>(key.key)?.let { sections[key] = PersistableBundle(it) }
+        }
+        val protocol = if (data.containsKey(Sections.PROTOCOL)) Protocol.unpack(data.getInt(Sections.PROTOCOL)) else null
+        return AmountRequest(messageIdOf(msg.what), sections, protocol, Sequence(msg.arg1), data.getBoolean(Sections.REQUEST), msg.arg2,
+            tag = data.getString(Sections.TAG), replyTo = msg.replyTo)
+    }
+
+    /** Answers [request] in [protocol] (the request's by default) with [data] and/or [failure]. */
+    private fun reply(request: AmountRequest, protocol: Protocol = request.protocol(), data: PersistableBundle? = null, failure: PersistableBundle? = null) {
+        val target = request.replyTo ?: return
+        println("DBG payapp reply ${request.id} data=$data failure=$failure")
+        val bundle = Bundle()
+        request.section(Sections.HEADER)?.let { bundle.putParcelable(Sections.HEADER.key, it) }
+        data?.let { bundle.putParcelable(Sections.DATA.key, it) }
+        failure?.let { bundle.putParcelable(Sections.FAILURE.key, it) }
+        bundle.putInt(Sections.PROTOCOL, protocol.pack())
+        bundle.putBoolean(Sections.REQUEST, true)
+        val message = Message.obtain(null, request.id.toMessageCode(), request.sequence().value, 0)
+        message.data = bundle
+        message.replyTo = messenger
+        target.send(message)
+    }
+
+    companion object {
+        /** The scheme and AID this app's terminal is configured for. */
+        const val SCHEME = 1
+        const val AID = "A0000001211010"
+        const val STORE_ID = 1L
+        const val STORE_NAME = "Store 1"
+        const val ACQUIRER_STORE_ID = "NETS-S1"
+        const val BATCH = "1"
+    }
+}
