@@ -78,7 +78,6 @@ class PayAppService : Service() {
 
     private fun handle(msg: Message) {
         val request = parse(msg)
-        println("DBG payapp got ${request.id} ${request.section(Sections.DATA)}")
         when (request.id) {
             MessageDefaults.connect() -> connect(request)
             MessageDefaults.DISCONNECT -> Unit
@@ -210,11 +209,11 @@ class PayAppService : Service() {
         it.put(DescriptorKeys.TARGET, "SANDBOX")
     }
 
-    /** This app's state: every privilege while logged in, one terminal configured for [SCHEME]. */
+    /** This app's state: every privilege while logged in (only login once released), one terminal configured for [SCHEME]. */
     private fun sessionConfig() = PersistableBundle().also {
         it.put(ConfigKeys.PRIVILEGED, loggedIn)
         it.put(ConfigKeys.LOCKED, false)
-        it.put(ConfigKeys.PRIVILEGES, if (loggedIn) Privileges.values().map { privilege -> privilege.name } else emptyList())
+        it.put(ConfigKeys.PRIVILEGES, if (loggedIn) Privileges.values().map { privilege -> privilege.name } else listOf(Privileges.LOGIN.name))
         it.put(ConfigKeys.CONFIG, list(listOf(scheme())))
         it.put(ConfigKeys.SCHEME_ID, SCHEME)
         it.put(ConfigKeys.TERMINAL, terminal())
@@ -279,7 +278,6 @@ class PayAppService : Service() {
     /** Answers [request] in [protocol] (the request's by default) with [data] and/or [failure]. */
     private fun reply(request: AmountRequest, protocol: Protocol = request.protocol(), data: PersistableBundle? = null, failure: PersistableBundle? = null) {
         val target = request.replyTo ?: return
-        println("DBG payapp reply ${request.id} data=$data failure=$failure")
         val bundle = Bundle()
         request.section(Sections.HEADER)?.let { bundle.putParcelable(Sections.HEADER.key, it) }
         data?.let { bundle.putParcelable(Sections.DATA.key, it) }

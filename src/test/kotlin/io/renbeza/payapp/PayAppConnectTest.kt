@@ -1,13 +1,9 @@
 package io.renbeza.payapp
 
 import io.renbeza.client.Capabilities
-import io.renbeza.client.ClientOptions
 import io.renbeza.client.Failure
 import io.renbeza.client.Privileges
 import io.renbeza.client.Renbeza
-import io.renbeza.client.RenbezaTarget
-import io.renbeza.client.domain.Integrator
-import io.renbeza.client.domain.IntegratorEnvironment
 import io.renbeza.client.meta.connector.ProtocolConstants
 import io.renbeza.client.meta.dispatch.ClientCapabilities
 import java.util.concurrent.atomic.AtomicReference
@@ -19,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * The connect job: an app creates a client and connects; the SDK binds the payment app's client
@@ -36,8 +31,7 @@ class PayAppConnectTest {
     @Test
     fun connectDeliversTheCapabilitiesOfTheNegotiatedSession() {
         PayAppHost.install()
-        val client = Renbeza.newClient(ClientOptions(RuntimeEnvironment.getApplication(),
-            Integrator("integrator", "merchant", intArrayOf(1, 2, 3), IntegratorEnvironment.KotlinEnvironment(), RenbezaTarget.SANDBOX)))
+        val client = PayAppHost.newClient()
         val outcome = AtomicReference<Pair<Capabilities?, Failure?>>()
 
         client.clientManager.connect("test") { capabilities: Capabilities?, failure: Failure? -> outcome.set(capabilities to failure) }

@@ -78,13 +78,13 @@ internal class ActionQueue<A : Action<*>>(
 
     /**
      * Sends [request]; its decoded result (or failure) goes to [onResult]. False when the queue
-     * is shut down or the request has no message id.
+     * is shut down or the request has no message id and no way to resolve one. A resolved id
+     * depends on the protocol of the connection, so it is resolved once connected.
      */
     fun enqueue(request: ManagedRequest, onResult: (Any?, Any?, ResultHolder) -> Unit): Boolean {
         @Suppress("UNCHECKED_CAST")
         val info = request.info as ActionInvocation<A>
-        val messageId = info.messageId
-        if (shutdownReason != null || messageId == null) return false
+        if (shutdownReason != null || (info.messageId == null && info.descriptor.messageIdResolver == null)) return false
         synchronized(inFlight) { inFlight[request.requestId.name] = request }
         val connector = ClientConnector.registerReceiver(this, ::receive)
         connector.acquireConnection("request", false) { connection, e ->
@@ -95,6 +95,7 @@ internal class ActionQueue<A : Action<*>>(
             }
             val protocol = connection.protocol()
             val sent = try {
+                val messageId = info.messageId ?: info.resolveMessageId(protocol)
                 connection.send(connection.message(messageId).sections(encode(request, info, messageId, connection.session, protocol)), request.info.descriptor.timeout ?: 0L) { _, reply, error ->
                     finish(request)
                     if (reply == null) {

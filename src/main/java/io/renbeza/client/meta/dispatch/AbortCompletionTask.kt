@@ -11,10 +11,10 @@ internal class AbortCompletionTask(
 ) : () -> Unit {
 
     override fun invoke() {
-        if (dispatcher.acceptsResult(request, failure)) {
-            if (quick) {
-                dispatcher.completeRequest(request, failure)
-            }
+        // AbortRequestTask has made the request ABORTED already, so a final-state check (acceptsResult) cannot pass
+        // here: a quick grant on a live request completes it by delivering the abort failure to its action.
+        if (quick && !request.disposed) {
+            dispatcher.dispatchFailure(request, reason = failure, callbackId = 320)
         }
     }
 

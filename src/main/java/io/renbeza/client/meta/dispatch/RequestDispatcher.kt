@@ -2842,7 +2842,11 @@ internal abstract class RequestDispatcher<A : Action<*>>(
      * passed to dispatchAction.
      */
     fun dispatchWithOptions(action: A, requestCode: Long?, options: RequestHandlerOnRequestOptions?): Boolean {
-        return dispatchAction(action, 200, requestCode) { if (options != null) applyOptions(options, it as PendingRequest, it.options) }
+        return dispatchAction(action, 200, requestCode) {
+            // The caller gets no request on this path, so it is processed here once its options are applied (as V4's request does).
+            if (options != null) applyOptions(options, it as PendingRequest, it.options)
+            it.process()
+        }
     }
 
     /**

@@ -11,8 +11,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resumeWithException
 
 /**
- * The suspend forms of the calls: the action is requested on the dispatcher and the caller suspends until the
- * action's result or failure resumes it (see [SuspendAction]); cancelling the caller aborts the request.
+ * The suspend forms of the calls: the action is requested and processed on the dispatcher, and the caller suspends
+ * until the action's result or failure resumes it (see [SuspendAction]); cancelling the caller aborts the request.
  */
 internal object SuspendCalls {
 
@@ -42,6 +42,7 @@ internal object SuspendCalls {
         @Suppress("UNCHECKED_CAST")
         dispatcher.submitAction(action as A, 200, requestCode, { request ->
             if (handler != null) dispatcher.applyOptions(handler, request as PendingRequest, request.options)
+            request.process()
         }, refused)
     }
 
