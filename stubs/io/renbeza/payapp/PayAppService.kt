@@ -3,8 +3,8 @@
 // own protocol (connect handshake, config calls, payment/refund and the transaction queries), written with the SDK's
 // framing (bridge.Sections, MessageId, Protocol), message ids (MessageDefaults, Messages, MessageTypes) and keys
 // (CoreKeys, ConnectReply, HeaderKeys, EntityKeys, Keys, FailureFields); every reply is computed from the request it
-// answers and the app's state (login, the transactions made). Not answered: card data and loyalty-token callbacks,
-// login credentials and store-choice callbacks, receipts.
+// answers and the app's state (login, the transactions made). A loyalty transaction first asks the POS for the amount
+// with a loyalty-token callback. Not answered: card data, login credentials and store-choice callbacks, receipts.
 package io.renbeza.payapp
 
 import android.app.Service
@@ -38,6 +38,7 @@ import io.renbeza.client.meta.message.Keys.BundleKeys.AmountKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.BatchKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.ConfigKeys as ConfigDataKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.SchemeKeys
+import io.renbeza.client.meta.message.Keys.BundleKeys.TerminalKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.TransactionKeys
 import io.renbeza.client.meta.message.Keys.Header.ResponseFields
 import io.renbeza.client.meta.message.MessageTypes
@@ -72,6 +73,12 @@ class PayAppService : Service() {
     /** The transactions made, by the request id of the POS. */
     private val transactions = LinkedHashMap<String, PersistableBundle>()
 
+    /** The loyalty requests waiting for the POS's amount, by the request id of the POS. */
+    private val loyalty = HashMap<String, AmountRequest>()
+
+    /** The sequence of the last callback this app sent. */
+    private var sequence = 0
+
     private val keys by lazy { KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.generateKeyPair() }
 
     override fun onBind(intent: Intent): IBinder = messenger.binder
@@ -82,6 +89,8 @@ class PayAppService : Service() {
             MessageDefaults.connect() -> connect(request)
             MessageDefaults.DISCONNECT -> Unit
             MessageDefaults.offloadLogs() -> reply(request, data = value(request.value(CoreKeys.PAYLOAD) != null))
+            MessageTypes.loyaltyTransaction() -> askAmount(request)
+            MessageTypes.loyaltyToken() -> if (request.isRequest) completeLoyalty(request)
             else -> answer(request)?.let { reply(request, data = it) } ?: reply(request, failure = PersistableBundle().also {
                 it.put(FailureFields.CODE, 510)
                 it.put(FailureFields.DETAILED_CODE, 409)
@@ -165,6 +174,42 @@ class PayAppService : Service() {
             })
             else -> null
         }
+    }
+
+    /**
+     * Asks the POS for the amount of a loyalty [request]: the loyalty-token callback (this app's
+     * terminal, scheme and AID), sent as a new message of the request.
+     */
+    private fun askAmount(request: AmountRequest) {
+        val requestId = request.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID) ?: return
+        loyalty[requestId] = request
+        val token = PersistableBundle().also {
+            it.put(TerminalKeys.terminalId, "T1")
+            it.put(TerminalKeys.merchantId, ACQUIRER_STORE_ID)
+            it.putAll(scheme())
+            it.putAll(aid())
+        }
+        val bundle = Bundle()
+        request.section(Sections.HEADER)?.let { bundle.putParcelable(Sections.HEADER.key, it) }
+        bundle.putParcelable(Sections.DATA.key, token)
+        bundle.putInt(Sections.PROTOCOL, request.protocol().pack())
+        bundle.putBoolean(Sections.REQUEST, false)
+        val message = Message.obtain(null, MessageTypes.loyaltyToken().toMessageCode(), ++sequence, 0)
+        message.data = bundle
+        message.replyTo = messenger
+        request.replyTo?.send(message)
+    }
+
+    /** Completes the loyalty request the POS's [answer] belongs to, for the amount it answered. */
+    private fun completeLoyalty(answer: AmountRequest) {
+        val requestId = answer.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID)
+        val request = requestId?.let { loyalty.remove(it) } ?: return
+        val amount = answer.section(Sections.DATA) ?: PersistableBundle()
+        val data = PersistableBundle(request.section(Sections.DATA) ?: PersistableBundle()).also {
+            it.put(AmountKeys.minor, amount[AmountKeys.minor])
+            it.put(AmountKeys.currency, amount[AmountKeys.currency])
+        }
+        reply(request, data = record(requestId, transaction(requestId, TransactionTypes.PURCHASE, data)))
     }
 
     /** A completed transaction of [type] for the amount, scheme and reference [data] asks for. */
