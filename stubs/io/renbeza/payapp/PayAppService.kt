@@ -4,7 +4,10 @@
 // framing (bridge.Sections, MessageId, Protocol), message ids (MessageDefaults, Messages, MessageTypes) and keys
 // (CoreKeys, ConnectReply, HeaderKeys, EntityKeys, Keys, FailureFields); every reply is computed from the request it
 // answers and the app's state (login, the transactions made). A loyalty transaction first asks the POS for the amount
-// with a loyalty-token callback. Not answered: card data, login credentials and store-choice callbacks, receipts.
+// with a loyalty-token callback; a payment first shows the POS the card data (the card read for the requested amount)
+// with a card-data callback. A login asks the POS for credentials (an RSA key of this app to encrypt the password
+// with) and logs in only on credentials in the SDK's encoding, under that key; else it asks again, as invalid.
+// Not answered: store-choice callbacks, receipts.
 package io.renbeza.payapp
 
 import android.app.Service
@@ -17,6 +20,8 @@ import android.os.Message
 import android.os.Messenger
 import android.os.PersistableBundle
 import io.renbeza.client.Privileges
+import io.renbeza.client.RenbezaKeyTypes
+import io.renbeza.client.config.LoginRenbeza
 import io.renbeza.client.domain.PaymentProcessors
 import io.renbeza.client.domain.TransactionCvms
 import io.renbeza.client.domain.TransactionStates
@@ -24,6 +29,7 @@ import io.renbeza.client.domain.TransactionTypes
 import io.renbeza.client.meta.bridge.AmountRequest
 import io.renbeza.client.meta.bridge.BundleKey
 import io.renbeza.client.meta.bridge.BundleUtils
+import io.renbeza.client.meta.bridge.MessageId
 import io.renbeza.client.meta.bridge.Protocol
 import io.renbeza.client.meta.bridge.Sections
 import io.renbeza.client.meta.bridge.Sequence
@@ -54,9 +60,11 @@ import io.renbeza.client.meta.protocol.ConnectReply
 import io.renbeza.client.meta.protocol.MessageDefaults
 import io.renbeza.client.meta.protocol.Messages
 import io.renbeza.client.meta.protocol.keys.CoreKeys
+import java.nio.ByteBuffer
 import java.security.KeyPairGenerator
 import java.util.TimeZone
 import java.util.UUID
+import javax.crypto.Cipher
 
 /**
  * The payment app's client service. Its [Messenger] runs on the main looper, as a service's
@@ -76,6 +84,12 @@ class PayAppService : Service() {
     /** The loyalty requests waiting for the POS's amount, by the request id of the POS. */
     private val loyalty = HashMap<String, AmountRequest>()
 
+    /** The payments waiting for the POS to take their card data, by the request id of the POS. */
+    private val payments = HashMap<String, AmountRequest>()
+
+    /** The logins waiting for the POS's credentials, by the request id of the POS. */
+    private val logins = HashMap<String, AmountRequest>()
+
     /** The sequence of the last callback this app sent. */
     private var sequence = 0
 
@@ -91,6 +105,10 @@ class PayAppService : Service() {
             MessageDefaults.offloadLogs() -> reply(request, data = value(request.value(CoreKeys.PAYLOAD) != null))
             MessageTypes.loyaltyTransaction() -> askAmount(request)
             MessageTypes.loyaltyToken() -> if (request.isRequest) completeLoyalty(request)
+            MessageTypes.paymentTransaction() -> showCard(request)
+            MessageTypes.cardData() -> if (request.isRequest) completePayment(request)
+            Messages.loginRenbeza() -> askCredentials(request, LoginRenbeza.State.ENTER_CREDENTIALS)
+            Messages.loginCredentials() -> if (request.isRequest) completeLogin(request)
             else -> answer(request)?.let { reply(request, data = it) } ?: reply(request, failure = PersistableBundle().also {
                 it.put(FailureFields.CODE, 510)
                 it.put(FailureFields.DETAILED_CODE, 409)
@@ -133,7 +151,7 @@ class PayAppService : Service() {
         return when (request.id) {
             Messages.getCapabilities() -> PersistableBundle().also { it.put(ConfigDataKeys.capabilities, sessionConfig()) }
             Messages.releaseRenbeza() -> PersistableBundle().also { loggedIn = false; it.put(ConfigDataKeys.capabilities, sessionConfig()) }
-            Messages.loginRenbeza(), Messages.loginAtRenbeza() -> value(true).also { loggedIn = true }
+            Messages.loginAtRenbeza() -> value(true).also { loggedIn = true }
             Messages.launchRenbeza() -> value(!data[ConfigDataKeys.action].isNullOrBlank())
             Messages.getRuntime() -> PersistableBundle().also { it.put(ConfigDataKeys.runtime, arrayOf("payapp 2.4.20", "protocol ${request.protocol()}")) }
             Messages.getStore() -> PersistableBundle().also { bundle ->
@@ -155,7 +173,6 @@ class PayAppService : Service() {
                     key.put(ConfigDataKeys.keyData, keys.public.encoded.map { it.toInt() }.toIntArray())
                 })
             }
-            MessageTypes.paymentTransaction() -> record(requestId, transaction(requestId, TransactionTypes.PURCHASE, data))
             MessageTypes.refundTransaction() -> record(requestId, transaction(requestId, TransactionTypes.REFUND, data))
             MessageTypes.getTransaction() -> data[ResponseFields.requestId]?.let { transactions[it] } ?: PersistableBundle()
             MessageTypes.cancelTransaction() -> withState(data[ResponseFields.requestId], TransactionStates.CANCELLED)
@@ -189,12 +206,94 @@ class PayAppService : Service() {
             it.putAll(scheme())
             it.putAll(aid())
         }
+        callback(request, MessageTypes.loyaltyToken(), token)
+    }
+
+    /**
+     * Shows the POS the card read for a payment [request]: the card-data callback (a purchase of
+     * the requested amount, by consumer device, with this app's AID and scheme).
+     */
+    private fun showCard(request: AmountRequest) {
+        val requestId = request.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID) ?: return
+        payments[requestId] = request
+        val data = request.section(Sections.DATA) ?: PersistableBundle()
+        val card = PersistableBundle().also {
+            it.put(TransactionKeys.type, TransactionTypes.PURCHASE.name)
+            it.put(TransactionKeys.cvm, TransactionCvms.CONSUMER_DEVICE.name)
+            it.put(TransactionKeys.amount, PersistableBundle().also { amount ->
+                amount.put(AmountKeys.minor, data[AmountKeys.minor])
+                amount.put(AmountKeys.currency, data[AmountKeys.currency])
+            })
+            it.putAll(aid())
+            it.putAll(scheme())
+        }
+        callback(request, MessageTypes.cardData(), card)
+    }
+
+    /** Completes the payment whose card data the POS's [answer] took. */
+    private fun completePayment(answer: AmountRequest) {
+        val requestId = answer.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID)
+        val request = requestId?.let { payments.remove(it) } ?: return
+        reply(request, data = record(requestId, transaction(requestId, TransactionTypes.PURCHASE, request.section(Sections.DATA) ?: PersistableBundle())))
+    }
+
+    /**
+     * Asks the POS for the credentials of a login [request], in [state]: the credentials callback,
+     * with this app's key to encrypt the password with.
+     */
+    private fun askCredentials(request: AmountRequest, state: LoginRenbeza.State) {
+        val requestId = request.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID) ?: return
+        logins[requestId] = request
+        callback(request, Messages.loginCredentials(), PersistableBundle().also {
+            it.put(ConfigDataKeys.state, state.name)
+            it.put(ConfigDataKeys.key, PersistableBundle().also { key ->
+                key.put(ConfigDataKeys.keyName, KEY_NAME)
+                key.put(ConfigDataKeys.keyType, RenbezaKeyTypes.PASSWORD.name)
+                key.put(ConfigDataKeys.keyAlgorithm, keys.public.algorithm)
+                key.put(ConfigDataKeys.keyTransformation, TRANSFORMATION)
+                key.put(ConfigDataKeys.keyData, keys.public.encoded.map { b -> b.toInt() and 0xFF }.toIntArray())
+            })
+        })
+    }
+
+    /**
+     * Completes the login the POS's [answer] belongs to: logged in on well-formed credentials, the
+     * POS's failure passed on, and asked again on any other answer.
+     */
+    private fun completeLogin(answer: AmountRequest) {
+        val requestId = answer.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID)
+        val request = requestId?.let { logins.remove(it) } ?: return
+        val failure = answer.section(Sections.FAILURE)
+        when {
+            failure != null -> reply(request, failure = failure)
+            wellFormed(answer.section(Sections.DATA) ?: PersistableBundle()) -> reply(request, data = value(true)).also { loggedIn = true }
+            else -> askCredentials(request, LoginRenbeza.State.INVALID_CREDENTIALS)
+        }
+    }
+
+    /**
+     * Whether [credentials] are as the SDK writes them: a username as char codes, and a password
+     * encrypted under this app's key (named), as bytes, that decrypts to UTF-8 text.
+     */
+    private fun wellFormed(credentials: PersistableBundle): Boolean {
+        val username = credentials[ConfigDataKeys.username]
+        val password = credentials[ConfigDataKeys.password]
+        if (username == null || username.isEmpty() || username.any { it !in 0..0xFFFF }) return false
+        if (password == null || password.any { it !in 0..0xFF } || credentials[ConfigDataKeys.keyName] != KEY_NAME) return false
+        val plain = runCatching {
+            Cipher.getInstance(TRANSFORMATION).run { init(Cipher.DECRYPT_MODE, keys.private); doFinal(ByteArray(password.size) { password[it].toByte() }) }
+        }.getOrNull() ?: return false
+        return plain.isNotEmpty() && runCatching { Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(plain)) }.isSuccess
+    }
+
+    /** Sends the POS the callback [id] with [data], as a new message of [request]. */
+    private fun callback(request: AmountRequest, id: MessageId, data: PersistableBundle) {
         val bundle = Bundle()
         request.section(Sections.HEADER)?.let { bundle.putParcelable(Sections.HEADER.key, it) }
-        bundle.putParcelable(Sections.DATA.key, token)
+        bundle.putParcelable(Sections.DATA.key, data)
         bundle.putInt(Sections.PROTOCOL, request.protocol().pack())
         bundle.putBoolean(Sections.REQUEST, false)
-        val message = Message.obtain(null, MessageTypes.loyaltyToken().toMessageCode(), ++sequence, 0)
+        val message = Message.obtain(null, id.toMessageCode(), ++sequence, 0)
         message.data = bundle
         message.replyTo = messenger
         request.replyTo?.send(message)
@@ -343,5 +442,8 @@ class PayAppService : Service() {
         const val STORE_NAME = "Store 1"
         const val ACQUIRER_STORE_ID = "NETS-S1"
         const val BATCH = "1"
+        /** The key a login's password is encrypted with. */
+        const val KEY_NAME = "payapp-login"
+        const val TRANSFORMATION = "RSA/ECB/PKCS1Padding"
     }
 }

@@ -151,8 +151,8 @@ internal class ActionQueue<A : Action<*>>(
             } catch (t: Throwable) {
                 ErrorResult.create(t)
             }
-            dispatcher.handleMessageCallback(request, message, value) { target, answered, answer, _, posData, _, _ ->
-                reply(bridge, target as ManagedRequest, answered, answer, posData)
+            dispatcher.handleMessageCallback(request, message, value) { target, answered, answer, _, posData, failure, _ ->
+                reply(bridge, target as ManagedRequest, answered, failure as? ErrorResult ?: answer, posData)
             }
         }
     }
