@@ -7,7 +7,8 @@
 // with a loyalty-token callback; a payment first shows the POS the card data (the card read for the requested amount)
 // with a card-data callback. A login asks the POS for credentials (an RSA key of this app to encrypt the password
 // with) and logs in only on credentials in the SDK's encoding, under that key; else it asks again, as invalid.
-// Not answered: store-choice callbacks, receipts.
+// A receipt is that of a transaction made, its standard fields computed from the transaction.
+// Not answered: store-choice callbacks.
 package io.renbeza.payapp
 
 import android.app.Service
@@ -38,11 +39,15 @@ import io.renbeza.client.meta.bridge.messageIdOf
 import io.renbeza.client.meta.bridge.put
 import io.renbeza.client.meta.connector.ProtocolConstants
 import io.renbeza.client.meta.contract.fields.FailureFields
+import io.renbeza.client.meta.format.PrintFields
+import io.renbeza.client.meta.message.Keys
 import io.renbeza.client.meta.message.Keys.BundleKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.AidKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.AmountKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.BatchKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.ConfigKeys as ConfigDataKeys
+import io.renbeza.client.meta.message.Keys.BundleKeys.ProcessorKeys
+import io.renbeza.client.meta.message.Keys.BundleKeys.ReceiptRequestKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.SchemeKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.TerminalKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.TransactionKeys
@@ -60,8 +65,12 @@ import io.renbeza.client.meta.protocol.ConnectReply
 import io.renbeza.client.meta.protocol.MessageDefaults
 import io.renbeza.client.meta.protocol.Messages
 import io.renbeza.client.meta.protocol.keys.CoreKeys
+import java.math.BigDecimal
 import java.nio.ByteBuffer
 import java.security.KeyPairGenerator
+import java.text.SimpleDateFormat
+import java.util.Currency
+import java.util.Date
 import java.util.TimeZone
 import java.util.UUID
 import javax.crypto.Cipher
@@ -177,6 +186,7 @@ class PayAppService : Service() {
             MessageTypes.getTransaction() -> data[ResponseFields.requestId]?.let { transactions[it] } ?: PersistableBundle()
             MessageTypes.cancelTransaction() -> withState(data[ResponseFields.requestId], TransactionStates.CANCELLED)
             MessageTypes.processPendingTransaction() -> withState(data[ResponseFields.requestId], TransactionStates.COMPLETED)
+            MessageTypes.getReceipt() -> data[ResponseFields.requestId]?.let { transactions[it] }?.let { receipt(it, request) } ?: PersistableBundle()
             MessageTypes.getTransactions() -> list(transactions.values.toList())
             MessageTypes.getBatches() -> list(transactions.values.groupBy { it[TransactionKeys.amount]?.get(AmountKeys.currency) }.map { (currency, items) ->
                 fun sum(type: TransactionTypes) = items.filter { it[TransactionKeys.type] == type.name }.sumOf { it[TransactionKeys.amount]?.get(AmountKeys.minor) ?: 0L }
@@ -328,6 +338,39 @@ class PayAppService : Service() {
         it.put(TransactionKeys.posReferenceNumber, data[TransactionKeys.posReferenceNumber])
         it.put(TransactionKeys.batchNumber, BATCH)
         it.put(TransactionKeys.stan, (transactions.size + 1).toString().padStart(6, '0'))
+    }
+
+    /**
+     * The receipt of [transaction], in the locale the [request] asks for (this app's first by
+     * default): this app's store, the transaction's state, scheme and processor (of its AID), and
+     * the standard fields computed from the transaction, as flat "<field>.value" keys.
+     */
+    private fun receipt(transaction: PersistableBundle, request: AmountRequest) = PersistableBundle().also {
+        val amount = transaction[TransactionKeys.amount] ?: PersistableBundle()
+        val currency = amount[AmountKeys.currency]
+        val time = Date(transaction[TransactionKeys.time] ?: 0L)
+        val aid = transaction[TransactionKeys.aid] ?: PersistableBundle()
+        it.put(ReceiptRequestKeys.locale, request.section(Sections.HEADER)?.get(Keys.Header.options)?.get(ResponseFields.locale) ?: "da-DK")
+        it.put(ReceiptRequestKeys.store, store())
+        it.put(ReceiptRequestKeys.status, transaction[TransactionKeys.state])
+        it.put(ReceiptRequestKeys.scheme, transaction[TransactionKeys.scheme])
+        it.put(ReceiptRequestKeys.processor, PersistableBundle().also { processor ->
+            processor.put(ProcessorKeys.name, PaymentProcessors.NETS.name)
+            processor.put(ProcessorKeys.aid, aid)
+        })
+        mapOf(
+            PrintFields.AMOUNT to amount[AmountKeys.minor]?.let { minor ->
+                BigDecimal.valueOf(minor, currency?.let { code -> Currency.getInstance(code).defaultFractionDigits } ?: 2).toPlainString()
+            },
+            PrintFields.CURRENCY to currency,
+            PrintFields.TYPE to transaction[TransactionKeys.type],
+            PrintFields.STAN to transaction[TransactionKeys.stan],
+            PrintFields.AID to aid[AidKeys.aid],
+            PrintFields.CARD_NAME to aid[AidKeys.name],
+            PrintFields.STORE_NAME to STORE_NAME,
+            PrintFields.DATE to SimpleDateFormat("yyyy-MM-dd").format(time),
+            PrintFields.TIME to SimpleDateFormat("HH:mm:ss").format(time),
+        ).forEach { (field, value) -> if (value != null) BundleUtils.putRaw(it, "$field.value", value) }
     }
 
     private fun record(requestId: String?, transaction: PersistableBundle) = transaction.also { if (requestId != null) transactions[requestId] = it }

@@ -270,6 +270,7 @@ internal class TransactionBundleCodec constructor(
             if (protocol < ProtocolConstants.headerOptions) {
                 optionBundle = header
             }
+            if (optionBundle !== header) BundleUtils.put(header, Keys.Header.options, optionBundle)
             BundleUtils.put(
                 optionBundle,
                 Keys.Header.ResponseFields.locale,
