@@ -16,7 +16,7 @@ class AbortCancelTransactionOutcomeSampleAbort constructor(
     private val logger: Logger) : () -> Unit {
 
     override fun invoke() {
-        val gotAbort = deferred.abort(code = 42, message = "POS app abort")
+        val gotAbort = deferred.abort(detailedCode = 42, reason = "POS app abort")
         // Records whether the abort request was accepted, so the job can tell a completed
         // cancellation from a failed abort.
         abortAttempted.set(gotAbort)

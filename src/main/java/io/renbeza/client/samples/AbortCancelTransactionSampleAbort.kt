@@ -16,7 +16,7 @@ class AbortCancelTransactionSampleAbort constructor(
     private val logger: Logger) : () -> Unit {
 
     override fun invoke() {
-        val gotAbort = deferred.abort(code = 42, message = "POS app abort")
+        val gotAbort = deferred.abort(detailedCode = 42, reason = "POS app abort")
         // The job reads this flag after completion to decide which outcome message to log.
         abortAttempted.set(gotAbort)
         if (gotAbort) {

@@ -24,9 +24,9 @@ class AbortLoyaltyTransactionOutcomeSampleAbort constructor(
         // The request callback may fire separately from the immediate return value, so results are
         // logged both here and in the callback.
         val gotAbort = deferred.abort(
-            code = 42,
-            message = "POS app abort",
-            requestCallback = { request, aborted, failure, _ ->
+            detailedCode = 42,
+            reason = "POS app abort",
+            onAbort = { request, aborted, failure, _ ->
                 logLoyaltyAbortResult(logger, request, aborted, failure)
             })
 

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * The token is unused; the amount is always split into two parts and dispatched through the
  * callback.
  */
-private fun handleLoyaltyAbort(amount: Amount, request: Request, token: LoyaltyToken, callback: Action.Callback) {
+private fun handleLoyaltyAbort(amount: Amount, request: Request, token: LoyaltyToken, callback: Action.Callback<Amount>) {
     AmountDispatch.splitAndInvoke(2, amount, callback, request)
 }
 

@@ -22,9 +22,9 @@ class AbortLoyaltyTransactionSampleAbort constructor(
 
     override fun invoke() {
         val gotAbort = deferred.abort(
-            code = 42,
-            message = "POS app abort",
-            requestCallback = { request, aborted, failure, _ ->
+            detailedCode = 42,
+            reason = "POS app abort",
+            onAbort = { request, aborted, failure, _ ->
                 logLoyaltyAbortResult(logger, request, aborted, failure)
             })
 

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * The token is ignored; the amount is always dispatched as two parts.
  */
-private fun handleLoyaltyAbort(amount: Amount, request: Request, token: LoyaltyToken, callback: Action.Callback) {
+private fun handleLoyaltyAbort(amount: Amount, request: Request, token: LoyaltyToken, callback: Action.Callback<Amount>) {
     AmountDispatch.splitAndInvoke(2, amount, callback, request)
 }
 

@@ -23,10 +23,10 @@ class AbortRefundTransactionSampleAbort constructor(
 
     override fun invoke() {
         val gotAbort = deferred.abort(
-            code = 42,
-            message = "POS app abort",
-            forceAbort = forceAbort,
-            requestCallback = { request, aborted, failure, _ ->
+            detailedCode = 42,
+            reason = "POS app abort",
+            quick = forceAbort,
+            onAbort = { request, aborted, failure, _ ->
                 logRefundAbortResult(logger, request, aborted, failure)
             })
 

@@ -34,10 +34,7 @@ internal class ClientSamplesLoyaltyTransaction(
      */
     override val amount: Amount =
         amountOf(256,
-            defaultCurrency(
-                client.clientManager.capabilities,
-                "DKK"
-            )
+            client.clientManager.capabilities.defaultCurrency("DKK")
         )
 
     override val processingUpdates: Boolean = true

@@ -1,10 +1,12 @@
 package io.renbeza.client.samples
 
 import android.os.Handler
+import io.renbeza.client.Entity
 import io.renbeza.client.Failure
 import io.renbeza.client.Logger
 import io.renbeza.client.Manager
 import io.renbeza.client.Request
+import io.renbeza.client.Tier
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.transaction.GetTransactions
 
@@ -18,6 +20,10 @@ internal class ClientSamplesTransactionsCallback(
     val otherHandler: Handler,
     val runnable: Runnable
 ) : GetTransactions {
+
+    override val entity: Entity? = null
+    override val origin: Tier? = null
+    override val batchNumber: String? = null
 
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         function(2, "requestFor", handler, "onFailure", handler)

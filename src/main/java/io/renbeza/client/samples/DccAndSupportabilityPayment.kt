@@ -26,7 +26,7 @@ class DccAndSupportabilityPayment(amount: Amount, override val dcc: Boolean?, pr
         val options = request.options() as TransactionRequestOptions
         val terminal = cardData.acquirerAid.acquirerTerminal
         val dccSupported = terminal.dccPolicy.supported
-        val supportedCurrencies = request.capabilities.terminal.supportedCurrencies
+        val supportedCurrencies = request.capabilities.terminal!!.supportedCurrencies
         val cardCurrency = cardData.cardCurrency
         logger("Card data read in Renbeza app for payment %s dcc: %s -> %s: (%s ~ %s): %s", mode, cardData.aid, cardData.acquirerAid, cardCurrency ?: "no card currency", supportedCurrencies, cardData);
         // A card with no currency counts as "unknown", not "unsupported", so it is never compared
@@ -55,7 +55,7 @@ class DccAndSupportabilityPayment(amount: Amount, override val dcc: Boolean?, pr
     }
 
     override fun onSuccess(request: Request, result: Transaction) {
-        val amountCurrency = result.amount.currency
+        val amountCurrency = result.amount?.currency
         val dccAmountCurrency = result.dcc?.amount?.currency
         val dccState = when (mode) {
             "with" -> result.dcc ?: "dcc not chosen by card holder"

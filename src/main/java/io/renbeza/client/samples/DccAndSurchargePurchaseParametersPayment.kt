@@ -39,7 +39,7 @@ class DccAndSurchargePurchaseParametersPayment(amountTotal: Amount, dcc: Boolean
         val surchargePolicy = terminal.surchargePolicy
         val dccSupport = dccPolicy.supported
         val surchargeSupported = surchargePolicy.supported
-        val supportedCurrencies = request.capabilities.terminal.supportedCurrencies
+        val supportedCurrencies = request.capabilities.terminal!!.supportedCurrencies
         val cardCurrency = cardData.cardCurrency
         logger("Card data read in Renbeza app for payment %s dcc and %s surcharge: %s -> %s: (%s ~ %s): %s", dccMode, surchargeMode, cardData.aid, cardData.acquirerAid, cardCurrency ?: "no card currency", supportedCurrencies, cardData);
         // A card with no currency counts as "unknown" rather than "unsupported".
@@ -86,7 +86,7 @@ class DccAndSurchargePurchaseParametersPayment(amountTotal: Amount, dcc: Boolean
     }
 
     override fun onSuccess(request: Request, result: Transaction) {
-        val amountCurrency = result.amount.currency
+        val amountCurrency = result.amount?.currency
         val dccAmountCurrency = result.dcc?.amount?.currency
         // The state depends on the requested mode; in "with" mode a null result dcc means the card
         // holder declined it.

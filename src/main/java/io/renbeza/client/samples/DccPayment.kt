@@ -16,7 +16,7 @@ class DccPayment(amount: Amount, override val dcc: Boolean?, private val mode: S
     override val amount = amount
 
     override fun onSuccess(request: Request, result: Transaction) {
-        val amountCurrency = result.amount.currency
+        val amountCurrency = result.amount?.currency
         val dccAmountCurrency = result.dcc?.amount?.currency
         // Only the "with" mode reports the actual dcc result; a null result there means the card
         // holder did not choose dcc.

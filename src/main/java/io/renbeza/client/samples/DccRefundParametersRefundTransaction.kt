@@ -46,7 +46,7 @@ class DccRefundParametersRefundTransaction(
      * When the result has no dcc, finalCurrency is null and the currency is reported as changed.
      */
     override fun onSuccess(request: Request, result: Transaction) {
-        val requestSentCurrency: Currency = result.amount.currency
+        val requestSentCurrency: Currency = result.amount!!.currency
         val finalCurrency: Currency? = result.dcc?.amount?.currency
         val currencyChanged: Boolean = requestSentCurrency != finalCurrency
         // Any dccOption other than "with" or "without" is reported as ignored.
@@ -89,7 +89,7 @@ class DccRefundParametersRefundTransaction(
         val refundPolicy: RefundPolicy = terminalPolicy.refundPolicy
         // A null value means it is unknown whether the payment processor supports dcc.
         val dccCompatibility: ClientCompatibility? = terminalPolicy.dccPolicy.supported
-        val supportedCurrencies: Set<Currency> = request.capabilities.terminal.supportedCurrencies
+        val supportedCurrencies: Set<Currency> = request.capabilities.terminal!!.supportedCurrencies
         val cardCurrency: Currency? = cardData.cardCurrency
         logger.invoke("Card data read in Renbeza app for %srefund %s dcc: %s -> %s: (%s ~ %s): %s", if (refundPolicy.linked()) "linked " else "", dccOption, cardData.aid, cardData.acquirerAid, cardCurrency
                 ?: "no card currency", supportedCurrencies, cardData)

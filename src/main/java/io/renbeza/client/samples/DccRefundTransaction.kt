@@ -28,7 +28,7 @@ class DccRefundTransaction(
      * currency.
      */
     override fun onSuccess(request: Request, result: Transaction) {
-        val requestSentCurrency: Currency = result.amount.currency
+        val requestSentCurrency: Currency = result.amount!!.currency
         val finalCurrency: Currency? = result.dcc?.amount?.currency
         val currencyChanged: Boolean = requestSentCurrency != finalCurrency
         // Values other than "with" or "without" are reported as ignored.

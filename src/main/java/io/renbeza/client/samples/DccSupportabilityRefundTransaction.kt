@@ -32,7 +32,7 @@ class DccSupportabilityRefundTransaction(
 ) : RefundTransaction {
 
     override fun onSuccess(request: Request, result: Transaction) {
-        val requestSentCurrency: Currency = result.amount.currency
+        val requestSentCurrency: Currency = result.amount!!.currency
         val finalCurrency: Currency? = result.dcc?.amount?.currency
         // When the result has no dcc, finalCurrency is null, so this counts as a changed currency.
         val currencyChanged: Boolean = requestSentCurrency != finalCurrency
@@ -79,7 +79,7 @@ class DccSupportabilityRefundTransaction(
         // A null dcc support value means the processor's support is unknown, so the outcome is
         // reported with "may".
         val dccCompatibility: ClientCompatibility? = terminalPolicy.dccPolicy.supported
-        val supportedCurrencies: Set<Currency> = request.capabilities.terminal.supportedCurrencies
+        val supportedCurrencies: Set<Currency> = request.capabilities.terminal!!.supportedCurrencies
         val cardCurrency: Currency? = cardData.cardCurrency
         logger.invoke("Card data read in Renbeza app for %srefund %s dcc: %s -> %s: (%s ~ %s): %s", if (refundPolicy.linked()) "linked " else "", dccOption, cardData.aid, cardData.acquirerAid, cardCurrency
                 ?: "no card currency", supportedCurrencies, cardData)

@@ -38,10 +38,10 @@ class PaymentSamplePayment(
             cardLocales.values.all { it == null } -> "all card locales unsupported: $cardLocales"
 
             // All locales are supported.
-            cardLocales.values.all { it != null } -> "all card locales supported, using ${cardData.supportedCardLocale} from ${cardData.supportedCardLocales}"
+            cardLocales.values.all { it != null } -> "all card locales supported, using ${cardData.supportedCardLocale()} from ${cardData.supportedCardLocales()}"
 
             // Some locales are supported.
-            else -> "some card locales supported, using ${cardData.supportedCardLocale} from $cardLocales"
+            else -> "some card locales supported, using ${cardData.supportedCardLocale()} from $cardLocales"
         }
 
         // The cast assumes this callback only receives transaction requests; any other options

@@ -27,14 +27,11 @@ class PendingTransactionSample(
      */
     override val processingUpdates: Boolean = true
 
-    /**
-     * Both the request and the result may be null when there is no pending transaction to process.
-     */
-    override fun onSuccess(request: Request?, result: Transaction?) {
+    override fun onSuccess(request: Request, result: Transaction) {
         val type: TransactionType? = result?.type
         // The fallback line is also logged if the logger returns null for the first line, as well
         // as when there is no result or type.
-        if (result == null || type == null || logger.invoke("Pending %s transaction processed: %s: %s -> %s", type.name.lowercase(), result.requestId, result, request) == null) {
+        if (result == null || type == null || logger.invoke("Pending %s transaction processed: %s: %s -> %s", type.toString().lowercase(), result.requestId, result, request) == null) {
             // A null requestId means the first pending transaction was asked for.
             logger.invoke("No pending transaction available: %s -> %s", requestId ?: "first", request)
         }
@@ -53,7 +50,7 @@ class PendingTransactionSample(
     }
 
     override fun onCardData(request: Request, type: TransactionType, cardData: CardData) {
-        logger.invoke("Card data read in Renbeza app for %s: %s -> %s", type.name.lowercase(), cardData.aid, cardData.acquirerAid)
+        logger.invoke("Card data read in Renbeza app for %s: %s -> %s", type.toString().lowercase(), cardData.aid, cardData.acquirerAid)
     }
 
 }

@@ -7,8 +7,8 @@ import io.renbeza.client.Manager
 import io.renbeza.client.Request
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Transaction
-import io.renbeza.client.domain.getAmountSurcharge
-import io.renbeza.client.domain.getAmountWithoutSurcharge
+import io.renbeza.client.domain.amountSurcharge
+import io.renbeza.client.domain.amountWithoutSurcharge
 import io.renbeza.client.transaction.PaymentTransaction
 
 /**
@@ -29,9 +29,9 @@ class SurchargePaymentTransaction(
      * the compatibility the request was sent with.
      */
     override fun onSuccess(request: Request, result: Transaction) {
-        val compatibility: ClientCompatibility = request.options.compatibility
-        val amountWithoutSurcharge: Amount? = getAmountWithoutSurcharge(result)
-        val amountSurcharge: Amount? = getAmountSurcharge(result)
+        val compatibility: ClientCompatibility? = request.options.compatibility
+        val amountWithoutSurcharge: Amount? = result.amountWithoutSurcharge
+        val amountSurcharge: Amount? = result.amountSurcharge
         logger.invoke("Processed payment %s surcharge and %s compatibility: %s -> (%s, %s) = %s", paymentId, compatibility, request, amountSurcharge, amountWithoutSurcharge, result)
         logger.invoke("- Amount without surcharge:    %s", amountWithoutSurcharge)
         logger.invoke("- Surcharge amount:            %s", amountSurcharge)

@@ -10,10 +10,10 @@ import io.renbeza.client.domain.Tip
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.domain.component1
 import io.renbeza.client.domain.component2
-import io.renbeza.client.domain.getAmountAdded
-import io.renbeza.client.domain.getAmountSubtotal
-import io.renbeza.client.domain.getAmountTip
-import io.renbeza.client.domain.getAmountWithoutTip
+import io.renbeza.client.domain.amountAdded
+import io.renbeza.client.domain.amountSubtotal
+import io.renbeza.client.domain.amountTip
+import io.renbeza.client.domain.amountWithoutTip
 import io.renbeza.client.transaction.PaymentTransaction
 import io.renbeza.client.transaction.Tipping
 
@@ -35,8 +35,8 @@ import io.renbeza.client.transaction.Tipping
      * derived amounts.
      */
     override fun onSuccess(request: Request, result: Transaction) {
-        val compatibility: ClientCompatibility = request.options.compatibility
-        logger.invoke("Processed payment %s tipping and %s compatibility: %s -> (%s, %s) = %s", paymentId, compatibility, request, getAmountTip(result), getAmountWithoutTip(result), result)
+        val compatibility: ClientCompatibility? = request.options.compatibility
+        logger.invoke("Processed payment %s tipping and %s compatibility: %s -> (%s, %s) = %s", paymentId, compatibility, request, result.amountTip, result.amountWithoutTip, result)
         val tip: Tip? = result.tip
         // A transaction without a tip has a null tip, so the tip and employee lines are skipped
         // while the derived amounts are still logged.
@@ -44,14 +44,14 @@ import io.renbeza.client.transaction.Tipping
             // The component functions are imported extensions, and they destructure the tip into
             // its amount and employee number.
             val tipAmount: Amount = tip.component1()
-            val tipEmployeeNo: String = tip.component2()
+            val tipEmployeeNo: String? = tip.component2()
             logger.invoke("- Tip:                %s", tipAmount)
             logger.invoke("- Employee:           %s", tipEmployeeNo)
         }
-        logger.invoke("- Amount tip:         %s", getAmountTip(result))
-        logger.invoke("- Amount without tip: %s", getAmountWithoutTip(result))
-        logger.invoke("- Amount added:       %s", getAmountAdded(result))
-        logger.invoke("- Amount subtotal:    %s", getAmountSubtotal(result))
+        logger.invoke("- Amount tip:         %s", result.amountTip)
+        logger.invoke("- Amount without tip: %s", result.amountWithoutTip)
+        logger.invoke("- Amount added:       %s", result.amountAdded)
+        logger.invoke("- Amount subtotal:    %s", result.amountSubtotal)
         logger.invoke("- Amount final:       %s", result.amount)
     }
 
