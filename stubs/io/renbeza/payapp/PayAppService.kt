@@ -8,7 +8,8 @@
 // with a card-data callback. A login asks the POS for credentials (an RSA key of this app to encrypt the password
 // with) and logs in only on credentials in the SDK's encoding, under that key; else it asks again, as invalid.
 // A receipt is that of a transaction made, its standard fields computed from the transaction.
-// Not answered: store-choice callbacks.
+// A configure whose query matches several stores asks the POS to choose one with the store-choice callback, and
+// configures the store the POS answered with.
 package io.renbeza.payapp
 
 import android.app.Service
@@ -99,6 +100,9 @@ class PayAppService : Service() {
     /** The logins waiting for the POS's credentials, by the request id of the POS. */
     private val logins = HashMap<String, AmountRequest>()
 
+    /** The configures waiting for the POS's store choice, by the request id of the POS. */
+    private val configures = HashMap<String, AmountRequest>()
+
     /** The sequence of the last callback this app sent. */
     private var sequence = 0
 
@@ -118,6 +122,8 @@ class PayAppService : Service() {
             MessageTypes.cardData() -> if (request.isRequest) completePayment(request)
             Messages.loginRenbeza() -> askCredentials(request, LoginRenbeza.State.ENTER_CREDENTIALS)
             Messages.loginCredentials() -> if (request.isRequest) completeLogin(request)
+            Messages.configureRenbeza() -> configure(request)
+            Messages.configureStores() -> if (request.isRequest) completeConfigure(request)
             else -> answer(request)?.let { reply(request, data = it) } ?: reply(request, failure = PersistableBundle().also {
                 it.put(FailureFields.CODE, 510)
                 it.put(FailureFields.DETAILED_CODE, 409)
@@ -164,14 +170,14 @@ class PayAppService : Service() {
             Messages.launchRenbeza() -> value(!data[ConfigDataKeys.action].isNullOrBlank())
             Messages.getRuntime() -> PersistableBundle().also { it.put(ConfigDataKeys.runtime, arrayOf("payapp 2.4.20", "protocol ${request.protocol()}")) }
             Messages.getStore() -> PersistableBundle().also { bundle ->
-                val matches = data[ConfigDataKeys.storeId] == STORE_ID || data[ConfigDataKeys.acquirerStoreId] == ACQUIRER_STORE_ID
-                if (matches) bundle.put(ConfigDataKeys.store, store())
+                stores().firstOrNull { it[StoreKeys.ID] == data[ConfigDataKeys.storeId] || it[StoreKeys.ACQUIRER_STORE_ID] == data[ConfigDataKeys.acquirerStoreId] }
+                    ?.let { bundle.put(ConfigDataKeys.store, it) }
             }
             Messages.getStores() -> PersistableBundle().also { bundle ->
                 val query = data[ConfigDataKeys.query].orEmpty()
-                bundle.put(ConfigDataKeys.stores, list(listOf(store()).filter { STORE_NAME.contains(query, ignoreCase = true) }))
+                bundle.put(ConfigDataKeys.stores, list(stores().filter { it[StoreKeys.NAME].orEmpty().contains(query, ignoreCase = true) }))
             }
-            Messages.configureRenbeza(), Messages.configureAtRenbeza() -> PersistableBundle().also { bundle ->
+            Messages.configureAtRenbeza() -> PersistableBundle().also { bundle ->
                 if (STORE_NAME.contains(data[ConfigDataKeys.query].orEmpty(), ignoreCase = true)) bundle.put(ConfigDataKeys.store, store())
             }
             Messages.getRenbezaKey() -> PersistableBundle().also { bundle ->
@@ -294,6 +300,32 @@ class PayAppService : Service() {
             Cipher.getInstance(TRANSFORMATION).run { init(Cipher.DECRYPT_MODE, keys.private); doFinal(ByteArray(password.size) { password[it].toByte() }) }
         }.getOrNull() ?: return false
         return plain.isNotEmpty() && runCatching { Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(plain)) }.isSuccess
+    }
+
+    /**
+     * Configures the store the query of a configure [request] matches; when it matches several,
+     * asks the POS to choose one with the store-choice callback (the matching stores).
+     */
+    private fun configure(request: AmountRequest) {
+        val query = request.section(Sections.DATA)?.get(ConfigDataKeys.query).orEmpty()
+        val matches = stores().filter { it[StoreKeys.NAME].orEmpty().contains(query, ignoreCase = true) }
+        val requestId = request.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID)
+        if (matches.size < 2 || requestId == null) {
+            reply(request, data = PersistableBundle().also { bundle -> matches.firstOrNull()?.let { bundle.put(ConfigDataKeys.store, it) } })
+            return
+        }
+        configures[requestId] = request
+        callback(request, Messages.configureStores(), PersistableBundle().also { it.put(ConfigDataKeys.stores, list(matches)) })
+    }
+
+    /** Completes the configure the POS's [answer] belongs to with the store it chose (by id or acquirer store id). */
+    private fun completeConfigure(answer: AmountRequest) {
+        val requestId = answer.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID)
+        val request = requestId?.let { configures.remove(it) } ?: return
+        answer.section(Sections.FAILURE)?.let { reply(request, failure = it); return }
+        val choice = answer.section(Sections.DATA) ?: PersistableBundle()
+        val store = stores().firstOrNull { it[StoreKeys.ID] == choice[ConfigDataKeys.storeId] || it[StoreKeys.ACQUIRER_STORE_ID] == choice[ConfigDataKeys.acquirerStoreId] }
+        reply(request, data = PersistableBundle().also { bundle -> store?.let { bundle.put(ConfigDataKeys.store, it) } })
     }
 
     /** Sends the POS the callback [id] with [data], as a new message of [request]. */
@@ -435,10 +467,15 @@ class PayAppService : Service() {
         it.put(AidKeys.scheme, "Dankort")
     }
 
-    private fun store() = PersistableBundle().also {
-        it.put(StoreKeys.ID, STORE_ID)
-        it.put(StoreKeys.ACQUIRER_STORE_ID, ACQUIRER_STORE_ID)
-        it.put(StoreKeys.NAME, STORE_NAME)
+    private fun store() = store(STORE_ID, ACQUIRER_STORE_ID, STORE_NAME)
+
+    /** This app's stores: its own and an outlet. */
+    private fun stores() = listOf(store(), store(OUTLET_ID, OUTLET_ACQUIRER_STORE_ID, OUTLET_NAME))
+
+    private fun store(id: Long, acquirerStoreId: String, name: String) = PersistableBundle().also {
+        it.put(StoreKeys.ID, id)
+        it.put(StoreKeys.ACQUIRER_STORE_ID, acquirerStoreId)
+        it.put(StoreKeys.NAME, name)
         it.put(StoreKeys.COUNTRY, "DK")
     }
 
@@ -484,6 +521,9 @@ class PayAppService : Service() {
         const val STORE_ID = 1L
         const val STORE_NAME = "Store 1"
         const val ACQUIRER_STORE_ID = "NETS-S1"
+        const val OUTLET_ID = 2L
+        const val OUTLET_NAME = "Outlet 1"
+        const val OUTLET_ACQUIRER_STORE_ID = "NETS-S2"
         const val BATCH = "1"
         /** The key a login's password is encrypted with. */
         const val KEY_NAME = "payapp-login"

@@ -19,4 +19,6 @@ internal data class StoreRecord(
     override val businessRegistrationNumber: String?,
     override val timeZone: TimeZone?,
     override val partnerId: String?,
-) : Store
+) : FlaggedStore {
+    override fun isFlagged(): Boolean = false
+}
