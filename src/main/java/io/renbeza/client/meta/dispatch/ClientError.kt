@@ -17,8 +17,5 @@ open class ClientError(
 class MauiClientError(callbackId: Int?, message: String?, detailedCode: Int? = null, cause: Throwable? = null)
     : ClientError("Maui", callbackId, message, detailedCode, cause)
 
-/**
- * A client error raised for Xamarin.
- */
-class XamarinClientError(callbackId: Int?, message: String?, detailedCode: Int? = null, cause: Throwable? = null)
-    : ClientError("Xamarin", callbackId, message, detailedCode, cause)
+/** The client error raised for Xamarin is [XamarinException]. */
+typealias XamarinClientError = XamarinException
