@@ -2,6 +2,7 @@ package io.renbeza.client.meta.dispatch
 
 import android.os.Handler
 import android.os.Looper
+import io.renbeza.client.FailureException
 import io.renbeza.client.meta.dispatch.ExceptionTracker.dispatchCallback
 import io.renbeza.client.meta.dispatch.ExceptionTracker.invokeCallback
 import io.renbeza.client.meta.dispatch.ExceptionTracker.invokeCallbackCatching
@@ -105,8 +106,11 @@ internal object CallbackDispatch {
         target.invokeCallback(callbackId) { it.callback() }
     }
 
+    /** Logs what the callback throws, but a FailureException: the failure was not handled, so it goes on to the caller. */
     fun <T> runCallbackSafely(target: T, callbackId: Int, callback: T.() -> Unit) {
-        target.invokeCallbackCatching(callbackId) { it.callback() }
+        var unhandled: FailureException? = null
+        target.invokeCallbackCatching(callbackId) { try { it.callback() } catch (e: FailureException) { unhandled = e } }
+        unhandled?.let { throw it }
     }
 
     /** Runs the request's success callback (100). */
