@@ -9,7 +9,4 @@ interface MustRemainInBackground<R> : ProcessingAction<R> {
 
     fun onResult(request: Request, result: R?, failure: Failure?) {
     }
-
-    fun onMustRemainInBackground(request: Request, data: Any?) {
-    }
 }

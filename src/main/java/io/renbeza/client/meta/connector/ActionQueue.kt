@@ -4,7 +4,9 @@ import android.os.Handler
 import android.os.Looper
 import android.os.PersistableBundle
 import io.renbeza.client.Action
+import io.renbeza.client.Capabilities
 import io.renbeza.client.Request
+import io.renbeza.client.RequestHandlerOnAbort
 import io.renbeza.client.Tier
 import io.renbeza.client.meta.bridge.AmountRequest
 import io.renbeza.client.meta.bridge.BundleKey
@@ -62,17 +64,15 @@ internal class ActionQueue<A : Action<*>>(
     fun isActive(): Boolean = synchronized(inFlight) { inFlight.isNotEmpty() }
 
     /**
-     * Makes the request for [info], registers it as pending and hands it to [onRequest]; the
-     * caller processes it later.
+     * Makes the request for [info] and hands it to [onObtained] (RequestObtainedHandler), which
+     * registers it as pending and passes it on; the caller processes it later.
      */
-    fun enqueue(info: ActionInvocation<A>, handler: Handler, requestCode: Long?, onRequest: (Request) -> Unit): Boolean {
+    fun enqueue(info: ActionInvocation<A>, handler: Handler, requestCode: Long?, onObtained: (ManagedRequest?, Any?, Capabilities?) -> Unit): Boolean {
         if (shutdownReason != null) return false
         val requestId = RequestId("pos", info.messageId, UUID.randomUUID(), timestamp = System.currentTimeMillis())
         val request = ManagedRequest.create(dispatcher, dispatcher.createOptions(requestId), info, handler, requestCode,
             ClientConnector.getOrCreate(client).activeConnection?.getComponentName(), null)
-        // The request is pending from here on, so the manager knows it when it is processed.
-        synchronized(dispatcher.executor.lock) { dispatcher.requests.shared.requests[request.id] = request }
-        onRequest(request)
+        onObtained(request, null, ClientConnector.currentCapabilities())
         return true
     }
 
@@ -127,6 +127,8 @@ internal class ActionQueue<A : Action<*>>(
         try {
             val failure = mapper.toFailure(null, reply.id, reply.section(Sections.FAILURE), protocol)
             val value = mapper.handle(reply.id, request.requestId, info.action, reply.section(Sections.DATA), failure, holder.posData, protocol)
+            // An action that must remain in the background and asks for an early result has it now (345), as its request completes.
+            if (info.getBackgroundAction() != null) dispatcher.completeRequest(request, failure ?: value)
             onResult(value, failure, holder)
         } catch (t: Throwable) {
             onResult(null, ErrorResult.create(t), holder)
@@ -192,15 +194,25 @@ internal class ActionQueue<A : Action<*>>(
     }
 
     /**
-     * Asks the app to abort [request]. False when there is no connection to ask; [quick] does
-     * not wait for the app's answer.
+     * Asks the app to abort [request]. False when there is no connection to ask. The app's answer
+     * decides: granted, the request is aborted ([quick]: at once, with its failure); refused, the
+     * abort handler hears it as not granted, with the app's failure, and the request goes on.
      */
     fun runAbort(request: ManagedRequest, failure: ErrorResult, quick: Boolean): Boolean {
         val connection = ClientConnector.getOrCreate(client).activeConnection ?: return false
         val message = connection.message(Messages.abortMessage().forModule(receiverId))
             .sections(mapOf(Sections.HEADER to mapper.buildRequestHeader(null, request.requestId, request, request.options, RequestType.REQUEST, connection.protocol())))
         message.failure = failure
-        return if (quick) connection.notify { message } else connection.send(message, ABORT_TIMEOUT) { _, _, _ -> } != null
+        return connection.send(message, ABORT_TIMEOUT) { _, reply, error ->
+            val refusal = if (reply == null) ErrorResult.create(error ?: "no answer to abort", request.requestId, request.requestCode)
+                else mapper.toFailure(null, reply.id, reply.section(Sections.FAILURE), reply.protocol())
+            if (refusal == null) {
+                dispatcher.abort(request, failure, if (quick) RequestHandlerOnAbort.Aborted.GRANTED_QUICK else RequestHandlerOnAbort.Aborted.GRANTED)
+            } else {
+                request.aborted = RequestHandlerOnAbort.Aborted.NOT_GRANTED
+                dispatcher.postToHandler(request, 320) { dispatcher.abortRun(request, refusal, false) }
+            }
+        } != null
     }
 
     /** The request's options were changed by the app's request handler. */

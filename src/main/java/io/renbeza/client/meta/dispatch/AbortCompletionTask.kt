@@ -11,6 +11,8 @@ internal class AbortCompletionTask(
 ) : () -> Unit {
 
     override fun invoke() {
+        // The granted abort reaches the abort handler (the request's own, else the client's RequestHandler) under 320.
+        dispatcher.abortRun(request, failure, false)
         // AbortRequestTask has made the request ABORTED already, so a final-state check (acceptsResult) cannot pass
         // here: a quick grant on a live request completes it by delivering the abort failure to its action.
         if (quick && !request.disposed) {

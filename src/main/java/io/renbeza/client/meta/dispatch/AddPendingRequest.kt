@@ -7,12 +7,12 @@ import io.renbeza.client.Tier
  * lock.
  */
 internal class AddPendingRequest(
-    private val dispatcher: RequestDispatcher,
+    private val dispatcher: RequestDispatcher<*>,
     private val request: ManagedRequest,
 ) : () -> FailureImpl? {
 
     override fun invoke(): FailureImpl? {
-        val requests = dispatcher.requests.shared.counters
+        val requests = dispatcher.requests.shared.requests
         val count = requests.size
         val result: FailureImpl?
 
@@ -28,7 +28,7 @@ internal class AddPendingRequest(
                 4
             } else {
                 // Assumes the client logger is non-null whenever at most one request is pending.
-                dispatcher.client.logger!!.delegate.options.logLevel.priority
+                dispatcher.client.logger!!.delegate.options.logLevel
             }
         }
 
@@ -36,8 +36,8 @@ internal class AddPendingRequest(
             result = FailureImpl(
                 code = 250,
                 detailedCode = 330,
-                status = 200,
-                tier = Tier.LOCAL,
+                severity = 200,
+                origin = Tier.LOCAL,
                 message = "too many pending requests",
             )
         } else {

@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock
 internal class AddPendingRequestLocked(
     private val lock: ReentrantLock,
     private val logger: Logger2?,
-    private val dispatcher: RequestDispatcher,
+    private val dispatcher: RequestDispatcher<*>,
     private val request: ManagedRequest,
 ) : () -> FailureImpl? {
 
@@ -46,7 +46,7 @@ internal class AddPendingRequestLocked(
         }
 
         try {
-            val requests = dispatcher.requests.shared.counters
+            val requests = dispatcher.requests.shared.requests
             val count = requests.size
             val result: FailureImpl?
 
@@ -65,7 +65,7 @@ internal class AddPendingRequestLocked(
                 } else {
                     // With at most one pending request the client's own log priority is used, so
                     // the message logs whenever that level is enabled.
-                    dispatcher.client.logger!!.delegate.options.logLevel.priority
+                    dispatcher.client.logger!!.delegate.options.logLevel
                 }
             }
 
@@ -74,8 +74,8 @@ internal class AddPendingRequestLocked(
                 result = FailureImpl(
                     code = 250,
                     detailedCode = 330,
-                    status = 200,
-                    tier = Tier.LOCAL,
+                    severity = 200,
+                    origin = Tier.LOCAL,
                     message = "too many pending requests",
                 )
             } else {

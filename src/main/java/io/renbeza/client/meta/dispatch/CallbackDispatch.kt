@@ -81,6 +81,24 @@ internal object CallbackDispatch {
 
     fun allocateId(callbackId: Int?, mask: Int?): Int? = callbackId
 
+    // DispatchCallbackTask's names.
+    val callbackId: Int? get() = currentCallbackId()
+
+    @get:JvmName("handlerValue")
+    val handler: Handler get() = handler()
+
+    val log: Logger2? get() = logger()
+
+    fun resolveCallbackId(callbackId: Int?, mask: Int?): Int? = allocateId(callbackId, mask)
+
+    fun finishCallback(callbackId: Int, throwable: Throwable?, suppressed: Boolean) = complete(callbackId, throwable, suppressed)
+
+    fun failureContext(): RenbezaClient? = registry()
+
+    fun current(): RenbezaClient? = registry()
+
+    fun <T : Throwable> withContext(throwable: T, client: RenbezaClient?): T = attach(throwable, client)
+
     /** Runs [dispatch] now when [handler] is dispatching on this thread and gives null, else gives [handler]. */
     fun postOrRun(handler: Handler, callbackId: Int, request: ManagedRequest?, ifDisposed: Boolean, dispatch: () -> Unit): Handler? =
         handler.runIfCurrent(callbackId, request, ifDisposed) { dispatch() }

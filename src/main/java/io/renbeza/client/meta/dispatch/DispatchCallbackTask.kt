@@ -2,8 +2,11 @@ package io.renbeza.client.meta.dispatch
 
 import io.renbeza.client.Entity
 import io.renbeza.client.MustRemainInBackground
-import io.renbeza.client.meta.exec.RequestLifecycle
-import io.renbeza.client.meta.exec.executeNamed
+import io.renbeza.client.meta.dispatch.CallbackDispatch as CallbackDispatcher
+import io.renbeza.client.meta.dispatch.CallbackDispatch as FailureContexts
+import io.renbeza.client.meta.dispatch.CallbackDispatch as Failures
+import io.renbeza.client.meta.util.DisposalCheck as RequestLifecycle
+import io.renbeza.client.meta.util.ThreadScheduler.runNamed as executeNamed
 
 /**
  * Delivers one callback value for a request, unwrapping a FailureImpl so the callback gets both
@@ -41,7 +44,7 @@ internal class DispatchCallbackTask(
                 val naming = context == null || context.threadNaming
 
                 if (naming) {
-                    val key = "$callbackId-${request.sequence}"
+                    val key = "$callbackId-${request.sequence()}"
                     // A trailing "!" in the thread name marks a dispatch that started off the
                     // handler thread.
                     val name = (context?.name ?: "renbeza-thread") + if (offHandler) "!" else ""
@@ -92,7 +95,7 @@ internal class DispatchCallbackTask(
         if (!disposed || fixed) {
             // The counter entry is removed again in the finally block, so it counts callbacks in
             // flight.
-            request.counters?.add(callbackId)
+            request.pendingCodes?.add(callbackId)
 
             val executedAt = System.currentTimeMillis()
             try {
@@ -106,9 +109,9 @@ internal class DispatchCallbackTask(
             } finally {
                 val (exception, rethrow) = dispatcher.takePendingException()
                 val stat = ExecStat(callbackId, executedAt, "exec", dispatcher.isReentrant(), offHandler, disposed, exception)
-                request.stats.add(stat)
+                request.execStats.add(stat)
                 // Relies on counters being non-null here, since add above was only a safe call.
-                request.counters!!.remove(callbackId)
+                request.pendingCodes!!.remove(callbackId)
                 if (exec != null) {
                     exec.execStats.add(stat)
                 }

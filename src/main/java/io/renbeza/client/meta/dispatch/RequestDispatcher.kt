@@ -7,6 +7,8 @@ import android.util.Log
 import io.renbeza.client.Action
 import io.renbeza.client.ActionDelegate
 import io.renbeza.client.CallerCallback
+import io.renbeza.client.MustRemainInBackground
+import io.renbeza.client.Capabilities
 import io.renbeza.client.languageOrNull
 import io.renbeza.client.supportedLanguages
 import io.renbeza.client.ClientCompatibility
@@ -418,9 +420,8 @@ internal abstract class RequestDispatcher<A : Action<*>>(
 
     fun sendMessage(request: ManagedRequest, data: Any?) {
         request.info.mustRemainInBackground?.let { remain ->
-            dispatchCallback(request, 345) {
-                invokeCallback(request) { remain.onMustRemainInBackground(request, data) }
-            }
+            @Suppress("UNCHECKED_CAST")
+            dispatchCallback(request, 345, DispatchCallbackTask(data, request, remain as MustRemainInBackground<Any?>))
         }
     }
 
@@ -1999,7 +2000,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
         }
     }
 
-    fun dispatchRequest(request: ManagedRequest?, reason: Any?, callback: CallerCallback<Request>) {
+    fun dispatchRequest(request: ManagedRequest?, reason: Any?, callback: CallerCallback<Request>?) {
         var callbackId = DISPATCH_EXEC
         // The failure is built and recorded once, before any dispatch. The same instance reaches
         // the caller callback, and a timed-out request is recorded with the timeout flag set.
@@ -2110,7 +2111,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                     request.pendingCodes()?.add(callbackId)
                     val startedAt = System.currentTimeMillis()
                     try {
-                        callback.invoke(request, failure)
+                        callback?.invoke(request, failure)
                     } catch (e: Throwable) {
                         CallbackDispatcher.setPendingException(e to false)
                     } finally {
@@ -2816,9 +2817,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
             val queue = handlerLazy.value
             // The result comes from the queue. onRequest is called only when the queue produces a
             // request for this action.
-            accepted = queue.enqueue(info!!, handler, requestCode) { request: Request ->
-               onRequest?.onRequest(this, requestCode, request)
-            }
+            accepted = queue.enqueue(info!!, handler, requestCode, RequestObtainedHandler(timing, busy, this, onRequest, action, requestCode, caller))
          }
          return accepted
       }
@@ -4033,7 +4032,7 @@ private fun ManagedRequest.execStats() = execStats
 private fun ManagedRequest.stats() = execStats
 private fun ManagedRequest.callbackStats() = execStats
 private fun ManagedRequest.execRecords() = execStats
-private fun ManagedRequest.sequence() = shortId()
+internal fun ManagedRequest.sequence() = shortId()
 private fun RequestEntry<*>.getState() = state
 private fun ManagedRequest.enqueue(record: ExecRecord) = pendingCodes.also { execStats.record(record) }
 private fun ExceptionTracker.getLogger() = logger
@@ -4150,7 +4149,6 @@ private fun <T : Throwable> attachClient(throwable: T, client: RenbezaClient?) =
 private fun currentClient() = CallbackDispatch.client()
 private fun RequestDispatcher<*>.release(request: ManagedRequest) = logRequestStats(request)
 private fun RequestDispatcher<*>.validate(info: RequestInfo<*>?, action: Action<*>?, validation: Int) = validateAction(info, action, validation = validation)
-private fun RequestHandlerOnRequest.onRequest(manager: Manager<*>, requestCode: Long?, request: Request) = onRequest(request)
 private fun <A : Action<*>> RequestDispatcher<A>.dispatchActionWithCallback(action: A, operation: Int, requestCode: Long?, onRequest: RequestHandlerOnRequest?, caller: CallerCallback<Request>?) =
     submitAction(action, operation, requestCode, onRequest, caller)
 private fun <A : Action<*>> RequestDispatcher<A>.submitRequest(action: A, operation: Int, requestCode: Long?, onRequest: RequestHandlerOnRequest?, caller: CallerCallback<Request>?) =
@@ -4161,6 +4159,15 @@ private fun <A : Action<*>> RequestDispatcher<A>.dispatchTransition(record: Acti
 private fun RequestDispatcher<*>.getMaxAttempts() = maxAttempts
 private val RequestEntry<*>.startTime get() = getStartTime()
 private fun RequestDispatcher<*>.completeRequest(request: ManagedRequest, data: Any?, omitStats: Boolean) = completeRequest(request, data)
+// The send tasks' names (RequestObtainedHandler, NotifyCallerCallbackTask, ResumeRequestTask): V6's postToHandler,
+// V9's dispatchRequest and V6's failure without a request (the timeout's place is the request code's, as in CallbackLambda).
+internal fun RequestDispatcher<*>.scheduleInBackground(request: ManagedRequest?, callbackId: Int, block: () -> Unit) =
+    CallbackDispatch.postCallback(handlerFor(request), callbackId, request, 0, false, block)
+internal fun RequestDispatcher<*>.dispatchCallback(request: ManagedRequest?, value: Any?, callback: CallerCallback<Request>?) =
+    dispatchRequest(request, value, callback)
+@Suppress("UNCHECKED_CAST")
+internal fun RequestDispatcher<*>.validateAction(action: Action<*>, capabilities: Capabilities?, timeout: Long?, value: Any, allow: Boolean) =
+    (this as RequestDispatcher<Action<*>>).dispatchFailure(action, capabilities as? ClientCapabilities, timeout, value, allow, true)
 
 // Helpers the slices call that stand nowhere in the tree: the plainest reading of their names, comments and call sites.
 /** A record in another state (cf. RequestStateUtil.toResponse: the result is kept only when it is a failure). */

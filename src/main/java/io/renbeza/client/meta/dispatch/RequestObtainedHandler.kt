@@ -3,7 +3,9 @@ package io.renbeza.client.meta.dispatch
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
 import io.renbeza.client.RequestHandlerOnRequest
-import io.renbeza.client.meta.exec.execute
+import io.renbeza.client.Capabilities
+import io.renbeza.client.Request
+import io.renbeza.client.meta.util.execute
 import java.util.concurrent.locks.ReentrantLock
 
 /**
@@ -13,11 +15,11 @@ import java.util.concurrent.locks.ReentrantLock
 internal class RequestObtainedHandler(
     private val obtainedAt: Long,
     private val connected: Boolean,
-    private val dispatcher: RequestDispatcher,
+    private val dispatcher: RequestDispatcher<*>,
     private val handler: RequestHandlerOnRequest?,
-    private val action: Action,
+    private val action: Action<*>,
     private val timeout: Long?,
-    private val callback: CallerCallback,
+    private val callback: CallerCallback<Request>?,
 ) : (ManagedRequest?, Any?, Capabilities?) -> Unit {
 
     override fun invoke(request: ManagedRequest?, value: Any?, capabilities: Capabilities?) {
@@ -53,10 +55,10 @@ internal class RequestObtainedHandler(
                 if (lock is ReentrantLock) {
                     // The pending add runs through the executor under its lock, so adds never
                     // interleave.
-                    executor.execute(name = null, block = AddPendingRequestLocked(lock, null, dispatcher, request))
+                    executor.execute(tag = null, block = AddPendingRequestLocked(lock, null, dispatcher, request))
                 } else {
                     synchronized(executor.lock) {
-                        executor.execute(name = null, block = AddPendingRequest(dispatcher, request))
+                        executor.execute(tag = null, block = AddPendingRequest(dispatcher, request))
                     }
                 }
             }

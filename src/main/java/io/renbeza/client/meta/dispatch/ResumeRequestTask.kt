@@ -1,13 +1,14 @@
 package io.renbeza.client.meta.dispatch
 
 import io.renbeza.client.Action
+import io.renbeza.client.Capabilities
 
 /**
  * Re-validates a resumed action with allow set to false.
  */
 internal class ResumeRequestTask(
-    private val dispatcher: RequestDispatcher,
-    private val action: Action,
+    private val dispatcher: RequestDispatcher<*>,
+    private val action: Action<*>,
     private val capabilities: Capabilities?,
     private val timeout: Long?,
     private val value: Any,

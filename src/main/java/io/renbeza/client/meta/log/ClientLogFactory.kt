@@ -31,6 +31,8 @@ private class LogcatLogger(override val defaultTag: String, private val minLevel
 
     override val formatter: Any get() = this
 
+    override val logLevel: Int get() = minLevel
+
     override fun levels(): Levels = this
 
     override val verbose: Int get() = Log.VERBOSE

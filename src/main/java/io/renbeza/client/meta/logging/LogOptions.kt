@@ -7,4 +7,7 @@ interface LogOptions {
      */
     val formatter: Any?
 
+    /** The lowest level written. */
+    val logLevel: Int
+
 }

@@ -54,6 +54,8 @@ interface Logger2 : Logger {
 
     fun errorEntry(throwable: Throwable?, message: String, vararg args: Any?): LogEntry = entry(throwable, message, *args)
 
+    fun failureMessage(throwable: Throwable?, message: String, vararg args: Any?): LogEntry = entry(throwable, message, *args)
+
     fun write(tag: String, level: Int, entry: LogEntry) = logEntry(tag, level, entry)
 
     fun write(tag: String, level: Int, message: Any) = log(tag, level, message)
