@@ -195,8 +195,9 @@ internal class ActionQueue<A : Action<*>>(
 
     /**
      * Asks the app to abort [request]. False when there is no connection to ask. The app's answer
-     * decides: granted, the request is aborted ([quick]: at once, with its failure); refused, the
-     * abort handler hears it as not granted, with the app's failure, and the request goes on.
+     * decides: granted, the request is aborted ([quick]: at once, with its failure); refused (or
+     * answered once the request ended), the abort handler hears it as not granted, with the
+     * app's failure, and the request goes on.
      */
     fun runAbort(request: ManagedRequest, failure: ErrorResult, quick: Boolean): Boolean {
         val connection = ClientConnector.getOrCreate(client).activeConnection ?: return false
@@ -210,7 +211,7 @@ internal class ActionQueue<A : Action<*>>(
                 dispatcher.abort(request, failure, if (quick) RequestHandlerOnAbort.Aborted.GRANTED_QUICK else RequestHandlerOnAbort.Aborted.GRANTED)
             } else {
                 request.aborted = RequestHandlerOnAbort.Aborted.NOT_GRANTED
-                dispatcher.postToHandler(request, 320) { dispatcher.abortRun(request, refusal, false) }
+                dispatcher.postToHandler(request, 320, ifDisposed = true) { dispatcher.abortRun(request, refusal, false) }
             }
         } != null
     }
