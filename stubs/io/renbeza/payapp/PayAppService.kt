@@ -7,7 +7,8 @@
 // with a loyalty-token callback; a payment first shows the POS the card data (the card read for the requested amount)
 // with a card-data callback. A login asks the POS for credentials (an RSA key of this app to encrypt the password
 // with) and logs in only on credentials in the SDK's encoding, under that key; else it asks again, as invalid.
-// A receipt is that of a transaction made, its standard fields computed from the transaction.
+// A receipt is that of a transaction made, sent with this app's receipt layout (in the SDK's ReceiptLayout encoding);
+// its fields, the standard ones and the layout's loyalty-points block, are computed from the transaction.
 // A configure whose query matches several stores asks the POS to choose one with the store-choice callback, and
 // configures the store the POS answered with.
 package io.renbeza.payapp
@@ -47,6 +48,7 @@ import io.renbeza.client.meta.message.Keys.BundleKeys.AidKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.AmountKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.BatchKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.ConfigKeys as ConfigDataKeys
+import io.renbeza.client.meta.message.Keys.BundleKeys.LayoutKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.ProcessorKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.ReceiptRequestKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.SchemeKeys
@@ -66,6 +68,16 @@ import io.renbeza.client.meta.protocol.ConnectReply
 import io.renbeza.client.meta.protocol.MessageDefaults
 import io.renbeza.client.meta.protocol.Messages
 import io.renbeza.client.meta.protocol.keys.CoreKeys
+import io.renbeza.client.meta.receipt.AlignRight
+import io.renbeza.client.meta.receipt.Center
+import io.renbeza.client.meta.receipt.NotBlank
+import io.renbeza.client.meta.receipt.ReceiptLayout
+import io.renbeza.client.meta.receipt.block
+import io.renbeza.client.meta.receipt.field
+import io.renbeza.client.meta.receipt.group
+import io.renbeza.client.meta.receipt.label
+import io.renbeza.client.meta.receipt.line
+import io.renbeza.client.meta.receipt.literal
 import java.math.BigDecimal
 import java.nio.ByteBuffer
 import java.security.KeyPairGenerator
@@ -374,14 +386,17 @@ class PayAppService : Service() {
 
     /**
      * The receipt of [transaction], in the locale the [request] asks for (this app's first by
-     * default): this app's store, the transaction's state, scheme and processor (of its AID), and
-     * the standard fields computed from the transaction, as flat "<field>.value" keys.
+     * default): this app's store, the transaction's state, scheme and processor (of its AID), the
+     * receipt layout ([layout], in the SDK's ReceiptLayout encoding), and in a fields bundle, as
+     * flat "<field>.value" keys, the standard fields and the layout's points block
+     * ([POINTS_BLOCK]), all computed from the transaction.
      */
     private fun receipt(transaction: PersistableBundle, request: AmountRequest) = PersistableBundle().also {
         val amount = transaction[TransactionKeys.amount] ?: PersistableBundle()
         val currency = amount[AmountKeys.currency]
         val time = Date(transaction[TransactionKeys.time] ?: 0L)
         val aid = transaction[TransactionKeys.aid] ?: PersistableBundle()
+        val fields = PersistableBundle()
         it.put(ReceiptRequestKeys.locale, request.section(Sections.HEADER)?.get(Keys.Header.options)?.get(ResponseFields.locale) ?: "da-DK")
         it.put(ReceiptRequestKeys.store, store())
         it.put(ReceiptRequestKeys.status, transaction[TransactionKeys.state])
@@ -402,8 +417,25 @@ class PayAppService : Service() {
             PrintFields.STORE_NAME to STORE_NAME,
             PrintFields.DATE to SimpleDateFormat("yyyy-MM-dd").format(time),
             PrintFields.TIME to SimpleDateFormat("HH:mm:ss").format(time),
-        ).forEach { (field, value) -> if (value != null) BundleUtils.putRaw(it, "$field.value", value) }
+            PrintFields.blockKeyOfName(POINTS_BLOCK) to amount[AmountKeys.minor]?.let { minor -> "Points earned: ${minor / 100}" },
+        ).forEach { (field, value) -> if (value != null) BundleUtils.putRaw(fields, "$field.value", value) }
+        it.put(ReceiptRequestKeys.fields, fields)
+        it.put(ReceiptRequestKeys.layout, PersistableBundle().also { layout -> layout.put(LayoutKeys.data, layout().toBytes()) })
     }
+
+    /**
+     * This app's receipt layout, 28 columns: the store, the date and time, the amount, the audit
+     * number and a block of loyalty points, whose text is the field "BLOCK_POINTS" (the layout's
+     * BLOCK field in that block).
+     */
+    private fun layout() = ReceiptLayout(
+        line(block("S"), field(PrintFields.STORE_NAME, Center)),
+        line(block("A"), field(PrintFields.DATE), literal(' '), field(PrintFields.TIME, AlignRight)),
+        line(block("A"), field(PrintFields.TYPE), literal(' '), group(field(PrintFields.AMOUNT), literal(' '), field(PrintFields.CURRENCY), AlignRight)),
+        line(block("A"), label(PrintFields.STAN), literal(':'), field(PrintFields.STAN, AlignRight)),
+        line(block(POINTS_BLOCK), field(PrintFields.BLOCK, Center, NotBlank)),
+        minWidth = 28,
+    )
 
     private fun record(requestId: String?, transaction: PersistableBundle) = transaction.also { if (requestId != null) transactions[requestId] = it }
 
@@ -520,6 +552,8 @@ class PayAppService : Service() {
         const val AID = "A0000001211010"
         const val STORE_ID = 1L
         const val STORE_NAME = "Store 1"
+        /** The block of this app's receipt layout that shows the loyalty points of a transaction. */
+        const val POINTS_BLOCK = "POINTS"
         const val ACQUIRER_STORE_ID = "NETS-S1"
         const val OUTLET_ID = 2L
         const val OUTLET_NAME = "Outlet 1"

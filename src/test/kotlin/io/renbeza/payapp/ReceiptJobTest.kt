@@ -11,11 +11,15 @@ import java.util.Currency
 import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The receipt job: the receipt of a payment made carries that payment's values, in the locale asked for. */
+/**
+ * The receipt job: the receipt of a payment made carries that payment's values, in the locale asked
+ * for, and prints them laid out by the payment app's layout, with the field only that layout names.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ReceiptJobTest {
 
@@ -37,5 +41,11 @@ class ReceiptJobTest {
         assertEquals("12.34", receipt["AMOUNT"])
         assertEquals("DKK", receipt["CURRENCY"])
         assertEquals(payment.auditNumber, receipt["STAN"])
+
+        val text = receipt.format()
+        val lines = text.lines().filter { it.isNotEmpty() }
+        assertTrue(text, lines.all { it.length == 28 })
+        assertTrue(text, lines.any { it.endsWith(" 12.34 DKK") })
+        assertTrue(text, lines.any { it.trim() == "Points earned: 12" })
     }
 }

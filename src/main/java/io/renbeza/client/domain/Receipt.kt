@@ -6,6 +6,9 @@ import java.util.Locale
 interface Receipt {
     val requestId: String?
     val locale: Locale?
+
+    /** The receipt as text. */
+    fun format(): String
 }
 
 /** The token of an electronic receipt. */

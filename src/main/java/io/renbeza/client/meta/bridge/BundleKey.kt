@@ -1,6 +1,7 @@
 package io.renbeza.client.meta.bridge
 
 import android.os.PersistableBundle
+import java.util.Base64
 
 /**
  * Key of a value of type [T] in a [PersistableBundle] exchanged with the payment app. Both ends
@@ -31,6 +32,8 @@ fun putValue(bundle: PersistableBundle, key: String, value: Any?) {
         is Short -> bundle.putInt(key, value.toInt())
         is Byte -> bundle.putInt(key, value.toInt())
         is PersistableBundle -> bundle.putPersistableBundle(key, value)
+        // A PersistableBundle holds no bytes: they travel as Base64 text (see BundleUtils.opt).
+        is ByteArray -> bundle.putString(key, Base64.getEncoder().encodeToString(value))
         is IntArray -> bundle.putIntArray(key, value)
         is LongArray -> bundle.putLongArray(key, value)
         is DoubleArray -> bundle.putDoubleArray(key, value)

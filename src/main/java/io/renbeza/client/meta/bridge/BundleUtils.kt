@@ -2,6 +2,7 @@ package io.renbeza.client.meta.bridge
 
 import android.os.PersistableBundle
 import io.renbeza.client.meta.protocol.BundleException
+import java.util.Base64
 
 /**
  * Typed reads and writes of the bundles exchanged with the payment app. List items stand at
@@ -11,6 +12,11 @@ import io.renbeza.client.meta.protocol.BundleException
 object BundleUtils {
 
     fun <T> opt(bundle: PersistableBundle?, key: BundleKey<T>): T? = bundle?.get(key.key) as T?
+
+    /** The bytes under [key], sent as Base64 text (see putValue). */
+    @JvmName("optBytes")
+    fun opt(bundle: PersistableBundle?, key: BundleKey<ByteArray>): ByteArray? =
+        bundle?.getString(key.key)?.let { Base64.getDecoder().decode(it) }
 
     fun <T> read(bundle: PersistableBundle?, key: BundleKey<T>): T? = opt(bundle, key)
 

@@ -14,6 +14,8 @@ import io.renbeza.client.meta.dispatch.LocalisedTextStore
 import io.renbeza.client.meta.dispatch.ManagedRequest
 import io.renbeza.client.meta.dispatch.ResponseCallback
 import io.renbeza.client.meta.format.TemplateId
+import io.renbeza.client.meta.format.fromBytes
+import io.renbeza.client.meta.format.getOrPutNotNull
 import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.model.LoyaltyTokenData
 import io.renbeza.client.meta.model.PaymentCardData
@@ -80,19 +82,17 @@ internal object SdkTransaction {
 }
 
 /**
- * The receipt layouts by template id; [layout] reads the layout bytes only when the template is not
- * cached yet. No parser for the layout bytes is in the build, so the cached layout is an empty
- * [ReceiptLayout] (no rows): only the standard receipt fields are read.
+ * The receipt layouts by template id; [layout] reads and parses the layout bytes only when the
+ * template is not cached yet. A receipt without layout bytes gets an empty [ReceiptLayout] (no
+ * rows), which is not cached: only the standard receipt fields are read.
  */
 internal class ReceiptLayoutCache(private val log: Logger2?) {
 
     private val layouts = ConcurrentHashMap<TemplateId, ReceiptLayout>()
 
     fun layout(templateId: TemplateId, bytes: () -> ByteArray?): ReceiptLayout =
-        layouts.getOrPut(templateId) {
-            bytes()
-            ReceiptLayout(emptyList<Line>())
-        }
+        layouts.getOrPutNotNull(templateId) { bytes()?.let { fromBytes(it, templateId).root } }
+            ?: ReceiptLayout(emptyList<Line>())
 }
 
 /**

@@ -10,6 +10,7 @@ import io.renbeza.client.meta.receipt.Node
 import io.renbeza.client.meta.receipt.ReceiptLayout
 import io.renbeza.client.meta.receipt.Spacer
 import io.renbeza.client.meta.receipt.Trait
+import java.util.Locale
 
 /**
  * Formats a [ReceiptLayout] into receipt output.
@@ -22,7 +23,7 @@ interface ReceiptFormatter<T, O : Any, C> {
 
     fun render(receiptTemplate: ReceiptLayout, width: Int): O
 
-    fun createColumn(scope: FormatScope<O>, text: String, traits: List<Trait>): C?
+    fun createColumn(scope: FormatScope<O>, text: String, traits: List<Alignment>): C?
 
     fun formatVar(scope: FormatScope<O>, column: C): String {
         // Default rejects every variable column; formatters that support variables must override
@@ -37,7 +38,7 @@ interface ReceiptFormatter<T, O : Any, C> {
     /**
      * Default only drops null columns; traits and depth are ignored here.
      */
-    fun filterColumns(scope: FormatScope<O>, columns: List<C?>, traits: List<Trait>, depth: Int): List<C> {
+    fun filterColumns(scope: FormatScope<O>, columns: List<C?>, traits: List<Alignment>, depth: Int): List<C> {
         return columns.filterNotNull()
     }
 
@@ -50,7 +51,7 @@ interface ReceiptFormatter<T, O : Any, C> {
     /**
      * Default treats a named value and literal text alike, delegating to createColumn.
      */
-    fun textColumn(scope: FormatScope<O>, nameOrValue: String, traits: List<Trait>): C? {
+    fun textColumn(scope: FormatScope<O>, nameOrValue: String, traits: List<Alignment>): C? {
         return createColumn(scope, nameOrValue, traits)
     }
 
@@ -114,6 +115,15 @@ interface ReceiptFormatter<T, O : Any, C> {
          * unreachable.
          */
         fun raiseFormatterException(message: String? = null, cause: Throwable? = null): Nothing
+
+        /** The locale the receipt is printed in. */
+        fun locale(): Locale
+
+        /** The text of a column that is not printed, such as a field the payment app excludes. */
+        fun skipMarker(): String
+
+        /** The alignment of the receipt as a whole, or null to leave its rows as they are. */
+        fun alignment(): Alignment?
 
     }
 

@@ -14,6 +14,7 @@ import io.renbeza.client.meta.receipt.CustomTrait
 import io.renbeza.client.meta.receipt.Delegate
 import io.renbeza.client.meta.receipt.EmptyTrait
 import io.renbeza.client.meta.receipt.EvalTrait
+import io.renbeza.client.meta.receipt.Field
 import io.renbeza.client.meta.receipt.Field2
 import io.renbeza.client.meta.receipt.FallbackTrait
 import io.renbeza.client.meta.receipt.FixedWidth
@@ -101,7 +102,7 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
         // `traitClose` is the node's opener, passed on to parseEscape as `noOpen`.
         val (nodeName, traitClose) = when (step) {
             is Spacer -> "text" to '<'
-            is Field2 -> "field" to '{'
+            is Field<*> -> "field" to '{'
             is Group -> "group" to '('
             else -> "block" to '['
         }
@@ -475,7 +476,7 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
         var dateFormat: Any? = parentLayout?.dateFormat
         var timeFormat: Any? = parentLayout?.timeFormat
         var locale: Locale? = initialLocale
-        var itemCurrencyCount: Int? = parentLayout?.displayCurrency?.count
+        var itemCurrencyCount: Int? = parentLayout?.displayCurrency?.count()
         lines.forEachIndexed { line, str ->
             if (str.isNotBlank() && !Regex("^\\s*##").containsMatchIn(str)) {
                 if (parseHeader) {

@@ -7,8 +7,10 @@ import io.renbeza.client.domain.ReceiptToken
 import io.renbeza.client.domain.Scheme
 import io.renbeza.client.domain.Store
 import io.renbeza.client.meta.format.LocalisedFields
+import io.renbeza.client.meta.format.ReceiptPrinter
 import io.renbeza.client.meta.format.TemplateId
 import io.renbeza.client.meta.receipt.ReceiptLayout
+import io.renbeza.client.meta.text.TextFormatter
 import java.util.Locale
 
 /**
@@ -29,6 +31,13 @@ internal class Receipt(
 ) : io.renbeza.client.domain.Receipt {
 
     override val locale: Locale get() = localisedFields.locale
+
+    /**
+     * The receipt as text, laid out by its layout (the full layout when the payment app sent none)
+     * at the layout's width, in the layout's locale or else the receipt's.
+     */
+    override fun format(): String =
+        ReceiptPrinter(TextFormatter(), layout?.takeIf { it.rows.isNotEmpty() } ?: ReceiptLayout.full, localisedFields).print()
 
     /** The value of a receipt field, e.g. "STAN"; null when the receipt has none. */
     operator fun get(field: String): String? = localisedFields.formatted(field)

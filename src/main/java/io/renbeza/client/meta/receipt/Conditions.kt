@@ -52,7 +52,7 @@ open class Matches(val regex: String, mode: Mode, vararg fields: String) : Condi
 }
 
 /** Printed exactly when the same [Matches] condition would not be. */
-class NotMatches(regex: String, mode: Mode, vararg fields: String) : Matches(regex, mode, *fields) {
+open class NotMatches(regex: String, mode: Mode, vararg fields: String) : Matches(regex, mode, *fields) {
     constructor(regex: String, vararg fields: String) : this(regex, Mode.AND, *fields)
 
     override val name: String get() = "notmatches"

@@ -1,5 +1,6 @@
 package io.renbeza.client.meta.receipt
 
+import io.renbeza.client.meta.format.TxStatus
 import java.util.LinkedList
 
 /**
@@ -10,19 +11,34 @@ interface LayoutPart
 /**
  * A node of a receipt layout.
  */
-interface Node : LayoutPart
+interface Node : LayoutPart {
+
+    /** The node's traits by name; a node holds one trait of a name. */
+    fun c(): MutableMap<String, Trait>
+}
+
+/** The traits by name, in order. */
+private fun traitMap(traits: List<Trait>): MutableMap<String, Trait> = traits.associateByTo(LinkedHashMap()) { it.name }
 
 /**
  * A node that holds child nodes in order.
  */
 open class Group @JvmOverloads constructor(
     nodes: Collection<Node> = emptyList(),
-    val traits: List<Trait> = emptyList(),
+    traits: List<Trait> = emptyList(),
 ) : Node, Iterable<Node> {
 
     private val templates = LinkedList<Node>(nodes)
+    private val traitMap = traitMap(traits)
+
+    val traits: List<Trait> get() = traitMap.values.toList()
+
+    override fun c(): MutableMap<String, Trait> = traitMap
 
     fun templates(): LinkedList<Node> = templates
+
+    /** The child nodes, as the parser reads them ([templates]). */
+    fun h(): LinkedList<Node> = templates
 
     /** The child nodes, the same list as [templates]; nodes may be removed while iterating it. */
     val nodes: MutableList<Node> get() = templates
@@ -36,6 +52,12 @@ open class Group @JvmOverloads constructor(
  * number.
  */
 class Line @JvmOverloads constructor(nodes: Collection<Node>, val numbered: Boolean = true) : Group(nodes) {
+
+    /**
+     * A parsed row, starting with [blocks]; [leftMargin] and [source] (the row's text, when kept)
+     * are not part of the node model.
+     */
+    constructor(leftMargin: Boolean, blocks: List<Block>, source: CharSequence?) : this(blocks)
 
     /**
      * The block the row belongs to, set by the layout that reads the row (see assignBlock); null
@@ -64,7 +86,22 @@ class Line @JvmOverloads constructor(nodes: Collection<Node>, val numbered: Bool
  *
  * @param T the type of the text the field prints
  */
-class Field<T>(override var key: String, val isLabel: Boolean, val traits: List<Trait>) : Node, DataField {
+class Field<T>(override var key: String = "", isLabel: Boolean = false, traits: List<Trait> = emptyList()) : Node, DataField {
+
+    /** True when the field prints its value, false when it prints its name. */
+    var isValue: Boolean = !isLabel
+
+    val isLabel: Boolean get() = !isValue
+
+    private val traitMap = traitMap(traits)
+
+    val traits: List<Trait> get() = traitMap.values.toList()
+
+    override fun c(): MutableMap<String, Trait> = traitMap
+
+    fun setLabel(key: String) {
+        this.key = key
+    }
 
     fun render(): String = "@{" + escape(key, '{') + (if (isLabel) ":name" else "") + renderTraits(traits, '{') + "}"
 
@@ -74,7 +111,24 @@ class Field<T>(override var key: String, val isLabel: Boolean, val traits: List<
  * Literal text of a row. Without traits, and unless [mandatory] is false, it is written as plain
  * template text (which the parser reads as mandatory text); otherwise as a text node "@<..>".
  */
-class Text(val text: String, val traits: List<Trait>, val mandatory: Boolean?) : Node {
+class Text(text: String, traits: List<Trait>, val mandatory: Boolean?) : Node {
+
+    constructor() : this("", emptyList(), null)
+
+    constructor(text: String, trait: Trait) : this(text, listOf(trait), null)
+
+    private var content = text
+    private val traitMap = traitMap(traits)
+
+    val text: String get() = content
+
+    val traits: List<Trait> get() = traitMap.values.toList()
+
+    override fun c(): MutableMap<String, Trait> = traitMap
+
+    fun setText(text: String) {
+        content = text
+    }
 
     fun render(): String =
         if (mandatory != false && traits.isEmpty()) escape(text, '(')
@@ -86,7 +140,27 @@ class Text(val text: String, val traits: List<Trait>, val mandatory: Boolean?) :
  * A named block of receipt lines, such as the store or transaction block; [states] are the block
  * states it requires. Blocks of the same name and states are equal.
  */
-class Block @JvmOverloads constructor(val name: String, val states: Set<BlockState> = emptySet()) : Node {
+class Block @JvmOverloads constructor(name: String = "", states: Set<BlockState> = emptySet()) : Node {
+
+    private var blockName = name
+    private val txStates = states.filterIsInstanceTo(LinkedHashSet<TxStatus>())
+    private val otherStates = states.filterTo(LinkedHashSet()) { it !is TxStatus }
+    private val traitMap = LinkedHashMap<String, Trait>()
+
+    val name: String get() = blockName
+
+    /** The states the block requires: its transaction states ([i]), then the others ([h]). */
+    val states: Set<BlockState> get() = txStates + otherStates
+
+    fun setName(name: String) {
+        blockName = name
+    }
+
+    fun i(): MutableSet<TxStatus> = txStates
+
+    fun h(): MutableSet<BlockState> = otherStates
+
+    override fun c(): MutableMap<String, Trait> = traitMap
 
     /**
      * A state a block can require, such as a transaction status.
@@ -139,3 +213,9 @@ internal fun renderNode(node: Node): String = when (node) {
     is Block -> node.render()
     else -> node.toString()
 }
+
+/** A field as the template parser builds it. */
+typealias Field2 = Field<String>
+
+/** Literal text as the template parser builds it. */
+typealias Spacer = Text

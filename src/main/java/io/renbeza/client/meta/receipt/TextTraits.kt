@@ -8,20 +8,28 @@ interface Alignment : Trait
 /** Right alignment. */
 object AmountFormatter : Alignment {
     override val name: String get() = "right"
+
+    val W: AmountFormatter get() = this
 }
 
 /** Left alignment. */
 object Anchor : Alignment {
     override val name: String get() = "left"
+
+    val W: Anchor get() = this
 }
 
 object CenterAlign : Alignment {
     override val name: String get() = "centre"
+
+    val W: CenterAlign get() = this
 }
 
 /** The last line is filled with the text itself instead of spaces. */
 object JustifyMark : Alignment {
     override val name: String get() = "fill"
+
+    val W: JustifyMark get() = this
 }
 
 /** A line of [filling] above the text (overline). */
@@ -34,6 +42,39 @@ class Marker(val filling: String) : Alignment {
 class AppendMark(val filling: String) : Alignment {
     override val name: String get() = "underline"
     override val value: String get() = filling
+}
+
+/** Bold text. */
+object EmptyTrait : Alignment {
+    override val name: String get() = "bold"
+
+    val W: EmptyTrait get() = this
+}
+
+/** Italic text. */
+object SpanTrait : Alignment {
+    override val name: String get() = "italic"
+
+    val W: SpanTrait get() = this
+}
+
+object Uppercase : Alignment {
+    override val name: String get() = "uppercase"
+
+    val W: Uppercase get() = this
+}
+
+object Lowercase : Alignment {
+    override val name: String get() = "lowercase"
+
+    val W: Lowercase get() = this
+}
+
+/** The columns of a group are merged into one. */
+object JoinTrait : Alignment {
+    override val name: String get() = "merge"
+
+    val W: JoinTrait get() = this
 }
 
 /** Right alignment of a layout column. */

@@ -49,6 +49,9 @@ class Alias(val alias: String) : Trait {
 class PadStart(val char: Char, val length: Int) : TextTrait {
     constructor(length: Int) : this(' ', length)
 
+    /** The trait as [value] writes it, "char:length", or a length alone. */
+    constructor(value: String) : this(if (value.length > 1 && value[1] == ':') value[0] else ' ', value.substringAfterLast(':').toInt())
+
     override val name: String get() = "padstart"
     override val value: String get() = "$char:$length"
 
@@ -72,4 +75,87 @@ class Chunked(val separator: Char, val size: Int) : TextTrait {
     override val value: String get() = "$separator:$size"
 
     override fun apply(text: String): String = text.chunked(size).joinToString(separator.toString())
+}
+
+/** A trait read from template text: its [name] and [value] as written there. */
+open class NamedTrait(override val name: String, override val value: String?) : Trait
+
+/** A trait of a name the parser does not know, kept as written. */
+class CustomTrait(name: String, value: String?) : NamedTrait(name, value)
+
+/** Pads the text at its end to a length, written as [PadStart] writes it ("char:length"). */
+class PadEnd(value: String) : NamedTrait("padend", value), TextTrait {
+    private val pad = PadStart(value)
+
+    override fun apply(text: String): String = text.padEnd(pad.length, pad.char)
+}
+
+/** Removes the matches of the regular expression [value] from the text. */
+class RegexTrait(value: String) : NamedTrait("remove", value), TextTrait {
+    private val regex = Regex(value)
+
+    override fun apply(text: String): String = text.replace(regex, "")
+}
+
+/** The text printed in place of a blank value. */
+class FallbackTrait(value: String) : NamedTrait("default", value)
+
+/** The node is left out when its fields are blank. */
+object BlankFallbackTrait : NamedTrait("optional", null) {
+    val W: BlankFallbackTrait get() = this
+}
+
+/** The text is printed as it is, whatever the fields hold. */
+object OptionalTrait : NamedTrait("mandatory", null) {
+    val W: OptionalTrait get() = this
+}
+
+object LargeText : NamedTrait("large", null) {
+    val W: LargeText get() = this
+}
+
+object SmallText : NamedTrait("small", null) {
+    val W: SmallText get() = this
+}
+
+/** Printed when the field values hold a match of [regex]. */
+class ClearIfTrait(regex: String) : Matches(regex) {
+    override val name: String get() = "include"
+}
+
+/** Printed when the field values hold no match of [regex]. */
+class AnyOfRule(regex: String) : NotMatches(regex) {
+    override val name: String get() = "exclude"
+}
+
+class EvalTrait(value: String?) : NamedTrait("eval", value)
+
+class FormatTrait(value: String) : NamedTrait("format", value)
+
+class FixedWidth(value: String) : NamedTrait("maskend", value)
+
+class ParsedTemplate(value: String) : NamedTrait("maskstart", value)
+
+class NamedHandler(value: String) : NamedTrait("var", value)
+
+class ChunkTrait(value: String) : NamedTrait("split", value)
+
+class LocaleTrait(value: String) : NamedTrait("locale", value)
+
+/** The text passes through the formatters named [names], in order (see ReceiptFormatter.formatters). */
+class Delegate(val names: List<String>) : NamedTrait("fun", names.joinToString(",")) {
+
+    /** A formatter of field text, for the output type [O]. */
+    fun interface Formatter2<O> {
+        fun format(text: String): String
+    }
+}
+
+/** The block states and node traits as the template parser reads them. */
+object BlockStateUtils {
+
+    /** The state named [name]; a [negated] one is required to be off (see [requires]). */
+    fun parseState(name: String, negated: Boolean): Block.BlockState = requires(name, negated)
+
+    fun hasNoTraits(traits: Map<String, Trait>): Boolean = traits.isEmpty()
 }

@@ -1,6 +1,7 @@
 package io.renbeza.client.meta.text
 
 import io.renbeza.client.meta.format.FormatException
+import io.renbeza.client.meta.format.isRtlLocale
 import io.renbeza.client.meta.format.ReceiptFormatter
 import io.renbeza.client.meta.format.ReceiptFormatter.FormatScope
 import io.renbeza.client.meta.receipt.Alignment
@@ -8,7 +9,7 @@ import io.renbeza.client.meta.receipt.AmountFormatter
 import io.renbeza.client.meta.receipt.Anchor
 import io.renbeza.client.meta.receipt.AppendMark
 import io.renbeza.client.meta.receipt.CenterAlign
-import io.renbeza.client.meta.receipt.Delegate.Formatter
+import io.renbeza.client.meta.receipt.Delegate.Formatter2 as Formatter
 import io.renbeza.client.meta.receipt.EmptyTrait
 import io.renbeza.client.meta.receipt.JoinTrait
 import io.renbeza.client.meta.receipt.JustifyMark
@@ -25,7 +26,7 @@ import java.util.LinkedList
  * Formats receipt rows as plain text into a Buffer; columns are WrappedText and are written line
  * by line into the shared buffer.
  */
-open class TextFormatter(delegates: Map<String, Formatter<Buffer>>? = null) : ReceiptFormatter<Buffer, WrappedText> {
+open class TextFormatter(delegates: Map<String, Formatter<Buffer>>? = null) : ReceiptFormatter<String, TextFormatter.Buffer, WrappedText> {
 
     class Buffer(val rows: Int, val width: Int) {
         /**
@@ -42,7 +43,7 @@ open class TextFormatter(delegates: Map<String, Formatter<Buffer>>? = null) : Re
 
     override fun onStart(scope: FormatScope<Buffer>, traits: List<Alignment>) {}
 
-    override fun columnText(
+    fun columnText(
         scope: FormatScope<Buffer>,
         column: WrappedText?
     ) = column?.text
@@ -52,7 +53,7 @@ open class TextFormatter(delegates: Map<String, Formatter<Buffer>>? = null) : Re
         columns: List<WrappedText?>,
         traits: List<Alignment>,
         depth: Int,
-    ): List<WrappedText?> {
+    ): List<WrappedText> {
 
         // Null columns are dropped first, so every later trait acts only on real columns, and an
         // all-null row yields an empty list.
@@ -68,8 +69,8 @@ open class TextFormatter(delegates: Map<String, Formatter<Buffer>>? = null) : Re
                 EmptyTrait -> marker.setText("*", true)
                 SpanTrait -> marker.setText("_", true)
 
-                Lowercase -> lcols.forEach { it.setText(it.text.lowercase(scope.locale().toLocale())) }
-                Uppercase -> lcols.forEach { it.setText(it.text.uppercase(scope.locale().toLocale())) }
+                Lowercase -> lcols.forEach { it.setText(it.textOrEmpty().lowercase(scope.locale())) }
+                Uppercase -> lcols.forEach { it.setText(it.textOrEmpty().uppercase(scope.locale())) }
 
                 Anchor, AmountFormatter, CenterAlign,
                 -> {
@@ -87,12 +88,12 @@ open class TextFormatter(delegates: Map<String, Formatter<Buffer>>? = null) : Re
 
             }
         }
-        if (marker.text.isBlank()) {
+        if (marker.textOrEmpty().isBlank()) {
             // Without a marker, a join concatenates the texts with no separator and keeps the
             // first alignment found plus every column's marks.
             if (traits.contains(JoinTrait)) {
                 //  extract text from columns and hoist marks
-                val wrapped = WrappedText(lcols.joinToString("") { it.text }).apply {
+                val wrapped = WrappedText(lcols.joinToString("") { it.textOrEmpty() }).apply {
                     align = lcols.firstNotNullOfOrNull { it.align }
                     for (lcol in lcols) {
                         addMarks(lcol.marks)
@@ -105,7 +106,7 @@ open class TextFormatter(delegates: Map<String, Formatter<Buffer>>? = null) : Re
             if (traits.contains(JoinTrait)) {
                 // Joined with a marker, the marker text is both prefix and suffix of the single
                 // joined column.
-                val wrapped = WrappedText(lcols.joinToString("", marker.text, marker.text) { it.text }).apply {
+                val wrapped = WrappedText(lcols.joinToString("", marker.textOrEmpty(), marker.textOrEmpty()) { it.textOrEmpty() }).apply {
                     align = lcols.firstNotNullOfOrNull { it.align }
                     for (lcol in lcols) {
                         addMarks(lcol.marks)
@@ -132,24 +133,24 @@ open class TextFormatter(delegates: Map<String, Formatter<Buffer>>? = null) : Re
         // Columns containing the skip marker take no part in width fitting or output.
         val lcols = columns
             .filterNotNull()
-            .filterNot { it.text.contains(scope.skipMarker()) }
+            .filterNot { it.textOrEmpty().contains(scope.skipMarker()) }
 
         // Zero means nothing was written for this row.
         if (lcols.isEmpty()) return 0
 
-        var width = scope.dots().width
+        var width = scope.current()!!.width
 
         var anchor: Int
         // Amount-aligned first column or right-to-left locale: fit from the end back to the Anchor
         // column.
-        if (lcols[0].align == AmountFormatter || scope.locale().rightToLeft()) {
+        if (lcols[0].align == AmountFormatter || isRtlLocale(scope.locale())) {
             // fit from the last column back to the anchor, then from the first column up to it
             anchor = lcols.lastIndex
             while (anchor >= 0 && lcols[anchor].align != Anchor) {
                 if (width > 0) {
                     // Only the column at index 0 is offered the remaining width; the others fit to
                     // their own width.
-                    width -= lcols[anchor].fitWidth(if (anchor == 0) width else null)
+                    width -= lcols[anchor].alignLines(if (anchor == 0) width else null)
                 }
                 anchor--
             }
@@ -159,7 +160,7 @@ open class TextFormatter(delegates: Map<String, Formatter<Buffer>>? = null) : Re
                     if (width > 0) {
                         // The anchor column is last in this pass and receives whatever width is
                         // left.
-                        width -= lcols[mark].fitWidth(if (mark == anchor) width else null)
+                        width -= lcols[mark].alignLines(if (mark == anchor) width else null)
                     }
                     mark++
                 }
@@ -171,7 +172,7 @@ open class TextFormatter(delegates: Map<String, Formatter<Buffer>>? = null) : Re
                 if (width > 0) {
                     // Only the last column is offered the remaining width when no amount-aligned
                     // column exists.
-                    width -= lcols[anchor].fitWidth(if (anchor == lcols.lastIndex) width else null)
+                    width -= lcols[anchor].alignLines(if (anchor == lcols.lastIndex) width else null)
                 }
                 anchor++
             }
@@ -180,7 +181,7 @@ open class TextFormatter(delegates: Map<String, Formatter<Buffer>>? = null) : Re
                 while (mark >= anchor) {
                     if (width > 0) {
                         // The amount-aligned column is fitted last and takes the leftover width.
-                        width -= lcols[mark].fitWidth(if (mark == anchor) width else null)
+                        width -= lcols[mark].alignLines(if (mark == anchor) width else null)
                     }
                     mark--
                 }
@@ -197,7 +198,7 @@ open class TextFormatter(delegates: Map<String, Formatter<Buffer>>? = null) : Re
                 // line count.
                 lcols.forEach(WrappedText::applyMarks)
 
-                val out = scope.dots().buffer
+                val out = scope.current()!!.buffer
                 // All columns are padded to the same line count so each output row has one line
                 // from every column.
                 val maxLines = fitWidths(lcols)
@@ -215,7 +216,7 @@ open class TextFormatter(delegates: Map<String, Formatter<Buffer>>? = null) : Re
             }
 
             else -> {
-                scope.fail("cannot fit row for locale ${scope.locale().toLocale()}: " + "${scope.index}=${scope.invoke()}: ${scope.width() - width} > ${scope.width()}: " + lcols)
+                scope.raiseFormatterException("cannot fit row for locale ${scope.locale()}: " + "${scope.index}=${scope.line()}: ${scope.current()!!.width - width} > ${scope.current()!!.width}: " + lcols)
             }
         }
     }
@@ -226,7 +227,7 @@ open class TextFormatter(delegates: Map<String, Formatter<Buffer>>? = null) : Re
             // made.
             throw FormatException(message = "illegal receipt width: $width < ${receiptTemplate.minWidth} chars")
         } else {
-            Buffer(receiptTemplate.rowCount(), width)
+            Buffer(receiptTemplate.rowCount, width)
         }
 
     override fun onRowsEnd(scope: FormatScope<Buffer>, traits: List<Alignment>, nonEmptyRows: Int) {}
@@ -234,20 +235,20 @@ open class TextFormatter(delegates: Map<String, Formatter<Buffer>>? = null) : Re
     override fun formatters() =
         delegates
 
-    open fun textColumn(
+    override fun textColumn(
         scope: FormatScope<Buffer>,
         nameOrValue: String,
         traits: List<Alignment>
     ) = createColumn(scope, nameOrValue, traits)
 
-    open fun build(scope: FormatScope<Buffer>): String {
-        var result = scope.dots().buffer.toString()
+    override fun build(scope: FormatScope<Buffer>): String {
+        var result = scope.current()!!.buffer.toString()
         // Whole-text alignment is applied only when the scope has one; otherwise the buffer text
         // is returned as is.
         scope.alignment()?.also {
             // linesBroken = false keeps the existing newlines of the rendered buffer.
-            val wrapped = WrappedText(result, linesBroken = false)
-            wrapped.fitAlign(scope.alignment())
+            val wrapped = WrappedText(result, keepBlankLines = true)
+            wrapped.apply { align = scope.alignment() }.alignLines(scope.current()!!.width)
             result = wrapped.joinLines().toString()
         }
         return result
@@ -255,7 +256,7 @@ open class TextFormatter(delegates: Map<String, Formatter<Buffer>>? = null) : Re
 
     // helpers
 
-    open fun createColumn(
+    override fun createColumn(
         scope: FormatScope<Buffer>,
         text: String,
         traits: List<Alignment>
@@ -266,15 +267,15 @@ open class TextFormatter(delegates: Map<String, Formatter<Buffer>>? = null) : Re
         column: WrappedText,
         traits: List<Alignment>
     ): WrappedText {
-        var result = column.text
+        var result = column.textOrEmpty()
         for (trait in traits) {
             when (trait) {
                 // Text traits are applied in list order, so for example Uppercase after EmptyTrait
                 // also acts on the added asterisks.
                 EmptyTrait -> result = "*$result*"
                 SpanTrait -> result = "_${result}_"
-                Uppercase -> result = result.uppercase(scope.locale().toLocale())
-                Lowercase -> result = result.lowercase(scope.locale().toLocale())
+                Uppercase -> result = result.uppercase(scope.locale())
+                Lowercase -> result = result.lowercase(scope.locale())
                 Anchor, AmountFormatter, CenterAlign -> column.align = trait
                 is Marker, is AppendMark, JustifyMark -> column.addMark(trait)
                 else -> {}

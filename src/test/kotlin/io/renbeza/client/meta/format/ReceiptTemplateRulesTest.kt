@@ -1,0 +1,48 @@
+package io.renbeza.client.meta.format
+
+import io.renbeza.client.meta.receipt.ReceiptLayout
+import io.renbeza.client.meta.text.TextFormatter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.util.Locale
+
+class ReceiptTemplateRulesTest {
+
+    @Test
+    fun aLayoutWrittenByReceiptLayoutParsesBackToTheSameBlocksAndFields() {
+        val layout = ReceiptLayout.processorRows
+        val parsed = TemplateParser().parse(layout.toBytes()!!)
+        assertEquals(layout.minWidth, parsed.minWidth)
+        assertEquals(layout.blocks(), parsed.blocks())
+        assertEquals(layout.rows.map { it.block }, parsed.rows.map { it.block })
+        assertEquals(layout.allLabels.map { it.key to it.isLabel }, parsed.allLabels.map { it.key to it.isLabel })
+    }
+
+    @Test
+    fun aMalformedLayoutRaisesATemplateException() {
+        for (text in listOf("24\n@{AMOUNT", "24\n@{AMOUNT:total}", "24\n@[A]@[B]@{AMOUNT}", "24\n@<#(open>", "24\n@(@{A}")) {
+            assertThrows(text, TemplateException::class.java) { fromText(text) }
+        }
+    }
+
+    @Test
+    fun textIsPaddedAndWrappedToTheLayoutWidthAndARowThatCannotFitFails() {
+        val layout = TemplateParser().parse("::locale=da-DK|minWidth=24\n@{NAME|centre}\n@{NOTE}\n@{STAN:name}@<:>@{STAN|right}")
+        val fields = LocalisedFields(Locale.UK, TxStatus.COMPLETED)
+            .put("NAME", "Shop", FieldFormat.INCLUDE)
+            .put("NOTE", "Thank you for shopping with us today", FieldFormat.INCLUDE)
+            .put("STAN", "000042", FieldFormat.INCLUDE)
+        val lines = ReceiptPrinter(TextFormatter(), layout, fields).print().lines().filter { it.isNotEmpty() }
+        assertEquals(Locale.forLanguageTag("da-DK"), layout.locale)
+        assertEquals(listOf(
+            "          Shop          ",
+            "Thank you for shopping  ",
+            "with us today           ",
+            "STAN:             000042"), lines)
+
+        fields.setName("STAN", "System trace audit number")
+        assertThrows(FormatException::class.java) { ReceiptPrinter(TextFormatter(), layout, fields).print() }
+    }
+}
