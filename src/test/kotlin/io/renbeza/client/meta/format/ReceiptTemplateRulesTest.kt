@@ -1,5 +1,6 @@
 package io.renbeza.client.meta.format
 
+import io.renbeza.client.meta.bundle.ReceiptLayoutCache
 import io.renbeza.client.meta.receipt.ReceiptLayout
 import io.renbeza.client.meta.text.TextFormatter
 import org.junit.Assert.assertEquals
@@ -18,6 +19,21 @@ class ReceiptTemplateRulesTest {
         assertEquals(layout.blocks(), parsed.blocks())
         assertEquals(layout.rows.map { it.block }, parsed.rows.map { it.block })
         assertEquals(layout.allLabels.map { it.key to it.isLabel }, parsed.allLabels.map { it.key to it.isLabel })
+    }
+
+    @Test
+    fun theLayoutCacheParsesTheBytesOfATemplateOnceAndKeepsNoLayoutForATemplateSentWithout() {
+        val cache = ReceiptLayoutCache(null)
+        val nets = createTemplateId("NETS")
+        var reads = 0
+        val bytes = { reads++; ReceiptLayout.short.toBytes() }
+        assertEquals(ReceiptLayout.short.blocks(), cache.layout(nets, bytes).blocks())
+        assertEquals(ReceiptLayout.short.blocks(), cache.layout(nets, bytes).blocks())
+        assertEquals(1, reads)
+
+        val other = createTemplateId("OTHER")
+        assertTrue(cache.layout(other) { null }.rows.isEmpty())
+        assertEquals(ReceiptLayout.short.blocks(), cache.layout(other, bytes).blocks())
     }
 
     @Test
