@@ -45,37 +45,17 @@ class AppendMark(val filling: String) : Alignment {
 }
 
 /** Bold text. */
-object EmptyTrait : Alignment {
-    override val name: String get() = "bold"
-
-    val W: EmptyTrait get() = this
-}
+object EmptyTrait : NamedTrait("bold", null), Alignment { val W: EmptyTrait get() = this }
 
 /** Italic text. */
-object SpanTrait : Alignment {
-    override val name: String get() = "italic"
+object SpanTrait : NamedTrait("italic", null), Alignment { val W: SpanTrait get() = this }
 
-    val W: SpanTrait get() = this
-}
+object Uppercase : NamedTrait("uppercase", null), Alignment { val W: Uppercase get() = this }
 
-object Uppercase : Alignment {
-    override val name: String get() = "uppercase"
-
-    val W: Uppercase get() = this
-}
-
-object Lowercase : Alignment {
-    override val name: String get() = "lowercase"
-
-    val W: Lowercase get() = this
-}
+object Lowercase : NamedTrait("lowercase", null), Alignment { val W: Lowercase get() = this }
 
 /** The columns of a group are merged into one. */
-object JoinTrait : Alignment {
-    override val name: String get() = "merge"
-
-    val W: JoinTrait get() = this
-}
+object JoinTrait : NamedTrait("merge", null), Alignment { val W: JoinTrait get() = this }
 
 /** Right alignment of a layout column. */
 typealias AlignRight = AmountFormatter

@@ -101,22 +101,14 @@ class RegexTrait(value: String) : NamedTrait("remove", value), TextTrait {
 class FallbackTrait(value: String) : NamedTrait("default", value)
 
 /** The node is left out when its fields are blank. */
-object BlankFallbackTrait : NamedTrait("optional", null) {
-    val W: BlankFallbackTrait get() = this
-}
+object BlankFallbackTrait : NamedTrait("optional", null) { val W: BlankFallbackTrait get() = this }
 
 /** The text is printed as it is, whatever the fields hold. */
-object OptionalTrait : NamedTrait("mandatory", null) {
-    val W: OptionalTrait get() = this
-}
+object OptionalTrait : NamedTrait("mandatory", null) { val W: OptionalTrait get() = this }
 
-object LargeText : NamedTrait("large", null) {
-    val W: LargeText get() = this
-}
+object LargeText : NamedTrait("large", null) { val W: LargeText get() = this }
 
-object SmallText : NamedTrait("small", null) {
-    val W: SmallText get() = this
-}
+object SmallText : NamedTrait("small", null) { val W: SmallText get() = this }
 
 /** Printed when the field values hold a match of [regex]. */
 class ClearIfTrait(regex: String) : Matches(regex) {
