@@ -95,6 +95,13 @@ class ConfigJobsTest {
     }
 
     @Test
+    fun getStoreOfAStoreTheAppDoesNotFindAnswersWithNoResult() {
+        val (store, failure) = PayAppHost.call<Store> { GetStore.call(client.configManager, storeIdReferenceOf(404), it) }
+        assertNull(store)
+        assertNull(failure)
+    }
+
+    @Test
     fun getStoresListsTheStoresMatchingTheQuery() {
         val (stores, failure) = requested<List<Store>> { GetStoresCall("STORE", null, it, null) }
         assertNull(failure)

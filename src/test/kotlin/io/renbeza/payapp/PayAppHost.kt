@@ -8,6 +8,7 @@ import io.renbeza.client.CallerCallback
 import io.renbeza.client.Client
 import io.renbeza.client.ClientOptions
 import io.renbeza.client.Failure
+import io.renbeza.client.FailureHandler
 import io.renbeza.client.Renbeza
 import io.renbeza.client.RenbezaTarget
 import io.renbeza.client.domain.Integrator
@@ -53,13 +54,14 @@ object PayAppHost {
     }
 
     /** A new client of the app, as an app makes it. */
-    fun newClient(): Client = Renbeza.newClient(ClientOptions(RuntimeEnvironment.getApplication(),
-        Integrator("integrator", "merchant", intArrayOf(1, 2, 3), IntegratorEnvironment.KotlinEnvironment(), RenbezaTarget.SANDBOX)))
+    fun newClient(failureHandler: FailureHandler? = null): Client = Renbeza.newClient(ClientOptions(RuntimeEnvironment.getApplication(),
+        Integrator("integrator", "merchant", intArrayOf(1, 2, 3), IntegratorEnvironment.KotlinEnvironment(), RenbezaTarget.SANDBOX),
+        failureHandler = failureHandler))
 
     /** A new client, connected to the stand-in (installed first). */
-    fun connectedClient(): Client {
+    fun connectedClient(failureHandler: FailureHandler? = null): Client {
         install()
-        val client = newClient()
+        val client = newClient(failureHandler)
         val (capabilities, failure) = call<Any> { callback -> client.clientManager.connect("test") { c, f -> callback.invoke(c, f) } }
         check(capabilities != null) { "connect failed: $failure" }
         return client

@@ -2,6 +2,7 @@ package io.renbeza.payapp
 
 import io.renbeza.client.Client
 import io.renbeza.client.Failure
+import io.renbeza.client.FailureHandler
 import io.renbeza.client.Manager
 import io.renbeza.client.Renbeza
 import io.renbeza.client.Request
@@ -66,6 +67,29 @@ class TransactionJobsTest {
         assertEquals(Amount(1234, dkk), transaction.amount)
         assertEquals(TransactionTypes.PURCHASE, transaction.type)
         assertEquals(TransactionStates.COMPLETED, transaction.state)
+    }
+
+    @Test
+    fun aRefusedPaymentAnswersItsCallbackWithTheFailure() {
+        val (transaction, failure) = PayAppHost.call<Transaction> { PaymentTransaction.call(client.transactionManager, Amount(-500, dkk), it) }
+        assertNull(transaction)
+        assertEquals(1013, failure?.detailedCode)
+    }
+
+    @Test
+    fun aRefusalOfAnActionWithoutOnFailureReachesTheClientsFailureHandler() {
+        Renbeza.disposeClient()
+        val handled = AtomicReference<Failure>()
+        client = PayAppHost.connectedClient(object : FailureHandler {
+            override fun onFailure(manager: Manager<*>?, request: Request?, failure: Failure) = handled.set(failure)
+        })
+        val lookup = object : GetTransaction {
+            override val requestId = "no-such-request"
+            override fun onSuccess(request: Request, result: Transaction) = Unit
+        }
+        client.transactionManager.requestFor(lookup, null) { request -> request.process() }
+        PayAppHost.idleUntil { handled.get() != null }
+        assertEquals(1050, checkNotNull(handled.get()) { "the failure handler heard nothing" }.detailedCode)
     }
 
     @Test
