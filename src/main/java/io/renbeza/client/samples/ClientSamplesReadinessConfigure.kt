@@ -45,9 +45,9 @@ internal class ClientSamplesReadinessConfigure(
         if (store != null) {
             return ConfigureRenbeza.call(
                 manager = configManager,
-                on = store,
+                store = store, query = null,
                 process = Action.Caller.Process.NON_BLOCKING_WITH_PROCESS,
-                initialTimeout = timeout) { store: Store, failure: Failure? ->
+                ) { store: Store, failure: Failure? ->
 
                 readinessFromCapabilities(function = function, manager = clientManager, readiness = readiness, store = store, failure = failure)
             }

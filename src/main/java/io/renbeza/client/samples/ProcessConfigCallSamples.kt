@@ -104,6 +104,7 @@ object ProcessConfigCallSamples {
             client.configManager,
             force,
             locale,
+            process = Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS,
             requestCode = requestCode,
             callback = callerCallback
         )
@@ -169,6 +170,7 @@ object ProcessConfigCallSamples {
             client.configManager,
             credentials,
             force,
+            process = Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS,
             requestCode = requestCode,
             callback = callerCallback
         )
@@ -220,6 +222,7 @@ object ProcessConfigCallSamples {
                 provideCredentials(credentials, request, loginState, errors, callback)
             },
             force,
+            process = Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS,
             requestCode = requestCode,
             callback = credentialsCallback
         )
@@ -237,7 +240,7 @@ object ProcessConfigCallSamples {
         request: Request,
         loginState: LoginRenbeza.State,
         errors: RenbezaKey,
-        callback: Action.Callback
+        callback: Action.Callback<RenbezaCredentials>
     ) {
         // Credentials are passed back only in the ENTER_CREDENTIALS state. Any other state aborts
         // the request, so the same credentials are never offered twice after being rejected.
@@ -245,7 +248,7 @@ object ProcessConfigCallSamples {
             callback.invoke(request, credentials)
         } else {
             // Credentials are only given when asked for; otherwise abort with an arbitrary error code.
-            callback.abort(request, errorCode = 42, errorMessage = "invalid credentials")
+            callback.abort(request, 42, "invalid credentials")
         }
     }
 
@@ -335,6 +338,8 @@ object ProcessConfigCallSamples {
         val request = ConfigureRenbeza.Caller.call(
             client.configManager,
             store,
+            partnerTerminalId = null,
+            process = Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS,
             requestCode = requestCode,
             callback = callerCallback
         )
@@ -375,6 +380,7 @@ object ProcessConfigCallSamples {
         ConfigureRenbeza.Caller.call(
             client.configManager,
             store,
+            partnerTerminalId = null,
             requestCode = requestCode,
             callback = callerCallback,
             process = Process.NON_BLOCKING_WITH_PROCESS
@@ -410,6 +416,8 @@ object ProcessConfigCallSamples {
         val request = ConfigureRenbeza.Caller.call(
             client.configManager,
             ConfigureRenbezaOnStore(::selectRandomStore),
+            query = null,
+            process = Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS,
             requestCode = requestCode,
             callback = callerCallback
         )
@@ -422,7 +430,7 @@ object ProcessConfigCallSamples {
     }
 
     @JvmStatic
-    private fun selectRandomStore(request: Request?, stores: List<Store>, callback: ConfigureRenbezaOnStoreCallback) {
+    private fun selectRandomStore(request: Request, stores: List<Store>, callback: ConfigureRenbezaOnStoreCallback) {
         // Throws NoSuchElementException if the list of stores is empty, so no store is passed back
         // and the callback is never invoked.
         callback.invoke(request, stores.random())
@@ -462,7 +470,7 @@ object ProcessConfigCallSamples {
 
         val request = ConfigureRenbeza.Caller.call(
             client.configManager,
-            store = acquirerStoreIdReferenceOf(acquirerStoreId),
+            reference = acquirerStoreIdReferenceOf(acquirerStoreId), partnerTerminalId = null,
             process = process,
             requestCode = requestCode,
             callback = callerCallback
@@ -541,6 +549,7 @@ object ProcessConfigCallSamples {
             client.configManager,
             locale,
             action,
+            posData = null,
             requestCode = requestCode,
             callback = callerCallback
         )
@@ -653,6 +662,7 @@ object ProcessConfigCallSamples {
         // only through the callback.
         return ReleaseRenbeza.Caller.call(
             client.configManager,
+            process = Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS,
             requestCode = requestCode,
             callback = callerCallback
         )

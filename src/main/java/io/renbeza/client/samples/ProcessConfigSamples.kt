@@ -13,6 +13,7 @@ import io.renbeza.client.RequestHandler
 import io.renbeza.client.RequestHandlerOnRequest
 import io.renbeza.client.RenbezaKey
 import io.renbeza.client.RenbezaKeyTypes
+import io.renbeza.client.fromCharArray
 import io.renbeza.client.processChunks
 import io.renbeza.client.sinceLastUpdate
 import io.renbeza.client.supportedAction
@@ -325,7 +326,7 @@ internal object ProcessConfigSamples {
             override fun onFinal(manager: Manager<*>, handle: Long?, request: Request?, product: Any?) {
 
                 /* Log request statistics. */
-                manager.processed(request?.id)?.let { processed ->
+                request?.id?.let { manager.processed(it) }?.let { processed ->
                     val logStats = { stats: Any? -> log.also { it("Request stats: %s", stats) } }
                     logStats(processed.waitStats)
                     logStats(processed.execStats)
@@ -446,7 +447,7 @@ internal object ProcessConfigSamples {
                 log("Configured Renbeza: %s = %s -> %s", result, capabilities.terminal, capabilities.descriptor)
 
                 /* Log the associated acquirer stores and whether they match the acquirer store id. */
-                for (store in result) {
+                for (store in result.acquirerStores) {
                     log("- Associated acquire store: %s = %s -> matched: %s", store.acquirerStoreId, store, acquirerStoreId.equals(store.acquirerStoreId, true))
                 }
             }
@@ -498,7 +499,7 @@ internal object ProcessConfigSamples {
             override fun onStore(request: Request, stores: List<Store>, response: ConfigureRenbezaOnStoreCallback) {
 
                 /* Use the given store reference, or else the acquirer store id of a random store. */
-                val reference = storeReference ?: acquirerStoreIdReferenceOf(stores.random().acquirerStoreId)
+                val reference = storeReference ?: acquirerStoreIdReferenceOf(stores.random().acquirerStoreId.orEmpty())
                 log("Store reference to resolve: '%s'", reference.toString(true))
 
                 /* Hand over the store reference and the partner terminal id. */
@@ -717,7 +718,7 @@ internal object ProcessConfigSamples {
                 keyName = result.name
 
                 /* Encrypt password. */
-                encrypted = result.encrypt(password)
+                encrypted = result.encrypt(password.fromCharArray(false))
 
                 /* Use key on login. */
                 client.configManager.requestFor(login, request.requestCode) { processRequest(it) }
@@ -755,7 +756,7 @@ internal object ProcessConfigSamples {
 
             /* Provide the credentials passed when invoking this method. */
             override fun onCredentials(request: Request, state: LoginRenbeza.State, key: RenbezaKey, response: Action.Callback<RenbezaCredentials>) {
-                log("Renbeza %s, credentials state: %s", if (request.capabilities.readiness.locked) "is locked" else "is not locked", state)
+                log("Renbeza %s, credentials state: %s", if (request.capabilities.readiness?.locked == true) "is locked" else "is not locked", state)
                 response(request, credentials)
             }
 
@@ -801,7 +802,7 @@ internal object ProcessConfigSamples {
                 /* Log success or failure. */
                 log("Renbeza %s to app with app id: %s -> (authenticated, readiness) = (%s, %s) -> Renbeza app: %s",
                     if (result) "login" else "already logged in",
-                    renbezaAppId, readiness.authenticated, readiness, descriptor)
+                    renbezaAppId, readiness?.authenticated, readiness, descriptor)
             }
 
             /* Save the Renbeza app id. */
@@ -935,8 +936,8 @@ internal object ProcessConfigSamples {
             /* Provide the credentials, adding the unlock token when Renbeza is locked. */
             override fun onCredentials(request: Request, state: LoginRenbeza.State, key: RenbezaKey, response: Action.Callback<RenbezaCredentials>) {
                 val readiness = request.capabilities.readiness
-                log("Renbeza %s, credentials state: %s", if (readiness.locked) "is locked" else "is not locked", state)
-                response(request, if (readiness.locked) (credentials + unlockToken) else credentials)
+                log("Renbeza %s, credentials state: %s", if (readiness?.locked == true) "is locked" else "is not locked", state)
+                response(request, if (readiness?.locked == true) (credentials + unlockToken) else credentials)
             }
 
             /* Handle failure. */
@@ -978,7 +979,7 @@ internal object ProcessConfigSamples {
 
             /* Provide the wrong credentials when asked to enter credentials, else the given ones. */
             override fun onCredentials(request: Request, state: LoginRenbeza.State, key: RenbezaKey, response: Action.Callback<RenbezaCredentials>) {
-                log("Renbeza %s, credentials state: %s", if (request.capabilities.readiness.locked) "is locked" else "is not locked", state)
+                log("Renbeza %s, credentials state: %s", if (request.capabilities.readiness?.locked == true) "is locked" else "is not locked", state)
                 response(request, if (state == LoginRenbeza.State.ENTER_CREDENTIALS) wrongCredentials else credentials)
             }
 

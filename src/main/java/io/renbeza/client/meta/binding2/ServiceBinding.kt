@@ -4,6 +4,7 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import io.renbeza.client.meta.bundles.Resolver
+import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.util.AppContext
 import io.renbeza.client.meta.util.toDebugString
 
@@ -68,7 +69,7 @@ interface ServiceBinding : AppContext {
 
             override val application2 = options.application2
 
-            override val log = options.log
+            override val log = options.log as Logger2
 
             /**
              * Without a given name, the last segment of the log tag after the tag separator is
@@ -101,7 +102,7 @@ interface ServiceBinding : AppContext {
 
             override val application2 = options.application2
 
-            override val log = options.log
+            override val log = options.log as Logger2
 
             override val name = name ?: log.tag().substringAfterLast(log.delegate.options.tagSeparator())
 

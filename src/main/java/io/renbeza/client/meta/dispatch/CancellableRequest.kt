@@ -24,13 +24,15 @@ internal class CancellableRequest(
     val state: RequestState,
     var failure: FailureImpl?,
     val actionStats: ActionStats,
-    val waitStats: CallbackStatsImpl,
-    val execStats: CallbackStatsImpl,
+    override val waitStats: CallbackStatsImpl,
+    override val execStats: CallbackStatsImpl,
     val callStats: CallbackStatsImpl,
     private val cancellable: Cancellable?
 ) : Processed {
 
     override val requestId: String get() = key.name
+
+    override val respStats: CallbackStatsImpl get() = callStats
 
     /**
      * Whether the request can be cancelled at [time]; null when no matcher decides it.

@@ -156,4 +156,7 @@ internal abstract class LooperHandler2(final override val name: String, final ov
 internal object RunnableUtil {
 
     fun run(runnable: Runnable) = runnable.run()
+
+    /** A runnable that its executor refused does not run: when it is a [java.util.concurrent.Future], it is cancelled. */
+    fun reject(runnable: Runnable) = (runnable as? java.util.concurrent.Future<*>)?.cancel(false)
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ThreadPoolExecutor
 
-class ExecutorHandler(name: String,
+internal class ExecutorHandler(name: String,
                       private var executor: Executor?,
                       threadNaming: Boolean,
                       private val closeOnDispose: Boolean)
@@ -34,9 +34,12 @@ class ExecutorHandler(name: String,
     override val disposed: Boolean
         get() = super.disposed || (executorService?.isShutdown ?: false)
 
-    override fun isSingleThread(): Boolean = singleThread
+    fun isSingleThread(): Boolean = singleThread
 
-    override fun isOffThread(): Boolean = !disposed && looper != Looper.myLooper()
+    /** Finished once the executor is dropped by dispose or shut down: it takes no more runnables. */
+    override fun isFinished(): Boolean = executor == null || executorService?.isShutdown == true
+
+    override fun isForeignThread(): Boolean = !disposed && looper != Looper.myLooper()
 
     override fun dispatchMessage(message: Message) {
         var cancel = false
@@ -47,7 +50,7 @@ class ExecutorHandler(name: String,
                 try {
                     executor.execute(callback)
                 } catch (e: RejectedExecutionException) {
-                    log?.logException(Log.ERROR, e, "Executor handler dispatch exception: %s", this)
+                    log?.log(Log.ERROR, e, "Executor handler dispatch exception: %s", this)
                     // The rejected runnable is passed to RunnableUtil.reject, and the handler
                     // closes after the failure.
                     RunnableUtil.reject(callback)
@@ -61,7 +64,7 @@ class ExecutorHandler(name: String,
         } else {
             // Plain messages without a callback are logged and dropped, but they do not close the
             // handler.
-            log?.logMessage(Log.ERROR, "Executor handler can only dispatch runnables, not messages: %s -> %s", message, this)
+            log?.log(Log.ERROR, "Executor handler can only dispatch runnables, not messages: %s -> %s", message, this)
         }
         if (cancel) {
             this.close()

@@ -19,12 +19,12 @@ object LogFacade {
 
         logSource ?: return null
 
-        if (logSource.check(logLevel)) {
+        if (logSource.isLoggable(logLevel)) {
 
             // A failure while building the entry is swallowed and the message dropped, so logging
             // never throws to the caller.
             val logEntry = try {
-                logSource.createEntry(message, *args)
+                logSource.entry(message, *args)
             } catch (_: Throwable) {
                 null
             }
@@ -48,12 +48,12 @@ object LogFacade {
 
         logSource ?: return null
 
-        if (logSource.check(logLevel)) {
+        if (logSource.isLoggable(logLevel)) {
 
             val logEntry = try {
                 // Same flow as plain logging, but the entry carries the throwable; a failing entry
                 // build drops it silently.
-                logSource.createErrorEntry(throwable, message, *args)
+                logSource.entry(throwable, message, *args)
             } catch (_: Throwable) {
                 null
             }

@@ -1,6 +1,6 @@
 package io.renbeza.client.meta.filelog
 
-import io.renbeza.client.meta.common.AbstractLogEntry
+import io.renbeza.client.meta.logging.LogEntry as AbstractLogEntry
 import io.renbeza.client.meta.logging.LogScope
 import io.renbeza.client.meta.logging.LogTag
 

@@ -7,4 +7,7 @@ interface LogOptions {
      */
     val formatter: Any?
 
+    /** What separates the segments of a composed log tag. */
+    fun tagSeparator(): String = "."
+
 }
