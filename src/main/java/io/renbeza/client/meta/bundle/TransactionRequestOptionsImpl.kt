@@ -20,7 +20,7 @@ import io.renbeza.client.transaction.TransactionRequestOptions
 import java.util.Collections
 import java.util.Locale
 
-internal open class TransactionRequestOptionsImpl constructor(
+internal open class TransactionRequestOptionsImpl internal constructor(
         private val application: Application,
         private val supportedLocales: Set<Locale>,
         private val defaultPosLocale: Locale?,
@@ -31,6 +31,40 @@ internal open class TransactionRequestOptionsImpl constructor(
     override fun toCsv(alternate: Boolean, index: Int?): String = Companion.toLogString(this, alternate, index)
     override fun toBundle(alternate: Boolean): PersistableBundle = Companion.toBundle(this, alternate)
     override fun toJson(alternate: Boolean): String = Companion.toDebugString(this, alternate)
+
+    // Deprecated option: a warning is logged whenever a value is read or written
+    override fun getAppText(): String? {
+        // The deprecated single text maps to id 100 in the current cardholder locale. A null
+        // locale is passed through to the store as is.
+        val text = getAppTexts().get( 100, getCardHolderLocale() )
+        logDeprecated( "appText", text )
+        return text
+    }
+
+    // Deprecated option: a warning is logged whenever a value is read or written
+    override fun getAppTitle(): String? {
+        val title = getAppTitles().get( 100, getCardHolderLocale() )
+        logDeprecated( "appTitle", title )
+        return title
+    }
+
+    // Deprecated option: a warning is logged whenever a value is read or written
+    override fun setAppText(text: String?) {
+        val texts = getAppTexts()
+        // The locale is resolved when this is called. Changing the cardholder locale later does
+        // not move a text already stored.
+        val locale = getCardHolderLocale()
+        logDeprecated( "appText", text )
+        texts.set( 100, locale, text )
+    }
+
+    // Deprecated option: a warning is logged whenever a value is read or written
+    override fun setAppTitle(title: String?) {
+        val titles = getAppTitles()
+        val locale = getCardHolderLocale()
+        logDeprecated( "appTitle", title )
+        titles.set( 100, locale, title )
+    }
 
     /**
      * Nothing is logged for null values or below level 5. A failure while building the entry is
@@ -50,222 +84,36 @@ internal open class TransactionRequestOptionsImpl constructor(
         }
     }
 
-    private var _cardSelection: Boolean? = null
-    private var _batchType: BatchType? = null
-    private var _receipt: Tier? = null
-    private var _appTitles: LocalisedTextStore? = null
-    private var _appTexts: LocalisedTextStore? = null
+    private var cardSelection: Boolean? = null
+    private var batchType: BatchType? = null
+    private var receipt: Tier? = null
+    private var appTitles: LocalisedTextStore? = null
+    private var appTexts: LocalisedTextStore? = null
     /**
      * The alternative locale is used only when no distinct override is set.
      */
     private var appLocale2: Locale? = null // alternative cardholder locale
-    private var _cardHolderLocale: Locale? = null // override cardholder locale
-    private var _amountIsoCodes: Boolean? = null
-    private var _applicationIds: Collection<Aid> = emptySet()
-
-    override var amountIsoCodes: Boolean?
-        get() {
-            synchronized(lock) { return _amountIsoCodes }
-        }
-        set(isoCodes) {
-            // The current value is read before taking the lock, so the comparison can see a value
-            // older than a concurrent write.
-            val current = _amountIsoCodes
-            synchronized(lock) {
-                // Amount ISO codes and the cardholder locale stay writable at lock level 1 and freeze
-                // from level 2; the other setters freeze from level 1.
-                if (lock.value > 1) {
-                    // On locked options, writing the value already held is accepted as a no-op. Only a
-                    // different value raises the failure.
-                    if ( isoCodes != current ) {
-                        ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $isoCodes != $current" )
-                                .raiseFailureException()
-                    }
-                } else {
-                    this._amountIsoCodes = isoCodes
-                }
-            }
-        }
-
-    override var applicationIds: Collection<Aid>?
-        get() {
-            synchronized(lock) { return _applicationIds }
-        }
-        set(applicationIds) {
-            val current = this._applicationIds
-            synchronized(lock) {
-                if (lock.value > 0) {
-                    if ( applicationIds != current ) {
-                        ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $applicationIds != $current" )
-                                .raiseFailureException()
-                    }
-                } else {
-                    // Duplicates are dropped and the stored set cannot be modified, so callers cannot
-                    // change it after the lock check.
-                    this._applicationIds = Collections.unmodifiableSet(applicationIds.orEmpty().toSet())
-                }
-            }
-        }
-
-    override var batchType: BatchType?
-        get() {
-            synchronized(lock) { return _batchType }
-        }
-        set(batchType) {
-            val current = this._batchType
-            synchronized(lock) {
-                if (lock.value > 0) {
-                    if ( batchType != current ) {
-                        ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $batchType != $current" )
-                                .raiseFailureException()
-                    }
-                } else {
-                    this._batchType = batchType
-                }
-            }
-        }
-
-    override var cardHolderLocale: Locale?
-        get() {
-            synchronized(lock) {
-                // The override wins over the alternative locale; null means neither is set.
-                return getCardHolderOverride() ?: appLocale2
-            }
-        }
-        set(locale) {
-            // The current value is the effective override from getCardHolderOverride, not the raw
-            // field. Setting the same locale as appLocale2 on locked options therefore only passes
-            // when the override is reported as null.
-            val current = getCardHolderOverride()
-            synchronized(lock) {
-                if (lock.value > 1) {
-                    if ( locale != current ) {
-                        ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $locale != $current" )
-                                .raiseFailureException()
-                    }
-                } else {
-                    this._cardHolderLocale = locale
-                }
-            }
-        }
-
-    override var cardSelection: Boolean?
-        get() {
-            synchronized(lock) { return _cardSelection }
-        }
-        set(cardSelection) {
-            val current = this._cardSelection
-            synchronized(lock) {
-                if (lock.value > 0) {
-                    if ( cardSelection != current ) {
-                        ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $cardSelection != $current" )
-                                .raiseFailureException()
-                    }
-                } else {
-                    this._cardSelection = cardSelection
-                }
-            }
-        }
-
-    /**
-     * An unset receipt reads as Tier.REMOTE. copyTo therefore always copies a receipt, because
-     * this getter never returns null.
-     */
-    override var receipt: Tier?
-        get() {
-            synchronized(lock) { return _receipt ?: Tier.REMOTE }
-        }
-        set(tier) {
-            val current = _receipt
-            synchronized(lock) {
-                if (lock.value > 0) {
-                    if ( tier != current ) {
-                        ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $tier != $current" )
-                                .raiseFailureException()
-                    }
-                } else {
-                    this._receipt = tier
-                }
-            }
-        }
-
-    /**
-     * The store is created lazily, under the lock, and shares lock, so its writes follow the
-     * same lock level. Texts use a capacity of 256 and titles use 128.
-     */
-    override val appTexts: LocalisedTextStore
-        get() {
-            synchronized(lock) {
-                var ds = _appTexts
-                if (ds == null) {
-                    ds = LocalisedTextStore( application, supportedLocales, defaultPosLocale, lock, 256 )
-                    _appTexts = ds
-                }
-                return ds
-            }
-        }
-
-    override val appTitles: LocalisedTextStore
-        get() {
-            synchronized(lock) {
-                var ds = _appTitles
-                if (ds == null) {
-                    ds = LocalisedTextStore( application, supportedLocales, defaultPosLocale, lock, 128 )
-                    _appTitles = ds
-                }
-                return ds
-            }
-        }
-
-    // Deprecated option: a warning is logged whenever a value is read or written
-    override var appText: String?
-        get() {
-            // The deprecated single text maps to id 100 in the current cardholder locale. A null
-            // locale is passed through to the store as is.
-            val text = appTexts.get( 100, cardHolderLocale )
-            logDeprecated( "appText", text )
-            return text
-        }
-        set(text) {
-            val texts = appTexts
-            // The locale is resolved when this is called. Changing the cardholder locale later does
-            // not move a text already stored.
-            val locale = cardHolderLocale
-            logDeprecated( "appText", text )
-            texts.set( 100, locale, text )
-        }
-
-    // Deprecated option: a warning is logged whenever a value is read or written
-    override var appTitle: String?
-        get() {
-            val title = appTitles.get( 100, cardHolderLocale )
-            logDeprecated( "appTitle", title )
-            return title
-        }
-        set(title) {
-            val titles = appTitles
-            val locale = cardHolderLocale
-            logDeprecated( "appTitle", title )
-            titles.set( 100, locale, title )
-        }
+    private var cardHolderLocale: Locale? = null // override cardholder locale
+    private var amountIsoCodes: Boolean? = null
+    private var applicationIds: Collection<Aid> = emptySet()
 
     override fun setAppText(id: Int, text: Int?): TransactionRequestOptionsImpl {
-        appTexts.set(id, text)
+        getAppTexts().set(id, text)
         return this
     }
 
     override fun setAppText(id: Int, text: String?, locale: Locale?): TransactionRequestOptionsImpl {
-        appTexts.set(id, locale, text)
+        getAppTexts().set(id, locale, text)
         return this
     }
 
     override fun setAppTitle(id: Int, title: Int?): TransactionRequestOptionsImpl {
-        appTitles.set(id, title)
+        getAppTitles().set(id, title)
         return this
     }
 
     override fun setAppTitle(id: Int, title: String?, locale: Locale?): TransactionRequestOptionsImpl {
-        appTitles.set(id, locale, title)
+        getAppTitles().set(id, locale, title)
         return this
     }
 
@@ -293,19 +141,19 @@ internal open class TransactionRequestOptionsImpl constructor(
         val dst = super.copyTo(copy) as TransactionRequestOptionsImpl
 
         // An empty set is skipped, so a destination that already holds IDs keeps them.
-        if (applicationIds?.isNotEmpty() == true) dst.applicationIds = applicationIds
-        if (cardSelection != null) dst.cardSelection = cardSelection
-        if (receipt != null) dst.receipt = receipt
+        if (getApplicationIds().isNotEmpty()) dst.setApplicationIds(getApplicationIds())
+        if (getCardSelection() != null) dst.setCardSelection(getCardSelection())
+        if (getReceipt() != null) dst.setReceipt(getReceipt())
         // The locale fields are assigned directly rather than through their setters, so the
         // destination's lock level does not reject them.
-        if (getCardHolderOverride() != null) dst._cardHolderLocale = getCardHolderOverride()
+        if (getCardHolderOverride() != null) dst.cardHolderLocale = getCardHolderOverride()
         if (appLocale2 != null) dst.appLocale2 = appLocale2
-        if (amountIsoCodes != null) dst.amountIsoCodes = amountIsoCodes
+        if (getAmountIsoCodes() != null) dst.setAmountIsoCodes(getAmountIsoCodes())
         // Text stores are merged into the destination's stores, not replaced. Entries already in
         // the destination but absent here survive the merge.
-        if ( _appTitles?.isEmpty() == false ) dst.appTitles.mergeFrom( appTitles )
-        if ( _appTexts?.isEmpty() == false ) dst.appTexts.mergeFrom( appTexts )
-        if (batchType != null) dst.batchType = batchType
+        if ( appTitles?.isEmpty() == false ) dst.getAppTitles().mergeFrom( getAppTitles() )
+        if ( appTexts?.isEmpty() == false ) dst.getAppTexts().mergeFrom( getAppTexts() )
+        if (getBatchType() != null) dst.setBatchType(getBatchType())
 
         return dst
     }
@@ -314,44 +162,190 @@ internal open class TransactionRequestOptionsImpl constructor(
      * Unlike setCardHolderLocale, this writes the override without any lock check.
      */
     fun setLocaleOverride(locale: Locale?) {
-        this._cardHolderLocale = locale
+        this.cardHolderLocale = locale
     }
 
     fun setAppLocale2(locale: Locale?) {
         this.appLocale2 = locale
     }
 
-    override val locale: Locale? get() = cardHolderLocale
-
-    override val primaryTexts: LocalisedTextStore? get() = peekAppTitles()
-
-    override val secondaryTexts: LocalisedTextStore? get() = peekAppTexts()
-
     override fun toShortString(): String = Companion.describeOptions( this )
 
     override fun toFullString(alternate: Boolean): String = Companion.describeFull(this, alternate)
+
+    override fun getAmountIsoCodes(): Boolean? {
+        synchronized(lock) { return amountIsoCodes }
+    }
+
+    override fun getApplicationIds(): Collection<Aid> {
+        synchronized(lock) { return applicationIds }
+    }
+
+    override fun getBatchType(): BatchType? {
+        synchronized(lock) { return batchType }
+    }
+
+    override fun getCardHolderLocale(): Locale? {
+        synchronized(lock) {
+            // The override wins over the alternative locale; null means neither is set.
+            return getCardHolderOverride() ?: appLocale2
+        }
+    }
+
+    override fun getCardSelection(): Boolean? {
+        synchronized(lock) { return cardSelection }
+    }
+
+    /**
+     * An unset receipt reads as Tier.REMOTE. copyTo therefore always copies a receipt, because
+     * this getter never returns null.
+     */
+    override fun getReceipt(): Tier {
+        synchronized(lock) { return receipt ?: Tier.REMOTE }
+    }
 
     /**
      * Unlike getAppTexts this never creates the store, so describing or serialising options does
      * not allocate empty stores.
      */
-    fun peekAppTexts(): LocalisedTextStore? {
-        synchronized(lock) { return _appTexts }
+    override fun peekAppTexts(): LocalisedTextStore? {
+        synchronized(lock) { return appTexts }
     }
 
-    fun peekAppTitles(): LocalisedTextStore? {
-        synchronized(lock) { return _appTitles }
+    override fun peekAppTitles(): LocalisedTextStore? {
+        synchronized(lock) { return appTitles }
+    }
+
+    /**
+     * The store is created lazily, under the lock, and shares lockState, so its writes follow the
+     * same lock level. Texts use a capacity of 256 and titles use 128.
+     */
+    override fun getAppTexts(): LocalisedTextStore {
+        synchronized(lock) {
+            var ds = appTexts
+            if (ds == null) {
+                ds = LocalisedTextStore( application, supportedLocales, defaultPosLocale, lock, 256 )
+                appTexts = ds
+            }
+            return ds
+        }
+    }
+
+    override fun getAppTitles(): LocalisedTextStore {
+        synchronized(lock) {
+            var ds = appTitles
+            if (ds == null) {
+                ds = LocalisedTextStore( application, supportedLocales, defaultPosLocale, lock, 128 )
+                appTitles = ds
+            }
+            return ds
+        }
     }
 
     fun getCardHolderOverride(): Locale? {
         // An override equal to the alternative locale is reported as null, so the override only
         // counts when it differs. Example: both set to da_DK gives null here, and
         // getCardHolderLocale still returns da_DK through appLocale2.
-        return if (_cardHolderLocale == appLocale2) null else _cardHolderLocale // prefer null to present a non-override
+        return if (cardHolderLocale == appLocale2) null else cardHolderLocale // prefer null to present a non-override
     }
 
     fun getAppLocale2(): Locale? {
         return appLocale2
+    }
+
+    override fun setAmountIsoCodes(isoCodes: Boolean?) {
+        // The current value is read before taking the lock, so the comparison can see a value
+        // older than a concurrent write.
+        val current = amountIsoCodes
+        synchronized(lock) {
+            // Amount ISO codes and the cardholder locale stay writable at lock level 1 and freeze
+            // from level 2; the other setters freeze from level 1.
+            if (lock.level > 1) {
+                // On locked options, writing the value already held is accepted as a no-op. Only a
+                // different value raises the failure.
+                if ( isoCodes != current ) {
+                    ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $isoCodes != $current" )
+                            .raiseFailureException()
+                }
+            } else {
+                this.amountIsoCodes = isoCodes
+            }
+        }
+    }
+
+    override fun setApplicationIds(applicationIds: Collection<Aid>) {
+        val current = this.applicationIds
+        synchronized(lock) {
+            if (lock.level > 0) {
+                if ( applicationIds != current ) {
+                    ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $applicationIds != $current" )
+                            .raiseFailureException()
+                }
+            } else {
+                // Duplicates are dropped and the stored set cannot be modified, so callers cannot
+                // change it after the lock check.
+                this.applicationIds = Collections.unmodifiableSet(applicationIds.toSet())
+            }
+        }
+    }
+
+    override fun setBatchType(batchType: BatchType?) {
+        val current = this.batchType
+        synchronized(lock) {
+            if (lock.level > 0) {
+                if ( batchType != current ) {
+                    ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $batchType != $current" )
+                            .raiseFailureException()
+                }
+            } else {
+                this.batchType = batchType
+            }
+        }
+    }
+
+    override fun setCardHolderLocale(locale: Locale?) {
+        // The current value is the effective override from getCardHolderOverride, not the raw
+        // field. Setting the same locale as appLocale2 on locked options therefore only passes
+        // when the override is reported as null.
+        val current = getCardHolderOverride()
+        synchronized(lock) {
+            if (lock.level > 1) {
+                if ( locale != current ) {
+                    ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $locale != $current" )
+                            .raiseFailureException()
+                }
+            } else {
+                this.cardHolderLocale = locale
+            }
+        }
+    }
+
+    override fun setCardSelection(cardSelection: Boolean?) {
+        val current = this.cardSelection
+        synchronized(lock) {
+            if (lock.level > 0) {
+                if ( cardSelection != current ) {
+                    ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $cardSelection != $current" )
+                            .raiseFailureException()
+                }
+            } else {
+                this.cardSelection = cardSelection
+            }
+        }
+    }
+
+    override fun setReceipt(tier: Tier) {
+        val current = receipt
+        synchronized(lock) {
+            if (lock.level > 0) {
+                if ( tier != current ) {
+                    ErrorResult( code = 310, detailedCode = 240, message = "request options locked: $tier != $current" )
+                            .raiseFailureException()
+                }
+            } else {
+                this.receipt = tier
+            }
+        }
     }
 
     override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
@@ -373,7 +367,7 @@ internal open class TransactionRequestOptionsImpl constructor(
         }
 
         private fun describeOptions( subject: TransactionRequestOptionsImpl ): String {
-            return ToStringHelper.format( subject, "TransactionRequestOptions", arrayOf(
+            return ToStringHelper.describe( subject, "TransactionRequestOptions", arrayOf(
                     subject.compatibility,
                     subject.switchBackTimeout
             ) )
@@ -382,15 +376,15 @@ internal open class TransactionRequestOptionsImpl constructor(
         private fun describeFull( subject: TransactionRequestOptionsImpl, alternate: Boolean ): String {
             // The alternate form is the short description, without locale, IDs, texts or POS data.
             return if (alternate) describeOptions( subject ) else {
-                ToStringHelper.format( subject, "TransactionRequestOptions", arrayOf(
+                ToStringHelper.describe( subject, "TransactionRequestOptions", arrayOf(
                         subject.compatibility,
                         subject.switchBackTimeout,
                         subject.appLocale,
-                        subject.cardHolderLocale,
-                        subject.applicationIds,
-                        subject.cardSelection,
-                        subject.batchType,
-                        subject.receipt,
+                        subject.getCardHolderLocale(),
+                        subject.getApplicationIds(),
+                        subject.getCardSelection(),
+                        subject.getBatchType(),
+                        subject.getReceipt(),
                         subject.activityToResume?.className,
                         subject.peekAppTitles(),
                         subject.peekAppTexts(),
@@ -407,13 +401,13 @@ internal open class TransactionRequestOptionsImpl constructor(
          */
         private fun <T> appendFields( builder: OutputBuilder<T>, subject: TransactionRequestOptionsImpl, alternate: Boolean, index: Int? = null ): OutputBuilder<T> {
             return with(RequestOptionsImpl) { builder.outputTo( subject, alternate, index ) }
-                    .append("cardHolderLocale", subject.cardHolderLocale, false)
-                    .append("applicationIds", subject.applicationIds, false)
-                    .append("cardSelection", subject.cardSelection, false)
-                    .append("batchType", subject.batchType, false)
-                    .append("amountIsoCodes", subject.amountIsoCodes, false)
-                    .append("appTitles", subject.peekAppTitles()?.getTextsByLocale(), false, alternate)
-                    .append("appTexts", subject.peekAppTexts()?.getTextsByLocale(), false, alternate)
+                    .append("cardHolderLocale", subject.getCardHolderLocale(), ifNull = false )
+                    .append("applicationIds", subject.getApplicationIds(), ifNull = false )
+                    .append("cardSelection", subject.getCardSelection(), ifNull = false )
+                    .append("batchType", subject.getBatchType(), ifNull = false )
+                    .append("amountIsoCodes", subject.getAmountIsoCodes(), ifNull = false )
+                    .append("appTitles", subject.peekAppTitles()?.getTextsByLocale(), ifNull = false, alternate = alternate )
+                    .append("appTexts", subject.peekAppTexts()?.getTextsByLocale(), ifNull = false, alternate = alternate )
         }
     }
 }

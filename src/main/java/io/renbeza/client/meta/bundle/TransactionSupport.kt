@@ -25,34 +25,6 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * The transaction options the codec writes into a request header (see
- * [TransactionBundleCodec.buildRequestHeader]); [TransactionRequestOptionsImpl] implements them.
- */
-internal interface TransactionOptions {
-
-    /** The cardholder locale. */
-    val locale: Locale?
-
-    val amountIsoCodes: Boolean?
-
-    val batchType: BatchType?
-
-    val receipt: Tier?
-
-    val applicationIds: Collection<Aid>?
-
-    val cardSelection: Boolean?
-
-    /** The app titles. */
-    val primaryTexts: LocalisedTextStore?
-
-    /** The app texts. */
-    val secondaryTexts: LocalisedTextStore?
-
-    val cardHolderLocale: Locale?
-}
-
-/**
  * Resolves the action a transaction request is made for, like the config actions' resolver: only
  * delegates would be wrapped, and no transaction action has a delegate form, so a delegate gives
  * null (an unknown type) and any other action is returned as is.
