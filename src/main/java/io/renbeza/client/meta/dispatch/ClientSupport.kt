@@ -134,7 +134,7 @@ internal class ActionDescriptor(
 
     override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> =
         builder.append("app", app)
-            .append("version", version)
+            .append("version", version.toString())
             .append("build", build)
             .append("buildTime", buildTime)
             .append("acquirer", acquirer)

@@ -249,7 +249,7 @@ internal class AcquirerTerminalImpl(
                 .append("terminalId", obj.terminalId)
                 .append("acquirerTerminalId", obj.acquirerTerminalId)
                 .append("acquirerStoreId", obj.acquirerStoreId)
-                .append("configuredApplicationIds", obj.configuredApplicationIds, ifNull = true)
+                .append("configuredApplicationIds", obj.configuredApplicationIds.mapValues { it.value.toString() }, ifNull = true)
                 .appendIf("supportedApplicationIds", obj.supportedApplicationIds) { it.size != obj.configuredApplicationIds.size }
                 .append("surchargePolicy", obj.surchargePolicy)
                 .append("dccPolicy", obj.dccPolicy)

@@ -319,7 +319,7 @@ internal class ConfiguredTerminal(
                 .append("updated", terminal.updatedDate(), false, alternate)
                 .append("shouldBeUpdated", terminal.shouldBeUpdated)
                 .append("configurability", terminal.configurability).append("supportability", terminal.supportability)
-                .append("store", terminal.store, false)
+                .append("store", terminal.store.toString(), false)
                 .append("surchargePolicy", terminal.surchargePolicy)
                 .append("dccPolicy", terminal.dccPolicy)
                 .append("loyaltyPolicy", terminal.loyaltyPolicy)
@@ -327,7 +327,7 @@ internal class ConfiguredTerminal(
                 .append("cancellationPolicy", terminal.cancellationPolicy)
                 .append("defaultCurrency", terminal.defaultCurrency(), false)
                 .append("supportedCurrencies", terminal.supportedCurrencies)
-                .append("configuredApplicationIds", terminal.configuredApplicationIds)
+                .append("configuredApplicationIds", terminal.configuredApplicationIds.mapValues { it.value.toString() })
                 .appendIf("supportedApplicationIds", terminal.supportedApplicationIds) { it.size != terminal.configuredApplicationIds.size }
                 .append("acquirerTerminals", terminal.acquirerTerminals)
                 .append("derived", terminal.derived)
