@@ -5,8 +5,11 @@
 // (CoreKeys, ConnectReply, HeaderKeys, EntityKeys, Keys, FailureFields); every reply is computed from the request it
 // answers and the app's state (login, the transactions made). A loyalty transaction first asks the POS for the amount
 // with a loyalty-token callback; a payment first shows the POS the card data (the card read for the requested amount)
-// with a card-data callback. A login asks the POS for credentials (an RSA key of this app to encrypt the password
-// with) and logs in only on credentials in the SDK's encoding, under that key; else it asks again, as invalid.
+// with a card-data callback; a POS's abort (message 10 of the transaction module) fails the transaction in progress
+// with the POS's abort failure. A payment's tip, surcharge and DCC offer are computed from its amount and options
+// (rates below), and its card is stored when asked. A query of a transaction never made fails as not found.
+// A login asks the POS for credentials (an RSA key of this app to encrypt the password with) and logs in only on
+// USERNAME and PASSWORD in the SDK's encoding, under that key; else it asks again, as invalid.
 // A receipt is that of a transaction made, its standard fields computed from the transaction.
 // A configure whose query matches several stores asks the POS to choose one with the store-choice callback, and
 // configures the store the POS answered with.
@@ -47,10 +50,15 @@ import io.renbeza.client.meta.message.Keys.BundleKeys.AidKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.AmountKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.BatchKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.ConfigKeys as ConfigDataKeys
+import io.renbeza.client.meta.message.Keys.BundleKeys.DccKeys
+import io.renbeza.client.meta.message.Keys.BundleKeys.OptionKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.ProcessorKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.ReceiptRequestKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.SchemeKeys
+import io.renbeza.client.meta.message.Keys.BundleKeys.ServiceProviderKeys
+import io.renbeza.client.meta.message.Keys.BundleKeys.StoreCardKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.TerminalKeys
+import io.renbeza.client.meta.message.Keys.BundleKeys.TippingKeys
 import io.renbeza.client.meta.message.Keys.BundleKeys.TransactionKeys
 import io.renbeza.client.meta.message.Keys.Header.ResponseFields
 import io.renbeza.client.meta.message.MessageTypes
@@ -66,7 +74,10 @@ import io.renbeza.client.meta.protocol.ConnectReply
 import io.renbeza.client.meta.protocol.MessageDefaults
 import io.renbeza.client.meta.protocol.Messages
 import io.renbeza.client.meta.protocol.keys.CoreKeys
+import io.renbeza.client.transaction.StoreCard
+import io.renbeza.client.transaction.TippingVariants
 import java.math.BigDecimal
+import java.math.RoundingMode
 import java.nio.ByteBuffer
 import java.security.KeyPairGenerator
 import java.text.SimpleDateFormat
@@ -83,7 +94,9 @@ import javax.crypto.Cipher
  */
 class PayAppService : Service() {
 
-    private val messenger = Messenger(Handler(Looper.getMainLooper()) { msg -> handle(msg); true })
+    private val handler = Handler(Looper.getMainLooper()) { msg -> handle(msg); true }
+
+    private val messenger = Messenger(handler)
 
     /** Whether a user is logged in: release logs out, login logs in. */
     private var loggedIn = true
@@ -124,13 +137,34 @@ class PayAppService : Service() {
             Messages.loginCredentials() -> if (request.isRequest) completeLogin(request)
             Messages.configureRenbeza() -> configure(request)
             Messages.configureStores() -> if (request.isRequest) completeConfigure(request)
-            else -> answer(request)?.let { reply(request, data = it) } ?: reply(request, failure = PersistableBundle().also {
-                it.put(FailureFields.CODE, 510)
-                it.put(FailureFields.DETAILED_CODE, 409)
-                it.put(FailureFields.MESSAGE, "unsupported message ${request.id}")
-                it.put(FailureFields.ORIGIN, "LOCAL")
-            })
+            else -> when {
+                request.id.code == Messages.abortMessage().code -> abort(request)
+                request.id in QUERIES && request.section(Sections.DATA)?.get(ResponseFields.requestId) !in transactions ->
+                    reply(request, failure = failure(NOT_FOUND, 0, "transaction not found"))
+                else -> answer(request)?.let { reply(request, data = it) } ?: reply(request, failure = failure(510, 409, "unsupported message ${request.id}"))
+            }
         }
+    }
+
+    /** A failure of this app, in the protocol's failure fields. */
+    private fun failure(code: Int, detailedCode: Int, message: String) = PersistableBundle().also {
+        it.put(FailureFields.CODE, code)
+        it.put(FailureFields.DETAILED_CODE, detailedCode)
+        it.put(FailureFields.MESSAGE, message)
+        it.put(FailureFields.ORIGIN, "LOCAL")
+    }
+
+    /**
+     * Aborts the payment or loyalty transaction in progress that the POS's abort [request] names:
+     * the transaction fails with the POS's abort failure, and the abort is answered whether it
+     * found one.
+     */
+    private fun abort(request: AmountRequest) {
+        val requestId = request.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID)
+        val aborted = requestId?.let { payments.remove(it) ?: loyalty.remove(it) }
+        // The POS's failure, which this app received: remote as this app sees it.
+        aborted?.let { reply(it, failure = (request.section(Sections.FAILURE) ?: failure(800, 0, "aborted")).also { f -> f.put(FailureFields.ORIGIN, "REMOTE") }) }
+        reply(request, data = value(aborted != null))
     }
 
     /**
@@ -167,10 +201,11 @@ class PayAppService : Service() {
             Messages.getCapabilities() -> PersistableBundle().also { it.put(ConfigDataKeys.capabilities, sessionConfig()) }
             Messages.releaseRenbeza() -> PersistableBundle().also { loggedIn = false; it.put(ConfigDataKeys.capabilities, sessionConfig()) }
             Messages.loginAtRenbeza() -> value(true).also { loggedIn = true }
-            Messages.launchRenbeza() -> value(!data[ConfigDataKeys.action].isNullOrBlank())
+            Messages.launchRenbeza() -> value(true)
             Messages.getRuntime() -> PersistableBundle().also { it.put(ConfigDataKeys.runtime, arrayOf("payapp 2.4.20", "protocol ${request.protocol()}")) }
             Messages.getStore() -> PersistableBundle().also { bundle ->
-                stores().firstOrNull { it[StoreKeys.ID] == data[ConfigDataKeys.storeId] || it[StoreKeys.ACQUIRER_STORE_ID] == data[ConfigDataKeys.acquirerStoreId] }
+                val (id, acquirerStoreId) = data[ConfigDataKeys.storeId] to data[ConfigDataKeys.acquirerStoreId]
+                (if (id == null && acquirerStoreId == null) store() else stores().firstOrNull { it[StoreKeys.ID] == id || it[StoreKeys.ACQUIRER_STORE_ID] == acquirerStoreId })
                     ?.let { bundle.put(ConfigDataKeys.store, it) }
             }
             Messages.getStores() -> PersistableBundle().also { bundle ->
@@ -194,7 +229,7 @@ class PayAppService : Service() {
             MessageTypes.processPendingTransaction() -> withState(data[ResponseFields.requestId], TransactionStates.COMPLETED)
             MessageTypes.getReceipt() -> data[ResponseFields.requestId]?.let { transactions[it] }?.let { receipt(it, request) } ?: PersistableBundle()
             MessageTypes.getTransactions() -> list(transactions.values.toList())
-            MessageTypes.getBatches() -> list(transactions.values.groupBy { it[TransactionKeys.amount]?.get(AmountKeys.currency) }.map { (currency, items) ->
+            MessageTypes.getBatches() -> list(transactions.values.filter { it[TransactionKeys.state] == TransactionStates.COMPLETED.name }.groupBy { it[TransactionKeys.amount]?.get(AmountKeys.currency) }.map { (currency, items) ->
                 fun sum(type: TransactionTypes) = items.filter { it[TransactionKeys.type] == type.name }.sumOf { it[TransactionKeys.amount]?.get(AmountKeys.minor) ?: 0L }
                 PersistableBundle().also {
                     it.put(BatchKeys.number, BATCH)
@@ -246,11 +281,16 @@ class PayAppService : Service() {
         callback(request, MessageTypes.cardData(), card)
     }
 
-    /** Completes the payment whose card data the POS's [answer] took. */
+    /**
+     * Authorizes the payment whose card data the POS's [answer] took: it completes [AUTHORIZATION_MS]
+     * later, unless the POS aborted it meanwhile.
+     */
     private fun completePayment(answer: AmountRequest) {
-        val requestId = answer.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID)
-        val request = requestId?.let { payments.remove(it) } ?: return
-        reply(request, data = record(requestId, transaction(requestId, TransactionTypes.PURCHASE, request.section(Sections.DATA) ?: PersistableBundle())))
+        val requestId = answer.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID) ?: return
+        handler.postDelayed({
+            val request = payments.remove(requestId) ?: return@postDelayed
+            reply(request, data = record(requestId, transaction(requestId, TransactionTypes.PURCHASE, request.section(Sections.DATA) ?: PersistableBundle())))
+        }, AUTHORIZATION_MS)
     }
 
     /**
@@ -273,8 +313,8 @@ class PayAppService : Service() {
     }
 
     /**
-     * Completes the login the POS's [answer] belongs to: logged in on well-formed credentials, the
-     * POS's failure passed on, and asked again on any other answer.
+     * Completes the login the POS's [answer] belongs to: logged in on this app's user and password,
+     * the POS's failure passed on, and asked again, as invalid, on any other answer.
      */
     private fun completeLogin(answer: AmountRequest) {
         val requestId = answer.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID)
@@ -282,24 +322,24 @@ class PayAppService : Service() {
         val failure = answer.section(Sections.FAILURE)
         when {
             failure != null -> reply(request, failure = failure)
-            wellFormed(answer.section(Sections.DATA) ?: PersistableBundle()) -> reply(request, data = value(true)).also { loggedIn = true }
+            valid(answer.section(Sections.DATA) ?: PersistableBundle()) -> reply(request, data = value(true)).also { loggedIn = true }
             else -> askCredentials(request, LoginRenbeza.State.INVALID_CREDENTIALS)
         }
     }
 
     /**
-     * Whether [credentials] are as the SDK writes them: a username as char codes, and a password
-     * encrypted under this app's key (named), as bytes, that decrypts to UTF-8 text.
+     * Whether [credentials] are [USERNAME] and [PASSWORD], as the SDK writes them: the username as
+     * char codes, and the password encrypted under this app's key (named), as bytes, in UTF-8.
      */
-    private fun wellFormed(credentials: PersistableBundle): Boolean {
+    private fun valid(credentials: PersistableBundle): Boolean {
         val username = credentials[ConfigDataKeys.username]
         val password = credentials[ConfigDataKeys.password]
-        if (username == null || username.isEmpty() || username.any { it !in 0..0xFFFF }) return false
+        if (username == null || String(CharArray(username.size) { username[it].toChar() }) != USERNAME) return false
         if (password == null || password.any { it !in 0..0xFF } || credentials[ConfigDataKeys.keyName] != KEY_NAME) return false
         val plain = runCatching {
             Cipher.getInstance(TRANSFORMATION).run { init(Cipher.DECRYPT_MODE, keys.private); doFinal(ByteArray(password.size) { password[it].toByte() }) }
         }.getOrNull() ?: return false
-        return plain.isNotEmpty() && runCatching { Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(plain)) }.isSuccess
+        return runCatching { Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(plain)).toString() }.getOrNull() == PASSWORD
     }
 
     /**
@@ -353,7 +393,10 @@ class PayAppService : Service() {
         reply(request, data = record(requestId, transaction(requestId, TransactionTypes.PURCHASE, data)))
     }
 
-    /** A completed transaction of [type] for the amount, scheme and reference [data] asks for. */
+    /**
+     * A completed transaction of [type] for the amount, scheme, reference and options [data] asks
+     * for: the tip, surcharge and DCC offer computed from the amount, and whether the card was stored.
+     */
     private fun transaction(requestId: String?, type: TransactionTypes, data: PersistableBundle) = PersistableBundle().also {
         it.put(TransactionKeys.requestId, requestId)
         it.put(TransactionKeys.number, (transactions.size + 1).toString())
@@ -362,14 +405,35 @@ class PayAppService : Service() {
         it.put(TransactionKeys.cvm, TransactionCvms.CONSUMER_DEVICE.name)
         it.put(TransactionKeys.state, TransactionStates.COMPLETED.name)
         it.put(TransactionKeys.aid, aid())
-        it.put(TransactionKeys.amount, PersistableBundle().also { amount ->
-            amount.put(AmountKeys.minor, data[AmountKeys.minor])
-            amount.put(AmountKeys.currency, data[AmountKeys.currency])
-        })
+        it.put(TransactionKeys.amount, amount(data[AmountKeys.minor], data[AmountKeys.currency]))
         it.put(TransactionKeys.scheme, data[SchemeKeys.id]?.let { _ -> scheme() })
         it.put(TransactionKeys.posReferenceNumber, data[TransactionKeys.posReferenceNumber])
         it.put(TransactionKeys.batchNumber, BATCH)
         it.put(TransactionKeys.stan, (transactions.size + 1).toString().padStart(6, '0'))
+        val minor = data[AmountKeys.minor] ?: 0L
+        val currency = data[AmountKeys.currency]
+        // The card holder tips the lowest percentage offered, at most the high tip.
+        if (data[OptionKeys.tipping] == true) it.put(TransactionKeys.serviceProvider, PersistableBundle().also { tip ->
+            val percent = minOf(data[TippingKeys.percentages]?.minOrNull() ?: TIP_PERCENT, data[TippingKeys.highTip] ?: 100.0)
+            tip.put(ServiceProviderKeys.amount, amount(Math.round(minor * percent / 100), currency))
+            tip.put(ServiceProviderKeys.name, data[TippingKeys.employeeReference])
+        })
+        if (data[OptionKeys.surcharge] == true) it.put(TransactionKeys.extraAmount, Math.round(minor * SURCHARGE_PERCENT / 100))
+        if (data[OptionKeys.dcc] == true && currency != null) it.put(TransactionKeys.dccOffer, PersistableBundle().also { dcc ->
+            val converted = BigDecimal.valueOf(minor, Currency.getInstance(currency).defaultFractionDigits).multiply(BigDecimal.valueOf(DCC_RATE))
+            dcc.put(DccKeys.amount, amount(converted.setScale(Currency.getInstance(DCC_CURRENCY).defaultFractionDigits, RoundingMode.HALF_UP).unscaledValue().toLong(), DCC_CURRENCY))
+            dcc.put(DccKeys.reference, DCC_PROVIDER)
+            dcc.put(DccKeys.rate, DCC_RATE)
+            dcc.put(DccKeys.currency, DCC_SOURCE)
+            dcc.put(DccKeys.minor, it[TransactionKeys.time])
+            dcc.put(DccKeys.text, DCC_MARKUP)
+        })
+        data[StoreCardKeys.storeCard]?.let { storeCard -> it.put(TransactionKeys.cardStored, storeCard.removePrefix("STORE_CARD_") != StoreCard.NO.name) }
+    }
+
+    private fun amount(minor: Long?, currency: String?) = PersistableBundle().also {
+        it.put(AmountKeys.minor, minor)
+        it.put(AmountKeys.currency, currency)
     }
 
     /**
@@ -438,6 +502,7 @@ class PayAppService : Service() {
         it.put(ConfigKeys.TERMINAL, terminal())
         it.put(ConfigKeys.LOCALES, arrayOf("da-DK", "en-US"))
         it.put(ConfigKeys.CURRENCIES, arrayOf("DKK", "EUR"))
+        it.put(ConfigKeys.TIPPING, TippingVariants.values().map { variant -> variant.name }.toTypedArray())
         it.put(ConfigKeys.ACCEPTED_IDS, intArrayOf(100, 110, 120, 200))
         it.put(ConfigKeys.COMPATIBILITY, PersistableBundle())
     }
@@ -528,5 +593,24 @@ class PayAppService : Service() {
         /** The key a login's password is encrypted with. */
         const val KEY_NAME = "payapp-login"
         const val TRANSFORMATION = "RSA/ECB/PKCS1Padding"
+        /** The time this app takes to authorize a payment once the POS took its card data. */
+        const val AUTHORIZATION_MS = 300L
+        /** The user and password this app logs in. */
+        const val USERNAME = "ann"
+        const val PASSWORD = "secret"
+        /** The tip, in percent of the amount, when the request's tipping names no percentages. */
+        const val TIP_PERCENT = 10.0
+        /** The surcharge, in percent of the amount. */
+        const val SURCHARGE_PERCENT = 1.5
+        /** The DCC offer: the card's currency, the rate to it from the amount's, its provider, source and markup. */
+        const val DCC_CURRENCY = "EUR"
+        const val DCC_RATE = 0.134
+        const val DCC_PROVIDER = "payapp-dcc"
+        const val DCC_SOURCE = "ECB"
+        const val DCC_MARKUP = 3.0
+        /** The failure code of a transaction this app does not have (the SDK's TransactionFailures.TRANSACTION_NOT_FOUND). */
+        const val NOT_FOUND = 12010
+        /** The queries of a transaction, by the request id of the POS. */
+        private val QUERIES = listOf(MessageTypes.getTransaction(), MessageTypes.cancelTransaction(), MessageTypes.processPendingTransaction(), MessageTypes.getReceipt())
     }
 }

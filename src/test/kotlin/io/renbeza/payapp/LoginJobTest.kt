@@ -3,6 +3,7 @@ package io.renbeza.payapp
 import io.renbeza.client.FailureUtil
 import io.renbeza.client.Renbeza
 import io.renbeza.client.config.LoginRenbeza
+import io.renbeza.client.config.LoginRenbezaOnCredentials
 import io.renbeza.client.domain.usernamePasswordOf
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,7 +27,7 @@ class LoginJobTest {
     @Test
     fun loginTakesOnlyCredentialsEncryptedWithThePromptsKey() {
         val client = PayAppHost.connectedClient()
-        val plain = usernamePasswordOf("ann".toCharArray(), "secret".toCharArray())
+        val plain = usernamePasswordOf(PayAppService.USERNAME.toCharArray(), PayAppService.PASSWORD.toCharArray())
         val (loggedIn, failure) = PayAppHost.call<Boolean> { LoginRenbeza.call(client.configManager, plain, it) }
         assertEquals("failure: $failure", true, loggedIn)
 
@@ -35,5 +36,19 @@ class LoginJobTest {
         // Asked again as invalid, the handler of fixed credentials fails the prompt with 2000.
         assertEquals(null, refused)
         assertTrue("failure: $invalid", FailureUtil.hasFailureCode(invalid, 2000))
+    }
+
+    @Test
+    fun aWrongPasswordBringsTheCredentialsPromptAgain() {
+        val client = PayAppHost.connectedClient()
+        val states = ArrayList<LoginRenbeza.State>()
+        val onCredentials = LoginRenbezaOnCredentials { request, state, _, response ->
+            states.add(state)
+            val password = if (state == LoginRenbeza.State.ENTER_CREDENTIALS) "wrong" else PayAppService.PASSWORD
+            response(request, usernamePasswordOf(PayAppService.USERNAME.toCharArray(), password.toCharArray()))
+        }
+        val (loggedIn, failure) = PayAppHost.call<Boolean> { LoginRenbeza.call(client.configManager, onCredentials, it) }
+        assertEquals(listOf(LoginRenbeza.State.ENTER_CREDENTIALS, LoginRenbeza.State.INVALID_CREDENTIALS), states)
+        assertEquals("failure: $failure", true, loggedIn)
     }
 }

@@ -13,6 +13,7 @@ import io.renbeza.client.RenbezaTarget
 import io.renbeza.client.domain.Integrator
 import io.renbeza.client.domain.IntegratorEnvironment
 import io.renbeza.client.meta.binding2.ServiceConnector
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -43,11 +44,11 @@ object PayAppHost {
         return service
     }
 
-    /** Runs the main looper (where the service answers) until [done] or [timeoutMs] passed. */
+    /** Runs the main looper (where the service answers), its clock with the real one, until [done] or [timeoutMs] passed. */
     fun idleUntil(timeoutMs: Long = 10000L, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
             Thread.sleep(5)
         }
     }

@@ -2,6 +2,7 @@ package io.renbeza.payapp
 
 import io.renbeza.client.Client
 import io.renbeza.client.Failure
+import io.renbeza.client.FailureException
 import io.renbeza.client.Manager
 import io.renbeza.client.Renbeza
 import io.renbeza.client.Request
@@ -16,9 +17,14 @@ import io.renbeza.client.transaction.GetTransactions
 import io.renbeza.client.transaction.PaymentTransaction
 import io.renbeza.client.transaction.ProcessPendingTransaction
 import io.renbeza.client.transaction.RefundTransaction
+import io.renbeza.client.transaction.PurchaseParameters
+import io.renbeza.client.transaction.Tipping
+import io.renbeza.client.transaction.TippingVariants
+import io.renbeza.client.transaction.TransactionFailures
 import io.renbeza.client.transaction.call
 import io.renbeza.client.transaction.purchaseParametersOf
 import java.util.Currency
+import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,8 +56,10 @@ class TransactionJobsTest {
         Renbeza.disposeClient()
     }
 
-    private fun pay(amount: Amount): Transaction {
-        val (transaction, failure) = PayAppHost.call<Transaction> { PaymentTransaction.call(client.transactionManager, amount, it) }
+    private fun pay(amount: Amount): Transaction = pay(purchaseParametersOf(amount))
+
+    private fun pay(parameters: PurchaseParameters): Transaction {
+        val (transaction, failure) = PayAppHost.call<Transaction> { PaymentTransaction.call(client.transactionManager, parameters, it) }
         return checkNotNull(transaction) { "payment failed: $failure" }
     }
 
@@ -90,6 +98,21 @@ class TransactionJobsTest {
         val transaction = PayAppHost.await { GetTransaction.call(client.transactionManager, payment.requestId) }.getOrThrow()
         assertEquals(payment.requestId, transaction.requestId)
         assertEquals(Amount(1234, dkk), transaction.amount)
+    }
+
+    @Test
+    fun getTransactionOfARequestIdNeverMadeFailsAsNotFound() {
+        val outcome = PayAppHost.await { GetTransaction.call(client.transactionManager, UUID.randomUUID().toString()) }
+        val failure = (outcome.exceptionOrNull() as? FailureException)?.failure
+        assertEquals("outcome: $outcome", TransactionFailures.TRANSACTION_NOT_FOUND, failure?.code)
+    }
+
+    @Test
+    fun paymentWithTippingAndSurchargeCarriesTheTipAndSurchargeOfItsAmount() {
+        val tipping = Tipping.of(TippingVariants.TIP_AFTER_TAP, percentages = listOf(15.0, 20.0))
+        val transaction = pay(purchaseParametersOf(Amount(2000, dkk), surcharge = true, tipping = tipping))
+        assertEquals(Amount(300, dkk), transaction.tip?.amount)
+        assertEquals(30L, transaction.surcharge)
     }
 
     @Test
