@@ -77,8 +77,8 @@ import io.renbeza.client.meta.protocol.MessageDefaults
 import io.renbeza.client.meta.protocol.Messages
 import io.renbeza.client.meta.protocol.keys.CoreKeys
 import io.renbeza.client.meta.receipt.AlignRight
-import io.renbeza.client.meta.receipt.BlankFallbackTrait
 import io.renbeza.client.meta.receipt.Center
+import io.renbeza.client.meta.receipt.NotBlank
 import io.renbeza.client.meta.receipt.ReceiptLayout
 import io.renbeza.client.meta.receipt.block
 import io.renbeza.client.meta.receipt.field
@@ -497,7 +497,7 @@ class PayAppService : Service() {
         line(block("A"), field(PrintFields.DATE), literal(' '), field(PrintFields.TIME, AlignRight)),
         line(block("A"), field(PrintFields.TYPE), literal(' '), group(field(PrintFields.AMOUNT), literal(' '), field(PrintFields.CURRENCY), AlignRight)),
         line(block("A"), label(PrintFields.STAN), literal(':'), field(PrintFields.STAN, AlignRight)),
-        line(block(POINTS_BLOCK), field(PrintFields.BLOCK, Center, BlankFallbackTrait)),
+        line(block(POINTS_BLOCK), field(PrintFields.BLOCK, Center, NotBlank)),
         minWidth = 28,
     )
 

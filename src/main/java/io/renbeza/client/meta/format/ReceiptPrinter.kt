@@ -2,7 +2,6 @@ package io.renbeza.client.meta.format
 
 import io.renbeza.client.meta.receipt.Alignment
 import io.renbeza.client.meta.receipt.AmountFormatter
-import io.renbeza.client.meta.receipt.BlankFallbackTrait
 import io.renbeza.client.meta.receipt.Block
 import io.renbeza.client.meta.receipt.Condition
 import io.renbeza.client.meta.receipt.DataField
@@ -24,8 +23,8 @@ import java.util.Locale
 /**
  * Prints a receipt: walks the rows of [layout] with the receipt's [fields] and hands each node to
  * [formatter] as a column, in the scope the formatter reads. A row is printed when its block's
- * states are those of the receipt; a node when its conditions pass ("optional" nodes when their
- * fields are not all blank).
+ * states are those of the receipt; a node when its conditions pass (such as [NotBlank], "optional"
+ * in template text).
  */
 class ReceiptPrinter<T, O : Any, C>(
     private val formatter: ReceiptFormatter<T, O, C>,
@@ -89,11 +88,7 @@ class ReceiptPrinter<T, O : Any, C>(
         return formatter.textColumn(this, text, alignments(field))
     }
 
-    private fun passes(node: Node): Boolean {
-        val traits = node.c().values
-        return traits.filterIsInstance<Condition>().all { it.test(node, fields::formatted) } &&
-                (BlankFallbackTrait !in traits || NotBlank.test(node, fields::formatted))
-    }
+    private fun passes(node: Node): Boolean = node.c().values.filterIsInstance<Condition>().all { it.test(node, fields::formatted) }
 
     /** True when the receipt is in each state the block requires on, and in none it requires off. */
     private fun isOn(block: Block?): Boolean = block == null || block.states.all { state ->

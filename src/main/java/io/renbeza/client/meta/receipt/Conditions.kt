@@ -32,20 +32,25 @@ abstract class Condition(val mode: Mode, val fields: List<String>) : Trait {
 
 }
 
-/** Printed when the field values are not all blank. */
+/** Printed when the field values are not all blank ("optional" in template text). */
 object NotBlank : Condition(Mode.OR, emptyList()) {
-    override val name: String get() = "notblank"
+    override val name: String get() = "optional"
+
+    val W: NotBlank get() = this
 
     override fun passes(value: String?): Boolean = !value.isNullOrBlank()
 }
 
-/** Printed when the field values hold a match of [regex]. */
+/**
+ * Printed when the field values hold a match of [regex]. Its template value is the regex, followed,
+ * when it names fields, by ";mode;field,field" (see [conditionOf]).
+ */
 open class Matches(val regex: String, mode: Mode, vararg fields: String) : Condition(mode, fields.toList()) {
     constructor(regex: String, vararg fields: String) : this(regex, Mode.AND, *fields)
 
     private val pattern = Regex(regex)
 
-    override val name: String get() = "matches"
+    override val name: String get() = "include"
     override val value: String get() = if (fields.isEmpty()) regex else "$regex;$mode;" + fields.joinToString(",")
 
     override fun passes(value: String?): Boolean = value != null && pattern.containsMatchIn(value)
@@ -55,7 +60,18 @@ open class Matches(val regex: String, mode: Mode, vararg fields: String) : Condi
 open class NotMatches(regex: String, mode: Mode, vararg fields: String) : Matches(regex, mode, *fields) {
     constructor(regex: String, vararg fields: String) : this(regex, Mode.AND, *fields)
 
-    override val name: String get() = "notmatches"
+    override val name: String get() = "exclude"
 
     override fun test(node: Node, values: (String) -> String?): Boolean = !super.test(node, values)
+}
+
+/**
+ * The regex, mode and fields of a [Matches] condition's template [value], as the condition writes
+ * it; a value with no ";AND;" or ";OR;" part is a regex alone, tested on the node's own fields.
+ */
+internal fun conditionOf(value: String): Triple<String, Condition.Mode, Array<String>> {
+    val parts = value.split(';')
+    val mode = parts.getOrNull(parts.size - 2)?.let { name -> Condition.Mode.values().firstOrNull { it.name == name } }
+        ?: return Triple(value, Condition.Mode.AND, emptyArray())
+    return Triple(parts.dropLast(2).joinToString(";"), mode, parts.last().split(',').filter { it.isNotEmpty() }.toTypedArray())
 }

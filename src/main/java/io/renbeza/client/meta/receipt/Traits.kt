@@ -58,20 +58,27 @@ class PadStart(val char: Char, val length: Int) : TextTrait {
     override fun apply(text: String): String = text.padStart(length, char)
 }
 
-/** Replaces every character but the last [visible] ones with [char]. */
+/** Replaces every character but the last [visible] ones with [char] ("maskstart" in template text). */
 class Mask(val char: Char, val visible: Int) : TextTrait {
     constructor(visible: Int) : this('*', visible)
 
-    override val name: String get() = "mask"
+    /** The trait as [value] writes it, "char:visible". */
+    constructor(value: String) : this(value[0], value.substringAfterLast(':').toInt())
+
+    override val name: String get() = "maskstart"
     override val value: String get() = "$char:$visible"
 
     override fun apply(text: String): String =
         char.toString().repeat((text.length - visible).coerceAtLeast(0)) + text.takeLast(visible)
 }
 
-/** Splits the text into chunks of [size] characters joined by [separator]. */
+/** Splits the text into chunks of [size] characters joined by [separator] ("split" in template text). */
 class Chunked(val separator: Char, val size: Int) : TextTrait {
-    override val name: String get() = "chunked"
+
+    /** The trait as [value] writes it, "separator:size". */
+    constructor(value: String) : this(value[0], value.substringAfterLast(':').toInt())
+
+    override val name: String get() = "split"
     override val value: String get() = "$separator:$size"
 
     override fun apply(text: String): String = text.chunked(size).joinToString(separator.toString())
@@ -101,7 +108,7 @@ class RegexTrait(value: String) : NamedTrait("remove", value), TextTrait {
 class FallbackTrait(value: String) : NamedTrait("default", value)
 
 /** The node is left out when its fields are blank. */
-object BlankFallbackTrait : NamedTrait("optional", null) { val W: BlankFallbackTrait get() = this }
+typealias BlankFallbackTrait = NotBlank
 
 /** The text is printed as it is, whatever the fields hold. */
 object OptionalTrait : NamedTrait("mandatory", null) { val W: OptionalTrait get() = this }
@@ -110,14 +117,16 @@ object LargeText : NamedTrait("large", null) { val W: LargeText get() = this }
 
 object SmallText : NamedTrait("small", null) { val W: SmallText get() = this }
 
-/** Printed when the field values hold a match of [regex]. */
-class ClearIfTrait(regex: String) : Matches(regex) {
-    override val name: String get() = "include"
+/** A [Matches] condition read from its template value ([conditionOf]). */
+class ClearIfTrait private constructor(condition: Triple<String, Condition.Mode, Array<String>>) :
+    Matches(condition.first, condition.second, *condition.third) {
+    constructor(value: String) : this(conditionOf(value))
 }
 
-/** Printed when the field values hold no match of [regex]. */
-class AnyOfRule(regex: String) : NotMatches(regex) {
-    override val name: String get() = "exclude"
+/** A [NotMatches] condition read from its template value ([conditionOf]). */
+class AnyOfRule private constructor(condition: Triple<String, Condition.Mode, Array<String>>) :
+    NotMatches(condition.first, condition.second, *condition.third) {
+    constructor(value: String) : this(conditionOf(value))
 }
 
 class EvalTrait(value: String?) : NamedTrait("eval", value)
@@ -126,11 +135,11 @@ class FormatTrait(value: String) : NamedTrait("format", value)
 
 class FixedWidth(value: String) : NamedTrait("maskend", value)
 
-class ParsedTemplate(value: String) : NamedTrait("maskstart", value)
+typealias ParsedTemplate = Mask
 
 class NamedHandler(value: String) : NamedTrait("var", value)
 
-class ChunkTrait(value: String) : NamedTrait("split", value)
+typealias ChunkTrait = Chunked
 
 class LocaleTrait(value: String) : NamedTrait("locale", value)
 

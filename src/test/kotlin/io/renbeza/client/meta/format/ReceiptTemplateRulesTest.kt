@@ -19,6 +19,14 @@ class ReceiptTemplateRulesTest {
         assertEquals(layout.blocks(), parsed.blocks())
         assertEquals(layout.rows.map { it.block }, parsed.rows.map { it.block })
         assertEquals(layout.allLabels.map { it.key to it.isLabel }, parsed.allLabels.map { it.key to it.isLabel })
+
+        // its conditions and text traits read back too: both print the same receipt
+        val fields = LocalisedFields(Locale.UK, TxStatus.COMPLETED)
+        mapOf("PROCESSOR" to "WORLDPAY", "PARTIAL_PAN" to "4571000011112222", "STAN" to "42", "AMOUNT" to "12.34", "TYPE" to "PURCHASE")
+            .forEach { (field, value) -> fields.put(field, value, FieldFormat.INCLUDE) }
+        val printed = ReceiptPrinter(TextFormatter(), layout, fields).print()
+        assertTrue(printed, printed.contains("************2222"))
+        assertEquals(printed, ReceiptPrinter(TextFormatter(), parsed, fields).print())
     }
 
     @Test
