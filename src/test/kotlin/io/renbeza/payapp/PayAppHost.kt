@@ -8,11 +8,13 @@ import io.renbeza.client.CallerCallback
 import io.renbeza.client.Client
 import io.renbeza.client.ClientOptions
 import io.renbeza.client.Failure
+import io.renbeza.client.FailureHandler
 import io.renbeza.client.Renbeza
 import io.renbeza.client.RenbezaTarget
 import io.renbeza.client.domain.Integrator
 import io.renbeza.client.domain.IntegratorEnvironment
 import io.renbeza.client.meta.binding2.ServiceConnector
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -43,23 +45,24 @@ object PayAppHost {
         return service
     }
 
-    /** Runs the main looper (where the service answers) until [done] or [timeoutMs] passed. */
+    /** Runs the main looper (where the service answers), its clock with the real one, until [done] or [timeoutMs] passed. */
     fun idleUntil(timeoutMs: Long = 10000L, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
             Thread.sleep(5)
         }
     }
 
     /** A new client of the app, as an app makes it. */
-    fun newClient(): Client = Renbeza.newClient(ClientOptions(RuntimeEnvironment.getApplication(),
-        Integrator("integrator", "merchant", intArrayOf(1, 2, 3), IntegratorEnvironment.KotlinEnvironment(), RenbezaTarget.SANDBOX)))
+    fun newClient(failureHandler: FailureHandler? = null): Client = Renbeza.newClient(ClientOptions(RuntimeEnvironment.getApplication(),
+        Integrator("integrator", "merchant", intArrayOf(1, 2, 3), IntegratorEnvironment.KotlinEnvironment(), RenbezaTarget.SANDBOX),
+        failureHandler = failureHandler))
 
     /** A new client, connected to the stand-in (installed first). */
-    fun connectedClient(): Client {
+    fun connectedClient(failureHandler: FailureHandler? = null): Client {
         install()
-        val client = newClient()
+        val client = newClient(failureHandler)
         val (capabilities, failure) = call<Any> { callback -> client.clientManager.connect("test") { c, f -> callback.invoke(c, f) } }
         check(capabilities != null) { "connect failed: $failure" }
         return client

@@ -1,10 +1,12 @@
 package io.renbeza.payapp
 
 import io.renbeza.client.Action
+import io.renbeza.client.CallerCallback
 import io.renbeza.client.Capabilities
 import io.renbeza.client.Client
 import io.renbeza.client.ClientOptions
 import io.renbeza.client.Failure
+import io.renbeza.client.FailureUtil
 import io.renbeza.client.Manager
 import io.renbeza.client.Renbeza
 import io.renbeza.client.RenbezaTarget
@@ -13,14 +15,22 @@ import io.renbeza.client.RequestHandler
 import io.renbeza.client.RequestHandlerOnAbort
 import io.renbeza.client.config.GetCapabilities
 import io.renbeza.client.config.LoginAtRenbeza
+import io.renbeza.client.domain.Amount
+import io.renbeza.client.domain.CardData
 import io.renbeza.client.domain.Integrator
 import io.renbeza.client.domain.IntegratorEnvironment
+import io.renbeza.client.domain.Transaction
+import io.renbeza.client.domain.TransactionType
+import io.renbeza.client.transaction.CardTransactionActionOnCardData
+import io.renbeza.client.transaction.PaymentTransaction
+import java.util.Currency
 import io.renbeza.client.meta.dispatch.Quarantine
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
@@ -96,6 +106,25 @@ class RequestHandlerJobTest {
         PayAppHost.idleUntil { success.get() != null }
         assertEquals(true to null, early.get())
         assertEquals(true, success.get())
+    }
+
+    @Test
+    fun aPaymentAbortedOnItsCardDataFailsWithTheAbortAndItsHandlerHearsTheGrant() {
+        val client = connected(null)
+        val outcome = AtomicReference<Pair<Transaction?, Failure?>>()
+        val abortedWith = AtomicReference<Pair<RequestHandlerOnAbort.Aborted, Failure?>>()
+        val callback = object : CallerCallback<Transaction>, CardTransactionActionOnCardData, RequestHandlerOnAbort {
+            override fun invoke(result: Transaction?, failure: Failure?) = outcome.set(result to failure)
+            override fun onCardData(request: Request, type: TransactionType, cardData: CardData) { request.abort(43) }
+            override fun onAbort(request: Request, aborted: RequestHandlerOnAbort.Aborted, failure: Failure?, awaitedResponse: Action.Callback<*>?) =
+                abortedWith.set(aborted to failure)
+        }
+        PaymentTransaction.call(client.transactionManager, Amount(4321, Currency.getInstance("DKK")), callback)
+        PayAppHost.idleUntil { outcome.get() != null && abortedWith.get() != null }
+        assertNull(outcome.get()?.first)
+        assertTrue("failure: ${outcome.get()?.second}", FailureUtil.hasFailureCode(outcome.get()?.second, 800))
+        assertEquals(RequestHandlerOnAbort.Aborted.GRANTED_QUICK, abortedWith.get()?.first)
+        assertEquals(43, abortedWith.get()?.second?.detailedCode)
     }
 
     @Test

@@ -10,6 +10,7 @@ import io.renbeza.client.RequestHandlerOnAbort
 import io.renbeza.client.Tier
 import io.renbeza.client.meta.bridge.AmountRequest
 import io.renbeza.client.meta.bridge.BundleKey
+import io.renbeza.client.meta.bridge.BundleUtils
 import io.renbeza.client.meta.bridge.MessageId
 import io.renbeza.client.meta.bridge.Protocol
 import io.renbeza.client.meta.bridge.RemoteBridge
@@ -21,6 +22,7 @@ import io.renbeza.client.meta.dispatch.ManagedRequest
 import io.renbeza.client.meta.dispatch.RenbezaClient
 import io.renbeza.client.meta.dispatch.RequestDispatcher
 import io.renbeza.client.meta.dispatch.ResultHolder
+import io.renbeza.client.meta.message.Keys
 import io.renbeza.client.meta.message.RequestType
 import io.renbeza.client.meta.protocol.Messages
 import java.util.UUID
@@ -195,9 +197,10 @@ internal class ActionQueue<A : Action<*>>(
 
     /**
      * Asks the app to abort [request]. False when there is no connection to ask. The app's answer
-     * decides: granted, the request is aborted ([quick]: at once, with its failure); refused (or
-     * answered once the request ended), the abort handler hears it as not granted, with the
-     * app's failure, and the request goes on.
+     * decides: granted, the request is aborted ([quick]: at once, with its failure), and its abort
+     * handler hears it, also when the request ended first; refused (a failure, or false: nothing
+     * left to abort), the handler hears it as not granted, with the app's failure (else the
+     * abort's own), and the request goes on.
      */
     fun runAbort(request: ManagedRequest, failure: ErrorResult, quick: Boolean): Boolean {
         val connection = ClientConnector.getOrCreate(client).activeConnection ?: return false
@@ -207,11 +210,16 @@ internal class ActionQueue<A : Action<*>>(
         return connection.send(message, ABORT_TIMEOUT) { _, reply, error ->
             val refusal = if (reply == null) ErrorResult.create(error ?: "no answer to abort", request.requestId, request.requestCode)
                 else mapper.toFailure(null, reply.id, reply.section(Sections.FAILURE), reply.protocol())
-            if (refusal == null) {
-                dispatcher.abort(request, failure, if (quick) RequestHandlerOnAbort.Aborted.GRANTED_QUICK else RequestHandlerOnAbort.Aborted.GRANTED)
-            } else {
-                request.aborted = RequestHandlerOnAbort.Aborted.NOT_GRANTED
-                dispatcher.postToHandler(request, 320, ifDisposed = true) { dispatcher.abortRun(request, refusal, false) }
+                    ?: failure.takeIf { BundleUtils.opt(reply.section(Sections.DATA), Keys.BundleKeys.value) == false }
+            val aborted = when {
+                refusal != null -> RequestHandlerOnAbort.Aborted.NOT_GRANTED
+                quick -> RequestHandlerOnAbort.Aborted.GRANTED_QUICK
+                else -> RequestHandlerOnAbort.Aborted.GRANTED
+            }
+            // A request that ended first (failed with the abort's failure the app sent it) is not aborted again.
+            if (refusal != null || !dispatcher.abort(request, failure, aborted)) {
+                request.aborted = aborted
+                dispatcher.postToHandler(request, 320, ifDisposed = true) { dispatcher.abortRun(request, refusal ?: failure, false) }
             }
         } != null
     }

@@ -10,4 +10,7 @@ interface LogOptions {
     /** The lowest level written. */
     val logLevel: Int
 
+    /** What separates the segments of a composed log tag. */
+    fun tagSeparator(): String = "."
+
 }

@@ -8,20 +8,28 @@ interface Alignment : Trait
 /** Right alignment. */
 object AmountFormatter : Alignment {
     override val name: String get() = "right"
+
+    val W: AmountFormatter get() = this
 }
 
 /** Left alignment. */
 object Anchor : Alignment {
     override val name: String get() = "left"
+
+    val W: Anchor get() = this
 }
 
 object CenterAlign : Alignment {
     override val name: String get() = "centre"
+
+    val W: CenterAlign get() = this
 }
 
 /** The last line is filled with the text itself instead of spaces. */
 object JustifyMark : Alignment {
     override val name: String get() = "fill"
+
+    val W: JustifyMark get() = this
 }
 
 /** A line of [filling] above the text (overline). */
@@ -35,6 +43,19 @@ class AppendMark(val filling: String) : Alignment {
     override val name: String get() = "underline"
     override val value: String get() = filling
 }
+
+/** Bold text. */
+object EmptyTrait : NamedTrait("bold", null), Alignment { val W: EmptyTrait get() = this }
+
+/** Italic text. */
+object SpanTrait : NamedTrait("italic", null), Alignment { val W: SpanTrait get() = this }
+
+object Uppercase : NamedTrait("uppercase", null), Alignment { val W: Uppercase get() = this }
+
+object Lowercase : NamedTrait("lowercase", null), Alignment { val W: Lowercase get() = this }
+
+/** The columns of a group are merged into one. */
+object JoinTrait : NamedTrait("merge", null), Alignment { val W: JoinTrait get() = this }
 
 /** Right alignment of a layout column. */
 typealias AlignRight = AmountFormatter
