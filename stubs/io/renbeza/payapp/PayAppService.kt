@@ -174,9 +174,10 @@ class PayAppService : Service() {
     private fun abort(request: AmountRequest) {
         val requestId = request.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID)
         val aborted = requestId?.let { payments.remove(it) ?: loyalty.remove(it) }
-        // The POS's failure, which this app received: remote as this app sees it.
-        aborted?.let { reply(it, failure = (request.section(Sections.FAILURE) ?: failure(800, 0, "aborted")).also { f -> f.put(FailureFields.ORIGIN, "REMOTE") }) }
+        // The abort is answered first; then the transaction ends with the POS's failure, which this app received:
+        // remote as this app sees it.
         reply(request, data = value(aborted != null))
+        aborted?.let { reply(it, failure = (request.section(Sections.FAILURE) ?: failure(800, 0, "aborted")).also { f -> f.put(FailureFields.ORIGIN, "REMOTE") }) }
     }
 
     /**

@@ -6,13 +6,13 @@ import io.renbeza.client.Capabilities
 import io.renbeza.client.Client
 import io.renbeza.client.ClientOptions
 import io.renbeza.client.Failure
-import io.renbeza.client.FailureUtil
 import io.renbeza.client.Manager
 import io.renbeza.client.Renbeza
 import io.renbeza.client.RenbezaTarget
 import io.renbeza.client.Request
 import io.renbeza.client.RequestHandler
 import io.renbeza.client.RequestHandlerOnAbort
+import io.renbeza.client.RequestState
 import io.renbeza.client.config.GetCapabilities
 import io.renbeza.client.config.LoginAtRenbeza
 import io.renbeza.client.domain.Amount
@@ -30,7 +30,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
@@ -109,20 +108,23 @@ class RequestHandlerJobTest {
     }
 
     @Test
-    fun aPaymentAbortedOnItsCardDataFailsWithTheAbortAndItsHandlerHearsTheGrant() {
+    fun aPaymentAbortedOnItsCardDataEndsAbortedAndItsHandlerHearsTheGrant() {
         val client = connected(null)
         val outcome = AtomicReference<Pair<Transaction?, Failure?>>()
         val abortedWith = AtomicReference<Pair<RequestHandlerOnAbort.Aborted, Failure?>>()
+        val aborting = AtomicReference<Request>()
         val callback = object : CallerCallback<Transaction>, CardTransactionActionOnCardData, RequestHandlerOnAbort {
             override fun invoke(result: Transaction?, failure: Failure?) = outcome.set(result to failure)
-            override fun onCardData(request: Request, type: TransactionType, cardData: CardData) { request.abort(43) }
+            override fun onCardData(request: Request, type: TransactionType, cardData: CardData) { aborting.set(request); request.abort(43) }
             override fun onAbort(request: Request, aborted: RequestHandlerOnAbort.Aborted, failure: Failure?, awaitedResponse: Action.Callback<*>?) =
                 abortedWith.set(aborted to failure)
         }
         PaymentTransaction.call(client.transactionManager, Amount(4321, Currency.getInstance("DKK")), callback)
         PayAppHost.idleUntil { outcome.get() != null && abortedWith.get() != null }
         assertNull(outcome.get()?.first)
-        assertTrue("failure: ${outcome.get()?.second}", FailureUtil.hasFailureCode(outcome.get()?.second, 800))
+        assertEquals(800, outcome.get()?.second?.code)
+        assertEquals(43, outcome.get()?.second?.detailedCode)
+        assertEquals(RequestState.ABORTED, aborting.get().state)
         assertEquals(RequestHandlerOnAbort.Aborted.GRANTED_QUICK, abortedWith.get()?.first)
         assertEquals(43, abortedWith.get()?.second?.detailedCode)
     }
