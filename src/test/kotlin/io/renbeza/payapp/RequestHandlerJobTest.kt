@@ -15,6 +15,7 @@ import io.renbeza.client.RequestHandlerOnAbort
 import io.renbeza.client.RequestState
 import io.renbeza.client.config.GetCapabilities
 import io.renbeza.client.config.LoginAtRenbeza
+import io.renbeza.client.config.ReleaseRenbeza
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.CardData
 import io.renbeza.client.domain.Integrator
@@ -127,6 +128,19 @@ class RequestHandlerJobTest {
         assertEquals(RequestState.ABORTED, aborting.get().state)
         assertEquals(RequestHandlerOnAbort.Aborted.GRANTED_QUICK, abortedWith.get()?.first)
         assertEquals(43, abortedWith.get()?.second?.detailedCode)
+    }
+
+    @Test
+    fun aBlockingCallFromACallbackOnTheClientsHandlerFailsWith315() {
+        val client = connected(null)
+        val nested = AtomicReference<Pair<Capabilities?, Failure?>>()
+        // The callback runs on the client's handler thread, the one that would have to answer the nested call.
+        ReleaseRenbeza.call(client.configManager) { _, _ ->
+            ReleaseRenbeza.call(client.configManager) { result, failure -> nested.set(result to failure) }
+        }
+        PayAppHost.idleUntil { nested.get() != null }
+        assertEquals(315, nested.get()?.second?.code)
+        assertEquals(130, nested.get()?.second?.detailedCode)
     }
 
     @Test

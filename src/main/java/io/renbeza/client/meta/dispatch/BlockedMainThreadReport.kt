@@ -7,10 +7,10 @@ import io.renbeza.client.Action
  * a request id.
  */
 internal class BlockedMainThreadReport(
-    private val waiter: RequestIdWaiter,
-    private val process: Action.Caller.Process,
-    private val dispatcher: RequestDispatcher,
-    private val action: Action,
+    private val waiter: CallerCallbackBase<*>,
+    private val process: Action.Caller.Process?,
+    private val dispatcher: RequestDispatcher<*>,
+    private val action: Action<*>,
     private val timeout: Long?
 ) : () -> Unit {
 
@@ -21,7 +21,7 @@ internal class BlockedMainThreadReport(
     fun reportBlockedMain() {
         // Delivered off the UI thread, since the main thread must not wait on this.
         dispatcher.deliverError(action, timeout = timeout, result = ErrorResult(
-            error = 315, failureReason = 130,
+            code = 315, detailedCode = 130,
             message = "cannot block main waiting for request: $waiter ($process)"
         ), deliverOnUiThread = false)
     }

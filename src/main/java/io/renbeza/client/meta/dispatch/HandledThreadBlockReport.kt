@@ -8,11 +8,11 @@ import io.renbeza.client.Action
  * a request id.
  */
 internal class HandledThreadBlockReport(
-    private val waiter: RequestIdWaiter,
+    private val waiter: CallerCallbackBase<*>,
     private val handler: Handler,
-    private val process: Action.Caller.Process,
-    private val dispatcher: RequestDispatcher,
-    private val action: Action,
+    private val process: Action.Caller.Process?,
+    private val dispatcher: RequestDispatcher<*>,
+    private val action: Action<*>,
     private val timeout: Long?
 ) : () -> Unit {
 
@@ -23,7 +23,7 @@ internal class HandledThreadBlockReport(
     fun reportBlockedHandler() {
         // Delivered off the UI thread, since the waiting thread is the one that cannot block.
         dispatcher.deliverError(action, timeout = timeout, result = ErrorResult(
-            error = 315, failureReason = 130,
+            code = 315, detailedCode = 130,
             message = "cannot block handled thread waiting for request: $waiter !~ $handler ($process)"
         ), deliverOnUiThread = false)
     }

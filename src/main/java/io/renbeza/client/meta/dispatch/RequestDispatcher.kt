@@ -2,6 +2,7 @@ package io.renbeza.client.meta.dispatch
 
 import android.content.Intent
 import android.os.Handler
+import android.os.Looper
 import android.os.PersistableBundle
 import android.util.Log
 import io.renbeza.client.Action
@@ -649,6 +650,11 @@ internal abstract class RequestDispatcher<A : Action<*>>(
             } ?: false
 
             if (handleOnRequest) {
+
+                // The caller hears 315/130: on the main thread from a report posted under 110, on
+                // another handled thread at once.
+                if (handler.looper === Looper.getMainLooper()) DispatchLambda(handler, action, process, this, action, timeout)()
+                else HandledThreadBlockReport(action, handler, process, this, action, timeout)()
 
                 return null
 
@@ -1410,6 +1416,11 @@ internal abstract class RequestDispatcher<A : Action<*>>(
             }
         }
     }
+
+    /** The failure of [action] with no request, as the blocked-caller reports deliver it: [dispatchFailure] on this thread. */
+    @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+    fun deliverError(action: Action<*>, timeout: Long?, result: FailureImpl, deliverOnUiThread: Boolean) =
+        dispatchFailure(action as A, requestCode = null, reason = result, moveToForeground = false, recurse = true)
 
     fun postToHandler(target: Request, callbackId: Int, nowIfDispatching: Boolean = false, ifDisposed: Boolean = false, dispatch: () -> Unit) {
         val request = target as? PendingRequest
