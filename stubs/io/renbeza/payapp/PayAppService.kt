@@ -172,7 +172,7 @@ class PayAppService : Service() {
      * found one.
      */
     private fun abort(request: AmountRequest) {
-        val requestId = request.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID)
+        val requestId = request.requestId()
         val aborted = requestId?.let { payments.remove(it) ?: loyalty.remove(it) }
         // The abort is answered first; then the transaction ends with the POS's failure, which this app received:
         // remote as this app sees it.
@@ -209,7 +209,7 @@ class PayAppService : Service() {
     /** The data answering a config or transaction request; null for a message this app does not take. */
     private fun answer(request: AmountRequest): PersistableBundle? {
         val data = request.section(Sections.DATA) ?: PersistableBundle()
-        val requestId = request.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID)
+        val requestId = request.requestId()
         return when (request.id) {
             Messages.getCapabilities() -> PersistableBundle().also { it.put(ConfigDataKeys.capabilities, sessionConfig()) }
             Messages.releaseRenbeza() -> PersistableBundle().also { loggedIn = false; it.put(ConfigDataKeys.capabilities, sessionConfig()) }
@@ -262,7 +262,7 @@ class PayAppService : Service() {
      * terminal, scheme and AID), sent as a new message of the request.
      */
     private fun askAmount(request: AmountRequest) {
-        val requestId = request.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID) ?: return
+        val requestId = request.requestId() ?: return
         loyalty[requestId] = request
         val token = PersistableBundle().also {
             it.put(TerminalKeys.terminalId, "T1")
@@ -278,7 +278,7 @@ class PayAppService : Service() {
      * the requested amount, by consumer device, with this app's AID and scheme).
      */
     private fun showCard(request: AmountRequest) {
-        val requestId = request.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID) ?: return
+        val requestId = request.requestId() ?: return
         payments[requestId] = request
         val data = request.section(Sections.DATA) ?: PersistableBundle()
         val card = PersistableBundle().also {
@@ -299,7 +299,7 @@ class PayAppService : Service() {
      * later, unless the POS aborted it meanwhile.
      */
     private fun completePayment(answer: AmountRequest) {
-        val requestId = answer.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID) ?: return
+        val requestId = answer.requestId() ?: return
         handler.postDelayed({
             val request = payments.remove(requestId) ?: return@postDelayed
             reply(request, data = record(requestId, transaction(requestId, TransactionTypes.PURCHASE, request.section(Sections.DATA) ?: PersistableBundle())))
@@ -311,7 +311,7 @@ class PayAppService : Service() {
      * with this app's key to encrypt the password with.
      */
     private fun askCredentials(request: AmountRequest, state: LoginRenbeza.State) {
-        val requestId = request.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID) ?: return
+        val requestId = request.requestId() ?: return
         logins[requestId] = request
         callback(request, Messages.loginCredentials(), PersistableBundle().also {
             it.put(ConfigDataKeys.state, state.name)
@@ -330,7 +330,7 @@ class PayAppService : Service() {
      * the POS's failure passed on, and asked again, as invalid, on any other answer.
      */
     private fun completeLogin(answer: AmountRequest) {
-        val requestId = answer.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID)
+        val requestId = answer.requestId()
         val request = requestId?.let { logins.remove(it) } ?: return
         val failure = answer.section(Sections.FAILURE)
         when {
@@ -362,7 +362,7 @@ class PayAppService : Service() {
     private fun configure(request: AmountRequest) {
         val query = request.section(Sections.DATA)?.get(ConfigDataKeys.query).orEmpty()
         val matches = stores().filter { it[StoreKeys.NAME].orEmpty().contains(query, ignoreCase = true) }
-        val requestId = request.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID)
+        val requestId = request.requestId()
         if (matches.size < 2 || requestId == null) {
             reply(request, data = PersistableBundle().also { bundle -> matches.firstOrNull()?.let { bundle.put(ConfigDataKeys.store, it) } })
             return
@@ -373,7 +373,7 @@ class PayAppService : Service() {
 
     /** Completes the configure the POS's [answer] belongs to with the store it chose (by id or acquirer store id). */
     private fun completeConfigure(answer: AmountRequest) {
-        val requestId = answer.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID)
+        val requestId = answer.requestId()
         val request = requestId?.let { configures.remove(it) } ?: return
         answer.section(Sections.FAILURE)?.let { reply(request, failure = it); return }
         val choice = answer.section(Sections.DATA) ?: PersistableBundle()
@@ -396,7 +396,7 @@ class PayAppService : Service() {
 
     /** Completes the loyalty request the POS's [answer] belongs to, for the amount it answered. */
     private fun completeLoyalty(answer: AmountRequest) {
-        val requestId = answer.section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID)
+        val requestId = answer.requestId()
         val request = requestId?.let { loyalty.remove(it) } ?: return
         val amount = answer.section(Sections.DATA) ?: PersistableBundle()
         val data = PersistableBundle(request.section(Sections.DATA) ?: PersistableBundle()).also {
@@ -611,6 +611,9 @@ class PayAppService : Service() {
         message.replyTo = messenger
         target.send(message)
     }
+
+    /** The request id in the header of [this] message: the POS's request it makes or answers. */
+    private fun AmountRequest.requestId() = section(Sections.HEADER)?.get(HeaderKeys.REQUEST)?.get(RequestKeys.REQUEST_ID)
 
     companion object {
         /** The scheme and AID this app's terminal is configured for. */

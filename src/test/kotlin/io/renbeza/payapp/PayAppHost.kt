@@ -11,6 +11,7 @@ import io.renbeza.client.Failure
 import io.renbeza.client.FailureHandler
 import io.renbeza.client.Renbeza
 import io.renbeza.client.RenbezaTarget
+import io.renbeza.client.RequestHandler
 import io.renbeza.client.domain.Integrator
 import io.renbeza.client.domain.IntegratorEnvironment
 import io.renbeza.client.meta.binding2.ServiceConnector
@@ -55,14 +56,14 @@ object PayAppHost {
     }
 
     /** A new client of the app, as an app makes it. */
-    fun newClient(failureHandler: FailureHandler? = null): Client = Renbeza.newClient(ClientOptions(RuntimeEnvironment.getApplication(),
+    fun newClient(failureHandler: FailureHandler? = null, requestHandler: RequestHandler? = null): Client = Renbeza.newClient(ClientOptions(RuntimeEnvironment.getApplication(),
         Integrator("integrator", "merchant", intArrayOf(1, 2, 3), IntegratorEnvironment.KotlinEnvironment(), RenbezaTarget.SANDBOX),
-        failureHandler = failureHandler))
+        failureHandler = failureHandler, requestHandler = requestHandler))
 
     /** A new client, connected to the stand-in (installed first). */
-    fun connectedClient(failureHandler: FailureHandler? = null): Client {
+    fun connectedClient(failureHandler: FailureHandler? = null, requestHandler: RequestHandler? = null): Client {
         install()
-        val client = newClient(failureHandler)
+        val client = newClient(failureHandler, requestHandler)
         val (capabilities, failure) = call<Any> { callback -> client.clientManager.connect("test") { c, f -> callback.invoke(c, f) } }
         check(capabilities != null) { "connect failed: $failure" }
         return client

@@ -3,12 +3,9 @@ package io.renbeza.payapp
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
 import io.renbeza.client.Capabilities
-import io.renbeza.client.Client
-import io.renbeza.client.ClientOptions
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.Renbeza
-import io.renbeza.client.RenbezaTarget
 import io.renbeza.client.Request
 import io.renbeza.client.RequestHandler
 import io.renbeza.client.RequestHandlerOnAbort
@@ -18,8 +15,6 @@ import io.renbeza.client.config.LoginAtRenbeza
 import io.renbeza.client.config.ReleaseRenbeza
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.CardData
-import io.renbeza.client.domain.Integrator
-import io.renbeza.client.domain.IntegratorEnvironment
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.domain.TransactionType
 import io.renbeza.client.transaction.CardTransactionActionOnCardData
@@ -36,7 +31,6 @@ import org.junit.Test
 import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * The client's request handler, background results and the pending-request limit, on a client
@@ -51,17 +45,6 @@ class RequestHandlerJobTest {
         Renbeza.disposeClient()
     }
 
-    /** A client whose options carry [handler], connected to the stand-in. */
-    private fun connected(handler: RequestHandler?): Client {
-        PayAppHost.install()
-        val client = Renbeza.newClient(ClientOptions(RuntimeEnvironment.getApplication(),
-            Integrator("integrator", "merchant", intArrayOf(1, 2, 3), IntegratorEnvironment.KotlinEnvironment(), RenbezaTarget.SANDBOX),
-            requestHandler = handler))
-        val (capabilities, failure) = PayAppHost.call<Any> { callback -> client.clientManager.connect("test") { c, f -> callback.invoke(c, f) } }
-        check(capabilities != null) { "connect failed: $failure" }
-        return client
-    }
-
     /** A capabilities query with no request handler of its own: what it gets goes to [outcome]. */
     private fun query(outcome: AtomicReference<Pair<Capabilities?, Failure?>>) = object : GetCapabilities {
         override fun onSuccess(request: Request, result: Capabilities) = outcome.set(result to null)
@@ -71,7 +54,7 @@ class RequestHandlerJobTest {
     @Test
     fun theClientsRequestHandlerGetsARequestMadeWithNoCallbackAndItsAbort() {
         val abortedWith = AtomicReference<Pair<RequestHandlerOnAbort.Aborted, Failure?>>()
-        val client = connected(object : RequestHandler {
+        val client = PayAppHost.connectedClient(requestHandler = object : RequestHandler {
             override fun onRequest(request: Request) {
                 if (request.requestCode == 2L) request.abort(7, "test") else request.process()
             }
@@ -94,7 +77,7 @@ class RequestHandlerJobTest {
 
     @Test
     fun aLoginThatMustRemainInTheBackgroundGetsItsResultEarly() {
-        val client = connected(null)
+        val client = PayAppHost.connectedClient()
         val early = AtomicReference<Pair<Boolean?, Failure?>>()
         val success = AtomicReference<Boolean>()
         val login = object : LoginAtRenbeza {
@@ -110,7 +93,7 @@ class RequestHandlerJobTest {
 
     @Test
     fun aPaymentAbortedOnItsCardDataEndsAbortedAndItsHandlerHearsTheGrant() {
-        val client = connected(null)
+        val client = PayAppHost.connectedClient()
         val outcome = AtomicReference<Pair<Transaction?, Failure?>>()
         val abortedWith = AtomicReference<Pair<RequestHandlerOnAbort.Aborted, Failure?>>()
         val aborting = AtomicReference<Request>()
@@ -132,7 +115,7 @@ class RequestHandlerJobTest {
 
     @Test
     fun aBlockingCallFromACallbackOnTheClientsHandlerFailsWith315() {
-        val client = connected(null)
+        val client = PayAppHost.connectedClient()
         val nested = AtomicReference<Pair<Capabilities?, Failure?>>()
         // The callback runs on the client's handler thread, the one that would have to answer the nested call.
         ReleaseRenbeza.call(client.configManager) { _, _ ->
@@ -145,7 +128,7 @@ class RequestHandlerJobTest {
 
     @Test
     fun withSixteenRequestsPendingTheNextIsRefused() {
-        val client = connected(null)
+        val client = PayAppHost.connectedClient()
         val requests = ArrayList<Request>()
         repeat(16) { client.configManager.requestFor(query(AtomicReference()), null) { request -> requests.add(request) } }
         PayAppHost.idleUntil { requests.size == 16 }
