@@ -7,10 +7,12 @@ import io.renbeza.client.FailureHandler
 import io.renbeza.client.Manager
 import io.renbeza.client.Renbeza
 import io.renbeza.client.Request
+import io.renbeza.client.domain.Aid
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.domain.TransactionStates
 import io.renbeza.client.domain.TransactionTypes
+import io.renbeza.client.meta.model.CardAid
 import io.renbeza.client.transaction.CancelTransaction
 import io.renbeza.client.transaction.GetBatches
 import io.renbeza.client.transaction.GetTransaction
@@ -19,6 +21,7 @@ import io.renbeza.client.transaction.PaymentTransaction
 import io.renbeza.client.transaction.ProcessPendingTransaction
 import io.renbeza.client.transaction.RefundTransaction
 import io.renbeza.client.transaction.PurchaseParameters
+import io.renbeza.client.transaction.RequestHandlerOnTransactionRequestOptions
 import io.renbeza.client.transaction.Tipping
 import io.renbeza.client.transaction.TippingVariants
 import io.renbeza.client.transaction.TransactionFailures
@@ -98,6 +101,19 @@ class TransactionJobsTest {
         client.transactionManager.requestFor(lookup, null) { request -> request.process() }
         PayAppHost.idleUntil { handled.get() != null }
         assertEquals(1050, checkNotNull(handled.get()) { "the failure handler heard nothing" }.detailedCode)
+    }
+
+    @Test
+    fun paymentRestrictedToApplicationIdsCompletesOnlyWithTheTerminalsOwn() {
+        fun payOnly(aids: List<Aid>) = PayAppHost.await {
+            PaymentTransaction.call(client.transactionManager, purchaseParametersOf(Amount(3141, dkk)),
+                options = RequestHandlerOnTransactionRequestOptions { _, _, transactionOptions -> transactionOptions!!.applicationIds = aids })
+        }
+        val own = checkNotNull(client.clientManager.capabilities?.get(PayAppService.AID))
+        assertEquals(Amount(3141, dkk), payOnly(listOf(own)).getOrThrow().amount)
+
+        val failure = (payOnly(listOf(own, CardAid("A0000000041010", null, null))).exceptionOrNull() as? FailureException)?.failure
+        assertEquals(1035, failure?.detailedCode)
     }
 
     @Test

@@ -520,7 +520,7 @@ internal class TransactionRequestManager(
 
             if (m1 >= Versions.applicationIds()) {
                 // Application ids must be configured and supported by the capabilities
-                val unsupported = r1.applicationIds.orEmpty().filter { !(it is ConfiguredTerminal && capabilities.get(it.aid) != null) }
+                val unsupported = r1.applicationIds.orEmpty().filter { !(capabilities.terminal is ConfiguredTerminal && capabilities.get(it.aid) != null) }
                 if (unsupported.isNotEmpty()) {
                     return FailureImpl(code = 320, detailedCode = 1035, severity = 70,
                         message = "unsupported application id(s): ${r1.applicationIds.orEmpty().map(Aid::aid)}")
