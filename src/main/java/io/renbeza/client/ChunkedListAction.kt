@@ -61,6 +61,8 @@ public abstract class ChunkedListAction<T> : Action<List<T>>, RequestHandler {
     }
 
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
+        items = null
+        chunk = null
         super<Action>.onFailure(manager, request, failure)
     }
 
