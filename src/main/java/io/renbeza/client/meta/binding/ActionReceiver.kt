@@ -555,7 +555,7 @@ open class ActionReceiver(
                         }
                         for (i in 0 until length) {
                             val key = i.toString()
-                            val type = parameters[i]
+                            val type = parameters[i + parameters.size - length]
                             arguments.add(
                                 if (Enum::class.java.isAssignableFrom(type)) {
                                     // enums travel as their ordinal
