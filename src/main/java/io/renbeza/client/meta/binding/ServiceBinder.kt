@@ -750,10 +750,9 @@ class ServiceBinder<T : Any>(
             this.reply = reply
         }
 
-        // The receiver itself is handed to the reply function as its callback argument
-        @Suppress("UNCHECKED_CAST")
+        // The stored callback is handed to the reply function as its callback argument
         fun invokeCallback(action: ActionOrigin, callback: ActionRegistry.Receiver<C>): ActionReply =
-            callback.attach(reply(action, callback as C))
+            callback.attach(reply(action, this.callback))
 
         override fun toString() =
             timeout.toString()
