@@ -40,7 +40,7 @@ class MessageId(val code: Int, val module: Int) {
 /**
  * The id as a number, 0 for no id.
  */
-fun MessageId?.numeric(): Int = this?.code ?: 0
+fun MessageId?.numeric(): Int = this?.toMessageCode() ?: 0
 
 /**
  * The id packed by [MessageId.toMessageCode].
