@@ -1867,18 +1867,10 @@ internal class TransactionBundleCodec constructor(
 
                 // The receipt template comes from a protocol-dependent source. Before
                 // receiptEntity it is always NETS, with CVM_USED and ATERM set from PIN_USED and
-                // SVPA. Before processorBundle it comes from a processor name string, defaulting
-                // to NETS. Later it comes from a processor bundle.
+                // SVPA once the fields are read. Before processorBundle it comes from a processor
+                // name string, defaulting to NETS. Later it comes from a processor bundle.
                 val receiptTemplate: TemplateId =
                     if (protocol < ProtocolConstants.receiptEntity) {
-                        localisedFields.set(
-                            "CVM_USED",
-                            localisedFields.field("PIN_USED")
-                        )
-                        localisedFields.set(
-                            "ATERM",
-                            localisedFields.field("SVPA")
-                        )
                         TemplateIds.of("NETS")
                     } else if (protocol < ProtocolConstants.processorBundle) {
                         val processors = io.renbeza.client.domain.processor(
@@ -1928,7 +1920,7 @@ internal class TransactionBundleCodec constructor(
                 if (fieldsBundle != null) {
                     collection = receiptLayout.blocks().map { PrintFields.fieldName(it) }
                 } else {
-                    collection = listOf("PIN_USED", "PIN_USED")
+                    collection = listOf("PIN_USED", "SVPA")
                     fieldsBundle = data
                 }
 
@@ -1938,6 +1930,10 @@ internal class TransactionBundleCodec constructor(
                     PrintFields.standardFields + collection,
                     protocol
                 )
+                if (protocol < ProtocolConstants.receiptEntity) {
+                    localisedFields.field("PIN_USED")?.let { localisedFields.set("CVM_USED", it) }
+                    localisedFields.field("SVPA")?.let { localisedFields.set("ATERM", it) }
+                }
 
                 // A PROCESSOR field sent by the peer is kept. Otherwise the acquirer's processor
                 // is used, and failing that the template's processor.
