@@ -567,7 +567,7 @@ internal class TransactionRequestManager(
         val policy = e1?.cancellationPolicy
         // The window is shortened by ten seconds; for example, 15 s remaining counts as 5 s. With
         // no policy, the fallback decides.
-        val l1 = policy?.remainingTime(transactionDate, time - 10_000L)
+        val l1 = policy?.remainingTime(transactionDate, time + 10_000L)
         val fallback2 = if (l1 != null) l1 > 0L else fallback
         return Pair(fallback2, policy)
     }
