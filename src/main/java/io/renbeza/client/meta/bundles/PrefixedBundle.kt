@@ -333,8 +333,10 @@ class PrefixedBundle private constructor(val prefix: String, val bundle: Persist
                                     putValue(logger, prefix, key, src[key], rv)
                             else
                                 rv = src
-                        } else
+                        } else {
                             filterBundle(logger, prefix, trail, MODE_FILTER_PREFIX)
+                            intent.replaceExtras(trail)
+                        }
                 }
             } catch (e: Throwable) {
                 if (logger != null && logger.isLoggable(Log.ERROR)) {
