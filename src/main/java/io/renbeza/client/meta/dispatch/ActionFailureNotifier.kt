@@ -31,7 +31,7 @@ internal class ActionFailureNotifier(
     request?.pendingCodes?.add(code)
     val start = System.currentTimeMillis()
     try {
-      (target as PendingRequest).action.onFailure(dispatcher, owner, failure)
+      (request ?: target as PendingRequest).action.onFailure(dispatcher, owner, failure)
     } catch (t: Throwable) {
       // Swallowed here so that the finally block reports it through raiseSuppressed with its
       // timing record.
