@@ -191,13 +191,13 @@ internal class CallbackStatsImpl(
 
     /**
      * PUBLICATION mode may run the formatter on several threads at once, and the first result to
-     * finish wins. The value is computed once and never refreshed, even if later records change
-     * the stats.
+     * finish wins. The cached values are used only once frozen; before then the text is built
+     * fresh on each call.
      */
     private val textLazy = lazy(LazyThreadSafetyMode.PUBLICATION) { FORMATTER.describeFull(this) }
     private val jsonLazy = lazy(LazyThreadSafetyMode.PUBLICATION) { FORMATTER.textOf(this, OutputTypes.JSON, false) }
 
-    internal val text: String get() = textLazy.value
+    internal val text: String get() = if (immutable) textLazy.value else FORMATTER.describeFull(this)
     internal val json: String get() = jsonLazy.value
 
     override fun toString(): String = text
