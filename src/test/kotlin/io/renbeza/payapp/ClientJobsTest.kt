@@ -1,9 +1,15 @@
 package io.renbeza.payapp
 
 import io.renbeza.client.Capabilities
+import io.renbeza.client.Client
+import io.renbeza.client.ClientOptions
 import io.renbeza.client.Renbeza
+import io.renbeza.client.RenbezaTarget
+import io.renbeza.client.domain.Integrator
+import io.renbeza.client.domain.IntegratorEnvironment
 import io.renbeza.client.meta.dispatch.ClientCapabilities
 import org.junit.After
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -59,5 +65,22 @@ class ClientJobsTest {
         assertTrue(second.clientManager.connected)
         assertEquals(PayAppService.SCHEME, (capabilities as ClientCapabilities).defaultScheme?.id)
         assertTrue(first.clientManager.disposed)
+    }
+
+    @Test
+    fun aClientForTargetAnsweredWithAnotherLabelFailsAndLeavesNoClient() {
+        PayAppHost.install()
+        val app = RuntimeEnvironment.getApplication()
+        val (client, failure) = PayAppHost.call<Client> { callback ->
+            // The app answers the targets of label "store" with options of no label.
+            Renbeza.clientForTarget(app, "store", { context, _, answer ->
+                answer(ClientOptions(context, Integrator("integrator", "merchant", intArrayOf(1, 2, 3), IntegratorEnvironment.KotlinEnvironment(), RenbezaTarget.SANDBOX)))
+            }, callback)
+        }
+
+        assertNull(client)
+        assertEquals(120, failure?.code)
+        assertNull(Renbeza.clientOrNull())
+        assertNotNull(PayAppHost.newClient())
     }
 }

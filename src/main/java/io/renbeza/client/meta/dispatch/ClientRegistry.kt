@@ -284,9 +284,10 @@ internal object ClientRegistry {
                         message("Client %s discovered," + (if (differentLabel) " " else " potentially ") + "illegal integrator: (%s, %s) != %s -> %s: %s",
                                 reason, target, targetApps, task.set, integrator, client)
                     }
-                    // Only a label mismatch fails; the other reasons are just logged, and the
-                    // client created above stays registered as current.
+                    // Only a label mismatch fails, and its client is completed first; the other
+                    // reasons are just logged, and the client created above stays registered as current.
                     if (differentLabel) {
+                        client.clientManager.complete(62)
                         FailureImpl(code = 120, detailedCode = 15, message = "$integrator != ${task.label}").raiseFailureException()
                     }
                     client
