@@ -9,7 +9,7 @@ import io.renbeza.client.FailureUtil
  */
 internal class CompleteRequestAction(
     private val outcome: Any?,
-    private val dispatcher: RequestDispatcher,
+    private val dispatcher: RequestDispatcher<*>,
     private val request: PendingRequest,
     private val fallbackValue: Any?,
     private val fallbackStatus: Any?,
