@@ -263,7 +263,7 @@ class CsvOutput(type: OutputType<String>, sep: String, coll: String, private val
     }
 
     override fun appendValue(name: String?, value: Any?, ifNull: Boolean, alternate: Boolean): Boolean =
-        appendValueSafely(name, value, if (fields.isEmpty()) "" else sep, ifNull, alternate, false, fields.size to buffer.length)
+        appendValueSafely(name, value, if (fields.isEmpty() && buffer.isEmpty()) "" else sep, ifNull, alternate, false, fields.size to buffer.length)
 
     fun nest(name: String?, output: StatsOutput? = null, alternate: Boolean = false, index: Int? = null): CsvOutput {
         val groupName = if (name == null) null else namePrefix?.let { "$it.$name" } ?: name
