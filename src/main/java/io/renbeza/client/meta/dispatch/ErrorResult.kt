@@ -429,7 +429,7 @@ class ErrorResult(
         /**
          * Maps any reason onto a code family. ErrorResult and FailureException are returned as
          * they are, not copied, but the also block below still overwrites their requestId and
-         * requestCode, even with null.
+         * requestCode when those are given.
          */
         fun create(reason: Any, requestId: RequestId? = null, requestCode: Long? = null): ErrorResult {
             return when (reason) {
@@ -546,8 +546,8 @@ class ErrorResult(
                         failureMessage = null)
                 }
             }.also {
-                it.setRequestId(requestId)
-                it.requestCode = requestCode
+                if (requestId != null) it.setRequestId(requestId)
+                if (requestCode != null) it.requestCode = requestCode
             }
         }
 
