@@ -274,7 +274,7 @@ internal fun hasCodeAndDetail(value: Any?, code: Int?, detailedCode: Int): Boole
             hasCodeAndDetail(value.failure, code, detailedCode) || hasCodeAndDetail(value.cause, code, detailedCode)
         }
         is AbortException -> {
-            (code == 800 && value.detailedCode == detailedCode)
+            ((code == null || code == 800) && value.detailedCode == detailedCode)
                     || hasCodeAndDetail(value.cause, code, detailedCode)
         }
         is Throwable -> {
