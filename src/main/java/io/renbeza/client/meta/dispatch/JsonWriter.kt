@@ -96,9 +96,9 @@ class JsonWriter(
         } else if (o is StatsOutput) {
             o = builder(o, alternate, index).build()
         } else if (o is OutputBuilder<*>) {
-            // The nested builder's output is formatted again with an empty prefix, so a String
-            // result is quoted and the prefix and name are added only once, by this call.
-            o = formatValue(null, o.build(), alternate, index, "")
+            // A nested JSON writer's text is used as it is; other builders' output is formatted
+            // again with an empty prefix, so the prefix and name are added only once, by this call.
+            o = if (o is JsonWriter) o.build() else formatValue(null, o.build(), alternate, index, "")
         } else if (o is Output) {
             o = o.toOutput(type, alternate, index, null, null)
         } else if (o is Throwable) {
@@ -286,9 +286,9 @@ class JsonWriter(
             // A null name and value gives the literal null, and each absent part drops its key,
             // e.g. name "a" with no value gives {"name":"a"}.
             o = if (name == null) {
-                if (value == null) "null" else """{"value":"$value"}"""
+                if (value == null) "null" else """{"value":${value.quote()}}"""
             } else {
-                if (value != null) """{"name":"$name","value":"$value"}""" else """{"name":"$name"}"""
+                if (value != null) """{"name":${name.quote()},"value":${value.quote()}}""" else """{"name":${name.quote()}}"""
             }
         } else if (o is PaymentServiceProvider) {
             var s = """{"id":"${o.id}""""
