@@ -29,12 +29,12 @@ internal object PrivilegeExpressions {
         return combine(LogicalOperator.XOR, toExpression(privileges), normalize(b))
     }
 
-    // null becomes NoPrivilege; negated wraps the expression in PrivilegeNot, otherwise a PrivilegeNot is unwrapped
+    // null becomes NoPrivilege; negated wraps the expression in PrivilegeNot, or unwraps it when it is already a PrivilegeNot
     fun normalize(privilege: PrivilegeSet?, negated: Boolean = false): PrivilegeSet {
         return if (privilege == null) {
             NoPrivilege
         } else if (privilege is PrivilegeNot) {
-            if (!negated) privilege.inner else privilege
+            if (negated) privilege.inner else privilege
         } else if (negated) {
             PrivilegeNot(privilege)
         } else {
@@ -94,9 +94,9 @@ internal object PrivilegeExpressions {
         // An empty or null right side leaves the left side alone rather than building a one-sided
         // expression.
         val right = if (b != null && b.size != 0) b else return left
-        // Equal operands collapse to one, so combining a set with itself adds no node, even for
-        // XOR.
-        return if (left != right) CapabilityExpression(operator, left, right) else left
+        // Equal operands collapse to one, so combining a set with itself adds no node, except for
+        // XOR, whose node then never matches.
+        return if (left != right || operator == LogicalOperator.XOR) CapabilityExpression(operator, left, right) else left
     }
 
     /**
