@@ -1071,11 +1071,11 @@ internal abstract class RequestDispatcher<A : Action<*>>(
             }
         }
         val pending = request as? PendingRequest
-        // Detailed codes 165 to 171 report as 310 "invalid", 190 to 199 as 330 "stale", 1080 and
-        // 1081 as 320; any other value, including 330 from the expiry check, maps to no code.
+        // Detailed codes 165 to 171 report as 310 "invalid", 190 to 199 and 330 from the expiry
+        // check as 330 "stale", 1080 and 1081 as 320; any other value maps to no code.
         val (code, state) = when (failureCode) {
             in 165..171 -> 310 to "invalid"
-            in 190..199 -> 330 to "stale"
+            in 190..199, 330 -> 330 to "stale"
             1081 -> 320 to "code in use: ${pending?.requestCode}"
             1080 -> 320 to "unknown"
             else -> null to null
