@@ -156,6 +156,9 @@ internal open class RequestOptionsImpl(
         if (switchBackTimeout != null) {
             options.switchBackTimeout = switchBackTimeout
         }
+        if (resumedDeadline != null) {
+            options.resumedDeadline = resumedDeadline
+        }
         if (posData != null) {
             options.posData = posData
         }
