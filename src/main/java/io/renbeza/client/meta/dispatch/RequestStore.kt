@@ -28,9 +28,11 @@ internal class RequestStore<A : Action<*>>(
 
     override fun clear(clear: Boolean) {
         disposed = true
-        shared.requests.clear()
-        shared.records.clear()
-        shared.processedCount = 0
+        synchronized(lock.lock) {
+            shared.requests.clear()
+            shared.records.clear()
+            shared.processedCount = 0
+        }
     }
 
     override fun processed(requestId: String): CancellableRequest? {
@@ -100,7 +102,7 @@ internal class RequestStore<A : Action<*>>(
 
     @Suppress("UNCHECKED_CAST")
     override fun filter(predicate: (PendingRequest, Int, Int) -> Int): RequestHost.FilterResult<PendingRequest> {
-        return (requested() as List<PendingRequest>).paginate(predicate)
+        return (requested() as List<PendingRequest>).reversed().paginate(predicate)
     }
 
     override fun filterRequests(predicate: (RequestEntry<out A>, Int, Int) -> Int): RequestHost.FilterResult<RequestEntry<out A>> {
