@@ -493,10 +493,20 @@ open class FileLogDelegate(
 
     /** Stops the write thread and, if [dequeue] is set, drains the queue. */
     fun shutdown(dequeue: Boolean) {
+        val thread = worker
         // set to null to terminate
         worker = null
-        // The queue is drained on the calling thread, and the loop may still be writing at the
-        // same moment.
+        // Wake the loop and wait for it to end, so the queue is then drained on the calling
+        // thread alone.
+        if (thread != null && thread !== Thread.currentThread()) {
+            lock.lock()
+            try {
+                flushCondition.signal()
+            } finally {
+                lock.unlock()
+            }
+            runSafely { thread.join() }
+        }
         if (dequeue) while (!writeNextEntry()) Unit
         runSafely { writer?.close() }
         writer = null
@@ -527,7 +537,7 @@ open class FileLogDelegate(
                 try {
                     // The timeout bounds how long entries can wait when no signal arrives, since
                     // log only signals on some entries.
-                    flushCondition.await(30, TimeUnit.SECONDS)
+                    if (worker != null) flushCondition.await(30, TimeUnit.SECONDS)
                 } catch (e: InterruptedException) {
                 } finally {
                     lock.unlock()
