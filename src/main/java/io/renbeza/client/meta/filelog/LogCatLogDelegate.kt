@@ -32,7 +32,12 @@ open class LogCatLogDelegate(
      * priority.
      */
     override fun log(scope: LogScope, tag: LogTag, message: String?, throwable: Throwable?, vararg args: Any?) {
-        Log.println(tag.level, formatTag(scope, tag, *args), formatMessage(scope, tag, message, throwable, *args))
+        val formatted = formatMessage(scope, tag, message, throwable, *args)
+        Log.println(
+            tag.level,
+            formatTag(scope, tag, *args),
+            if (throwable != null) "$formatted\n${Log.getStackTraceString(throwable)}" else formatted
+        )
     }
 
     protected open fun formatMessage(
@@ -50,11 +55,10 @@ open class LogCatLogDelegate(
 
         // build prefix; the backslash is left out if the message has one within its first 64 characters
         val suffix = let {
-            // A null message fails here once the detail level is above 0, so callers must pass a
-            // message. Only the first 64 characters are scanned; a backslash later on still gets
-            // the suffix.
-            val length = 64.coerceAtMost(message!!.length)
-            for (i in 0 until length) if (message[i] == '\\') return@let ""
+            // A null message is treated as having no backslash. Only the first 64 characters are
+            // scanned; a backslash later on still gets the suffix.
+            val length = 64.coerceAtMost(message?.length ?: 0)
+            for (i in 0 until length) if (message?.get(i) == '\\') return@let ""
             "\\"
         }
         val thread = tag.thread
