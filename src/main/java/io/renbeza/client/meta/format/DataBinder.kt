@@ -134,7 +134,9 @@ class DataBinder(val data: LocalisedFields) {
         bindMembers(target, type, pkg, targets)
 
         // process all extended interfaces first
-        for (interfowl in type.interfaces) bindType(target, interfowl, pkg, targets, zuper = true)
+        for (interfowl in type.interfaces) {
+            if (isInPackage(interfowl, pkg)) bindType(target, interfowl, pkg, targets, zuper = true)
+        }
 
         // process the parent class last, if it belongs to the package
         val supparhuman = type.superclass
