@@ -109,7 +109,7 @@ class LocalisedFields @JvmOverloads constructor(
             val entry = getEntry(field)
             // A new entry made from a name alone is flagged as localised, so its value text is
             // null; an existing entry keeps its value and flag.
-            putEntry(field, if (entry == null) Entry(name, null, true) else Entry(name, entry.value, entry.isLocalised))
+            putEntry(field, if (entry == null) Entry(name, null, true) else Entry(name, if (entry.isLocalised) entry.value else entry.rawValue, entry.isLocalised, entry.getFormat()))
         }
         return this
     }
@@ -318,7 +318,7 @@ class LocalisedFields @JvmOverloads constructor(
                     is String -> applySafely(value,Currency::getInstance)
                     else -> null
                 }
-                v= if ( vCur == null || localiser ==null) null else localiser.currencySymbol(vCur)
+                v= if (localiser ==null) value else if (vCur == null) null else localiser.currencySymbol(vCur)
                 localised= localiser !=null
             }
             field == "DCC_MARKUP"-> if(localiser==null){
