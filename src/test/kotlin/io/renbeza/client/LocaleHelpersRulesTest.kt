@@ -1,5 +1,6 @@
 package io.renbeza.client
 
+import io.renbeza.client.meta.format.isRtlLocale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -43,5 +44,12 @@ class LocaleHelpersRulesTest {
         assertNull((null as String?).toLocaleOrNull())
         assertEquals(Locale.GERMANY, (null as String?).toLocale(Locale.GERMANY))
         assertEquals(Locale.forLanguageTag("fr-FR"), "fr-FR".toLocale(Locale.GERMANY))
+    }
+
+    @Test
+    fun rightToLeftIsReadFromTheLocalesOwnName() {
+        assertTrue(isRtlLocale(Locale.forLanguageTag("ar")))
+        assertFalse(isRtlLocale(Locale.UK))
+        assertFalse(isRtlLocale(null))
     }
 }

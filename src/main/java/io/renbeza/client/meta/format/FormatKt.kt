@@ -63,7 +63,7 @@ fun isRtlLocale(locale: Locale?): Boolean {
     return try {
         // Only the first character of the locale's display name decides; an empty name throws and
         // is caught as left-to-right.
-        val directionality = Character.getDirectionality((locale.displayName)[0]);
+        val directionality = Character.getDirectionality((locale.getDisplayName(locale))[0]);
         directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT || directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC;
     } catch (e: Exception) {
         false;
