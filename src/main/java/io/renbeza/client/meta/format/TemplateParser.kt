@@ -112,7 +112,10 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
         var terminated = false
 
         while (pos < size) {
-            pos = parseEscape(input, line, pos, traitClose, step, parsed)
+            do {
+                val from = pos
+                pos = parseEscape(input, line, pos, traitClose, step, parsed)
+            } while (pos != from)
             if (pos >= size) break
             val char = input[pos]
 
@@ -216,7 +219,10 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
         }
 
         while (pos < size) {
-            pos = parseEscape(input, line, pos, '[', block, parsed)
+            do {
+                val from = pos
+                pos = parseEscape(input, line, pos, '[', block, parsed)
+            } while (pos != from)
             if (pos >= size) break
             val char: Char = input[pos]
 
@@ -278,7 +284,10 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
         }
 
         while (pos < size) {
-            pos = parseEscape(input, line, pos, '{', field, parsed)
+            do {
+                val from = pos
+                pos = parseEscape(input, line, pos, '{', field, parsed)
+            } while (pos != from)
             if (pos >= size) break
             val char: Char = input[pos]
 
@@ -333,7 +342,10 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
         }
 
         while (pos < size) {
-            pos = parseEscape(input, line, pos, '(', dst = parsed)
+            do {
+                val from = pos
+                pos = parseEscape(input, line, pos, '(', dst = parsed)
+            } while (pos != from)
             if (pos >= size) break
             val char = input[pos]
             var next = if (pos + 1 < size) input[pos + 1] else null
@@ -436,7 +448,10 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
         }
 
         while (pos < size) {
-            pos = parseEscape(input, line, pos, '<', spacer, parsed)
+            do {
+                val from = pos
+                pos = parseEscape(input, line, pos, '<', spacer, parsed)
+            } while (pos != from)
             if (pos >= size) break
             val char = input[pos]
 
