@@ -16,7 +16,7 @@ internal class PartnerStore (
     * hold one way only.
     */
    override fun equals (other: Any?): Boolean {
-      return store.equals(other)
+      return store.equals(if (other is PartnerStore) other.store else other)
    }
 
    override fun hashCode (): Int {
