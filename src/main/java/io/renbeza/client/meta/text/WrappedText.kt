@@ -100,7 +100,6 @@ class WrappedText(var text: String? = null,
             // otherwise all padding goes at the bottom.
             if (adjustOverline && !hasBreakMark()) {
                 ls.addFirst(s)
-                h--
             }
             while (ls.size < h)
                 ls.add(s)
@@ -153,7 +152,12 @@ class WrappedText(var text: String? = null,
                 // empty line and word "abcdefghijkl", lines are "abcde", "fghij" and "kl" stays
                 // open.
                 var cursor = at - ll - margin
-                if (hasMargin) lastLine.append(' ')
+                if (cursor < 0) {
+                    queue.add(lastLine.toString())
+                    lastLine.clear()
+                    cursor = at
+                }
+                if (hasMargin && lastLine.length > 0) lastLine.append(' ')
                 lastLine.append(word.substring(0, cursor))
                 queue.add(lastLine.toString())
                 lastLine.clear()

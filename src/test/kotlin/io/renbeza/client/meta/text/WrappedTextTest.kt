@@ -22,6 +22,8 @@ class WrappedTextTest {
     @Test
     fun cutsAWordLongerThanTheWidthIntoFullWidthChunks() {
         assertEquals(listOf("abcde", "fghij", "kl"), WrappedText("abcdefghijkl").lines(5).toList())
+        // after a line already full, the long word starts on the next line
+        assertEquals(listOf("abcde", "fghij", "kl"), WrappedText("abcde fghijkl").lines(5).toList())
     }
 
     @Test
@@ -39,6 +41,12 @@ class WrappedTextTest {
         assertEquals(2, fitWidths(listOf(marked, plain)))
         assertEquals(listOf("-", "x"), marked.lines().toList())
         assertEquals(listOf(" ", "y"), plain.lines().toList())
+
+        // a column two lines short gets one line on top and one at the bottom
+        val tall = WrappedText("x\ny").also { it.addMark(Marker("-")) }.applyMarks()
+        val short = WrappedText("z")
+        assertEquals(3, fitWidths(listOf(tall, short)))
+        assertEquals(listOf(" ", "z", " "), short.lines().toList())
     }
 
 }
