@@ -2,7 +2,7 @@ package io.renbeza.client.meta.util
 
 /**
  * Remembers the last [capacity] keys seen, with the time each was first seen and whether it was
- * last seen with an error.
+ * ever seen with an error.
  */
 class Tracker<K>(private val capacity: Int = 64) {
 
