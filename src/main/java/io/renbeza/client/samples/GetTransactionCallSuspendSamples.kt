@@ -158,7 +158,7 @@ object GetTransactionCallSuspendSamples {
                 }
 
                 // ensure locale is used for receipt
-                if (locale != receipt?.locale) {
+                if (receipt == null || locale != receipt.locale) {
                     invoke("Got transaction with localised receipt in different locale: %s -> %s -> %s: (%s): %s", requestId, transaction, receipt?.locale, locale, receipt)
                     return
                 }
