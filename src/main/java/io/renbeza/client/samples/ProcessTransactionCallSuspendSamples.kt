@@ -483,9 +483,9 @@ object ProcessTransactionCallSuspendSamples {
 
     suspend fun refundTransactionOutcomeSample(client: Client, amount: Amount, scheme: Scheme? = null): Transaction? {
         val log = client.log
-        // Goes through PaymentTransaction.callCatching even though the name says refund.
-        val (transaction, failure) = PaymentTransaction.callCatching(client, amount, scheme)
-        if (failure != null) log(failure.error, "Could not process payment: %s", failure.requestId)
+        // Goes through RefundTransaction.callCatching, so the amount is credited to the card holder.
+        val (transaction, failure) = RefundTransaction.callCatching(client, amount, scheme)
+        if (failure != null) log(failure.error, "Could not process refund: %s", failure.requestId)
         return transaction
     }
 
