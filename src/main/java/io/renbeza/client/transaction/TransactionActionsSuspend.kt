@@ -508,7 +508,7 @@ private fun Request.awaitAmountCallback(amountHandler: LoyaltyTransactionOnAmoun
                         callback.abort(this@awaitAmountCallback, -5, "no more chunks")
                     }
                 } else {
-                    callback.invoke(this@awaitAmountCallback, outcome.result as Amount)
+                    callback.respond(this@awaitAmountCallback, outcome.result, null)
                 }
             }
         }
