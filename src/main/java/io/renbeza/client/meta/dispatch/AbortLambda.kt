@@ -14,7 +14,7 @@ class AbortLambda(
     private val lock: ReentrantLock,
     private val logger: Logger2?,
     private val request: ManagedRequest,
-    private val dispatcher: RequestDispatcher,
+    private val dispatcher: RequestDispatcher<*>,
     private val failure: FailureImpl?,
     private val aborted: RequestHandlerOnAbort.Aborted,
 ) : () -> Boolean {

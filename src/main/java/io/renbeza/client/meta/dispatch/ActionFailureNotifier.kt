@@ -13,7 +13,7 @@ internal class ActionFailureNotifier(
   private val retry: Boolean,
   private val handler: NamedHandler?,
   private val name: String,
-  private val dispatcher: RequestDispatcher,
+  private val dispatcher: RequestDispatcher<*>,
   private val owner: PendingRequest?,
   private val failure: ErrorResult) : () -> Unit {
 

@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit
 
 internal class AwaitRequestIdTask(
     private val timeoutMillis: Long,
-    private val dispatcher: RequestDispatcher,
+    private val dispatcher: RequestDispatcher<*>,
     private val request: RequestIdWaiter,
     private val name: String,
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import io.renbeza.client.CallerCallback
  */
 class CallbackLambda(
     private val callback: CallerCallback?,
-    private val dispatcher: RequestDispatcher,
+    private val dispatcher: RequestDispatcher<*>,
     private val action: Action,
     private val timeout: Long?,
     private val failure: FailureImpl?,

@@ -8,7 +8,7 @@ import io.renbeza.client.meta.logging.LogEntry
  */
 internal class DelayedResultHandler<T : Any, U : Any>(
         private val request:PendingRequest<T>,
-        private val dispatcher:RequestDispatcher,
+        private val dispatcher:RequestDispatcher<*>,
         private val arg1:Any?,
         private val arg2:Any?,
         private val arg3:Any?,

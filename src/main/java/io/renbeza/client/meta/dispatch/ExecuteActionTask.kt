@@ -15,7 +15,7 @@ internal class ExecuteActionTask<P : Any, R : Any>(
     private val chunked: Boolean,
     private val named: NamedHandler<*, *>?,
     private val name: String,
-    private val dispatcher: RequestDispatcher,
+    private val dispatcher: RequestDispatcher<*>,
     /** Failure passed on to the action */
     private val errorResult: ErrorResult?
 ) : Function0<Unit> {

@@ -14,7 +14,7 @@ internal class ExecuteOnFailure(
   private val retry: Boolean,
   private val handler: NamedHandler?,
   private val name: String,
-  private val dispatcher: RequestDispatcher,
+  private val dispatcher: RequestDispatcher<*>,
   private val failure: ErrorResult) : () -> Unit {
 
   override fun invoke() {

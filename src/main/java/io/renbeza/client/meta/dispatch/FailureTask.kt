@@ -13,7 +13,7 @@ internal class FailureTask(
         private val namedHandler: NamedHandler?,
         private val requestName: String,
         private val failureHandler: FailureHandler,
-        private val dispatcher: RequestDispatcher,
+        private val dispatcher: RequestDispatcher<*>,
         private val request: PendingRequest,
         private val error: ErrorResult
 ) : () -> Unit {

@@ -14,7 +14,7 @@ internal class FinalTask(
         private val namedHandler: NamedHandler?,
         private val requestName: String,
         private val finalHandler: RequestHandlerOnFinal,
-        private val dispatcher: RequestDispatcher,
+        private val dispatcher: RequestDispatcher<*>,
         private val timeoutMillis: Long?,
         private val value: Any?
 ) : () -> Unit {

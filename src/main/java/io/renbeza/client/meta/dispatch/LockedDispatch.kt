@@ -9,7 +9,7 @@ import java.util.concurrent.locks.ReentrantLock
 class LockedDispatch(
   val g: ReentrantLock,
   val log: Logger2?,
-  val d: RequestDispatcher,
+  val d: RequestDispatcher<*>,
   val r: PendingRequest,
   val x: AmountRequest,
   val m: Any,

@@ -15,7 +15,7 @@ import java.util.concurrent.locks.ReentrantLock
 internal class LockedRequestLookup(
     private val lock: ReentrantLock,
     private val log: Logger2?,
-    private val dispatcher: RequestDispatcher,
+    private val dispatcher: RequestDispatcher<*>,
     private val requestId: RequestId,
     private val exactOnly: Boolean
 ) : () -> Pair<PendingRequest?, Boolean> {

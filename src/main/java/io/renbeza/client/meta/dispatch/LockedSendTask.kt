@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock
 internal class LockedSendTask(
     private val lock: ReentrantLock,
     private val logger: Logger2?,
-    private val dispatcher: RequestDispatcher,
+    private val dispatcher: RequestDispatcher<*>,
     private val action: Action,
     private val code: Int,
     private val timeout: Long?,

@@ -18,7 +18,7 @@ import java.util.concurrent.locks.ReentrantLock
 internal class ResolveRequestAction<T : Any, V : Any>(
     private val lock: ReentrantLock,
     private val lockLog: Logger2?,
-    private val dispatcher: RequestDispatcher,
+    private val dispatcher: RequestDispatcher<*>,
     private val request: PendingRequest<T>,
     private val result: Any?,
     private val fallback: Any?,

@@ -14,7 +14,7 @@ class WorkExecutor(
   private val handler: NamedHandler?,
   private val name: String,
   private val action: NoCallbackAction,
-  private val dispatcher: RequestDispatcher,
+  private val dispatcher: RequestDispatcher<*>,
   private val failure: ErrorResult,
   private val result: ResultHolder,
   private val delay: Long): () -> Unit {
