@@ -119,30 +119,30 @@ class DataBinder(val data: LocalisedFields) {
     }
 
     /**
-     * When zuper is true the target was already added for its concrete class, so the visited check
+     * When asSupertype is true the target was already added for its concrete class, so the visited check
      * is skipped for its supertypes and interfaces.
      */
     fun bindType(
         target: Any, type: Class<*>, pkg: String,
         targets: MutableSet<Any?>,
-        zuper: Boolean = false
+        asSupertype: Boolean = false
     ) {
         // add the target to the collection and quit if it's already present
-        if (!zuper && !targets.add(target)) return
+        if (!asSupertype && !targets.add(target)) return
 
         // bind the fields and methods of the current type
         bindMembers(target, type, pkg, targets)
 
         // process all extended interfaces first
-        for (interfowl in type.interfaces) {
-            if (isInPackage(interfowl, pkg)) bindType(target, interfowl, pkg, targets, zuper = true)
+        for (interfaceType in type.interfaces) {
+            if (isInPackage(interfaceType, pkg)) bindType(target, interfaceType, pkg, targets, asSupertype = true)
         }
 
         // process the parent class last, if it belongs to the package
-        val supparhuman = type.superclass
+        val superclass = type.superclass
         // A null superclass, as for interfaces or Object, fails the package check and ends the
         // walk.
-        if (isInPackage(supparhuman, pkg)) bindType(target, supparhuman, pkg, targets, zuper = true)
+        if (isInPackage(superclass, pkg)) bindType(target, superclass, pkg, targets, asSupertype = true)
     }
 
     fun isInPackage(target: Any?, pkg: String): Boolean {
