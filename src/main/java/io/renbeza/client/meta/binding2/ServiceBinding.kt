@@ -34,7 +34,7 @@ interface ServiceBinding : AppContext {
         ): ServiceBinding {
             // Explicit intent targeting the given class within the app's own package; the action
             // is set to the class name.
-            val intent = Intent(options.application2, type)
+            val intent = Intent(options.application, type)
             intent.action = type.name
             return Factory.createFromIntent(name, options, intent, bindTimeout, bindFlags)
         }
@@ -67,7 +67,7 @@ interface ServiceBinding : AppContext {
             intents: List<Intent>
         ) : ServiceBinding {
 
-            override val application2 = options.application2
+            override val application = options.application
 
             override val log = options.log as Logger2
 
@@ -100,7 +100,7 @@ interface ServiceBinding : AppContext {
             resolver: Resolver<Service>,
         ) : ServiceBinding {
 
-            override val application2 = options.application2
+            override val application = options.application
 
             override val log = options.log as Logger2
 

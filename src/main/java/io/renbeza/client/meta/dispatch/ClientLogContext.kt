@@ -10,7 +10,7 @@ internal class ClientLogContext(registry: HandlerRegistry, tag: String?) : AppCo
      * Values are read once at construction; later changes to the registry's options are not seen
      * by this context.
      */
-    override val application2: Application = registry.clientOptions.application
+    override val application: Application = registry.clientOptions.application
     override val logLevel: Int? = registry.clientOptions.logOptions?.logLevel
     /**
      * A tag gives a child logger of the registry log; without a tag the registry log itself is

@@ -7,7 +7,7 @@ import io.renbeza.client.meta.logging.Logger2
 
 interface AppContext: LogProvider {
 
-    val application2: Application
+    val application: Application
     /**
      * Null unless an implementation supplies a version code.
      */
@@ -35,9 +35,7 @@ interface AppContext: LogProvider {
         /**
          * Keeps the application and logger passed to the factory and exposes them unchanged.
          */
-        private class ContextImpl(private val application: Application, override val log: Logger2): AppContext {
-            override val application2: Application get() = application
-        }
+        private class ContextImpl(override val application: Application, override val log: Logger2): AppContext
 
     }
 

@@ -8,7 +8,7 @@ import android.content.res.Resources
 import android.os.Build
 
 @Throws(PackageManager.NameNotFoundException::class)
-fun Context.getPackageInfo3(flags: Int = 0): PackageInfo =
+fun Context.getPackageInfo(flags: Int = 0): PackageInfo =
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(flags.toLong()));
     } else {
@@ -16,20 +16,20 @@ fun Context.getPackageInfo3(flags: Int = 0): PackageInfo =
     }
 
 @Throws(PackageManager.NameNotFoundException::class)
-fun AppContext.getPackageInfo2(flags: Int = 0): PackageInfo =
-    application2.getPackageInfo3(flags)
+fun AppContext.getPackageInfo(flags: Int = 0): PackageInfo =
+    application.getPackageInfo(flags)
 
 val AppContext.applicationInfo: ApplicationInfo get() =
-    application2.applicationInfo
+    application.applicationInfo
 
 fun Resources.getString(id: Int, vararg args: Any): String =
     getString(id, *args)
 
 val AppContext.packageManager: PackageManager get() =
-    application2.packageManager
+    application.packageManager
 
 val AppContext.packageName: String get() =
-    application2.packageName
+    application.packageName
 
 val AppContext.resources: Resources get() =
-    application2.resources
+    application.resources
