@@ -7,14 +7,14 @@ import io.renbeza.client.meta.util.Named
 
 interface BoundServiceConnection : Disposable, Named {
 
-    fun getBinder3(): IBinder
+    val binder: IBinder
 
     /**
-     * Both checks go through getBinder3() on every call, so they reflect the binder's state at
+     * Both checks go through binder on every call, so they reflect the binder's state at
      * that moment.
      */
-    fun isPingable() = getBinder3().pingBinder()
-    fun isAlive() = getBinder3().isBinderAlive
+    fun isPingable() = binder.pingBinder()
+    fun isAlive() = binder.isBinderAlive
     val connected: Boolean
     fun getComponentName(): ComponentName
 

@@ -35,7 +35,7 @@ internal class ClientBinding(
     private val connector: ClientConnector,
     messageFactory: OutgoingMessage.MessageFactory<*>,
     val targetApp: RenbezaTargetApp,
-    private val binder: IBinder
+    override val binder: IBinder
 ) : BoundServiceConnection, BundleCodec {
 
     override val client: RenbezaClient get() = connector.client
@@ -71,8 +71,6 @@ internal class ClientBinding(
     override val disposed: Boolean get() = closed != null
 
     override val connected: Boolean get() = !disposed && binder.isBinderAlive
-
-    override fun getBinder3(): IBinder = binder
 
     override fun getComponentName(): ComponentName = ComponentName(targetApp.packageName, ServiceConnector.CLIENT_SERVICE.action)
 
