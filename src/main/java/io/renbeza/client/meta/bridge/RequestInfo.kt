@@ -58,7 +58,7 @@ class RequestInfo(
      * lazyLooper on whichever thread first needs the looper.
      */
     @Volatile
-    private var looper: Looper? = null
+    private var attachedLooper: Looper? = null
 
     private val pendingReplies = Tracker<Sequence>()
     private val pendingRequests = Tracker<Sequence>()
@@ -75,7 +75,7 @@ class RequestInfo(
     private val lazyLooper = lazy {
         val ts = System.currentTimeMillis()
         // Busy-waits until the looper has been attached.
-        while (looper == null) {
+        while (attachedLooper == null) {
         }
 
         val duration = System.currentTimeMillis() - ts
@@ -86,7 +86,7 @@ class RequestInfo(
             log.emit(3) { entry("__92df020709e6f2c165f1fba9a3f40ba7__%d__7f7f04ea72e5178b38fc412de41496da66d729891b73b6a0917ff126db34b988__%s", duration, this@RequestInfo) }
         }
 
-        looper!!
+        attachedLooper!!
     }
 
     private val lazyHandler = lazy { BridgeHandler(this, log) }
@@ -228,10 +228,10 @@ class RequestInfo(
 
     }
 
-    val looper2: Looper
+    val looper: Looper
         get() = lazyLooper.value
 
-    val binder2: IBinder
+    val binder: IBinder
         get() = messenger.binder
 
     val handler
@@ -280,7 +280,7 @@ class RequestInfo(
 
     fun isQueueEmpty(): Boolean = sender.queue.isEmpty()
 
-    fun describeLooper(): String = name + ":l" + System.identityHashCode(looper2)
+    fun describeLooper(): String = name + ":l" + System.identityHashCode(looper)
 
     fun isConnected(): Boolean = (messenger.binder.isBinderAlive && handler.isOpen)
 
@@ -296,7 +296,7 @@ class RequestInfo(
      * Records the looper and, when tracing messages, logs its messages.
      */
     fun attachLooper(looper: Looper) {
-        this.looper = looper
+        this.attachedLooper = looper
 
         if (options.traceMessages) {
             looper.setMessageLogging { log.log(2, "%s", it) }
@@ -434,7 +434,7 @@ class RequestInfo(
             looperThread?.stopWith(error)
 
             if (options.traceMessages) {
-                looper?.setMessageLogging(null)
+                attachedLooper?.setMessageLogging(null)
             }
 
             log.emit(4) { entry(error, "__eef8759d8ab31c86dc0eda61f94059e7fc92a43eaa0823c678516a7dec00756d__%s__1b98ce22e8b882a24b047a8c7358d911__%s", err.message, this@RequestInfo) }
@@ -662,7 +662,7 @@ class RequestInfo(
      * Handler on the bridge's looper, which holds the bridge only weakly.
      */
     class BridgeHandler(bridge: RequestInfo, private val log: Logger2) :
-        Handler(bridge.looper2, bridge.callback), Named, ImmutableOptions, Disposable {
+        Handler(bridge.looper, bridge.callback), Named, ImmutableOptions, Disposable {
 
         /**
          * Held weakly, so this handler alone does not keep the bridge alive. Once the bridge is
@@ -697,7 +697,7 @@ class RequestInfo(
         /**
          * Computed once on first use and never refreshed.
          */
-        private val lazyName = lazy(LazyThreadSafetyMode.NONE) { bridge?.let { it.describeLooper() + ":b" + System.identityHashCode(it.binder2) } ?: "mbh" }
+        private val lazyName = lazy(LazyThreadSafetyMode.NONE) { bridge?.let { it.describeLooper() + ":b" + System.identityHashCode(it.binder) } ?: "mbh" }
 
         override val disposed: Boolean
             get() = closeReason != null
