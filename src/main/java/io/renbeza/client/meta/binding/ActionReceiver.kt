@@ -465,7 +465,7 @@ open class ActionReceiver(
 
         // Wrapping another handler reuses only its looper, not its callback, and always routes to
         // this receiver.
-        constructor(handlerOrLopper: Any) : this(ThreadScheduler.looperOf(handlerOrLopper), true)
+        constructor(handlerOrLooper: Any) : this(ThreadScheduler.looperOf(handlerOrLooper), true)
 
         override fun toString(): String =
             "Handler[" +

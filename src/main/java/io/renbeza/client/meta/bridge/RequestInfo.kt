@@ -146,9 +146,9 @@ class RequestInfo(
                 // A non-zero first value means this sequence was already seen, so the message
                 // counts as a reply. The second value is the error state stored before this
                 // update.
-                val (requieredAt, previous) = pendingReplies.update(sequence, error)
+                val (firstSeenAt, previous) = pendingReplies.update(sequence, error)
 
-                val replied = (requieredAt != 0L)
+                val replied = (firstSeenAt != 0L)
 
                 // Level 6 when the status was flagged, or when a reply turns a sequence into an
                 // error for the first time. Level 5 for other replies or errors. Otherwise the
@@ -175,9 +175,9 @@ class RequestInfo(
                         log.emit(level) {
                             val label = rx.holder()?.label ?: "__f36d9708457c993fed28d7c54830b7fe__"
                             when {
-                                persistent && replied -> entry("__0b8f1c4452c4a662a9b18ab415063c45__%s__7b5e05396efc10494a00848af06fbbfe__%d__4daa15d978b9473562737060047904ae__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s__8aa66d15da883ea3d1cdb08189e64d68__%s", label, ts - requieredAt, sentAt, sequence, pendingReplies, rx, msg)
+                                persistent && replied -> entry("__0b8f1c4452c4a662a9b18ab415063c45__%s__7b5e05396efc10494a00848af06fbbfe__%d__4daa15d978b9473562737060047904ae__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s__8aa66d15da883ea3d1cdb08189e64d68__%s", label, ts - firstSeenAt, sentAt, sequence, pendingReplies, rx, msg)
                                 persistent -> entry("__0b8f1c4452c4a662a9b18ab415063c45__%s__7b5e05396efc10494a00848af06fbbfe__%d__f5ae5c9c9f464afdd9420d5da50090b0__%s__1b98ce22e8b882a24b047a8c7358d911__%s", label, sentAt, rx, msg)
-                                replied -> entry("__0b8f1c4452c4a662a9b18ab415063c45__%s__7b5e05396efc10494a00848af06fbbfe__%d__4daa15d978b9473562737060047904ae__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s", label, ts - requieredAt, sentAt, sequence, pendingReplies, rx)
+                                replied -> entry("__0b8f1c4452c4a662a9b18ab415063c45__%s__7b5e05396efc10494a00848af06fbbfe__%d__4daa15d978b9473562737060047904ae__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s", label, ts - firstSeenAt, sentAt, sequence, pendingReplies, rx)
                                 else -> entry("__0b8f1c4452c4a662a9b18ab415063c45__%s__7b5e05396efc10494a00848af06fbbfe__%d__f5ae5c9c9f464afdd9420d5da50090b0__%s", label, sentAt, rx)
                             }
                         }
@@ -193,9 +193,9 @@ class RequestInfo(
                     log.emit(level) {
                         val label = rx.holder()?.label ?: "__f36d9708457c993fed28d7c54830b7fe__"
                         when {
-                            persistent && replied -> entry("__0de36140bfc37b39e5999bdafa5686ae__%s__6023faa170dda310f4d34ce56a0e9ce5__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s__8aa66d15da883ea3d1cdb08189e64d68__%s__1b98ce22e8b882a24b047a8c7358d911__%s", label, sequence, ts - requieredAt, pendingReplies, rx, msg, pending)
+                            persistent && replied -> entry("__0de36140bfc37b39e5999bdafa5686ae__%s__6023faa170dda310f4d34ce56a0e9ce5__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s__8aa66d15da883ea3d1cdb08189e64d68__%s__1b98ce22e8b882a24b047a8c7358d911__%s", label, sequence, ts - firstSeenAt, pendingReplies, rx, msg, pending)
                             persistent -> entry("__0de36140bfc37b39e5999bdafa5686ae__%s__8aa66d15da883ea3d1cdb08189e64d68__%s__1b98ce22e8b882a24b047a8c7358d911__%s__8aa66d15da883ea3d1cdb08189e64d68__%s", label, rx, msg, pending)
-                            replied -> entry("__0de36140bfc37b39e5999bdafa5686ae__%s__6023faa170dda310f4d34ce56a0e9ce5__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s", label, sequence, ts - requieredAt, pendingReplies, rx)
+                            replied -> entry("__0de36140bfc37b39e5999bdafa5686ae__%s__6023faa170dda310f4d34ce56a0e9ce5__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s", label, sequence, ts - firstSeenAt, pendingReplies, rx)
                             else -> entry("__0de36140bfc37b39e5999bdafa5686ae__%s__8aa66d15da883ea3d1cdb08189e64d68__%s", label, rx)
                         }
                     }
@@ -211,9 +211,9 @@ class RequestInfo(
 
                 log.emit(level) {
                     when {
-                        persistent && replied -> entry("__0070c88e8c80c69173722e3669652a6c__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s__8aa66d15da883ea3d1cdb08189e64d68__%s", sequence, ts - requieredAt, pendingReplies, rx, msg)
+                        persistent && replied -> entry("__0070c88e8c80c69173722e3669652a6c__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s__8aa66d15da883ea3d1cdb08189e64d68__%s", sequence, ts - firstSeenAt, pendingReplies, rx, msg)
                         persistent -> entry("__65d6aab098e68d9f6cbb8c3422002c78__%s__1b98ce22e8b882a24b047a8c7358d911__%s", rx, msg)
-                        replied -> entry("__0070c88e8c80c69173722e3669652a6c__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s", sequence, ts - requieredAt, pendingReplies, rx)
+                        replied -> entry("__0070c88e8c80c69173722e3669652a6c__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s", sequence, ts - firstSeenAt, pendingReplies, rx)
                         else -> entry("__65d6aab098e68d9f6cbb8c3422002c78__%s", rx)
                     }
                 }
@@ -349,16 +349,16 @@ class RequestInfo(
                 // A non-zero result means this sequence was already sent. In strict mode the
                 // thrown LocalError is caught below and returned, so callers get it as an error,
                 // not an exception.
-                val (requieredAt) = pendingRequests.update(sequence)
+                val (firstSeenAt) = pendingRequests.update(sequence)
 
-                if (requieredAt != 0L) {
+                if (firstSeenAt != 0L) {
                     val error = LocalError(message, "__2f0d5ad108908d456ef685a7957178af34661e21ac7b42f61904e37e0561b80473dd01610992511f5a814535bb2596c0__: $sequence", isRemote = false)
 
                     if (options.isStrict) {
                         throw error
                     }
 
-                    log.emit(5) { entry(error, "__949fbae1909e5fb64cab1757ac2dedde__%s__6023faa170dda310f4d34ce56a0e9ce5__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s", type, sequence, System.currentTimeMillis() - requieredAt, pendingRequests, message) }
+                    log.emit(5) { entry(error, "__949fbae1909e5fb64cab1757ac2dedde__%s__6023faa170dda310f4d34ce56a0e9ce5__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s", type, sequence, System.currentTimeMillis() - firstSeenAt, pendingRequests, message) }
                 }
 
                 remote?.let {
