@@ -44,7 +44,7 @@ import java.security.spec.X509EncodedKeySpec
 /**
  * The config codec: writes the arguments of a config action and the POS's answers to the app's
  * prompts, and reads the app's results and prompts (the config counterpart of the transaction
- * codec, gaps/ipc.md 2.6).
+ * codec).
  */
 internal class ConfigFactory(
     override val client: RenbezaClient,

@@ -13,7 +13,7 @@ import io.renbeza.client.meta.util.ThreadScheduler
 import java.util.concurrent.locks.ReentrantLock
 
 /**
- * The thread-local callback context under the names the RequestDispatcher slices give it (CallbackDispatcher,
+ * The thread-local callback context under the names RequestDispatcher gives it (CallbackDispatcher,
  * CallbackDispatch, Callbacks, HandlerThreads, Tasks, Throwables, Locks, ...): one set of names over ExceptionTracker.
  */
 internal object CallbackDispatch {

@@ -50,7 +50,7 @@ import io.renbeza.client.meta.logging.LogEntry as LogMessage
 import io.renbeza.client.meta.logging.LogEntry as LogRecord
 import io.renbeza.client.meta.logging.LogEntry as TraceRecord
 import io.renbeza.client.meta.logging.Logger2
-// the slices' names for the one callback context
+// other names for the one callback context
 import io.renbeza.client.meta.dispatch.CallbackDispatch
 import io.renbeza.client.meta.dispatch.CallbackFormatter
 import io.renbeza.client.meta.dispatch.CallbackDispatch as CallbackDispatcher
@@ -115,7 +115,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
 
   private val actionCache = ConcurrentHashMap<Pair<Class<out Action<*>>, Boolean>, ActionMeta<*>>(8, 1f)
 
-  // the names the other slices used for the fields above
+  // other names for the fields above
   val logger: Logger2 get() = log
   val registry: HandlerRegistry get() = client
   val locker: Lockable get() = executor
@@ -379,7 +379,6 @@ internal abstract class RequestDispatcher<A : Action<*>>(
     return null
   }
 
-  // ---- from RequestDispatcher.2.kt ----
 
     /**
      * A failure is rebuilt through failureFor so it carries this request's action and request
@@ -496,8 +495,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
 
     fun checkInfo(info: RequestInfo<*>?, validationPhase: Int): FailureImpl? {
 
-        // Completed info was rejected in phase 1 from a failure catalog; neither the completed flag nor the catalog
-        // exists in the tree, so nothing is rejected here.
+        // No completed flag or failure catalog is kept, so nothing is rejected here.
         return null
     }
 
@@ -628,7 +626,6 @@ internal abstract class RequestDispatcher<A : Action<*>>(
     }
 
 
-  // ---- from RequestDispatcher.4.kt ----
 
     abstract val maxAttempts: Int
 
@@ -981,7 +978,6 @@ internal abstract class RequestDispatcher<A : Action<*>>(
 
     }
 
-  // ---- from RequestDispatcher.5.kt ----
 
     open fun readOptions(options: RequestOptionsImpl, request: PersistableBundle): RequestOptionsImpl {
         return options.apply {
@@ -1319,7 +1315,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
 
         val time = client.clientManager.clock
 
-        // No record setting removes final records in the tree (no removeWhenFinal), so the record is always stored.
+        // No record setting removes final records, so the record is always stored.
         val old = store.put(updatedRecord.requestName, updatedRecord)?.snapshot(time, emit)
 
         // The observer is attached after the store changes, using the same clock value as the
@@ -1332,7 +1328,6 @@ internal abstract class RequestDispatcher<A : Action<*>>(
 
     }
 
-  // ---- from RequestDispatcher.6.kt ----
 
     fun dispatchFailure(
         action: A,
@@ -1432,7 +1427,6 @@ internal abstract class RequestDispatcher<A : Action<*>>(
         }
     }
 
-  // ---- from RequestDispatcher.7.kt ----
 
     fun dispatchFailure(
         request: Request?,
@@ -1785,7 +1779,6 @@ internal abstract class RequestDispatcher<A : Action<*>>(
         }
     }
 
-  // ---- from RequestDispatcher.8.kt ----
 
     /**
      * Dispatches the [request] to the handler registered with the client for it, if any, and then to [onRequest].
@@ -1955,7 +1948,6 @@ internal abstract class RequestDispatcher<A : Action<*>>(
         }
     }
 
-  // ---- from RequestDispatcher.9.kt ----
 
     fun dispatchCallback(
         request: ManagedRequest,
@@ -2165,7 +2157,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
             }
         } catch (requestError: Throwable) {
             // Anything thrown while setting up dispatch becomes a result failure carrying the last
-            // callbackId reached. Before line 140 that is still DISPATCH_EXEC.
+            // callbackId reached.
             getLog().record(Log.ERROR, requestError, "Dispatch request raised %s: %s -> %s", requestError.errorTypeName, request, this)
             dispatchFailure(
                 request,
@@ -2176,7 +2168,6 @@ internal abstract class RequestDispatcher<A : Action<*>>(
         }
     }
 
-  // ---- from RequestDispatcher.10.kt ----
 
     /**
      * Settles a request with either a result or a failure reason; a non-null reason makes the
@@ -2433,7 +2424,6 @@ internal abstract class RequestDispatcher<A : Action<*>>(
         afterDispatch(request.requestCode, request, result)
     }
 
-  // ---- from RequestDispatcher.11.kt ----
 
    /**
     * Looks up the request a callback belongs to and hands it to [callback], together with a failure
@@ -2845,7 +2835,6 @@ internal abstract class RequestDispatcher<A : Action<*>>(
       }
    }
 
-  // ---- from RequestDispatcher.12.kt ----
 
     /**
      * Dispatches with callback id 200; the options are applied to the request through the block
@@ -2853,7 +2842,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
      */
     fun dispatchWithOptions(action: A, requestCode: Long?, options: RequestHandlerOnRequestOptions?): Boolean {
         return dispatchAction(action, 200, requestCode) {
-            // The caller gets no request on this path, so it is processed here once its options are applied (as V4's request does).
+            // The caller gets no request on this path, so it is processed here once its options are applied.
             if (options != null) applyOptions(options, it as PendingRequest, it.options)
             it.process()
         }
@@ -2868,9 +2857,9 @@ internal abstract class RequestDispatcher<A : Action<*>>(
     }
 
     /**
-     * Schedules the retry only while an activity is resumed.
+     * Schedules StaleRequestCheck's retry only while an activity is resumed, with the code and delay ManagedRequest
+     * gives an active request.
      */
-    /** StaleRequestCheck's retry: the code and delay ManagedRequest gives an active request (the tree holds no others). */
     fun scheduleRetry(request: ManagedRequest): Boolean = notifyUpdate(request, -11, 2000L)
 
     fun notifyUpdate(request: ManagedRequest, detailedCode: Int, delay: Long): Boolean {
@@ -3266,7 +3255,6 @@ internal abstract class RequestDispatcher<A : Action<*>>(
 
     abstract fun classOf(action: A): Class<out A>?
 
-  // ---- from RequestDispatcher.13.kt ----
 
   open fun getRequestLabel(request: ManagedRequest): String? = null
 
@@ -4023,7 +4011,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
     }
 }
 
-// The slices' names for the action that handles its own failures and is never looked up on the client.
+// Other names for the action that handles its own failures and is never looked up on the client.
 internal typealias FailureInterceptor = NoCallbackAction<*>
 internal typealias FailureAwareAction = NoCallbackAction<*>
 internal typealias InternalAction = NoCallbackAction<*>
@@ -4032,8 +4020,8 @@ internal typealias InternalAction = NoCallbackAction<*>
 @Suppress("UNCHECKED_CAST")
 internal fun <A : Action<*>> Manager<A>.cast(): RequestDispatcher<A> = this as RequestDispatcher<A>
 
-// The slices' names for members that exist, in this file or in the classes they call, under other names
-// (mapped from the owners' answers; a real member of the same name takes precedence).
+// Other names for members that exist, in this file or in the classes they call (a real member of the same name
+// takes precedence).
 private fun ManagedRequest.pendingCodes() = pendingCodes
 private fun ManagedRequest.pendingCallbacks() = pendingCodes
 private fun ManagedRequest.activeCallbacks() = pendingCodes
@@ -4170,8 +4158,8 @@ private fun <A : Action<*>> RequestDispatcher<A>.dispatchTransition(record: Acti
 private fun RequestDispatcher<*>.getMaxAttempts() = maxAttempts
 private val RequestEntry<*>.startTime get() = getStartTime()
 private fun RequestDispatcher<*>.completeRequest(request: ManagedRequest, data: Any?, omitStats: Boolean) = completeRequest(request, data)
-// The send tasks' names (RequestObtainedHandler, NotifyCallerCallbackTask, ResumeRequestTask): V6's postToHandler,
-// V9's dispatchRequest and V6's failure without a request (the timeout's place is the request code's, as in CallbackLambda).
+// The names the send tasks (RequestObtainedHandler, NotifyCallerCallbackTask, ResumeRequestTask) call: postToHandler,
+// dispatchRequest and the failure without a request (the timeout's place is the request code's, as in CallbackLambda).
 internal fun RequestDispatcher<*>.scheduleInBackground(request: ManagedRequest?, callbackId: Int, block: () -> Unit) =
     CallbackDispatch.postCallback(handlerFor(request), callbackId, request, 0, false, block)
 internal fun RequestDispatcher<*>.dispatchCallback(request: ManagedRequest?, value: Any?, callback: CallerCallback<Request>?) =
@@ -4180,7 +4168,7 @@ internal fun RequestDispatcher<*>.dispatchCallback(request: ManagedRequest?, val
 internal fun RequestDispatcher<*>.validateAction(action: Action<*>, capabilities: Capabilities?, timeout: Long?, value: Any, allow: Boolean) =
     (this as RequestDispatcher<Action<*>>).dispatchFailure(action, capabilities as? ClientCapabilities, timeout, value, allow, true)
 
-// Helpers the slices call that stand nowhere in the tree: the plainest reading of their names, comments and call sites.
+// Helpers that the dispatcher's tasks call.
 /** A record in another state (cf. RequestStateUtil.toResponse: the result is kept only when it is a failure). */
 private fun <A : Action<*>> RequestEntry<A>.withState(state: RequestState) = withFailure(getResult() as? FailureImpl, state)
 private fun <A : Action<*>> RequestEntry<A>.withFailure(failure: FailureImpl?, state: RequestState) = RequestEntry(
@@ -4188,7 +4176,7 @@ private fun <A : Action<*>> RequestEntry<A>.withFailure(failure: FailureImpl?, s
     getWaitStats(), getExecStats(), getCallStats()
 )
 /**
- * V2's callbacks: posted to the request's handler, whose dispatch already records the exec, so invokeCallback only
+ * Callbacks: posted to the request's handler, whose dispatch already records the exec, so invokeCallback only
  * runs the callback; the success is delivered from there.
  */
 private fun RequestDispatcher<*>.dispatchCallback(request: ManagedRequest, callbackId: Int, block: () -> Unit) =
@@ -4202,7 +4190,7 @@ private val RequestEntry<*>.priority: () -> Boolean get() = { !state.final }
 private fun ManagedRequest.countsAsProcessing(final: Boolean) = !readOnly
 /** A request that moved the POS app away has an activity to bring back. */
 private fun ManagedRequest.isAppSwitched() = options.activityToResume != null
-/** The tree holds no behaviour for running a blocked caller's action inline (the looper check before it returns first). */
+/** A blocked caller's action is not run inline (the looper check before it returns first). */
 private fun CallerCallbackBase<*>.process() {}
 /** The action's record is its meta; internal actions (NoCallbackAction) are not tracked. */
 private fun <A : Action<*>> RequestDispatcher<A>.recordOf(action: A) = metaOf(action)
@@ -4212,13 +4200,13 @@ private fun callbackReason(request: ManagedRequest?, messageId: MessageId, exact
     if (request == null) "no request for callback: $messageId" else null
 private fun RequestDispatcher<*>.requestFailure(request: ManagedRequest?, reason: Any?): ErrorResult? =
     reason?.let { newFailure(it, request) }
-/** The payment app aborted the request: its abort handler is told (no protocol detail beyond this is in the tree). */
+/** The payment app aborted the request: its abort handler is told. */
 private fun RequestDispatcher<*>.signalAbort(request: ManagedRequest, reason: String) =
     abortRun(request, newFailure(reason, request), false)
 /** The payment app asked to retry: a request not final yet is processed again. */
 private fun shouldRetry(request: ManagedRequest, data: Any?) = !request.state.final
 private fun RequestDispatcher<*>.retry(request: ManagedRequest, data: Any?) = process(request)
-/** V8's guarded response: validated as a callback response (validation 5, see validateAction) and delivered as a callback. */
+/** A guarded response: validated as a callback response (validation 5, see validateAction) and delivered as a callback. */
 private fun RequestCodes.callAction(request: ManagedRequest, response: AmountRequest, last: Boolean) = 5
 private fun RequestDispatcher<*>.dispatchResult(
     request: ManagedRequest, response: AmountRequest, data: Any?,

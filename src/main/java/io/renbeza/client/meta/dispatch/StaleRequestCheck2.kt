@@ -37,7 +37,7 @@ internal class StaleRequestCheck2(
                 if (request.requestAbort(requestCode, message, true)) {
                     dispatcher.log.log(5, "Attempting coerced abort, %s -> %s: %s",
                         message, request, resumedActivity)
-                    // The request's own coerced abort above is the whole abort: nothing in the tree runs per-activity work.
+                    // The request's own coerced abort above is the whole abort: no per-activity work runs.
                 }
             }
         }

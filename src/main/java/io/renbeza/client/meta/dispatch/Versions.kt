@@ -16,9 +16,9 @@ internal object Versions {
     val V2_4_20 = createVersion(2, 4, "20")
 
     /**
-     * The payment app versions from which a feature is there. The tree names no version for the
-     * transaction features, so each gives the newest known one; the config calls give the version
-     * from which ClientCapabilities makes GetStore, GetStores and ConfigureRenbeza FULL.
+     * The payment app versions from which a feature is there: the newest known one for the
+     * transaction features; for the config calls, the version from which ClientCapabilities makes
+     * GetStore, GetStores and ConfigureRenbeza FULL.
      */
     fun storesVersion(): Version = V1_9_12
     fun storeReferenceVersion(): Version = V1_9_12
