@@ -2,6 +2,7 @@ package io.renbeza.payapp
 
 import io.renbeza.client.FailureUtil
 import io.renbeza.client.Renbeza
+import io.renbeza.client.config.ConfigFailures
 import io.renbeza.client.config.LoginRenbeza
 import io.renbeza.client.config.LoginRenbezaOnCredentials
 import io.renbeza.client.domain.usernamePasswordOf
@@ -33,9 +34,9 @@ class LoginJobTest {
 
         val otherKey = usernamePasswordOf("ann".toCharArray(), byteArrayOf(1, 2, 3), "other")
         val (refused, invalid) = PayAppHost.call<Boolean> { LoginRenbeza.call(client.configManager, otherKey, it) }
-        // Asked again as invalid, the handler of fixed credentials fails the prompt with 2000.
+        // Asked again as invalid, the handler of fixed credentials fails the prompt as invalid credentials.
         assertEquals(null, refused)
-        assertTrue("failure: $invalid", FailureUtil.hasFailureCode(invalid, 2000))
+        assertTrue("failure: $invalid", FailureUtil.hasFailureCode(invalid, ConfigFailures.INVALID_CREDENTIALS))
     }
 
     @Test

@@ -123,11 +123,11 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
                     if (state == State.ENTER_CREDENTIALS) {
                         response(request, credentials)
                     } else {
-                        // RENBEZA_LOCKED falls to the else branch and gets 2100.
+                        // RENBEZA_LOCKED falls to the else branch.
                         val code = when (state) {
-                            State.INVALID_CREDENTIALS -> 2000
-                            State.INCOMPLETE -> 2200
-                            else -> 2100
+                            State.INVALID_CREDENTIALS -> ConfigFailures.INVALID_CREDENTIALS
+                            State.INCOMPLETE -> ConfigFailures.INCOMPLETE
+                            else -> ConfigFailures.RENBEZA_LOCKED
                         }
                         fail(response, request, code, state)
                     }

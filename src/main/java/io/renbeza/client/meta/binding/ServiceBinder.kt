@@ -275,7 +275,7 @@ class ServiceBinder<T : Any>(
                     } else if (Activity::class.java.isAssignableFrom(service)) {
 
                         // New task, single top and no history unless the action gives its own flags
-                        tokenIntent.addFlags(if (action.flags() != 0) action.flags() else 0x70000000)
+                        tokenIntent.addFlags(if (action.flags() != 0) action.flags() else Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_HISTORY)
 
                         localContext.startActivity(tokenIntent)
 

@@ -7,6 +7,7 @@ import android.os.BadParcelableException
 import android.os.BaseBundle
 import android.os.Bundle
 import android.os.PersistableBundle
+import io.renbeza.client.meta.binding2.ConnectionDefaults
 
 const val PWA_KEY = "pwa"
 
@@ -34,15 +35,15 @@ fun BaseBundle?.bundleReferrer(): Uri? {
         // A PersistableBundle cannot hold a Uri, so only a Bundle is checked for the parcelable
         // referrer before falling back to the referrer name string.
         val bundle : Bundle?  = this as? Bundle
-        bundle?.getParcelable<Uri>("android.intent.extra.REFERRER")
-            ?: this?.getString("android.intent.extra.REFERRER_NAME")?.let { Uri.parse(it) }
+        bundle?.getParcelable<Uri>(Intent.EXTRA_REFERRER)
+            ?: this?.getString(Intent.EXTRA_REFERRER_NAME)?.let { Uri.parse(it) }
     } catch (e : BadParcelableException) {
         null
     }
     if (referrer != null) {
         // A non-blank "pwa" entry rewrites the referrer scheme to android-pwa, keeping the rest of
         // the URI.
-        if (!this?.getString(PWA_KEY).isNullOrBlank()) referrer = referrer.buildUpon().scheme("android-pwa").build()
+        if (!this?.getString(PWA_KEY).isNullOrBlank()) referrer = referrer.buildUpon().scheme(ConnectionDefaults.ANDROID_PWA).build()
     }
     return referrer
 }
