@@ -75,7 +75,7 @@ public abstract class ChunkedListAction<T> : Action<List<T>>, RequestHandler {
         }
         // Set when onChunk declines more chunks, so the final result is marked as capped.
         var capped = false
-        (request as Chunkable).processChunks(result) { element, chunked, chunkAt, index ->
+        request.processChunks(result) { element, chunked, chunkAt, index ->
             items?.add(element)
             // Chunk bookkeeping happens only on the last element of the received list.
             if (chunked) {

@@ -490,7 +490,7 @@ internal class TransactionRequestManager(
 
             // The language is checked only on software that supports languages.
             val i3 = if (m1 >= Versions.languages()) {
-                val language = (options as TransactionRequestOptionsImpl).locale.languageOrNull()
+                val language = r1.locale.languageOrNull()
                 if (language != null && !capabilities.supportedLanguages().contains(language)) 1 else 0
             } else {
                 0

@@ -105,23 +105,22 @@ class JsonWriter(
             o = formatValue(null, o.toString(), alternate, index, "", quote = true, ifNull = ifNull)
         } else if (o is Country) {
             var s = """{"alpha2":"${o.alpha2}","alpha3":"${o.alpha3}","numeric":${o.numeric},"language":""" + formatValue(null, o.language, prefix = "")
-            val d = formatCountry(value as Country)
-            // value is cast back to Country here because o has been widened to Any?; the display
-            // text is quoted, and an absent display leaves the key out.
+            val d = formatCountry(o)
+            // The display text is quoted, and an absent display leaves the key out.
             if (d != null) s += ",\"display\":" + d.quote() + "}" else s += "}"
             o = s
         } else if (o is Currency) {
             var s = """{"code":"${o.currencyCode}""""
             // The numeric code is appended only above API 23.
             if (Build.VERSION.SDK_INT > 23) s += ""","numeric":${o.numericCode}"""
-            val d = formatCurrency(o as Currency)
+            val d = formatCurrency(o)
             if (d != null) s += ",\"display\":" + d.quote() + "}" else s += "}"
             o = s
         } else if (o is Date) {
             // Date is written in three forms, epoch milliseconds, formatted UTC and local
             // toString, e.g. time 0 gives "time":0 plus the two matching texts.
-            var s = """{"time":${o.time},"timeUtc":"${ClientConfig.timeFormat.format(o as Date)}","timeLocal":${(value as Date).toString().quote()}"""
-            val d = formatDate(value)
+            var s = """{"time":${o.time},"timeUtc":"${ClientConfig.timeFormat.format(o)}","timeLocal":${o.toString().quote()}"""
+            val d = formatDate(o)
             if (d == null) s += "}" else s += ",\"display\":" + d.quote() + "}"
             o = s
         } else if (o is TimeZone) {

@@ -5,7 +5,6 @@ package io.renbeza.client.meta.format
 
 import io.renbeza.client.meta.receipt.Group
 import io.renbeza.client.meta.receipt.Node
-import java.util.LinkedList
 import java.util.Locale
 
 const val COLON: Char = ':'
@@ -23,10 +22,10 @@ fun isLtrLocale(locale: Locale?): Boolean = !isRtlLocale(locale)
 
 // Replaces a node in the group's template list in place
 internal fun Group.replaceTemplate(old: Node, replacement: Node) {
-    (templates() as LinkedList<Node>).let { it.set(it.indexOf(old), replacement) }
+    templates().let { it.set(it.indexOf(old), replacement) }
 }
 
-internal fun Group.addTemplate(template: Node) = (templates() as LinkedList<Node>).add(template);
+internal fun Group.addTemplate(template: Node) = templates().add(template);
 
 // True if the text contains '@' directly followed by '[', '(', '{' or '<'
 internal fun String.hasFormatMarker(): Boolean {
@@ -54,7 +53,7 @@ internal fun String.hasFormatMarker(): Boolean {
 /**
  * push inserts at the head, unlike addTemplate which appends.
  */
-internal fun Group.pushTemplate(template: Node) = (templates() as LinkedList<Node>).push(template);
+internal fun Group.pushTemplate(template: Node) = templates().push(template);
 
 fun isRtlLocale(locale: Locale?): Boolean {
     if (locale == null) {

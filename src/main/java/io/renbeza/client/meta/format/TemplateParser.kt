@@ -213,7 +213,7 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
                 // A blank name is rejected even when states are present, as in ":a,b".
                 if (nameString.isBlank()) throw ParseException("missing block name", input, line, start, block)
                 block.setName(nameString)
-                (block.i() as MutableSet<TxStatus>).addAll(states.filterIsInstance<TxStatus>())
+                block.i().addAll(states.filterIsInstance<TxStatus>())
                 (block.h() as MutableSet<Any?>).addAll(states.filter { it !is TxStatus })
             }
         }

@@ -57,10 +57,10 @@ internal fun mergeSurchargePolicies(policies: Collection<AcquirerTerminalImpl>?)
 
     // diverse data collected, either a combination of supported value or not
 
-    val supported = configured.map { (it.surchargePolicy as SurchargeRule).supported }.combinedCompatibility()
+    val supported = configured.map { it.surchargePolicy.supported }.combinedCompatibility()
     // Each field is combined separately, so two terminals with opposite pairs both come out
     // PARTIAL.
-    val cardHolderConfirmation = configured.map { (it.surchargePolicy as SurchargeRule).cardHolderConfirmation }.combinedCompatibility()
+    val cardHolderConfirmation = configured.map { it.surchargePolicy.cardHolderConfirmation }.combinedCompatibility()
 
     return SurchargeRule(supported = supported, cardHolderConfirmation = cardHolderConfirmation, derived = true)
 }
@@ -150,7 +150,7 @@ internal fun mergeCancellationPolicies(policies: Collection<AcquirerTerminalImpl
 
     // Unlike the interval and the deadline, latest is combined into a compatibility level rather
     // than picking one terminal's value.
-    val merged = configured.map { (it.cancellationPolicy as DeadlinePolicy).latest }.combinedCompatibility()
+    val merged = configured.map { it.cancellationPolicy.latest }.combinedCompatibility()
 
     return DeadlinePolicy(latest = merged, interval = interval, deadline = deadline, derived = true)
 }

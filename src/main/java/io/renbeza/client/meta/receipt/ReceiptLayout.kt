@@ -310,9 +310,8 @@ class ReceiptLayout @JvmOverloads constructor(
         // fields at any depth are collected.
         var b: Block? = null
 
-        // The cast requires group.nodes to hand out a removable iterator, because Block nodes are
-        // deleted in place while iterating.
-        val nodes = group.nodes.iterator() as MutableIterator<Node>
+        // Block nodes are deleted in place while iterating, through the list's removable iterator.
+        val nodes = group.nodes.iterator()
         while (nodes.hasNext()) {
             val node = nodes.next()
             val nodeBlock: Block? = when (node) {

@@ -24,7 +24,7 @@ private class NamedLock(override val name: String, lock: Any?): Lockable {
      * told apart.
      */
     override fun toString(): String =
-        if (lock === this) name else "$name:${System.identityHashCode(lock as Any)}"
+        if (lock === this) name else "$name:${System.identityHashCode(lock)}"
 }
 
 
