@@ -680,7 +680,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
         }
 
         val callerThreadName = Thread.currentThread().name
-        val `when` = System.currentTimeMillis()
+        val startedAt = System.currentTimeMillis()
         var result: Request? = null
 
         // The callback may run on another thread; it stores the request in result so the blocked
@@ -711,7 +711,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
 
                 // Elapsed time is truncated to whole seconds, e.g. 12500 ms since dispatch reports
                 // ~12s.
-                val seconds = TimeUnit.SECONDS.convert(System.currentTimeMillis() - `when`, TimeUnit.MILLISECONDS)
+                val seconds = TimeUnit.SECONDS.convert(System.currentTimeMillis() - startedAt, TimeUnit.MILLISECONDS)
 
                 abort(element as PendingRequest, -1, "request timeout waiting on '$callerThreadName' for ~${seconds}s: ${element.id}", true)
 
@@ -774,7 +774,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                     // Update state
                     request.activeTracepoints()?.add(310)
 
-                    val when2 = System.currentTimeMillis()
+                    val startedAt = System.currentTimeMillis()
                     try {
 
                         // Invoke callback
@@ -792,7 +792,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                         val (result, orphan) = HandlerThreads.takeFailure()
 
                         // Tracing
-                        val record = ExecRecord(310, when2, "exec", HandlerThreads.isBusy(), callerThread, requestEx, result)
+                        val record = ExecRecord(310, startedAt, "exec", HandlerThreads.isBusy(), callerThread, requestEx, result)
 
                         request.execRecords().add(record)
 
@@ -870,20 +870,20 @@ internal abstract class RequestDispatcher<A : Action<*>>(
     /**
      * Resolves request options.
      */
-    fun registerOptions(q: PendingRequest, r: RequestOptionsImpl): RequestOptionsImpl {
+    fun registerOptions(request: PendingRequest, options: RequestOptionsImpl): RequestOptionsImpl {
 
         // Acquire handler
-        val handler = client.lookup(q, RequestHandlerOnRequestOptions::class.java)
+        val handler = client.lookup(request, RequestHandlerOnRequestOptions::class.java)
 
         // Do we have a match?
         if (handler != null) {
 
             // Decorate request
-            val result = HandlerThreads.execute(requestHandler(q), 310, q, false) {
+            val result = HandlerThreads.execute(requestHandler(request), 310, request, false) {
 
                 // A non-null result from execute means the call must be scheduled on that handler
                 // instead, and the caller waits for it below.
-                applyOptions(handler, q, r)
+                applyOptions(handler, request, options)
             }
 
             // Did it adapt?
@@ -892,9 +892,9 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                 // Wait for processing
                 val lock = ReentrantLock()
                 val condition: Condition = lock.newCondition()
-                HandlerThreads.schedule(result, 310, q, 0, false) {
+                HandlerThreads.schedule(result, 310, request, 0, false) {
                     try {
-                        applyOptions(handler, q, r)
+                        applyOptions(handler, request, options)
                     } finally {
                         // Signals under the lock even when applyOptions throws, so the waiting
                         // loop is not left waiting out every attempt.
@@ -908,7 +908,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                 val attempts = 5
 
                 // State
-                val `when` = System.currentTimeMillis()
+                val startedAt = System.currentTimeMillis()
                 var maxReached: String? = null
 
                 // Attempt
@@ -933,7 +933,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
 
                             // A request that reached a final state will not need options, so
                             // waiting stops early.
-                            if (q.state.final) {
+                            if (request.state.final) {
                                 maxReached = "Request completed concurrently while waiting for request options after %dms: %s -> %s"
                                 break@attempts
                             }
@@ -948,13 +948,13 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                 // Log
                 val logger: Logger2? = log
                 // A warning is logged only when waiting ended without a signal; in all cases the
-                // same options object r is returned.
+                // same options object is returned.
                 if (logger == null || maxReached == null || !logger.isLoggable(5)) {
-                    return r
+                    return options
                 }
                 var colored: LogRecord? = null
                 try {
-                    colored = logger.formatMessage(maxReached, System.currentTimeMillis() - `when`, q, r)
+                    colored = logger.formatMessage(maxReached, System.currentTimeMillis() - startedAt, request, options)
                 } catch (e: Throwable) {
 
                     /* IGNORE */
@@ -962,19 +962,19 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                 }
                 if (colored is LogRecord) {
                     logger.write(logger.tag(), 5, colored)
-                    return r
+                    return options
                 }
                 if (colored != null) {
                     logger.writeFormatted(logger.tag(), 5, colored)
                 }
-                return r
+                return options
 
             }
 
         }
 
         // Applied
-        return r
+        return options
 
     }
 
@@ -1419,7 +1419,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
 
     fun postToHandler(target: Request, callbackId: Int, nowIfDispatching: Boolean = false, ifDisposed: Boolean = false, dispatch: () -> Unit) {
         val request = target as? PendingRequest
-        val handler = getHandler2(request)
+        val handler = handlerFor(request)
         // With nowIfDispatching, postCallback runs only when postOrRun returns non-null. Without
         // it, the callback is always posted with zero delay.
         if (!nowIfDispatching || CallbackDispatcher.postOrRun(handler, callbackId, request, ifDisposed, dispatch) != null) {
@@ -1870,10 +1870,10 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                 else if (entry != null) logger.write(logger.tag(), 4, entry)
             }
 
-            val handler2 = client.findCallback(request, RequestHandlerOnRequest::class.java)
+            val requestHandler = client.findCallback(request, RequestHandlerOnRequest::class.java)
             // The handler registered with the client runs first, always under id 300, and only
             // when one is found.
-            if (handler2 != null) dispatchTo(300, handler2)
+            if (requestHandler != null) dispatchTo(300, requestHandler)
 
             // Switched before the second dispatch so a failure from onRequest is reported under id
             // 10, while a failure from the registered handler or from logging keeps 300.
@@ -2448,20 +2448,20 @@ internal abstract class RequestDispatcher<A : Action<*>>(
       fun lookup(): Pair<ManagedRequest?, Boolean> {
          // One snapshot serves every lookup below, so the request map and the entry map are read
          // from the same view.
-         val quest = requestStore().snapshot()
+         val snapshot = requestStore().snapshot()
          // find the request: first by request id, else by its fallback key unless exact
          val messageRequestId = fallbackKey(requestId)
-         var request: ManagedRequest? = quest.requests()[requestId.name]
+         var request: ManagedRequest? = snapshot.requests()[requestId.name]
          // With exact set, only the request id's own name is tried. Otherwise the fallback key is
          // a second chance in both maps.
          if (request == null && !exact) {
-            request = quest.requests()[messageRequestId]
+            request = snapshot.requests()[messageRequestId]
          }
          var replayAllowed = true
          if (request == null) {
-            var record: RequestEntry<*>? = quest.entries()[requestId.name]
+            var record: RequestEntry<*>? = snapshot.entries()[requestId.name]
             if (record == null && !exact) {
-               record = quest.entries()[messageRequestId]
+               record = snapshot.entries()[messageRequestId]
             }
             // A record whose state is above NOT_PROCESSED has already completed, so replay is
             // turned off and the callback later receives a null failure.
@@ -3758,7 +3758,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                 // Mark pending
                 request?.pendingCodes?.add(code)
                 
-                val tsy = System.currentTimeMillis()
+                val start = System.currentTimeMillis()
                 try {
                     
                     /* ### TRY (ignored) ### */
@@ -3776,23 +3776,23 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                     
                     // The pending exception is taken even on success, so this slot is always
                     // cleared before the next dispatch.
-                    val (te, ta) = ExceptionTracker.takePendingException()
-                    val client: Boolean = ExceptionTracker.isClientResumed
+                    val (throwable, uncaught) = ExceptionTracker.takePendingException()
+                    val clientResumed: Boolean = ExceptionTracker.isClientResumed
                     val record = ExecRecord(
                         id = code,
-                        start = tsy,
+                        start = start,
                         label = "exec",
-                        clientResumed = client,
+                        clientResumed = clientResumed,
                         offThread = flag,
                         disposed = disposed,
-                        throwable = te
+                        throwable = throwable
                     )
                     // When request is null, nothing is enqueued and no pending code is removed.
                     // The record still goes to the named handler's stats when there is one.
                     request?.enqueue(record)?.remove(code)
                     named?.execStats?.add(record)
                     // Comes last, so the record and the stats are stored even if this call throws.
-                    ExceptionTracker.raiseSuppressed(code, te, ta)
+                    ExceptionTracker.raiseSuppressed(code, throwable, uncaught)
                 }
             }
             
@@ -3841,7 +3841,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                 // Mark pending
                 request?.pendingCodes?.add(code)
                 
-                val tsy = System.currentTimeMillis()
+                val start = System.currentTimeMillis()
                 try {
                     
                     /* ### TRY (ignored) ### */
@@ -3854,20 +3854,20 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                 }
                 finally {
                     
-                    val (te, ta) = ExceptionTracker.takePendingException()
-                    val client: Boolean = ExceptionTracker.isClientResumed
+                    val (throwable, uncaught) = ExceptionTracker.takePendingException()
+                    val clientResumed: Boolean = ExceptionTracker.isClientResumed
                     val record = ExecRecord(
                         id = code,
-                        start = tsy,
+                        start = start,
                         label = "exec",
-                        clientResumed = client,
+                        clientResumed = clientResumed,
                         offThread = flag,
                         disposed = disposed,
-                        throwable = te
+                        throwable = throwable
                     )
                     request?.enqueue(record)?.remove(code)
                     named?.execStats?.add(record)
-                    ExceptionTracker.raiseSuppressed(code, te, ta)
+                    ExceptionTracker.raiseSuppressed(code, throwable, uncaught)
                 }
             }
             
@@ -3919,7 +3919,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                 // Mark pending
                 request?.pendingCodes?.add(code)
                 
-                val tsy = System.currentTimeMillis()
+                val start = System.currentTimeMillis()
                 try {
                     
                     /* ### TRY (ignored) ### */
@@ -3932,20 +3932,20 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                 }
                 finally {
                     
-                    val (te, ta) = ExceptionTracker.takePendingException()
-                    val client: Boolean = ExceptionTracker.isClientResumed
+                    val (throwable, uncaught) = ExceptionTracker.takePendingException()
+                    val clientResumed: Boolean = ExceptionTracker.isClientResumed
                     val record = ExecRecord(
                         id = code,
-                        start = tsy,
+                        start = start,
                         label = "exec",
-                        clientResumed = client,
+                        clientResumed = clientResumed,
                         offThread = flag,
                         disposed = disposed,
-                        throwable = te
+                        throwable = throwable
                     )
                     request?.enqueue(record)?.remove(code)
                     named?.execStats?.add(record)
-                    ExceptionTracker.raiseSuppressed(code, te, ta)
+                    ExceptionTracker.raiseSuppressed(code, throwable, uncaught)
                 }
             }
             
@@ -4124,7 +4124,6 @@ private fun RequestDispatcher<*>.failureReason(request: PendingRequest?, type: S
     reportException(request, type, throwable, callbackId)
 private fun <A : Action<*>> RequestDispatcher<A>.completeFailure(requestCode: Long?, action: A, failure: ErrorResult) =
     dispatchActionFinal(requestCode, action, failure)
-private fun RequestDispatcher<*>.getHandler2(request: PendingRequest?) = handlerFor(request)
 private fun RequestDispatcher<*>.toFailure(reason: Any?, request: Request?, result: Any?, callbackId: Int?) =
     newFailure(reason, request, result, callbackId)
 private fun RequestDispatcher<*>.switchToForeground(request: Request?, reason: String) = resumeActivity(request, reason)
