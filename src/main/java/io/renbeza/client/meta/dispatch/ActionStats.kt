@@ -121,8 +121,8 @@ internal class ActionStats(client: RenbezaClient, info: RequestInfo<*>, val requ
 
     override fun toString(): String = Formatter.toDebugString(this)
 
-    override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, didentIndex: Int?): OutputBuilder<T> =
-            Formatter.appendFields(builder, this, alternate, didentIndex)
+    override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> =
+            Formatter.appendFields(builder, this, alternate, index)
 
     override fun valuesFor(scope: LogScope, tag: LogTag): Map<String, Any?>? = attributes
 
@@ -163,8 +163,8 @@ internal class ActionStats(client: RenbezaClient, info: RequestInfo<*>, val requ
                 stats.requestHandlerCallbacks,
                 stats.processingCallbacks), stats.argsDeprecated != null)
 
-        fun toText(stats: ActionStats, type: OutputType<String>, alternate: Boolean, didentIndex: Int?): String {
-            return appendFields(CsvOutput(type, didentIndex), stats, alternate, didentIndex).build()
+        fun toText(stats: ActionStats, type: OutputType<String>, alternate: Boolean, index: Int?): String {
+            return appendFields(CsvOutput(type, index), stats, alternate, index).build()
         }
 
         fun toJson(stats: ActionStats, type: OutputType<String>, alternate: Boolean): String {
@@ -179,7 +179,7 @@ internal class ActionStats(client: RenbezaClient, info: RequestInfo<*>, val requ
          * Fields passed false are optional and may be left out when absent; typeName is never
          * written because its condition is always false.
          */
-        fun <T> appendFields(record: OutputBuilder<T>, info: ActionStats, alternate: Boolean, didentIndex: Int? = null): OutputBuilder<T> = record
+        fun <T> appendFields(record: OutputBuilder<T>, info: ActionStats, alternate: Boolean, index: Int? = null): OutputBuilder<T> = record
                 .append("version", info.descriptor)
                 .append("type", info.type?.code)
                 .appendIf("typeName", info.type?.label()) { false }

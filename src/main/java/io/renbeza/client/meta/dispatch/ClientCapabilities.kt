@@ -199,7 +199,7 @@ internal class ClientCapabilities(
             var value = cachedReadiness
             // Quarantine is read on every access because it can start or end while this instance
             // lives, unlike the other readiness inputs.
-            val quarantined = Quarantine.instance.remainingMillis() != null
+            val quarantined = Quarantine.instance.quarantinedUntil() != null
             // The cached readiness is rebuilt when none exists or when the quarantine state has
             // flipped since it was built. Other inputs are constructor values, so they cannot
             // change under the cache.

@@ -71,7 +71,7 @@ internal class ClientManagerImpl (private val requests: RequestStore<Action<*>>)
 
     override val processing: Boolean get() = requests.processing
 
-    override val quarantinedUntil: Long? get() = Quarantine.remainingMillis()
+    override val quarantinedUntil: Long? get() = Quarantine.quarantinedUntil()
 
     override val resumed: Boolean get() = resumeTracker.resumed == true
 
@@ -227,7 +227,7 @@ internal class ClientManagerImpl (private val requests: RequestStore<Action<*>>)
      */
     override fun dispose(): List<Request> = collectRequests(63)
 
-    override fun toString(): String = ToStringHelper.describe(this, "ClientManager", emptyArray(), Quarantine.remainingMillis() != null)
+    override fun toString(): String = ToStringHelper.describe(this, "ClientManager", emptyArray(), Quarantine.quarantinedUntil() != null)
 
     override fun withOptions(options: ClientOptions): Client {
         val integratorInfo = options.integrator
@@ -272,7 +272,7 @@ internal class ClientManagerImpl (private val requests: RequestStore<Action<*>>)
 
         // True only when no flagged attribute differs and every remaining option is equal. Then
         // the current client is kept and nothing is torn down.
-        val changes = changedAttrs == 0 &&
+        val unchanged = changedAttrs == 0 &&
             current.defaultPosLocale == options.defaultPosLocale &&
             current.resumed == options.resumed &&
             current.resumedDeadline == options.resumedDeadline &&
@@ -284,14 +284,14 @@ internal class ClientManagerImpl (private val requests: RequestStore<Action<*>>)
             current.statsOptions == options.statsOptions
 
         // Read before collectRequests, which tears down this manager's trackers and store.
-        val doTearDown = !changes && connected
-        if (!changes) {
+        val reconnect = !unchanged && connected
+        if (!unchanged) {
             collectRequests(changedAttrs)
         }
 
         // Obtain a client for the new options, reconnecting it if this one was connected
         val client = ClientRegistry.getOrCreateLazy(OptionsSupplier(options))
-        if (doTearDown) {
+        if (reconnect) {
             // The client returned for the new options is reconnected only if this one was
             // connected.
             client.clientManager.connect("pos new options")

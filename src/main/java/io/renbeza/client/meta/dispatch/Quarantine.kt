@@ -231,7 +231,7 @@ internal object Quarantine : StatsOutput {
             // logged.
             if (since != null) {
                 loggerOf()?.log(Log.ERROR) {
-                    format("Quarantine enforced within [%s, %s]", Timestamps.format(since), remainingMillis()?.let { Timestamps.format(it) } ?: "?")
+                    format("Quarantine enforced within [%s, %s]", Timestamps.format(since), quarantinedUntil()?.let { Timestamps.format(it) } ?: "?")
                 }
                 loggerOf()?.log(Log.WARN) { toOutput(OutputTypes.JSON, false, null, null, null) }
             }
@@ -243,7 +243,7 @@ internal object Quarantine : StatsOutput {
      * Returns the absolute end time in epoch milliseconds, not a duration, or null when no
      * quarantine is held.
      */
-    fun remainingMillis(): Long? = quarantines.withElapsed(TimeUnit.MILLISECONDS) { _, since, _, _, occurrences -> quarantineTime(occurrences, TimeUnit.MILLISECONDS) + since }
+    fun quarantinedUntil(): Long? = quarantines.withElapsed(TimeUnit.MILLISECONDS) { _, since, _, _, occurrences -> quarantineTime(occurrences, TimeUnit.MILLISECONDS) + since }
 
     // one minute per two failures, kept between 1 and 30 minutes
     private fun quarantineTime(count: Int, unit: TimeUnit = TimeUnit.MILLISECONDS): Long = unit.convert((count / 2).coerceAtLeast(1).coerceAtMost(30).toLong(), TimeUnit.MINUTES)
@@ -251,7 +251,7 @@ internal object Quarantine : StatsOutput {
 
     fun <T> OutputBuilder<T>.buildStats(stats: Quarantine, alternate: Boolean, index: Int? = null): OutputBuilder<T> = this
             .append("recorded",         lastRecorded?.let { Date(it) }, alternate = alternate)
-            .append("quarantinedUntil", stats.remainingMillis()?.let { Date(it) }, false, alternate)
+            .append("quarantinedUntil", stats.quarantinedUntil()?.let { Date(it) }, false, alternate)
             .append("failure",          quarantines.getValue()?.failure, false, alternate)
             .append("failures",         statesByCode, alternate = alternate)
 
@@ -283,7 +283,7 @@ internal object Quarantine : StatsOutput {
 
     fun describe(stats: Quarantine, alternate: Boolean): String {
         return if (alternate) shortDescription(stats) else {
-            val remaining = stats.remainingMillis()
+            val remaining = stats.quarantinedUntil()
             toTextString(arrayOf(lastRecorded?.let { Timestamps.format(it) }, remaining?.let { Timestamps.format(it) }, quarantines.getValue(), statesByCode), remaining != null)
         }
     }
@@ -291,7 +291,7 @@ internal object Quarantine : StatsOutput {
     fun shortDescription(stats: Quarantine): String {
         // Produces "start: end - [codes]", omitting whichever timestamps are absent.
         return lastRecorded?.let { Timestamps.format(it) }.let { started ->
-            remainingMillis()?.let { Timestamps.format(it) }.let { ended ->
+            quarantinedUntil()?.let { Timestamps.format(it) }.let { ended ->
                 started?.let { start ->
                     if (ended == null) "$start - " else "$start: $ended - "
                 } ?: ended?.let { "$ended - " }.orEmpty()

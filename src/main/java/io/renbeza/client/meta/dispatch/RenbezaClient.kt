@@ -132,7 +132,7 @@ internal class RenbezaClient(clientOptions: ClientOptions) : HandlerRegistry, Cl
     fun notifyClientHandler(closeables: Int, requests: List<Request>) {
         // Closes handler (bit 1), log options (bit 16) and client handler (bit 8), then releases
         // the log; it runs exactly once in either path below.
-        fun stuff() {
+        fun closeResources() {
             closeIfOption(closeables, 1, clientOptions.handler)
             closeIfOption(closeables, 16, clientOptions.logOptions)
             closeIfOption(closeables, 8, clientOptions.clientHandler)
@@ -142,8 +142,8 @@ internal class RenbezaClient(clientOptions: ClientOptions) : HandlerRegistry, Cl
         // finally runs it even when onDispose throws.
         clientManager.dispatchCallback(clientOptions.clientHandler, 30) {
             try { it.onDispose(this, requests) }
-            finally { stuff() }
-        }.also { if (!it) stuff() }
+            finally { closeResources() }
+        }.also { if (!it) closeResources() }
     } 
 
     /**

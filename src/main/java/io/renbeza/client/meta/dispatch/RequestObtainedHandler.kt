@@ -29,11 +29,11 @@ internal class RequestObtainedHandler(
 
             // A slow-obtain warning fires after 1.5s when already connected and after 5s
             // otherwise.
-            val maxDels = if (connected) 1500 else 5000
-            val okish = delay < maxDels.toLong()
+            val slowAfterMillis = if (connected) 1500 else 5000
+            val obtainedInTime = delay < slowAfterMillis.toLong()
 
             dispatcher.client.logger.let {
-                val level = if (okish) 3 else 5
+                val level = if (obtainedInTime) 3 else 5
                 if (it != null && it.isEnabled(level)) {
                     val message = try {
                         it.message(

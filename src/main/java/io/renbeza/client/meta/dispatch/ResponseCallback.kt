@@ -155,7 +155,7 @@ internal open class ResponseCallback<T>(
         val respRegistered: Boolean
         val disposed: Boolean
         val requestFinal: Boolean
-        val requestSync: Boolean
+        val requestMismatch: Boolean
 
         synchronized(this) {
             finished = this.finished
@@ -168,7 +168,7 @@ internal open class ResponseCallback<T>(
             requestExpired = expired()
             finishedNow = this.finished
             disposed = managed?.disposed ?: false
-            requestSync = this.request !== managed
+            requestMismatch = this.request !== managed
         }
 
         // Only the first response value is kept for a later flushPending; values after that are
@@ -184,7 +184,7 @@ internal open class ResponseCallback<T>(
                 requestFinal -> ErrorResult(code = 310, detailedCode = 124, severity = 80, message = "request already final: $managed - $value")
                 finished -> ErrorResult(code = 310, detailedCode = 122, severity = 80, message = "disposed: $this - $value")
                 disposed -> ErrorResult(code = 310, detailedCode = 124, severity = 80, message = "disposed: $managed - $value")
-                requestSync -> ErrorResult(code = 310, detailedCode = 120, severity = 180, message = "$managed != ${this.request}")
+                requestMismatch -> ErrorResult(code = 310, detailedCode = 120, severity = 180, message = "$managed != ${this.request}")
                 value != null && !type.isInstance(value) -> ErrorResult(code = 310, detailedCode = 108, severity = 170, message = "illegal callback type: $value")
                 else -> null
             }
