@@ -48,7 +48,7 @@ class RequestInfo(
 
     /**
      * Bit set of close causes: 1 is set by handleFailure, 2 when the looper thread ends, 4 by
-     * handleDisconnect. Any non-zero value makes isBusy true.
+     * handleDisconnect. Any non-zero value makes isClosed true.
      */
     private var closedFlags: Int = 0
     private val closeReason = TimestampedValue<String>()
@@ -223,7 +223,7 @@ class RequestInfo(
 
             // Because of the post above, this value reflects the state before the message was
             // processed.
-            return !isBusy()
+            return !isClosed()
         }
 
     }
@@ -290,7 +290,7 @@ class RequestInfo(
     /**
      * Whether this instance was closed or is no longer connected.
      */
-    fun isBusy() = synchronized(lock) { closedFlags != 0 || !isConnected() }
+    fun isClosed() = synchronized(lock) { closedFlags != 0 || !isConnected() }
 
     /**
      * Records the looper and, when tracing messages, logs its messages.
@@ -316,7 +316,7 @@ class RequestInfo(
      * Sends the disconnect message, if any, once and marks this instance as disconnected.
      */
     fun handleDisconnect(id: MessageId?, remote: Messenger?) {
-        // Marking closed first makes isBusy true. Only the disconnect type is allowed through
+        // Marking closed first makes isClosed true. Only the disconnect type is allowed through
         // sendMessage from this point on.
         markClosed(4)
 
@@ -342,7 +342,7 @@ class RequestInfo(
         return try {
             // Once closed or disconnected, every type except the disconnect message fails here
             // without being sent.
-            if (isBusy() && type != "__bd16035a64b7adb961e0d7efe16a9604__") {
+            if (isClosed() && type != "__bd16035a64b7adb961e0d7efe16a9604__") {
                 LocalError(message, "__00f18ff786ec2b604e710efdfc788d04__")
             } else {
                 val sequence = message.sequence()
@@ -599,7 +599,7 @@ class RequestInfo(
 
         // Close flags print as three binary digits, for example 5 as "c:101", and they are left
         // out when zero.
-        return ToStringHelper.toString(this, arrayOf(isConnected(), closeReason, handler.describe(closeReason == null), closedFlags.takeUnless { it == 0 }?.let { "c:" + Integer.toBinaryString(it).padStart(3, '0') }), isBusy() || this.closeReason.getTimestamp() != null)
+        return ToStringHelper.toString(this, arrayOf(isConnected(), closeReason, handler.describe(closeReason == null), closedFlags.takeUnless { it == 0 }?.let { "c:" + Integer.toBinaryString(it).padStart(3, '0') }), isClosed() || this.closeReason.getTimestamp() != null)
     }
 
     //
@@ -620,9 +620,9 @@ class RequestInfo(
                 // the looper has quit.
                 super.run()
 
-                // Ending while the bridge is already busy is the expected path and logs at level
+                // Ending while the bridge is already closed is the expected path and logs at level
                 // 2. Ending otherwise logs at level 6.
-                val level = if (isBusy()) 2 else 6
+                val level = if (isClosed()) 2 else 6
                 log.emit(level) { entry("__ca9d40829e2f201e40fd30301651b8618fd0ad39f1ffe58035f8b185bcdcfd27__%s__1b98ce22e8b882a24b047a8c7358d911__%s", this@LooperThread, this@RequestInfo) }
 
                 markClosed(2)

@@ -79,7 +79,7 @@ internal class ClientBinding(
 
     /** The failure this connection was marked with; [strict] also counts a closed bridge. */
     fun failure(strict: Boolean = false): ErrorResult? =
-        failure ?: if (strict && (disposed || bridge.isBusy())) ErrorResult(code = 410, detailedCode = 72, origin = Tier.LOCAL, message = "unusable") else null
+        failure ?: if (strict && (disposed || bridge.isClosed())) ErrorResult(code = 410, detailedCode = 72, origin = Tier.LOCAL, message = "unusable") else null
 
     fun fail(error: ErrorResult) {
         failure = error
