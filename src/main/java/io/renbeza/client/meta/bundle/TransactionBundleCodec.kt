@@ -87,6 +87,7 @@ import io.renbeza.client.transaction.Tipping
 import io.renbeza.client.transaction.TippingLocalOptions
 import io.renbeza.client.transaction.TippingOff
 import io.renbeza.client.transaction.TransactionAction
+import io.renbeza.client.meta.protocol.TRANSACTION_MODULE
 
 import java.util.ArrayList
 import java.util.Currency
@@ -97,7 +98,6 @@ internal class TransactionBundleCodec constructor(
     override val log: Logger2?
 ) : ActionPayloadMapper<TransactionAction<*>> {
 
-    val batchSize = 10
     val cache = ReceiptLayoutCache(client.log)
 
     override fun handle(
@@ -353,8 +353,7 @@ internal class TransactionBundleCodec constructor(
         return header
     }
 
-    override val messageCode: Int
-        get() = batchSize
+    override val messageCode: Int = TRANSACTION_MODULE
 
     fun writeActionFields(
         options: RequestOptionsImpl?,

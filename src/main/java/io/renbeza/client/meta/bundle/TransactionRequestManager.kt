@@ -49,6 +49,7 @@ import io.renbeza.client.meta.model.LoyaltyTokenData
 import io.renbeza.client.meta.model.PaymentCardData
 import io.renbeza.client.meta.model.TransactionResult
 import io.renbeza.client.meta.protocol.MessageTypes
+import io.renbeza.client.meta.protocol.TRANSACTION_MODULE
 import io.renbeza.client.meta.protocol.parcel.option.TransactionOptionKeys
 import io.renbeza.client.transaction.CancelTransaction
 import io.renbeza.client.transaction.CardTransactionAction
@@ -73,7 +74,7 @@ internal class TransactionRequestManager(
     requests: RequestStore<TransactionAction<*>>,
 ) : RequestDispatcher<TransactionAction<*>>(requests), TransactionManager, TimedMatcher {
 
-    override val maxAttempts: Int = 10
+    override val module: Int = TRANSACTION_MODULE
 
     // Failure codes for which an attached transaction result is reported as cancelled
     @JvmField
@@ -358,7 +359,7 @@ internal class TransactionRequestManager(
     }
 
     fun attemptLimit(): Int {
-        return maxAttempts
+        return module
     }
 
     fun cancelledCodes(): Set<Int> {

@@ -49,6 +49,7 @@ import io.renbeza.client.meta.dispatch.RenbezaKey2
 import io.renbeza.client.meta.logging.LogEntry
 import io.renbeza.client.meta.model.FlaggedStore
 import io.renbeza.client.meta.model.PartnerStore
+import io.renbeza.client.meta.protocol.CONFIG_MODULE
 import io.renbeza.client.meta.protocol.Messages
 import io.renbeza.client.meta.util.Secrets
 import io.renbeza.client.meta.util.Version
@@ -62,7 +63,7 @@ internal class ConfigActionHandler(
     // Registry and attempt count.
     // ------------------------------------------------------------------
 
-    override val maxAttempts: Int = 20
+    override val module: Int = CONFIG_MODULE
 
     /**
      * The registry is built with this handler and a factory (the config codec) that uses the
@@ -137,7 +138,7 @@ internal class ConfigActionHandler(
     override fun obtainHandler(type: Class<out ConfigAction<*>>, internal: Boolean): ActionMeta<ConfigAction<*>>? {
         return when (type) {
             GetStore::class.java -> ActionMeta(
-                    maxAttempts, type, internal,
+                    module, type, internal,
                     messageIdResolver = MessageSelectors.of(Versions.storesVersion(), Messages.getStore(), Messages.getCapabilities()),
                     authenticated = true,
                     param1 = ActionMeta.Param.newParam1(true, 1, 128, version = Versions.storeReferenceVersion()), // storeReference

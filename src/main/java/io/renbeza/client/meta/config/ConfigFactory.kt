@@ -51,7 +51,7 @@ internal class ConfigFactory(
     override val log: Logger2?
 ) : ActionPayloadMapper<ConfigAction<*>> {
 
-    /** The config module (ConfigActionHandler.maxAttempts). */
+    /** The config module (ConfigActionHandler.module). */
     override val messageCode: Int = CONFIG_MODULE
 
     override fun toPayload(

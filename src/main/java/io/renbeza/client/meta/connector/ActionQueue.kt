@@ -43,7 +43,7 @@ internal class ActionQueue<A : Action<*>>(
     override val messageFactory: OutgoingMessage.MessageFactory<A> by lazy { OutgoingMessage.MessageFactory<A>(client) }
 
     /** The module of the manager: its messages and the receiver of the app's messages. */
-    override val receiverId: Int get() = dispatcher.maxAttempts
+    override val receiverId: Int get() = dispatcher.module
 
     private val inFlight = LinkedHashMap<String, ManagedRequest>()
 

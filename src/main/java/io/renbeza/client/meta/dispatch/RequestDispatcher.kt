@@ -627,7 +627,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
 
 
 
-    abstract val maxAttempts: Int
+    abstract val module: Int
 
     fun request(action: CallerCallbackBase<*>, requestCode: Long?, process: Action.Caller.Process?, timeout: Long, options: RequestHandlerOnRequestOptions?): Request? {
 
@@ -1182,7 +1182,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
      *
      * @param identifier Identifier of the class to return.
      */
-    fun classForMessage(identifier: Int): Class<out A>? = classOfMessage(MessageId(identifier, maxAttempts))
+    fun classForMessage(identifier: Int): Class<out A>? = classOfMessage(MessageId(identifier, module))
 
     /**
      * Resolves the action class for the specified [messageId].
@@ -3504,7 +3504,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
 
   override fun requested(): List<Request> = requestStore.requested()
 
-  final override fun toString(): String = ToStringHelper.format(this, arrayOf<Any?>(getMaxAttempts(), requestStore))
+  final override fun toString(): String = ToStringHelper.format(this, arrayOf<Any?>(module, requestStore))
 
   // ---- nested tasks (formerly the body of RequestDispatcher.kt) ----
 
@@ -4154,7 +4154,6 @@ private fun <A : Action<*>> RequestDispatcher<A>.submitRequest(action: A, operat
 private fun RequestDispatcher<*>.runCallback(request: ManagedRequest, callbackId: Int, block: () -> Unit) = postToHandler(request, callbackId, dispatch = block)
 private fun <A : Action<*>> RequestDispatcher<A>.dispatchTransition(record: ActionRequest<out A>, observer: ((Boolean, Boolean, Boolean) -> Boolean)?, deadline: Long?) =
     storeRecord(record, observer, deadline)
-private fun RequestDispatcher<*>.getMaxAttempts() = maxAttempts
 private val RequestEntry<*>.startTime get() = getStartTime()
 private fun RequestDispatcher<*>.completeRequest(request: ManagedRequest, data: Any?, omitStats: Boolean) = completeRequest(request, data)
 // The names the send tasks (RequestObtainedHandler, NotifyCallerCallbackTask, ResumeRequestTask) call: postToHandler,

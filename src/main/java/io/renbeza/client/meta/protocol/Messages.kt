@@ -5,10 +5,10 @@ import io.renbeza.client.meta.bridge.MessageId
 /** Module of the core messages (connect, disconnect, logs, abort). */
 const val CORE_MODULE = 0
 
-/** Module of the transaction messages (the transaction manager's maxAttempts). */
+/** Module of the transaction messages (the transaction manager's module). */
 const val TRANSACTION_MODULE = 10
 
-/** Module of the config messages (the config manager's maxAttempts). */
+/** Module of the config messages (the config manager's module). */
 const val CONFIG_MODULE = 20
 
 /**
