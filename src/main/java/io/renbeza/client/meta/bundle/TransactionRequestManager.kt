@@ -369,12 +369,12 @@ internal class TransactionRequestManager(
     fun latestCancellableRequestId(): String? {
         // Only the first request that has a transaction id is considered, and it is returned only
         // while its cancellation window is open.
-        val z = filter { r: PendingRequest, _, _ -> if (r.transactionRequestId != null) 1 else 0 }.matched.firstOrNull()
-        if (z != null) {
-            val s = z.transactionRequestId
-            val processed = requests.processed(z.id)
-            if (s != null && processed?.processor != null && cancellationWindow(processed.processor, processed.completed, fallback = true).first) {
-                return s
+        val request = filter { r: PendingRequest, _, _ -> if (r.transactionRequestId != null) 1 else 0 }.matched.firstOrNull()
+        if (request != null) {
+            val transactionRequestId = request.transactionRequestId
+            val processed = requests.processed(request.id)
+            if (transactionRequestId != null && processed?.processor != null && cancellationWindow(processed.processor, processed.completed, fallback = true).first) {
+                return transactionRequestId
             }
         }
         return null
@@ -564,13 +564,13 @@ internal class TransactionRequestManager(
     }
 
     fun cancellationWindow(processor: PaymentProcessor, transactionDate: Long, time: Long = System.currentTimeMillis(), fallback: Boolean): Pair<Boolean, CancellationPolicy?> {
-        val e1 = client.clientManager.capabilities?.terminal?.acquirerTerminal(processor)
-        val policy = e1?.cancellationPolicy
+        val acquirerTerminal = client.clientManager.capabilities?.terminal?.acquirerTerminal(processor)
+        val policy = acquirerTerminal?.cancellationPolicy
         // The window is shortened by ten seconds; for example, 15 s remaining counts as 5 s. With
         // no policy, the fallback decides.
-        val l1 = policy?.remainingTime(transactionDate, time + 10_000L)
-        val fallback2 = if (l1 != null) l1 > 0L else fallback
-        return Pair(fallback2, policy)
+        val remainingTime = policy?.remainingTime(transactionDate, time + 10_000L)
+        val windowOpen = if (remainingTime != null) remainingTime > 0L else fallback
+        return Pair(windowOpen, policy)
     }
 
     fun requestLoyalty(
@@ -605,7 +605,7 @@ internal class TransactionRequestManager(
         return canCancel(processed.transactionRequestId, processor, processed.completed, time, null, true)
     }
 
-    fun canCancel(transactionRequestId: String?, processor: PaymentProcessor, transactionDate: Long, time: Long, latest: Boolean?, z: Boolean): Boolean {
+    fun canCancel(transactionRequestId: String?, processor: PaymentProcessor, transactionDate: Long, time: Long, latest: Boolean?, fallback: Boolean): Boolean {
         if (transactionRequestId == null) {
             return false
         }
@@ -613,21 +613,21 @@ internal class TransactionRequestManager(
             return false
         }
 
-        val (fallback, policy) = cancellationWindow(processor, transactionDate, time, z)
-        if (fallback.not()) {
+        val (windowOpen, policy) = cancellationWindow(processor, transactionDate, time, fallback)
+        if (windowOpen.not()) {
             return false
         }
 
-        // With no policy, or a full policy, the latest flag decides and z is the default; every
-        // other policy allows the cancellation.
-        val b1: ClientCompatibility? = policy?.latest
-        if (b1 == null) {
+        // With no policy, or a full policy, the latest flag decides and fallback is the default;
+        // every other policy allows the cancellation.
+        val latestPolicy: ClientCompatibility? = policy?.latest
+        if (latestPolicy == null) {
             // Without a policy, only a request known to be the latest is allowed unconditionally;
-            // any other falls back to z.
-            if (latest != true) return z
-        } else if (b1 == ClientCompatibility.FULL) {
-            // A full policy defers to the latest flag and uses z when that flag is null.
-            return latest ?: z
+            // any other gets the fallback.
+            if (latest != true) return fallback
+        } else if (latestPolicy == ClientCompatibility.FULL) {
+            // A full policy defers to the latest flag and uses fallback when that flag is null.
+            return latest ?: fallback
         }
         return true
     }
@@ -756,24 +756,24 @@ internal class TransactionRequestManager(
     }
 
     override fun handleMessageCallback(
-        p: PendingRequest,
-        q: AmountRequest,
+        request: PendingRequest,
+        message: AmountRequest,
         data: Any?,
-        r: (Request, AmountRequest, Any?, ActionMeta.Param?, PersistableBundle?, Any?, Boolean) -> Int,
+        callback: (Request, AmountRequest, Any?, ActionMeta.Param?, PersistableBundle?, Any?, Boolean) -> Int,
     ): Boolean? {
-        val id = q.id
-        var fail = true
+        val id = message.id
+        var handled = true
 
         // Card data is accepted only for card transactions; when it is rejected, the call is
         // handed to the base class instead of being treated as failed.
-        if (p.action is CardTransactionAction<*> && id == MessageTypes.cardData()) {
-            val h1 = p.cardTapped
-            val l1 = h1?.let { System.currentTimeMillis() - it.timestamp }
+        if (request.action is CardTransactionAction<*> && id == MessageTypes.cardData()) {
+            val cardTapped = request.cardTapped
+            val sinceCardTap = cardTapped?.let { System.currentTimeMillis() - it.timestamp }
             val logger = log
-            if (logger != null && l1 != null && l1 > 0L && logger.isEnabled(3)) {
+            if (logger != null && sinceCardTap != null && sinceCardTap > 0L && logger.isEnabled(3)) {
                 var entry: Any? = null
                 try {
-                    entry = logger.format("Card data available %dms after card tap: %s", l1, data)
+                    entry = logger.format("Card data available %dms after card tap: %s", sinceCardTap, data)
                 } catch (e: Throwable) {
                     // Formatting failures are not logged
                 }
@@ -784,31 +784,31 @@ internal class TransactionRequestManager(
                 }
             }
 
-            val o1 = p.info.resolveResponse(p, id, data)
-            if (o1 == true) {
+            val accepted = request.info.resolveResponse(request, id, data)
+            if (accepted == true) {
                 // The compatibility check and its dispatch run before the acknowledgement reply.
-                checkCompatibility(p, p.info.set(id, data as PaymentCardData))
-                r(p, q, true, null, null, null, false)
+                checkCompatibility(request, request.info.set(id, data as PaymentCardData))
+                callback(request, message, true, null, null, null, false)
             } else {
-                fail = false
+                handled = false
             }
-        } else if (p.action is LoyaltyTransaction && id == MessageTypes.loyaltyToken()) {
-            val callback = { param: ActionMeta.Param?, tokenData: LoyaltyTokenData ->
-                requestLoyalty(p, q,
-                    tokenData.attachCardData(p.info.get<PaymentCardData>(MessageTypes.cardDataKey, false)), param, r)
+        } else if (request.action is LoyaltyTransaction && id == MessageTypes.loyaltyToken()) {
+            val onLoyaltyToken = { param: ActionMeta.Param?, tokenData: LoyaltyTokenData ->
+                requestLoyalty(request, message,
+                    tokenData.attachCardData(request.info.get<PaymentCardData>(MessageTypes.cardDataKey, false)), param, callback)
             }
 
-            fail = handleMessage(p, id, data as? LoyaltyTokenData, 200, callback)
+            handled = handleMessage(request, id, data as? LoyaltyTokenData, 200, onLoyaltyToken)
         } else {
-            fail = false
+            handled = false
         }
 
         // True means the callback was handled here, and the base class is then skipped.
-        if (fail) return true
-        return super.handleMessageCallback(p, q, data, r)
+        if (handled) return true
+        return super.handleMessageCallback(request, message, data, callback)
     }
 
-    fun cancellable(transaction: Transaction, latest: Boolean, time: Long, z: Boolean): String? {
+    fun cancellable(transaction: Transaction, latest: Boolean, time: Long, fallback: Boolean): String? {
         // A refund in a final state can never be cancelled, and neither can any other final state
         // except COMPLETED.
         if (transaction.type == TransactionTypes.REFUND && transaction.state?.final == true) {
@@ -821,7 +821,7 @@ internal class TransactionRequestManager(
 
         val processor = transaction.processor ?: return null
         val requestId = transaction.requestId ?: return null
-        return if (canCancel(requestId, processor, transaction.date, time, latest, z)) requestId else null
+        return if (canCancel(requestId, processor, transaction.date, time, latest, fallback)) requestId else null
     }
 
     override fun options(request: Request): TransactionRequestOptions {
