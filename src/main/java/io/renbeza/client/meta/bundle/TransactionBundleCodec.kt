@@ -120,10 +120,10 @@ internal class TransactionBundleCodec constructor(
             }
         }
 
-        // A token message must decode to loyalty token data. Any failure, which decodeTerminal
+        // A token message must decode to loyalty token data. Any failure, which decodeLoyaltyToken
         // reports as null, is raised as a RemoteError on the terminal id key.
         messageId == MessageTypes.token -> {
-            decodeTerminal(client.clientManager.current()?.terminal, data, protocol) ?: throw RemoteError(
+            decodeLoyaltyToken(client.clientManager.current()?.terminal, data, protocol) ?: throw RemoteError(
                 protocol,
                 data,
                 BundleKeys.TerminalKeys.terminalId?.key,
@@ -134,7 +134,7 @@ internal class TransactionBundleCodec constructor(
         // A card message must decode to card data. A null result is raised as a RemoteError on the
         // AID key.
         messageId == MessageTypes.card -> {
-            decodeTransactionRequest(client.clientManager.current()?.terminal, data, protocol) ?: throw RemoteError(
+            decodeCardData(client.clientManager.current()?.terminal, data, protocol) ?: throw RemoteError(
                 protocol,
                 data,
                 BundleKeys.AidKeys.aid?.key,
@@ -1020,7 +1020,7 @@ internal class TransactionBundleCodec constructor(
         return cardToken
     }
 
-    fun decodeAmounts(
+    fun decodeDccOffer(
         bundle: PersistableBundle?,
         protocol: Protocol
     ): DccOffer? {
@@ -1072,7 +1072,7 @@ internal class TransactionBundleCodec constructor(
         return null
     }
 
-    fun decodeCardInfo(
+    fun decodeBlockState(
         bundle: PersistableBundle?,
         protocol: Protocol
     ): Block.BlockState? {
@@ -1125,7 +1125,7 @@ internal class TransactionBundleCodec constructor(
         return null
     }
 
-    fun decodeProcessorInfo(
+    fun decodeTemplateId(
         bundle: PersistableBundle?,
         protocol: Protocol
     ): TemplateId {
@@ -1200,7 +1200,7 @@ internal class TransactionBundleCodec constructor(
         return receiptToken
     }
 
-    fun decodeRate(
+    fun decodeServiceProvider(
         bundle: PersistableBundle?,
         protocol: Protocol
     ): TipValue? {
@@ -1233,7 +1233,7 @@ internal class TransactionBundleCodec constructor(
         return null
     }
 
-    fun decodeTerminal(
+    fun decodeLoyaltyToken(
         terminal: ConfiguredTerminal?,
         bundle: PersistableBundle?,
         protocol: Protocol
@@ -1294,7 +1294,7 @@ internal class TransactionBundleCodec constructor(
         return tokenData
     }
 
-    fun decodeBatchesSet(
+    fun decodeBlockStates(
         bundle: PersistableBundle?,
         protocol: Protocol,
         supportability: Compatibility?
@@ -1350,11 +1350,11 @@ internal class TransactionBundleCodec constructor(
             val destination = ArrayList<Block.BlockState>(count)
             var j = 0
             for (idx in 0 until count) {
-                // decodeCardInfo catches its own failures and returns null. This catch therefore
+                // decodeBlockState catches its own failures and returns null. This catch therefore
                 // sees only errors thrown outside it, and a null result is dropped without being
                 // counted.
                 try {
-                    decodeCardInfo(
+                    decodeBlockState(
                         BundleUtils.optAt(
                             bundle,
                             idx
@@ -1471,7 +1471,7 @@ internal class TransactionBundleCodec constructor(
             }
 
             val targetArray = ArrayList<Batch>(count)
-            var successCount = 0
+            var skippedCount = 0
             for (idx in 0 until count) {
                 try {
                     val value = decodeBatch(
@@ -1494,9 +1494,9 @@ internal class TransactionBundleCodec constructor(
                             th
                         )
                     }
-                    // successCount counts batches that threw and were skipped. It is the figure
+                    // skippedCount counts batches that threw and were skipped. It is the figure
                     // passed to markSkipped and to the summary log.
-                    successCount++
+                    skippedCount++
                     log?.logFailure(
                         5,
                         th,
@@ -1511,27 +1511,27 @@ internal class TransactionBundleCodec constructor(
             list = if (chunkInfo == null) {
                 if (targetArray.isEmpty()) null else targetArray
             } else {
-                chunkInfo.markSkipped(successCount)
+                chunkInfo.markSkipped(skippedCount)
                 PartialList(
                     targetArray,
                     chunkInfo
                 )
             }
 
-            if (log != null && successCount > 0 && log.isLoggable(6)) {
-                val blockStateHeaderValue: Any? = try {
+            if (log != null && skippedCount > 0 && log.isLoggable(6)) {
+                val message: Any? = try {
                     log.message(
                         "__bc34042c0c611ec4eb7ce33478d3748de8211ed98095282383fe91fb3459cddb6743e11c19235cab2c111f688ed27569__%d__f221112cc6cd2a0942615ce84c754508__%s",
-                        successCount,
+                        skippedCount,
                         chunkInfo ?: count
                     )
                 } catch (e: Throwable) {
                     null
                 }
-                if (blockStateHeaderValue is LogEntry) {
-                    log.errorEntry(log.tag, 6, blockStateHeaderValue)
-                } else if (blockStateHeaderValue != null) {
-                    log.errorMessage(log.tag, 6, blockStateHeaderValue)
+                if (message is LogEntry) {
+                    log.errorEntry(log.tag, 6, message)
+                } else if (message != null) {
+                    log.errorMessage(log.tag, 6, message)
                 }
             }
         }
@@ -1539,7 +1539,7 @@ internal class TransactionBundleCodec constructor(
         return list ?: BundleParsers.emptyResult()
     }
 
-    fun decodeTransactionRequest(
+    fun decodeCardData(
         terminal: ConfiguredTerminal?,
         bundle: PersistableBundle?,
         protocol: Protocol
@@ -1658,7 +1658,7 @@ internal class TransactionBundleCodec constructor(
                     }
                 }
                 // toMap keeps the last pair when two entries share a code.
-                val featureDataEntries: Map<String, Locale?>? = languages?.toMap()
+                val languagesByCode: Map<String, Locale?>? = languages?.toMap()
 
                 val currencyArray: Array<Any?>? = BundleUtils.opt(bundle, Keys.Header.ArrayFields.currencies)
                 val currencyLog = this.log
@@ -1666,10 +1666,10 @@ internal class TransactionBundleCodec constructor(
                 // whole decode.
                 val currencyCompatibility =
                     if (currencyLog == null) Compatibility.FULL else Compatibility.PARTIAL
-                var activeFeatures: ArrayList<Currency>? = null
+                var currencies: ArrayList<Currency>? = null
                 if (currencyArray != null) {
                     val destination = ArrayList<Currency>(currencyArray.size)
-                    var emptyStringCount = 0
+                    var errorCount = 0
                     for (idx in currencyArray.indices) {
                         try {
                             // An unknown code that makes Currencies.get return null is dropped
@@ -1683,7 +1683,7 @@ internal class TransactionBundleCodec constructor(
                                     cause = th
                                 )
                             }
-                            emptyStringCount++
+                            errorCount++
                             currencyLog?.logFailure(
                                 5,
                                 th,
@@ -1694,11 +1694,11 @@ internal class TransactionBundleCodec constructor(
                             )
                         }
                     }
-                    if (currencyLog != null && emptyStringCount > 0 && currencyLog.isLoggable(6)) {
+                    if (currencyLog != null && errorCount > 0 && currencyLog.isLoggable(6)) {
                         val message: Any? = try {
                             currencyLog.message(
                                 "__bc34042c0c611ec4eb7ce33478d3748dcf66d61c46ce6edc02aed2fca2f40a67f4be456aa8c2cf067073c609ef502386__%d__f221112cc6cd2a0942615ce84c754508__%d",
-                                emptyStringCount,
+                                errorCount,
                                 currencyArray.size
                             )
                         } catch (e: Throwable) {
@@ -1713,12 +1713,12 @@ internal class TransactionBundleCodec constructor(
                     // An empty currency list is treated like an absent one, and then no currency
                     // is chosen.
                     if (!destination.isEmpty()) {
-                        activeFeatures = destination
+                        currencies = destination
                     }
                 }
 
                 // Only the first listed currency is used.
-                val currency = activeFeatures?.firstOrNull()
+                val currency = currencies?.firstOrNull()
                 val amount = decodeAmountPair(
                     BundleUtils.opt(
                         bundle,
@@ -1748,7 +1748,7 @@ internal class TransactionBundleCodec constructor(
                     amount,
                     aid,
                     config,
-                    featureDataEntries,
+                    languagesByCode,
                     currency,
                     cvm,
                     transactionType,
@@ -1802,7 +1802,7 @@ internal class TransactionBundleCodec constructor(
 
                 // A token is built from the receipt data only when none was passed in and both a
                 // token string and a scheme are present.
-                val eReceiptToken: ReceiptToken? =
+                val resolvedReceiptToken: ReceiptToken? =
                     if (receiptToken == null) {
                         val token: String? = BundleUtils.opt(
                             data,
@@ -1813,7 +1813,7 @@ internal class TransactionBundleCodec constructor(
 
                 // A store passed in by the caller takes precedence. Without one the receipt must
                 // carry a store, or the whole receipt decodes to null.
-                val store2: Store =
+                val receiptStore: Store =
                     if (store == null) {
                         val storeKey = BundleKeys.ReceiptRequestKeys.store
                         BundleParsers.store(
@@ -1844,7 +1844,7 @@ internal class TransactionBundleCodec constructor(
                             data,
                             BundleKeys.ReceiptRequestKeys.options
                         )
-                        decodeBatchesSet(
+                        decodeBlockStates(
                             any as? PersistableBundle,
                             protocol,
                             supportability
@@ -1872,19 +1872,19 @@ internal class TransactionBundleCodec constructor(
                     if (protocol < ProtocolConstants.receiptEntity) {
                         TemplateIds.of("NETS")
                     } else if (protocol < ProtocolConstants.processorBundle) {
-                        val processors = io.renbeza.client.domain.processor(
+                        val processor = io.renbeza.client.domain.processor(
                             BundleUtils.opt(
                                 data,
                                 BundleKeys.ReceiptRequestKeys.processor
                             ) as String?
                         )
                         TemplateIds.of(
-                            (processors ?: PaymentProcessors.NETS).name,
+                            (processor ?: PaymentProcessors.NETS).name,
                             locale = locale
                         )
                     } else {
                         val templateId: TemplateId =
-                            decodeProcessorInfo(
+                            decodeTemplateId(
                                 BundleUtils.opt(
                                     data,
                                     BundleKeys.ReceiptRequestKeys.processor
@@ -1961,9 +1961,9 @@ internal class TransactionBundleCodec constructor(
                     requestId,
                     entity ?: Entity.POS,
                     acquirer,
-                    store2,
+                    receiptStore,
                     scheme,
-                    eReceiptToken,
+                    resolvedReceiptToken,
                     localisedFields,
                     receiptTemplate,
                     receiptLayout,
@@ -2076,7 +2076,7 @@ internal class TransactionBundleCodec constructor(
                     )
                 )
                 val aidKey = BundleKeys.TransactionKeys.aid
-                val baid = BundleParsers.aid(
+                val aid = BundleParsers.aid(
                     BundleUtils.opt(bundle, aidKey),
                     protocol,
                     this.log
@@ -2104,15 +2104,15 @@ internal class TransactionBundleCodec constructor(
                     )
 
                 val serviceProvider: TipValue? =
-                    decodeRate(
+                    decodeServiceProvider(
                         BundleUtils.opt(
                             bundle,
                             BundleKeys.TransactionKeys.serviceProvider
                         ), protocol
                     )
 
-                val amounts: DccOffer? =
-                    decodeAmounts(
+                val dccOffer: DccOffer? =
+                    decodeDccOffer(
                         BundleUtils.opt(
                             bundle,
                             BundleKeys.TransactionKeys.dccOffer
@@ -2136,7 +2136,7 @@ internal class TransactionBundleCodec constructor(
                 }
 
                 val loyaltyTokenData: LoyaltyTokenData? =
-                    decodeTerminal(
+                    decodeLoyaltyToken(
                         clientState?.configuredTerminal,
                         BundleUtils.opt(
                             bundle,
@@ -2172,7 +2172,7 @@ internal class TransactionBundleCodec constructor(
                         BundleKeys.TransactionKeys.acquirerId
                     )
 
-                val acquirer2: Acquirer? =
+                val acquirer: Acquirer? =
                     BundleParsers.acquirer(
                         BundleUtils.opt(
                             bundle, BundleKeys.TransactionKeys.acquirer
@@ -2211,7 +2211,7 @@ internal class TransactionBundleCodec constructor(
                     ) ?: posData
 
                 // in case of POS origin, decode the receipt
-                val fallbackAtc =
+                val receipt =
                     if (requestId == null) {
                         null
                     } else {
@@ -2223,7 +2223,7 @@ internal class TransactionBundleCodec constructor(
                             protocol,
                             requestId,
                             supportability,
-                            acquirer2,
+                            acquirer,
                             store,
                             receiptToken,
                             receiptPosData
@@ -2234,7 +2234,7 @@ internal class TransactionBundleCodec constructor(
                 val traceNumber: String = BundleUtils.opt(
                     bundle,
                     BundleKeys.TransactionKeys.stan
-                ) ?: fallbackAtc?.get("STAN") ?: "000000"
+                ) ?: receipt?.get("STAN") ?: "000000"
 
                 val terminalConfiguration =
                     BundleParsers.terminalConfiguration(
@@ -2251,7 +2251,7 @@ internal class TransactionBundleCodec constructor(
                 result = TransactionResult(
                     transactionId,
                     entity,
-                    acquirer2,
+                    acquirer,
                     requestId,
                     posReferenceNumber,
                     acquirerId,
@@ -2259,8 +2259,8 @@ internal class TransactionBundleCodec constructor(
                     batchType,
                     traceNumber,
                     number,
-                    store ?: fallbackAtc?.store,
-                    baid,
+                    store ?: receipt?.store,
+                    aid,
                     reference,
                     externalReference,
                     time,
@@ -2274,9 +2274,9 @@ internal class TransactionBundleCodec constructor(
                     amount,
                     extraAmount,
                     serviceProvider,
-                    amounts,
+                    dccOffer,
                     cvm,
-                    fallbackAtc,
+                    receipt,
                     receiptPosData,
                     terminalConfiguration
                 )
@@ -2387,7 +2387,7 @@ internal class TransactionBundleCodec constructor(
             }
 
             if (log != null && j > 0 && log.isLoggable(6)) {
-                val fullName: Any? = try {
+                val message: Any? = try {
                     log.message(
                         "__bc34042c0c611ec4eb7ce33478d3748de8211ed98095282383fe91fb3459cddb6743e11c19235cab2c111f688ed27569__%d__f221112cc6cd2a0942615ce84c754508__%s",
                         j,
@@ -2396,10 +2396,10 @@ internal class TransactionBundleCodec constructor(
                 } catch (e: Throwable) {
                     null
                 }
-                if (fullName is LogEntry) {
-                    log.errorEntry(log.tag, 6, fullName)
-                } else if (fullName != null) {
-                    log.errorMessage(log.tag, 6, fullName)
+                if (message is LogEntry) {
+                    log.errorEntry(log.tag, 6, message)
+                } else if (message != null) {
+                    log.errorMessage(log.tag, 6, message)
                 }
             }
         }
