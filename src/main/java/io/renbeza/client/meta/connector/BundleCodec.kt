@@ -258,7 +258,7 @@ internal interface BundleCodec {
             val partialMode = if (log == null) PartialMode.FULL else PartialMode.PARTIAL
             val privileged = get(bundle, ConfigKeys.PRIVILEGED)
             val locked = get(bundle, ConfigKeys.LOCKED)
-            val databasePath = get(bundle, ConfigKeys.PROTOCOL)
+            val partnerId = get(bundle, ConfigKeys.PARTNER_ID)
 
             val privileges: List<Privilege>? = get(bundle, ConfigKeys.PRIVILEGES)?.let { array ->
                 var error = 0
@@ -557,7 +557,7 @@ internal interface BundleCodec {
                 }.toMap()
             }
 
-            val merchantId = BundleParsers.parseMerchant(get(bundle, ConfigKeys.MERCHANT), protocol, this.log)
+            val paymentServiceProvider = BundleParsers.parseMerchant(get(bundle, ConfigKeys.MERCHANT), protocol, this.log)
             // The terminal's currency is added at most once, and before features are parsed, so
             // feature parsing sees it as supported.
             if (terminalCurrency != null && !currencyList.contains(terminalCurrency)) {
@@ -567,13 +567,13 @@ internal interface BundleCodec {
             ClientCapabilitiesImpl(
                 client,
                 id,
-                databasePath,
+                partnerId,
                 protocol,
                 descriptor,
                 privileged,
                 locked,
                 features?.first,
-                merchantId,
+                paymentServiceProvider,
                 flags or (features?.second?.toInt() ?: 0),
                 privilegeList.toSortedSet(Comparator<Privilege> { first, second -> first.toString().compareTo(second.toString()) }),
                 scheme,
@@ -590,7 +590,7 @@ internal interface BundleCodec {
         }
     }
 
-    fun parseAcquirer(data: PersistableBundle?, protocol: Protocol): ServerTime? {
+    fun parseServerTime(data: PersistableBundle?, protocol: Protocol): ServerTime? {
         val log = log
         if (data != null && !data.isEmpty) {
             try {

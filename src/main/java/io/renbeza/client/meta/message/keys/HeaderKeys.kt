@@ -86,7 +86,7 @@ object HeaderKeys {
     object ConfigKeys {
         val PRIVILEGED = BundleKey<Boolean>("config.privileged")
         val LOCKED = BundleKey<Boolean>("config.locked")
-        val PROTOCOL = BundleKey<String>("config.protocol")
+        val PARTNER_ID = BundleKey<String>("config.partnerId")
         val PRIVILEGES = BundleKey<Array<String>>("config.privileges")
         /** Indexed scheme bundles with the count under "s". */
         val CONFIG = BundleKey<PersistableBundle>("config.config")
