@@ -435,11 +435,11 @@ class PayAppService : Service() {
         if (data[OptionKeys.dcc] == true && currency != null) it.put(TransactionKeys.dccOffer, PersistableBundle().also { dcc ->
             val converted = BigDecimal.valueOf(minor, Currency.getInstance(currency).defaultFractionDigits).multiply(BigDecimal.valueOf(DCC_RATE))
             dcc.put(DccKeys.amount, amount(converted.setScale(Currency.getInstance(DCC_CURRENCY).defaultFractionDigits, RoundingMode.HALF_UP).unscaledValue().toLong(), DCC_CURRENCY))
-            dcc.put(DccKeys.reference, DCC_PROVIDER)
+            dcc.put(DccKeys.provider, DCC_PROVIDER)
             dcc.put(DccKeys.rate, DCC_RATE)
-            dcc.put(DccKeys.currency, DCC_SOURCE)
-            dcc.put(DccKeys.minor, it[TransactionKeys.time])
-            dcc.put(DccKeys.text, DCC_MARKUP)
+            dcc.put(DccKeys.source, DCC_SOURCE)
+            dcc.put(DccKeys.date, it[TransactionKeys.time])
+            dcc.put(DccKeys.markup, DCC_MARKUP)
         })
         data[StoreCardKeys.storeCard]?.let { storeCard -> it.put(TransactionKeys.cardStored, storeCard.removePrefix("STORE_CARD_") != StoreCard.NO.name) }
     }

@@ -1036,7 +1036,7 @@ internal class TransactionBundleCodec constructor(
                     ),
                     BundleUtils.require(
                         bundle,
-                        BundleKeys.DccKeys.reference,
+                        BundleKeys.DccKeys.provider,
                         protocol
                     ),
                     BundleUtils.require(
@@ -1046,17 +1046,17 @@ internal class TransactionBundleCodec constructor(
                     ),
                     BundleUtils.require(
                         bundle,
-                        BundleKeys.DccKeys.currency,
+                        BundleKeys.DccKeys.source,
                         protocol
                     ),
                     BundleUtils.require(
                         bundle,
-                        BundleKeys.DccKeys.minor,
+                        BundleKeys.DccKeys.date,
                         protocol
                     ),
                     BundleUtils.opt(
                         bundle,
-                        BundleKeys.DccKeys.text
+                        BundleKeys.DccKeys.markup
                     )
                 )
             } catch (e: Throwable) {

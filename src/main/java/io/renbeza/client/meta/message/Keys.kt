@@ -106,11 +106,11 @@ object Keys {
 
         object DccKeys {
             val amount = BundleKey<PersistableBundle>("dcc.amount")
-            val reference = BundleKey<String>("dcc.reference")
+            val provider = BundleKey<String>("dcc.provider")
             val rate = BundleKey<Double>("dcc.rate")
-            val currency = BundleKey<String>("dcc.currency")
-            val minor = BundleKey<Long>("dcc.minor")
-            val text = BundleKey<Double>("dcc.text")
+            val source = BundleKey<String>("dcc.source")
+            val date = BundleKey<Long>("dcc.date")
+            val markup = BundleKey<Double>("dcc.markup")
         }
 
         object LayoutKeys {
