@@ -384,7 +384,7 @@ internal class TransactionRequestManager(
         val r1 = options as TransactionRequestOptionsImpl
         val language: String? = BundleUtils.read(request, TransactionOptionKeys.language)
         if (language != null) {
-            r1.setAppLocale2(Locale.forLanguageTag(language))
+            r1.setAlternateCardHolderLocale(Locale.forLanguageTag(language))
         }
         val amountIsoCodes: Boolean? = BundleUtils.read(request, TransactionOptionKeys.amountIsoCodes)
         if (amountIsoCodes != null) {

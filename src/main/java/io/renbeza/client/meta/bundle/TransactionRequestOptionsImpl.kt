@@ -92,7 +92,7 @@ internal open class TransactionRequestOptionsImpl internal constructor(
     /**
      * The alternative locale is used only when no distinct override is set.
      */
-    private var appLocale2: Locale? = null // alternative cardholder locale
+    private var alternateCardHolderLocale: Locale? = null
     private var cardHolderLocale: Locale? = null // override cardholder locale
     private var amountIsoCodes: Boolean? = null
     private var applicationIds: Collection<Aid> = emptySet()
@@ -147,7 +147,7 @@ internal open class TransactionRequestOptionsImpl internal constructor(
         // The locale fields are assigned directly rather than through their setters, so the
         // destination's lock level does not reject them.
         if (getCardHolderOverride() != null) dst.cardHolderLocale = getCardHolderOverride()
-        if (appLocale2 != null) dst.appLocale2 = appLocale2
+        if (alternateCardHolderLocale != null) dst.alternateCardHolderLocale = alternateCardHolderLocale
         if (getAmountIsoCodes() != null) dst.setAmountIsoCodes(getAmountIsoCodes())
         // Text stores are merged into the destination's stores, not replaced. Entries already in
         // the destination but absent here survive the merge.
@@ -165,8 +165,8 @@ internal open class TransactionRequestOptionsImpl internal constructor(
         this.cardHolderLocale = locale
     }
 
-    fun setAppLocale2(locale: Locale?) {
-        this.appLocale2 = locale
+    fun setAlternateCardHolderLocale(locale: Locale?) {
+        this.alternateCardHolderLocale = locale
     }
 
     override fun toShortString(): String = Companion.describeOptions( this )
@@ -188,7 +188,7 @@ internal open class TransactionRequestOptionsImpl internal constructor(
     override fun getCardHolderLocale(): Locale? {
         synchronized(lock) {
             // The override wins over the alternative locale; null means neither is set.
-            return getCardHolderOverride() ?: appLocale2
+            return getCardHolderOverride() ?: alternateCardHolderLocale
         }
     }
 
@@ -245,12 +245,12 @@ internal open class TransactionRequestOptionsImpl internal constructor(
     fun getCardHolderOverride(): Locale? {
         // An override equal to the alternative locale is reported as null, so the override only
         // counts when it differs. Example: both set to da_DK gives null here, and
-        // getCardHolderLocale still returns da_DK through appLocale2.
-        return if (cardHolderLocale == appLocale2) null else cardHolderLocale // prefer null to present a non-override
+        // getCardHolderLocale still returns da_DK through alternateCardHolderLocale.
+        return if (cardHolderLocale == alternateCardHolderLocale) null else cardHolderLocale // prefer null to present a non-override
     }
 
-    fun getAppLocale2(): Locale? {
-        return appLocale2
+    fun getAlternateCardHolderLocale(): Locale? {
+        return alternateCardHolderLocale
     }
 
     override fun setAmountIsoCodes(isoCodes: Boolean?) {
@@ -305,7 +305,7 @@ internal open class TransactionRequestOptionsImpl internal constructor(
 
     override fun setCardHolderLocale(locale: Locale?) {
         // The current value is the effective override from getCardHolderOverride, not the raw
-        // field. Setting the same locale as appLocale2 on locked options therefore only passes
+        // field. Setting the same locale as alternateCardHolderLocale on locked options therefore only passes
         // when the override is reported as null.
         val current = getCardHolderOverride()
         synchronized(lock) {

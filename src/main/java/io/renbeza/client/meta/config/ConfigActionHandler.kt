@@ -113,18 +113,18 @@ internal class ConfigActionHandler(
      */
     private fun rekeyCredentials(key: RenbezaKey2, credentials: RenbezaCredentials): RenbezaCredentials {
         if (credentials is UsernamePassword) {
-            val other = credentials.password
-            if (other is EncryptedPassword) {
+            val password = credentials.password
+            if (password is EncryptedPassword) {
                 // An already encrypted password under a different key name is only logged, not
                 // re-encrypted, so it keeps its original key.
-                if (other.name != key.name) {
-                    log.logf(5, "Different key name: %s != %s", other.name, key.name)
+                if (password.name != key.name) {
+                    log.logf(5, "Different key name: %s != %s", password.name, key.name)
                 }
             }
             else {
                 // The unlock token is carried over so that re-encryption does not drop it.
                 return usernamePasswordOf(credentials.username,
-                        key.encrypt(other.password, false),
+                        key.encrypt(password.password, false),
                         key, unlockToken = credentials.unlockToken)
             }
         }

@@ -29,8 +29,8 @@ internal class ConfigureAtRenbezaAction(
         delegate.callOnProcessing(request, update)
     }
 
-    override fun onResult(request: Request, value: Store?, f: Failure?) {
-        delegate.callOnResult(request, value, f)
+    override fun onResult(request: Request, result: Store?, failure: Failure?) {
+        delegate.callOnResult(request, result, failure)
     }
 
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
