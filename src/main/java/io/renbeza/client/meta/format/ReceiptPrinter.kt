@@ -79,7 +79,7 @@ class ReceiptPrinter<T, O : Any, C>(
         val entry = fields.getEntry(field.key)
         if (entry?.getFormat()?.isExclude() == true) return formatter.createColumn(this, skipMarker(), emptyList())
         if (field.isLabel) return formatter.createColumn(this, fields.text(field.key).orEmpty(), alignments(field))
-        val traits = field.c().values
+        val traits = field.traitsByName().values
         var text = entry?.value.orEmpty().ifBlank { traits.filterIsInstance<FallbackTrait>().firstOrNull()?.value.orEmpty() }
         traits.filterIsInstance<TextTrait>().forEach { text = it.apply(text) }
         traits.filterIsInstance<Delegate>().flatMap { it.names }.forEach { name ->
@@ -88,7 +88,7 @@ class ReceiptPrinter<T, O : Any, C>(
         return formatter.textColumn(this, text, alignments(field))
     }
 
-    private fun passes(node: Node): Boolean = node.c().values.filterIsInstance<Condition>().all { it.test(node, fields::formatted) }
+    private fun passes(node: Node): Boolean = node.traitsByName().values.filterIsInstance<Condition>().all { it.test(node, fields::formatted) }
 
     /** True when the receipt is in each state the block requires on, and in none it requires off. */
     private fun isOn(block: Block?): Boolean = block == null || block.states.all { state ->
@@ -97,7 +97,7 @@ class ReceiptPrinter<T, O : Any, C>(
         on == state.isEnabled()
     }
 
-    private fun alignments(node: Node): List<Alignment> = node.c().values.filterIsInstance<Alignment>()
+    private fun alignments(node: Node): List<Alignment> = node.traitsByName().values.filterIsInstance<Alignment>()
 
     override fun writeTo(any: O) {
         output = any
@@ -153,7 +153,7 @@ class ReceiptPrinter<T, O : Any, C>(
     override fun alignment(): Alignment? = if (isRtlLocale(locale())) AmountFormatter else null
 
     private class RowLines(private val row: Line) : TemplateLines {
-        override fun lines(): MutableList<Trait> = row.c().values.toMutableList()
+        override fun lines(): MutableList<Trait> = row.traitsByName().values.toMutableList()
         override fun template(): Group = row
         override fun iterator(): Iterator<Trait> = lines().iterator()
     }

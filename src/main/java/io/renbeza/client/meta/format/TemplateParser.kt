@@ -161,7 +161,7 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
 
         // Traits are keyed by name, so a second trait with the same name on the same node is
         // rejected, not overwritten.
-        val prev = step.c().put(trait.name, trait)
+        val prev = step.traitsByName().put(trait.name, trait)
         if (prev == null) {
             // Stepping back one lets the caller's `pos++` land on the '|' or closer, so the caller
             // sees that character and can chain the next trait or finish.
@@ -182,7 +182,7 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
         var parsed = StringBuilder()
 
         val block = Block()
-        group.h().firstOrNull { it is Block }?.let {
+        group.templates().firstOrNull { it is Block }?.let {
             throw ParseException("duplicate block", input, line, start, it)
         }
 
@@ -213,8 +213,8 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
                 // A blank name is rejected even when states are present, as in ":a,b".
                 if (nameString.isBlank()) throw ParseException("missing block name", input, line, start, block)
                 block.setName(nameString)
-                block.i().addAll(states.filterIsInstance<TxStatus>())
-                (block.h() as MutableSet<Any?>).addAll(states.filter { it !is TxStatus })
+                block.transactionStates().addAll(states.filterIsInstance<TxStatus>())
+                (block.otherStates() as MutableSet<Any?>).addAll(states.filter { it !is TxStatus })
             }
         }
 
@@ -361,17 +361,17 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
                     // steps past it.
                     pos = parseGroup(input, line, pos + 2, subGroup, locale)
 
-                    when (subGroup.h().size) {
+                    when (subGroup.templates().size) {
                         0 -> Unit // empty @() is ignored
                         1 -> {
                             // noise/redundant levels are simply merged into parent
-                            val subNoise = subGroup.h()[0]
+                            val subNoise = subGroup.templates()[0]
 
                             // A sub-group whose only child is itself a Group, and which carries no
                             // traits, is replaced by that child. This removes an extra level of
                             // nesting.
                             val noiseUp: Group? = subNoise.takeIf {
-                                it is Group && BlockStateUtils.hasNoTraits(subGroup.c())
+                                it is Group && BlockStateUtils.hasNoTraits(subGroup.traitsByName())
                             } as? Group
 
                             addNode(group, noiseUp ?: subGroup)

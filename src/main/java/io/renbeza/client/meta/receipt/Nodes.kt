@@ -14,7 +14,7 @@ interface LayoutPart
 interface Node : LayoutPart {
 
     /** The node's traits by name; a node holds one trait of a name. */
-    fun c(): MutableMap<String, Trait>
+    fun traitsByName(): MutableMap<String, Trait>
 }
 
 /** The traits by name, in order. */
@@ -33,12 +33,9 @@ open class Group @JvmOverloads constructor(
 
     val traits: List<Trait> get() = traitMap.values.toList()
 
-    override fun c(): MutableMap<String, Trait> = traitMap
+    override fun traitsByName(): MutableMap<String, Trait> = traitMap
 
     fun templates(): LinkedList<Node> = templates
-
-    /** The child nodes, as the parser reads them ([templates]). */
-    fun h(): LinkedList<Node> = templates
 
     /** The child nodes, the same list as [templates]; nodes may be removed while iterating it. */
     val nodes: MutableList<Node> get() = templates
@@ -97,7 +94,7 @@ class Field<T>(override var key: String = "", isLabel: Boolean = false, traits: 
 
     val traits: List<Trait> get() = traitMap.values.toList()
 
-    override fun c(): MutableMap<String, Trait> = traitMap
+    override fun traitsByName(): MutableMap<String, Trait> = traitMap
 
     fun setLabel(key: String) {
         this.key = key
@@ -124,7 +121,7 @@ class Text(text: String, traits: List<Trait>, val mandatory: Boolean?) : Node {
 
     val traits: List<Trait> get() = traitMap.values.toList()
 
-    override fun c(): MutableMap<String, Trait> = traitMap
+    override fun traitsByName(): MutableMap<String, Trait> = traitMap
 
     fun setText(text: String) {
         content = text
@@ -149,18 +146,18 @@ class Block @JvmOverloads constructor(name: String = "", states: Set<BlockState>
 
     val name: String get() = blockName
 
-    /** The states the block requires: its transaction states ([i]), then the others ([h]). */
+    /** The states the block requires: its transaction states ([transactionStates]), then the others ([otherStates]). */
     val states: Set<BlockState> get() = txStates + otherStates
 
     fun setName(name: String) {
         blockName = name
     }
 
-    fun i(): MutableSet<TxStatus> = txStates
+    fun transactionStates(): MutableSet<TxStatus> = txStates
 
-    fun h(): MutableSet<BlockState> = otherStates
+    fun otherStates(): MutableSet<BlockState> = otherStates
 
-    override fun c(): MutableMap<String, Trait> = traitMap
+    override fun traitsByName(): MutableMap<String, Trait> = traitMap
 
     /**
      * A state a block can require, such as a transaction status.
