@@ -99,8 +99,8 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
         val size = input.length
         var parsed = StringBuilder()
 
-        // `traitClose` is the node's opener, passed on to parseEscape as `noOpen`.
-        val (nodeName, traitClose) = when (step) {
+        // The node's opener is passed on to parseEscape as `noOpen`.
+        val (nodeName, nodeOpener) = when (step) {
             is Spacer -> "text" to '<'
             is Field<*> -> "field" to '{'
             is Group -> "group" to '('
@@ -114,7 +114,7 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
         while (pos < size) {
             do {
                 val from = pos
-                pos = parseEscape(input, line, pos, traitClose, step, parsed)
+                pos = parseEscape(input, line, pos, nodeOpener, step, parsed)
             } while (pos != from)
             if (pos >= size) break
             val char = input[pos]
@@ -200,11 +200,10 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
                     val value = parsed.toString()
                     name!! to value.split(',').map {
                         try {
-                            val dst = false
                             // A leading '!' sets the flag passed to parseState to true. For
                             // example, "!x" parses "x" with true, and "x" parses it with false.
-                            val (value, src) = if (it.startsWith('!')) it.drop(1) to !dst else it to dst
-                            BlockStateUtils.parseState(value, src)
+                            val (stateName, negated) = if (it.startsWith('!')) it.drop(1) to true else it to false
+                            BlockStateUtils.parseState(stateName, negated)
                         } catch (e: Exception) {
                             throw ParseException("invalid block state: '$it'", input, line, start, block)
                         }
@@ -365,16 +364,16 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
                         0 -> Unit // empty @() is ignored
                         1 -> {
                             // noise/redundant levels are simply merged into parent
-                            val subNoise = subGroup.templates()[0]
+                            val onlyChild = subGroup.templates()[0]
 
                             // A sub-group whose only child is itself a Group, and which carries no
                             // traits, is replaced by that child. This removes an extra level of
                             // nesting.
-                            val noiseUp: Group? = subNoise.takeIf {
+                            val childGroup: Group? = onlyChild.takeIf {
                                 it is Group && BlockStateUtils.hasNoTraits(subGroup.traitsByName())
                             } as? Group
 
-                            addNode(group, noiseUp ?: subGroup)
+                            addNode(group, childGroup ?: subGroup)
                         }
                         else -> addNode(group, subGroup)
                     }
@@ -486,8 +485,8 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
 
         val parsedRows = LinkedList<Line>()
         var parseHeader = parentLayout == null
-        var col: Int? = parentLayout?.minWidth
-        var char: Char? = parentLayout?.padChar
+        var minWidth: Int? = parentLayout?.minWidth
+        var padChar: Char? = parentLayout?.padChar
         var dateFormat: Any? = parentLayout?.dateFormat
         var timeFormat: Any? = parentLayout?.timeFormat
         var locale: Locale? = initialLocale
@@ -506,8 +505,8 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
                                 // Settings the header does not give become null, except the
                                 // locale, which falls back to `initialLocale`.
                                 locale = (it[0] as? Locale) ?: initialLocale
-                                col = it[1] as? Int
-                                char = it[2] as? Char
+                                minWidth = it[1] as? Int
+                                padChar = it[2] as? Char
                                 dateFormat = it[3]
                                 timeFormat = it[4]
                                 itemCurrencyCount = it[5] as? Int
@@ -528,7 +527,7 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
                 parsedRows.add(rowNode)
             }
         }
-        return ReceiptLayout(parsedRows, col, offset, char, locale, dateFormat, timeFormat, itemCurrencyCount?.let {
+        return ReceiptLayout(parsedRows, minWidth, offset, padChar, locale, dateFormat, timeFormat, itemCurrencyCount?.let {
             IntProvider { it }
         })
     }
@@ -616,7 +615,7 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
                     null
                 }
 
-                val adv = try {
+                val padChar = try {
                     // Only the first character of padChar is used. An empty value fails the lookup
                     // and becomes null.
                     map["padChar"]?.get(0)
@@ -647,7 +646,7 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
                     null
                 }
 
-                return listOf(locale, minWidth, adv, dateFormat, timeFormat, itemCurrencyCount)
+                return listOf(locale, minWidth, padChar, dateFormat, timeFormat, itemCurrencyCount)
             } else {
                 null
             }
