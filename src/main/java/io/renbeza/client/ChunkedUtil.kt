@@ -42,18 +42,18 @@ public fun <T> processChunks(chunkable: Chunkable, list: List<T>?, chunk: Chunk?
     // A null list counts as fully processed.
     return if (list != null) {
         // Index of the last element; for an empty list this is -1, so the loop below never runs.
-        val results = list.indices.last
+        val lastIndex = list.indices.last
         // Offsets indices into the whole stream, e.g. a chunk starting at 40 reports its third
         // element as 42.
         val dataOffset = chunk?.start ?: 0
 
         // Inclusive range; the callback sees true as its second argument only for the last
         // element.
-        for (at in 0..results) {
+        for (at in 0..lastIndex) {
             val elementAt = list[at]
             // A false return is treated as the callee stopping, which reports completion to the
             // caller.
-            if (!callback.invoke(elementAt, at == results, chunk, at + dataOffset)) {
+            if (!callback.invoke(elementAt, at == lastIndex, chunk, at + dataOffset)) {
                 // callee requested this stop
                 return true
             }

@@ -41,12 +41,12 @@ private fun notifyFinal(
     h1: RequestHandlerOnFinal,
     h2: RequestHandlerOnFinal,
     manager: Manager<*>?,
-    elapsed: Long?,
+    requestCode: Long?,
     req: Request,
     result: Any?
 ) {
-    h1.onFinal(manager, elapsed, req, result)
-    h2.onFinal(manager, elapsed, req, result)
+    h1.onFinal(manager, requestCode, req, result)
+    h2.onFinal(manager, requestCode, req, result)
 }
 
 private fun notifyRequest(h1: RequestHandlerOnRequest, h2: RequestHandlerOnRequest, req: Request) {
@@ -112,12 +112,12 @@ public operator fun RequestHandlerOnAbort.plus(onAbort: RequestHandlerOnAbort): 
     else this
 
 /**
- * The combined handler passes the same manager, elapsed time, request and result to both handlers,
+ * The combined handler passes the same manager, request code, request and result to both handlers,
  * added one first.
  */
 public operator fun RequestHandlerOnFinal.plus(onFinal: RequestHandlerOnFinal): RequestHandlerOnFinal =
-    if (onFinal !== this) RequestHandlerOnFinal { manager, timeBeforeTzMs, req, result ->
-        notifyFinal(onFinal, this, manager, timeBeforeTzMs, req, result)
+    if (onFinal !== this) RequestHandlerOnFinal { manager, requestCode, req, result ->
+        notifyFinal(onFinal, this, manager, requestCode, req, result)
     }
     else this
 

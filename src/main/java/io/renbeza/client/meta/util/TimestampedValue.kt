@@ -27,17 +27,17 @@ class TimestampedValue<T> : Pending<T>() {
      */
     fun update(value: T? = null, keepValue: (T?, T?) -> Boolean): Long? =
         synchronized(lock) {
-            val t = System.currentTimeMillis()
+            val now = System.currentTimeMillis()
             // Non-null only for the first update since creation or a reset.
-            val elapsed = if (timestamp == null) t else null
-            timestamp = t
-            val v = this.value
+            val firstTimestamp = if (timestamp == null) now else null
+            timestamp = now
+            val current = this.value
             // The stored value is replaced when it is empty, or when the new one is a different
             // instance and keepValue refuses to keep the old one.
-            if (v == null || v !== value && !keepValue(v, value)) this.value = value
+            if (current == null || current !== value && !keepValue(current, value)) this.value = value
             // Every update counts, even when the old value is kept.
             ++count
-            elapsed
+            firstTimestamp
         }
 
     fun update(value: T? = null, keepValue: Boolean = false) =
@@ -48,10 +48,9 @@ class TimestampedValue<T> : Pending<T>() {
      */
     fun <S> withElapsed(unit: TimeUnit = TimeUnit.MILLISECONDS, block: (TimestampedValue<T>, Long, Long, T?, Int) -> S): S? =
         synchronized(lock) {
-            timestamp?.let { t1 ->
-                val t2 = System.currentTimeMillis()
-                val elapsed = unit.convert(t2 - t1, TimeUnit.MILLISECONDS)
-                block(this, t1, elapsed, value, count)
+            timestamp?.let { since ->
+                val elapsed = unit.convert(System.currentTimeMillis() - since, TimeUnit.MILLISECONDS)
+                block(this, since, elapsed, value, count)
             }
         }
 
