@@ -137,74 +137,70 @@ internal class TransactionRequestManager(
     }
 
     override fun newFailure(reason: Any?, request: Request?, result: Any?, callbackId: Int?): FailureImpl {
-        val p1 = FailureImpl.from(reason, request)
+        val failure = FailureImpl.from(reason, request)
         // Codes from 1000 to 1999 are already client failure codes and are returned unchanged.
-        if (p1.code in 1000 until 2000) {
-            return p1
+        if (failure.code in 1000 until 2000) {
+            return failure
         }
 
         if (request is PendingRequest) {
             // The mapping works on the root cause, which may be null when that cause is not a
             // FailureImpl.
-            val p2 = FailureUtil.rootCause(p1) as? FailureImpl
-            var ar = p2?.getCallbackId()
+            val rootCause = FailureUtil.rootCause(failure) as? FailureImpl
+            var rootCallbackId = rootCause?.getCallbackId()
 
-            val b1 = request
-            val code = resolveFailureCode(p1, p2, result, ar, b1)
+            val code = resolveFailureCode(failure, rootCause, result, rootCallbackId, request)
             if (code != null) {
-                val c1 = code
-                val c3 = p2?.toDetailedCode()
-
-                val f = FailureImpl(requestId = b1.requestId,
+                val translated = FailureImpl(requestId = request.requestId,
                     callbackId = callbackId,
-                    code = c1, detailedCode = c3,
+                    code = code, detailedCode = rootCause?.toDetailedCode(),
                     origin = Tier.REMOTE,
-                    message = p2?.message ?: p1.message,
-                    error = p2?.error ?: p1.error
+                    message = rootCause?.message ?: failure.message,
+                    error = rootCause?.error ?: failure.error
                 )
 
-                var k1 = result as? TransactionResult
+                var transactionResult = result as? TransactionResult
                 // Cancelled codes rewrite the attached result's state to CANCELLED, so the result
                 // agrees with the failure code.
                 if (cancelledCodes().contains(code)) {
-                    k1 = SdkTransaction.withState(k1, TransactionStates.CANCELLED)
+                    transactionResult = SdkTransaction.withState(transactionResult, TransactionStates.CANCELLED)
                 }
 
-                f.setValue(k1)
-                f.setCallbackId(ar, false)
-                return f
+                translated.setValue(transactionResult)
+                translated.setCallbackId(rootCallbackId, false)
+                return translated
             }
         }
 
-        return super.newFailure(p1, request, result, callbackId)
+        return super.newFailure(failure, request, result, callbackId)
     }
 
     // Maps a failure of a pending request to a client failure code; null keeps the default mapping
-    private fun resolveFailureCode(p1: FailureImpl, p2: FailureImpl?, result: Any?, callId: Int?, b1: PendingRequest): Int? {
+    private fun resolveFailureCode(failure: FailureImpl, rootCause: FailureImpl?, result: Any?, callId: Int?, request: PendingRequest): Int? {
         // Returns null to fall back to the default mapping when the request was aborted, or when a
         // local failure already carries code 800.
-        if (b1.state == RequestState.ABORTED || (p1.origin.local && FailureUtil.hasFailureCode(p1, 800))) {
+        if (request.state == RequestState.ABORTED || (failure.origin.local && FailureUtil.hasFailureCode(failure, 800))) {
             return null
         }
 
         // The 12400 and 12410 codes only map to 1400 and 1420 when the request supports the
         // current protocol version; otherwise they fall through to the detailed-code checks below.
-        if (p2?.code == 12400 && b1.capabilities.protocol >= ProtocolConstants.version()) {
+        if (rootCause?.code == 12400 && request.capabilities.protocol >= ProtocolConstants.version()) {
             return 1400
         }
-        if (p2?.code == 12410 && b1.capabilities.protocol >= ProtocolConstants.version()) {
+        if (rootCause?.code == 12410 && request.capabilities.protocol >= ProtocolConstants.version()) {
             return 1420
         }
-        if (p2?.code == 12420) {
+        if (rootCause?.code == 12420) {
             return 1600
         }
-        if (p2?.code == 12430) {
+        if (rootCause?.code == 12430) {
             return 1620
         }
-        if (p2?.code == 12440) {
+        if (rootCause?.code == 12440) {
             return 1700
         }
-        if (p2?.code == 12450) {
+        if (rootCause?.code == 12450) {
             return 1720
         }
 
@@ -212,47 +208,47 @@ internal class TransactionRequestManager(
         // refund, a payment and a loyalty transaction each abort differently.
         val abortCode = SdkTransaction.abortCode()
         if (callId != null && callId == abortCode) {
-            val f1 = b1.info
-            val action = f1.action
-            val integer2: Int? = if (action is RefundTransaction) {
+            val invocation = request.info
+            val action = invocation.action
+            val fieldCode: Int? = if (action is RefundTransaction) {
                 // Slot 3 holds either a field value or a failure recorded while the invocation was
                 // built; a stored failure is thrown here rather than mapped.
-                if (f1.getArguments()[3] is FailureImpl) {
-                    throw (f1.getArguments()[3] as FailureImpl).asFailureException()
+                if (invocation.getArguments()[3] is FailureImpl) {
+                    throw (invocation.getArguments()[3] as FailureImpl).asFailureException()
                 }
-                val b3 = FieldValue::class.java.cast(f1.getArguments()[3])
-                if (b3?.present() != true) null else 1700
+                val dcc = FieldValue::class.java.cast(invocation.getArguments()[3])
+                if (dcc?.present() != true) null else 1700
             } else if (action !is PaymentTransaction) {
                 if (action is LoyaltyTransaction) {
-                    if (f1.getArguments()[3] is FailureImpl) {
-                        throw (f1.getArguments()[3] as FailureImpl).asFailureException()
+                    if (invocation.getArguments()[3] is FailureImpl) {
+                        throw (invocation.getArguments()[3] as FailureImpl).asFailureException()
                     }
-                    val b3 = FieldValue::class.java.cast(f1.getArguments()[3])
-                    if (f1.getArguments()[4] is FailureImpl) {
-                        throw (f1.getArguments()[4] as FailureImpl).asFailureException()
+                    val dcc = FieldValue::class.java.cast(invocation.getArguments()[3])
+                    if (invocation.getArguments()[4] is FailureImpl) {
+                        throw (invocation.getArguments()[4] as FailureImpl).asFailureException()
                     }
-                    val b4 = FieldValue::class.java.cast(f1.getArguments()[4])
+                    val surcharge = FieldValue::class.java.cast(invocation.getArguments()[4])
                     // A loyalty abort maps to 1400 only when neither slot 3 nor slot 4 holds a
                     // value; otherwise it falls back to 1398 or 1399.
-                    if (b4?.present() != true && b3?.present() != true) 1400 else null
+                    if (surcharge?.present() != true && dcc?.present() != true) 1400 else null
                 } else {
                     // Actions other than refund, payment and loyalty always abort with 1398.
                     1398
                 }
             } else {
-                if (f1.getArguments()[3] is FailureImpl) {
-                    throw (f1.getArguments()[3] as FailureImpl).asFailureException()
+                if (invocation.getArguments()[3] is FailureImpl) {
+                    throw (invocation.getArguments()[3] as FailureImpl).asFailureException()
                 }
-                val b3 = FieldValue::class.java.cast(f1.getArguments()[3])
-                if (f1.getArguments()[4] is FailureImpl) {
-                    throw (f1.getArguments()[4] as FailureImpl).asFailureException()
+                val dcc = FieldValue::class.java.cast(invocation.getArguments()[3])
+                if (invocation.getArguments()[4] is FailureImpl) {
+                    throw (invocation.getArguments()[4] as FailureImpl).asFailureException()
                 }
-                val b4 = FieldValue::class.java.cast(f1.getArguments()[4])
+                val surcharge = FieldValue::class.java.cast(invocation.getArguments()[4])
                 // For a payment, slot 4 present without slot 3 gives 1600, slot 3 present without
                 // slot 4 gives 1700, and any other combination falls back below.
-                if (b4?.present() == true && b3?.present() != true) {
+                if (surcharge?.present() == true && dcc?.present() != true) {
                     1600
-                } else if (b3?.present() != true || b4?.present() == true) {
+                } else if (dcc?.present() != true || surcharge?.present() == true) {
                     null
                 } else {
                     1700
@@ -260,15 +256,15 @@ internal class TransactionRequestManager(
             }
             // When no field-based code applies, the abort keeps 1398 only for remote code 12498
             // and becomes 1399 for anything else.
-            return integer2 ?: if (p2?.code == 12498) 1398 else 1399
+            return fieldCode ?: if (rootCause?.code == 12498) 1398 else 1399
         }
 
         // These two checks come after the abort branch, so an abort callback takes precedence over
         // the remote 12498 and 12499 codes.
-        if (p2?.code == 12498) {
+        if (rootCause?.code == 12498) {
             return 1398
         }
-        if (p2?.code == 12499) {
+        if (rootCause?.code == 12499) {
             return 1399
         }
 
@@ -278,53 +274,53 @@ internal class TransactionRequestManager(
         }
 
         // Detailed codes 5020 and 5025 map to 1420 under either remote code 12400 or 12000.
-        if (p2?.code == 12400 || p2?.code == 12000) {
-            if (p2?.detailedCode == 5020) {
+        if (rootCause?.code == 12400 || rootCause?.code == 12000) {
+            if (rootCause?.detailedCode == 5020) {
                 return 1420
             }
-            if (p2?.detailedCode == 5025) {
+            if (rootCause?.detailedCode == 5025) {
                 return 1420
             }
         }
-        if (p2?.code == 12400 || p2?.code == 12500) {
-            if (p2?.detailedCode == 2121) {
+        if (rootCause?.code == 12400 || rootCause?.code == 12500) {
+            if (rootCause?.detailedCode == 2121) {
                 return 1400
             }
         }
-        if (p2?.code == 12420) {
-            if (p2?.detailedCode == 2121) {
+        if (rootCause?.code == 12420) {
+            if (rootCause?.detailedCode == 2121) {
                 return 1600
             }
         }
-        if (p2?.code == 12440) {
-            if (p2?.detailedCode == 2121) {
+        if (rootCause?.code == 12440) {
+            if (rootCause?.detailedCode == 2121) {
                 return 1700
             }
         }
-        if (p2?.code == 12010) {
+        if (rootCause?.code == 12010) {
             return 1800
         }
-        if (p2?.code == 12020) {
+        if (rootCause?.code == 12020) {
             return 1810
         }
 
         // Remote code 12030 skips all result-based mapping and ends at 1300.
-        if (p2?.code != 12030) {
+        if (rootCause?.code != 12030) {
             // A non-query request with a transaction result maps by result state; a declined
             // result reaches the retry checks instead.
-            if (result is TransactionResult && !b1.info.descriptor.readOnly) {
+            if (result is TransactionResult && !request.info.descriptor.readOnly) {
                 val state = result.state
                 if (state != TransactionStates.DECLINED) {
                     if (state == TransactionStates.PROCESSING) {
                         return 1300
                     }
-                    return when (p2?.detailedCode) {
+                    return when (rootCause?.detailedCode) {
                         5510 -> 1410
                         5520 -> 1510
                         5540 -> 1610
                         5030 -> 1500
                         5031, 5032 -> 1550
-                        else -> if (result.state != TransactionStates.CANCELLED && p2?.code != 900) 1200 else 1100
+                        else -> if (result.state != TransactionStates.CANCELLED && rootCause?.code != 900) 1200 else 1100
                     }
                 }
                 // A declined result maps to 1010 when the callback was a retry, or when the
@@ -332,26 +328,26 @@ internal class TransactionRequestManager(
                 if (callId != null && callId == SdkTransaction.retryCode()) {
                     return 1010
                 }
-                if (p2?.detailedCode == -4864) {
+                if (rootCause?.detailedCode == -4864) {
                     return 1010
                 }
                 return 1000
             }
 
-            if (p2?.code == 12200 && p2.detailedCode == -3) {
+            if (rootCause?.code == 12200 && rootCause.detailedCode == -3) {
                 return 1000
             }
-            if (result == null && !b1.info.descriptor.readOnly && p2?.code == 900) {
+            if (result == null && !request.info.descriptor.readOnly && rootCause?.code == 900) {
                 return 1100
             }
             // Past this condition a local failure with no result returns 1300: for a request with
             // a card tap that is not a card transaction and was submitted.
-            if ((result != null || !p1.origin.local || b1.cardTapped == null)
-                && (result != null || !p1.origin.local || b1.action is CardTransactionAction<*> || b1.submitted != true)) {
+            if ((result != null || !failure.origin.local || request.cardTapped == null)
+                && (result != null || !failure.origin.local || request.action is CardTransactionAction<*> || request.submitted != true)) {
                 val range = IntRange(12000, 13000)
                 // Within this branch, only remote codes from 12000 to 13000 inclusive map to 1200;
                 // others keep the default mapping.
-                return if (p2?.code in range) 1200 else null
+                return if (rootCause?.code in range) 1200 else null
             }
         }
 
@@ -407,54 +403,54 @@ internal class TransactionRequestManager(
 
     override fun createRequest(action: TransactionAction<*>, operation: Int, validation: Int): ActionInvocation<TransactionAction<*>>? {
         val action = ActionRequest.resolve(action, this) ?: return null
-        val d3 = metaOf(action) ?: return null
+        val meta = metaOf(action) ?: return null
 
         return if (action is LoyaltyTransaction) {
-            val b1 = fieldValueOf(action.parameters, action.parameters?.amount, action.amount)
-            val b3 = fieldValueOf(action.parameters, action.parameters?.scheme, action.scheme)
-            val b4 = fieldValueOf(action.parameters, action.parameters?.posReferenceNumber, action.posReferenceNumber)
-            val b5 = fieldValue(action.parameters, action.parameters?.dcc, action.dcc)
-            val b6 = fieldValue(action.parameters, action.parameters?.surcharge, action.surcharge)
-            val b7 = fieldValue(action.parameters, action.parameters?.tipping, action.tipping)
-            val b8 = fieldValueOf(action.parameters, action.parameters?.storeCard, action.storeCard)
+            val amount = fieldValueOf(action.parameters, action.parameters?.amount, action.amount)
+            val scheme = fieldValueOf(action.parameters, action.parameters?.scheme, action.scheme)
+            val posReferenceNumber = fieldValueOf(action.parameters, action.parameters?.posReferenceNumber, action.posReferenceNumber)
+            val dcc = fieldValue(action.parameters, action.parameters?.dcc, action.dcc)
+            val surcharge = fieldValue(action.parameters, action.parameters?.surcharge, action.surcharge)
+            val tipping = fieldValue(action.parameters, action.parameters?.tipping, action.tipping)
+            val storeCard = fieldValueOf(action.parameters, action.parameters?.storeCard, action.storeCard)
 
-            ActionInvocation(action, d3, operation, b1, b3, b4, b5, b6, b7, b8)
+            ActionInvocation(action, meta, operation, amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard)
         } else if (action is PaymentTransaction) {
-            val b1 = fieldValueOf(action.parameters, action.parameters?.amount, action.amount)
-            val b3 = fieldValueOf(action.parameters, action.parameters?.scheme, action.scheme)
-            val b4 = fieldValueOf(action.parameters, action.parameters?.posReferenceNumber, action.posReferenceNumber)
-            val b5 = fieldValue(action.parameters, action.parameters?.dcc, action.dcc)
-            val b6 = fieldValue(action.parameters, action.parameters?.surcharge, action.surcharge)
-            val b7 = fieldValue(action.parameters, action.parameters?.tipping, action.tipping)
-            val b8 = fieldValueOf(action.parameters, action.parameters?.storeCard, action.storeCard)
+            val amount = fieldValueOf(action.parameters, action.parameters?.amount, action.amount)
+            val scheme = fieldValueOf(action.parameters, action.parameters?.scheme, action.scheme)
+            val posReferenceNumber = fieldValueOf(action.parameters, action.parameters?.posReferenceNumber, action.posReferenceNumber)
+            val dcc = fieldValue(action.parameters, action.parameters?.dcc, action.dcc)
+            val surcharge = fieldValue(action.parameters, action.parameters?.surcharge, action.surcharge)
+            val tipping = fieldValue(action.parameters, action.parameters?.tipping, action.tipping)
+            val storeCard = fieldValueOf(action.parameters, action.parameters?.storeCard, action.storeCard)
 
-            ActionInvocation(action, d3, operation, b1, b3, b4, b5, b6, b7, b8)
+            ActionInvocation(action, meta, operation, amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard)
         } else if (action is RefundTransaction) {
-            val b1 = fieldValueOf(action.parameters, action.parameters?.amount, action.amount)
-            val b3 = fieldValueOf(action.parameters, action.parameters?.scheme, action.scheme)
-            val b4 = fieldValueOf(action.parameters, action.parameters?.posReferenceNumber, action.posReferenceNumber)
-            val b5 = fieldValue(action.parameters, action.parameters?.dcc, action.dcc)
+            val amount = fieldValueOf(action.parameters, action.parameters?.amount, action.amount)
+            val scheme = fieldValueOf(action.parameters, action.parameters?.scheme, action.scheme)
+            val posReferenceNumber = fieldValueOf(action.parameters, action.parameters?.posReferenceNumber, action.posReferenceNumber)
+            val dcc = fieldValue(action.parameters, action.parameters?.dcc, action.dcc)
 
-            ActionInvocation(action, d3, operation, b1, b3, b4, b5)
+            ActionInvocation(action, meta, operation, amount, scheme, posReferenceNumber, dcc)
         } else if (action is GetTransaction) {
-            ActionInvocation(action, d3, operation, action.requestId)
+            ActionInvocation(action, meta, operation, action.requestId)
         } else if (action is GetReceipt) {
-            ActionInvocation(action, d3, operation, action.requestId)
+            ActionInvocation(action, meta, operation, action.requestId)
         } else if (action is GetTransactions) {
-            ActionInvocation(action, d3, operation, action.origin, action.batchNumber, action.entity)
+            ActionInvocation(action, meta, operation, action.origin, action.batchNumber, action.entity)
         } else if (action is CancelTransaction) {
             // Without an explicit request id the latest cancellable transaction is used
             val requestId: Any = action.requestId ?: latestCancellableRequestId() ?: FailureImpl(
                 code = 1800, detailedCode = 1002, severity = validation + 70, message = "!latest")
 
-            val m = ActionInvocation(action, d3, operation, requestId)
+            val m = ActionInvocation(action, meta, operation, requestId)
             // Slot 1 records whether the id was resolved implicitly.
             m.setDeprecation(1, action.requestId == null)
             m
         } else if (action is ProcessPendingTransaction) {
-            ActionInvocation(action, d3, operation, action.requestId)
+            ActionInvocation(action, meta, operation, action.requestId)
         } else {
-            ActionInvocation(action, d3, operation)
+            ActionInvocation(action, meta, operation)
         }
     }
 
