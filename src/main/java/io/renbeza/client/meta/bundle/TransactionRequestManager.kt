@@ -377,25 +377,25 @@ internal class TransactionRequestManager(
     }
 
     override fun readOptions(options: RequestOptionsImpl, request: PersistableBundle): RequestOptionsImpl {
-        val r1 = options as TransactionRequestOptionsImpl
+        val transactionOptions = options as TransactionRequestOptionsImpl
         val language: String? = BundleUtils.read(request, TransactionOptionKeys.language)
         if (language != null) {
-            r1.setAlternateCardHolderLocale(Locale.forLanguageTag(language))
+            transactionOptions.setAlternateCardHolderLocale(Locale.forLanguageTag(language))
         }
         val amountIsoCodes: Boolean? = BundleUtils.read(request, TransactionOptionKeys.amountIsoCodes)
         if (amountIsoCodes != null) {
-            r1.amountIsoCodes = amountIsoCodes
+            transactionOptions.amountIsoCodes = amountIsoCodes
         }
         val cardSelection: Boolean? = BundleUtils.read(request, TransactionOptionKeys.cardSelection)
         if (cardSelection != null) {
-            r1.cardSelection = cardSelection
+            transactionOptions.cardSelection = cardSelection
         }
         // The batch type is always overwritten, even when the bundle has no value for it.
-        r1.batchType = batchTypeOf(BundleUtils.read(request, TransactionOptionKeys.batchType))
+        transactionOptions.batchType = batchTypeOf(BundleUtils.read(request, TransactionOptionKeys.batchType))
         // The application ids are replaced by the acquirers' supported ids whenever the
         // capabilities provide them.
         client.clientManager.capabilities?.terminal?.supportedApplicationIds?.values?.let {
-            r1.applicationIds = it
+            transactionOptions.applicationIds = it
         }
         // The transaction-specific options are applied before the base options are read.
         return super.readOptions(options, request)
@@ -455,56 +455,56 @@ internal class TransactionRequestManager(
     }
 
     override fun validateOptions(options: RequestOptionsImpl, capabilities: ClientCapabilities): FailureImpl? {
-        val r1 = options as? TransactionRequestOptionsImpl
-        if (r1 != null) {
-            val m1 = capabilities.descriptor.version
-            val d3 = r1.peekAppTexts()
-            val d4 = r1.peekAppTitles()
+        val transactionOptions = options as? TransactionRequestOptionsImpl
+        if (transactionOptions != null) {
+            val appVersion = capabilities.descriptor.version
+            val appTexts = transactionOptions.peekAppTexts()
+            val appTitles = transactionOptions.peekAppTitles()
 
-            var i1: Int
+            var unsupportedTexts: Int
             // On software older than tipping, texts 120, 110, 200 and flag 100 are counted as
             // unsupported, depending on how old the software is.
-            if (m1 < Versions.tipping()) {
-                i1 = if ((d3 != null && d3.contains(120)) || (d4 != null && d4.contains(120))) 1 else 0
+            if (appVersion < Versions.tipping()) {
+                unsupportedTexts = if ((appTexts != null && appTexts.contains(120)) || (appTitles != null && appTitles.contains(120))) 1 else 0
 
-                if (m1 < Versions.surcharge()) {
+                if (appVersion < Versions.surcharge()) {
                     val flagged = { value: Any? -> value == true }
-                    if (m1 < Versions.storeCard()) {
-                        i1 = i1 + (if ((d3 != null && d3.contains(200)) || (d4 != null && d4.contains(200))) 1 else 0) +
-                            (if (flagged(d3?.get(100, null)) || flagged(d4?.get(100, null))) 1 else 0)
+                    if (appVersion < Versions.storeCard()) {
+                        unsupportedTexts = unsupportedTexts + (if ((appTexts != null && appTexts.contains(200)) || (appTitles != null && appTitles.contains(200))) 1 else 0) +
+                            (if (flagged(appTexts?.get(100, null)) || flagged(appTitles?.get(100, null))) 1 else 0)
                     }
-                    val i2 = if ((d3 != null && d3.contains(110)) || (d4 != null && d4.contains(110))) 1 else 0
-                    i1 += i2
+                    val i2 = if ((appTexts != null && appTexts.contains(110)) || (appTitles != null && appTitles.contains(110))) 1 else 0
+                    unsupportedTexts += i2
                 }
             } else {
                 // Newer software counts at most one unsupported option, when any localised or
                 // fallback text id falls outside the supported ids.
                 val supportedIds = capabilities.supportedLocalisedTextIds
-                val i2 = if ((d3 == null || d3.isEmpty() || supportedIds.containsAll(d3.ids()))
-                    && (d4 == null || d4.isEmpty() || supportedIds.containsAll(d4.ids()))) 0 else 1
-                i1 = i2
+                val i2 = if ((appTexts == null || appTexts.isEmpty() || supportedIds.containsAll(appTexts.ids()))
+                    && (appTitles == null || appTitles.isEmpty() || supportedIds.containsAll(appTitles.ids()))) 0 else 1
+                unsupportedTexts = i2
             }
 
             // The language is checked only on software that supports languages.
-            val i3 = if (m1 >= Versions.languages()) {
-                val language = r1.locale.languageOrNull()
+            val unsupportedLanguage = if (appVersion >= Versions.languages()) {
+                val language = transactionOptions.locale.languageOrNull()
                 if (language != null && !capabilities.supportedLanguages().contains(language)) 1 else 0
             } else {
                 0
             }
 
-            var i4 = i1 + i3
-            if (m1 < Versions.applicationIds()) {
+            var unsupportedCount = unsupportedTexts + unsupportedLanguage
+            if (appVersion < Versions.applicationIds()) {
                 // Older software cannot use card selection or application ids, so each one that is
                 // set counts as unsupported.
-                i4 = i4 + (if (r1.cardSelection != null) 1 else 0) + (if (r1.applicationIds?.isNotEmpty() == true) 1 else 0)
+                unsupportedCount = unsupportedCount + (if (transactionOptions.cardSelection != null) 1 else 0) + (if (transactionOptions.applicationIds?.isNotEmpty() == true) 1 else 0)
             }
 
             val logger = log
-            if (logger != null && i4 > 0 && logger.isEnabled(5)) {
+            if (logger != null && unsupportedCount > 0 && logger.isEnabled(5)) {
                 var entry: Any? = null
                 try {
-                    entry = logger.format("%d unsupported transaction request option(s): %s -> %s", i4, m1, r1)
+                    entry = logger.format("%d unsupported transaction request option(s): %s -> %s", unsupportedCount, appVersion, transactionOptions)
                 } catch (e: Throwable) {
                     // Formatting failures are not logged
                 }
@@ -515,12 +515,12 @@ internal class TransactionRequestManager(
                 }
             }
 
-            if (m1 >= Versions.applicationIds()) {
+            if (appVersion >= Versions.applicationIds()) {
                 // Application ids must be configured and supported by the capabilities
-                val unsupported = r1.applicationIds.orEmpty().filter { !(capabilities.terminal is ConfiguredTerminal && capabilities.get(it.aid) != null) }
+                val unsupported = transactionOptions.applicationIds.orEmpty().filter { !(capabilities.terminal is ConfiguredTerminal && capabilities.get(it.aid) != null) }
                 if (unsupported.isNotEmpty()) {
                     return FailureImpl(code = 320, detailedCode = 1035, severity = 70,
-                        message = "unsupported application id(s): ${r1.applicationIds.orEmpty().map(Aid::aid)}")
+                        message = "unsupported application id(s): ${transactionOptions.applicationIds.orEmpty().map(Aid::aid)}")
                 }
             }
         }
@@ -529,17 +529,16 @@ internal class TransactionRequestManager(
     }
 
     override fun classOfMessage(messageId: MessageId): Class<out TransactionAction<*>>? {
-        val a3 = MessageTypes
         return when (messageId) {
-            a3.loyaltyTransaction() -> LoyaltyTransaction::class.java
-            a3.paymentTransaction() -> PaymentTransaction::class.java
-            a3.getTransaction() -> GetTransaction::class.java
-            a3.refundTransaction() -> RefundTransaction::class.java
-            a3.getReceipt() -> GetReceipt::class.java
-            a3.getTransactions() -> GetTransactions::class.java
-            a3.getBatches() -> GetBatches::class.java
-            a3.cancelTransaction() -> CancelTransaction::class.java
-            a3.processPendingTransaction() -> ProcessPendingTransaction::class.java
+            MessageTypes.loyaltyTransaction() -> LoyaltyTransaction::class.java
+            MessageTypes.paymentTransaction() -> PaymentTransaction::class.java
+            MessageTypes.getTransaction() -> GetTransaction::class.java
+            MessageTypes.refundTransaction() -> RefundTransaction::class.java
+            MessageTypes.getReceipt() -> GetReceipt::class.java
+            MessageTypes.getTransactions() -> GetTransactions::class.java
+            MessageTypes.getBatches() -> GetBatches::class.java
+            MessageTypes.cancelTransaction() -> CancelTransaction::class.java
+            MessageTypes.processPendingTransaction() -> ProcessPendingTransaction::class.java
             else -> null
         }
     }
@@ -585,11 +584,10 @@ internal class TransactionRequestManager(
     }
 
     override fun matches(processed: CancellableRequest, time: Long): Boolean {
-        val n1 = processed.key.messageType
-        val a3 = MessageTypes
+        val messageType = processed.key.messageType
         // Only payment, loyalty and pending-processing transactions can be cancelled, and only
         // after they have completed.
-        if (n1 != a3.paymentTransaction() && n1 != a3.loyaltyTransaction() && n1 != a3.processPendingTransaction()) {
+        if (messageType != MessageTypes.paymentTransaction() && messageType != MessageTypes.loyaltyTransaction() && messageType != MessageTypes.processPendingTransaction()) {
             return false
         }
 
@@ -630,117 +628,111 @@ internal class TransactionRequestManager(
 
     override fun obtainHandler(type: Class<out TransactionAction<*>>, internal: Boolean): ActionMeta<TransactionAction<*>>? {
         return if (type == LoyaltyTransaction::class.java) {
-            val a3 = MessageTypes
-            val n1 = a3.loyaltyTransaction()
+            val messageId = MessageTypes.loyaltyTransaction()
             val privileges = PrivilegeExpressions.of(Privileges.PURCHASE)
-            val a1 = ActionMeta.Param.newParam1(false)
-            val a3p = ActionMeta.Param.newParam2(true)
+            val param1 = ActionMeta.Param.newParam1(false)
+            val param2 = ActionMeta.Param.newParam2(true)
 
             // Parameter three is limited to between 3 and 32, presumably characters, for the POS
             // reference.
-            val a4 = ActionMeta.Param.newParam3(true, 3, 32)
-            val a5 = Versions
-            val a6 = ActionMeta.Param.newParam4(true, version = a5.dcc(), protocol = ProtocolConstants.version())
-            val a7 = ActionMeta.Param.newParam5(true, version = a5.surcharge())
-            val a8 = ActionMeta.Param.newParam6(true, version = a5.tipping())
-            val a9 = ActionMeta.Param.newParam7(true, privilege = Privileges.STORE_CARD, version = a5.storeCard())
+            val param3 = ActionMeta.Param.newParam3(true, 3, 32)
+            val param4 = ActionMeta.Param.newParam4(true, version = Versions.dcc(), protocol = ProtocolConstants.version())
+            val param5 = ActionMeta.Param.newParam5(true, version = Versions.surcharge())
+            val param6 = ActionMeta.Param.newParam6(true, version = Versions.tipping())
+            val param7 = ActionMeta.Param.newParam7(true, privilege = Privileges.STORE_CARD, version = Versions.storeCard())
 
-            ActionMeta<TransactionAction<*>>(type, internal, n1, false,
-                param1 = a1, param2 = a3p, param3 = a4, param4 = a6, param5 = a7, param6 = a8, param7 = a9,
+            ActionMeta<TransactionAction<*>>(type, internal, messageId, false,
+                param1 = param1, param2 = param2, param3 = param3, param4 = param4, param5 = param5, param6 = param6, param7 = param7,
                 timeout = 300000L, callbackTimeout = 30000L,
-                callback = arrayOf(a3.loyaltyToken() to ActionMeta.Param.callback(), a3.cardData() to true),
+                callback = arrayOf(MessageTypes.loyaltyToken() to ActionMeta.Param.callback(), MessageTypes.cardData() to true),
                 privileges = privileges)
         } else if (type == PaymentTransaction::class.java) {
-            val a3 = MessageTypes
-            val n1 = a3.paymentTransaction()
+            val messageId = MessageTypes.paymentTransaction()
             val privileges = PrivilegeExpressions.withOptional(Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT)
-            val a1 = ActionMeta.Param.newParam1(true)
-            val a3p = ActionMeta.Param.newParam2(true)
+            val param1 = ActionMeta.Param.newParam1(true)
+            val param2 = ActionMeta.Param.newParam2(true)
 
-            val a4 = ActionMeta.Param.newParam3(true, 3, 32)
-            val a5 = Versions
-            val a6 = ActionMeta.Param.newParam4(true, version = a5.dcc(), protocol = ProtocolConstants.version())
-            val a7 = ActionMeta.Param.newParam5(true, version = a5.surcharge())
-            val a8 = ActionMeta.Param.newParam6(true, version = a5.tipping())
-            val a9 = ActionMeta.Param.newParam7(true, privilege = Privileges.STORE_CARD, version = a5.storeCard())
+            val param3 = ActionMeta.Param.newParam3(true, 3, 32)
+            val param4 = ActionMeta.Param.newParam4(true, version = Versions.dcc(), protocol = ProtocolConstants.version())
+            val param5 = ActionMeta.Param.newParam5(true, version = Versions.surcharge())
+            val param6 = ActionMeta.Param.newParam6(true, version = Versions.tipping())
+            val param7 = ActionMeta.Param.newParam7(true, privilege = Privileges.STORE_CARD, version = Versions.storeCard())
 
-            ActionMeta<TransactionAction<*>>(type, internal, n1, false,
-                param1 = a1, param2 = a3p, param3 = a4, param4 = a6, param5 = a7, param6 = a8, param7 = a9,
+            ActionMeta<TransactionAction<*>>(type, internal, messageId, false,
+                param1 = param1, param2 = param2, param3 = param3, param4 = param4, param5 = param5, param6 = param6, param7 = param7,
                 timeout = 240000L, callbackTimeout = 20000L,
-                callback = arrayOf(a3.cardData() to true),
+                callback = arrayOf(MessageTypes.cardData() to true),
                 privileges = privileges,
                 availability = { true })
         } else if (type == RefundTransaction::class.java) {
-            val a3 = MessageTypes
-            val n1 = a3.refundTransaction()
+            val messageId = MessageTypes.refundTransaction()
             val privileges = PrivilegeExpressions.withOptional(Privileges.REFUND, Privileges.REFUND_LATE_AMOUNT)
-            val a1 = ActionMeta.Param.newParam1(true)
-            val a3p = ActionMeta.Param.newParam2(true)
+            val param1 = ActionMeta.Param.newParam1(true)
+            val param2 = ActionMeta.Param.newParam2(true)
 
-            val a4 = ActionMeta.Param.newParam3(true, 3, 32)
-            val a5 = ActionMeta.Param.newParam4(true, version = Versions.dcc(), protocol = ProtocolConstants.version())
+            val param3 = ActionMeta.Param.newParam3(true, 3, 32)
+            val param4 = ActionMeta.Param.newParam4(true, version = Versions.dcc(), protocol = ProtocolConstants.version())
 
-            ActionMeta<TransactionAction<*>>(type, internal, n1, false,
-                param1 = a1, param2 = a3p, param3 = a4, param4 = a5,
+            ActionMeta<TransactionAction<*>>(type, internal, messageId, false,
+                param1 = param1, param2 = param2, param3 = param3, param4 = param4,
                 timeout = 180000L, callbackTimeout = 20000L,
-                callback = arrayOf(a3.cardData() to true),
+                callback = arrayOf(MessageTypes.cardData() to true),
                 privileges = privileges,
                 availability = { true })
         } else if (type == GetTransaction::class.java) {
-            val n1 = MessageTypes.getTransaction()
+            val messageId = MessageTypes.getTransaction()
             val privileges = PrivilegeExpressions.anyOf(Privileges.GET_TRANSACTIONS, Privileges.GET_TRANSACTIONS_REMOTE)
-            val a1 = ActionMeta.Param.newParam1(false, 5)
-            val b1 = ActionMeta.Result.create(true)
+            val param1 = ActionMeta.Param.newParam1(false, 5)
+            val result = ActionMeta.Result.create(true)
 
-            ActionMeta<TransactionAction<*>>(type, internal, n1, true,
-                param1 = a1, result = b1, timeout = 35000L, privileges = privileges)
+            ActionMeta<TransactionAction<*>>(type, internal, messageId, true,
+                param1 = param1, result = result, timeout = 35000L, privileges = privileges)
         } else if (type == GetReceipt::class.java) {
-            val n1 = MessageTypes.getReceipt()
+            val messageId = MessageTypes.getReceipt()
             val privileges = PrivilegeExpressions.anyOf(Privileges.GET_TRANSACTIONS, Privileges.GET_TRANSACTIONS_REMOTE)
-            val a1 = ActionMeta.Param.newParam1(false, 5)
-            val b1 = ActionMeta.Result.create(true)
+            val param1 = ActionMeta.Param.newParam1(false, 5)
+            val result = ActionMeta.Result.create(true)
 
-            ActionMeta<TransactionAction<*>>(type, internal, n1, true,
-                param1 = a1, result = b1, timeout = 35000L, privileges = privileges,
+            ActionMeta<TransactionAction<*>>(type, internal, messageId, true,
+                param1 = param1, result = result, timeout = 35000L, privileges = privileges,
                 mapper = { it })
         } else if (type == GetTransactions::class.java) {
-            val n1 = MessageTypes.getTransactions()
+            val messageId = MessageTypes.getTransactions()
             val privileges = PrivilegeExpressions.withOptional(Privileges.GET_TRANSACTIONS, Privileges.GET_TRANSACTIONS_REMOTE)
-            val a1 = ActionMeta.Param.newParam1(true)
-            val a3p = ActionMeta.Param.newParam2(true, 2)
-            val a4 = ActionMeta.Param.newParam3(true)
-            val b1 = ActionMeta.Result.create(true, true)
+            val param1 = ActionMeta.Param.newParam1(true)
+            val param2 = ActionMeta.Param.newParam2(true, 2)
+            val param3 = ActionMeta.Param.newParam3(true)
+            val result = ActionMeta.Result.create(true, true)
 
-            ActionMeta<TransactionAction<*>>(type, internal, n1, true,
-                param1 = a1, param2 = a3p, param3 = a4, result = b1, timeout = 60000L, privileges = privileges,
+            ActionMeta<TransactionAction<*>>(type, internal, messageId, true,
+                param1 = param1, param2 = param2, param3 = param3, result = result, timeout = 60000L, privileges = privileges,
                 availability = { true }, mapper = { it })
         } else if (type == GetBatches::class.java) {
-            val n1 = MessageTypes.getBatches()
+            val messageId = MessageTypes.getBatches()
             val privileges = PrivilegeExpressions.anyOf(Privileges.GET_TRANSACTIONS, Privileges.GET_TRANSACTIONS_REMOTE)
-            val b1 = ActionMeta.Result.create(true, true)
+            val result = ActionMeta.Result.create(true, true)
 
-            ActionMeta<TransactionAction<*>>(type, internal, n1, true,
-                result = b1, timeout = 35000L, privileges = privileges)
+            ActionMeta<TransactionAction<*>>(type, internal, messageId, true,
+                result = result, timeout = 35000L, privileges = privileges)
         } else if (type == CancelTransaction::class.java) {
-            val n1 = MessageTypes.cancelTransaction()
+            val messageId = MessageTypes.cancelTransaction()
             val privileges = PrivilegeExpressions.of(Privileges.CANCELLATION)
-            val a1 = ActionMeta.Param.newParam1(false, 5)
+            val param1 = ActionMeta.Param.newParam1(false, 5)
 
             // Cancellation has no timeout.
-            ActionMeta<TransactionAction<*>>(type, internal, n1, false,
-                param1 = a1, timeout = null, privileges = privileges,
+            ActionMeta<TransactionAction<*>>(type, internal, messageId, false,
+                param1 = param1, timeout = null, privileges = privileges,
                 mapper = { it })
         } else if (type == ProcessPendingTransaction::class.java) {
-            val a3 = MessageTypes
-            val n1 = a3.processPendingTransaction()
+            val messageId = MessageTypes.processPendingTransaction()
             val privileges = PrivilegeExpressions.allOf(Privileges.GET_TRANSACTIONS_REMOTE,
                 PrivilegeExpressions.anyOf(Privileges.PURCHASE, Privileges.REFUND))
-            val a1 = ActionMeta.Param.newParam1(true, 5)
-            val b1 = ActionMeta.Result.create(true)
+            val param1 = ActionMeta.Param.newParam1(true, 5)
+            val result = ActionMeta.Result.create(true)
 
-            ActionMeta<TransactionAction<*>>(type, internal, n1, false,
-                param1 = a1, result = b1, timeout = 240000L, callbackTimeout = 20000L,
-                callback = arrayOf(a3.cardData() to true),
+            ActionMeta<TransactionAction<*>>(type, internal, messageId, false,
+                param1 = param1, result = result, timeout = 240000L, callbackTimeout = 20000L,
+                callback = arrayOf(MessageTypes.cardData() to true),
                 privileges = privileges)
         } else null
     }
