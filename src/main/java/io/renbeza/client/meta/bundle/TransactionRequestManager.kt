@@ -473,16 +473,14 @@ internal class TransactionRequestManager(
                         unsupportedTexts = unsupportedTexts + (if ((appTexts != null && appTexts.contains(200)) || (appTitles != null && appTitles.contains(200))) 1 else 0) +
                             (if (flagged(appTexts?.get(100, null)) || flagged(appTitles?.get(100, null))) 1 else 0)
                     }
-                    val i2 = if ((appTexts != null && appTexts.contains(110)) || (appTitles != null && appTitles.contains(110))) 1 else 0
-                    unsupportedTexts += i2
+                    unsupportedTexts += if ((appTexts != null && appTexts.contains(110)) || (appTitles != null && appTitles.contains(110))) 1 else 0
                 }
             } else {
                 // Newer software counts at most one unsupported option, when any localised or
                 // fallback text id falls outside the supported ids.
                 val supportedIds = capabilities.supportedLocalisedTextIds
-                val i2 = if ((appTexts == null || appTexts.isEmpty() || supportedIds.containsAll(appTexts.ids()))
+                unsupportedTexts = if ((appTexts == null || appTexts.isEmpty() || supportedIds.containsAll(appTexts.ids()))
                     && (appTitles == null || appTitles.isEmpty() || supportedIds.containsAll(appTitles.ids()))) 0 else 1
-                unsupportedTexts = i2
             }
 
             // The language is checked only on software that supports languages.
@@ -577,10 +575,10 @@ internal class TransactionRequestManager(
     ) {
         // Listens for the loyalty reply before proceeding, so that a quick reply still reaches the
         // callback.
-        val l1 = request.listen(message) { reply: AmountRequest, data: Any? ->
+        val listener = request.listen(message) { reply: AmountRequest, data: Any? ->
             callback(request, reply, data, param, null, null, false)
         }
-        proceed(request, l1, message) { loyaltyToken }
+        proceed(request, listener, message) { loyaltyToken }
     }
 
     override fun matches(processed: CancellableRequest, time: Long): Boolean {

@@ -3350,11 +3350,11 @@ internal abstract class RequestDispatcher<A : Action<*>>(
    * Runs on the handler under the executor lock, so a request made final in the meantime is not
    * completed twice.
    */
-  fun completeIfNotFinal(p: ManagedRequest, q: Any?) {
-    postToHandler(p, 110) {
+  fun completeIfNotFinal(request: ManagedRequest, data: Any?) {
+    postToHandler(request, 110) {
       synchronized(executor.lockObject()) {
-        if (!p.state.final) {
-          completeRequest(p, data = q, omitStats = true)
+        if (!request.state.final) {
+          completeRequest(request, data = data, omitStats = true)
         }
       }
     }
@@ -3425,54 +3425,54 @@ internal abstract class RequestDispatcher<A : Action<*>>(
   override val processing: Boolean
     get() = requestStore.processing
 
-  override fun options(p: Request): RequestOptions = p.options
+  override fun options(request: Request): RequestOptions = request.options
 
   /**
    * Returns the scheduled task's result; the cast at the end assumes ThreadScheduler.schedule
    * yields the task's Boolean.
    */
-  final override fun process(p: Request): Boolean {
+  final override fun process(request: Request): Boolean {
     val executor = executor
     // A reentrant lock is handed to the scheduled task, any other lock object is synchronized on
     val lock = executor.lockObject() as? ReentrantLock
     val result = if (lock != null) {
-      executor.execute(tag = null, block = ProcessTask(lock, null, this, p))
+      executor.execute(tag = null, block = ProcessTask(lock, null, this, request))
     } else {
       synchronized(executor.lockObject()) {
         executor.execute(tag = null) {
           // An invalid request is not dispatched; the handler lock is taken only while the
           // request's state is not yet final.
-          val errorImpl = validateRequest(p)
+          val errorImpl = validateRequest(request)
           if (errorImpl != null) {
-            val last = p.state.final
-            postToHandler(p, 110, nowIfDispatching = !last, dispatch = RetryDispatch(this@RequestDispatcher, p, errorImpl, last))
+            val last = request.state.final
+            postToHandler(request, 110, nowIfDispatching = !last, dispatch = RetryDispatch(this@RequestDispatcher, request, errorImpl, last))
             return@execute false
           }
-          val p0 = p as ManagedRequest
+          val managed = request as ManagedRequest
           // Only a non-chunked request without a status code is dispatched and checked for failure
           // before enqueueing; the rest go straight to the queue.
-          if (!p0.chunked && p0.statusCode == null) {
-            dispatchNext(p0)
+          if (!managed.chunked && managed.statusCode == null) {
+            dispatchNext(managed)
             // dispatchNext may dispose the request, in which case nothing more is done with it.
-            if (p0.disposed) {
+            if (managed.disposed) {
               return@execute false
             }
-            val failure = requestFailure(p0)
+            val failure = requestFailure(managed)
             if (failure != null) {
-              postToHandler(p0, 110, nowIfDispatching = true, dispatch = ResubmitRequest(this@RequestDispatcher, p0, failure))
+              postToHandler(managed, 110, nowIfDispatching = true, dispatch = ResubmitRequest(this@RequestDispatcher, managed, failure))
               return@execute false
             }
           }
           // Enqueue decides the outcome: accepted requests move to PROCESSING, rejected ones are
           // recorded as NOT_PROCESSED.
-          if (handlerLazy.value.enqueue(p0, ResultForwarder(this@RequestDispatcher, p0))) {
+          if (handlerLazy.value.enqueue(managed, ResultForwarder(this@RequestDispatcher, managed))) {
             // A stale-request observer is attached only when the request asks for a stale check.
-            val observer = if (p0.needsStaleCheck()) StaleRequestCheck(p0, this@RequestDispatcher) else null
-            p0.processed = transition(p0, RequestState.PROCESSING, observer = observer).startTime
+            val observer = if (managed.needsStaleCheck()) StaleRequestCheck(managed, this@RequestDispatcher) else null
+            managed.processed = transition(managed, RequestState.PROCESSING, observer = observer).startTime
             val log = log
             if (log != null && log.isEnabled(Log.INFO)) {
               val entry = try {
-                log.newEntry("Request processing: %s", p0)
+                log.newEntry("Request processing: %s", managed)
               } catch (e: Throwable) {
                 null
               }
@@ -3480,10 +3480,10 @@ internal abstract class RequestDispatcher<A : Action<*>>(
             }
             true
           } else {
-            p0.processed = updateRequest(p0, RequestState.NOT_PROCESSED).startTime
+            managed.processed = updateRequest(managed, RequestState.NOT_PROCESSED).startTime
             // Chunked requests get no not-processed callback.
-            if (!p0.chunked) {
-              postToHandler(p0, 350, dispatch = ReleaseRequest(this@RequestDispatcher, p0))
+            if (!managed.chunked) {
+              postToHandler(managed, 350, dispatch = ReleaseRequest(this@RequestDispatcher, managed))
             }
             false
           }
