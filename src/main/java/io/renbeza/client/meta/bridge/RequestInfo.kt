@@ -458,8 +458,8 @@ class RequestInfo(
                 it != null -> it to true
                 else -> reason() to remote
             }
-        }.let { (it, p) ->
-            handleFailure(HostError(it, isRemote = p))
+        }.let { (closeReason, isRemote) ->
+            handleFailure(HostError(closeReason, isRemote = isRemote))
         }
     }
 
@@ -468,11 +468,11 @@ class RequestInfo(
             // The result is null only when every bit of closed was already set. For example, with
             // flags 4, markClosed(1) returns 5, and calling markClosed(1) again returns null.
             // closed = 0 never returns null.
-            val written = closedFlags != 0 && closed != 0 && (closedFlags and closed) == closed
+            val alreadySet = closedFlags != 0 && closed != 0 && (closedFlags and closed) == closed
 
             closedFlags = closed or closedFlags
 
-            return if (written) null else closedFlags
+            return if (alreadySet) null else closedFlags
         }
     }
 
@@ -728,19 +728,19 @@ class RequestInfo(
                 true
             } else {
                 val bridge = bridge
-                val dependent = closeReason
+                val storedReason = closeReason
 
                 val looper = bridge?.looperThread ?: bridge?.describeLooper() ?: "?"
                 val target = bridge?.toString() ?: "no bridge"
 
-                if (dependent == null) {
+                if (storedReason == null) {
                     val error = IllegalStateException("__84f90471f8320d8aa5dc033f8c1f1d16f43d576b118fef034219777d4ee8053d__: $looper - $target")
 
                     log.log(6, error, "__1b8d7bd38f9139b35e00de549fb0e643dfdc98e2a403757001aca391fd3b63386fc7b17f779dfacaeb60ecfb5d5b3ffd__%s__1b98ce22e8b882a24b047a8c7358d911__%s__8aa66d15da883ea3d1cdb08189e64d68__%s__1b98ce22e8b882a24b047a8c7358d911__%s", messageId, describeMessage(msg), looper, "$target: ${error.message}")
 
                     closeWith(error)
                 } else {
-                    log.log(5, "__1b8d7bd38f9139b35e00de549fb0e643dfdc98e2a403757001aca391fd3b63386fc7b17f779dfacaeb60ecfb5d5b3ffd__%s__1b98ce22e8b882a24b047a8c7358d911__%s__8aa66d15da883ea3d1cdb08189e64d68__%s__1b98ce22e8b882a24b047a8c7358d911__%s", messageId, describeMessage(msg), looper, "$target: $dependent")
+                    log.log(5, "__1b8d7bd38f9139b35e00de549fb0e643dfdc98e2a403757001aca391fd3b63386fc7b17f779dfacaeb60ecfb5d5b3ffd__%s__1b98ce22e8b882a24b047a8c7358d911__%s__8aa66d15da883ea3d1cdb08189e64d68__%s__1b98ce22e8b882a24b047a8c7358d911__%s", messageId, describeMessage(msg), looper, "$target: $storedReason")
                 }
 
                 // Every rejected message triggers handleDisconnect, which sends the disconnect
