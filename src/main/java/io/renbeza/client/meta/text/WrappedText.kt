@@ -92,17 +92,16 @@ class WrappedText(var text: String? = null,
     }
 
     fun padTo(height: Int, adjustOverline: Boolean): WrappedText {
-        val ls = lines()
-        var h = height
-        if (ls.size < h) {
-            val s = "".padEnd(width(), ' ')
+        val lines = lines()
+        if (lines.size < height) {
+            val blankLine = "".padEnd(width(), ' ')
             // Without a break mark, one blank line goes on top and the rest at the bottom;
             // otherwise all padding goes at the bottom.
             if (adjustOverline && !hasBreakMark()) {
-                ls.addFirst(s)
+                lines.addFirst(blankLine)
             }
-            while (ls.size < h)
-                ls.add(s)
+            while (lines.size < height)
+                lines.add(blankLine)
         }
         return this
     }
@@ -128,45 +127,45 @@ class WrappedText(var text: String? = null,
         return i
     }
 
-    fun wrap(at: Int, line: String): LinkedList<String> {
-        require(at > 0) { "$at != '$line'" }
+    fun wrap(breakAt: Int, line: String): LinkedList<String> {
+        require(breakAt > 0) { "$breakAt != '$line'" }
         val queue = LinkedList<String>()
         val word = StringBuilder()
         val lastLine = StringBuilder()
         var i = 0
         while (i < line.length) {
             i = readToken(i, line, word)
-            val ll = lastLine.length
-            val wl = word.length
-            val hasSeparator = ll > 0 && separators.contains(lastLine.last())
-            val margin = if (ll == 0 || hasSeparator) 0 else 1
-            val hasMargin = ll > 0 && !hasSeparator
+            val lineLength = lastLine.length
+            val wordLength = word.length
+            val hasSeparator = lineLength > 0 && separators.contains(lastLine.last())
+            val margin = if (lineLength == 0 || hasSeparator) 0 else 1
+            val hasMargin = lineLength > 0 && !hasSeparator
             // A word fits when the current line plus one joining space stays within the width; no
             // space is added after a line ending in a separator.
-            if ((ll + wl) <= (at - margin)) {
+            if ((lineLength + wordLength) <= (breakAt - margin)) {
                 if (hasMargin) lastLine.append(' ')
                 lastLine.append(word)
-            } else if (wl > at) {
+            } else if (wordLength > breakAt) {
                 // A word longer than the whole width fills the rest of the current line, is cut
-                // into full-width chunks, and its remainder starts the next line. With at 5, an
+                // into full-width chunks, and its remainder starts the next line. With breakAt 5, an
                 // empty line and word "abcdefghijkl", lines are "abcde", "fghij" and "kl" stays
                 // open.
-                var cursor = at - ll - margin
+                var cursor = breakAt - lineLength - margin
                 if (cursor < 0) {
                     queue.add(lastLine.toString())
                     lastLine.clear()
-                    cursor = at
+                    cursor = breakAt
                 }
                 if (hasMargin && lastLine.length > 0) lastLine.append(' ')
                 lastLine.append(word.substring(0, cursor))
                 queue.add(lastLine.toString())
                 lastLine.clear()
-                var len = wl - cursor
-                while (len >= at) {
+                var len = wordLength - cursor
+                while (len >= breakAt) {
                     val from = cursor
-                    cursor += at
+                    cursor += breakAt
                     queue.add(word.substring(from, cursor))
-                    len -= at
+                    len -= breakAt
                 }
                 lastLine.append(word.substring(cursor))
             } else {
