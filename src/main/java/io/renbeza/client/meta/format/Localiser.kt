@@ -92,15 +92,15 @@ open class Localiser(val options: LocaliserOptions) {
 
     open fun formatCurrencyStyle(monetaryValueInMinorUnit: Long, currency: Currency, displayCurrency: Int?): String {
         val locale = localeWithCountry()
-        val fDigits = currency.defaultFractionDigits
-        val nf = NumberFormat.getCurrencyInstance(locale).also { it.maximumFractionDigits = fDigits }
+        val fractionDigits = currency.defaultFractionDigits
+        val currencyFormat = NumberFormat.getCurrencyInstance(locale).also { it.maximumFractionDigits = fractionDigits }
         val displayStyle = displayStyle(displayCurrency)
-        val ilsSymbol = currencySymbolStyle(currency, displayStyle) ?: ""
-        val defSymbol = Currency.getInstance(locale)?.getSymbol(locale) ?: ilsSymbol
-        var value = nf.format(monetaryValueInMinorUnit.toDouble() / 10.0.pow(fDigits)).replace('\u00a0', ' ')
+        val styleSymbol = currencySymbolStyle(currency, displayStyle) ?: ""
+        val localeSymbol = Currency.getInstance(locale)?.getSymbol(locale) ?: styleSymbol
+        var value = currencyFormat.format(monetaryValueInMinorUnit.toDouble() / 10.0.pow(fractionDigits)).replace('\u00a0', ' ')
         // style 1 shows the currency code
-        if (displayStyle == 1 || defSymbol != ilsSymbol) {
-            value = value.replace(defSymbol, if (ilsSymbol.length > 1) " $ilsSymbol " else ilsSymbol)
+        if (displayStyle == 1 || localeSymbol != styleSymbol) {
+            value = value.replace(localeSymbol, if (styleSymbol.length > 1) " $styleSymbol " else styleSymbol)
         }
         if (monetaryValueInMinorUnit < 0 && value.startsWith("(")) {
             value = value.replace(Regex(""), "(").replace(Regex(""), ")")
@@ -359,7 +359,7 @@ open class Localiser(val options: LocaliserOptions) {
                             }
                             else -> SimpleDateFormat(dateFormatOrPattern.toString(), locale)
                         }
-                    } catch (aiob: Throwable) {
+                    } catch (_: Throwable) {
                         null
                     }
                 ) ?: DateFormat.getDateInstance(DateFormat.MEDIUM, locale)
@@ -384,7 +384,7 @@ open class Localiser(val options: LocaliserOptions) {
                             }
                             else -> SimpleDateFormat(timeFormatOrPattern.toString(), locale)
                         }
-                    } catch (aiob: Throwable) {
+                    } catch (_: Throwable) {
                         null
                     }
                 ) ?: DateFormat.getTimeInstance(DateFormat.SHORT, locale)

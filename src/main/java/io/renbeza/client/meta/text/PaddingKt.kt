@@ -7,16 +7,16 @@ import io.renbeza.client.meta.receipt.CenterAlign
 import java.util.LinkedList
 
 fun widestLine(lines: LinkedList<String>): TextFrame {
-    var p: TextFrame? = null
+    var widest: TextFrame? = null
     for (line in lines) {
-        val kline = measureLine(line)
+        val frame = measureLine(line)
         // Strict greater-than keeps the first of equally wide lines.
-        if (kline.width > (p?.width ?: -1)) {
-            p = kline
+        if (frame.width > (widest?.width ?: -1)) {
+            widest = frame
         }
     }
     // An empty list gives an all-zero frame.
-    return p ?: TextFrame(0, 0, 0, 0)
+    return widest ?: TextFrame(0, 0, 0, 0)
 }
 
 fun <C : Collection<WrappedText?>> C.equalizeLines(): Int = fitWidths(this)
@@ -82,9 +82,9 @@ fun padLeft(text: CharSequence, width: Int, pad: String = " "): String {
     val padLen = pad.length
     // Only the shortfall is padded; text already at or over width is returned unpadded and
     // untruncated.
-    val width = width - text.length
+    val padCount = width - text.length
     var i = 0
-    while (result.length < width) {
+    while (result.length < padCount) {
         result.append(pad[i++ % padLen])
     }
     result.append(text)
@@ -92,14 +92,14 @@ fun padLeft(text: CharSequence, width: Int, pad: String = " "): String {
 }
 
 fun widestMetrics(lines: LinkedList<String>): TextFrame {
-    var p: TextFrame? = null
+    var widest: TextFrame? = null
     for (line in lines) {
-        val kline = measureLine(line)
-        if (kline.width > (p?.width ?: -1)) {
-            p = kline
+        val frame = measureLine(line)
+        if (frame.width > (widest?.width ?: -1)) {
+            widest = frame
         }
     }
-    return p ?: TextFrame(0, 0, 0, 0)
+    return widest ?: TextFrame(0, 0, 0, 0)
 }
 
 fun maxWidth(lines: LinkedList<String>): Int {
