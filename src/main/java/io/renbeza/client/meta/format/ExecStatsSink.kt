@@ -277,7 +277,7 @@ class LocalisedFields @JvmOverloads constructor(
             // localiser.
             v="";localised=true
         }else when(field) {
-            "DATE", "DCC_EXCHANGE_RATE_DATE" -> if(localiser!=null){
+            PrintFields.DATE, PrintFields.DCC_EXCHANGE_RATE_DATE -> if(localiser!=null){
                 v = when(value){
 	                is Date -> localiser.date(value.time)
 	                is Number -> localiser.date(value.toLong())
@@ -287,7 +287,7 @@ class LocalisedFields @JvmOverloads constructor(
                 }
                 localised=true
             }else{ v=value; localised=false }
-            "TIME" -> if(localiser!=null){
+            PrintFields.TIME -> if(localiser!=null){
                 v = when (value) {
                     is Date -> localiser.time(value.time)
                     is Number -> localiser.time(value.toLong())
@@ -300,16 +300,16 @@ class LocalisedFields @JvmOverloads constructor(
             else -> when{
             // These checks are prefix matches taken in order, so a field such as AMOUNT_TOTAL is
             // formatted as an amount; any value that is not an Amount becomes null.
-            field.startsWith("AMOUNT")->{
+            field.startsWith(PrintFields.AMOUNT)->{
                 v= if(localiser ==null) value else if (value is Localiser.Amount2) localiser.formatAmount(value) else null
                 localised= localiser !=null
             }
-            field.startsWith("MONETARY_VALUE")->{
+            field.startsWith(PrintFields.MONETARY_VALUE)->{
                 // The trailing 0 is passed on to formatCurrencyStyle as given.
                 v= if(localiser ==null) value else if (value is Localiser.Amount2) localiser.formatCurrencyStyle(value.value, value.currency, 0) else null
                 localised= localiser !=null
             }
-            field.startsWith("CURRENCY")->{
+            field.startsWith(PrintFields.CURRENCY)->{
                 // A currency code String that Currency.getInstance rejects gives null instead of
                 // an exception.
                 val vCur:Currency? = when(value) {
@@ -321,7 +321,7 @@ class LocalisedFields @JvmOverloads constructor(
                 v= if (localiser ==null) value else if (vCur == null) null else localiser.currencySymbol(vCur)
                 localised= localiser !=null
             }
-            field == "DCC_MARKUP"-> if(localiser==null){
+            field == PrintFields.DCC_MARKUP-> if(localiser==null){
                 v=value
                 localised=false
             }else{
@@ -334,7 +334,7 @@ class LocalisedFields @JvmOverloads constructor(
                 }?.let(localiser::formatPercentValue)
                 localised=true
             }
-            field == "DCC_EXCHANGE_RATE"-> if(localiser==null){
+            field == PrintFields.DCC_EXCHANGE_RATE-> if(localiser==null){
                 v=value
                 localised=false
             }else{
@@ -609,11 +609,11 @@ class LocalisedFields @JvmOverloads constructor(
         }
 
         val name: String?
-            get() = if (nameText.equals("N/A", ignoreCase = true)) "" else nameText
+            get() = if (nameText.equals(NOT_AVAILABLE, ignoreCase = true)) "" else nameText
        
         
         val value: String?
-            get() = if (valueText.equals("N/A", ignoreCase = true)) "" else valueText
+            get() = if (valueText.equals(NOT_AVAILABLE, ignoreCase = true)) "" else valueText
 
 
         override fun equals(other: Any?): Boolean {

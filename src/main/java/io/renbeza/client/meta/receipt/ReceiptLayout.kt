@@ -3,6 +3,7 @@ package io.renbeza.client.meta.receipt
 import io.renbeza.client.meta.format.Counted
 import io.renbeza.client.meta.format.Localiser
 import io.renbeza.client.meta.format.LocalisedFields
+import io.renbeza.client.meta.format.PrintFields
 import io.renbeza.client.meta.format.assignBlock
 import io.renbeza.client.meta.format.blockKey
 import java.nio.charset.CharacterCodingException
@@ -325,7 +326,7 @@ class ReceiptLayout @JvmOverloads constructor(
                 else -> {
                     // Only fields whose key is exactly "BLOCK" are collected. Keys that already
                     // carry a block suffix are not matched again.
-                    if (node is Field<*> && node.key == "BLOCK") {
+                    if (node is Field<*> && node.key == PrintFields.BLOCK) {
                         blockNames.add(node)
                     }
                     null
