@@ -229,13 +229,13 @@ class LocalisedFields @JvmOverloads constructor(
      * @return This object.
      */
     fun putAll(data: Map<out String?, Entry?>): LocalisedFields {
-        for ((key0, value0) in data) {
-            if (key0 != null && value0 != null) {
-                val key = key0.normalize()
+        for ((rawKey, entry) in data) {
+            if (rawKey != null && entry != null) {
+                val key = rawKey.normalize()
                 // Localised entries are kept as they are; raw ones are formatted again from their
                 // raw name and value, so they are localised once a localiser is set.
-                val value = if (value0.isLocalised) value0 else {
-                    format(key, value0.rawName, value0.rawValue, value0.getFormat())
+                val value = if (entry.isLocalised) entry else {
+                    format(key, entry.rawName, entry.rawValue, entry.getFormat())
                 }
                 putEntry(key, value)
             }
@@ -546,10 +546,10 @@ class LocalisedFields @JvmOverloads constructor(
      *
      * @return This object.
      */
-    fun putEntry(field: String, localised: Entry): LocalisedFields {
-        val old = data.put(field.normalize(), localised)
+    fun putEntry(field: String, entry: Entry): LocalisedFields {
+        val old = data.put(field.normalize(), entry)
         // Uses Entry.equals, so storing an equal entry again does not raise the count.
-        if(old != localised){
+        if(old != entry){
             changeCount++
         }
         return this

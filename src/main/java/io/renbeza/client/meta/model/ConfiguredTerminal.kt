@@ -156,7 +156,7 @@ internal class ConfiguredTerminal(
     }
 
     override val dccPolicy: DccPolicyData by lazy(NONE) {
-        mergeProcessingPolicies(acquirerTerminals)
+        mergeDccPolicies(acquirerTerminals)
     }
 
     override val loyaltyPolicy: LoyaltyPolicyData by lazy(NONE) {

@@ -65,7 +65,7 @@ internal fun mergeSurchargePolicies(policies: Collection<AcquirerTerminalImpl>?)
     return SurchargeRule(supported = supported, cardHolderConfirmation = cardHolderConfirmation, derived = true)
 }
 
-internal fun mergeProcessingPolicies(policies: Collection<AcquirerTerminalImpl>?): DccPolicyData {
+internal fun mergeDccPolicies(policies: Collection<AcquirerTerminalImpl>?): DccPolicyData {
     if (policies.isNullOrEmpty()) return DccPolicyData(derived = true)
     if (policies.size == 1) return policies.first().dccPolicy
 
