@@ -13,6 +13,7 @@ import io.renbeza.client.domain.Transaction
 import io.renbeza.client.meta.split.AmountDispatch
 import io.renbeza.client.transaction.LoyaltyTransaction
 import io.renbeza.client.transaction.LoyaltyTransactionOnAmount
+import io.renbeza.client.transaction.TransactionFailures
 import io.renbeza.client.transaction.callCatching
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -42,7 +43,7 @@ suspend fun abortLoyaltyTransactionOutcomeSampleJob(client: Client, amount: Amou
         // precedence over the abort flag.
         val msg = when {
             (failure.code == 800)  -> "Loyalty payment aborted"
-            (failure.code == 1100) -> "Loyalty payment cancelled in Renbeza app"
+            (failure.code == TransactionFailures.TRANSACTION_CANCELLED) -> "Loyalty payment cancelled in Renbeza app"
             abortAttempted.get() -> "Could not process loyalty payment, abort attempt unsuccessful"
             else -> "Could not process loyalty payment"
         }

@@ -12,6 +12,7 @@ import io.renbeza.client.domain.Transaction
 import io.renbeza.client.meta.split.AmountDispatch
 import io.renbeza.client.transaction.LoyaltyTransaction
 import io.renbeza.client.transaction.LoyaltyTransactionOnAmount
+import io.renbeza.client.transaction.TransactionFailures
 import io.renbeza.client.transaction.call
 import io.renbeza.client.transaction.purchaseParametersOf
 import java.util.concurrent.atomic.AtomicBoolean
@@ -49,7 +50,7 @@ suspend fun abortLoyaltyTransactionSampleJob(client: Client, amount: Amount, sch
         // back to the abort flag.
         val msg = when {
             (e.failure.code == 800)  -> "Loyalty payment aborted"
-            (e.failure.code == 1100) -> "Loyalty payment cancelled in Renbeza app"
+            (e.failure.code == TransactionFailures.TRANSACTION_CANCELLED) -> "Loyalty payment cancelled in Renbeza app"
             abortAttempted.get() -> "Could not process loyalty payment, abort attempt unsuccessful"
             else -> "Could not process loyalty payment"
         }

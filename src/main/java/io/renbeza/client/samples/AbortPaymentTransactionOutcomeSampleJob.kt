@@ -7,6 +7,7 @@ import io.renbeza.client.component2
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.transaction.PaymentTransaction
+import io.renbeza.client.transaction.TransactionFailures
 import io.renbeza.client.transaction.callCatching
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -20,7 +21,7 @@ suspend fun abortPaymentTransactionOutcomeSampleJob(client: Client, amount: Amou
         // Known codes 800 and 1100 are matched before the abort flag is checked.
         val msg = when {
             (failure.code == 800)  -> "Payment aborted"
-            (failure.code == 1100) -> "Payment cancelled in Renbeza app"
+            (failure.code == TransactionFailures.TRANSACTION_CANCELLED) -> "Payment cancelled in Renbeza app"
             abortAttempted.get() -> "Could not process payment, abort attempt unsuccessful"
             else -> "Could not process payment"
         }

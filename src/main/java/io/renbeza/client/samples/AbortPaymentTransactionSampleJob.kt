@@ -6,6 +6,7 @@ import io.renbeza.client.Logger
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.transaction.PaymentTransaction
+import io.renbeza.client.transaction.TransactionFailures
 import io.renbeza.client.transaction.call
 import io.renbeza.client.transaction.purchaseParametersOf
 import java.util.concurrent.atomic.AtomicBoolean
@@ -28,7 +29,7 @@ suspend fun abortPaymentTransactionSampleJob(client: Client, amount: Amount, abo
         // Codes 800 and 1100 take precedence over the abort flag when choosing the message.
         val msg = when {
             (e.failure.code == 800)  -> "Payment aborted"
-            (e.failure.code == 1100) -> "Payment cancelled in Renbeza app"
+            (e.failure.code == TransactionFailures.TRANSACTION_CANCELLED) -> "Payment cancelled in Renbeza app"
             abortAttempted.get() -> "Could not process payment, abort attempt unsuccessful"
             else -> "Could not process payment"
         }

@@ -16,6 +16,7 @@ import io.renbeza.client.transaction.LoyaltyTransaction
 import io.renbeza.client.transaction.LoyaltyTransactionOnAmount
 import io.renbeza.client.transaction.PaymentTransaction
 import io.renbeza.client.transaction.RefundTransaction
+import io.renbeza.client.transaction.TransactionFailures
 import java.util.concurrent.atomic.AtomicReference
 
 object AbortProcessTransactionCallSamples {
@@ -136,7 +137,7 @@ object AbortProcessTransactionCallSamples {
                         error.code == 800 -> {
                             f(error.asFailureException(), "Loyalty payment aborted by POS app: %s -> %s", request.aborted, transactionDescription)
                         }
-                        error.code == 1100 -> {
+                        error.code == TransactionFailures.TRANSACTION_CANCELLED -> {
                             f(error.asFailureException(), "Loyalty payment cancelled in Renbeza app: %s", transactionDescription)
                         }
                         request.abortAttempted != null -> {
@@ -249,7 +250,7 @@ object AbortProcessTransactionCallSamples {
                 // request.aborted is logged together with the transaction on a POS abort.
                 f(error.asFailureException(), "Payment aborted by POS app: %s -> %s", request.aborted, transactionDescription)
             }
-            error.code == 1100 -> {
+            error.code == TransactionFailures.TRANSACTION_CANCELLED -> {
                 f(error.asFailureException(), "Payment cancelled in Renbeza app: %s", transactionDescription)
             }
             request.abortAttempted != null -> {
@@ -335,7 +336,7 @@ object AbortProcessTransactionCallSamples {
             error.code == 800 -> {
                 f(error.asFailureException(), "Refund aborted by POS app: %s -> %s", request.aborted, transactionDescription)
             }
-            error.code == 1100 -> {
+            error.code == TransactionFailures.TRANSACTION_CANCELLED -> {
                 f(error.asFailureException(), "Refund cancelled in Renbeza app: %s", transactionDescription)
             }
             request.abortAttempted != null -> {

@@ -19,6 +19,7 @@ import io.renbeza.client.transaction.LoyaltyTransaction
 import io.renbeza.client.transaction.PaymentTransaction
 import io.renbeza.client.transaction.RefundTransaction
 
+import io.renbeza.client.transaction.TransactionFailures
 import kotlin.jvm.JvmStatic
 
 object AbortProcessTransactionSamples {
@@ -204,7 +205,7 @@ object AbortProcessTransactionSamples {
                     // request.aborted is included in the description so the log shows which abort
                     // outcome produced the code 800 failure.
                     failure.code == 800               -> "Loyalty payment aborted by POS app: ${request.aborted}"
-                    failure.code == 1100              -> "Loyalty payment cancelled in Renbeza app"
+                    failure.code == TransactionFailures.TRANSACTION_CANCELLED -> "Loyalty payment cancelled in Renbeza app"
                     request.abortAttempted != null    -> "Could not process loyalty payment, abort attempt unsuccessful"
                     else                              -> "Could not process loyalty payment"
                 }
@@ -233,7 +234,7 @@ object AbortProcessTransactionSamples {
                 val description = when {
                     request == null                   -> "Could not get request id for payment"
                     failure.code == 800               -> "Payment aborted by POS app: ${request.aborted}"
-                    failure.code == 1100              -> "Payment cancelled in Renbeza app"
+                    failure.code == TransactionFailures.TRANSACTION_CANCELLED -> "Payment cancelled in Renbeza app"
                     request.abortAttempted != null    -> "Could not process payment, abort attempt unsuccessful"
                     else                              -> "Could not process payment"
                 }
@@ -270,7 +271,7 @@ object AbortProcessTransactionSamples {
                 val description = when {
                     request == null                   -> "Could not get request id for refund"
                     failure.code == 800               -> "Refund aborted by POS app: ${request.aborted}"
-                    failure.code == 1100              -> "Refund cancelled in Renbeza app"
+                    failure.code == TransactionFailures.TRANSACTION_CANCELLED -> "Refund cancelled in Renbeza app"
                     request.abortAttempted != null    -> "Could not process refund, abort attempt unsuccessful"
                     else                              -> "Could not process refund"
                 }

@@ -7,6 +7,7 @@ import io.renbeza.client.component2
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.transaction.RefundTransaction
+import io.renbeza.client.transaction.TransactionFailures
 import io.renbeza.client.transaction.callCatching
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -21,7 +22,7 @@ suspend fun abortRefundTransactionOutcomeSampleJob(client: Client, amount: Amoun
         // flag.
         val msg = when {
             (failure.code == 800)  -> "Refund aborted"
-            (failure.code == 1100) -> "Refund cancelled in Renbeza app"
+            (failure.code == TransactionFailures.TRANSACTION_CANCELLED) -> "Refund cancelled in Renbeza app"
             abortAttempted.get() -> "Could not process refund, abort attempt unsuccessful"
             else -> "Could not process refund"
         }

@@ -6,6 +6,7 @@ import io.renbeza.client.Logger
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.transaction.RefundTransaction
+import io.renbeza.client.transaction.TransactionFailures
 import io.renbeza.client.transaction.call
 import io.renbeza.client.transaction.refundParametersOf
 import java.util.concurrent.atomic.AtomicBoolean
@@ -29,7 +30,7 @@ suspend fun abortRefundTransactionSampleJob(client: Client, amount: Amount, abor
         // Known codes are checked before the abort flag.
         val msg = when {
             (e.failure.code == 800)  -> "Refund aborted"
-            (e.failure.code == 1100) -> "Refund cancelled in Renbeza app"
+            (e.failure.code == TransactionFailures.TRANSACTION_CANCELLED) -> "Refund cancelled in Renbeza app"
             abortAttempted.get() -> "Could not process refund, abort attempt unsuccessful"
             else -> "Could not process refund"
         }

@@ -6,6 +6,7 @@ import io.renbeza.client.Manager
 import io.renbeza.client.Request
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.transaction.CancelTransaction
+import io.renbeza.client.transaction.TransactionFailures
 
 /** [CancelTransaction] that logs its outcome. */
 class CancelTransactionCancellation(override val requestId: String,
@@ -27,8 +28,8 @@ class CancelTransactionCancellation(override val requestId: String,
         logger(failure.asFailureException(request),
                (if (request == null) "Could not get request id for cancellation: %s"
                else "Could not process cancellation: $request -> ${when (failure.code) {
-                   1800 -> "transaction not found"
-                   1810 -> "transaction not cancellable"
+                   TransactionFailures.TRANSACTION_NOT_FOUND -> "transaction not found"
+                   TransactionFailures.TRANSACTION_NOT_CANCELLABLE -> "transaction not cancellable"
                    else -> failure.message
                }}: %s"), failure)
     }

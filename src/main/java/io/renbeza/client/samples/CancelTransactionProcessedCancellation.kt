@@ -7,6 +7,7 @@ import io.renbeza.client.Processed
 import io.renbeza.client.Request
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.transaction.CancelTransaction
+import io.renbeza.client.transaction.TransactionFailures
 
 /** [CancelTransaction] of an already [processed] request that logs its outcome. */
 class CancelTransactionProcessedCancellation(
@@ -31,8 +32,8 @@ class CancelTransactionProcessedCancellation(
         logger(failure.asFailureException(request),
                (if (request == null) "Could not get request id for cancellation: %s -> %s"
                else "Could not process cancellation: $request -> ${when (failure.code) {
-                   1800 -> "transaction not found"
-                   1810 -> "transaction not cancellable"
+                   TransactionFailures.TRANSACTION_NOT_FOUND -> "transaction not found"
+                   TransactionFailures.TRANSACTION_NOT_CANCELLABLE -> "transaction not cancellable"
                    else -> failure.message
                }}: %s -> %s"), failure, processed)
     }

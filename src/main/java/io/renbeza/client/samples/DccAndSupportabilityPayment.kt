@@ -10,6 +10,7 @@ import io.renbeza.client.domain.CardData
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.domain.TransactionType
 import io.renbeza.client.transaction.PaymentTransaction
+import io.renbeza.client.transaction.TransactionFailures
 import io.renbeza.client.transaction.TransactionRequestOptions
 
 /**
@@ -72,10 +73,10 @@ class DccAndSupportabilityPayment(amount: Amount, override val dcc: Boolean?, pr
         val prefix = if (request == null) "Could not get request id for payment $mode dcc: %s" else {
             val reason = when (failure.code) {
                 200 -> "incompatible Renbeza SDK: ${request.capabilities.descriptor.sdkVersion}"
-                1700 -> "dcc not supported"
-                1720 -> "dcc not available"
-                1398 -> "feature(s) not supported"
-                1399 -> "feature(s) not available"
+                TransactionFailures.TRANSACTION_DCC_NOT_SUPPORTED -> "dcc not supported"
+                TransactionFailures.TRANSACTION_DCC_NOT_AVAILABLE -> "dcc not available"
+                TransactionFailures.TRANSACTION_FEATURE_NOT_SUPPORTED -> "feature(s) not supported"
+                TransactionFailures.TRANSACTION_FEATURE_NOT_AVAILABLE -> "feature(s) not available"
                 else -> "other failure"
             }
             "Could not process payment $mode dcc: $request -> $reason: %s"

@@ -11,6 +11,7 @@ import io.renbeza.client.domain.Transaction
 import io.renbeza.client.domain.TransactionType
 import io.renbeza.client.transaction.PaymentTransaction
 import io.renbeza.client.transaction.PurchaseParameters
+import io.renbeza.client.transaction.TransactionFailures
 import io.renbeza.client.transaction.TransactionRequestOptions
 
 /**
@@ -110,12 +111,12 @@ class DccAndSurchargePurchaseParametersPayment(amountTotal: Amount, dcc: Boolean
         val prefix = if (request == null) "Could not get request id for payment $dccMode dcc and $surchargeMode surcharge: %s" else {
             val reason = when (failure.code) {
                 200 -> "incompatible Renbeza SDK: ${request.capabilities.descriptor.sdkVersion}"
-                1600 -> "surcharge not supported"
-                1620 -> "surcharge not available"
-                1700 -> "dcc not supported"
-                1720 -> "dcc not available"
-                1398 -> "feature(s) not supported"
-                1399 -> "feature(s) not available"
+                TransactionFailures.TRANSACTION_SURCHARGE_NOT_SUPPORTED -> "surcharge not supported"
+                TransactionFailures.TRANSACTION_SURCHARGE_NOT_AVAILABLE -> "surcharge not available"
+                TransactionFailures.TRANSACTION_DCC_NOT_SUPPORTED -> "dcc not supported"
+                TransactionFailures.TRANSACTION_DCC_NOT_AVAILABLE -> "dcc not available"
+                TransactionFailures.TRANSACTION_FEATURE_NOT_SUPPORTED -> "feature(s) not supported"
+                TransactionFailures.TRANSACTION_FEATURE_NOT_AVAILABLE -> "feature(s) not available"
                 else -> "other failure"
             }
             "Could not process payment $dccMode dcc and $surchargeMode surcharge: $request -> $reason: %s"

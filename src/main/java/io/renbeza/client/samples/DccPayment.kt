@@ -7,6 +7,7 @@ import io.renbeza.client.Request
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.transaction.PaymentTransaction
+import io.renbeza.client.transaction.TransactionFailures
 
 /**
  * Payment that only requests dcc and reports the outcome; it logs nothing when card data is read.
@@ -36,8 +37,8 @@ class DccPayment(amount: Amount, override val dcc: Boolean?, private val mode: S
         val prefix = if (request == null) "Could not get request id for payment $mode dcc: %s" else {
             val reason = when (failure.code) {
                 200 -> "incompatible Renbeza SDK: ${request.capabilities.descriptor.sdkVersion}"
-                1700 -> "dcc not supported"
-                1398 -> "feature(s) not supported"
+                TransactionFailures.TRANSACTION_DCC_NOT_SUPPORTED -> "dcc not supported"
+                TransactionFailures.TRANSACTION_FEATURE_NOT_SUPPORTED -> "feature(s) not supported"
                 else -> "other failure"
             }
             "Could not process payment $mode dcc: $request -> $reason: %s"

@@ -14,6 +14,7 @@ import io.renbeza.client.domain.TransactionType
 import io.renbeza.client.domain.linked
 import io.renbeza.client.transaction.RefundParameters
 import io.renbeza.client.transaction.RefundTransaction
+import io.renbeza.client.transaction.TransactionFailures
 import io.renbeza.client.transaction.TransactionRequestOptions
 
 import java.util.Currency
@@ -65,10 +66,10 @@ class DccRefundParametersRefundTransaction(
             request == null -> "Could not get request id for refund $dccOption dcc: %s"
             else -> {
                 "Could not process payment $dccOption dcc: $request -> " + when (failure.code) {
-                    1700 -> "dcc not supported"
-                    1720 -> "dcc not available"
-                    1399 -> "feature(s) not available"
-                    1398 -> "feature(s) not supported"
+                    TransactionFailures.TRANSACTION_DCC_NOT_SUPPORTED -> "dcc not supported"
+                    TransactionFailures.TRANSACTION_DCC_NOT_AVAILABLE -> "dcc not available"
+                    TransactionFailures.TRANSACTION_FEATURE_NOT_AVAILABLE -> "feature(s) not available"
+                    TransactionFailures.TRANSACTION_FEATURE_NOT_SUPPORTED -> "feature(s) not supported"
                     // The SDK version is read from the request capabilities.
                     200 -> "incompatible Renbeza SDK: ${request.capabilities.descriptor.sdkVersion}"
                     else -> "other failure"

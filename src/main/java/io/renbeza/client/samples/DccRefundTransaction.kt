@@ -8,6 +8,7 @@ import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.transaction.RefundTransaction
 
+import io.renbeza.client.transaction.TransactionFailures
 import java.util.Currency
 
 /**
@@ -47,8 +48,8 @@ class DccRefundTransaction(
             request == null -> "Could not get request id for refund $dccOption dcc: %s"
             else -> {
                 "Could not process refund $dccOption dcc: $request -> " + when (failure.code) {
-                    1700 -> "dcc not supported"
-                    1398 -> "feature(s) not supported"
+                    TransactionFailures.TRANSACTION_DCC_NOT_SUPPORTED -> "dcc not supported"
+                    TransactionFailures.TRANSACTION_FEATURE_NOT_SUPPORTED -> "feature(s) not supported"
                     // For an incompatible SDK, the SDK version from the request capabilities is
                     // included in the message.
                     200 -> "incompatible Renbeza SDK: ${request.capabilities.descriptor.sdkVersion}"

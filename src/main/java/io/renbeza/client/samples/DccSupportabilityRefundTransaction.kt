@@ -13,6 +13,7 @@ import io.renbeza.client.domain.Transaction
 import io.renbeza.client.domain.TransactionType
 import io.renbeza.client.domain.linked
 import io.renbeza.client.transaction.RefundTransaction
+import io.renbeza.client.transaction.TransactionFailures
 import io.renbeza.client.transaction.TransactionRequestOptions
 
 import java.util.Currency
@@ -53,10 +54,10 @@ class DccSupportabilityRefundTransaction(
             request == null -> "Could not get request id for refund $dccOption dcc: %s"
             else -> {
                 "Could not process refund $dccOption dcc: $request -> " + when (failure.code) {
-                    1700 -> "dcc not supported"
-                    1720 -> "dcc not available"
-                    1399 -> "feature(s) not available"
-                    1398 -> "feature(s) not supported"
+                    TransactionFailures.TRANSACTION_DCC_NOT_SUPPORTED -> "dcc not supported"
+                    TransactionFailures.TRANSACTION_DCC_NOT_AVAILABLE -> "dcc not available"
+                    TransactionFailures.TRANSACTION_FEATURE_NOT_AVAILABLE -> "feature(s) not available"
+                    TransactionFailures.TRANSACTION_FEATURE_NOT_SUPPORTED -> "feature(s) not supported"
                     // For an incompatible SDK, the SDK version from the request capabilities is
                     // added to the message.
                     200 -> "incompatible Renbeza SDK: ${request.capabilities.descriptor.sdkVersion}"

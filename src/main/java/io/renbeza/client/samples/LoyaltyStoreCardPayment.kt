@@ -13,6 +13,7 @@ import io.renbeza.client.domain.component2
 import io.renbeza.client.meta.split.AmountDispatch
 import io.renbeza.client.transaction.LoyaltyTransaction
 import io.renbeza.client.transaction.StoreCard
+import io.renbeza.client.transaction.TransactionFailures
 
 // ANCHOR: 1
 class LoyaltyStoreCardPayment(
@@ -81,9 +82,9 @@ class LoyaltyStoreCardPayment(
                 // failure's own message.
                 val cause = when (failure.code) {
                     300 -> "missing privilege(s)"
-                    1500 -> "card not supported by payment service provider"
-                    1510 -> "store card manually cancelled by end-user"
-                    1550 -> "payment service provider failed to store the card"
+                    TransactionFailures.TRANSACTION_STORE_CARD_NOT_SUPPORTED -> "card not supported by payment service provider"
+                    TransactionFailures.TRANSACTION_STORE_CARD_NOT_CONFIRMED -> "store card manually cancelled by end-user"
+                    TransactionFailures.TRANSACTION_STORE_CARD_FAILED -> "payment service provider failed to store the card"
                     else -> failure.message
                 }
 

@@ -12,6 +12,7 @@ import io.renbeza.client.domain.amountSurcharge
 import io.renbeza.client.domain.amountWithoutSurcharge
 import io.renbeza.client.meta.split.AmountDispatch
 import io.renbeza.client.transaction.LoyaltyTransaction
+import io.renbeza.client.transaction.TransactionFailures
 
 // ANCHOR: 1
 class LoyaltySurchargePayment(
@@ -75,7 +76,7 @@ class LoyaltySurchargePayment(
                 // 1610 marks a surcharge that was not confirmed; other codes use the failure's own
                 // message.
                 val cause = when (failure.code) {
-                    1610 -> "surcharge not confirmed"
+                    TransactionFailures.TRANSACTION_SURCHARGE_NOT_CONFIRMED -> "surcharge not confirmed"
                     else -> failure.message
                 }
 

@@ -46,6 +46,7 @@ import io.renbeza.client.transaction.StoreCard
 import io.renbeza.client.transaction.TippingOff
 import io.renbeza.client.transaction.TippingVariant
 import io.renbeza.client.transaction.TransactionAction
+import io.renbeza.client.transaction.TransactionFailures
 import io.renbeza.client.transaction.TransactionManager
 import io.renbeza.client.transaction.TransactionRequestOptions
 import io.renbeza.client.transaction.posAppTippingOptionsOf
@@ -1002,9 +1003,9 @@ object ProcessTransactionCallSamples {
             // failure's own message.
             val failureMessage = when (failure.code) {
                 300 -> "missing privilege(s)"
-                1500 -> "card not supported by payment service provider"
-                1510 -> "store card manually cancelled by end-user"
-                1550 -> "payment service provider failed to store the card"
+                TransactionFailures.TRANSACTION_STORE_CARD_NOT_SUPPORTED -> "card not supported by payment service provider"
+                TransactionFailures.TRANSACTION_STORE_CARD_NOT_CONFIRMED -> "store card manually cancelled by end-user"
+                TransactionFailures.TRANSACTION_STORE_CARD_FAILED -> "payment service provider failed to store the card"
                 else -> failure.message
             }
             // The code and message are put into the message text here. Only the option and the
@@ -1040,7 +1041,7 @@ object ProcessTransactionCallSamples {
         val compatibility: Any = request?.options?.compatibility ?: "default"
         if (failure != null) {
             // Only code 1610 gets its own text. Every other code logs the failure's message.
-            val failureMessage = if (failure.code == 1610) "surcharge not confirmed" else failure.message
+            val failureMessage = if (failure.code == TransactionFailures.TRANSACTION_SURCHARGE_NOT_CONFIRMED) "surcharge not confirmed" else failure.message
             log.invoke(failure.asFailureException(request), "Could not process payment %s surcharge and %s compatibility, failure: %s -> %s; %s -> %s", surchargeOption, compatibility, failure.code, failureMessage, request, failure)
         } else {
             val amountWithoutSurcharge = transaction?.getAmountWithoutSurcharge()

@@ -10,6 +10,7 @@ import io.renbeza.client.domain.component2
 import io.renbeza.client.transaction.PaymentTransaction
 import io.renbeza.client.transaction.StoreCard
 import io.renbeza.client.domain.Transaction
+import io.renbeza.client.transaction.TransactionFailures
 
 /**
  * Payment that also asks to store the card and logs the resulting token and provider.
@@ -37,9 +38,9 @@ class StoreCardPayment(amount: Amount, override val storeCard: StoreCard, privat
         // Store-card specific codes get fixed text; any other code falls back to the failure's own
         // message.
         val failureMessage = when (failure.code) {
-            1500 -> "card not supported by payment service provider"
-            1510 -> "store card manually cancelled by end-user"
-            1550 -> "payment service provider failed to store the card"
+            TransactionFailures.TRANSACTION_STORE_CARD_NOT_SUPPORTED -> "card not supported by payment service provider"
+            TransactionFailures.TRANSACTION_STORE_CARD_NOT_CONFIRMED -> "store card manually cancelled by end-user"
+            TransactionFailures.TRANSACTION_STORE_CARD_FAILED -> "payment service provider failed to store the card"
             300 -> "missing privilege(s)"
             else -> failure.message
         }

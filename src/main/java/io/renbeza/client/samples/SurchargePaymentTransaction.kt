@@ -10,6 +10,7 @@ import io.renbeza.client.domain.Transaction
 import io.renbeza.client.domain.amountSurcharge
 import io.renbeza.client.domain.amountWithoutSurcharge
 import io.renbeza.client.transaction.PaymentTransaction
+import io.renbeza.client.transaction.TransactionFailures
 
 /**
  * Payment transaction with surcharge option.
@@ -52,7 +53,7 @@ class SurchargePaymentTransaction(
             else {
                 // Failure code 1610 is logged with its own reason, and every other code falls back
                 // to the failure message.
-                val reason: String = if (failure.code == 1610) "surcharge not confirmed" else failure.message
+                val reason: String = if (failure.code == TransactionFailures.TRANSACTION_SURCHARGE_NOT_CONFIRMED) "surcharge not confirmed" else failure.message
                 "Could not process payment $paymentId surcharge and ${compatibility ?: "default"} compatibility, failure: ${failure.code} -> $reason; $request -> %s"
             }
         // The message keeps one %s placeholder, and the failure fills it.
