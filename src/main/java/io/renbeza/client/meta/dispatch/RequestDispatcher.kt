@@ -753,12 +753,12 @@ internal abstract class RequestDispatcher<A : Action<*>>(
             val trace = Tracepoints.label(310, true)
 
             // Looper thread and name
-            val looperThread = HandlerThreads.currentHandler()
+            val currentHandler = HandlerThreads.currentHandler()
 
             // True when running on a thread other than the current handler's looper; it is
             // recorded in the trace and marks the thread name with "!".
-            val callerThread: Boolean = !HandlerThreads.isCurrentThread(looperThread)
-            val namedHandler = looperThread as? NamedHandler
+            val callerThread: Boolean = !HandlerThreads.isCurrentThread(currentHandler)
+            val namedHandler = currentHandler as? NamedHandler
             // Handlers that turned thread naming off run the callback on the current thread
             // without renaming it.
             val skip = namedHandler != null && !namedHandler.threadNaming
@@ -767,9 +767,9 @@ internal abstract class RequestDispatcher<A : Action<*>>(
             fun applyNow() {
 
                 // A disposed request gets no callback; it is only logged at level 5.
-                val requestEx = RequestChecks.isDisposed(request, false)
+                val requestDisposed = RequestChecks.isDisposed(request, false)
 
-                if (!requestEx) {
+                if (!requestDisposed) {
 
                     // Update state
                     request.activeTracepoints()?.add(310)
@@ -792,7 +792,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                         val (result, orphan) = HandlerThreads.takeFailure()
 
                         // Tracing
-                        val record = ExecRecord(310, startedAt, "exec", HandlerThreads.isBusy(), callerThread, requestEx, result)
+                        val record = ExecRecord(310, startedAt, "exec", HandlerThreads.isBusy(), callerThread, requestDisposed, result)
 
                         request.execRecords().add(record)
 
@@ -812,13 +812,13 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                     return
                 }
 
-                var colored: LogRecord? = null
+                var entry: LogRecord? = null
                 try {
                     val text = request.toString()
                     val id = request.id
                     val message = "!dispatch: $trace ~ ${id ?: text}"
                     val registry = HandlerThreads.registry()
-                    colored = logger.formatFailure(Throwables.decorate(IllegalStateException(message, null), registry),
+                    entry = logger.formatFailure(Throwables.decorate(IllegalStateException(message, null), registry),
                             "Cannot dispatch, disposed: %s ~ %s", trace, text)
                 } catch (e: Throwable) {
 
@@ -827,12 +827,12 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                 }
                 // A LogRecord is written as is; any other non-null result goes through formatted
                 // output.
-                if (colored is LogRecord) {
-                    logger.write(logger.tag(), 5, colored)
+                if (entry is LogRecord) {
+                    logger.write(logger.tag(), 5, entry)
                     return
                 }
-                if (colored != null) {
-                    logger.writeFormatted(logger.tag(), 5, colored)
+                if (entry != null) {
+                    logger.writeFormatted(logger.tag(), 5, entry)
                 }
             }
 
@@ -841,8 +841,8 @@ internal abstract class RequestDispatcher<A : Action<*>>(
             if (!skip) {
 
                 val id = "310-${request.sequence()}"
-                val callerThreadName = namedHandler?.name ?: "renbeza-thread"
-                val threadName = "$callerThreadName${if (callerThread) "!" else ""}"
+                val handlerName = namedHandler?.name ?: "renbeza-thread"
+                val threadName = "$handlerName${if (callerThread) "!" else ""}"
                 Threads.runNamed(id, threadName) {
 
                     applyNow()
@@ -952,20 +952,20 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                 if (logger == null || maxReached == null || !logger.isLoggable(5)) {
                     return options
                 }
-                var colored: LogRecord? = null
+                var entry: LogRecord? = null
                 try {
-                    colored = logger.formatMessage(maxReached, System.currentTimeMillis() - startedAt, request, options)
+                    entry = logger.formatMessage(maxReached, System.currentTimeMillis() - startedAt, request, options)
                 } catch (e: Throwable) {
 
                     /* IGNORE */
 
                 }
-                if (colored is LogRecord) {
-                    logger.write(logger.tag(), 5, colored)
+                if (entry is LogRecord) {
+                    logger.write(logger.tag(), 5, entry)
                     return options
                 }
-                if (colored != null) {
-                    logger.writeFormatted(logger.tag(), 5, colored)
+                if (entry != null) {
+                    logger.writeFormatted(logger.tag(), 5, entry)
                 }
                 return options
 
@@ -983,9 +983,9 @@ internal abstract class RequestDispatcher<A : Action<*>>(
         return options.apply {
             // The locale option is read from the header's options bundle; when absent, the base
             // locale stays unchanged.
-            val partnerId = request[BundleKeys.Options.LOCALE]
-            if (partnerId != null) {
-                baseLocale = Locale.forLanguageTag(partnerId)
+            val languageTag = request[BundleKeys.Options.LOCALE]
+            if (languageTag != null) {
+                baseLocale = Locale.forLanguageTag(languageTag)
             }
         }
     }
@@ -2533,7 +2533,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
             if (action == null) return
             val actionId = CallbackIds.label(350, true)
             val threadHandler = dispatch.handler()
-            val sleeping = !dispatch.isCurrent(threadHandler)
+            val offThread = !dispatch.isCurrent(threadHandler)
             val namedHandler = threadHandler as? NamedHandler
             val request = action as? ManagedRequest
             // The callback runs under a temporary thread name unless the handler is a NamedHandler
@@ -2544,7 +2544,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                val threadName = namedHandler?.name ?: "renbeza-thread"
                // A trailing "!" marks a callback that runs on a handler other than the dispatch's
                // current one.
-               withThreadName(threadId, "$threadName${if (sleeping) "!" else ""}") {
+               withThreadName(threadId, "$threadName${if (offThread) "!" else ""}") {
                   val disposed = isDisposed(action, false)
                   if (!disposed) {
                      // The callback id stays in the request's pending set only while onFinal runs.
@@ -2561,7 +2561,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                         val (current, raised) = dispatch.takeFailure()
                         // The same exec record goes to the request's stats and to the named
                         // handler's stats, so both see timing and failure for this callback.
-                        val execRecord = ExecRecord(350, timing, "exec", dispatch.isNested(), sleeping, disposed, current)
+                        val execRecord = ExecRecord(350, timing, "exec", dispatch.isNested(), offThread, disposed, current)
                         if (request != null) {
                            request.execStats().add(execRecord)
                            request.pending().remove(350)
@@ -2585,7 +2585,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                   dispatch.setFailure(cause to false)
                } finally {
                   val (current, raised) = dispatch.takeFailure()
-                  val execRecord = ExecRecord(350, timing, "exec", dispatch.isNested(), sleeping, disposed, current)
+                  val execRecord = ExecRecord(350, timing, "exec", dispatch.isNested(), offThread, disposed, current)
                   if (request != null) {
                      request.execStats().add(execRecord)
                      request.pending().remove(350)
@@ -2599,13 +2599,13 @@ internal abstract class RequestDispatcher<A : Action<*>>(
             }
             // A disposed action is only reported, at level 5, and only when the dispatch has a
             // logger with that level enabled.
-            val sourceError = dispatch.log() ?: return
-            if (!sourceError.isEnabled(5)) return
+            val logger = dispatch.log() ?: return
+            if (!logger.isEnabled(5)) return
             var message: Any? = null
             try {
                val text = action.toString()
                val id = request?.id ?: text
-               message = sourceError.recordError(
+               message = logger.recordError(
                   withRegistry(IllegalStateException("!dispatch: $actionId ~ $id", null), dispatch.registry()),
                   "Cannot dispatch, disposed: %s ~ %s",
                   actionId,
@@ -2614,9 +2614,9 @@ internal abstract class RequestDispatcher<A : Action<*>>(
             } catch (e: Throwable) {
             }
             if (message is TraceRecord) {
-               sourceError.emit(sourceError.tag(), 5, message)
+               logger.emit(logger.tag(), 5, message)
             } else if (message != null) {
-               sourceError.emitFormatted(sourceError.tag(), 5, message)
+               logger.emitFormatted(logger.tag(), 5, message)
             }
          } catch (e: Throwable) {
             // Any failure in the dispatch machinery is reported at level 6 and not rethrown to the
@@ -2670,13 +2670,13 @@ internal abstract class RequestDispatcher<A : Action<*>>(
             try {
                val actionId = CallbackIds.label(callbackId, true)
                val threadHandler = dispatch.handler()
-               val sleeping = !dispatch.isCurrent(threadHandler)
+               val offThread = !dispatch.isCurrent(threadHandler)
                val namedHandler = threadHandler as? NamedHandler
                if (!(namedHandler != null && !namedHandler.threadNaming)) {
                   // run the callback under a named thread
                   val threadId = "$callbackId-${request.shortId()}"
                   val threadName = namedHandler?.name ?: "renbeza-thread"
-                  withThreadName(threadId, "$threadName${if (sleeping) "!" else ""}") {
+                  withThreadName(threadId, "$threadName${if (offThread) "!" else ""}") {
                      val disposed = isDisposed(request, false)
                      if (!disposed || callbackId == 110) {
                         request.pending()?.add(callbackId)
@@ -2687,7 +2687,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                            dispatch.setFailure(cause to false)
                         } finally {
                            val (current, raised) = dispatch.takeFailure()
-                           val execRecord = ExecRecord(callbackId, timing, "exec", dispatch.isNested(), sleeping, disposed, current)
+                           val execRecord = ExecRecord(callbackId, timing, "exec", dispatch.isNested(), offThread, disposed, current)
                            request.execStats().add(execRecord)
                            request.pending().remove(callbackId)
                            if (namedHandler != null) {
@@ -2700,13 +2700,13 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                } else {
                   val disposed = isDisposed(request, false)
                   if (disposed && callbackId != 110) {
-                     val sourceError = dispatch.log()
-                     if (sourceError != null && sourceError.isEnabled(5)) {
+                     val logger = dispatch.log()
+                     if (logger != null && logger.isEnabled(5)) {
                         var message: Any? = null
                         try {
                            val text = request.toString()
                            val id = request.id ?: text
-                           message = sourceError.recordError(
+                           message = logger.recordError(
                               withRegistry(IllegalStateException("!dispatch: $actionId ~ $id", null), dispatch.registry()),
                               "Cannot dispatch, disposed: %s ~ %s",
                               actionId,
@@ -2715,9 +2715,9 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                         } catch (e: Throwable) {
                         }
                         if (message is TraceRecord) {
-                           sourceError.emit(sourceError.tag(), 5, message)
+                           logger.emit(logger.tag(), 5, message)
                         } else if (message != null) {
-                           sourceError.emitFormatted(sourceError.tag(), 5, message)
+                           logger.emitFormatted(logger.tag(), 5, message)
                         }
                      }
                   } else {
@@ -2729,7 +2729,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                         dispatch.setFailure(cause to false)
                      } finally {
                         val (current, raised) = dispatch.takeFailure()
-                        val execRecord = ExecRecord(callbackId, timing, "exec", dispatch.isNested(), sleeping, disposed, current)
+                        val execRecord = ExecRecord(callbackId, timing, "exec", dispatch.isNested(), offThread, disposed, current)
                         request.execStats().add(execRecord)
                         request.pending().remove(callbackId)
                         if (namedHandler != null) {
