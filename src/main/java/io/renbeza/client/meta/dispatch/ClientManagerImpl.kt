@@ -223,9 +223,9 @@ internal class ClientManagerImpl (private val requests: RequestStore<Action<*>>)
     fun complete(closeables: Int): List<Request> = collectRequests(closeables)
 
     /**
-     * 63 sets every change bit, 1 through 0x20.
+     * ALL_FLAGS sets every change bit, 1 through 0x20.
      */
-    override fun dispose(): List<Request> = collectRequests(63)
+    override fun dispose(): List<Request> = collectRequests(ALL_FLAGS)
 
     override fun toString(): String = ToStringHelper.describe(this, "ClientManager", emptyArray(), Quarantine.quarantinedUntil() != null)
 

@@ -1061,7 +1061,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
                     request.chunked && !request.capabilities.supportsChunking() -> 170
                     // Only action validation (2) checks expiry, with a fixed window of 305000 ms,
                     // about five minutes.
-                    action && request.isExpired(305000L, TimeUnit.MILLISECONDS) -> 330
+                    action && request.isExpired(REQUEST_TIMEOUT_MS, TimeUnit.MILLISECONDS) -> 330
                     else -> null
                 }
             }
@@ -1789,7 +1789,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
         request: ManagedRequest,
         onRequest: RequestHandlerOnRequest
     ) {
-        var callbackId = 300
+        var callbackId = DISPATCH_EXEC
 
         fun dispatchTo(id: Int, target: RequestHandlerOnRequest) {
             val dispatcher = CallbackDispatcher
@@ -1873,7 +1873,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
             val requestHandler = client.findCallback(request, RequestHandlerOnRequest::class.java)
             // The handler registered with the client runs first, always under id 300, and only
             // when one is found.
-            if (requestHandler != null) dispatchTo(300, requestHandler)
+            if (requestHandler != null) dispatchTo(DISPATCH_EXEC, requestHandler)
 
             // Switched before the second dispatch so a failure from onRequest is reported under id
             // 10, while a failure from the registered handler or from logging keeps 300.
