@@ -64,7 +64,7 @@ internal class ActionInvocation<A : Action<*>>(
     var protocol: Protocol? = null
 
     /** Returns whether the argument is present for a parameter flagged as deprecated. */
-    fun isParamEnabled(param: Param?, arg: Any?): Boolean {
+    fun isDeprecatedArgument(param: Param?, arg: Any?): Boolean {
         if (param != null && arg != null) {
             // A per-invocation entry in deprecations wins over the parameter's own flag; a null
             // entry falls back to param.deprecated.
@@ -103,15 +103,15 @@ internal class ActionInvocation<A : Action<*>>(
         HashMap<Int, Boolean?>(descriptor.deprecations)
     }
 
-    // binary string with one digit per parameter, set where isParamEnabled holds
-    val validityMask: String by lazy(LazyThreadSafetyMode.NONE) {
+    // binary string with one digit per parameter, set where isDeprecatedArgument holds
+    val deprecationMask: String by lazy(LazyThreadSafetyMode.NONE) {
         val paramCount = descriptor.paramCount
-        val paramValid = BooleanArray(paramCount) {
-            isParamEnabled(descriptor.params[it], arguments[it])
+        val paramDeprecated = BooleanArray(paramCount) {
+            isDeprecatedArgument(descriptor.params[it], arguments[it])
         }
-        val ordinal = FlagFormatter.format(*paramValid)
-        val validityInfo = Integer.toBinaryString(ordinal.toInt()).padStart(paramCount, '0')
-        validityInfo
+        val ordinal = FlagFormatter.format(*paramDeprecated)
+        val deprecationInfo = Integer.toBinaryString(ordinal.toInt()).padStart(paramCount, '0')
+        deprecationInfo
     }
 
     /**
@@ -128,19 +128,19 @@ internal class ActionInvocation<A : Action<*>>(
      * the privileges collected from the action itself.
      */
     val requiredPrivileges: PrivilegeSet by lazy(LazyThreadSafetyMode.NONE) {
-        val rp = descriptor.privileges
+        val declaredPrivileges = descriptor.privileges
         val calculatedPrivileges = RequestSupport.requiredPrivileges(action, descriptor.actionType)
         // A mismatch throws only when the action yields privileges of its own. If it yields none,
         // the mismatch is only logged, and the declared privileges are used.
-        if (rp.toPrivilegeSet() != calculatedPrivileges) {
+        if (declaredPrivileges.toPrivilegeSet() != calculatedPrivileges) {
             val messageId = descriptor.messageId
             if (calculatedPrivileges.isNotEmpty()) {
-                throw illegalStateFailure(IllegalStateException("privileges mismatch: $messageId - $calculatedPrivileges != $rp"))
+                throw illegalStateFailure(IllegalStateException("privileges mismatch: $messageId - $calculatedPrivileges != $declaredPrivileges"))
             }
-            val failure = illegalStateFailure(IllegalStateException("privileges empty: $messageId - $calculatedPrivileges != $rp"))
-            ExecContext.logger()?.run { log(defaultTag, 4, failure, "Missing required privileges: %s -> %s", messageId, rp) }
+            val failure = illegalStateFailure(IllegalStateException("privileges empty: $messageId - $calculatedPrivileges != $declaredPrivileges"))
+            ExecContext.logger()?.run { log(defaultTag, 4, failure, "Missing required privileges: %s -> %s", messageId, declaredPrivileges) }
         }
-        rp
+        declaredPrivileges
     }
 
     /**
@@ -513,7 +513,7 @@ internal class ActionInvocation<A : Action<*>>(
         }
 
         // Deprecation is only warned about, and only in validation mode 1.
-        val deprecated = validation == 1 && isParamEnabled(param, incomingArg)
+        val deprecated = validation == 1 && isDeprecatedArgument(param, incomingArg)
         if (deprecated) {
             log?.warn("Action parameter is deprecated: [%s]: %s -> %s", param?.ordinal, incomingArg, action)
         }

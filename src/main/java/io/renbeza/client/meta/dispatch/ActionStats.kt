@@ -52,7 +52,7 @@ internal class ActionStats(client: RenbezaClient, info: RequestInfo<*>, val requ
      * Kept only when at least one '1' is present, so a mask with no deprecated arguments is
      * omitted from output.
      */
-    val argsDeprecated = info.validityMask.takeIf { '1' in it }
+    val argsDeprecated = info.deprecationMask.takeIf { '1' in it }
     // flags as a binary string, or null when no flag is set
     val internalFlags: String? = ("" + Integer.toBinaryString(FlagFormatter.pack(false, info.isFlagged())).padStart(2, '0')).takeIf { '1' in it }
     var compatibility = client.clientManager.clientCapabilities()?.supportedAction(info.action)
