@@ -42,7 +42,7 @@ internal class RenbezaClient(clientOptions: ClientOptions) : HandlerRegistry, Cl
     private val logSource: Lazy<LogProvider>
     private val statLogSource: Lazy<Logger2>
 
-    private val actionQueue: RequestStore<Action<*>>
+    private val requestStore: RequestStore<Action<*>>
  
     private val clientManagerLazy: Lazy<ClientManagerImpl>
     override val clientManager: ClientManagerImpl
@@ -92,11 +92,11 @@ internal class RenbezaClient(clientOptions: ClientOptions) : HandlerRegistry, Cl
         statLogSource = lazy(LazyThreadSafetyMode.PUBLICATION) { log.withTag("stat").withLevel(this.clientOptions.statsLogLevel) }
 
         // All three managers share this one queue; they are built lazily, on first access.
-        actionQueue = RequestStore(this)
+        requestStore = RequestStore(this)
 
-        clientManagerLazy = lazy { ClientManagerImpl(actionQueue) }
-        transactionManagerLazy = lazy { TransactionManagerFactory.create(actionQueue) }
-        configManagerLazy = lazy { ConfigRequests.create(actionQueue) }
+        clientManagerLazy = lazy { ClientManagerImpl(requestStore) }
+        transactionManagerLazy = lazy { TransactionManagerFactory.create(requestStore) }
+        configManagerLazy = lazy { ConfigRequests.create(requestStore) }
     }
     
     /**

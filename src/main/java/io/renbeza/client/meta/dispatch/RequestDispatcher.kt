@@ -3952,7 +3952,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(
         }
     }
     /**
-     * Defers dispatchResult with no result and the given failure. Only the retry flag differs from
+     * Defers dispatchResult with no result and the given failure. Only the stale flag differs from
      * ResubmitRequest.
      */
     class RetryDispatch(
@@ -3960,16 +3960,16 @@ internal abstract class RequestDispatcher<A : Action<*>>(
         val dispatcher: RequestDispatcher<*>,
         val request: Request,
         val failure: ErrorResult,
-        val retry: Boolean
+        val stale: Boolean
         
     ) : () -> Unit {
         
         override fun invoke() {
-            dispatcher.dispatchResult(request, null, failure, false, null, false, retry)
+            dispatcher.dispatchResult(request, null, failure, false, null, false, stale)
         }
     }
     /**
-     * Defers dispatchResult with the failure and retry fixed to false.
+     * Defers dispatchResult with the failure and stale fixed to false.
      */
     class ResubmitRequest(
         

@@ -8,7 +8,7 @@ internal class ResultForwarder(
     /**
      * The holder is ignored; both arguments go to the dispatcher as the request's result.
      */
-    override fun invoke(arg1: Any?, arg2: Any?, holder: ResultHolder) {
-        dispatcher.deliverResult(request, arg1, arg2)
+    override fun invoke(result: Any?, reason: Any?, holder: ResultHolder) {
+        dispatcher.deliverResult(request, result, reason)
     }
 }

@@ -14,7 +14,7 @@ internal class StaleRequestCheck2(
     private val request: PendingRequest,
     private val dispatcher: RequestDispatcher<*>,
     private val requestId: UUID,
-    private val requestCode: Int
+    private val detailedCode: Int
 ) : () -> Unit {
 
     /**
@@ -34,7 +34,7 @@ internal class StaleRequestCheck2(
                 val message = "must remain in background: " + manager.descriptor
                     .displayName() + ": " + requestId.toString()
                 // The coerced abort is logged only when the request itself accepted it.
-                if (request.requestAbort(requestCode, message, true)) {
+                if (request.requestAbort(detailedCode, message, true)) {
                     dispatcher.log.log(5, "Attempting coerced abort, %s -> %s: %s",
                         message, request, resumedActivity)
                     // The request's own coerced abort above is the whole abort: no per-activity work runs.
