@@ -27,8 +27,8 @@ class AbortLambda(
             false
         }
         if (!acquired) {
-            val isLoggable3 = logger?.isLoggable(5) ?: false
-            if (isLoggable3) {
+            val warnEnabled = logger?.isLoggable(5) ?: false
+            if (warnEnabled) {
                 logger!!.warn(
                     IllegalStateException(),
                     "__84bf43fd235228c36bb8c56e038b2d5e099f03645a240280564ff4d2e1270f01__%d__114e8b8e244b30c04b29030fb8186dafa2ff2c10a75d0b31efbca39ef1024955__",
@@ -42,8 +42,8 @@ class AbortLambda(
         try {
             val v = RequestStateUtil.isFinalRequest(request)
             val requestId = request.id
-            val activeIds = dispatcher.requests2.shared.activeRequests()
-            val requests = dispatcher.requests2.shared.requestsById()
+            val activeIds = dispatcher.requests.shared.activeRequests()
+            val requests = dispatcher.requests.shared.requestsById()
             val readOnlyStr =
                 if (!request.readOnly && request.submitted == true) "submitted "
                 else ""

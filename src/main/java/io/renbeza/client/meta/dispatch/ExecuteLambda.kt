@@ -36,16 +36,16 @@ class ExecuteLambda(
                     CallbackDispatcher.setPendingException(Pair(t, false))
                 } finally {
                     val result = CallbackDispatcher.takePendingException()
-                    val result1 = result.first
-                    val exception1 = result.second
+                    val throwable = result.first
+                    val uncaught = result.second
                     val clientResumed = CallbackDispatcher.isClientResumed()
                     val execStat = ExecStat(
                         code, startMillis, "exec", clientResumed,
-                        flag, cancelled, result1
+                        flag, cancelled, throwable
                     )
                     request?.let { Queues.enqueue(it, execStat).remove(code) }
                     context?.execStats?.record(execStat)
-                    CallbackDispatcher.raiseSuppressed(code, result1, exception1)
+                    CallbackDispatcher.raiseSuppressed(code, throwable, uncaught)
                 }
                 // Returning here skips the normal-path bookkeeping below, which would otherwise
                 // record the stat twice.
@@ -66,15 +66,15 @@ class ExecuteLambda(
         } else {
             // A disposed target is only logged at level 5, with a traced exception naming the
             // label and request id, falling back to the target text; nothing is run.
-            val isLoggable3 = CallbackDispatcher.logger?.isLoggable(5) ?: false
-            if (isLoggable3) {
-                val logger2 = CallbackDispatcher.logger!!
+            val warnEnabled = CallbackDispatcher.logger?.isLoggable(5) ?: false
+            if (warnEnabled) {
+                val logger = CallbackDispatcher.logger!!
                 val targetName = target.toString()
                 val error = withTrace(
                     IllegalStateException("!dispatch: $label ~ ${request?.id ?: targetName}"),
                     CallbackDispatcher.trace
                 )
-                logger2.warn(
+                logger.warn(
                     error,
                     "Cannot dispatch, disposed: %s ~ %s",
                     label,

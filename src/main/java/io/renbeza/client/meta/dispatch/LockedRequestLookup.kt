@@ -58,7 +58,7 @@ internal class LockedRequestLookup(
             lock.lock()
         }
         try {
-            val snapshot = dispatcher.getRequests2().getShared()
+            val snapshot = dispatcher.requests.shared
 
             val baseKey: String = BundleUtils.baseKey(requestId)
             // The exact name is tried first; the base key is a fallback only when exactOnly is

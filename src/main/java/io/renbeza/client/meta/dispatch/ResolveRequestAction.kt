@@ -60,7 +60,7 @@ internal class ResolveRequestAction<T : Any, V : Any>(
             lock.lock()
         }
         try {
-            val entry = dispatcher.requests2.shared
+            val entry = dispatcher.requests.shared
                 .retrieveRequests()[request.id]
 
             // A final request keeps its outcome and the supplied result is only compared or
