@@ -322,8 +322,8 @@ class PrefixedBundle private constructor(val prefix: String, val bundle: Persist
                     if (trail != null)
                         if (multiplexPrefix) {
                             // The embedded bundle under the bare prefix key is removed first so it
-                            // is not picked up as a prefixed entry; this mutates the intent's
-                            // extras.
+                            // is not picked up as a prefixed entry; only this copy of the intent's
+                            // extras changes.
                             trail.remove(prefix)
                             val src = filterBundle(logger, prefix, trail, MODE_EXTRACT_PREFIX)
                             // Intent extras are merged over the embedded bundle, so on a duplicate
