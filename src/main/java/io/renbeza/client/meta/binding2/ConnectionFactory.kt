@@ -6,14 +6,14 @@ import android.os.IBinder
 internal interface ConnectionFactory<C : BoundServiceConnection> {
 
     /**
-     * The connection over the [binding] the bound service delivered.
+     * The connection over the [service] binder the bound service delivered.
      */
-    fun createConnection(connection: ServiceConnector<C>, name: ComponentName, binding: IBinder): C
+    fun createConnection(connector: ServiceConnector<C>, remoteName: ComponentName, service: IBinder): C
 
     /**
-     * The exception a failed or lost bind is reported with; [remote] is the connection that was
-     * lost, null when none was made, and [message] the reason.
+     * The exception a failed or lost bind is reported with; [connection] is the connection that was
+     * lost, null when none was made, and [reason] the reason.
      */
-    fun onBindFailure(connection: ServiceConnector<C>, name: ComponentName, remote: C?, message: Any?): Exception
+    fun onBindFailure(connector: ServiceConnector<C>, remoteName: ComponentName, connection: C?, reason: Any?): Exception
 
 }
