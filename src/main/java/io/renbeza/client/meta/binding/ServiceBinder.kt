@@ -191,7 +191,7 @@ class ServiceBinder<T : Any>(
 
         val tokenAction = token.action
         val tokenIntent = token.intent
-        val tokenTag = token.receiver
+        val tokenReceiver = token.receiver
         val tokenReplyTo = token.replyTo
 
         var tokenName: String? = null
@@ -212,7 +212,7 @@ class ServiceBinder<T : Any>(
                         }
                         extras.writeTo(tokenIntent)
                     }
-                    context?.invokeCallback(tokenAction, tokenTag)
+                    context?.invokeCallback(tokenAction, tokenReceiver)
                 } else {
                     null
                 }
@@ -355,7 +355,7 @@ class ServiceBinder<T : Any>(
         callback: C,
         reply: (ActionOrigin, C) -> ActionReply): ActionOrigin? {
         var sendAction: ActionOrigin? = null
-        var sendResend: ActionException? = null
+        var sendError: ActionException? = null
 
         // The call context is visible to send only through this thread-local, so the proxy call
         // must run on this same thread.
@@ -366,7 +366,7 @@ class ServiceBinder<T : Any>(
                 proxy?.send()
             } catch (t: Throwable) {
                 val error = toActionException(null, "!transceive", t)
-                sendResend = error
+                sendError = error
                 // A handler registered for the callback is preferred over the binder's own
                 // exception handler.
                 val handler = ActionRegistry.handlerFor(callback) ?: exceptionHandler
@@ -384,7 +384,7 @@ class ServiceBinder<T : Any>(
                 if (pending != null) {
                     // An error still pending in the registry replaces a local one, and either one
                     // makes the result null.
-                    sendResend = pending
+                    sendError = pending
                 }
             }
 
@@ -392,7 +392,7 @@ class ServiceBinder<T : Any>(
 
             val log = this.log
             val affiliation = process.resolveAffiliation()
-            val error = sendResend
+            val error = sendError
 
             if (log != null && error != null && log.isLoggable(5)) {
                 val message = try {
@@ -408,7 +408,7 @@ class ServiceBinder<T : Any>(
 
         // The sent action is returned only when neither the call nor the registry reported an
         // error.
-        return sendAction.takeIf { sendResend == null }
+        return sendAction.takeIf { sendError == null }
     }
 
 
