@@ -68,14 +68,14 @@ class StoreReference<T> private constructor(
                     if (reference !is String) throw IllegalArgumentException("!acquirer store id: '$reference'")
                     // What is kept is the result of ClientUtil.ifNotAvailable, not the raw string
                     // as passed.
-                    val store = ClientUtil.ifNotAvailable<String?>(reference) { null }
-                    return StoreReference(store, type, nullable) as StoreReference<T>
+                    val id = ClientUtil.ifNotAvailable<String?>(reference) { null }
+                    return StoreReference(id, type, nullable) as StoreReference<T>
                 }
 
                 StoreReferenceType.PARTNER_ID -> {
                     if (reference !is String) throw IllegalArgumentException("!partner store id: '$reference'")
-                    val store = ClientUtil.ifNotAvailable<String?>(reference) { null }
-                    return StoreReference(store, type, nullable) as StoreReference<T>
+                    val id = ClientUtil.ifNotAvailable<String?>(reference) { null }
+                    return StoreReference(id, type, nullable) as StoreReference<T>
                 }
 
             }

@@ -189,12 +189,12 @@ internal object ClientRegistry {
         }
 
         val client = createdClient.resultNonNull
-        val m = client.clientManager
-        m.targets { result, failure ->
+        val manager = client.clientManager
+        manager.targets { result, failure ->
             val discoveredOutcome = ClientUtil.outcomeOf(Set::class.java, result, failure)
             // The temporary discovery client is completed as soon as targets arrive, whether or
             // not the lookup succeeded.
-            m.complete(62)
+            manager.complete(62)
 
             if (discoveredOutcome.checkOrDeliverTo(handleAndCloseCreatedClient)) {
                 @Suppress("UNCHECKED_CAST")
