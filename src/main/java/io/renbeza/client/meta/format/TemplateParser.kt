@@ -75,9 +75,9 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
                     while (pos + 1 < size) {
                         val char = input[++pos]
                         if (char == close) {
-                            // Returns the index just past the closer, so the caller resumes
-                            // scanning after the escape.
-                            return pos + 1
+                            // Continues just past the closer, so an escape written right after
+                            // this one is read too, and the caller resumes after the last.
+                            return parseEscape(input, line, pos + 1, noOpen, step, dst)
                         } else {
                             dst.append(char)
                         }
@@ -112,10 +112,7 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
         var terminated = false
 
         while (pos < size) {
-            do {
-                val from = pos
-                pos = parseEscape(input, line, pos, nodeOpener, step, parsed)
-            } while (pos != from)
+            pos = parseEscape(input, line, pos, nodeOpener, step, parsed)
             if (pos >= size) break
             val char = input[pos]
 
@@ -218,10 +215,7 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
         }
 
         while (pos < size) {
-            do {
-                val from = pos
-                pos = parseEscape(input, line, pos, '[', block, parsed)
-            } while (pos != from)
+            pos = parseEscape(input, line, pos, '[', block, parsed)
             if (pos >= size) break
             val char: Char = input[pos]
 
@@ -283,10 +277,7 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
         }
 
         while (pos < size) {
-            do {
-                val from = pos
-                pos = parseEscape(input, line, pos, '{', field, parsed)
-            } while (pos != from)
+            pos = parseEscape(input, line, pos, '{', field, parsed)
             if (pos >= size) break
             val char: Char = input[pos]
 
@@ -341,10 +332,7 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
         }
 
         while (pos < size) {
-            do {
-                val from = pos
-                pos = parseEscape(input, line, pos, '(', dst = parsed)
-            } while (pos != from)
+            pos = parseEscape(input, line, pos, '(', dst = parsed)
             if (pos >= size) break
             val char = input[pos]
             var next = if (pos + 1 < size) input[pos + 1] else null
@@ -447,10 +435,7 @@ class TemplateParser(@JvmField val keepParsedRows: Boolean = false) {
         }
 
         while (pos < size) {
-            do {
-                val from = pos
-                pos = parseEscape(input, line, pos, '<', spacer, parsed)
-            } while (pos != from)
+            pos = parseEscape(input, line, pos, '<', spacer, parsed)
             if (pos >= size) break
             val char = input[pos]
 
