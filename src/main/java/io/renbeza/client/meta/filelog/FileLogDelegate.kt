@@ -499,12 +499,7 @@ open class FileLogDelegate(
         // Wake the loop and wait for it to end, so the queue is then drained on the calling
         // thread alone.
         if (thread != null && thread !== Thread.currentThread()) {
-            lock.lock()
-            try {
-                flushCondition.signal()
-            } finally {
-                lock.unlock()
-            }
+            signalWriter(thread)
             runSafely { thread.join() }
         }
         if (dequeue) while (!writeNextEntry()) Unit
@@ -546,9 +541,9 @@ open class FileLogDelegate(
         }
     }
 
-    private fun signalWriter() {
+    private fun signalWriter(thread: Thread? = worker) {
         // When the thread is dead, signalling is skipped, so flush does nothing.
-        if (worker?.isAlive == true) {
+        if (thread?.isAlive == true) {
             lock.lock()
             try {
                 flushCondition.signal()
