@@ -2,15 +2,11 @@ package io.renbeza.payapp
 
 import io.renbeza.client.Capabilities
 import io.renbeza.client.Client
-import io.renbeza.client.ClientOptions
 import io.renbeza.client.Renbeza
-import io.renbeza.client.RenbezaTarget
-import io.renbeza.client.domain.Integrator
-import io.renbeza.client.domain.IntegratorEnvironment
 import io.renbeza.client.meta.dispatch.ClientCapabilities
 import org.junit.After
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -73,9 +69,7 @@ class ClientJobsTest {
         val app = RuntimeEnvironment.getApplication()
         val (client, failure) = PayAppHost.call<Client> { callback ->
             // The app answers the targets of label "store" with options of no label.
-            Renbeza.clientForTarget(app, "store", { context, _, answer ->
-                answer(ClientOptions(context, Integrator("integrator", "merchant", intArrayOf(1, 2, 3), IntegratorEnvironment.KotlinEnvironment(), RenbezaTarget.SANDBOX)))
-            }, callback)
+            Renbeza.clientForTarget(app, "store", { _, _, answer -> answer(PayAppHost.clientOptions()) }, callback)
         }
 
         assertNull(client)

@@ -55,10 +55,13 @@ object PayAppHost {
         }
     }
 
-    /** A new client of the app, as an app makes it. */
-    fun newClient(failureHandler: FailureHandler? = null, requestHandler: RequestHandler? = null): Client = Renbeza.newClient(ClientOptions(RuntimeEnvironment.getApplication(),
+    /** The options an app makes its client with. */
+    fun clientOptions(failureHandler: FailureHandler? = null, requestHandler: RequestHandler? = null) = ClientOptions(RuntimeEnvironment.getApplication(),
         Integrator("integrator", "merchant", intArrayOf(1, 2, 3), IntegratorEnvironment.KotlinEnvironment(), RenbezaTarget.SANDBOX),
-        failureHandler = failureHandler, requestHandler = requestHandler))
+        failureHandler = failureHandler, requestHandler = requestHandler)
+
+    /** A new client of the app, as an app makes it. */
+    fun newClient(failureHandler: FailureHandler? = null, requestHandler: RequestHandler? = null): Client = Renbeza.newClient(clientOptions(failureHandler, requestHandler))
 
     /** A new client, connected to the stand-in (installed first). */
     fun connectedClient(failureHandler: FailureHandler? = null, requestHandler: RequestHandler? = null): Client {
