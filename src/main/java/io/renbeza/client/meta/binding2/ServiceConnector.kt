@@ -93,6 +93,8 @@ internal class ServiceConnector<C : BoundServiceConnection> private constructor(
             return Result(true) to 0
         }
         val packageName = target.settings.apps.firstOrNull()?.packageName
+        // Posted before binding: the service may connect, and remove it, before bindService returns.
+        handler.postDelayed(timeoutTask, timeout)
         val bound = try {
             packageName != null && context.bindService(Intent(kind.action).setPackage(packageName), this, Context.BIND_AUTO_CREATE)
         } catch (e: SecurityException) {
@@ -100,12 +102,12 @@ internal class ServiceConnector<C : BoundServiceConnection> private constructor(
         }
         synchronized(lock) {
             if (!bound) {
+                handler.removeCallbacks(timeoutTask)
                 pending = null
                 state = State.IDLE
                 return Result(false) to attempts
             }
         }
-        handler.postDelayed(timeoutTask, timeout)
         return Result(true) to attempts
     }
 
