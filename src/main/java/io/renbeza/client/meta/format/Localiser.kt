@@ -74,9 +74,11 @@ open class Localiser(val options: LocaliserOptions) {
         var df = dateFormat
         if (dateTimePattern != null) {
             try {
-                df = dateFormats[dateTimePattern]
-                    ?: (if (dateFormat == options.dateFormat) dateFormatFor(options.locale, dateTimePattern, options.timeZone)
-                    else timeFormatFor(options.locale, dateTimePattern, options.timeZone)).also { dateFormats[dateTimePattern] = it }
+                // a date and a time of the same style are different formats
+                val key = (dateFormat == options.dateFormat) to dateTimePattern
+                df = dateFormats[key]
+                    ?: (if (key.first) dateFormatFor(options.locale, dateTimePattern, options.timeZone)
+                    else timeFormatFor(options.locale, dateTimePattern, options.timeZone)).also { dateFormats[key] = it }
             } catch (e: Throwable) {
                 // keeps the given format
             }
@@ -150,11 +152,11 @@ open class Localiser(val options: LocaliserOptions) {
     }
 
     fun formatExchangeRateStyle(original: Currency, changed: Currency, rate: Double, displayCurrency: Int?): String {
-        val originalSymbol = currencySymbolStyle(original, displayCurrency)
-        val changedSymbol = currencySymbolStyle(changed, displayCurrency)
-        val formattedRate = (if (originalSymbol == changedSymbol) "1" else formatNumber(rate)) + " $changedSymbol"
-        return if (isRtl) "$formattedRate = 1 $originalSymbol"
-        else "1 $originalSymbol = $formattedRate"
+        val originalSymbol = currencySymbolStyle(original, displayCurrency)?.let { " $it" } ?: ""
+        val changedSymbol = currencySymbolStyle(changed, displayCurrency)?.let { " $it" } ?: ""
+        val formattedRate = (if (original == changed) "1" else formatNumber(rate)) + changedSymbol
+        return if (isRtl) "$formattedRate = 1$originalSymbol"
+        else "1$originalSymbol = $formattedRate"
     }
 
     open fun withOptions(options: LocaliserOptions): Localiser {
@@ -231,6 +233,8 @@ open class Localiser(val options: LocaliserOptions) {
             val format = if (isDate) dateFormatFor(locale, formatOrPattern, timeZone)
             else timeFormatFor(locale, formatOrPattern, timeZone)
             val date = synchronized(format) {
+                // the reference digits are those of the calendar's own zone
+                format.timeZone = calendar.timeZone
                 format.format(calendar.timeInMillis)
             }
             val monthStyle = displayStyleOfPattern(formatOrPattern)
