@@ -43,13 +43,8 @@ open class FileLogOptions(
     val module: String? = module?.toString()
 
     /** False if disabled. */
-    final override val isEnabled: Boolean get() = enabled
+    final override val isEnabled: Boolean get() = delegate.isEnabled
 
-    /**
-     * Nothing here sets this, so isEnabled reports false unless a subclass changes that through
-     * another path.
-     */
-    private var enabled = false
     /**
      * Never assigned here, so overrideLevel stays null.
      */
