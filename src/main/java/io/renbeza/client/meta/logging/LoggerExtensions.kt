@@ -11,17 +11,11 @@ fun Logger2.standardLevels(): Levels? {
 
 inline fun Logger2.verbose(message: Any?, vararg args: Any?) = verboseTagged(defaultTag, message, *args)
 
-/**
- * Logs at the error level with no throwable, not at the verbose level.
- */
-inline fun Logger2.verboseMessage(message: Any?, vararg args: Any?) = error(tag = defaultTag, throwable = null, message = message, args = *args)
+inline fun Logger2.errorMessage(message: Any?, vararg args: Any?) = error(tag = defaultTag, throwable = null, message = message, args = *args)
 
 inline fun Logger2.info(message: Any?, vararg args: Any?) = info(defaultTag, message, *args)
 
-/**
- * Logs at the verbose level, not the debug level.
- */
-inline fun Logger2.debug(message: Any?, vararg args: Any?) = verboseTagged(defaultTag, message, *args)
+inline fun Logger2.debug(message: Any?, vararg args: Any?) = debug(defaultTag, message, *args)
 
 inline fun Logger2.warnMessage(message: Any?, vararg args: Any?) = warn(tag = defaultTag, throwable = null, message = message, args = *args)
 
@@ -31,10 +25,7 @@ fun Logger2.verboseTagged(tag: String = defaultTag, message: Any?, vararg args: 
    return this
 }
 
-/**
- * Logs at the error level despite the name.
- */
-inline fun Logger2.verboseTagged2(tag: String = defaultTag, message: Any?, vararg args: Any?) =
+inline fun Logger2.errorTagged(tag: String = defaultTag, message: Any?, vararg args: Any?) =
    error(tag = tag, throwable = null, message = message, args = *args)
 
 inline fun Logger2.warnTagged(tag: String = defaultTag, message: Any?, vararg args: Any?) =
@@ -66,10 +57,7 @@ inline fun Logger2.debug(tag: String = defaultTag, message: Any?, vararg args: A
    return this
 }
 
-/**
- * Logs at the error level with the default tag.
- */
-inline fun Logger2.verboseThrowable(throwable: Throwable? = null, message: Any?, vararg args: Any?) =
+inline fun Logger2.errorThrowable(throwable: Throwable? = null, message: Any?, vararg args: Any?) =
    error(tag = defaultTag, throwable = throwable, message = message, args = *args)
 
 inline fun Logger2.warnThrowable(throwable: Throwable? = null, message: Any?, vararg args: Any?) =
