@@ -14,7 +14,7 @@ class ExecuteLambda(
     private val flag: Boolean,
     private val context: ExecContext?,
     private val label: String,
-    private val action: Action,
+    private val action: Action<Any?>,
     private val pendingRequest: ManagedRequest,
     private val value: Any?
 ) : () -> Unit {

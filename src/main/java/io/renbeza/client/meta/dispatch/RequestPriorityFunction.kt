@@ -2,8 +2,8 @@ package io.renbeza.client.meta.dispatch
 
 import java.util.concurrent.TimeUnit
 
-private object RequestPriorityFunction : (RequestEntry, Int, Int) -> Int {
-    fun priorityFlags(entry: RequestEntry, index: Int, size: Int): Int {
+private object RequestPriorityFunction : (RequestEntry<*>, Int, Int) -> Int {
+    fun priorityFlags(entry: RequestEntry<*>, index: Int, size: Int): Int {
         // Flag 2 marks an entry as old; flag 1 only applies to a young entry whose descriptor has
         // no listener.
         val isOlder = entry.isOlderThan(15, TimeUnit.MINUTES)
@@ -16,5 +16,5 @@ private object RequestPriorityFunction : (RequestEntry, Int, Int) -> Int {
         return flags
     }
 
-    override fun invoke(entry: RequestEntry, index: Int, size: Int): Int = priorityFlags(entry, index, size)
+    override fun invoke(entry: RequestEntry<*>, index: Int, size: Int): Int = priorityFlags(entry, index, size)
 }
